@@ -1,0 +1,5 @@
+package com.bytedance.starburst.vad;
+
+public final class R {
+    private R() {}
+}

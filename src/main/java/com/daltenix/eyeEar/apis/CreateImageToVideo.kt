@@ -1,0 +1,12 @@
+package com.daltenix.eyeEar.apis
+
+import com.daltenix.eyeEar.data.ImageToVideoBody
+import com.daltenix.eyeEar.data.ImageToVideoTaskData
+import com.daltenix.eyeEar.helpers.ImageGenerationClient
+
+/**
+ * Returns the client's result unchanged, including null.
+ */
+suspend fun createImageToVideo(body: ImageToVideoBody): ImageToVideoTaskData? {
+    return ImageGenerationClient.getInstance().createImageToVideo(body)
+}

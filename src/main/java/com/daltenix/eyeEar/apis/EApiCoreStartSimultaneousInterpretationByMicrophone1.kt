@@ -1,0 +1,6 @@
+package com.daltenix.eyeEar.apis
+
+/**
+ * Calling this does nothing and simply returns Unit.
+ */
+val EApiCoreStartSimultaneousInterpretationByMicrophone1: () -> Unit = {}

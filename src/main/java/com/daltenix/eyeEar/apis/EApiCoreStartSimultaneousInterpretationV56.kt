@@ -1,0 +1,6 @@
+package com.daltenix.eyeEar.apis
+
+/**
+ * All three arguments are ignored; a call has no effect.
+ */
+val EApiCoreStartSimultaneousInterpretationV56: (String, String, Int?) -> Unit = { _, _, _ -> }

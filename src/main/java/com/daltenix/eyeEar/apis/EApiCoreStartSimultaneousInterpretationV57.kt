@@ -1,0 +1,6 @@
+package com.daltenix.eyeEar.apis
+
+/**
+ * All four arguments are ignored; a call has no effect.
+ */
+val EApiCoreStartSimultaneousInterpretationV57: (ByteArray, String, Int?, Boolean) -> Unit = { _, _, _, _ -> }

@@ -1,0 +1,18 @@
+package com.daltenix.eyeEar.data
+
+/**
+ * Every field defaults to null, so a Session can carry only what each message needs.
+ */
+data class Session(
+    val event_id: String ?= null,
+    val session_id: String ?= null,
+    val type: String ?= null,
+    val payload: SessionPayload ?= null,
+    val token: String ?= null,
+    val device_sn: String ?= null,
+    val tenant_code:String ?= null,
+    val config_code:String ?= null,
+    val ext: String ?= null,
+    val response_id: String ?= null,
+    val config: String ?= null,
+)

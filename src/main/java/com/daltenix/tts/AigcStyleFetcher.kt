@@ -1,0 +1,44 @@
+package com.daltenix.tts
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.Locale
+
+// 海外服务需要到aigcStyles接口获取风格列表
+internal class AigcStyleFetcher {
+
+    internal suspend fun fetch(callback: (String) -> Unit, to: String?, v: Int) {
+        try {
+            var targetLanguage: String? = to
+            if (to != null) {
+                // Case-insensitive: any tag containing zh-HK or zh-TW becomes "cht"; otherwise the
+                // part before the first hyphen is kept, so "en-US" becomes "en".
+                targetLanguage =
+                    if (to.toLowerCase(Locale.ROOT)
+                            .contains("zh-HK".toLowerCase(Locale.ROOT)) ||
+                        to.toLowerCase(Locale.ROOT)
+                            .contains("zh-TW".toLowerCase(Locale.ROOT))
+                    ) {
+                        "cht"
+                    } else if (to.contains("-")) {
+                        to.split("-").first()
+                    } else {
+                        to
+                    }
+            }
+            val result =
+                HttpClient.get("https://api.example/llm/aigcStyles") {
+                    addQueryNumber("v", v)
+                    addQueryParam("to", targetLanguage)
+                }.executeAs(String::class.java)
+            // Unlike the stock fetchers, the callback runs on the IO dispatcher.
+            withContext(Dispatchers.IO) {
+                callback.invoke(result)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // On failure the callback gets the exception message, or an empty string.
+            callback.invoke(e.message ?: "")
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.daltenix.tts
+
+import android.util.Log
+
+class Text2AudioInternalLogger : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Only debug-logs under the "burialPoint" tag; nothing else is done.
+        Log.d("burialPoint", "text2AudioInternal: $p1")
+    }
+}

@@ -1,0 +1,12 @@
+package com.daltenix.tts
+
+import android.util.Log
+
+/**
+ * Callback that only logs the result under the shared "burialPoint" tag.
+ */
+object Text2MusicLogger : (String) -> Unit {
+    override fun invoke(result: String) {
+        Log.d("burialPoint", "text2Music: $result")
+    }
+}

@@ -1,0 +1,239 @@
+package com.pellanex.sdk.resp;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Plays queued PCM chunks on its own looper thread. The listener gets true when a chunk is queued
+ * while idle, and false on stop() or after the queue has stayed empty for one second.
+ */
+public class AudioPlayer
+{
+    private AudioTrack audioTrack;
+    private int bufferSize;
+    private AudioLooperThread audioLooperThread;
+    private AudioPlayStateChangeListener audioPlayStateChangeListener;
+    private Handler audioHandler;
+    private final int MSG_PLAY = 101;
+    private final int MSG_PLAY_OVER = 102;
+    private String TAG = "AudioPlayer";
+    private List<byte[]> playList = new ArrayList();
+    private boolean isPlaying = false;
+
+    /**
+     * This constructor builds only the track. It starts no looper thread, so audioHandler is
+     * created only by init().
+     */
+    public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat)
+    {
+        bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig,
+            audioFormat);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz,
+            channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+    }
+
+    private Queue<byte[]> queueMsg = new ConcurrentLinkedQueue();
+    private final Object lock = new Object();
+
+    private Context context;
+
+    /**
+     * The application context is kept so that play() can re-run init() after stop() has released
+     * and nulled the track.
+     */
+    public AudioPlayer(Context context){
+        this.context = context.getApplicationContext();
+        init(context);
+    }
+
+    /**
+     * 初始化
+     */
+    private void init(Context context)
+    {
+        bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
+
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+                16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                bufferSize, AudioTrack.MODE_STREAM);
+        audioTrack.setPositionNotificationPeriod(bufferSize);
+        // Every init() call starts a new looper thread, and audioHandler is assigned on that
+        // thread once it runs, not before init() returns.
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
+
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * Reports the track's real play state rather than the isPlaying flag, and returns false once
+     * stop() has nulled the track.
+     */
+    public boolean isPlaying()
+    {
+        if (audioTrack == null){
+            return false;
+        }else {
+            return audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        }
+    }
+    /**
+     * 添加source到队列中执行播放
+     */
+    public void play(final byte[] source)
+    {
+        if (audioTrack == null){
+            init(context);
+        }
+
+        queueMsg.add(source);
+        if (!isPlaying)
+        {
+            isPlaying = true;
+            if (audioPlayStateChangeListener != null)
+            {
+                audioPlayStateChangeListener.onStateChange(true);
+            }
+        }
+        // A message is sent on every call. Each MSG_PLAY handles one chunk and posts the next, so
+        // extra messages just find the queue empty.
+        audioHandler.sendEmptyMessage(MSG_PLAY);
+    }
+
+    /**
+     * 给播放设定状态监听器
+     */
+    public void setAudioPlayStateChangeListener(
+        AudioPlayStateChangeListener audioPlayStateChangeListener)
+    {
+        this.audioPlayStateChangeListener = audioPlayStateChangeListener;
+    }
+
+    /**
+     * 停止当前播放的音频
+     */
+    public void stop()
+    {
+        Log.d(TAG, "stop");
+        isPlaying = false;
+        queueMsg.clear();
+        audioHandler.removeMessages(MSG_PLAY);
+        audioHandler.removeMessages(MSG_PLAY_OVER);
+        isPlaying = false;
+
+        // The listener is told false on a new thread, not on the caller's thread.
+        new Thread() {
+            @Override
+            public void run() {
+                if (audioPlayStateChangeListener != null)
+                {
+                    audioPlayStateChangeListener.onStateChange(isPlaying);
+                }
+            }
+        }.start();
+
+        if (audioTrack != null) {
+            audioTrack.stop();
+        }
+        // Release waits on lock, which the looper holds for a whole chunk write, so the track is
+        // not released in the middle of a write.
+        synchronized (lock) {
+            if (audioTrack != null)
+            {
+                audioTrack.release();
+                audioTrack = null;
+            }
+        }
+    }
+
+    /**
+     * 处理线程
+     */
+    public class AudioLooperThread extends Thread
+    {
+        private AudioLooperThread() {}
+
+        public void run()
+        {
+            super.run();
+            Looper.prepare();
+            audioHandler = new Handler()
+            {
+
+                @Override
+                public void handleMessage(Message msg)
+                {
+                    super.handleMessage(msg);
+                    switch (msg.what)
+                    {
+                        case MSG_PLAY:
+                            synchronized (lock) {
+                                audioHandler.removeMessages(MSG_PLAY_OVER);
+                                Log.i(TAG, "play---111---");
+
+                                // With an empty queue, MSG_PLAY_OVER is scheduled for 1 s later.
+                                // Any new MSG_PLAY removes it first, so short gaps between chunks
+                                // do not report a stop.
+                                byte[] data = queueMsg.poll();
+                                if (data == null) {
+                                    Log.i(TAG, "play data == null");
+                                    audioHandler.sendEmptyMessageDelayed(MSG_PLAY_OVER, 1000);
+                                    break;
+                                }
+
+                                if ((audioTrack != null) && isPlaying) {
+                                    audioTrack.play();
+                                    int lastBytes = data.length;
+                                    // Writing continues until the chunk is used up, or until
+                                    // stop() clears isPlaying or nulls the track.
+                                    while (lastBytes > 0 && (audioTrack != null) && isPlaying) {
+                                        try {
+                                            lastBytes -= audioTrack.write(data, 0, lastBytes);
+                                        } catch (Exception e) {
+                                            Log.e(TAG, "play---Exception---" + e.getMessage());
+                                        }
+                                    }
+
+                                    Log.i(TAG, "play---end---");
+                                }
+
+                                // Posts the next MSG_PLAY. The chain ends only when the poll finds
+                                // the queue empty.
+                                audioHandler.sendEmptyMessage(MSG_PLAY);
+                            }
+                            break;
+                        case MSG_PLAY_OVER:
+                            isPlaying = false;
+                            Log.i(TAG, "MSG_PLAY_OVER");
+                            if (audioPlayStateChangeListener != null) {
+                                audioPlayStateChangeListener.onStateChange(isPlaying);
+                            }
+                            break;
+                    }
+
+                }
+            };
+            Looper.loop();
+        }
+    }
+
+    /**
+     * playState is true when playback begins and false when it ends or is stopped.
+     */
+    public interface AudioPlayStateChangeListener
+    {
+        void onStateChange(boolean playState);
+    }
+
+}

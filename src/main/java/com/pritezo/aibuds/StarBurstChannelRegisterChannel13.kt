@@ -1,0 +1,13 @@
+package com.pritezo.aibuds
+
+import io.flutter.plugin.common.EventChannel
+
+class StarBurstChannelRegisterChannel13 : EventChannel.StreamHandler {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        // The latest listener's sink replaces any earlier one in MyApplication.
+        MyApplication.ttsDataEvent = events
+    }
+
+    override fun onCancel(arguments: Any?) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.pritezo.aibuds
+
+import io.flutter.plugin.common.EventChannel
+
+class StarBurstChannelRegisterChannel4 : EventChannel.StreamHandler {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        // The latest listener's sink replaces any earlier one in MyApplication.
+        MyApplication.aiRecognize = events
+    }
+
+    override fun onCancel(arguments: Any?) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritezo.aikit.audio
+
+object AiChatPcmDebugConfig {
+    /**
+     * Volatile so a change from any thread is seen by the next create call.
+     */
+    @Volatile
+    var enabled = false
+}

@@ -1,0 +1,6 @@
+package com.pritezo.aikit.eyeear;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.pritezo.aikit.eyeear.internal
+
+internal interface EyeEarDraftTranslator {
+    /**
+     * The result comes through the callback, not a return value, and may be null.
+     */
+    fun translate(text: String, callback: (String?) -> Unit)
+}

@@ -1,0 +1,6 @@
+package com.pritezo.aikit.mltcloud;
+
+public final class R {
+    private R() {
+    }
+}

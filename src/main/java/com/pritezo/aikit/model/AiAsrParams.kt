@@ -1,0 +1,13 @@
+package com.pritezo.aikit.model
+
+/**
+ * Only originalLocale is required; other fields use the defaults shown.
+ */
+data class AiAsrParams(
+    val originalLocale: String,
+    val translateLocale: String?=null,
+    val originalFileRequired: Boolean = true,
+    val translateTtsRequired: Boolean = true,
+    val originalFilePath: String? = null,
+    val autoStop: Boolean = true,
+)

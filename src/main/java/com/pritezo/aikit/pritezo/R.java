@@ -1,0 +1,6 @@
+package com.pritezo.aikit.pritezo;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pritezo.aikit.starburst;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,1 @@
+package com.pritezo.fitcloud.sdk.exception

@@ -1,0 +1,56 @@
+package com.pritezo.fitcloud.sdk.internal.ability.speech
+
+import com.pritezo.fitcloud.sdk.apis.ability.speech.FcSpeechAiAbility
+import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
+import com.pritezo.wearkit.base.utils.FlagUtil
+import io.reactivex.rxjava3.core.Completable
+
+internal class SpeechAiRecordImpl(
+    private val connector: FcConnectorImpl,
+    private val session: SessionManager,
+) : FcSpeechAiAbility.Record {
+
+    override val durationMs: Long
+        get() = session.durationMs()
+
+    /**
+     * Shared by every instance through the companion; null until setLang or after clearLang.
+     */
+    override val lang: Byte?
+        get() = Companion.lang
+
+    override val isPaused: Boolean
+        get() = session.isPaused()
+
+    /**
+     * Read from the connected device's speech config on every access.
+     */
+    override val isSupportPause: Boolean
+        get() = FlagUtil.isFlagEnabled(connector.deviceInfo.speechConfig.flags, 1)
+
+    override val isSupportText: Boolean
+        get() = FlagUtil.isFlagEnabled(connector.deviceInfo.speechConfig.flags, 2)
+
+    override fun pause(): Completable = session.setPaused(true)
+
+    override fun resume(): Completable = session.setPaused(false)
+
+    override fun sendTextSource(text: String, isLast: Boolean): Completable {
+        // The byte limit is looked up on every call, so it follows the current device.
+        val maxBytes = SpeechAiAbilityImpl.RESOLVER.maxTextBytes(connector)
+        return connector.settingsFeature.sendText(0, text, isLast, maxBytes)
+    }
+
+    companion object {
+        @Volatile
+        private var lang: Byte? = null
+
+        fun setLang(value: Byte) {
+            lang = value
+        }
+
+        fun clearLang() {
+            lang = null
+        }
+    }
+}

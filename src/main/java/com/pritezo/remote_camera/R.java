@@ -1,0 +1,5 @@
+package com.pritezo.remote_camera;
+
+public final class R {
+  private R() {}
+}

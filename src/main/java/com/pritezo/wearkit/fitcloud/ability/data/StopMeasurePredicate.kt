@@ -1,0 +1,14 @@
+package com.pritezo.wearkit.fitcloud.ability.data
+
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import io.reactivex.rxjava3.functions.Predicate
+
+internal object StopMeasurePredicate : Predicate<FcMessageInfo> {
+    /**
+     * Only this type ends a measurement; other messages leave it running.
+     */
+    override fun test(it: FcMessageInfo): Boolean {
+        // 4: stop-measure message
+        return it.type == 4
+    }
+}

@@ -1,0 +1,12 @@
+package com.pritezo.wearkit.fitcloud.ability.file
+
+import io.reactivex.rxjava3.functions.Function
+
+/**
+ * Maps clearFile errors through the shared FileTransferMapper.mapException.
+ */
+internal object ClearFileErrorMapper : Function<Throwable, Throwable> {
+    override fun apply(it: Throwable): Throwable {
+        return FileTransferMapper.mapException(it)
+    }
+}

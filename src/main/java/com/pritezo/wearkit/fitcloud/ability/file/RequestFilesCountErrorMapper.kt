@@ -1,0 +1,12 @@
+package com.pritezo.wearkit.fitcloud.ability.file
+
+import io.reactivex.rxjava3.functions.Function
+
+/**
+ * Maps requestFilesCount errors through the shared FileTransferMapper.mapException.
+ */
+internal object RequestFilesCountErrorMapper : Function<Throwable, Throwable> {
+    override fun apply(it: Throwable): Throwable {
+        return FileTransferMapper.mapException(it)
+    }
+}

@@ -1,0 +1,25 @@
+package com.pritezo.wearkit.fitcloud.ability.special
+
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+
+import io.reactivex.rxjava3.functions.Function
+
+/**
+ * Maps an already-filtered [FcMessageInfo] to the muslim message kind:
+ * type 113 to 1, type 114 to 2.
+ *
+ * @throws IllegalStateException if called with any other message type
+ */
+internal object MessageTypeMapper : Function<FcMessageInfo, Int> {
+    /**
+     * The error from the else branch terminates observeMuslimMessage's stream rather than skipping
+     * one message.
+     */
+    override fun apply(t: FcMessageInfo): Int {
+        return when (t.type) {
+            113 -> 1
+            114 -> 2
+            else -> error("Unreachable: filter must guarantee only QIBLA/HIJRI_CALENDAR")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.pritezo.wearkit.prototb.internal
+
+import com.google.protobuf.ByteString
+import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
+import com.pritezo.wearkit.prototb.util.isPbFlagEnabled
+
+internal object PbDeviceAbility {
+
+    @JvmStatic
+    fun isAbilityFlagSet(info: _DeviceInfo, expression: String, index: Int): Boolean {
+        val ability: ByteString = info.ability
+        // Only the bit at index within the ability bytes decides the result.
+        return ability.isPbFlagEnabled(index)
+    }
+}

@@ -1,0 +1,19 @@
+package com.pritezo.wearkit.prototb.internal.ability.speech
+
+import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
+import com.pritezo.wearkit.prototb.internal.PbConnector
+import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
+
+class ChatAbility(
+    connector: PbConnector,
+) : SpeechAbilityBase(connector), WKSpeechAiAbility.Chat {
+
+    override fun isSupportText(): Boolean {
+        // Reads ability flag 40 from the current device info on each call; nothing is cached.
+        return PbDeviceAbility.isAbilityFlagSet(
+            connector.configFeature.deviceInfo,
+            "connector.configFeature.getDeviceInfo().ability",
+            40
+        )
+    }
+}

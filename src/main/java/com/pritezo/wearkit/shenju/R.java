@@ -1,0 +1,6 @@
+package com.pritezo.wearkit.shenju;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,45 @@
+package com.pritezo.wearkit.shenju.ability.data
+
+import com.dornerex.sdk.SJUniWatch
+import com.pritezo.wearkit.apis.ability.data.WKTemperatureAbility
+import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
+import com.pritezo.wearkit.base.model.data.TemperatureItem
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * Placeholder: every compat flag is false and no call reaches the device.
+ */
+internal class StubTemperatureAbility(rawSDK: SJUniWatch) : WKTemperatureAbility {
+
+    val sdk: SJUniWatch = rawSDK
+
+    override fun measureRealtime(measureTimeSecond: Int): Observable<TemperatureItem> {
+        return Observable.empty()
+    }
+
+    override val compat: Compat = StubCompat()
+
+    private class StubCompat : Compat {
+        override val isSupport: Boolean get() = false
+        override val isSupportMeasure: Boolean get() = false
+        override val isSupportTimePeriod: Boolean get() = false
+        override val isSupportTimeInterval: Boolean get() = false
+        override val isSupportTimeAcrossDays: Boolean get() = false
+        override val isSupportMonitorConfig: Boolean get() = false
+    }
+
+    /**
+     * A new default config is built on every read.
+     */
+    override val monitorConfig: WKMonitorConfig get() = WKMonitorConfig()
+
+    override fun observeMonitorConfig(notify: Boolean): Observable<WKMonitorConfig> {
+        return Observable.empty()
+    }
+
+    override fun setMonitorConfig(config: WKMonitorConfig): Completable {
+        // never() neither completes nor errors, so anything awaiting this waits until it disposes.
+        return Completable.never()
+    }
+}

@@ -1,0 +1,12 @@
+package com.pritezo.wearkit.shenju.ability.special
+
+import com.pritezo.wearkit.apis.ability.special.WKPaymentCodeAbility
+
+/**
+ * isSupport is always false, in line with UnsupportedPaymentCodeAbility.
+ */
+class UnsupportedPaymentCodeCompat : WKPaymentCodeAbility.Compat {
+
+    override val isSupport: Boolean
+        get() = false
+}
