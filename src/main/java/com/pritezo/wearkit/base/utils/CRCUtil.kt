@@ -5,6 +5,13 @@ package com.pritezo.wearkit.base.utils
  */
 object CRCUtil {
 
+    /** The table of the reflected CRC-16 (polynomial 0x8005, taken low-order bit first: 0xA001). */
+    private val CRC16_TABLE = IntArray(256) { i ->
+        var crc = i
+        repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 }
+        crc
+    }
+
     fun calcCrc16(crcInput: Int, buffer: ByteArray, offset: Int = 0, len: Int = buffer.size): Int {
         var crc = crcInput
         val end = offset + len

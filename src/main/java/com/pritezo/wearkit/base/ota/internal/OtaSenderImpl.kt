@@ -238,7 +238,7 @@ internal class OtaSenderImpl(
                 val (bs, header) = prepare()
 
                 Timber.tag(TAG).i("send start")
-                sendSimpleCommand(header.fileType, releaseCheck)
+                sendSimpleCommand(header.getFileType(), releaseCheck)
                 // lastResponse was set by the 0x81 handler while this thread waited.
                 val startAck = lastResponse as? OtaStartAck ?: throw OtaException(0)
 

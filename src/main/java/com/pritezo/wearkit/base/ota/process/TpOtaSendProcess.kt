@@ -68,7 +68,7 @@ class TpOtaSendProcess(
         // If the MTU request fails, the batch size falls back to 20 so the transfer can still go
         // ahead.
         val mtuSingle = rxBleConnection.requestMtu(515)
-            .map { mtu2batchSize(it) }
+            .map { it.mtu2batchSize() }
             .onErrorReturnItem(20)
         // Ends the notification subscription once sending has finished
         val finishedSignal = PublishSubject.create<Unit>()

@@ -360,3 +360,7 @@ class ScoReader(
     }
 
 }
+
+private fun AudioRecord.stopIfRecording() {
+    if (recordingState == AudioRecord.RECORDSTATE_RECORDING) stop()
+}

@@ -3,6 +3,7 @@ package com.pritezo.wearkit.base.ota.internal.file
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.ContextCompat
+import com.pritezo.wearkit.base.ota.OtaFileType
 import com.pritezo.wearkit.base.utils.BytesUtil
 import com.pritezo.wearkit.base.utils.CRCUtil
 import com.pritezo.wearkit.base.utils.FileUtil

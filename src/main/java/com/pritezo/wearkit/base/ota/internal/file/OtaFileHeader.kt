@@ -147,7 +147,7 @@ class OtaFileHeader(
         offset += 12
         items.forEach { item ->
 
-            val bytes = fileNameMaxBytes(item.name, 64).toByteArray()
+            val bytes = item.name.fileNameMaxBytes(64).toByteArray()
             val length = bytes.size
             // Name space is rounded up to a multiple of 4. A 10-byte name takes 12, so itemSize is
             // 36. An empty name gives itemSize 24.

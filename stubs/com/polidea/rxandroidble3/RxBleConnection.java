@@ -1,0 +1,50 @@
+// Stand-in for RxAndroidBle3 (not served): an open GATT link to a device.
+package com.polidea.rxandroidble3;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.UUID;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+
+public interface RxBleConnection {
+
+    int GATT_MTU_MINIMUM = 23;
+    int GATT_WRITE_MTU_OVERHEAD = 3;
+
+    enum RxBleConnectionState {
+        CONNECTING, CONNECTED, DISCONNECTED, DISCONNECTING
+    }
+
+    interface LongWriteOperationBuilder {
+        LongWriteOperationBuilder setBytes(byte[] bytes);
+
+        LongWriteOperationBuilder setCharacteristicUuid(UUID uuid);
+
+        LongWriteOperationBuilder setCharacteristic(BluetoothGattCharacteristic characteristic);
+
+        LongWriteOperationBuilder setMaxBatchSize(int maxBatchSize);
+
+        /** Writes the bytes in batches; emits each batch as it is written. */
+        Observable<byte[]> build();
+    }
+
+    Single<RxBleDeviceServices> discoverServices();
+
+    Single<Integer> requestMtu(int mtu);
+
+    int getMtu();
+
+    Single<byte[]> writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data);
+
+    Single<byte[]> writeCharacteristic(UUID characteristicUuid, byte[] data);
+
+    Observable<Observable<byte[]>> setupNotification(BluetoothGattCharacteristic characteristic, NotificationSetupMode setupMode);
+
+    Observable<Observable<byte[]>> setupNotification(BluetoothGattCharacteristic characteristic);
+
+    Observable<Observable<byte[]>> setupNotification(UUID characteristicUuid);
+
+    LongWriteOperationBuilder createNewLongWriteBuilder();
+}
