@@ -1,0 +1,15 @@
+package com.pritezo.wearkit.apis.ability.data
+
+import com.pritezo.wearkit.apis.model.data.WKSportState
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+
+interface WKSportAbility {
+
+    val compat: Compat
+
+    interface Compat
+
+    fun observeSportState(): Observable<WKSportState>
+    fun requestSportState(): Single<WKSportState>
+}
