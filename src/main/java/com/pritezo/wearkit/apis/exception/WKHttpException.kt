@@ -1,0 +1,10 @@
+package com.pritezo.wearkit.apis.exception
+
+/**
+ * A request to a server failed with the HTTP (or server) [code].
+ */
+class WKHttpException(
+    val code: Int,
+    message: String? = null,
+    cause: Throwable? = null,
+) : WKException("code:$code ${message ?: ""}", cause)
