@@ -178,7 +178,7 @@ open class Sticker(bitmap: Bitmap) : BaseSticker(bitmap) {
                         // handle is dragged.
                         scale(scale, scale, tempPoint.x, tempPoint.y)
                     } else if (config.isTranslateEnabled) {
-                        val touchSlop = config.touchSlop
+                        val touchSlop = config.touchSlop.toFloat()
                         // v is the view where this sticker is attached
                         getCenter(tempPoint)
                         val dxCenter = tempPoint.x - v.width / 2f

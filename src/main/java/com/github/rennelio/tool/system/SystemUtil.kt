@@ -49,7 +49,7 @@ object SystemUtil {
             context.packageManager.getPackageInfo(context.packageName, 0).let {
                 // If the label is not a string resource, labelRes is 0 and getString throws. The
                 // catch then leaves appUa null, and the UA is returned without the app prefix.
-                val appName = context.resources.getString(it.applicationInfo.labelRes)
+                val appName = context.resources.getString(it.applicationInfo!!.labelRes)
                 appName + "/" + it.versionName
             }
         } catch (e: Exception) {
