@@ -2,6 +2,7 @@ package com.pritezo.aibuds
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.core.content.ContextCompat
@@ -29,5 +30,13 @@ class AndroidRuntimeTest {
         shadowOf(controller.get().application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val second = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
         assertEquals(PackageManager.PERMISSION_GRANTED, second.audioPermission)
+    }
+
+    @Test
+    fun appResourcesKeepTheIdsOfTheTreesRClasses() {
+        val activity = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
+        assertEquals("Jazz", activity.getString(R.string.function_equalizer_preset_jazz))
+        assertEquals(R.style.LaunchTheme, activity.packageManager
+            .getActivityInfo(ComponentName(activity, "com.pritezo.aibuds.MainActivity"), 0).theme)
     }
 }
