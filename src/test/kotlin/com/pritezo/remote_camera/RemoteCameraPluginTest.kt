@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteCameraPluginTest {
@@ -203,7 +204,7 @@ class RemoteCameraPluginTest {
     }
 
     @Test
-    fun showsThePreviewInItsPlatformView() {
+    fun showsThePreviewInItsPlatformViewAndDropsVideoWhenItStaysIdle() {
         // "front" is true only as a boolean; the scale type is passed on to the view.
         call("open", mapOf("front" to "yes", "previewScaleType" to "fillCenter"))
         val view = activity.flutterEngine.platformViewsController
@@ -214,6 +215,14 @@ class RemoteCameraPluginTest {
         val preview = container.getChildAt(0) as PreviewView
         assertEquals(PreviewView.ScaleType.FILL_CENTER, preview.scaleType)
         assertEquals("0", bound()!!.id())
+        bound()!!.deliverFrame(4, 4, frame)
+        assertEquals(PreviewView.StreamState.STREAMING, preview.previewStreamState.value)
+
+        // Bound again with video, a preview that stays idle makes the session drop video.
+        call("close")
+        call("open")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraXSession.PREVIEW_IDLE_TIMEOUT_MS))
+        assertEquals("videoUnavailable", call("startRecording").error)
         bound()!!.deliverFrame(4, 4, frame)
         assertEquals(PreviewView.StreamState.STREAMING, preview.previewStreamState.value)
     }
