@@ -7,6 +7,7 @@ import com.daltenix.ctc.base.NetChatBody
 import com.daltenix.ctc.base.NetChatBodyResult
 import com.daltenix.ctc.interfaces.IResultCallback
 import com.daltenix.ctc.uitls.StringUtils.getString
+import com.daltenix.tts.*
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -104,7 +105,7 @@ class ChatPictureGateway {
         // A configured system prompt replaces the one in the request parameters
         val finalBody = if (systemPrompt != null) {
             val newParam = body.param.copy(systemPrompt = systemPrompt)
-            body.copy(param = newParam)
+            body.copy(body = newParam)
         } else body
 
         val config1 = ApiClient.post("/service/botwatch/api/thirdReq", DirectConfigRequestConfigurer(azureConfig, finalBody))
@@ -143,7 +144,7 @@ class ChatPictureGateway {
                     when (val result = parseStreamLine(line, body.requestId ?: "")) {
                         is StreamResult.Payload -> black.onSuccess(stripSourceMarkers(result.json))
                         is StreamResult.Failure -> black.onFail(90002, result.message)
-                        StreamResult.Done, StreamResult.Ignored -> Unit
+                        StreamResult.Done, StreamResult.Cancelled -> Unit
                     }
                 }
             }
@@ -208,7 +209,7 @@ class ChatPictureGateway {
         val callbackStreaming = body.param.stream != false
         // callbackStreaming is taken from the caller's body before configBody is built, so the
         // callback mode follows the original request.
-        val configBody = withStreamEnabled(body)
+        val configBody = body.withStreamEnabled()
 
         val configStart = System.nanoTime()
         LogUtils.logTagged(
@@ -396,7 +397,7 @@ class ChatPictureGateway {
                             accumulator.close()
                             LogUtils.logTagged("event=STREAM_DONE requestId=$requestId elapsedMs=${elapsedMillis(streamStart)} lineCount=$lineCount payloadCount=$payloadCount payloadBytes=$payloadBytes", "GPT_SEARCH")
                         }
-                        StreamResult.Ignored -> Unit
+                        StreamResult.Cancelled -> Unit
                     }
                 }
             }

@@ -14,10 +14,10 @@ internal class AigcStyleFetcher {
                 // Case-insensitive: any tag containing zh-HK or zh-TW becomes "cht"; otherwise the
                 // part before the first hyphen is kept, so "en-US" becomes "en".
                 targetLanguage =
-                    if (to.toLowerCase(Locale.ROOT)
-                            .contains("zh-HK".toLowerCase(Locale.ROOT)) ||
-                        to.toLowerCase(Locale.ROOT)
-                            .contains("zh-TW".toLowerCase(Locale.ROOT))
+                    if (to.lowercase(Locale.ROOT)
+                            .contains("zh-HK".lowercase(Locale.ROOT)) ||
+                        to.lowercase(Locale.ROOT)
+                            .contains("zh-TW".lowercase(Locale.ROOT))
                     ) {
                         "cht"
                     } else if (to.contains("-")) {
@@ -27,13 +27,13 @@ internal class AigcStyleFetcher {
                     }
             }
             val result =
-                HttpClient.get("https://api.example/llm/aigcStyles") {
+                HttpClient.get(ServerSettings.url("https://api.example/llm/aigcStyles")) {
                     addQueryNumber("v", v)
                     addQueryParam("to", targetLanguage)
                 }.executeAs(String::class.java)
             // Unlike the stock fetchers, the callback runs on the IO dispatcher.
             withContext(Dispatchers.IO) {
-                callback.invoke(result)
+                callback.invoke(result ?: "")
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -42,10 +42,10 @@ object ApiClient {
         private set
 
     /** get请求 */
-    inline fun get(url: String,block: ApiRequest.() -> Unit): ApiRequest = request("GET", url,block)
+    inline fun get(url: String, noinline block: ApiRequest.() -> Unit): ApiRequest = request("GET", url,block)
 
     /** post请求 */
-    inline fun post(url: String,block: ApiRequest.() -> Unit): ApiRequest = request("POST", url,block)
+    inline fun post(url: String, noinline block: ApiRequest.() -> Unit): ApiRequest = request("POST", url,block)
 
     /** 设置配置对象,及 baseUrl */
     fun configure(baseUrl: String, block: OkHttpClient.Builder.() -> Unit) {

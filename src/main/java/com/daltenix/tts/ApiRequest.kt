@@ -123,15 +123,17 @@ class ApiRequest(
     }
 
     /** 执行请求 */
-    fun executeAs(responseParseType: Class<*>): Any? {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> executeAs(responseParseType: Class<T>): T? {
         val call = createCall();
         val response = call.execute();
 
-        return parseResponse(response, responseParseType);
+        return parseResponse(response, responseParseType) as T?;
     }
 
     /** 执行协程请求 */
-    suspend fun executeAwait(responseParseType: Class<*>): Any? = suspendCancellableCoroutine { continuation ->
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T> executeAwait(responseParseType: Class<T>): T? = suspendCancellableCoroutine { continuation ->
 
         val call = createCall();
 
@@ -154,9 +156,9 @@ class ApiRequest(
                     return;
                 }
 
-                val data: Any?
+                val data: T?
                 try {
-                    data = parseResponse(response, responseParseType);
+                    data = parseResponse(response, responseParseType) as T?;
                 } catch (e: Exception) {
                     continuation.resumeWithException(e);
                     return;

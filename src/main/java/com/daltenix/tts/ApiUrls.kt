@@ -5,16 +5,16 @@ object ApiUrls {
     fun buildTranslateUrl(to: String): String {
 
         // `to` is appended without URL encoding, so callers must pass a query-safe value.
-        return "https://api.cognitive.microsofttranslator.com/translate" +
-                "?api-version=3.0&to=" + to
+        return ServerSettings.url("https://api.cognitive.microsofttranslator.com/translate" +
+                "?api-version=3.0&to=" + to)
     }
 
     // Picks the development host when the app runs against the dev server
     fun buildTtsUrl(path: String): String {
         return if (AppContainer.Companion.getInstance().isDevServer()) {
-            "https://tts-dev.example/" + path
+            ServerSettings.url("https://tts-dev.example/" + path)
         } else {
-            "https://tts.example/" + path
+            ServerSettings.url("https://tts.example/" + path)
         }
     }
 }

@@ -19,7 +19,7 @@ internal class ChatPictureSubmitTask {
     ) {
         scope.launch {
             // The caller sees the outcome only through callback's onFail and onSuccess.
-            OverseasChatClient.instance.generatePicture(
+            OverseasChatClient.getInstance().generatePicture(
                 requestBody,
                 callback::onFail,
                 callback::onSuccess

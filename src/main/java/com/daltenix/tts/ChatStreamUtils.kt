@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit
  * merge recursively, arrays merge by "index", and string "content"/"arguments" values are
  * concatenated. Any other value is replaced by a copy of the incoming one.
  */
+fun mergeJsonObjects(target: JsonObject, incoming: JsonObject) = target.mergeInto(incoming)
+
 private fun JsonObject.mergeInto(incoming: JsonObject) {
     incoming.entrySet().forEach { (key, value) ->
         val current = this.get(key)
@@ -75,7 +77,7 @@ private fun JsonArray.mergeInto(incoming: JsonArray) {
 
 fun NetChatBody.withStreamEnabled(): NetChatBody {
     return this.copy(
-        param = this.param.copy(stream = true)
+        body = this.param.copy(stream = true)
     )
 }
 
@@ -249,7 +251,7 @@ fun redactSecrets(raw: String): String {
         )
 }
 
-private fun sanitizeUrl(raw: String): String {
+fun maskUrl(raw: String): String {
     return raw.runCatching {
         val uri = URI(this)
         // Drops user-info, query and fragment, so that credentials embedded in a URL are not kept.
@@ -271,16 +273,16 @@ fun summarizeRequest(dataJson: String): String {
         val body = root["body"]?.takeUnless { it.isJsonNull }?.asString.orEmpty()
         val url = root["url"]?.takeUnless { it.isJsonNull }?.asString.orEmpty()
         val bakUrl = root["bakUrl"]?.takeUnless { it.isJsonNull }?.asString.orEmpty()
-        "url=${sanitizeUrl(url)} bakUrl=${sanitizeUrl(bakUrl)} headerNames=${headerNames.joinToString(prefix = "[", postfix = "]")} bodyBytes=${body.toByteArray().size}"
+        "url=${maskUrl(url)} bakUrl=${maskUrl(bakUrl)} headerNames=${headerNames.joinToString(prefix = "[", postfix = "]")} bodyBytes=${body.toByteArray().size}"
     }.getOrElse {
         "config=<invalid> error=${redactSecrets(it.message.orEmpty())}"
     }
 }
 
 /**
- * The receiver is a start time taken from System.nanoTime().
+ * startNanos is a start time taken from System.nanoTime().
  */
-private fun Long.elapsedMillis(): Long = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this)
+fun elapsedMillis(startNanos: Long): Long = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos)
 
 fun isHostResolutionError(error: Throwable): Boolean {
     // Stops at the first cause seen twice so cyclic cause chains terminate
@@ -301,7 +303,7 @@ fun isHostResolutionError(error: Throwable): Boolean {
     }
 }
 
-fun isBackupRetryable(primaryUrl: String, backupUrl: String, error: Throwable): Boolean {
+fun shouldRetryWithBackupUrl(primaryUrl: String, backupUrl: String, error: Throwable): Boolean {
     // The backup is tried only when it is set, differs from the primary, and the failure was host
     // resolution.
     return backupUrl.isNotBlank() && backupUrl != primaryUrl && isHostResolutionError(error)

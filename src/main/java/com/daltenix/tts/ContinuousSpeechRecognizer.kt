@@ -59,7 +59,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val gson = Gson()
     // 支持的语言列表（多语言识别时使用）
-    private var supportedLanguages = SpeechConfig2.COMMON_LANGUAGE_CODES
+    private var supportedLanguages = SpeechConfig2.getCommonLanguageCodes()
     // 是否启用语言检测（多语言时启用）
     private var enableLanguageIdentification = true
     // 语言标识模式
@@ -380,7 +380,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
             subscriptionKey = "YOUR_SUBSCRIPTION_KEY",
             listener = object : SpeechWebSocket.SpeechListener {
                 // speech.config is always sent before speech.context on every new connection.
-                override fun onOpen() {
+                override fun onOpen2() {
                     LogUtils.log("WebSocket connected, sending config...")
                     // 发送初始配置
                     sendSpeechConfig()
@@ -392,7 +392,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
                     }
                 }
 
-                override fun onMessage(path: String, headers: Map<String, String>, body: String?, bytes: ByteArray?) {
+                override fun onMessage2(path: String, headers: Map<String, String>, body: String?, bytes: ByteArray?) {
                     handleMessage(path, body, headers)
                 }
 
@@ -424,7 +424,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
                     }
                 }
 
-                override fun onClosed(code: Int, reason: String) {
+                override fun onClosed2(code: Int, reason: String) {
                     LogUtils.log("WebSocket disconnected: $code - $reason")
                     // 连续识别模式下，重新连接
                     if (shouldContinue && isRecognizing) {

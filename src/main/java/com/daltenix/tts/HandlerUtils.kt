@@ -2,9 +2,11 @@ package com.daltenix.tts
 
 import android.os.Handler
 
-fun Handler.post(block: () -> Unit): Boolean {
+object HandlerUtils {
+
+fun post(handler: Handler, block: () -> Unit): Boolean {
     // Exceptions from block are printed and swallowed, so they do not reach the Handler's thread.
-    return this.post {
+    return handler.post {
         try {
             block();
         } catch (e: Exception) {
@@ -13,12 +15,13 @@ fun Handler.post(block: () -> Unit): Boolean {
     }
 }
 
-fun Handler.postDelayed(block: () -> Unit, delayMillis: Long): Boolean {
-    return this.postDelayed({
+fun postDelayed(handler: Handler, block: () -> Unit, delayMillis: Long): Boolean {
+    return handler.postDelayed({
         try {
             block();
         } catch (e: Exception) {
             e.printStackTrace();
         }
     }, delayMillis);
+}
 }

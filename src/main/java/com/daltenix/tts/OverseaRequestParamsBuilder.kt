@@ -7,7 +7,9 @@ import com.daltenix.ctc.base.KeyResult
 internal class OverseaRequestParamsBuilder(
     private val keyResult: KeyResult,
     private val reporter: AnalysisReporter
-) {
+) : (RequestBuilder2) -> Unit {
+
+    override fun invoke(requestBuilder: RequestBuilder2) = buildHeaderParams(requestBuilder)
 
     /**
      * ak, sn and language are added as query parameters, not headers; language comes from the

@@ -74,7 +74,7 @@ suspend fun overseasInit(
             // The entry without Azure config is already stored, so if this fetch throws, that
             // entry stays and onError is called.
             val azureJson = ApiClient.get(
-                "https://config.example/dmp/llm/getAzureConfig",
+                ServerSettings.url("https://config.example/dmp/llm/getAzureConfig"),
                 OverseaRequestParamsBuilder(keyResult, reporter)
             ).executeAwait(String::class.java)
             val azure = Gson().fromJson(azureJson, AzureConfigResult::class.java)

@@ -49,7 +49,7 @@ object SpeechConfig2 {
     fun buildRecognitionUrl(language: String): String {
         // The language value is inserted as given, without URL encoding. Callers pass codes such
         // as "en-US" from supportedLanguages.
-        val baseUrl = "wss://eastasia.stt.speech.microsoft.com/speech/recognition/conversation/cognitiveservices/v1?language=$language&format=simple"
+        val baseUrl = ServerSettings.url("wss://eastasia.stt.speech.microsoft.com/speech/recognition/conversation/cognitiveservices/v1?language=$language&format=simple")
 
         // 如果有自定义端点，添加查询参数
         val hostUrl = ""
@@ -66,7 +66,7 @@ object SpeechConfig2 {
      */
     fun buildUniversalUrl(): String {
         // Universal endpoint for multi-language recognition - minimal parameters only
-        val baseUrl = "wss://eastasia.stt.speech.microsoft.com/speech/universal/v2?format=simple&lidEnabled=true"
+        val baseUrl = ServerSettings.url("wss://eastasia.stt.speech.microsoft.com/speech/universal/v2?format=simple&lidEnabled=true")
             
         // 如果有自定义端点，添加查询参数
         val hostUrl = ""

@@ -14,7 +14,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * WebSocket client for Azure Speech Service
@@ -164,7 +164,7 @@ class SpeechWebSocket(
     /**
      * Check if connected
      */
-    fun isConnected(): Boolean = connected
+    val isConnected: Boolean get() = connected
 
     /**
      * Build text WebSocket message headers and body

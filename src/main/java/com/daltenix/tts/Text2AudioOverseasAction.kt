@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  * Only an explicit true flag enables TTS; a null supportFun or flag takes the error branch.
  */
 suspend fun text2AudioOverseasAction(callback: (String) -> Unit, body: Text2AudioSilkyBody) {
-    if (CtcManager.getInstance().getConfig().supportFun?.isSupportTts == true) {
+    if (CtcManager.getInstance().getConfig().supportFun?.isSupportTts() == true) {
         val language = body.config?.language ?: ""
         Audio2TextClient.getInstance().text2Audio(language, body.text, callback)
     }else{

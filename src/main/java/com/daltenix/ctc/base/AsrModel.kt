@@ -1,0 +1,5 @@
+package com.daltenix.ctc.base
+
+data class AsrModel(
+    val language: AsrLanguage = AsrLanguage.ZH,
+)

@@ -1,0 +1,6 @@
+package com.daltenix.ctc.base
+
+enum class FunctionType {
+    AI,
+    TRANSLATE,
+}

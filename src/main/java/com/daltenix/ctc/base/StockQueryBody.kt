@@ -1,0 +1,6 @@
+package com.daltenix.ctc.base
+
+data class StockQueryBody(
+    val code: String = "",
+    val keyword: String? = null,
+)

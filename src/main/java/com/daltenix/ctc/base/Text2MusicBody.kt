@@ -1,0 +1,7 @@
+package com.daltenix.ctc.base
+
+data class Text2MusicBody(
+    val prompt: String = "",
+    val style: String? = null,
+    val tid: String = "",
+)

@@ -1,0 +1,5 @@
+package com.daltenix.tts
+
+object AppInfo {
+    fun getAppPackageName(): String = CtHelper.get().getContext()?.packageName.orEmpty()
+}
