@@ -114,7 +114,7 @@ class EApiCore private constructor() {
         request: suspend () -> T,
     ) {
         mCoroutineScope.launch {
-            runImageGeneration(onSuccess, request, onError)
+            launchImageGenerationRequest(onSuccess, request, onError)
         }
     }
 
@@ -211,7 +211,7 @@ class EApiCore private constructor() {
         }
         // Initialisation is asynchronous. initCore returns before onSuccess or onError is called.
         mCoroutineScope.launch {
-            runInitCore(body, authUserId, onError, onSuccess)
+            initCoreRequest(body, authUserId, onError, onSuccess)
         }
     }
 
@@ -242,7 +242,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            runChatWithBodyOverseasNew(body, call)
+            chatWithBodyOverseasNew(body, call)
 
         }
     }
@@ -261,7 +261,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            runChatWithBodyV2(body, block)
+            chatWithBodyV2(body, block)
         }
     }
 
@@ -284,7 +284,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            runText2AudioInternalOverseas(body, onByteResult, onFinish)
+            text2AudioInternalOverseas(body, onByteResult, onFinish)
         }
     }
 
@@ -355,7 +355,7 @@ class EApiCore private constructor() {
         // two calls below do the same.
         if (!requireCapability(DeviceCapability.ASR, onUnsupported = onBlock)) return
         mCoroutineScope.launch {
-            runCreateTranTask(body, onBlock)
+            CreateTranTaskAction(body, onBlock)()
         }
     }
 
@@ -368,7 +368,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.ASR, onUnsupported = onBlock)) return
         mCoroutineScope.launch {
-            runCreateTaskAfterWheel(body, onBlock)
+            CreateTaskAfterWheelAction(body, onBlock)()
         }
     }
 
@@ -383,7 +383,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.ASR, onUnsupported = onBlock)) return
         mCoroutineScope.launch {
-            runQueryTranTask(body, onBlock)
+            queryTranTask(body, onBlock)
         }
     }
 
@@ -428,7 +428,7 @@ class EApiCore private constructor() {
             "longFileAsr maxSpeakers 入参=${maxSpeakers}, 实际发送(definition)=${finalMaxSpeakers}"
         )
         mCoroutineScope.launch {
-            runLongFileAsrOverseas(
+            longFileAsrOverseasRequest(
                 asrModel = asrModel,
                 targetLanguage = targetLanguage,
                 filePath = filePath,
@@ -751,7 +751,7 @@ class EApiCore private constructor() {
         mCoroutineScope.launch {
             // Inside launch, this is the coroutine scope, so the EApiCore instance is passed by
             // its qualified name.
-            runGetSimultaneousInterpretationV5Capabilities(onError, onSuccess, this@EApiCore)
+            this@EApiCore.requestV5Capabilities(onError, onSuccess)
         }
     }
 
@@ -840,7 +840,7 @@ class EApiCore private constructor() {
         // The refusal text arrives through block, just as a translation would.
         if (!requireCapability(DeviceCapability.FACE_TO_FACE, block)) return
         mCoroutineScope.launch {
-            runTranslateOverseas(body, block)
+            translateOverseasCall(body, block)
         }
     }
 
@@ -859,7 +859,7 @@ class EApiCore private constructor() {
         // The refusal goes to onError before any network work starts.
         if (!requireCapability(DeviceCapability.VIDEO_CALL, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            runCreateInviteLink(
+            createInviteLink(
                 hostName,
                 sourceLang,
                 targetLang,
@@ -929,7 +929,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            runAddMemory(topic, content, type, onSuccess, onError)
+            addMemory(topic, content, type, onSuccess, onError)
         }
     }
 
@@ -951,7 +951,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            runEditeMemory(memoryId, topic, content, onSuccess, onError)
+            EditMemoryAction(memoryId, topic, content, onSuccess, onError)()
         }
     }
 
@@ -977,7 +977,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            runFetchMemory(source, type, pageNum, pageSize, onSuccess, onError)
+            fetchMemoryRequest(source, type, pageNum, pageSize, onSuccess, onError)
         }
     }
 
@@ -995,7 +995,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            runDeleteMemory(memoryId, onSuccess, onError)
+            DeleteMemoryAction(memoryId, onSuccess, onError)()
         }
     }
 
@@ -1014,7 +1014,7 @@ class EApiCore private constructor() {
         // The refusal text goes to onError.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            runQueryMeetingSummary(body, onResult, onError)
+            queryMeetingSummary(body, onResult, onError)
 
         }
     }
@@ -1030,7 +1030,7 @@ class EApiCore private constructor() {
         // two calls below do the same.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            runQueryMeetingSummaryByTaksId(taskId, onResult)
+            queryMeetingSummaryByTaksId(taskId, onResult)
 
         }
     }
@@ -1044,7 +1044,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryByAi(text: String, onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            runQueryMeetingSummaryByAi(text, onResult)
+            queryMeetingSummaryByAi(text, onResult)
 
         }
     }
@@ -1057,7 +1057,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryTemp(onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            runQueryMeetingSummaryTemp(onResult)
+            queryMeetingSummaryTemp(onResult)
         }
     }
 
@@ -1075,7 +1075,7 @@ class EApiCore private constructor() {
     ) {
         // No capability check applies. Both outcomes are handled through launchImageGeneration.
         launchImageGeneration(onSuccess, onError) {
-            runTextToImage(body)
+            textToImageCall(body)
         }
     }
 
@@ -1092,7 +1092,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            runImageToImage(body)
+            imageToImageRequest(body)
         }
     }
 
@@ -1109,7 +1109,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            runCreateImageToVideo(body)
+            createImageToVideo(body)
         }
     }
 
@@ -1126,7 +1126,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            runQueryImageToVideo(taskId)
+            queryImageToVideo(taskId)
         }
     }
 
@@ -1146,7 +1146,7 @@ class EApiCore private constructor() {
         // for the V2 call and translateImage.
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            runRecognitionImage(languageCode, body, onSuccess)
+            recognitionImage(languageCode, body, onSuccess)
         }
     }
 
@@ -1162,7 +1162,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            runRecognitionImageV2(body, onSuccess)
+            recognitionImageV2(body, onSuccess)
         }
     }
 
@@ -1180,7 +1180,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_TRANSLATION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            runTranslateImage(body, languageCode, onSuccess)
+            translateImageCall(body, languageCode, onSuccess)
         }
     }
 
@@ -1211,7 +1211,7 @@ class EApiCore private constructor() {
             to = LanguageNormalizer.normalizeWithChineseFallback(body.to)
         )
         mCoroutineScope.launch {
-            runTranslateImageV2(normalizedBody, onError, onSuccess)
+            translateImageV2Call(normalizedBody, onError, onSuccess)
         }
     }
 
@@ -1229,7 +1229,7 @@ class EApiCore private constructor() {
     ) {
         // Not gated by any capability. Runs in the scope's own context.
         mCoroutineScope.launch {
-            runDenoiseAudioFile(onSuccess, inputPath, outputPath, onError)
+            DenoiseAudioFileAction(onSuccess, inputPath, outputPath, onError)()
         }
     }
 
@@ -1247,7 +1247,7 @@ class EApiCore private constructor() {
     ) {
         // Runs on Dispatchers.IO, unlike denoiseAudioFile, which uses the scope's own context.
         mCoroutineScope.launch(Dispatchers.IO) {
-            runEnhanceAsrAudioFile(onSuccess, inputPath, outputPath, onError)
+            EnhanceAsrAudioFileAction(onSuccess, inputPath, outputPath, onError)()
         }
     }
 
@@ -1436,7 +1436,7 @@ class EApiCore private constructor() {
         // Reached when the credential expires within 8 hours or has no expiry. Session creation
         // then runs as the client's task for this requestId.
         client.launchSessionTask(requestId) {
-            runCreateSession(result, client, requestId, configCode, configModel, map, block)
+            CreateSessionAction(result, client, requestId, configCode, configModel, map, block)()
         }
     }
 
@@ -1472,7 +1472,7 @@ class EApiCore private constructor() {
             return
         }
         manager.launchSessionTask(requestId) {
-            runCreateLLMSession(result, manager, requestId, configCode, configModel, map, block)
+            createLLMSession(result, manager, requestId, configCode, configModel, map, block)
         }
     }
 

@@ -23,7 +23,7 @@ data class KeyResult(
     val overseasConfig: OverseasConfigModel = OverseasConfigModel(),
     val azureConfig: OverseasConfigModel = OverseasConfigModel(),
     val translateKey: String? = null,
-    val functionType: Int? = null,
+    val functionType: String? = null,
     val extHmData: String? = null,
     val xprompt: String? = null,
     val uSpace: Int? = null,

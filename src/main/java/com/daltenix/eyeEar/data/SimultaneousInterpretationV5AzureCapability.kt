@@ -3,7 +3,7 @@ package com.daltenix.eyeEar.data
 /**
  * Every field defaults to empty, so absent JSON keys read as no languages or voices.
  */
-internal data class SimultaneousInterpretationV5AzureCapability(
+data class SimultaneousInterpretationV5AzureCapability(
   val catalogVersion: String = "",
   val sourceLanguages: List<SimultaneousInterpretationV5SourceLanguage> = emptyList(),
   val targetLanguages: List<SimultaneousInterpretationV5TargetLanguage> = emptyList(),

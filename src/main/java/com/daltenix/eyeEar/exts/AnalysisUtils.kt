@@ -63,10 +63,10 @@ fun createAnalysisModel(
     tid: String
 ): AnalysisModel {
     return AnalysisModel(
-        deviceSn = AppConfig.settings.get().deviceInfo().deviceId,
-        deviceMac = AppConfig.settings.get().deviceInfo().mac,
-        eventType = action,
-        appName = AppUtils.getAppPackageName(),
-        tid = tid,
+        deviceId = AppConfig.settings.get().deviceInfo().deviceId,
+        mac = AppConfig.settings.get().deviceInfo().mac,
+        reqUrl = action,
+        packName = AppUtils.getAppPackageName(),
+        extra = tid,
     )
 }

@@ -1,0 +1,6 @@
+package com.daltenix.eyeEar.silero.utils
+
+enum class MicPosition {
+    FRONT,
+    BACK,
+}

@@ -1,0 +1,6 @@
+package com.daltenix.eyeEar.types
+
+enum class MGAudioInputMode {
+    MGAudioInputModeContinuous,
+    MGAudioInputModePushToTalk,
+}

@@ -1,0 +1,7 @@
+package com.daltenix.eyeEar.types
+
+enum class MGVADState {
+    MGVADStateSpeechNone,
+    MGVADStateSpeechStart,
+    MGVADStateSpeechEnd,
+}
