@@ -9,4 +9,20 @@ public final class LogFormatter {
     public static void logFormatted(StringBuilder prefix, int value, String tag) {
         SobLog.d(tag, prefix.append(value).toString());
     }
+
+    public static void log(StringBuilder prefix, Object value, String tag) {
+        SobLog.d(tag, prefix.append(value).toString());
+    }
+
+    public static void appendAndLog(StringBuilder prefix, int value, String tag) {
+        logFormatted(prefix, value, tag);
+    }
+
+    public static void logAppend(StringBuilder prefix, int value, String tag) {
+        logFormatted(prefix, value, tag);
+    }
+
+    public static void logWithString(StringBuilder prefix, String value, String tag) {
+        log(prefix, value, tag);
+    }
 }

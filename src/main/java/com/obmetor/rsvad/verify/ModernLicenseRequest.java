@@ -55,6 +55,15 @@ public class ModernLicenseRequest {
     public Handler mainHandler;
     
     /**
+     * The system property rsvad.license.server (for example http://127.0.0.1:8080) replaces the
+     * scheme and host of both licence servers, for runs and tests on this machine.
+     */
+    static String licenseUrl(String url) {
+        String server = System.getProperty("rsvad.license.server");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https://[^/]+", server);
+    }
+
+    /**
      * 构造函数
      */
     public ModernLicenseRequest(Context context) {
@@ -151,7 +160,7 @@ public class ModernLicenseRequest {
                 L.d("LicenseRequest", "Starting license request for device: " + deviceId);
                 
                 // 尝试主要URL（一次请求）
-                LicenseResponse.Data data = requestWithRetry("https://lic.license-server.example/api/v1/license/request",
+                LicenseResponse.Data data = requestWithRetry(licenseUrl("https://lic.license-server.example/api/v1/license/request"),
                         deviceId, deviceName, licenseModules, 1);
                 if (!cancelled.get()) {
                     L.d("LicenseRequest", "License request successful via primary API");
@@ -171,7 +180,7 @@ public class ModernLicenseRequest {
             if (!cancelled.get()) {
                 L.e("LicenseRequest", "Primary API failed, trying backup API once", e);
                 try {
-                    LicenseResponse.Data data = requestWithRetry("https://lic2.license-server.example/api/v1/license/request",
+                    LicenseResponse.Data data = requestWithRetry(licenseUrl("https://lic2.license-server.example/api/v1/license/request"),
                             deviceId, deviceName, licenseModules, 1);
                     if (!cancelled.get()) {
                         L.d("LicenseRequest", "License request successful via backup API");
@@ -301,11 +310,11 @@ public class ModernLicenseRequest {
                 L.d("LicenseRequest", "Background retry: starting for device: " + deviceId);
                 
                 final String[] primaryUrl = {
-                    "https://lic.license-server.example/api/v1/license/request"
+                    licenseUrl("https://lic.license-server.example/api/v1/license/request")
                 };
                 
                 final String[] backupUrl = {
-                    "https://lic2.license-server.example/api/v1/license/request"
+                    licenseUrl("https://lic2.license-server.example/api/v1/license/request")
                 };
                 
                 // 先尝试主URL（最多5次）

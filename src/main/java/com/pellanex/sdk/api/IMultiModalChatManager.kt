@@ -24,17 +24,17 @@ interface IMultiModalChatManager {
      *  启动对话
      */
     fun startVoiceChat()
-    fun startVoiceChat(config: VoiceChatStartConfig)
+    fun startVoiceChat(config: VoiceChatStartConfig?)
 
     /*
      * 通过文本请求
      */
     fun requestByText(query: String)
-    fun requestByText(query: String, config: VoiceChatStartConfig)
+    fun requestByText(query: String, config: VoiceChatStartConfig?)
     /**
      * This is the fullest requestByText overload. The other three drop isNeedTts, config or both.
      */
-    fun requestByText(query: String, isNeedTts: Boolean, config: VoiceChatStartConfig)
+    fun requestByText(query: String, isNeedTts: Boolean, config: VoiceChatStartConfig?)
     fun requestByText(query: String, isNeedTts: Boolean)
 
     /**
@@ -67,11 +67,11 @@ interface IMultiModalChatManager {
     fun recognizeImageByText(query: String, bytes: ByteArray)
     fun recognizeImageByText(query: String, bytes: ByteArray, isNeedFinishSession: Boolean)
 
-    fun getVcSpeakerList(callback: ISpeakerListCallback)
+    fun getVcSpeakerList(callback: ISpeakerListCallback?)
 
     fun setTtsSpeed(ttsSpeed: Float)
 
     fun stopVoiceChat()
 
-    fun setVcSpeaker(speaker: VcSpeaker)
+    fun setVcSpeaker(speaker: VcSpeaker?)
 }

@@ -28,7 +28,7 @@ interface ISpeechProcessingManager {
      * @param ttsSpeaker TTS语音的发放
      * @param speechProcessingCallback 语音识别结果
      */
-    fun startAsrByAudio(isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startAsrByAudio(isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 音频流转文本语音识别（ASR），提交音频流进行识别。
@@ -40,7 +40,7 @@ interface ISpeechProcessingManager {
      * @param opusOutputPackageSize 输出opus的包长度
      * @param speechProcessingCallback 语音识别结果
      */
-    fun startAsrByAudio(isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, codec: String, opusInputPackageSize: Int, opusOutputPackageSize: Int, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startAsrByAudio(isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, codec: String, opusInputPackageSize: Int, opusOutputPackageSize: Int, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 音频流转文本语音识别（ASR），提交音频流进行识别。
@@ -50,7 +50,7 @@ interface ISpeechProcessingManager {
      * @param ttsSpeaker TTS语音的发放
      * @param speechProcessingCallback 语音识别结果
      */
-    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String?, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 音频流转文本语音识别（ASR），提交音频流进行识别。
@@ -62,7 +62,7 @@ interface ISpeechProcessingManager {
      * @param opusInputPackageSize 输入opus的包长度
      * @param speechProcessingCallback 语音识别结果
      */
-    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String?, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 音频流转文本语音识别（ASR），提交音频流进行识别。
@@ -75,7 +75,7 @@ interface ISpeechProcessingManager {
      * @param opusInputPackageSize 输入opus的包长度
      * @param speechProcessingCallback 语音识别结果
      */
-    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String, format: String, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startAsrByAudio(isNeedTts: Boolean,language: LanguageType, tTsFormat: TTsFormat, ttsSpeaker: String?, format: String, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 绑定音频录制器
@@ -112,7 +112,7 @@ interface ISpeechProcessingManager {
      * @param ttsSpeaker TTS语音发放
      * @param speechProcessingCallback 语音识别及翻译结果
      */
-    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 语音翻译。提交音频流进行语音识别并翻译。
@@ -125,34 +125,10 @@ interface ISpeechProcessingManager {
      * @param opusInputPackageSize 输入opus的包长度
      * @param speechProcessingCallback 语音识别及翻译结果
      */
-    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
+    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, codec: String, opusInputPackageSize: Int,opusOutputPackageSize:Int, speechProcessingCallback: ISpeechProcessingCallback)
 
     /**
      * 语音翻译。提交音频流进行语音识别并翻译。
-     * @param fromLanguage 源语言
-     * @param toLanguage 目标语言
-     * @param isNeedTts 是否需要TTS
-     * @param tTsFormat TTS语音的格式
-     * @param ttsSpeaker TTS语音发放
-     * @param format 音频格式
-     * @param codec 编码格式
-     * @param opusInputPackageSize 输入opus的包长度
-     * @param speechProcessingCallback 语音识别及翻译结果
-     */
-    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, format: String, codec: String, opusInputPackageSize: Int, opusOutputPackageSize: Int,speechProcessingCallback: ISpeechProcessingCallback)
-
-    /**
-     * 语音翻译。提交音频流进行语音识别并翻译。
-     * @param sessionId 会话id
-     * @param fromLanguage 源语言
-     * @param toLanguage 目标语言
-     * @param speechProcessingCallback 语音识别及翻译结果
-     */
-    fun startTranslateByAudio(sessionId: Int, fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, speechProcessingCallback: ISpeechProcessingCallback)
-
-    /**
-     * 语音翻译。提交音频流进行语音识别并翻译。
-     * @param sessionId 会话id
      * @param fromLanguage 源语言
      * @param toLanguage 目标语言
      * @param isNeedTts 是否需要TTS
@@ -163,7 +139,31 @@ interface ISpeechProcessingManager {
      * @param opusInputPackageSize 输入opus的包长度
      * @param speechProcessingCallback 语音识别及翻译结果
      */
-    fun startTranslateByAudio(sessionId: Int, fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String, format: String, codec: String, opusInputPackageSize: Int,  opusOutputPackageSize: Int,speechProcessingCallback: ISpeechProcessingCallback)
+    fun startTranslateByAudio(fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, format: String, codec: String, opusInputPackageSize: Int, opusOutputPackageSize: Int,speechProcessingCallback: ISpeechProcessingCallback)
+
+    /**
+     * 语音翻译。提交音频流进行语音识别并翻译。
+     * @param sessionId 会话id
+     * @param fromLanguage 源语言
+     * @param toLanguage 目标语言
+     * @param speechProcessingCallback 语音识别及翻译结果
+     */
+    fun startTranslateByAudio(sessionId: Int, fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, speechProcessingCallback: ISpeechProcessingCallback)
+
+    /**
+     * 语音翻译。提交音频流进行语音识别并翻译。
+     * @param sessionId 会话id
+     * @param fromLanguage 源语言
+     * @param toLanguage 目标语言
+     * @param isNeedTts 是否需要TTS
+     * @param tTsFormat TTS语音的格式
+     * @param ttsSpeaker TTS语音发放
+     * @param format 音频格式
+     * @param codec 编码格式
+     * @param opusInputPackageSize 输入opus的包长度
+     * @param speechProcessingCallback 语音识别及翻译结果
+     */
+    fun startTranslateByAudio(sessionId: Int, fromLanguage: LanguageType, toLanguage: LanguageType, isNeedTts: Boolean, tTsFormat: TTsFormat, ttsSpeaker: String?, format: String, codec: String, opusInputPackageSize: Int,  opusOutputPackageSize: Int,speechProcessingCallback: ISpeechProcessingCallback)
 
 
     /**
@@ -176,7 +176,7 @@ interface ISpeechProcessingManager {
      * @param encoding 编码格式
      * @param textToSpeechCallback 语音合成结果
      */
-    fun textToSpeech(companyId: String, text: String, reqId: String, speedRatio: Float, voiceType: String, encoding: String, textToSpeechCallback: ITextToSpeechCallback)
+    fun textToSpeech(companyId: String, text: String, reqId: String, speedRatio: Float, voiceType: String, encoding: String?, textToSpeechCallback: ITextToSpeechCallback?)
 
     /**
      * 设置语音处理结果回调
@@ -194,7 +194,7 @@ interface ISpeechProcessingManager {
      * The speaker is set per sessionId here as a type string plus an id string. The per-call
      * overloads instead take a single ttsSpeaker string.
      */
-    fun setTtsSpeakerForSession(sessionId: Int, ttsSpeakerType: String, ttsSpeakerId: String)
+    fun setTtsSpeakerForSession(sessionId: Int, ttsSpeakerType: String?, ttsSpeakerId: String?)
     /**
      * The speed is a Float, the same type used by setTtsSpeed in both chat managers and by
      * ttsSpeed in startDeviceRecord.
@@ -206,9 +206,9 @@ interface ISpeechProcessingManager {
      * The three split requests report only through ISplitRequestCallback and return nothing
      * themselves.
      */
-    fun extracTraveInfoByText(text: String, callback: ISplitRequestCallback)
-    fun translateByTextWithSplit(text: String, language: LanguageType, targetLanguage: LanguageType, callback: ISplitRequestCallback)
-    fun summaryByTextWithSplit(text: String, callback: ISplitRequestCallback)
+    fun extracTraveInfoByText(text: String?, callback: ISplitRequestCallback?)
+    fun translateByTextWithSplit(text: String?, language: LanguageType?, targetLanguage: LanguageType?, callback: ISplitRequestCallback?)
+    fun summaryByTextWithSplit(text: String?, callback: ISplitRequestCallback?)
     /**
      * This takes no argument, so it cannot name one request when several split requests have been
      * started.
@@ -253,14 +253,14 @@ interface ISpeechProcessingManager {
          * @param ttsSpeed TTs语速
          * @param savePath 文件路径
          */
-        fun startDeviceRecord(type: Int, isTranslate: Boolean, fromLanguage: LanguageType, toLanguage: LanguageType, isTTs: Boolean, tTsFormat: TTsFormat, tTsType: TTsType, ttsSpeed: Float, savePath: String)
+        fun startDeviceRecord(type: Int, isTranslate: Boolean, fromLanguage: LanguageType?, toLanguage: LanguageType?, isTTs: Boolean, tTsFormat: TTsFormat?, tTsType: TTsType?, ttsSpeed: Float, savePath: String?)
 
         /**
          * 设置实时语音同传的语言
          * @param fromLanguage 源语言
          * @param toLanguage 目标语言
          */
-        fun setDeviceTranslateLanguage(fromLanguage: LanguageType, toLanguage: LanguageType)
+        fun setDeviceTranslateLanguage(fromLanguage: LanguageType?, toLanguage: LanguageType?)
 
         /**
          * 设置左右声道的语言翻译语言
@@ -269,7 +269,7 @@ interface ISpeechProcessingManager {
          * @param rightFrom 右声道源语言
          * @param rightTo 右声道目标语言
          */
-        fun setTranslateLanForChannels(leftFrom: LanguageType, leftTo: LanguageType, rightFrom: LanguageType, rightTo: LanguageType)
+        fun setTranslateLanForChannels(leftFrom: LanguageType?, leftTo: LanguageType?, rightFrom: LanguageType?, rightTo: LanguageType?)
 
         /**
          * 设置 Opus 解码器
@@ -278,7 +278,7 @@ interface ISpeechProcessingManager {
 
         // Unlike the startTranslateByAudio overloads, this takes no callback and no TTS settings,
         // only the two languages.
-        fun startA2DPTranslate(fromLanguage: LanguageType, toLanguage: LanguageType)
+        fun startA2DPTranslate(fromLanguage: LanguageType?, toLanguage: LanguageType?)
 
         // This takes no channel type, unlike stopDeviceRecorder(type).
         fun stopA2DPTranslate()

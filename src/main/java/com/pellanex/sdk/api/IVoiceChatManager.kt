@@ -41,7 +41,7 @@ interface IVoiceChatManager {
 
     fun stopVoiceChat()
 
-    fun startVoiceChat(config: VoiceChatStartConfig)
+    fun startVoiceChat(config: VoiceChatStartConfig?)
 
     /**
      * 文本识别
@@ -49,13 +49,13 @@ interface IVoiceChatManager {
      * @param query   文本
      * @param isNeedTts 是否需要TTS
      */
-    fun requestByText(query: String, isNeedTts: Boolean)
+    fun requestByText(query: String?, isNeedTts: Boolean)
 
-    fun requestByText(query: String, isNeedTts: Boolean, config: VoiceChatStartConfig)
+    fun requestByText(query: String?, isNeedTts: Boolean, config: VoiceChatStartConfig?)
 
-    fun setVcSpeaker(speaker: VcSpeaker)
+    fun setVcSpeaker(speaker: VcSpeaker?)
 
-    fun getVcSpeakerList(iSpeakerListCallback: ISpeakerListCallback)
+    fun getVcSpeakerList(iSpeakerListCallback: ISpeakerListCallback?)
 
     fun setTtsSpeed(ttsSpeed: Float)
 
@@ -73,7 +73,7 @@ interface IVoiceChatManager {
     interface IBluetoothDeviceController {
         fun startVoiceChat()
 
-        fun startVoiceChat(config: VoiceChatStartConfig)
+        fun startVoiceChat(config: VoiceChatStartConfig?)
 
         /**
          * 同步播放Tts到设备

@@ -10,4 +10,12 @@ public final class LogHelper {
         StringBuilder sb = new StringBuilder(msg).append(index);
         SobLog.d(logName, sb.toString());
     }
+
+    public static void logWithInt(String msg, int index, String logName) {
+        logWithIndex(msg, index, logName);
+    }
+
+    public static void logValue(String msg, int index, String logName) {
+        logWithIndex(msg, index, logName);
+    }
 }

@@ -36,6 +36,12 @@ public final class NetworkConstants {
     // ===================== HTTP / WebSocket Base URL =====================
 
     private static Endpoints createEndpoints(ServerDomainType serverDomainType) {
+        // The system property starburst.server (for example http://127.0.0.1:8080) points every
+        // endpoint at that host instead, for runs and tests on this machine.
+        String server = System.getProperty("starburst.server");
+        if (server != null && !server.isEmpty()) {
+            return new Endpoints(server, server.replaceFirst("^http", "ws"));
+        }
         // Any value other than OVERSEAS falls back to the domestic domain.
         String domain = serverDomainType == ServerDomainType.OVERSEAS
                 ? OVERSEAS_DOMAIN
