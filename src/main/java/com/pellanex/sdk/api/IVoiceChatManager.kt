@@ -64,7 +64,7 @@ interface IVoiceChatManager {
      *
      * @return IBluetoothDeviceController对象
      */
-    fun getBluetoothDeviceHandler(): IBluetoothDeviceController
+    fun getBluetoothDeviceHandler(): IBluetoothDeviceController?
 
     /**
      * This is a different type from ISpeechProcessingManager.IBluetoothDeviceController despite

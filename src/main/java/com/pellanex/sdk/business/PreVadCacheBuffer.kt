@@ -55,6 +55,8 @@ internal class PreVadCacheBuffer(initialCapacity: Int = LEGACY_MAX_FRAMES_FOR_OP
         totalMs = 0
     }
 
+    fun flushAll(): List<ByteArray> = ArrayList<ByteArray>().also { out -> drainTo { out.add(it) } }
+
     fun isNotEmpty() = chunks.isNotEmpty()
     fun approxTotalMs() = totalMs
     fun size() = chunks.size

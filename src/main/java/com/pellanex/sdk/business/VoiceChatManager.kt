@@ -58,8 +58,8 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
     @Volatile
     internal var preVadAudioMeta: PreVadCacheBuffer.AudioMeta =
         PreVadCacheBuffer.AudioMeta(
-            packFormat = "raw",
-            decodeFormat = "raw",
+            format = "raw",
+            codec = "raw",
             opusInputPackageSize = 0,
             opusOutputPackageSize = 0
         )
@@ -211,8 +211,8 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
                 SobLog.d(TAG, "VoiceChatManager startVoiceChat onStarted")
                 // Cached frames are tagged with the format the recorder actually started with.
                 preVadAudioMeta = PreVadCacheBuffer.AudioMeta(
-                    packFormat = format,
-                    decodeFormat = codec,
+                    format = format,
+                    codec = codec,
                     opusInputPackageSize = opusInputPackageSize,
                     opusOutputPackageSize = opusOutputPackageSize
                 )

@@ -69,7 +69,7 @@ class VoiceCloneManager private constructor(private val appContext: Context): IV
             // removed in onStopped or onError, which is what lets the set find it.
             val audioListener = object : BaseAudioRecorder.AudioDataFiredListener {
                 override fun onAudioDataFired(data: ByteArray) {
-                    VoiceCloneWs.getInstance().sendAudio(data)
+                    VoiceCloneWs.getInstance().data(data)
                 }
             }
             override fun onStarted(

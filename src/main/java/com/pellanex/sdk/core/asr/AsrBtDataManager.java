@@ -1244,6 +1244,10 @@ public class AsrBtDataManager {
         BleMsgManager.getInstance().sendRequestMsgNoEncryption(72,data);
     }
 
+    public void setOnDeviceRecordStateListener(OnDeviceRecordStateListener listener) {
+        this.onDeviceRecordStateListener = listener;
+    }
+
     public void setFileCallback(IGetFileCallback fileCallback) {
         this.fileCallback = fileCallback;
     }

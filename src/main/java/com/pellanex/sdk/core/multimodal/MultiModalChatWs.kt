@@ -55,7 +55,7 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
   private val mLock = Any()
   private val wsLock = Any()
   private var ws: WebSocket? = null
-  private var isOpen = false
+  internal var isOpen = false
   @Volatile
   private var isStart = false
   @Volatile
@@ -487,7 +487,7 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
    * overwritten below, so incoming TTS is accepted again for the new dialog.
    */
   @JvmOverloads
-  fun start(dialogId: Int, format: String?, codec: String, inputSize: Int, outSize: Int, config: VoiceChatStartConfig? = VoiceChatStartConfig(), isNeedTts: Boolean = true) {
+  fun start(dialogId: Int, format: String?, codec: String?, inputSize: Int, outSize: Int, config: VoiceChatStartConfig? = VoiceChatStartConfig(), isNeedTts: Boolean = true) {
       val vcConfig = config ?: VoiceChatStartConfig()
       if (isStart) {
           SobLog.d(TAG, "is starting")
@@ -544,7 +544,7 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
 
       // ttsSpeed 范围: 0.8 - 2.0
       if (ttsSpeed.toDouble() in 0.8..2.0) {
-          vcRequest.ttsSpeed = ttsSpeed
+          vcRequest.setTtsSpeed(ttsSpeed)
       }
       startJson = Gson().toJson(vcRequest)
       DebugLogger.log(StringBuilder("startJson--"), startJson, TAG)

@@ -44,7 +44,11 @@ open class BaseAudioRecorder : IBaseAudioRecorder{
 
     interface VadStateChangeListener {
         // 当vad状态改变时调用。
-        fun onVadStateChange(isVadStarted: Boolean)
+        fun onVadStateChanged(isEnabled: Boolean)
+
+        fun onStartVoice()
+
+        fun onEndVoice()
     }
 
     var isRecoderFromEarphone = false
@@ -117,7 +121,10 @@ open class BaseAudioRecorder : IBaseAudioRecorder{
         recorderStateListeners.forEach { it.onStarted() }
     }
     fun vadStateChange(isVadStarted: Boolean) {
-        vadStateChangeListener?.onVadStateChange(isVadStarted)
+        vadStateChangeListener?.run {
+            onVadStateChanged(isVadStarted)
+            if (isVadStarted) onStartVoice() else onEndVoice()
+        }
     }
     fun notifyStopped() {
         recorderStateListeners.forEach { it.onStopped() }
