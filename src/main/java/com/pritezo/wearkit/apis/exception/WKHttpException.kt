@@ -3,8 +3,8 @@ package com.pritezo.wearkit.apis.exception
 /**
  * A request to a server failed with the HTTP (or server) [code].
  */
-class WKHttpException(
-    val code: Int,
+class WKHttpException @JvmOverloads constructor(
+    val responseCode: Int,
     message: String? = null,
     cause: Throwable? = null,
-) : WKException("code:$code ${message ?: ""}", cause)
+) : WKException("code:$responseCode ${message ?: ""}", cause)

@@ -15,9 +15,11 @@ import java.io.File
  */
 class DefaultFileAbility : WKFileAbility {
     /**
-     * Empty object keeps every Compat member at its interface default.
+     * Not supported; every other Compat member keeps its interface default.
      */
-    override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {}
+    override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {
+        override val isSupport: Boolean = false
+    }
 
     override fun requestFilesCount(): Single<Int> {
         return Single.error(WKUnsupportedException())

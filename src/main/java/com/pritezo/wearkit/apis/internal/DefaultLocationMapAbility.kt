@@ -13,9 +13,11 @@ import java.io.File
  */
 class DefaultLocationMapAbility : WKLocationMapAbility {
     /**
-     * Empty object keeps every Compat member at its interface default.
+     * No offline map; every other Compat member keeps its interface default.
      */
-    override val compat: WKLocationMapAbility.Compat = object : WKLocationMapAbility.Compat {}
+    override val compat: WKLocationMapAbility.Compat = object : WKLocationMapAbility.Compat {
+        override val isSupportOfflineMap: Boolean = false
+    }
 
     override fun deleteOfflineMap(name: String): Completable {
         return Completable.error(WKUnsupportedException())

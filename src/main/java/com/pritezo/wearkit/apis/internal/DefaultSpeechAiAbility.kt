@@ -19,7 +19,7 @@ import java.io.File
  */
 class DefaultSpeechAiAbility : WKSpeechAiAbility {
 
-    override val isSupport: Boolean = false
+    override fun isSupport(): Boolean = false
 
     override val suggestAiSDKs: List<WKSpeechAiSDK> = emptyList()
 
@@ -134,9 +134,16 @@ class DefaultSpeechAiAbility : WKSpeechAiAbility {
     }
 
     /**
-     * Session declares nothing to override.
+     * No scene is supported and no session runs; creating one fails with WKUnsupportedException.
      */
     override val session = object : WKSpeechAiAbility.Session {
+        override fun isSupportAppScene(scene: WKSpeechSession.Scene): Boolean = false
+        override fun isSupportDeviceScene(scene: WKSpeechSession.Scene): Boolean = false
+        override fun observeDeviceSession(): Observable<WKSpeechSession> = Observable.never()
+        override fun activeSession(): WKSpeechSession? = null
+        override fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession {
+            throw WKUnsupportedException()
+        }
     }
 
     /**

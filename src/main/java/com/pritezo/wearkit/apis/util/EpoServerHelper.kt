@@ -48,7 +48,7 @@ object EpoServerHelper {
             .put("day", 3)
 
         return OkHttpUtil(application, 0).rxPost(EPHEMERIS_BY_TYPE_URL, requestBody).map { responseBody ->
-            val json = responseBody.string()
+            val json = responseBody.body!!.string()
             val root = JSONObject(json)
             // A missing code reads as -1, so a response without one fails like a server error.
             // Anything thrown in this map reaches the subscriber as onError.
@@ -96,7 +96,7 @@ object EpoServerHelper {
 
     internal fun requestSingleEpoInfo(application: Application): Single<Optional<WKEpoFileInfo>> {
         return OkHttpUtil(application, 0).rxPost(EPHEMERIS_URL).map { responseBody ->
-            val json = responseBody.string()
+            val json = responseBody.body!!.string()
             val root = JSONObject(json)
             val code = root.optInt("code", -1)
             val msg = root.optString("msg", "")

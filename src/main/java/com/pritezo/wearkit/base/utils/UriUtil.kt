@@ -26,9 +26,19 @@ object UriUtil {
         }.getOrNull()
     }
 
-    /** The local file behind [uri]; a copy in the cache for content URIs; null when it can't be read. */
+    /**
+     * The local file behind [uri]: the file itself for a file URI, else a copy in the cache
+     * ([FilePath.copy], which the caller deletes when done); null when it can't be read.
+     */
     @JvmStatic
-    fun getFilePath(context: Context, uri: Uri): File? = FileUtil.uriTempFile(context, uri)
+    fun getFilePath(context: Context, uri: Uri): FilePath? {
+        val file = FileUtil.uriTempFile(context, uri) ?: return null
+        val isOwnFile = (uri.scheme == null || uri.scheme == "file") && uri.path == file.path
+        return FilePath(file.path, !isOwnFile)
+    }
+
+    /** A local [path], and whether it is a temporary [copy]. */
+    data class FilePath(val path: String?, val copy: Boolean)
 
     /** Whether the content is an MP4 (ISO base media) video: its first box is "ftyp". */
     @JvmStatic

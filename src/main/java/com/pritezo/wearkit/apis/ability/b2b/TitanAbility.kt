@@ -8,7 +8,9 @@ interface TitanAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        val isSupportQrCode: Boolean get() = false
+    }
 
     fun requestQrCode(): Single<FixedHashMap<String, String>>
     fun setQrCode(qrCodeMap: FixedHashMap<String, String>): Completable

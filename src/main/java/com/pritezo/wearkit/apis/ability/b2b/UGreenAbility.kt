@@ -9,7 +9,9 @@ interface UGreenAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        val isSupportDanMu: Boolean get() = false
+    }
 
     fun requestConfig(): Single<UGreenConfig>
     fun setConfig(config: UGreenConfig): Completable

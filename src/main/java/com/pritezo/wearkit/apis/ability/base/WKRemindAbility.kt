@@ -9,7 +9,17 @@ interface WKRemindAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        fun isSupport(): Boolean = true
+
+        /** Whether the device has reminds of [type] (a subclass of [WKRemind.Type]). */
+        fun isSupportType(type: Class<out WKRemind.Type>): Boolean
+
+        /** Whether reminds of [type] have the [field] (one of the WKRemind field flags). */
+        fun isSupportField(type: Class<out WKRemind.Type>, field: Int): Boolean
+
+        val customRemindMaxNumber: Int
+    }
 
     fun addOrUpdateRemind(vararg reminds: WKRemind): Completable
     fun deleteRemind(vararg types: WKRemind.Type.Custom): Completable

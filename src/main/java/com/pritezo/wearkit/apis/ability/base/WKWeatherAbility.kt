@@ -9,7 +9,9 @@ interface WKWeatherAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        fun isSupport(): Boolean
+    }
 
-    fun setWeather( city: String, today: WKWeatherToday, week: List<WKWeatherDay>?, hourly: List<WKWeatherHour>?, ): Completable
+    fun setWeather(city: String, today: WKWeatherToday, week: List<WKWeatherDay>?, hourly: List<WKWeatherHour>?): Completable
 }

@@ -8,7 +8,12 @@ interface WKDndAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        fun isSupport(): Boolean = true
+
+        /** Whether the period may end on the next day (end before start). */
+        fun isSupportTimeAcrossDays(): Boolean = true
+    }
 
     val config: WKTimeRangeConfig
     fun observeConfig(replay: Boolean): Observable<WKTimeRangeConfig>

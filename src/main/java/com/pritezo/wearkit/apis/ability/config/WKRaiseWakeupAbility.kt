@@ -8,7 +8,12 @@ interface WKRaiseWakeupAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        fun isSupport(): Boolean = true
+
+        /** Whether raise-to-wake may be limited to a period of the day. */
+        val isSupportPeriod: Boolean
+    }
 
     val config: WKTimeRangeConfig
     fun observeConfig(replay: Boolean): Observable<WKTimeRangeConfig>

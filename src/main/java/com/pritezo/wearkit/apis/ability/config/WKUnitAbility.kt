@@ -9,10 +9,15 @@ interface WKUnitAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        /** Whether each measure (distance, weight, ...) may have its own metric flag. */
+        fun isSupportSplitMetric(): Boolean
+    }
 
     val config: WKUnitConfig
     fun observeConfig(replay: Boolean): Observable<WKUnitConfig>
     fun setConfig(config: WKUnitConfig): Completable
+
+    /** Reconciles [config] with the device's: emits the device's when it is newer. */
     fun syncConfig(config: WKUnitConfig): Maybe<WKUnitConfig>
 }

@@ -8,7 +8,12 @@ interface WKWomenHealthAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        fun isSupport(): Boolean = true
+
+        /** Whether the reminders may be chosen one by one (flags) rather than all or none. */
+        fun isSupportRemindFlags(): Boolean = false
+    }
 
     val config: WKWomenHealthConfig
     fun observeConfig(replay: Boolean): Observable<WKWomenHealthConfig>

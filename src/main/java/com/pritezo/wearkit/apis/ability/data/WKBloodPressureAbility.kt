@@ -9,10 +9,21 @@ interface WKBloodPressureAbility {
 
     val compat: Compat
 
-    interface Compat
+    /** What the device can do for this measure. */
+    interface Compat {
+        fun isSupport(): Boolean
+        fun isSupportMeasure(): Boolean
+        fun isSupportMonitorConfig(): Boolean
+        fun isSupportTimePeriod(): Boolean
+        fun isSupportTimeInterval(): Boolean
+        fun isSupportTimeAcrossDays(): Boolean
+    }
 
-    val monitorConfig: WKMonitorConfig
-    fun measureRealtime(type: Int): Observable<BloodPressureItem>
+    /** The all-day monitoring settings as last read from the device. */
+    fun getMonitorConfig(): WKMonitorConfig
     fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig>
     fun setMonitorConfig(config: WKMonitorConfig): Completable
+
+    /** Measures now for [durationSeconds], emitting each value the device reports. */
+    fun measureRealtime(durationSeconds: Int): Observable<BloodPressureItem>
 }

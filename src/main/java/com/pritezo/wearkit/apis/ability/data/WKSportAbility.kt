@@ -8,7 +8,10 @@ interface WKSportAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        /** Whether the device tells its sport state (started, paused, stopped). */
+        fun isSupportSportState(): Boolean
+    }
 
     fun observeSportState(): Observable<WKSportState>
     fun requestSportState(): Single<WKSportState>

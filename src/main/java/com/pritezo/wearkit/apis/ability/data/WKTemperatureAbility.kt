@@ -1,22 +1,29 @@
 package com.pritezo.wearkit.apis.ability.data
 
-import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
 import com.pritezo.wearkit.base.model.data.TemperatureItem
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.ObservableSource
-import io.reactivex.rxjava3.functions.Function
 
 interface WKTemperatureAbility {
 
     val compat: Compat
 
-    interface Compat
+    /** What the device can do for this measure. */
+    interface Compat {
+        fun isSupport(): Boolean
+        fun isSupportMeasure(): Boolean
+        fun isSupportMonitorConfig(): Boolean
+        fun isSupportTimePeriod(): Boolean
+        fun isSupportTimeInterval(): Boolean
+        fun isSupportTimeAcrossDays(): Boolean
+    }
 
+    /** The all-day monitoring settings as last read from the device. */
+    fun getMonitorConfig(): WKMonitorConfig
+    fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig>
     fun setMonitorConfig(config: WKMonitorConfig): Completable
-    val monitorConfig: WKMonitorConfig?
-    fun measureRealtime(action: Int): Observable<TemperatureItem>
-    fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig?>
-    fun apply(kit: WKWearKit): ObservableSource<out WKMonitorConfig>
+
+    /** Measures now for [durationSeconds], emitting each value the device reports. */
+    fun measureRealtime(durationSeconds: Int): Observable<TemperatureItem>
 }

@@ -43,7 +43,7 @@ interface WKFileAbility {
 
     fun requestFiles(): Single<List<WKFileInfo>>
 
-    fun pullFiles(saveDir: File): Observable<WKFileTransferEvent>
+    fun pullFiles(saveDir: File?): Observable<WKFileTransferEvent>
 
     /**
      * Get the rtsp connection URL address instead of downloading recording files from the device

@@ -29,7 +29,7 @@ interface WKLocationMapAbility {
     /**
      * @see WKLocationProvider
      */
-    fun setLocation(provider: WKLocationProvider) {
+    fun setLocation(provider: WKLocationProvider?) {
     }
 
     interface Compat {

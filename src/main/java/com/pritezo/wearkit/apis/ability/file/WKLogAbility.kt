@@ -8,7 +8,10 @@ interface WKLogAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        val isSupport: Boolean
+    }
 
+    /** Pulls the device's log into a file, with the progress on the way. */
     fun pull(): Observable<ProgressResult<File>>
 }

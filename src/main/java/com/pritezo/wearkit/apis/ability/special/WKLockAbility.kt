@@ -9,7 +9,12 @@ interface WKLockAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        val isSupportScreenLock: Boolean
+        val isSupportGameLock: Boolean
+        /** The number of digits of the screen lock's password. */
+        val passwordLength: Int
+    }
 
     fun requestScreenLock(): Single<WKScreenLock>
     fun setScreenLock(lock: WKScreenLock): Completable

@@ -28,5 +28,5 @@ interface WKScheduleAbility {
     /**
      * Set schedules.
      */
-    fun setSchedules(list: List<WKSchedule>): Completable
+    fun setSchedules(list: List<WKSchedule>?): Completable
 }

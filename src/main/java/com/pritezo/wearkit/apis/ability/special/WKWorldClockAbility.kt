@@ -8,7 +8,10 @@ interface WKWorldClockAbility {
 
     val compat: Compat
 
-    interface Compat
+    interface Compat {
+        val isSupport: Boolean
+        val worldClockMaxNumber: Int
+    }
 
     fun requestClocks(): Single<List<WKWorldClock>>
     fun setClocks(clocks: List<WKWorldClock>?): Completable

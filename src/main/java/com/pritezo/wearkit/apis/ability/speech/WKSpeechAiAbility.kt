@@ -30,15 +30,14 @@ interface WKSpeechAiAbility {
      */
     @Deprecated("Use setAiSDKInitResult(success, aiSDK) instead", ReplaceWith("setAiSDKInitResult(initSuccess, sdk)"))
     fun setAiSDKInitResult(sdk: WKSpeechAiSDK, initSuccess: Boolean): Completable {
-        // The deprecated overload swaps the argument order and forwards to the new one; here sdk
-        // is never null, while the new overload also accepts null.
+        // The deprecated overload swaps the argument order and forwards to the new one.
         return setAiSDKInitResult(initSuccess, sdk)
     }
 
     /**
      * Set the status of the mobile phone's [WKSpeechAiSDK] initialization.
      */
-    fun setAiSDKInitResult(success: Boolean, aiSDK: WKSpeechAiSDK? = null): Completable
+    fun setAiSDKInitResult(success: Boolean, aiSDK: WKSpeechAiSDK): Completable
 
     /**
      * Observing AI messages from the device
@@ -61,7 +60,7 @@ interface WKSpeechAiAbility {
 
         fun observeDeviceSession(): Observable<WKSpeechSession>
 
-        fun activeSession(): WKSpeechSession
+        fun activeSession(): WKSpeechSession?
 
         /**
          * Create a session started by the app, without a source
@@ -123,7 +122,7 @@ interface WKSpeechAiAbility {
     val record: Record
 
     interface Translate {
-        val lang: WKTranslateLang
+        val lang: WKTranslateLang?
         fun sendTextSource(text: String, isComplete: Boolean): Completable
         fun sendTextTarget(text: String, isComplete: Boolean): Completable
         fun sendTtsReady(): Completable

@@ -82,7 +82,7 @@ class SleepSegmentGroup(
                         timestampSeconds = lastEnd,
                         type = 0,
                         duration = gap,
-                        utcOffsetSeconds = baseTimestamp
+                        belong = baseTimestamp
                     )
                 )
                 appendItem(current)
@@ -113,7 +113,7 @@ class SleepSegmentGroup(
                 timestampSeconds = lastEnd,
                 type = 0,
                 duration = (getItemStart(segment.items.first()) - lastEnd).toInt(),
-                utcOffsetSeconds = baseTimestamp,
+                belong = baseTimestamp,
             )
         )
         // These items are added without merging, and their totals are summed directly.

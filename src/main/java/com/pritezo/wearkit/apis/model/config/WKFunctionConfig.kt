@@ -45,3 +45,6 @@ data class WKFunctionConfig(
         fun create(): WKFunctionConfig = WKFunctionConfig(value)
     }
 }
+
+/** A builder that starts from this config's flags. */
+fun WKFunctionConfig.toBuilder(): WKFunctionConfig.Builder = WKFunctionConfig.Builder(__getValue())

@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * Fetches dial style resources from the cloud.
  */
-object FcDialCloudResources {
+internal object FcDialCloudResources {
 
     const val baseUrl = "https://cloud-a.example"
 

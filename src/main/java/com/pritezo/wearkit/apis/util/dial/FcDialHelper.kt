@@ -504,12 +504,12 @@ internal object FcDialHelper {
 
     private fun buildHeader(info: DeviceInfo, dialId: Int): FcDialHeader = FcDialHeader(
         dialId = dialId,
-        platformValue = info.platform.value,
+        platform = info.platform.value,
         lcd = info.lcd,
         width = info.shape.width,
         height = info.shape.height,
         shape = if (info.shape.isShapeCircle) 2 else 1,
-        qt = 0,
+        corner = 0,
         rotate = info.rotate,
     )
 
@@ -576,7 +576,7 @@ internal object FcDialHelper {
             }
         }
 
-        val isGUI: Boolean get() = this != GUI_NONE
+        fun isGUI(): Boolean = this != GUI_NONE
     }
 
     /** Maps a screen size and shape to the device LCD code, or null for an unknown size. */

@@ -164,10 +164,10 @@ class FcDialPack(
         val imgIdx = images.size
         images += createImage(imgIdx, bitmap)
         controls += FcDialControl(
-            controlIdx = controls.size,
+            index = controls.size,
             controlType = 0,
-            zoomFactor = 0,
-            imageIdx = imgIdx
+            subType = 0,
+            resourceId = imgIdx
         )
     }
 
@@ -181,14 +181,14 @@ class FcDialPack(
             images += createSecondaryImage(images.size, frame)
         }
         controls += FcDialControl(
-            controlIdx = controls.size,
+            index = controls.size,
             controlType = 7,
-            zoomFactor = 53,
+            subType = 53,
             y = y.coerceIn(0, 0xFFFF),
-            imageIdx = imgIdx,
-            keyMapping = if (ltr) 1 else 0,
-            animFps = danMuSpeedCode(walkSpeed),
-            animCnt = frames.size
+            resourceId = imgIdx,
+            align = if (ltr) 1 else 0,
+            speed = danMuSpeedCode(walkSpeed),
+            number = frames.size
         )
     }
 
@@ -201,12 +201,12 @@ class FcDialPack(
             images += createImage(images.size, bmp)
         }
         controls += FcDialControl(
-            controlIdx = controls.size,
+            index = controls.size,
             controlType = 7,
-            zoomFactor = 0,
-            imageIdx = imgIdx,
-            animFps = playIntervalToCode(playIntervalMs),
-            animCnt = frames.size
+            subType = 0,
+            resourceId = imgIdx,
+            speed = playIntervalToCode(playIntervalMs),
+            number = frames.size
         )
     }
 
@@ -214,10 +214,10 @@ class FcDialPack(
         val imgIdx = images.size
         images += createImage(imgIdx, bitmap, width, height)
         controls += FcDialControl(
-            controlIdx = controls.size,
+            index = controls.size,
             controlType = 6,
-            zoomFactor = 1,
-            imageIdx = imgIdx
+            subType = 1,
+            resourceId = imgIdx
         )
     }
 
@@ -225,28 +225,28 @@ class FcDialPack(
         val imgIdx = images.size
         // The AVI bytes are stored as given, without fitting, rotating or encoding.
         images += FcDialImage(
-            index = imgIdx,
-            reserved = 0x0E,
+            id = imgIdx,
+            colorType = 0x0E,
             compressType = 8,
             width = width,
             height = height,
             data = aviBytes
         )
         controls += FcDialControl(
-            controlIdx = controls.size,
+            index = controls.size,
             controlType = 7,
-            zoomFactor = 50,
-            imageIdx = imgIdx,
-            animFps = 1,
-            animCnt = 0
+            subType = 50,
+            resourceId = imgIdx,
+            speed = 1,
+            number = 0
         )
     }
 
     private fun createSecondaryImage(index: Int, bitmap: Bitmap): FcDialImage {
         val encoded = encodeImage(bitmap, secondaryCompressType, bitmap.width, bitmap.height)
         return FcDialImage(
-            index = index,
-            reserved = 0x0E,
+            id = index,
+            colorType = 0x0E,
             compressType = secondaryCompressType,
             width = encoded.width,
             height = encoded.height,
@@ -262,8 +262,8 @@ class FcDialPack(
     ): FcDialImage {
         val encoded = encodeImage(bitmap, primaryCompressType, width, height)
         return FcDialImage(
-            index = index,
-            reserved = 0x0E,
+            id = index,
+            colorType = 0x0E,
             compressType = primaryCompressType,
             width = encoded.width,
             height = encoded.height,
