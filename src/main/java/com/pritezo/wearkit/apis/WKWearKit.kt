@@ -358,12 +358,12 @@ interface WKWearKit {
     /**
      * Get the [BluetoothAdapter]
      */
-    val bluetoothAdapter: BluetoothAdapter
+    val bluetoothAdapter: BluetoothAdapter?
 
     /**
      * Get the [BluetoothManager]
      */
-    val bluetoothManager: BluetoothManager
+    val bluetoothManager: BluetoothManager?
 
     /**
      * The same `Application` type the `Builder` requires, exposed for callers that only hold the

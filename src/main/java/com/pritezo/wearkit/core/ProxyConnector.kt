@@ -50,29 +50,21 @@ internal class ProxyConnector(val kitManager: ProxyWearKit) : WKConnector {
         kitManager.proxySubject.value!!.connector.setAutoReconnectInterval(interval)
     }
 
-    override val deviceType: WKDeviceType
-        get() = kitManager.proxySubject.value!!.connector.deviceType
+    override fun getDeviceType(): WKDeviceType = kitManager.proxySubject.value!!.connector.deviceType
 
-    override val deviceToken: String
-        get() = kitManager.proxySubject.value!!.connector.deviceToken
+    override fun getDeviceToken(): String = kitManager.proxySubject.value!!.connector.deviceToken
 
-    override val device: BluetoothDevice?
-        get() = kitManager.proxySubject.value!!.connector.device
+    override fun getDevice(): BluetoothDevice? = kitManager.proxySubject.value!!.connector.device
 
-    override val deviceCanBond: BluetoothDevice?
-        get() = kitManager.proxySubject.value!!.connector.deviceCanBond
+    override fun getDeviceCanBond(): BluetoothDevice? = kitManager.proxySubject.value!!.connector.deviceCanBond
 
-    override val connectorState: ConnectorState
-        get() = kitManager.proxySubject.value!!.connector.connectorState
+    override fun getConnectorState(): ConnectorState = kitManager.proxySubject.value!!.connector.connectorState
 
-    override val disconnectedReason: DisconnectedReason
-        get() = kitManager.proxySubject.value!!.connector.disconnectedReason
+    override fun getDisconnectedReason(): DisconnectedReason = kitManager.proxySubject.value!!.connector.disconnectedReason
 
-    override val disconnectedCause: DisconnectedCause
-        get() = kitManager.proxySubject.value!!.connector.disconnectedCause
+    override fun getDisconnectedCause(): DisconnectedCause = kitManager.proxySubject.value!!.connector.disconnectedCause
 
-    override val isBindOrLogin: Boolean
-        get() = kitManager.proxySubject.value!!.connector.isBindOrLogin
+    override fun isBindOrLogin(): Boolean = kitManager.proxySubject.value!!.connector.isBindOrLogin
 
     /**
      * switchMap follows kit switches: events come only from the current kit, and the previous

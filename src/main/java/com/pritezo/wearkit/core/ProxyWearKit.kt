@@ -106,20 +106,20 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
  * each ability below is constructed with this instance.
  */
 internal class ProxyWearKit(
-    private val application: Application,
+    override val application: Application,
     builders: List<WKWearKit.Builder>,
     private val dataShareManager: Lazy<DataShareManager>,
     private val bluetoothHelper: BluetoothHelper,
 ) : WKWearKit {
 
     private val kitMap = HashMap<WKDeviceType, WKWearKit>(builders.size)
-    private val proxySubject: BehaviorSubject<WKWearKit>
+    internal val proxySubject: BehaviorSubject<WKWearKit>
 
     init {
         var firstKit: WKWearKit? = null
         for (builder in builders) {
             val kit = builder.build(dataShareManager, bluetoothHelper)
-            kitMap[builder.getDeviceType()] = kit
+            kitMap[builder.deviceType] = kit
             if (firstKit == null) {
                 firstKit = kit
             }
@@ -142,23 +142,22 @@ internal class ProxyWearKit(
         return kitMap[type] ?: throw IllegalArgumentException("No WearKit match $type")
     }
 
-    override fun getRawSDK(): Any {
-        // value is never null here: the subject starts with a default and is only ever fed through
-        // onNext.
-        return proxySubject.value!!.getRawSDK()
-    }
+    // value is never null here: the subject starts with a default and is only ever fed through
+    // onNext.
+    override val rawSDK: Any?
+        get() = proxySubject.value!!.rawSDK
 
     override fun observeRawSDK(): Observable<Any> {
         // BehaviorSubject replays the current kit, so a new subscriber gets the current raw SDK at
         // once and again after each switch to a different kit.
-        return proxySubject.map { it.getRawSDK() }
+        return proxySubject.map { it.rawSDK!! }
     }
 
     fun switchKit(type: WKDeviceType): WKWearKit {
         // Locks on this, so two concurrent switches cannot interleave one kit's cleanup with
         // another kit's emission.
         synchronized(this@ProxyWearKit) {
-            val oldProxyKit = getProxyKit()
+            val oldProxyKit = proxyKit
             val newProxyKit = getKit(type)
             // Compares with equals. Switching to the kit already in use skips cleanup and emits
             // nothing to observers.
@@ -170,9 +169,9 @@ internal class ProxyWearKit(
                 // stopped, then the old kit's active speech session, if any, is released, then its
                 // connector is closed. Only after that is the new kit emitted, so observers never
                 // receive the new kit before the old connector is closed.
-                val speechAiSession = oldProxyKit.getSpeechAiAbility().session.activeSession()
+                val speechAiSession = oldProxyKit.speechAiAbility.session.activeSession()
                 speechAiSession?.release(WKSpeechSession.Reason.UNKNOWN)
-                oldProxyKit.getConnector().close()
+                oldProxyKit.connector.close()
 
                 //(2) 切换Kit
                 proxySubject.onNext(newProxyKit)
@@ -187,221 +186,140 @@ internal class ProxyWearKit(
         return proxySubject
     }
 
-    override fun getProxyKit(): WKWearKit {
-        // Non-null for the same reason as in getRawSDK.
-        return proxySubject.value!!
-    }
+    // Non-null for the same reason as in rawSDK.
+    override val proxyKit: WKWearKit
+        get() = proxySubject.value!!
 
     /**
      * Reading value creates the DataShareManager on the first call.
      */
-    override fun getDataSharer(): DataShareManager = dataShareManager.value
+    override val dataSharer: DataShareManager
+        get() = dataShareManager.value
 
-    override fun getApplication(): Application = application
 
     /**
      * Initializers run in textual order, so this and every ability below are constructed after
      * init has assigned proxySubject. Moving them above init would hand out this while
      * proxySubject is still unassigned.
      */
-    private val scanner: WKScanner = ActivationCallback(this)
+    override val scanner: WKScanner = ActivationCallback(this)
 
-    private val connector: WKConnector = ProxyConnector(this)
+    override val connector: WKConnector = ProxyConnector(this)
 
     private val systemAbility: BaseAbilityProxy = BaseAbilityProxy(this)
 
-    private val alarmAbility = AlarmAbilityImpl(this)
+    override val alarmAbility: WKAlarmAbility = AlarmAbilityImpl(this)
 
-    private val contactsAbility = ContactsAbilityImpl(this)
+    override val contactsAbility: WKContactsAbility = ContactsAbilityImpl(this)
 
-    private val cameraAbility = CameraAbilityProxy(this)
+    override val cameraAbility: WKCameraAbility = CameraAbilityProxy(this)
 
-    private val finderAbility = FinderAbilityImpl(this)
+    override val finderAbility: WKFinderAbility = FinderAbilityImpl(this)
 
-    private val weatherAbility = WeatherAbilityProxy(this)
+    override val weatherAbility: WKWeatherAbility = WeatherAbilityProxy(this)
 
-    private val notificationAbility = NotificationAbilityProxy(this)
+    override val notificationAbility: WKNotificationAbility = NotificationAbilityProxy(this)
 
-    private val mediaAbility = MediaAbilityProxy(this)
+    override val mediaAbility: WKMediaAbility = MediaAbilityProxy(this)
 
-    private val remindAbility = RemindAbilityProxy(this)
+    override val remindAbility: WKRemindAbility = RemindAbilityProxy(this)
 
-    private val functionAbility = FunctionAbilityImpl(this)
+    override val functionAbility: WKFunctionAbility = FunctionAbilityImpl(this)
 
-    private val unitAbility = UnitAbilityProxy(this)
+    override val unitAbility: WKUnitAbility = UnitAbilityProxy(this)
 
-    private val dndAbility = DndAbilityProxy(this)
+    override val dndAbility: WKDndAbility = DndAbilityProxy(this)
 
-    private val raiseWakeupAbility = RaiseWakeupAbilityProxy(this)
+    override val raiseWakeupAbility: WKRaiseWakeupAbility = RaiseWakeupAbilityProxy(this)
 
-    private val womenHealthAbility = WomenHealthAbilityProxy(this)
+    override val womenHealthAbility: WKWomenHealthAbility = WomenHealthAbilityProxy(this)
 
-    private val musicAbility = MusicAbilityProxy(this)
+    override val musicAbility: WKMusicAbility = MusicAbilityProxy(this)
 
-    private val eBookAbility = EBookAbilityImpl(this)
+    override val eBookAbility: WKEBookAbility = EBookAbilityImpl(this)
 
-    private val albumAbility = AlbumAbilityImpl(this)
+    override val albumAbility: WKAlbumAbility = AlbumAbilityImpl(this)
 
-    private val otaAbility = OtaAbilityProxy(this)
+    override val otaAbility: WKOtaAbility = OtaAbilityProxy(this)
 
-    private val sportUIAbility = SportUiAbilityProxy(this)
+    override val sportUIAbility: WKSportUIAbility = SportUiAbilityProxy(this)
 
-    private val gameUIAbility = GameUIAbilityProxy(this)
+    override val gameUIAbility: WKGameUIAbility = GameUIAbilityProxy(this)
 
-    private val logAbility = LogAbilityProxy(this)
+    override val logAbility: WKLogAbility = LogAbilityProxy(this)
 
     private val locationMapController = LocationMapAbilityProxy(this)
 
     /**
      * Same instance as locationMapController; release() reaches it through that name.
      */
-    private val locationMapAbility = locationMapController
+    override val locationMapAbility: WKLocationMapAbility = locationMapController
 
-    private val fileAbility = FileAbilityProxy(this)
+    override val fileAbility: WKFileAbility = FileAbilityProxy(this)
 
-    private val dialAbility = DialAbilityImpl(this)
+    override val dialAbility: WKDialAbility = DialAbilityImpl(this)
 
-    private val dialStyleAbility = DialStyleAbilityProxy(this)
+    override val dialStyleAbility: WKDialStyleAbility = DialStyleAbilityProxy(this)
 
-    private val activityAbility = ActivityAbilityProxy(this)
+    override val activityAbility: WKActivityAbility = ActivityAbilityProxy(this)
 
-    private val heartRateAbility = HeartRateAbilityProxy(this)
+    override val heartRateAbility: WKHeartRateAbility = HeartRateAbilityProxy(this)
 
-    private val bloodOxygenAbility = BloodOxygenAbilityImpl(this)
+    override val bloodOxygenAbility: WKBloodOxygenAbility = BloodOxygenAbilityImpl(this)
 
-    private val pressureAbility = PressureAbilityImpl(this)
+    override val pressureAbility: WKPressureAbility = PressureAbilityImpl(this)
 
-    private val bloodPressureAbility = BloodPressureAbilityProxy(this)
+    override val bloodPressureAbility: WKBloodPressureAbility = BloodPressureAbilityProxy(this)
 
-    private val temperatureAbility = TemperatureAbilityProxy(this)
+    override val temperatureAbility: WKTemperatureAbility = TemperatureAbilityProxy(this)
 
-    private val sportAbility = SportAbilityProxy(this)
+    override val sportAbility: WKSportAbility = SportAbilityProxy(this)
 
-    private val sleepAbility = SleepAbilityProxy(this)
+    override val sleepAbility: WKSleepAbility = SleepAbilityProxy(this)
 
-    private val businessCardAbility = BusinessCardAbilityProxy(this)
+    override val businessCardAbility: WKBusinessCardAbility = BusinessCardAbilityProxy(this)
 
-    private val paymentCodeAbility = PaymentCodeAbilityProxy(this)
+    override val paymentCodeAbility: WKPaymentCodeAbility = PaymentCodeAbilityProxy(this)
 
-    private val aiAbility = AiAbilityProxy(this)
+    override val aiAbility: WKAIAbility = AiAbilityProxy(this)
 
-    private val speechAiAbility = SpeechAiAbilityProxy(this)
+    override val speechAiAbility: WKSpeechAiAbility = SpeechAiAbilityProxy(this)
 
-    private val muslimAbility = MuslimAbilityProxy(this)
+    override val muslimAbility: WKMuslimAbility = MuslimAbilityProxy(this)
 
-    private val worldClockAbility = WorldClockAbilityProxy(this)
+    override val worldClockAbility: WKWorldClockAbility = WorldClockAbilityProxy(this)
 
-    private val scheduleAbility = ScheduleAbilityProxy(this)
+    override val scheduleAbility: WKScheduleAbility = ScheduleAbilityProxy(this)
 
-    private val lockAbility = LockAbilityProxy(this)
+    override val lockAbility: WKLockAbility = LockAbilityProxy(this)
 
     private val b2bAbility = B2bAbilityHub(this)
 
-    override fun getScanner(): WKScanner = scanner
-
-    override fun getConnector(): WKConnector = connector
 
     /**
      * One BaseAbilityProxy instance serves battery, device, language and time.
      */
-    override fun getBatteryAbility(): WKBatteryAbility = systemAbility
+    override val batteryAbility: WKBatteryAbility get() = systemAbility
 
-    override fun getDeviceAbility(): WKDeviceAbility = systemAbility
+    override val deviceAbility: WKDeviceAbility get() = systemAbility
 
-    override fun getLanguageAbility(): WKLanguageAbility = systemAbility
+    override val languageAbility: WKLanguageAbility get() = systemAbility
 
-    override fun getTimeAbility(): WKTimeAbility = systemAbility
+    override val timeAbility: WKTimeAbility get() = systemAbility
 
-    override fun getAlarmAbility(): WKAlarmAbility = alarmAbility
+    override val b2b: B2b get() = b2bAbility
 
-    override fun getContactsAbility(): WKContactsAbility = contactsAbility
+    override val bluetoothAdapter: BluetoothAdapter?
+        get() = bluetoothHelper.bluetoothAdapter
 
-    override fun getCameraAbility(): WKCameraAbility = cameraAbility
+    override val bluetoothManager: BluetoothManager?
+        get() = bluetoothHelper.bluetoothManager
 
-    override fun getFinderAbility(): WKFinderAbility = finderAbility
+    override val isAdapterEnabled: Boolean
+        get() = bluetoothHelper.isAdapterEnabled
 
-    override fun getWeatherAbility(): WKWeatherAbility = weatherAbility
-
-    override fun getNotificationAbility(): WKNotificationAbility = notificationAbility
-
-    override fun getMediaAbility(): WKMediaAbility = mediaAbility
-
-    override fun getRemindAbility(): WKRemindAbility = remindAbility
-
-    override fun getFunctionAbility(): WKFunctionAbility = functionAbility
-
-    override fun getUnitAbility(): WKUnitAbility = unitAbility
-
-    override fun getDndAbility(): WKDndAbility = dndAbility
-
-    override fun getRaiseWakeupAbility(): WKRaiseWakeupAbility = raiseWakeupAbility
-
-    override fun getWomenHealthAbility(): WKWomenHealthAbility = womenHealthAbility
-
-    override fun getMusicAbility(): WKMusicAbility = musicAbility
-
-    override fun getEBookAbility(): WKEBookAbility = eBookAbility
-
-    override fun getAlbumAbility(): WKAlbumAbility = albumAbility
-
-    override fun getOtaAbility(): WKOtaAbility = otaAbility
-
-    override fun getSportUIAbility(): WKSportUIAbility = sportUIAbility
-
-    override fun getGameUIAbility(): WKGameUIAbility = gameUIAbility
-
-    override fun getLogAbility(): WKLogAbility = logAbility
-
-    override fun getLocationMapAbility(): WKLocationMapAbility = locationMapAbility
-
-    override fun getFileAbility(): WKFileAbility = fileAbility
-
-    override fun getDialAbility(): WKDialAbility = dialAbility
-
-    override fun getDialStyleAbility(): WKDialStyleAbility = dialStyleAbility
-
-    override fun getActivityAbility(): WKActivityAbility = activityAbility
-
-    override fun getHeartRateAbility(): WKHeartRateAbility = heartRateAbility
-
-    override fun getBloodOxygenAbility(): WKBloodOxygenAbility = bloodOxygenAbility
-
-    override fun getPressureAbility(): WKPressureAbility = pressureAbility
-
-    override fun getBloodPressureAbility(): WKBloodPressureAbility = bloodPressureAbility
-
-    override fun getTemperatureAbility(): WKTemperatureAbility = temperatureAbility
-
-    override fun getSportAbility(): WKSportAbility = sportAbility
-
-    override fun getSleepAbility(): WKSleepAbility = sleepAbility
-
-    override fun getBusinessCardAbility(): WKBusinessCardAbility = businessCardAbility
-
-    override fun getPaymentCodeAbility(): WKPaymentCodeAbility = paymentCodeAbility
-
-    override fun getAiAbility(): WKAIAbility = aiAbility
-
-    override fun getSpeechAiAbility(): WKSpeechAiAbility = speechAiAbility
-
-    override fun getMuslimAbility(): WKMuslimAbility = muslimAbility
-
-    override fun getWorldClockAbility(): WKWorldClockAbility = worldClockAbility
-
-    override fun getScheduleAbility(): WKScheduleAbility = scheduleAbility
-
-    override fun getLockAbility(): WKLockAbility = lockAbility
-
-    override fun getB2b(): B2b = b2bAbility
-
-    override fun getBluetoothAdapter(): BluetoothAdapter? = bluetoothHelper.bluetoothAdapter
-
-    override fun getBluetoothManager(): BluetoothManager? = bluetoothHelper.bluetoothManager
-
-    override fun isAdapterEnabled() = bluetoothHelper.isAdapterEnabled
-
-    override fun observeAdapterEnabled(distinct: Boolean) =
-        bluetoothHelper.observeAdapterEnabled(distinct)
+    override fun observeAdapterEnabled(replay: Boolean): Observable<Boolean> =
+        bluetoothHelper.observeAdapterEnabled(replay)
 
     override fun release() {
         // Releases the location map controller, then the shared Bluetooth helper, then every kit,

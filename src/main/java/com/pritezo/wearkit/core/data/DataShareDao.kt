@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 
 @Dao
-abstract class DataShareDao {
+internal abstract class DataShareDao {
 
     companion object {
         /**

@@ -10,6 +10,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.pritezo.wearkit.core.data.converter.FloatMaxMinAvgConverter
 import com.pritezo.wearkit.core.data.converter.HeartRateDurationConverter
 import com.pritezo.wearkit.core.data.converter.IntMaxMinAvgConverter
+import com.pritezo.wearkit.core.data.converter.SportItemJsonConverter
 import com.pritezo.wearkit.core.data.entity.ActivityItemEntity
 import com.pritezo.wearkit.core.data.entity.BasicIntEntity
 import com.pritezo.wearkit.core.data.entity.HRVDailyEntity
@@ -28,8 +29,8 @@ import com.pritezo.wearkit.core.data.entity.SportRecordEntity
     version = 4,
     exportSchema = false
 )
-@TypeConverters(value = [FloatMaxMinAvgConverter::class, HeartRateDurationConverter::class, IntMaxMinAvgConverter::class])
-abstract class DataShareDatabase : RoomDatabase() {
+@TypeConverters(value = [FloatMaxMinAvgConverter::class, HeartRateDurationConverter::class, IntMaxMinAvgConverter::class, SportItemJsonConverter::class])
+internal abstract class DataShareDatabase : RoomDatabase() {
 
     abstract fun getDataShareDao(): DataShareDao
 

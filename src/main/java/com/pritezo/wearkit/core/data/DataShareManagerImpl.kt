@@ -46,10 +46,10 @@ import timber.log.Timber
 internal class DataShareManagerImpl(private val context: Context) : DataShareManager {
 
     private val syncDao: DataShareDao
-    private val database: DataShareDatabase = DataShareDatabase.getInstance(context)
+    private val database: DataShareDatabase = DataShareDatabase.buildDatabase(context)
 
     init {
-        syncDao = database.dataShareDao()
+        syncDao = database.getDataShareDao()
     }
 
     override fun getActivity(source: WKSyncSource, dataType: Int, startTimestampSeconds: Long, endTimestampSeconds: Long): Single<List<WKActivityItem>> {
@@ -198,7 +198,7 @@ internal class DataShareManagerImpl(private val context: Context) : DataShareMan
                         e.pace,
                         if (e.speed.isValid) e.speed else IntMaxMinAvg.pace2Speed(e.pace),
                         e.items,
-                        extraJson = e.extra
+                        rawExtra = e.extra
                     )
                     // Fills the record's detail data from its per-record file; the row itself does
                     // not carry those details.
@@ -370,13 +370,14 @@ internal class DataShareManagerImpl(private val context: Context) : DataShareMan
         return if (!items.isNullOrEmpty()) {
             val entityItems = ArrayList<BasicIntEntity>(items.size)
             for (item in items) {
+                // Stored as hundredths, as the queries read them (divided by 100).
                 entityItems += BasicIntEntity(
                     source.deviceType.ordinal,
                     source.deviceAddress,
                     source.deviceToken,
                     dataType,
                     item.timestampSeconds,
-                    item.pressure
+                    item.pressure * 100
                 )
             }
             syncDao.insertBasicInts(entityItems)
@@ -459,16 +460,16 @@ internal class DataShareManagerImpl(private val context: Context) : DataShareMan
         return if (!items.isNullOrEmpty()) {
             val entityItems = ArrayList<BasicIntEntity>(items.size)
             for (item in items) {
-                // Temperatures are stored as hundredths in integer columns, truncated toward zero,
-                // so readers must divide by 100; for example, 36.578 degrees is stored as 3657.
+                // Temperatures are stored as tenths in integer columns, truncated toward zero, as
+                // the queries read them (divided by 10); for example, 36.578 degrees is stored as 365.
                 entityItems += BasicIntEntity(
                     source.deviceType.ordinal,
                     source.deviceAddress,
                     source.deviceToken,
                     dataType,
                     item.timestampSeconds,
-                    (item.body * 100).toInt(),
-                    (item.wrist * 100).toInt()
+                    (item.bodyTemperature * 10).toInt(),
+                    (item.skinTemperature * 10).toInt()
                 )
             }
             syncDao.insertBasicInts(entityItems)

@@ -39,14 +39,14 @@ interface WKNotificationAbility {
     /**
      * Send notification
      */
-    fun sendAppNotification(packageName: String, title: String, content: String, tickerText: String): Completable
+    fun sendAppNotification(packageName: String, title: String?, content: String?, tickerText: String?): Completable
 
     /**
      * @param type        Notification type
      * @param phoneNumber Call number
      * @param name        Caller information
      */
-    fun sendTelephonyNotification(type: Int, phoneNumber: String, name: String): Completable
+    fun sendTelephonyNotification(type: Int, phoneNumber: String, name: String?): Completable
 
     /**
      *  @param isEnabled false : off true : on

@@ -62,5 +62,5 @@ interface WKActivityAbility {
      * @see getGoalConfig
      * @see setGoalConfig
      */
-    fun syncGoalConfig(config: WKActivityGoalConfig?): Maybe<WKActivityGoalConfig>
+    fun syncGoalConfig(config: WKActivityGoalConfig): Maybe<WKActivityGoalConfig>
 }

@@ -43,7 +43,7 @@ internal class HsdAbilityProxy(private val kitManager: ProxyWearKit) : HsdAbilit
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestClassRoomMode()
     }
 
-    override fun requestGameHighestRecords(count: Int): Single<MutableList<HsdGameRecord>> {
+    override fun requestGameHighestRecords(count: Int): Single<List<HsdGameRecord>> {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestGameHighestRecords(count)
     }
 
@@ -51,7 +51,7 @@ internal class HsdAbilityProxy(private val kitManager: ProxyWearKit) : HsdAbilit
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestGameUsageInfo()
     }
 
-    override fun requestHabits(): Single<MutableList<HsdHabit>> {
+    override fun requestHabits(): Single<List<HsdHabit>> {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestHabits()
     }
 
@@ -63,7 +63,7 @@ internal class HsdAbilityProxy(private val kitManager: ProxyWearKit) : HsdAbilit
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestParentalMode()
     }
 
-    override fun requestTasks(): Single<Pair<Int, MutableList<HsdTask>>> {
+    override fun requestTasks(): Single<Pair<Int, List<HsdTask>>> {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.requestTasks()
     }
 
@@ -82,11 +82,11 @@ internal class HsdAbilityProxy(private val kitManager: ProxyWearKit) : HsdAbilit
     /**
      * A null list is passed through as null; this layer does not turn it into an empty list.
      */
-    override fun setHabits(habits: MutableList<HsdHabit>?): Completable {
+    override fun setHabits(habits: List<HsdHabit>): Completable {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.setHabits(habits)
     }
 
-    override fun setIceLabels(labels: MutableList<String>?): Completable {
+    override fun setIceLabels(labels: List<String>): Completable {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.setIceLabels(labels)
     }
 
@@ -98,7 +98,7 @@ internal class HsdAbilityProxy(private val kitManager: ProxyWearKit) : HsdAbilit
         return kitManager.proxySubject.value!!.b2b.hsdAbility.setParentalMode(mode)
     }
 
-    override fun setTasks(type: Int, tasks: MutableList<HsdTask>?): Completable {
+    override fun setTasks(type: Int, tasks: List<HsdTask>): Completable {
         return kitManager.proxySubject.value!!.b2b.hsdAbility.setTasks(type, tasks)
     }
 }

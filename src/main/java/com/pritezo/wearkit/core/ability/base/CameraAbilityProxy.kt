@@ -52,7 +52,7 @@ internal class CameraAbilityProxy(private val kitManager: ProxyWearKit) :
         kitManager.proxySubject.value!!.cameraAbility.updatePreview(image)
     }
 
-    override fun openLive(): WKLiveSession =
+    override fun openLive(): WKLiveSession? =
         kitManager.proxySubject.value!!.cameraAbility.openLive()
 
 }

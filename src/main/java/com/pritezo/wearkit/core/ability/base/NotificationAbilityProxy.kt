@@ -55,7 +55,7 @@ internal class NotificationAbilityProxy(private val kitManager: ProxyWearKit) :
         return kitManager.proxySubject.value!!.notificationAbility.setDeviceNotificationConfig(config,isFromDeviceConfig)
     }
 
-    override val deviceNotificationConfig: WKDeviceNotificationConfig
+    override val deviceNotificationConfig: WKDeviceNotificationConfig?
         get() = kitManager.proxySubject.value!!.notificationAbility.deviceNotificationConfig
 
     override fun sendTelephonyNotification(type: Int, phoneNumber: String, contact: String?): Completable {

@@ -13,12 +13,12 @@ import io.reactivex.rxjava3.core.Observable
  */
 internal class ActivityAbilityProxy(val kitManager: ProxyWearKit) : WKActivityAbility {
 
-    override val compat: WKActivityAbility.Compat get() = kitManager.proxySubject.value!!.activityAbility.compat
+    override fun getCompat(): WKActivityAbility.Compat = kitManager.proxySubject.value!!.activityAbility.getCompat()
 
     /**
      * Not cached: each read goes to whichever delegate proxySubject holds at that moment.
      */
-    override val goalConfig: WKActivityGoalConfig get() = kitManager.proxySubject.value!!.activityAbility.goalConfig
+    override fun getGoalConfig(): WKActivityGoalConfig = kitManager.proxySubject.value!!.activityAbility.getGoalConfig()
 
     @Deprecated("Use WKDeviceAbility.observeMessage instead")
     override fun observeActivityChange(): Observable<WKActivityItem> {

@@ -14,7 +14,7 @@ internal class BloodPressureAbilityProxy(val kitManager: ProxyWearKit) : WKBlood
 
     override val compat: WKBloodPressureAbility.Compat get() = kitManager.proxySubject.value!!.bloodPressureAbility.compat
 
-    override val monitorConfig: WKMonitorConfig get() = kitManager.proxySubject.value!!.bloodPressureAbility.monitorConfig
+    override fun getMonitorConfig(): WKMonitorConfig = kitManager.proxySubject.value!!.bloodPressureAbility.getMonitorConfig()
 
     /**
      * Uses the current delegate only. If proxySubject switches, this stream stays on the delegate

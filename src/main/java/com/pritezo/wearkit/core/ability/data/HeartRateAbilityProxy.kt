@@ -17,9 +17,9 @@ internal class HeartRateAbilityProxy(val kitManager: ProxyWearKit) : WKHeartRate
     /**
      * Every property here reads the delegate anew, and none is cached by the proxy.
      */
-    override val alarmConfig: WKHeartRateAlarmConfig get() = kitManager.proxySubject.value!!.heartRateAbility.alarmConfig
+    override fun getAlarmConfig(): WKHeartRateAlarmConfig = kitManager.proxySubject.value!!.heartRateAbility.getAlarmConfig()
 
-    override val compat: WKHeartRateAbility.Compat get() = kitManager.proxySubject.value!!.heartRateAbility.compat
+    override fun getCompat(): WKHeartRateAbility.Compat = kitManager.proxySubject.value!!.heartRateAbility.getCompat()
 
     /**
      * The Single is obtained from the delegate current at call time.
@@ -32,9 +32,9 @@ internal class HeartRateAbilityProxy(val kitManager: ProxyWearKit) : WKHeartRate
      * maxThreshold and setMaxThreshold may reach different delegates if proxySubject changes
      * between the two calls.
      */
-    override val maxThreshold: Int get() = kitManager.proxySubject.value!!.heartRateAbility.maxThreshold
+    override fun getMaxThreshold(): Int = kitManager.proxySubject.value!!.heartRateAbility.getMaxThreshold()
 
-    override val monitorConfig: WKMonitorConfig get() = kitManager.proxySubject.value!!.heartRateAbility.monitorConfig
+    override fun getMonitorConfig(): WKMonitorConfig = kitManager.proxySubject.value!!.heartRateAbility.getMonitorConfig()
 
     override fun measureRealtime(type: Int): Observable<Int> {
         // Realtime measurement is tied to the delegate current at call time and does not move on a

@@ -23,18 +23,18 @@ internal class TemperatureAbilityProxy(private val kitManager: ProxyWearKit) : W
         return kitManager.proxySubject.value!!.temperatureAbility.setMonitorConfig(config)
     }
 
-    override val monitorConfig: WKMonitorConfig?
-        get() = kitManager.proxySubject.value!!.temperatureAbility.monitorConfig
+    override fun getMonitorConfig(): WKMonitorConfig =
+        kitManager.proxySubject.value!!.temperatureAbility.getMonitorConfig()
 
-    override fun measureRealtime(action: Int): Observable<TemperatureItem> {
-        return kitManager.proxySubject.value!!.temperatureAbility.measureRealtime(action)
+    override fun measureRealtime(durationSeconds: Int): Observable<TemperatureItem> {
+        return kitManager.proxySubject.value!!.temperatureAbility.measureRealtime(durationSeconds)
     }
 
     /**
      * switchMap follows kit changes. A new kit disposes the previous kit's config stream and
      * subscribes to the new kit's, with the same replay flag.
      */
-    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig?> {
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
         return kitManager.proxySubject.switchMap(ReplayMonitorConfigMapper(replay))
     }
 

@@ -15,8 +15,8 @@ import java.io.File
  */
 internal class DialStyleAbilityProxy(private val kitManager: ProxyWearKit) : WKDialStyleAbility {
 
-    override val compat: WKDialStyleAbility.Compat
-        get() = kitManager.proxySubject.value!!.dialStyleAbility.compat
+    override fun getCompat(): WKDialStyleAbility.Compat =
+        kitManager.proxySubject.value!!.dialStyleAbility.getCompat()
 
     /**
      * The returned stream stays bound to the kit current at this call, so a later kit change does

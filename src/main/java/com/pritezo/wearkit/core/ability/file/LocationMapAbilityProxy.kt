@@ -23,7 +23,7 @@ import java.io.File
  */
 internal class LocationMapAbilityProxy(private val kitManager: ProxyWearKit) : WKLocationMapAbility {
 
-    private val kitSubscription: Disposable = kitManager.observeProxyKit2()
+    private val kitSubscription: Disposable = kitManager.observeProxyKit()
             // Skip the first emission, only react to later kit changes
             .skip(1)
             .subscribe {

@@ -13,7 +13,7 @@ import java.io.File
  * Delegates to the sportUIAbility of the kit held in proxySubject at call time; throws
  * NullPointerException if proxySubject holds no value.
  */
-class SportUiAbilityProxy(private val kitManager: ProxyWearKit) : WKSportUIAbility {
+internal class SportUiAbilityProxy(private val kitManager: ProxyWearKit) : WKSportUIAbility {
 
     /**
      * This custom getter re-reads the value from the current kit on every access and never caches

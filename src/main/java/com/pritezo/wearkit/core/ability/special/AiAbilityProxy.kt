@@ -17,7 +17,7 @@ internal class AiAbilityProxy(private val kitManager: ProxyWearKit) : WKAIAbilit
         sleepSummary: WKSleepDaily?,
         hrvSummary: WKHRVDaily?,
         activitySummary: WKActivityDaily?,
-        callback: (WKAIHealthGuidance?) -> Unit,
+        callback: (WKAIHealthGuidance) -> Unit,
     ) {
         // Nullable summaries and the callback pass through unchanged; the callback may receive
         // null guidance.
@@ -33,7 +33,7 @@ internal class AiAbilityProxy(private val kitManager: ProxyWearKit) : WKAIAbilit
         kitManager.proxySubject.value!!.aiAbility.initAi(initResult,result)
     }
 
-    override fun generateAIHealthGuidance(callback: (WKAIHealthGuidance?) -> Unit) {
+    override fun generateAIHealthGuidance(callback: (WKAIHealthGuidance) -> Unit) {
         kitManager.proxySubject.value!!.aiAbility.generateAIHealthGuidance(callback)
     }
 

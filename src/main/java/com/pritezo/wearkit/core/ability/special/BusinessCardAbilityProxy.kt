@@ -10,11 +10,10 @@ import io.reactivex.rxjava3.core.Single
  * Delegates to the businessCardAbility of the kit current when each method is called; throws
  * NullPointerException if proxySubject holds no value.
  */
-class BusinessCardAbilityProxy(private val kitManager: ProxyWearKit) : WKBusinessCardAbility {
+internal class BusinessCardAbilityProxy(private val kitManager: ProxyWearKit) : WKBusinessCardAbility {
 
-    override fun getCompat(): WKBusinessCardAbility.Compat {
-        return kitManager.proxySubject.value!!.businessCardAbility.compat
-    }
+    override val compat: WKBusinessCardAbility.Compat
+        get() = kitManager.proxySubject.value!!.businessCardAbility.compat
 
     override fun request(): Single<FixedHashMap<String, String>> {
         return kitManager.proxySubject.value!!.businessCardAbility.request()

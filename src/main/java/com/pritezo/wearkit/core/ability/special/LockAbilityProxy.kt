@@ -11,11 +11,10 @@ import io.reactivex.rxjava3.core.Single
  * Each call resolves the kit held in proxySubject at that moment, so the returned Single or
  * Completable stays bound to it; throws NullPointerException if none is held.
  */
-class LockAbilityProxy(private val kitManager: ProxyWearKit) : WKLockAbility {
+internal class LockAbilityProxy(private val kitManager: ProxyWearKit) : WKLockAbility {
 
-    override fun getCompat(): WKLockAbility.Compat {
-        return kitManager.proxySubject.value!!.lockAbility.compat
-    }
+    override val compat: WKLockAbility.Compat
+        get() = kitManager.proxySubject.value!!.lockAbility.compat
 
     override fun requestScreenLock(): Single<WKScreenLock> {
         return kitManager.proxySubject.value!!.lockAbility.requestScreenLock()

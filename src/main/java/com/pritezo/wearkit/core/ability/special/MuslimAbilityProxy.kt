@@ -17,11 +17,10 @@ import io.reactivex.rxjava3.functions.Function
  * Resolves the kit in proxySubject on each call; throws NullPointerException when proxySubject
  * holds no value, except in observeMuslimMessage.
  */
-class MuslimAbilityProxy(private val kitManager: ProxyWearKit) : WKMuslimAbility {
+internal class MuslimAbilityProxy(private val kitManager: ProxyWearKit) : WKMuslimAbility {
 
-    override fun getCompat(): WKMuslimAbility.Compat {
-        return kitManager.proxySubject.value!!.muslimAbility.compat
-    }
+    override val compat: WKMuslimAbility.Compat
+        get() = kitManager.proxySubject.value!!.muslimAbility.compat
 
     override fun observeMuslimMessage(): Observable<Int> {
         // switchMap follows kit changes: each kit emitted by proxySubject replaces the previous

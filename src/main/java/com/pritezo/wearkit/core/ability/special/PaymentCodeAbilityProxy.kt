@@ -10,11 +10,10 @@ import io.reactivex.rxjava3.core.Single
  * Delegates to the paymentCodeAbility of the kit current when each method is called; throws
  * NullPointerException if proxySubject holds no value.
  */
-class PaymentCodeAbilityProxy(private val kitManager: ProxyWearKit) : WKPaymentCodeAbility {
+internal class PaymentCodeAbilityProxy(private val kitManager: ProxyWearKit) : WKPaymentCodeAbility {
 
-    override fun getCompat(): WKPaymentCodeAbility.Compat {
-        return kitManager.proxySubject.value!!.paymentCodeAbility.compat
-    }
+    override val compat: WKPaymentCodeAbility.Compat
+        get() = kitManager.proxySubject.value!!.paymentCodeAbility.compat
 
     override fun request(): Single<FixedHashMap<String, String>> {
         return kitManager.proxySubject.value!!.paymentCodeAbility.request()

@@ -10,11 +10,10 @@ import io.reactivex.rxjava3.core.Single
  * Delegates to the scheduleAbility of the kit current when each method is called; throws
  * NullPointerException if proxySubject holds no value.
  */
-class ScheduleAbilityProxy(private val kitManager: ProxyWearKit) : WKScheduleAbility {
+internal class ScheduleAbilityProxy(private val kitManager: ProxyWearKit) : WKScheduleAbility {
 
-    override fun getCompat(): WKScheduleAbility.Compat {
-        return kitManager.proxySubject.value!!.scheduleAbility.compat
-    }
+    override val compat: WKScheduleAbility.Compat
+        get() = kitManager.proxySubject.value!!.scheduleAbility.compat
 
     override fun requestSchedules(): Single<List<WKSchedule>> {
         return kitManager.proxySubject.value!!.scheduleAbility.requestSchedules()

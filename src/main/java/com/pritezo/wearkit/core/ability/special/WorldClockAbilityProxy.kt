@@ -10,11 +10,10 @@ import io.reactivex.rxjava3.core.Single
  * Delegates to the worldClockAbility of the kit current when each method is called; throws
  * NullPointerException if proxySubject holds no value.
  */
-class WorldClockAbilityProxy(private val kitManager: ProxyWearKit) : WKWorldClockAbility {
+internal class WorldClockAbilityProxy(private val kitManager: ProxyWearKit) : WKWorldClockAbility {
 
-    override fun getCompat(): WKWorldClockAbility.Compat {
-        return kitManager.proxySubject.value!!.worldClockAbility.compat
-    }
+    override val compat: WKWorldClockAbility.Compat
+        get() = kitManager.proxySubject.value!!.worldClockAbility.compat
 
     override fun requestClocks(): Single<List<WKWorldClock>> {
         return kitManager.proxySubject.value!!.worldClockAbility.requestClocks()

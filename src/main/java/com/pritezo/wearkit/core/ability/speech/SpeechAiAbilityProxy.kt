@@ -37,7 +37,7 @@ internal class SpeechAiAbilityProxy(
         override fun observeDeviceSession(): Observable<WKSpeechSession> =
             kitManager.proxySubject.switchMap(DeviceSessionMapper)
 
-        override fun activeSession(): WKSpeechSession = currentAbility().session.activeSession()
+        override fun activeSession(): WKSpeechSession? = currentAbility().session.activeSession()
 
         override fun isSupportAppScene(scene: WKSpeechSession.Scene): Boolean =
             currentAbility().session.isSupportAppScene(scene)
@@ -81,7 +81,7 @@ internal class SpeechAiAbilityProxy(
     //Translate
     override val translate = object : WKSpeechAiAbility.Translate {
 
-        override val lang: WKTranslateLang
+        override val lang: WKTranslateLang?
             get() = currentAbility().translate.lang
 
         override fun sendTextSource(text: String, isFinal: Boolean): Completable =

@@ -5,6 +5,7 @@ import com.pritezo.wearkit.apis.model.data.WKSportItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.room.TypeConverter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,6 +23,7 @@ public final class SportItemJsonConverter {
      * A null or empty list gives null rather than "[]", so callers must treat null as "nothing
      * stored".
      */
+    @TypeConverter
     public final String toJson(List<WKSportItem> data) {
         if (data == null || data.isEmpty()) return null;
         try {
@@ -47,6 +49,7 @@ public final class SportItemJsonConverter {
     /**
      * Any missing key or non-object element drops the whole list, not just that entry.
      */
+    @TypeConverter
     public final List<WKSportItem> fromJson(String json) {
         if (json == null || json.length() == 0) return null;
         try {

@@ -1,5 +1,7 @@
 package com.pritezo.wearkit.core.data.entity
 
+import androidx.room.Entity
+
 import com.pritezo.wearkit.apis.model.data.WKSportItem
 import com.pritezo.wearkit.base.model.data.FloatMaxMinAvg
 import com.pritezo.wearkit.base.model.data.HeartRateDuration
@@ -10,6 +12,7 @@ import com.pritezo.wearkit.base.model.data.SportType
  * One sport record from ts to end. Per-item detail in items is deprecated and may be null, as may
  * extra.
  */
+@Entity(primaryKeys = ["addr", "ts"])
 internal class SportRecordEntity(
     val dtype: Int,
     val addr: String,
