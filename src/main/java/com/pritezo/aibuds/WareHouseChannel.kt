@@ -711,7 +711,7 @@ class WareHouseChannel private constructor(
 
               override fun onListen(arguments: Any?, sink: EventSink) {
                   findDisposable =
-                      DeviceManager.wearkit.findDeviceAbility.observeFindDeviceEvent()
+                      DeviceManager.wearkit.finderAbility.observeFinderMessage()
                           .subscribeOn(Schedulers.io())
                           .observeOn(AndroidSchedulers.mainThread())
                           .subscribe({ status: Int? ->

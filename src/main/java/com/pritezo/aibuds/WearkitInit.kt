@@ -18,7 +18,7 @@ fun wearkitInit(
     rxBleClient: RxBleClient,
     processLifecycleManager: ProcessLifecycleManager
 ): WKWearKit {
-    val kitList = mutableListOf<WKKit.Builder>()
+    val kitList = mutableListOf<WKWearKit.Builder>()
 
     //Customize sdk config if need
     AbMateSDK.setBLE_CONNECTION(false)
