@@ -247,7 +247,7 @@ class QmusicHelper : ServiceConnection {
         qqmusicApi = null
     }
 
-    private fun logBind(message: String, isError: Boolean = false) {
+    internal fun logBind(message: String, isError: Boolean = false) {
         LogUtils.log("[QmusicHelper] $message", LOG_TAG, isError)
     }
 
@@ -806,7 +806,7 @@ class QmusicHelper : ServiceConnection {
         }
     }
 
-    private fun handleOperationFailure(action: String, result: Bundle) {
+    internal fun handleOperationFailure(action: String, result: Bundle) {
         val code = result.getInt("code")
         when (resolveQMusicOpenAction(code, privacyAuthorizationActive)) {
             QMusicOpenAction.VERIFY_CALLER,
