@@ -15,7 +15,7 @@ fun EApiCore.requestV5Capabilities(
     onError: (String) -> Unit,
     onSuccess: (SimultaneousInterpretationV5Capabilities) -> Unit,
 ) {
-    val config = MluoConfigHolder.get().getConfig()
+    val config = MluoConfigHolder.get().config
     // A missing config or blank token fails before any network call is made.
     if (config == null || config.bearerToken.isBlank()) {
         onError("Mluo V5 realtime config unavailable")
