@@ -13,6 +13,6 @@ suspend fun addMemory(
     onSuccess: (keyId: String) -> Unit,
     onError: (msg: String, code: Int) -> Unit
 ) {
-    return NetHelper.getInstance()
+    return NetHelper.get()
         .addMemory(topic, content, type, onSuccess, onError)
 }

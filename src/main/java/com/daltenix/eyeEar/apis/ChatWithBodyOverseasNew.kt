@@ -7,8 +7,8 @@ import com.daltenix.eyeEar.interfaces.IResultCallback
 suspend fun chatWithBodyOverseasNew(body: NetChatBody, call: IResultCallback) {
     // A null enableSearch counts as false; only an explicit true goes to search with type 8.
     if (body.param.enableSearch == true) {
-        ChatApi.getInstance().sendChat(body.copy(type = 8), call)
+        ChatApi.get().sendChat(body.copy(type = 8), call)
     } else {
-        ChatApi.getInstance().sendDirectChat(body, call)
+        ChatApi.get().sendDirectChat(body, call)
     }
 }

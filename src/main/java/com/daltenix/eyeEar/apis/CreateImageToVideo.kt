@@ -5,8 +5,8 @@ import com.daltenix.eyeEar.data.ImageToVideoTaskData
 import com.daltenix.eyeEar.helpers.ImageGenerationClient
 
 /**
- * Returns the client's result unchanged, including null.
+ * Returns the client's result unchanged.
  */
-suspend fun createImageToVideo(body: ImageToVideoBody): ImageToVideoTaskData? {
-    return ImageGenerationClient.getInstance().createImageToVideo(body)
+suspend fun createImageToVideo(body: ImageToVideoBody): ImageToVideoTaskData {
+    return ImageGenerationClient.get().createImageToVideo(body)
 }

@@ -11,7 +11,7 @@ suspend fun createInviteLink(
     onError: (msg: String) -> Unit,
     onSuccess: (inviteLink: String) -> Unit
 ) {
-    val inviteLinkResult = HoinetHelper.getInstance().createInviteLink(
+    val inviteLinkResult = HoinetHelper.get().createInviteLink(
         hostName,
         sourceLang,
         targetLang,

@@ -11,13 +11,13 @@ suspend fun createLLMSession(
     config: KeyResult,
     helper: SmartSessionManager,
     attempt: Long,
-    configCode: String,
-    configModel: SmartOptionModel,
-    map: Map<String, String>,
+    configCode: String?,
+    configModel: SmartOptionModel?,
+    map: Map<String, String>?,
     block: IAbaseSmart
 ) {
     // A null wsRefreshType is requested as type 0.
-    val refreshWsInfo = NetHelper.getInstance().refreshWsType(config.wsRefreshType ?: 0L)
+    val refreshWsInfo = NetHelper.get().refreshWsType(config.wsRefreshType ?: 0L)
     helper.runIfCurrent(attempt) {
         // A null response or any nonzero code fails this attempt with code 10088.
         if (refreshWsInfo?.code == 0) {

@@ -11,9 +11,9 @@ class CreateSessionAction(
     private val config: KeyResult,
     private val helper: SpeechSessionClient,
     private val attempt: Long,
-    private val configCode: String,
-    private val configModel: SmartOptionModel,
-    private val map: Map<String, String>,
+    private val configCode: String?,
+    private val configModel: SmartOptionModel?,
+    private val map: Map<String, String>?,
     private val block: IAbaseSmart,
 ) {
     suspend operator fun invoke() {

@@ -15,9 +15,9 @@ class CreateSessionTokenCallback(
     private val config: KeyResult,
     private val helper: SpeechSessionClient,
     private val attempt: Long,
-    private val configCode: String,
-    private val configModel: SmartOptionModel,
-    private val map: Map<String, String>,
+    private val configCode: String?,
+    private val configModel: SmartOptionModel?,
+    private val map: Map<String, String>?,
     private val block: IAbaseSmart
 ): () -> Unit {
     override fun invoke() {
@@ -32,7 +32,7 @@ class CreateSessionTokenCallback(
             // Reached only after the cache holds the new wsToken and expiry time.
             helper.createSession(attempt,configCode,configModel,map,block)
         } else {
-            helper.notifyFailure(
+            helper.reportFailure(
                 attempt, 10088,
                 "更新token失败，请重新初始化"
             )

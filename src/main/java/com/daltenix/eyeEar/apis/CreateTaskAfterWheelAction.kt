@@ -12,6 +12,6 @@ class CreateTaskAfterWheelAction(
      */
     suspend operator fun invoke() {
         val s = HoinetHelper.get().submitTask(body)
-        onBlock(s)
+        onBlock(s.orEmpty())
     }
 }

@@ -12,6 +12,6 @@ class CreateTranTaskAction(
      */
     suspend operator fun invoke() {
         val s = HoinetHelper.get().sendTranTask(body)
-        onBlock(s)
+        onBlock(s.orEmpty())
     }
 }

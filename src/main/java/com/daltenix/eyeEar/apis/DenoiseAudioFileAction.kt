@@ -6,7 +6,7 @@ import com.daltenix.eyeEar.helpers.WavDenoiser
 class DenoiseAudioFileAction(
     private val onSuccess: (DenoiseFileResult) -> Unit,
     private val inputPath: String,
-    private val outputPath: String,
+    private val outputPath: String?,
     private val onError: (String) -> Unit,
 ) {
     operator fun invoke() {

@@ -59,6 +59,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -77,6 +78,8 @@ class EApiCore private constructor() {
     init {
         DelayUtils.delay()
     }
+
+    private fun createCoroutineScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Settings are read on every call, so a change to the supported functions applies to the next
@@ -114,7 +117,7 @@ class EApiCore private constructor() {
         request: suspend () -> T,
     ) {
         mCoroutineScope.launch {
-            launchImageGenerationRequest(onSuccess, request, onError)
+            launchImageGenerationRequest(request, onSuccess, onError)
         }
     }
 
@@ -193,13 +196,13 @@ class EApiCore private constructor() {
      * @param body 初始化参数
      * @param authUserId 鉴权接口必填的第三方用户标识
      * @param onSuccess 成功回调，整型返回类型码
-     * @param onError 失败回调
+     * @param onFail 失败回调
      */
     fun initCore(
         body: InitBody,
         authUserId: String = DEFAULT_THIRD_USER_ID,
         onSuccess: (Int) -> Unit,
-        onError: (String) -> Unit
+        onFail: (String) -> Unit
     ) {
         // A session that is still open is closed before re-initialising. sessionIsCreated returns
         // false without MULTIMODAL, so nothing is closed then. The Session passed on carries a
@@ -211,7 +214,7 @@ class EApiCore private constructor() {
         }
         // Initialisation is asynchronous. initCore returns before onSuccess or onError is called.
         mCoroutineScope.launch {
-            initCoreRequest(body, authUserId, onError, onSuccess)
+            initCoreRequest(body, authUserId, onFail, onSuccess)
         }
     }
 
@@ -296,7 +299,7 @@ class EApiCore private constructor() {
     fun setInternalAsrOverseas(asrModel: AsrSilkyModel) {
         // Without ASR the model is not stored and nothing is reported to the caller.
         if (!hasCapability(DeviceCapability.ASR)) return
-        SpeechTranslationHelper.get().setAsrModel(asrModel)
+        SpeechTranslationHelper.get().asrModel = asrModel
     }
 
     /**
@@ -313,11 +316,11 @@ class EApiCore private constructor() {
         if (!requireCapability(DeviceCapability.ASR, onResult)) return
         // An explicit asrModel is used for this run only and is not stored. An empty language
         // falls back to zh-CN.
-        val config = (asrModel ?: SpeechTranslationHelper.get().getAsrModel())
+        val config = (asrModel ?: SpeechTranslationHelper.get().asrModel)
         val language = config.language.ifEmpty { "zh-CN" }
         SpeechTranslationHelper.get().startSpeechRecognition(
             language = language,
-            call = onResult
+            onResultString = onResult
         )
     }
 
@@ -573,13 +576,13 @@ class EApiCore private constructor() {
      * @return 本轮翻译 taskId
      */
     fun startSimultaneosInterpretationOverseasTask(
-        body: SimultaneousInterpretationStreamtrans,
+        simultaneousModel: SimultaneousInterpretationStreamtrans,
         onResultAudioBytes: (ByteArray, idStr: String, recognizedText: String, sequence: Int) -> Unit,
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
-        onMargarine: (
+        onResultNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
+        onResultMargarine: (
             idStr: String,
             translations: Map<String, String>,
             fny1Ready: String,
@@ -591,13 +594,13 @@ class EApiCore private constructor() {
         // Plain alias. The returned taskId, or an empty string on refusal, comes from
         // startSimultaneousInterpretationByMsSdk.
         return startSimultaneousInterpretationByMsSdk(
-            body,
+            simultaneousModel,
             onResultAudioBytes,
             onError,
             onSessionStarted,
             onSessionStopped,
-            onNative,
-            onMargarine,
+            onResultNative,
+            onResultMargarine,
             onFinish
         )
     }
@@ -715,7 +718,7 @@ class EApiCore private constructor() {
      */
     fun updateSimultaneousInterpretationV5Tts(taskId: String?, enabled: Boolean) {
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return
-        SpeechTaskManager.get().setTtsEnabled(taskId, enabled)
+        SpeechTaskManager.get().setAudioEnabled(taskId, enabled)
     }
 
     /**
@@ -725,7 +728,7 @@ class EApiCore private constructor() {
         // Returns false when the capability is unsupported, and otherwise the manager's own
         // result.
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return false
-        return SpeechTaskManager.get().setTtsSpeechRate(taskId, rate)
+        return SpeechTaskManager.get().setGain(taskId, rate)
     }
 
     /**
@@ -735,7 +738,7 @@ class EApiCore private constructor() {
         // Returns false when the capability is unsupported, and otherwise the manager's own
         // result.
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return false
-        return SpeechTaskManager.get().setTtsVoice(taskId, voiceId)
+        return SpeechTaskManager.get().setVoice(taskId, voiceId)
     }
 
     /**
@@ -1292,7 +1295,7 @@ class EApiCore private constructor() {
     /**
      * 绑定QQ音乐服务，绑定结果通过回调返回
      */
-    fun bindQmusic(callback: (isSuccess: Boolean, error: Int) -> Unit) {
+    fun bindQmusic(callback: (isSuccess: Boolean, error: Int?) -> Unit) {
         QmusicHelper.get().bindQmusic(callback)
     }
 
@@ -1348,7 +1351,7 @@ class EApiCore private constructor() {
     fun playMusicList(
         midList: ArrayList<String>,
         index: Int?,
-        onResult: (isSuccess: Boolean, message: String, errorCode: Int) -> Unit,
+        onResult: (isSuccess: Boolean, message: String?, errorCode: Int?) -> Unit,
     ) {
         QmusicHelper.get().playMusicList(midList, index, onResult)
     }
@@ -1356,7 +1359,7 @@ class EApiCore private constructor() {
     /**
      * 获取当前QQ音乐的播放状态。
      */
-    fun qqMusicPlaybackState(onResult: (error: Boolean, isPlay: Boolean, errorMessage: String, errorCode: Int) -> Unit) {
+    fun qqMusicPlaybackState(onResult: (error: Boolean, isPlay: Boolean, errorMessage: String?, errorCode: Int?) -> Unit) {
         QmusicHelper.get().qqMusicPlaybackState(onResult)
     }
 
@@ -1372,7 +1375,7 @@ class EApiCore private constructor() {
      *
      * @param mid 播放歌曲的id
      */
-    fun playMusic(mid: String, onResult: (isSuccess: Boolean, message: String) -> Unit) {
+    fun playMusic(mid: String, onResult: (isSuccess: Boolean, message: String?) -> Unit) {
         QmusicHelper.get().playMusic(mid, onResult)
     }
 

@@ -1,7 +1,7 @@
 package com.daltenix.eyeEar.apis
 
 import com.daltenix.eyeEar.data.Text2AudioSilkyBody
-import com.daltenix.eyeEar.exts.AnalysisUtils
+import com.daltenix.eyeEar.exts.createAnalysisModel
 import com.daltenix.eyeEar.helpers.NetHelper
 import com.daltenix.eyeEar.helpers.SpeechTranslationHelper
 
@@ -12,7 +12,7 @@ suspend fun text2AudioInternalOverseas(body: Text2AudioSilkyBody, onByteResult: 
     // fails the conversion.
     try {
         // 上报埋点行为日志
-        NetHelper.get().reportTrackingEvents(listOf(AnalysisUtils.createAnalysisModel("text2AudioInternalOverseas", body.tid)))
+        NetHelper.get().reportTrackingEvents(listOf(createAnalysisModel("text2AudioInternalOverseas", body.tid)))
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -10,19 +10,19 @@ import com.daltenix.eyeEar.helpers.NetHelper
  * arrive only through the callbacks.
  */
 suspend fun fetchMemoryRequest(
-    source: MemorySource,
-    type: MemoryType,
+    source: MemorySource?,
+    type: MemoryType?,
     pageNum: Int?,
     pageSize: Int?,
     onSuccess: (List<MemoryData>) -> Unit,
-    onError: (String, Int?) -> Unit,
+    onError: (String, Int) -> Unit,
 ) {
     NetHelper.get().fetchMemories(
         source = source,
         type = type,
-        pageNum = pageNum,
+        pageIndex = pageNum,
         pageSize = pageSize,
-        onSuccess = onSuccess,
-        onError = onError,
+        onSuccess = { onSuccess(it.orEmpty()) },
+        onFailure = onError,
     )
 }

@@ -14,10 +14,10 @@ suspend fun initCoreRequest(
     // Success is reported only after the delay is set. uSpace is multiplied by 1000, so the
     // default 10 gives 10000. Errors pass straight through.
     EyeEarCore.get().init(
-        body = body,
-        authUserId = authUserId,
-        onError = onError,
-        onSuccess = {
+        info = body,
+        account = authUserId,
+        failure = onError,
+        success = {
             // Configured uSpace (default 10) is applied in milliseconds before reporting success.
             val delay = AppConfig.get().currentConfig().uSpace ?: 10
             DelayUtils.setDelayMillis(delay * 1000L)

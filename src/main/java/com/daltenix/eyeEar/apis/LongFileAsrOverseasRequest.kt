@@ -8,21 +8,21 @@ import com.daltenix.eyeEar.helpers.NetHelper
  * validation or error handling is added here.
  */
 suspend fun longFileAsrOverseasRequest(
-    asrModel: AsrSilkyModel,
-    targetLanguage: String,
+    asrModel: AsrSilkyModel?,
+    targetLanguage: String?,
     filePath: String,
-    finalMaxSpeakers: Int,
-    targetQid: String,
+    maxSpeakers: Int,
+    qid: String,
     onResult: (String) -> Unit,
-    onError: (String, Int?) -> Unit,
+    onFail: (String, Int) -> Unit,
 ) {
     NetHelper.get().transcribeLongAudio(
-        asrModel = asrModel,
-        targetLanguage = targetLanguage,
+        model = asrModel,
+        toLang = targetLanguage,
         filePath = filePath,
-        finalMaxSpeakers = finalMaxSpeakers,
-        targetQid = targetQid,
-        onResult = onResult,
-        onError = onError,
+        speaker = maxSpeakers,
+        requestId = qid,
+        onSuccess = onResult,
+        onFail = onFail,
     )
 }

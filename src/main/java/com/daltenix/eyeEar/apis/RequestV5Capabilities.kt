@@ -24,7 +24,7 @@ fun EApiCore.requestV5Capabilities(
 
     // Any exception while building the URL is reported as unavailable rather than thrown.
     val capabilitiesUrl = runCatching {
-        v5CapabilitiesUrl(config.wsUrl)
+        v5CapabilitiesUrl(config.resolvedWsUrl)
     }.getOrNull() ?: run {
         onError("Mluo V5 capability URL unavailable")
         return

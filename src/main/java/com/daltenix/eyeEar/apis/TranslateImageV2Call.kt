@@ -10,7 +10,7 @@ suspend fun translateImageV2Call(
     onError: (String) -> Unit,
     onSuccess: (PhotoTranslateData) -> Unit
 ) {
-    val result: PhotoTranslateResult? = HoinetHelper.get().translatePhoto(normalizedBody)
+    val result: PhotoTranslateResult? = HoinetHelper.get().photoTranslate(normalizedBody)
     // Null means no response at all, which is reported as a fixed error message.
     if (result == null) {
         // No response at all: network failure or missing parameters

@@ -8,5 +8,5 @@ suspend fun queryTranTask(
     onBlock: (String) -> Unit
 ) {
     // The helper's string result goes to onBlock unchanged; exceptions propagate.
-    onBlock(HoinetHelper.get().queryTranTask(body))
+    onBlock(HoinetHelper.get().queryTranTask(body).orEmpty())
 }

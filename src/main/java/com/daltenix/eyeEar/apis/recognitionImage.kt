@@ -13,8 +13,8 @@ suspend fun recognitionImage(
     // Values starting with http skip the upload; anything else is treated as a local path.
     if (body.image.startsWith("http")) {
         SpeechTranslationHelper.get().recognizeImageStream(
-            body = body.copy(image = ""),
-            targetLanguage = languageCode.shortToLong(),
+            body = body.copy(image = "", imageUrl = body.image),
+            targetLanguage = shortToLong(languageCode),
             onSuccess = onSuccess
         )
     } else {
@@ -24,7 +24,7 @@ suspend fun recognitionImage(
 
         SpeechTranslationHelper.get().recognizeImageStream(
             body = body.copy(image = "", imageUrl = result ?: ""),
-            targetLanguage = languageCode.shortToLong(),
+            targetLanguage = shortToLong(languageCode),
             onSuccess = onSuccess
         )
 

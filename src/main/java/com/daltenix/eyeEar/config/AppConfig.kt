@@ -40,6 +40,13 @@ object AppConfig {
         var isDebug = false
             private set
 
+        /** Set by EyeEarCore.setNeedSavePcmFile: the session's input and output PCM into files. */
+        @Volatile
+        private var saveInputPcm = false
+
+        @Volatile
+        private var saveOutputPcm = false
+
         /** Set by EyeEarCore.setFlags: speech logs and audio dumps into files. */
         @Volatile
         var isSpeechLogEnabled = false
@@ -89,7 +96,14 @@ object AppConfig {
         /** Seconds of audio per chunk sent to the multimodal session. */
         fun chunkDuration(): Double = current.chunkDuration ?: 0.04
 
-        fun isAudioDumpEnabled(): Boolean = isSpeechLogEnabled
+        fun isAudioDumpEnabled(): Boolean = isSpeechLogEnabled || saveInputPcm
+
+        fun isOutputDumpEnabled(): Boolean = saveOutputPcm
+
+        fun setNeedSavePcmFile(input: Boolean, output: Boolean) {
+            saveInputPcm = input
+            saveOutputPcm = output
+        }
 
         fun setEnabled(enabled: Boolean) {
             isLogEnabled = enabled

@@ -5,7 +5,7 @@ import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.data.OverseasConfigModel
 import com.daltenix.eyeEar.data.WrapResult
-import com.daltenix.eyeEar.helpers.AuthHelper
+import com.daltenix.eyeEar.helpers.HoinetHelper
 import com.daltenix.eyeEar.helpers.NetHelper
 import com.daltenix.eyeEar.helpers.mluo.MluoConfigHolder
 import com.daltenix.eyeEar.utils.decode
@@ -27,6 +27,12 @@ class EyeEarCore private constructor() {
 
     fun setMuted(enabled: Boolean) = AppConfig.get().setMuted(enabled)
 
+    /** Logcat lines of the SDK (the informational ones). */
+    fun setLogCatEnabled(enabled: Boolean) = setMuted(enabled)
+
+    fun setNeedSavePcmFile(inputEnable: Boolean, outputEnable: Boolean) =
+        AppConfig.get().setNeedSavePcmFile(inputEnable, outputEnable)
+
     fun setFlags(obdServer: Boolean, filePath: Boolean) {
         AppConfig.get().setFlags(obdServer, filePath)
     }
@@ -41,7 +47,7 @@ class EyeEarCore private constructor() {
             AppConfig.get().saveKeyResult(keyResult)
             NetHelper.get().initRetrofit()
 
-            val authHelper = AuthHelper.get()
+            val authHelper = HoinetHelper.get()
             authHelper.authorizeUser(account, info.channel)
 
             //获取key
@@ -91,8 +97,8 @@ class EyeEarCore private constructor() {
                         channel = previousKeyResult.channel,
                         type = info.type,
                         overseasConfig = OverseasConfigModel(
-                            azureApiKey = keyResult.azureApiKey.orEmpty(),
-                            azureArea = keyResult.azureArea.orEmpty()
+                            ak = keyResult.azureApiKey.orEmpty(),
+                            sn = keyResult.azureArea.orEmpty()
                         )
                     )
                     AppConfig.get().saveKeyResult(localKeyResult)
@@ -114,8 +120,8 @@ class EyeEarCore private constructor() {
                         channel = previousKeyResult.channel,
                         type = info.type,
                         overseasConfig = OverseasConfigModel(
-                            azureApiKey = result?.rows?.azureApiKey.orEmpty(),
-                            azureArea = area.orEmpty()
+                            ak = result?.rows?.azureApiKey.orEmpty(),
+                            sn = area.orEmpty()
                         )
                     )
                     AppConfig.get().saveKeyResult(localKeyResult)
@@ -126,7 +132,7 @@ class EyeEarCore private constructor() {
                 // 授权成功后注册
                 "授权成功".log()
                 try {
-                    AuthHelper.get().registerByPhone(info.mac)
+                    HoinetHelper.get().registerByPhone(info.mac)
                 } catch (e: Exception) {
                     "注册失败".log()
                     e.printStackTrace()

@@ -25,6 +25,7 @@ data class NetChatBodyParam(
     val stream: Boolean? = null,
     val prompt: String? = null,
     val systemPrompt: String? = null,
+    val enableSearch: Boolean? = null,
 )
 
 /** A chat request through the relay (/thirdReq). */
@@ -61,7 +62,7 @@ data class Text2AudioSilkyConfig(
     val language: String = "",
     val audioFormat: String? = null,
     val rate: Int = 0,
-    val voiceName: String? = null,
+    val vcn: String? = null,
 )
 
 data class Text2AudioSilkyBody(
@@ -70,13 +71,13 @@ data class Text2AudioSilkyBody(
     val tid: String = "",
 )
 
-/** One sentence to synthesize; onResultAudioBytes gets its audio, index after index from initialIndex. */
+/** One sentence to synthesize; onResultAudioBytes gets its audio (bytes, "true" when there was audio, qid, index). */
 data class TtsOverseaTask(
     val language: String,
     val text: String,
     val qid: String,
     val initialIndex: Int,
-    val onResultAudioBytes: (ByteArray?, Int) -> Unit,
+    val onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
 )
 
 enum class MemoryType(val value: String) {

@@ -23,6 +23,10 @@ data class InitBody(
     val appPackage: String? = null,
     private val version: Int = 2
 ) {
+    /** The form the AI kit uses: the device address, the app key (channel), the function type and the app's package. */
+    constructor(macAddress: String, appKey: String, functionType: String, appId: String?) :
+        this(mac = macAddress, channel = appKey, type = functionType, appPackage = appId)
+
     // Copies without touching the private version field.
     fun copy(
         mac: String = this.mac,

@@ -4,5 +4,5 @@ package com.daltenix.eyeEar.data
 data class MeetingSummaryData(
     val taskId: String? = null,
     val status: Int? = null,
-    val content: String? = null,
+    val resultTxt: String? = null,
 )

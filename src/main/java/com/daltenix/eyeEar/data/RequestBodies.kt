@@ -86,12 +86,25 @@ data class RecognitionImageBody(
     val qid: String? = null,
     val prompt: String? = null,
     val stream: Boolean = false,
-    val image: String? = null,
+    val image: String = "",
+    val imageUrl: String? = null,
+)
+
+data class AiTextBody(
+    val qid: String? = null,
+    val text: String? = null,
+    val to: String? = null,
+)
+
+data class AiVoiceBody(
+    val qid: String? = null,
+    val text: String? = null,
+    val to: String? = null,
 )
 
 data class SimultaneousInterpretationStreamtrans(
-    val from: String? = null,
-    val to: String? = null,
+    val from: String = "",
+    val to: String = "",
     val qid: String? = null,
     val text: String? = null,
 )

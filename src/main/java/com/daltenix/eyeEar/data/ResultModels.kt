@@ -41,24 +41,31 @@ data class SuccessBody(
     val message: String? = null,
 )
 
+/** data is the id of the summary task that was started. */
 data class MeetingSummaryResult(
     val code: Int? = null,
     val success: Boolean? = null,
     val message: String? = null,
-    val data: MeetingSummaryData? = null,
+    val data: String? = null,
 )
 
 data class MemoryFetchResponse(
-    val code: Int? = null,
-    val message: String? = null,
+    val code: Int = -1,
+    val message: String = "",
     val data: List<MemoryData>? = null,
 )
 
+/** A transcription task; status 2 once done, when both result documents can be fetched. */
 data class TaskResult(
     val code: Int? = null,
     val data: String? = null,
     val taskId: String? = null,
-)
+    val status: Int? = null,
+    val transcriptionUrl: String = "",
+    val summarizationUrl: String = "",
+) {
+    fun isCompleted(): Boolean = status == 2
+}
 
 data class NetChatBodyResult(
     val code: Int? = null,

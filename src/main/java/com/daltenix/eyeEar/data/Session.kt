@@ -1,11 +1,13 @@
 package com.daltenix.eyeEar.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field defaults to null, so a Session can carry only what each message needs.
  */
 data class Session(
-    val event_id: String ?= null,
-    val session_id: String ?= null,
+    @SerializedName("event_id") val eventId: String ?= null,
+    @SerializedName("session_id") val sessionId: String ?= null,
     val type: String ?= null,
     val payload: SessionPayload ?= null,
     val token: String ?= null,

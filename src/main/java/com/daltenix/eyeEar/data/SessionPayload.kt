@@ -6,7 +6,7 @@ data class SessionPayload(
 )
 
 data class SessionParameters(
-    val query: String? = null,
+    val text: String? = null,
     val images: List<ImageKeyValue>? = null,
 )
 

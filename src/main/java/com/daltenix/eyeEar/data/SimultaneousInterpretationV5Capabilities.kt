@@ -1,6 +1,6 @@
 package com.daltenix.eyeEar.data
 
-internal data class SimultaneousInterpretationV5Capabilities @JvmOverloads constructor(
+data class SimultaneousInterpretationV5Capabilities @JvmOverloads constructor(
   val version: String = "",
   val catalogVersion: String = "",
   val sourceLanguages: List<SimultaneousInterpretationV5SourceLanguage> = emptyList(),

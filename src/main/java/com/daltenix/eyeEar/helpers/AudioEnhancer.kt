@@ -163,9 +163,9 @@ object AudioEnhancer {
             outputPath = output.absolutePath,
             durationMs = frames * 1000 / SAMPLE_RATE,
             appliedGainDb = toDb(gain),
-            inputRmsDb = toDb(sqrt(rawEnergy / frames)),
-            outputRmsDb = toDb(sqrt(finalEnergy / frames)),
-            outputPeakDb = toDb(finalPeak),
+            inputRmsDbfs = toDb(sqrt(rawEnergy / frames)),
+            outputRmsDbfs = toDb(sqrt(finalEnergy / frames)),
+            outputPeakDbfs = toDb(finalPeak),
         )
     }
 

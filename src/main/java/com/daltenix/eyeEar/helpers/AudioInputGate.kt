@@ -4,8 +4,8 @@ package com.daltenix.eyeEar.helpers
  * Serializes writes against closing input and stopping the recognizer, so closeInput and
  * stopRecognizer each run at most once.
  */
-internal class AudioInputGate(
-    private val writeInput: (ByteArray) -> Unit,
+class AudioInputGate(
+    val writer: SpeechTranslationHelper.PushAudioWriter,
     private val closeInput: () -> Unit,
     private val stopRecognizer: () -> Unit,
 ) {
@@ -19,7 +19,7 @@ internal class AudioInputGate(
         if (inputClosed || recognizerStopped || bytes.isEmpty()) {
             return false
         }
-        writeInput(bytes)
+        writer(bytes)
         bytesWritten += bytes.size
         return true
     }

@@ -10,6 +10,7 @@ import com.daltenix.eyeEar.interfaces.IResultCallback
 import com.daltenix.eyeEar.net.ApiClient
 import com.daltenix.eyeEar.utils.LogUtils
 import com.daltenix.eyeEar.utils.StringUtils2
+import com.daltenix.tts.ServerSettings
 import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -36,11 +37,11 @@ class ChatApi private constructor() {
         get() {
             return if (AppConfig.settings.get().isDebug) {
                 LogUtils.log("debug url", "ChatApi")
-                "http://test-api.service.example"
+                ServerSettings.url("http://test-api.service.example")
             }
             else {
                 LogUtils.log("product url", "ChatApi")
-                "https://api.service.example"
+                ServerSettings.url("https://api.service.example")
             }
         }
 
@@ -210,7 +211,7 @@ class ChatApi private constructor() {
         if (isStream) {
             // --- 流式处理 ---
             val streamResponse =
-                ApiClient.newRequest(directBody.url ?: "", DirectPostAction(directBody)).execute2()
+                ApiClient.newRequest(directBody.url ?: "", DirectChatPostAction(directBody)).execute2()
 
             // The elvis fires only when the response or its body is null, because forEachLine
             // returns Unit.
@@ -251,7 +252,7 @@ class ChatApi private constructor() {
         } else {
             // --- 非流式处理 ---
             val response =
-                ApiClient.newRequest(directBody.url ?: "", DirectPostAction(directBody))
+                ApiClient.newRequest(directBody.url ?: "", DirectChatPostAction(directBody))
                     .execute2().use { resp ->
                         if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} ${resp.message}")
                         resp.body?.string()
@@ -302,7 +303,7 @@ class ChatApi private constructor() {
                 "param" to mapOf(
                     "prompt" to body.prompt,
                     "stream" to body.stream,
-                    "image_url" to body.image,
+                    "image_url" to body.imageUrl,
                     "lang" to lang
                 )
             )

@@ -130,7 +130,7 @@ class HoinetHelper private constructor(){
 
     suspend fun refreshSts() {
         // 获取STS地址
-        val pair = userApi.stsUpload()
+        val pair = userApi.queryStsUpload()
         val appConfig = AppConfig.settings.get()
         val oldKeyResult = appConfig.keyResult
         // 更新STS Token
@@ -147,7 +147,7 @@ class HoinetHelper private constructor(){
 
     suspend fun refreshOverseasSts(){
         // 获取海外STS地址
-        val pair = userApi.stsUploadOverseas()
+        val pair = userApi.queryStsUploadOverseas()
         val appConfig = AppConfig.settings.get()
         val oldKeyResult = appConfig.keyResult
 
@@ -275,7 +275,7 @@ class HoinetHelper private constructor(){
             url = host,
             key = requestBodyKey,
             policy = policy,
-            ossAccessKeyId = accessKeyId,
+            accessKeyId = accessKeyId,
             signature = signature,
             successActionStatus = successActionStatus,
             file = requestFileBody
@@ -297,7 +297,7 @@ class HoinetHelper private constructor(){
      * 登录成功后更新密钥
      */
     suspend fun loginUser(body: LoginBody): Boolean {
-        val pair = userApi.login(body = body)
+        val pair = userApi.queryLogin(body = body)
         // Success requires code 0 and non-null data. Only then are the keys saved, and copy keeps
         // the other stored fields.
         val isSuccess = pair?.code == 0 && pair.data != null
@@ -321,7 +321,7 @@ class HoinetHelper private constructor(){
      * 注册成功后更新密钥
      */
     suspend fun registerUser(body: RegisterBody): Boolean {
-        val pair: RegisterResult? = userApi.register(body = body)
+        val pair: RegisterResult? = userApi.queryRegister(body = body)
         // This uses the same success rule as login: code 0 with non-null data.
         val isSuccess = pair?.code == 0 && pair.data != null
         if (isSuccess) {
@@ -372,7 +372,7 @@ class HoinetHelper private constructor(){
         val appConfig = AppConfig.settings.get()
         val keyResult = appConfig.keyResult
         "queryTranTask: taskID= ${body.taskId}".log()
-        return taskApi.getTaskInfo(
+        return taskApi.queryTranTaskInfo(
             TranTaskBody(
                 macAddr = keyResult.mac,
                 xdDeviceId = keyResult.xdDeviceId,
@@ -491,7 +491,7 @@ class HoinetHelper private constructor(){
             url = host,
             key = requestBodyKey,
             policy = policy,
-            ossAccessKeyId = accessKeyId,
+            accessKeyId = accessKeyId,
             signature = signature,
             successActionStatus = successActionStatus,
             file = requestFileBody
@@ -537,7 +537,7 @@ class HoinetHelper private constructor(){
         hostUserId: String? = null,
         sn: String? = null,
         ak: String? = null,
-        callbackUrl: String? = null
+        packageName: String? = null
     ): InviteLinkResult? {
         val settings = AppConfig.settings.get()
         val keyResult = settings.keyResult
@@ -561,7 +561,7 @@ class HoinetHelper private constructor(){
         val timestamp = System.currentTimeMillis()
         // sortedMapOf orders the keys alphabetically, which fixes the order of the signed string.
         // An example is "ak=A&callType=0&hostName=H&...&timestamp=T&secret=S". The secret is
-        // appended last, outside the sort, and callbackUrl is not part of the signature.
+        // appended last, outside the sort, and packageName is not part of the signature.
         val params = sortedMapOf(
             "ak" to finalAk,
             "callType" to callType.toString(),
@@ -586,8 +586,8 @@ class HoinetHelper private constructor(){
             targetLang = targetLang,
             callType = callType,
             timestamp = timestamp,
-            callbackUrl = callbackUrl.orEmpty(),
-            signature = signature
+            packageName = packageName.orEmpty(),
+            sign = signature
         )
 
         "createInviteLink request body=${GsonUtils.toJson(body)}".log("HoinnetHelper")

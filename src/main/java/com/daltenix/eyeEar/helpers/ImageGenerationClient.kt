@@ -274,7 +274,7 @@ class ImageGenerationClient private constructor() {
             "ImageGeneration",
             true
         )
-        throw ImageGenerationException("$message$requestSuffix", code, requestId)
+        throw ImageGenerationFailure("$message$requestSuffix", code, requestId)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.daltenix.eyeEar.helpers
 
 import com.daltenix.eyeEar.config.AppConfig
+import com.daltenix.eyeEar.data.AnalysisModel
 import com.daltenix.eyeEar.data.AsrSilkyModel
 import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.MemoryAddBody
@@ -19,6 +20,7 @@ import com.daltenix.eyeEar.net.interceptors.AuthSignInterceptor
 import com.daltenix.eyeEar.net.interceptors.TokenRefreshInterceptor
 import com.daltenix.eyeEar.utils.LogUtils
 import com.daltenix.eyeEar.utils.StringUtils2
+import com.daltenix.tts.ServerSettings
 import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -70,6 +72,8 @@ class NetHelper {
         // every call made through apiService.
         val client = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
+            // The daltenix.server setting sends the fixed addresses to this machine.
+            .addInterceptor { chain -> chain.proceed(chain.request().let { it.newBuilder().url(ServerSettings.url(it.url.toString())).build() }) }
             .addInterceptor(TokenRefreshInterceptor())
             .addInterceptor(AuthSignInterceptor())
             .addInterceptor(loggingInterceptor)
@@ -97,13 +101,13 @@ class NetHelper {
     //初始化
     suspend fun initSession(session: InitBody) = apiService.queryDevice(body = session)
 
-    suspend fun sendReport(report: Map<String, Any>) = apiService.getAzureConfig(report)
+    suspend fun sendReport(report: Map<String, String>) = apiService.getAzureConfig(report)
 
     suspend fun refreshWsType(type: Long) =
-        apiService.refreshWsToken(body = mapOf("wsRefreshType" to type))
+        apiService.refreshWsToken(params = mapOf("wsRefreshType" to type))
 
     //发送埋点信息
-    suspend fun reportTrackingEvents(list: List<Any?>) {
+    suspend fun reportTrackingEvents(list: List<AnalysisModel>) {
         val response = apiService.uploadAnalysis(list)
         val resp = response?.body()?.string()
         LogUtils.log("埋点结果:$resp")
@@ -357,7 +361,7 @@ suspend fun fetchMemories(
                     // file part.
                     builder.addFormDataPart("definition", null, definitionBody)
 
-                    setBody(builder.build())
+                    body = builder.build()
                 }
 
                 // use closes the response. A non-2xx status or a blank body throws, so onFail gets

@@ -1,8 +1,13 @@
 package com.daltenix.eyeEar.helpers
 
 import com.daltenix.eyeEar.config.AppConfig
+import com.daltenix.eyeEar.data.MultimodalConfigOverrides
+import com.daltenix.eyeEar.data.MultimodalSessionUpdate
+import com.daltenix.eyeEar.data.Session
+import com.daltenix.eyeEar.data.SmartOptionModel
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
 import com.daltenix.eyeEar.steam.MicroRecordStream
+import com.daltenix.eyeEar.types.MGAudioInputMode
 import com.daltenix.eyeEar.utils.LogUtils
 import com.blankj.utilcode.util.PathUtils
 import java.io.ByteArrayOutputStream
@@ -13,7 +18,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.io.File
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
@@ -53,7 +61,9 @@ class SpeechSessionClient private constructor() {
     private val chunkSize = (MicroRecordStream.SAMPLE_RATE * (AppConfig.settings.get().chunkDuration())).toInt() * 2
 
     var onVadFrame: ((ByteArray, UShort?) -> Unit)? = null
-    var onAudioDump: ((ByteArray, String) -> Unit)? = null
+    var onAudioDump: ((ByteArray, String) -> Unit)? = { data, path ->
+        if (path.isNotEmpty()) File(path).apply { parentFile?.mkdirs() }.appendBytes(data)
+    }
 
     /**
      * Raw audio goes to the previous dump path, not the current one. A null path becomes an empty
@@ -70,6 +80,8 @@ class SpeechSessionClient private constructor() {
          * Single shared instance; the constructor is private.
          */
         val instance: SpeechSessionClient by lazy { SharedHolder.shared }
+
+        fun get(): SpeechSessionClient = instance
     }
 
     private object SharedHolder {
@@ -142,8 +154,10 @@ class SpeechSessionClient private constructor() {
 
     fun reportFailure(generation: Long, code: Int, message: String) {
         // Failures from an older session generation are dropped.
-        if (!sessionGenerations.isCurrent(generation)) return
+        if (!sessionGenerations.isLive(generation)) return
         callback?.onFailure(code, message)
+        // The attempt ends here, so its connect timeout reports nothing more.
+        sessionGenerations.stop()
     }
 
     private fun startTokenRefresh(generation: Long, refresh: suspend () -> Unit) {
@@ -246,7 +260,7 @@ class SpeechSessionClient private constructor() {
                     // just sent.
                     processVad(chunk, denoiseState)
                     // 会话已切换或录音流已更换时停止处理
-                    if (!sessionGenerations.isCurrent(generation) || recordStream !== stream) {
+                    if (!sessionGenerations.isLive(generation) || recordStream !== stream) {
                         return
                     }
                 }
@@ -270,5 +284,232 @@ class SpeechSessionClient private constructor() {
 
     fun issuePingRequest() {
         sendTextOf(JSONObject().apply { put("event", "ping") }.toString())
+    }
+
+    // ———————会话———————
+    private var connectTimeoutMs = 10_000L
+    private var denoiseEnabled = false
+    private var silenceDelay: Int? = null
+    private var endSpeechDelay: Long? = null
+    private var deviceSilenceMs: Int? = null
+    private var sessionId: String? = null
+    private var location: Pair<Double, Double>? = null
+    private var dispatchJob: Job? = null
+
+    /**
+     * Starts a connect attempt for block and returns its generation; the attempt fails with
+     * -1001 unless the session is created within the connect timeout.
+     */
+    fun registerCallback(block: IAbaseSmart): Long {
+        webSocket?.cancel()
+        webSocket = null
+        sessionId = null
+        callback = block
+        val generation = sessionGenerations.beginConnecting(connectTimeoutMs)
+        val timeout = connectTimeoutMs
+        scope.launch { startSessionConnectTimeout(generation, timeout) }
+        if (dispatchJob?.isActive != true) {
+            dispatchJob = scope.launch {
+                while (isActive) {
+                    @Suppress("UNCHECKED_CAST")
+                    dispatchQueued(QueuedItem(outboundBuffer.receiveMessage() as Pair<MessageType, ByteArray>))
+                }
+            }
+        }
+        return generation
+    }
+
+    /** Runs task (the token refresh before a session) for this attempt; a failure fails it with 10088. */
+    fun launchSessionTask(generation: Long, task: suspend () -> Unit) = startTokenRefresh(generation, task)
+
+    fun runIfCurrent(generation: Long, action: () -> Unit): Boolean = sessionGenerations.runIfCurrent(generation, action)
+
+    fun openSession(
+        generation: Long,
+        configCode: String?,
+        configModel: SmartOptionModel?,
+        map: Map<String, String>?,
+        block: IAbaseSmart,
+    ) {
+        runIfCurrent(generation) { createSession(generation, configCode, configModel, map, block) }
+    }
+
+    fun createSession(
+        generation: Long,
+        configCode: String?,
+        configModel: SmartOptionModel?,
+        map: Map<String, String>?,
+        block: IAbaseSmart,
+    ) {
+        callback = block
+        val create = SessionProtocol.createMessage(
+            configCode, configModel, map,
+            mapOf(
+                "denoise" to denoiseEnabled,
+                "device_vad" to isNeedDeviceVad,
+                "silence_delay" to silenceDelay,
+                "end_speech_delay" to endSpeechDelay,
+                "device_silence_ms" to deviceSilenceMs,
+            ),
+        )
+        val listener = object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                sessionGenerations.markAwaitingSession(generation)
+                webSocket.send(create)
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                SessionProtocol.createdSessionId(text)?.let {
+                    sessionId = it
+                    sessionGenerations.markReady(generation)
+                }
+                SessionProtocol.dispatch(text, callback)
+            }
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                val data = bytes.toByteArray()
+                if (AppConfig.settings.get().isOutputDumpEnabled()) {
+                    val path = currentDumpPath()?.replace("output_", "reply_") ?: ""
+                    scope.launch(Dispatchers.IO) { writeAudio(data, path) }
+                }
+                callback?.onAudioData(data)
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                val closedCallback = callback
+                endSession()
+                closedCallback?.onClosed(code, reason)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                val failedCallback = callback
+                endSession()
+                failedCallback?.onFailure(response?.code ?: -1, t.message ?: t.javaClass.simpleName)
+            }
+        }
+        try {
+            webSocket = SessionProtocol.open(sessionGenerations.wrapListener(generation, listener))
+        } catch (e: IllegalArgumentException) {
+            reportFailure(generation, -1, "会话地址无效: ${e.message}")
+            endSession()
+        }
+    }
+
+    private fun endSession() {
+        sessionGenerations.stop()
+        webSocket = null
+        sessionId = null
+        recordStream?.stop()
+        detachRecordStream()
+        outboundBuffer.clear()
+        triggerCleanup()
+    }
+
+    fun isSessionOpen(): Boolean = webSocket != null && sessionGenerations.isReady
+
+    private fun sendEvent(type: String, vararg fields: Pair<String, Any?>) {
+        send(MessageType.Text, SessionProtocol.event(type, sessionId, *fields).toByteArray())
+    }
+
+    /** Audio from the caller's own source, framed as the microphone's; isFinish commits the input. */
+    fun sendAudio(bytes: ByteArray, isFinish: Boolean) {
+        if (bytes.isNotEmpty() && !isPaused) {
+            val sequence: UShort = denoiseState ?: 0u
+            send(MessageType.Binary, sequenceHeader(sequence) + bytes)
+            denoiseState = SequenceUtils.next(sequence)
+            if (AppConfig.settings.get().isAudioDumpEnabled()) writeAudio(bytes, currentDumpPath() ?: "")
+        }
+        if (isFinish) sendEvent("input_audio_buffer.commit")
+    }
+
+    fun startSpeech(mode: MGAudioInputMode) {
+        resetSpeechState()
+        sendEvent("input_audio_buffer.start", "mode" to mode.name)
+    }
+
+    fun startMultiQa() = sendEvent("multi_qa.start")
+
+    fun endMultiQa() = sendEvent("multi_qa.end")
+
+    /** Records the microphone into the session; onClose runs when the recording ends. */
+    fun startMicrophoneSession(onStart: () -> Unit, onClose: () -> Unit) {
+        if (recordStream != null) {
+            isPaused = false
+            return
+        }
+        val generation = sessionGenerations.generation
+        val stream = MicroRecordStream()
+        val job = Job()
+        val streamScope = CoroutineScope(Dispatchers.IO + job)
+        recordStream = stream
+        recordJob = job
+        stream.onEventChange(
+            onStart = { onRecordStart(stream); onStart() },
+            onStop = { onRecordStop(stream); onClose() },
+        )
+        stream.start { data -> onRecordData(streamScope, stream, data, data.size, generation) }
+    }
+
+    fun pauseMicrophoneSession() {
+        isPaused = true
+    }
+
+    fun updateLocation(lat: Double, lon: Double) {
+        location = lat to lon
+    }
+
+    /** The caller's location (or the last updateLocation) and address go to the session. */
+    fun sendLocationPing() {
+        val current = callback?.locationAction()?.let { it.latitude to it.longitude } ?: location ?: return
+        sendEvent(
+            "location.update",
+            "latitude" to current.first,
+            "longitude" to current.second,
+            "address" to callback?.addressAction(),
+        )
+    }
+
+    fun submitInputText(session: Session) {
+        send(MessageType.Text, SessionProtocol.submit(session, sessionId).toByteArray())
+    }
+
+    fun cancelResponse(session: Session) {
+        sendEvent("response.cancel", "response_id" to session.response_id)
+    }
+
+    fun closeSession(session: Session) {
+        webSocket?.send(SessionProtocol.event("session.close", session.sessionId ?: sessionId))
+        webSocket?.close(1000, "close")
+    }
+
+    fun updateMultimodalSession(llmChatCode: String?, voice: String?): Boolean {
+        val socket = webSocket?.takeIf { isSessionOpen() } ?: return false
+        return socket.send(
+            MultimodalSessionUpdate(SessionProtocol.newEventId(), MultimodalConfigOverrides(llmChatCode, voice)).toProtocolJson()
+        )
+    }
+
+    fun setDenoiseEnabled(enable: Boolean) {
+        denoiseEnabled = enable
+    }
+
+    fun setNeedDeviceVad(enable: Boolean) {
+        isNeedDeviceVad = enable
+    }
+
+    fun setSilenceDelay(timeout: Int) {
+        silenceDelay = timeout
+    }
+
+    fun setEndSpeechDelay(timeout: Long) {
+        endSpeechDelay = timeout
+    }
+
+    fun setDeviceSilenceMs(time: Int) {
+        deviceSilenceMs = time
+    }
+
+    fun setTimeout(timeoutMillis: Long) {
+        connectTimeoutMs = timeoutMillis
     }
 }

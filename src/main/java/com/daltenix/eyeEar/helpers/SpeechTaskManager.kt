@@ -22,14 +22,14 @@ class SpeechTaskManager private constructor() {
 
     fun startV5Session(
         body: SimultaneousInterpretationV5Request,
-        onResultAudioBytes: (BaseTask, Boolean, ByteArray, Int) -> Unit,
-        onNative: (BaseTask, String, Boolean, Boolean) -> Unit,
-        onMargarine: (
-            BaseTask, String, String, Boolean, Boolean,
+        onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
+        onResultTexts: (String, String, String, Int) -> Unit,
+        onResultFourth: (
+            String, Map<String, String>, String, Int, String,
         ) -> Unit,
-        onAsrDraft: (BaseTask, TextPayload, Boolean) -> Unit,
-        onAsrFinal: (BaseTask, TextPayload, Boolean) -> Unit,
-        onTtsChunk: (BaseTask, Int, ByteArray, Boolean) -> Unit,
+        onAsrDraft: (String, String, Int) -> Unit,
+        onAsrFinal: (String, String, Int) -> Unit,
+        onTtsChunk: (ByteArray, String, Int, Boolean) -> Unit,
         onNetworkState: (MluoNetworkState, MluoNetworkDetail) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
@@ -38,7 +38,7 @@ class SpeechTaskManager private constructor() {
     ): String? {
         // When realtime is disabled no task is built and null is returned, so callers must handle
         // a missing id.
-        if (!MluoConfigHolder.get().isRealtimeEnabled) return null
+        if (!MluoConfigHolder.get().isRealtimeEnabled()) return null
         // A dashless UUID, 32 hex characters.
         val taskId = UUID.randomUUID().toString().replace("-", "")
         // Both the finish and the failure callbacks remove the task from the registry before
@@ -48,8 +48,8 @@ class SpeechTaskManager private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onTtsChunk = onTtsChunk,
-            onNative = onNative,
-            onMargarine = onMargarine,
+            onNative = onResultTexts,
+            onMargarine = onResultFourth,
             onAsrDraft = onAsrDraft,
             onAsrFinal = onAsrFinal,
             onNetworkState = onNetworkState,
@@ -94,16 +94,16 @@ class SpeechTaskManager private constructor() {
     fun startStream(
         taskId: String?,
         body: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes: (BaseTask, Boolean, ByteArray, Int) -> Unit,
-        onNative: (BaseTask, String, Boolean, Boolean) -> Unit,
-        onMargarine: (
-            BaseTask, String, String, Boolean, Boolean,
+        onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
+        onResultTexts: (String, String, String, Int) -> Unit,
+        onResultFourth: (
+            String, Map<String, String>, String, Int, String,
         ) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onError: (String) -> Unit,
         onFinish: () -> Unit,
-    ): String? {
+    ): String {
         // A null or empty id is replaced by a generated one. A caller-supplied id is used as
         // given.
         val actualTaskId = taskId.orEmpty().ifEmpty { UUID.randomUUID().toString().replace("-", "") }
@@ -111,8 +111,8 @@ class SpeechTaskManager private constructor() {
             taskId = actualTaskId,
             body = body,
             onResultAudioBytes = onResultAudioBytes,
-            onNative = onNative,
-            onMargarine = onMargarine,
+            onNative = onResultTexts,
+            onMargarine = onResultFourth,
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onError = onError,
@@ -189,6 +189,8 @@ class SpeechTaskManager private constructor() {
     companion object {
         val instance: SpeechTaskManager
             get() = Holder.instance
+
+        fun get(): SpeechTaskManager = instance
     }
 
     private object Holder {

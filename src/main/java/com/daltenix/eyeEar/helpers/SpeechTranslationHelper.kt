@@ -2,6 +2,8 @@ package com.daltenix.eyeEar.helpers
 
 import com.blankj.utilcode.util.GsonUtils
 import com.daltenix.eyeEar.config.AppConfig
+import com.daltenix.eyeEar.data.AiTextBody
+import com.daltenix.eyeEar.data.AiVoiceBody
 import com.daltenix.eyeEar.data.AsrSilkyModel
 import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.data.Language
@@ -18,6 +20,7 @@ import com.daltenix.eyeEar.utils.RecognitionResultFormatter
 import com.daltenix.eyeEar.utils.ReportHelper
 import com.daltenix.eyeEar.utils.ServiceType
 import com.daltenix.eyeEar.utils.removeEmoji
+import com.daltenix.tts.ServerSettings
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.microsoft.cognitiveservices.speech.AudioDataStream
@@ -95,8 +98,8 @@ class SpeechTranslationHelper private constructor() {
 
     var speechConfig: SpeechConfig? = null
     private var speechRecognizer: SpeechRecognizer? = null
-    private var sessionController: AudioInputGate? = null
-    private var sessionJob: Job? = null
+    internal var sessionController: AudioInputGate? = null
+    internal var sessionJob: Job? = null
     private var audioInputStream: PushAudioInputStream? = null
 
     /**
@@ -168,7 +171,7 @@ class SpeechTranslationHelper private constructor() {
         // Treats the bytes as 16 kHz with 2 bytes per sample, giving milliseconds. Integer
         // division truncates to whole seconds: 48000 bytes (1.5 s) reports 1000, and 30000 bytes
         // reports 0.
-        ReportHelper.finishReport(streamSessionId ?: "", (bytesSent / 16000 / 2 * 1000).toInt(), null, null, null)
+        ReportHelper.reportMetrics(streamSessionId ?: "", (bytesSent / 16000 / 2 * 1000).toInt(), null, null, null)
         translationRecognizer?.stopContinuousRecognitionAsync()
         bufferedSession?.drainChannel()
         bufferedSession?.shutdown()
@@ -275,7 +278,7 @@ class SpeechTranslationHelper private constructor() {
             ApiSettings.Default.name
         )
         speechConfig.setSpeechRecognitionLanguage(resolveFullCode(language))
-        configureSpeechConfig(speechConfig)
+        SpeechLogConfigurator.attachLogFile(speechConfig)
         val stream = PushAudioInputStream.createPushStream()
         audioInputStream = stream
         val audioConfig = AudioConfig.fromStreamInput(stream)
@@ -457,7 +460,7 @@ class SpeechTranslationHelper private constructor() {
     suspend fun startText2SpeechStream(
         language: String,
         text: String,
-        sendBuffer: (buffer: ByteArray?) -> Unit,
+        sendBuffer: (buffer: ByteArray) -> Unit,
         onFinish: (Boolean) -> Unit,
         voiceName: String?,
     ) {
@@ -564,9 +567,9 @@ class SpeechTranslationHelper private constructor() {
     ) {
         try {
             if (body.stream) {
-                val responseBody = apiClient.recognizeImageStream(
+                val responseBody = apiClient.recognizeImageBody(
                     "AK_SN",
-                    "https://service.example/dmp/car/doubaovl",
+                    ServerSettings.url("https://service.example/dmp/car/doubaovl"),
                     body
                 )
                 // result is null only when there is no body or byte stream. A read stream yields
@@ -585,7 +588,7 @@ class SpeechTranslationHelper private constructor() {
             } else {
                 val response = apiClient.recognizeImage(
                     "AK_SN",
-                    "https://service.example/dmp/car/doubaovl",
+                    ServerSettings.url("https://service.example/dmp/car/doubaovl"),
                     body
                 )
                 val json = GsonUtils.toJson(response?.body())
@@ -612,15 +615,15 @@ class SpeechTranslationHelper private constructor() {
      */
     suspend fun recognizeImageStream(
         body: RecognitionImageBody,
-        mediaType: String,
-        onResponseData: (String) -> Unit
+        targetLanguage: String,
+        onSuccess: (String) -> Unit
     ) {
         try {
-            ChatApi.get().recognizeImage(body, mediaType, onResponseData)
+            ChatApi.get().recognizeImage(body, targetLanguage, onSuccess)
         } catch (e: Exception) {
             e.printStackTrace()
             withContext(Dispatchers.Main) {
-                onResponseData("")
+                onSuccess("")
             }
         }
     }
@@ -667,13 +670,13 @@ class SpeechTranslationHelper private constructor() {
      * 开始麦克风开启实时转译
      */
     fun startMicInterpretation(
-        simultaneousInterpretationRequest: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes: (ByteArray?, String?, Int, Int) -> Unit,
+        body: SimultaneousInterpretationStreamtrans,
+        onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
-        onNative: (String, String, String, String) -> Unit,
-        onMargarine: (String, String, String, String, String) -> Unit
+        onResultTexts: (String, String, String, Int) -> Unit,
+        onResultFourth: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
         val isOverseasConfigEmpty = isOverseasConfigEmpty()
         LogUtils.log("startSimultaneousInterpretationByMicrophone: status = $isOverseasConfigEmpty")
@@ -683,9 +686,9 @@ class SpeechTranslationHelper private constructor() {
         }
         translationConfig = createTranslationConfig()
         val config = translationConfig!!
-        config.setSpeechRecognitionLanguage(resolveFullCode(simultaneousInterpretationRequest.from))
-        config.addTargetLanguage(resolveFullCode(simultaneousInterpretationRequest.to))
-        configureSpeechConfig(config)
+        config.setSpeechRecognitionLanguage(resolveFullCode(body.from))
+        config.addTargetLanguage(resolveFullCode(body.to))
+        SpeechLogConfigurator.attachLogFile(config)
         try {
             val audioConfig = AudioConfig.fromDefaultMicrophoneInput()
             // sessionStopped cancels ioScope. Without a fresh scope, every launch in the next
@@ -706,18 +709,7 @@ class SpeechTranslationHelper private constructor() {
 
             recognizer.recognizing.addEventListener { s, e ->
                 ioScope.launch {
-                    val result = e.result
-                    // Only one target language is added, so the first translation is it. An empty
-                    // string is used when none is present.
-                    val translation = result.translations.values.firstOrNull().orEmpty()
-                    onNative(result.text, simultaneousInterpretationRequest.from, result.resultId, "recognizing")
-                    onMargarine(
-                        result.text,
-                        simultaneousInterpretationRequest.from,
-                        result.resultId,
-                        "recognizing",
-                        translation
-                    )
+                    StreamRecognizingHandler(e, this@SpeechTranslationHelper, onResultTexts, body, onResultFourth).handle()
                 }
             }
 
@@ -730,16 +722,7 @@ class SpeechTranslationHelper private constructor() {
 
             recognizer.recognized.addEventListener { _, evt ->
                 ioScope.launch {
-                    val result = evt.result
-                    val translation = result.translations.values.firstOrNull().orEmpty()
-                    onNative(result.text, simultaneousInterpretationRequest.from, result.resultId, "recognized")
-                    onMargarine(
-                        result.text,
-                        simultaneousInterpretationRequest.from,
-                        result.resultId,
-                        "recognized",
-                        translation
-                    )
+                    MicRecognizedHandler(evt, onResultTexts, body, this@SpeechTranslationHelper, onResultFourth, onResultAudioBytes).handle()
                 }
             }
 
@@ -749,7 +732,7 @@ class SpeechTranslationHelper private constructor() {
                     val audio = e.result.audio
                     // Synthesizing events with null or empty audio are not forwarded.
                     if (audio != null && audio.isNotEmpty()) {
-                        onResultAudioBytes(audio, simultaneousInterpretationRequest.to, 0, 0)
+                        MicSynthesizingHandler(e, onResultAudioBytes, body, this@SpeechTranslationHelper).handle()
                     }
                 }
             }
@@ -781,13 +764,13 @@ class SpeechTranslationHelper private constructor() {
      * 开始音频流实时转译
      */
     fun startStreamInterpretation(
-        simultaneousInterpretationRequest: SimultaneousInterpretationStreamtrans,
-        onResultAudioBytes: (ByteArray?, String?, Int, Int) -> Unit,
+        body: SimultaneousInterpretationStreamtrans,
+        onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
-        onNative: (String, String, String, String) -> Unit,
-        onMargarine: (String, String, String, String, String) -> Unit,
+        onResultTexts: (String, String, String, Int) -> Unit,
+        onResultFourth: (String, Map<String, String>, String, Int, String) -> Unit,
     ) {
         val isOverseasConfigEmpty = isOverseasConfigEmpty()
         LogUtils.log("startSimultaneousInterpretationByStream: status = $isOverseasConfigEmpty")
@@ -798,9 +781,9 @@ class SpeechTranslationHelper private constructor() {
         translationConfig = createTranslationConfig()
         val config = translationConfig!!
 
-        config.setSpeechRecognitionLanguage(resolveFullCode(simultaneousInterpretationRequest.from))
-        config.addTargetLanguage(resolveFullCode(simultaneousInterpretationRequest.to))
-        configureSpeechConfig(config)
+        config.setSpeechRecognitionLanguage(resolveFullCode(body.from))
+        config.addTargetLanguage(resolveFullCode(body.to))
+        SpeechLogConfigurator.attachLogFile(config)
         // A phrase ends after 500 ms of silence. TrueText post-processing is applied to recognised
         // text.
         config.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs, "500")
@@ -836,16 +819,7 @@ class SpeechTranslationHelper private constructor() {
             val recognizer = TranslationRecognizer(translationConfig, audioConfig)
             recognizer.recognizing.addEventListener { _, translationRecognitionEventArgs ->
                 ioScope.launch {
-                    val result = translationRecognitionEventArgs.result
-                    val translation = result.translations.values.firstOrNull().orEmpty()
-                    onNative(result.text, simultaneousInterpretationRequest.from, result.resultId, "recognizing")
-                    onMargarine(
-                        result.text,
-                        simultaneousInterpretationRequest.from,
-                        result.resultId,
-                        "recognizing",
-                        translation
-                    )
+                    StreamRecognizingHandler(translationRecognitionEventArgs, this@SpeechTranslationHelper, onResultTexts, body, onResultFourth).handle()
                 }
             }
 
@@ -861,16 +835,7 @@ class SpeechTranslationHelper private constructor() {
                 }
             recognizer.recognized.addEventListener { s, evt ->
                 ioScope.launch {
-                    val result = evt.result
-                    val translation = result.translations.values.firstOrNull().orEmpty()
-                    onNative(result.text, simultaneousInterpretationRequest.from, result.resultId, "recognized")
-                    onMargarine(
-                        result.text,
-                        simultaneousInterpretationRequest.from,
-                        result.resultId,
-                        "recognized",
-                        translation
-                    )
+                    StreamRecognizedHandler(evt, this@SpeechTranslationHelper, onResultTexts, body, modelResult, onResultFourth, onResultAudioBytes).handle()
                 }
             }
             recognizer.synthesizing.addEventListener { _, _ -> }
@@ -958,8 +923,8 @@ class SpeechTranslationHelper private constructor() {
                     callback(JsonObject().also { jsonObject -> jsonObject.addProperty("error", "translate is not support") }.toString())
                     return@withContext
                 }
-                val translationRequest = ApiClient.instance.newRequest(
-                        TranslateEndpoints.instance.translateUrl(body.to)
+                val translationRequest = ApiClient.newRequest(
+                        TranslateEndpoints.translateUrl(body.toLang)
                 ) {
                         System.currentTimeMillis().toString()
                         setHeader("Ocp-Apim-Subscription-Key", key.translateKey.toString())
@@ -1033,8 +998,21 @@ class SpeechTranslationHelper private constructor() {
      * audio sink is expected.
      */
     class PushAudioWriter(private val stream: PushAudioInputStream) : (ByteArray) -> Unit {
+        @Volatile
+        private var bytesWritten = 0L
+
+        /** The push stream takes each chunk when write returns, so what is written is consumed. */
+        @Volatile
+        private var bytesConsumed = 0L
+
+        fun getBytesWritten(): Long = bytesWritten
+
+        fun getBytesConsumed(): Long = bytesConsumed
+
         fun writeAudio(bytes: ByteArray) {
+            bytesWritten += bytes.size
             stream.write(bytes)
+            bytesConsumed += bytes.size
         }
 
         override fun invoke(bytes: ByteArray) {
@@ -1176,4 +1154,9 @@ class SpeechTranslationHelper private constructor() {
             onSynthesized(args.result.audio, args.result.reason.name, streamtrans.qid ?: "", helper.sequenceIndex)
         }
     }
+}
+
+/** Hands each line of a streamed reply to onLine, then closes the body. */
+fun okhttp3.ResponseBody.process(onLine: (String) -> Unit) {
+    use { it.byteStream().bufferedReader().forEachLine(onLine) }
 }

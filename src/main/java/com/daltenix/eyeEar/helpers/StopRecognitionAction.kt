@@ -17,7 +17,7 @@ fun stopRecognitionAction(
 ) {
     val cleanup = {
         // Reported duration in milliseconds: 16 kHz samples, 2 bytes each
-        ReportHelper.reportMetrics(packageName ?: "", (sessionController.element.bytesWritten / 16000 / 2 * 1000).toInt(),null,null, null)
+        ReportHelper.reportMetrics(packageName ?: "", (sessionController.element.getBytesWritten() / 16000 / 2 * 1000).toInt(),null,null, null)
         runCatching { recog.close() }
         runCatching { audioConfig?.close() }
         runCatching { speechConfig?.close() }
@@ -25,7 +25,7 @@ fun stopRecognitionAction(
             // Clear only if the helper still holds this session's gate, so a newer session stored
             // there meanwhile is left untouched.
             helper.sessionController = null
-            helper.job = null
+            helper.sessionJob = null
         }
     }
     try {

@@ -99,8 +99,8 @@ class TtsTaskQueue(scope: CoroutineScope) {
                 task.text,
                 task.qid,
                 task.initialIndex,
-                resultAudioCallback = task.onResultAudioBytes,
-                forceFinalCallback = {
+                onResultAudioBytes = task.onResultAudioBytes,
+                onFinish = {
                     if (continuation.isActive) continuation.resume(Unit) { _: Throwable -> }
                 }
             )

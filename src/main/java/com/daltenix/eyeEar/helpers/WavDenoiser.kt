@@ -103,7 +103,7 @@ object WavDenoiser {
             return DenoiseFileResult(
                 inputPath = inputFile.absolutePath,
                 outputPath = outputFile.absolutePath,
-                processedBytes = dataSize,
+                processedBytes = dataSize.toLong(),
                 elapsedMs = System.currentTimeMillis() - startAt
             )
         } finally {

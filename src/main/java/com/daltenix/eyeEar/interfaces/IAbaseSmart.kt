@@ -22,7 +22,7 @@ interface IAbaseSmart {
      */
     fun addressAction() : String?
 
-    fun onVADStateChanged(state: com.daltenix.eyeEar.types.MGVADState?, secondTimestamp : Long)
+    fun onVADStateChanged(state: com.daltenix.eyeEar.types.MGVADState, secondTimestamp : Long)
 
 
     fun onVADCompleted()
@@ -32,7 +32,7 @@ interface IAbaseSmart {
      * 收到WebSocket文本消息。
      */
     @Throws(JSONException::class)
-    fun onMessage(jsonText: String?)
+    fun onMessage(jsonText: String)
 
     /**
      * 收到WebSocket数据消息的摘要信息
@@ -41,7 +41,7 @@ interface IAbaseSmart {
     /**
      * 收到WebSocket的数据消息
      */
-    fun onAudioData(data: ByteArray?)
+    fun onAudioData(data: ByteArray)
     /**
      * 收到WebSocket的音频数据消息。
      */
@@ -57,16 +57,16 @@ interface IAbaseSmart {
     fun onCardError(card: com.daltenix.eyeEar.data.CardEnvelope, rawJson: String) {}
 
     @Throws(JSONException::class)
-    fun onIntentionAction(type: String?, intentionValue:String?)
+    fun onIntentionAction(type: String, intentionValue:String)
 
     /**
      * WebSocket连接已关闭。
      */
-    fun onClosed(code: Int, reason: String?)
+    fun onClosed(code: Int, reason: String)
 
     /**
      * WebSocket连接请求失败。
      */
-    fun onFailure(code: Int, reason: String?)
+    fun onFailure(code: Int, reason: String)
     //endregion
 }

@@ -29,7 +29,7 @@ object ApiClient {
         OkHttpClient()
     )
 
-    fun configure(host: String, configure: (OkHttpClient.Builder) -> Unit) {
+    fun configure(host: String, configure: OkHttpClient.Builder.() -> Unit) {
         val builder = OkHttpClient.Builder()
         configure(builder)
         /**
@@ -41,7 +41,7 @@ object ApiClient {
 
     fun newRequest(
         url: String,
-        configure: (RequestBuilder) -> Unit
+        configure: RequestBuilder.() -> Unit
     ): RequestBuilder {
         val current = config
         val fullUrl = if (url.startsWith("/")) current.host + url else url
@@ -49,6 +49,9 @@ object ApiClient {
         configure(builder)
         return builder
     }
+
+    /** A POST request; the same as newRequest, which always posts. */
+    fun post(url: String, configure: RequestBuilder.() -> Unit): RequestBuilder = newRequest(url, configure)
 
     class RequestBuilder(
         url: String,
@@ -78,12 +81,19 @@ object ApiClient {
             requestBuilder.addHeader(name, value)
         }
 
-        fun setJsonBody(value: String?) {
+        fun setJsonBody(data: String?) {
             // A null value becomes an empty body that is still typed as JSON.
-            body = (value ?: "").toRequestBody("application/json; charset=utf-8".toMediaType())
+            body = (data ?: "").toRequestBody("application/json; charset=utf-8".toMediaType())
         }
 
-        fun configureClient(configure: (OkHttpClient.Builder) -> Unit) {
+        /** A raw body without a media type of its own: the content-type header, if set, names it. */
+        fun setBody(raw: String) {
+            body = raw.toRequestBody()
+        }
+
+        fun setClient(configure: OkHttpClient.Builder.() -> Unit) = configureClient(configure)
+
+        fun configureClient(configure: OkHttpClient.Builder.() -> Unit) {
             // The derived client shares the base client's connection pool, and the configured
             // client is left unchanged.
             val builder = client.newBuilder()

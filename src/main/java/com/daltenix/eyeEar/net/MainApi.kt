@@ -1,6 +1,8 @@
 package com.daltenix.eyeEar.net
 
 import com.daltenix.eyeEar.data.AccountTokenResult
+import com.daltenix.eyeEar.data.AiTextBody
+import com.daltenix.eyeEar.data.AiVoiceBody
 import com.daltenix.eyeEar.data.AnalysisModel
 import com.daltenix.eyeEar.data.AzureConfigResult
 import com.daltenix.eyeEar.data.ChatBodyRequest
@@ -16,6 +18,7 @@ import com.daltenix.eyeEar.data.MemoryEditBody
 import com.daltenix.eyeEar.data.MemoryFetchBody
 import com.daltenix.eyeEar.data.PhotoTranslateResult
 import com.daltenix.eyeEar.data.RecognitionImageBody
+import com.daltenix.eyeEar.data.SimultaneousInterpretationStreamtrans
 import com.daltenix.eyeEar.data.TranTaskBody
 import com.daltenix.eyeEar.data.TranslateBody
 import com.daltenix.eyeEar.data.WSRefreshTokenResult
@@ -31,6 +34,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.QueryMap
+import retrofit2.http.Streaming
 import retrofit2.http.Tag
 import retrofit2.http.Url
 
@@ -197,5 +201,24 @@ interface MainApi {
      */
     @GET("https://api.service.example/dmp/llm/getAzureConfig")
     suspend fun getAzureConfig(@QueryMap body: Map<String, String>): AzureConfigResult
+
+    /**
+     * The streamtrans calls: each answers with a stream of "data:" lines.
+     */
+    @Streaming
+    @POST("/thrid/streamtrans/reasoning")
+    suspend fun generateReasoningStreamtrans(@Body body: RecognitionImageBody, @Tag tag: String = "AK_SN"): ResponseBody
+
+    @Streaming
+    @POST("/thrid/streamtrans/simultaneous")
+    suspend fun generateSimultaneousInterpretationStreamtrans(@Body body: SimultaneousInterpretationStreamtrans, @Tag tag: String = "AK_SN"): ResponseBody
+
+    @Streaming
+    @POST("/thrid/streamtrans/aiText")
+    suspend fun aiTextStreamtrans(@Body body: AiTextBody, @Tag tag: String = "AK_SN"): ResponseBody
+
+    @Streaming
+    @POST("/thrid/streamtrans/aiVoice")
+    suspend fun aiVoiceStreamtrans(@Body body: AiVoiceBody, @Tag tag: String = "AK_SN"): ResponseBody
 
 }

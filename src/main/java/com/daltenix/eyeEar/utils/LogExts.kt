@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.utils
 
 import android.util.Base64
 
-fun String.log() = LogUtils.log(this)
+fun String.log(tag: String = "ACore_Log", err: Boolean = false) = LogUtils.log(this, tag, err)
 
 /** Network lines go under their own tag. */
 fun String.logNet() = LogUtils.log(this, "ACore_Net")

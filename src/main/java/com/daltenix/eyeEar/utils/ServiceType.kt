@@ -1,10 +1,11 @@
 package com.daltenix.eyeEar.utils
 
-sealed class ServiceType(private val name: String) {
+sealed class ServiceType(
   /**
-   * Returns the label passed by each subclass, e.g. "TTS" for Tts.
+   * The label passed by each subclass, e.g. "TTS" for Tts.
    */
-  fun getName() = name
+  val name: String
+) {
   object AsrRealtime : ServiceType("ASR_Realtime")
   object Tts: ServiceType("TTS")
   object FaceToFaceTranslation: ServiceType("Face_To_Face_Translation")

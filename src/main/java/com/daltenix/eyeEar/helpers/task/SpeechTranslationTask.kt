@@ -39,7 +39,7 @@ class SpeechTranslationTask(
     taskId: String,
     private val body: SimultaneousInterpretationStreamtrans,
     /** TTS 音频回调 */
-    private val onResultAudioBytes: (String, ByteArray, String, Int) -> Unit,
+    private val onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
     /** 翻译结果回调 —— 传递 JSON 格式的结果 */
     private val onNative: (String, String, String, Int) -> Unit,
     /** 翻译完成回调 —— 传递 Map 格式的翻译结果 */
@@ -156,7 +156,7 @@ class SpeechTranslationTask(
         )
         // The finish condition depends on stopRecognizer having set isStopped; before that, the
         // queue going idle between sentences does nothing.
-        ttsPlayer!!.setOnIdle {
+        ttsPlayer!!.onIdle = {
             // 每句播完后检查：已停止识别 且 翻译全部完成 → 收尾
             if (isStopped && pendingTranslations.get() == 0) {
                 ttsPlayer?.drainChannel()
