@@ -7,7 +7,7 @@ suspend fun createInviteLink(
     sourceLang: String,
     targetLang: String,
     callType: Int,
-    packageName: String,
+    packageName: String?,
     onError: (msg: String) -> Unit,
     onSuccess: (inviteLink: String) -> Unit
 ) {

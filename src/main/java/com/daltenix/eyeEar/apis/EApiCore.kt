@@ -2,6 +2,29 @@ package com.daltenix.eyeEar.apis
 
 import android.app.Activity
 import android.content.Context
+import com.daltenix.eyeEar.apis.addMemory as runAddMemory
+import com.daltenix.eyeEar.apis.chatWithBodyOverseasNew as runChatWithBodyOverseasNew
+import com.daltenix.eyeEar.apis.chatWithBodyV2 as runChatWithBodyV2
+import com.daltenix.eyeEar.apis.createImageToVideo as runCreateImageToVideo
+import com.daltenix.eyeEar.apis.createInviteLink as runCreateInviteLink
+import com.daltenix.eyeEar.apis.createLLMSession as runCreateLLMSession
+import com.daltenix.eyeEar.apis.fetchMemoryRequest as runFetchMemory
+import com.daltenix.eyeEar.apis.imageToImageRequest as runImageToImage
+import com.daltenix.eyeEar.apis.initCoreRequest as runInitCore
+import com.daltenix.eyeEar.apis.longFileAsrOverseasRequest as runLongFileAsrOverseas
+import com.daltenix.eyeEar.apis.queryImageToVideo as runQueryImageToVideo
+import com.daltenix.eyeEar.apis.queryMeetingSummary as runQueryMeetingSummary
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByAi as runQueryMeetingSummaryByAi
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByTaksId as runQueryMeetingSummaryByTaksId
+import com.daltenix.eyeEar.apis.queryMeetingSummaryTemp as runQueryMeetingSummaryTemp
+import com.daltenix.eyeEar.apis.queryTranTask as runQueryTranTask
+import com.daltenix.eyeEar.apis.recognitionImage as runRecognitionImage
+import com.daltenix.eyeEar.apis.recognitionImageV2 as runRecognitionImageV2
+import com.daltenix.eyeEar.apis.text2AudioInternalOverseas as runText2AudioInternalOverseas
+import com.daltenix.eyeEar.apis.textToImageCall as runTextToImage
+import com.daltenix.eyeEar.apis.translateImageCall as runTranslateImage
+import com.daltenix.eyeEar.apis.translateImageV2Call as runTranslateImageV2
+import com.daltenix.eyeEar.apis.translateOverseasCall as runTranslateOverseas
 import com.daltenix.eyeEar.config.AppConfig
 import com.daltenix.eyeEar.cores.EyeEarCore
 import com.daltenix.eyeEar.data.AsrAudioEnhancementResult
@@ -214,7 +237,7 @@ class EApiCore private constructor() {
         }
         // Initialisation is asynchronous. initCore returns before onSuccess or onError is called.
         mCoroutineScope.launch {
-            initCoreRequest(body, authUserId, onFail, onSuccess)
+            runInitCore(body, authUserId, onFail, onSuccess)
         }
     }
 
@@ -245,7 +268,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            chatWithBodyOverseasNew(body, call)
+            runChatWithBodyOverseasNew(body, call)
 
         }
     }
@@ -264,7 +287,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            chatWithBodyV2(body, block)
+            runChatWithBodyV2(body, block)
         }
     }
 
@@ -287,7 +310,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            text2AudioInternalOverseas(body, onByteResult, onFinish)
+            runText2AudioInternalOverseas(body, onByteResult, onFinish)
         }
     }
 
@@ -386,7 +409,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.ASR, onUnsupported = onBlock)) return
         mCoroutineScope.launch {
-            queryTranTask(body, onBlock)
+            runQueryTranTask(body, onBlock)
         }
     }
 
@@ -431,7 +454,7 @@ class EApiCore private constructor() {
             "longFileAsr maxSpeakers 入参=${maxSpeakers}, 实际发送(definition)=${finalMaxSpeakers}"
         )
         mCoroutineScope.launch {
-            longFileAsrOverseasRequest(
+            runLongFileAsrOverseas(
                 asrModel = asrModel,
                 targetLanguage = targetLanguage,
                 filePath = filePath,
@@ -843,7 +866,7 @@ class EApiCore private constructor() {
         // The refusal text arrives through block, just as a translation would.
         if (!requireCapability(DeviceCapability.FACE_TO_FACE, block)) return
         mCoroutineScope.launch {
-            translateOverseasCall(body, block)
+            runTranslateOverseas(body, block)
         }
     }
 
@@ -862,7 +885,7 @@ class EApiCore private constructor() {
         // The refusal goes to onError before any network work starts.
         if (!requireCapability(DeviceCapability.VIDEO_CALL, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            createInviteLink(
+            runCreateInviteLink(
                 hostName,
                 sourceLang,
                 targetLang,
@@ -932,7 +955,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            addMemory(topic, content, type, onSuccess, onError)
+            runAddMemory(topic, content, type, onSuccess, onError)
         }
     }
 
@@ -980,7 +1003,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            fetchMemoryRequest(source, type, pageNum, pageSize, onSuccess, onError)
+            runFetchMemory(source, type, pageNum, pageSize, onSuccess, onError)
         }
     }
 
@@ -1017,7 +1040,7 @@ class EApiCore private constructor() {
         // The refusal text goes to onError.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            queryMeetingSummary(body, onResult, onError)
+            runQueryMeetingSummary(body, onResult, onError)
 
         }
     }
@@ -1033,7 +1056,7 @@ class EApiCore private constructor() {
         // two calls below do the same.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryByTaksId(taskId, onResult)
+            runQueryMeetingSummaryByTaksId(taskId, onResult)
 
         }
     }
@@ -1047,7 +1070,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryByAi(text: String, onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryByAi(text, onResult)
+            runQueryMeetingSummaryByAi(text, onResult)
 
         }
     }
@@ -1060,7 +1083,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryTemp(onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryTemp(onResult)
+            runQueryMeetingSummaryTemp(onResult)
         }
     }
 
@@ -1078,7 +1101,7 @@ class EApiCore private constructor() {
     ) {
         // No capability check applies. Both outcomes are handled through launchImageGeneration.
         launchImageGeneration(onSuccess, onError) {
-            textToImageCall(body)
+            runTextToImage(body)
         }
     }
 
@@ -1095,7 +1118,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            imageToImageRequest(body)
+            runImageToImage(body)
         }
     }
 
@@ -1112,7 +1135,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            createImageToVideo(body)
+            runCreateImageToVideo(body)
         }
     }
 
@@ -1129,7 +1152,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            queryImageToVideo(taskId)
+            runQueryImageToVideo(taskId)
         }
     }
 
@@ -1149,7 +1172,7 @@ class EApiCore private constructor() {
         // for the V2 call and translateImage.
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            recognitionImage(languageCode, body, onSuccess)
+            runRecognitionImage(languageCode, body, onSuccess)
         }
     }
 
@@ -1165,7 +1188,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            recognitionImageV2(body, onSuccess)
+            runRecognitionImageV2(body, onSuccess)
         }
     }
 
@@ -1183,7 +1206,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_TRANSLATION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            translateImageCall(body, languageCode, onSuccess)
+            runTranslateImage(body, languageCode, onSuccess)
         }
     }
 
@@ -1214,7 +1237,7 @@ class EApiCore private constructor() {
             to = LanguageNormalizer.normalizeWithChineseFallback(body.to)
         )
         mCoroutineScope.launch {
-            translateImageV2Call(normalizedBody, onError, onSuccess)
+            runTranslateImageV2(normalizedBody, onError, onSuccess)
         }
     }
 
@@ -1475,7 +1498,7 @@ class EApiCore private constructor() {
             return
         }
         manager.launchSessionTask(requestId) {
-            createLLMSession(result, manager, requestId, configCode, configModel, map, block)
+            runCreateLLMSession(result, manager, requestId, configCode, configModel, map, block)
         }
     }
 

@@ -13,6 +13,7 @@ import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.data.TextToImageBody
 import com.daltenix.eyeEar.net.ImageGenerationApi
 import com.daltenix.eyeEar.utils.LogUtils
+import com.daltenix.tts.ServerSettings
 import com.google.gson.Gson
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -297,9 +298,9 @@ class ImageGenerationClient private constructor() {
 
     private fun getBaseUrl(): String {
         return if (AppConfig.settingsStore.get().isDebugMode()) {
-            "https://test-api.imagegen.example/thrid/"
+            ServerSettings.url("https://test-api.imagegen.example/thrid/")
         } else {
-            "https://api.imagegen.example/thrid/"
+            ServerSettings.url("https://api.imagegen.example/thrid/")
         }
     }
 
