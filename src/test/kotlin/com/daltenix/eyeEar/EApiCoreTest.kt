@@ -10,6 +10,7 @@ import com.daltenix.eyeEar.data.RecognitionImageBodyV2
 import com.daltenix.eyeEar.data.Session
 import com.daltenix.eyeEar.data.SessionParameters
 import com.daltenix.eyeEar.data.SessionPayload
+import com.daltenix.eyeEar.data.SimultaneousInterpretationV5Request
 import com.daltenix.eyeEar.data.TextToImageBody
 import com.daltenix.eyeEar.data.TranslateBody
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
@@ -17,6 +18,7 @@ import com.daltenix.eyeEar.interfaces.IResultCallback
 import com.daltenix.eyeEar.types.MGVADState
 import com.daltenix.tts.ServerSettings
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -86,8 +88,9 @@ class EApiCoreTest {
             .put("azureApiKey", "key1").put("azureArea", "area1")
             .put("azureConfig", JSONObject().put("ak", "ak1").put("sn", "sn1"))
             .put("aesKey", "0123456789abcdef")
-            .put("supportFun", JSONObject().put("ai", 1).put("asr", 1).put("face2face", 1).put("imageTranslation", 1).put("mutilmodel", 1))
+            .put("supportFun", JSONObject().put("ai", 1).put("asr", 1).put("face2face", 1).put("imageTranslation", 1).put("mutilmodel", 1).put("simultaneous", 1))
             .put("multimodal", JSONObject()).put("wsUrl", server.url("/ws").toString()).put("wsRefreshType", 3)
+            .put("mluo", JSONObject().put("enable", true).put("jwtToken", "jwt").put("wsUrl", server.url("/v5").toString()))
         routes["/service/user/login"] = { user("a1", "r1") }
         routes["/service/user/regiestr"] = { user("a2", "r2") }
         routes["/service/botwatch/api/queryDevcie"] = { ok(JSONObject().put("code", 0).put("data", encoded(record))) }
@@ -265,5 +268,51 @@ class EApiCoreTest {
         EApiCore.get().stopSession(Session())
         assertEquals("session.close", JSONObject(received.next()).getString("type"))
         assertEquals("closed 1000", events.next())
+    }
+
+    @Test
+    fun v5InterpretationSendsFramedAudioAndHandsOnTranslationsAndSpeech() {
+        val received = LinkedBlockingQueue<Any>()
+        routes["/v5"] = { request ->
+            received.add(request.getHeader("Authorization")!!)
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    received.add(JSONObject(text))
+                }
+
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                    received.add(bytes)
+                    webSocket.send(
+                        JSONObject().put("type", "translation").put("final", true).put("seq", 0)
+                            .put("text", "hello").put("sourceText", "你好").toString()
+                    )
+                    val speech = ByteBuffer.allocate(26).put('W'.code.toByte()).put('F'.code.toByte()).put(2).put(1)
+                        .putInt(7).putLong(0).putInt(5).putInt(2).put(9).put(9).array()
+                    webSocket.send(speech.toByteString())
+                    webSocket.send(JSONObject().put("type", "session.end").toString())
+                }
+            })
+        }
+        val events = LinkedBlockingQueue<String>()
+        val taskId = EApiCore.get().startSimultaneousInterpretationV5(
+            SimultaneousInterpretationV5Request("zh-CN", "en-US", enableTts = true),
+            onResultAudioBytes = { _, _, _, _ -> },
+            onError = { events.add("error $it") },
+            onMargarine = { status, translations, _, seq, source -> events.add("$status $translations $seq $source") },
+            onFinish = { events.add("finish") },
+            onTtsChunk = { bytes, _, seq, last -> events.add("tts ${bytes.toList()} $seq $last") },
+        )
+        assertEquals("Bearer jwt", received.next())
+        val start = received.next() as JSONObject
+        assertEquals("session.start", start.getString("type"))
+        assertEquals("en-US", start.getString("targetLanguage"))
+        EApiCore.get().writeSimultaneousInterpretationV5(byteArrayOf(1, 2, 3, 4), false, taskId)
+        val frame = (received.next() as ByteString).toByteArray()
+        assertEquals(listOf('W'.code.toByte(), 'F'.code.toByte(), 2.toByte(), 0.toByte()), frame.take(4))
+        assertEquals(4, ByteBuffer.wrap(frame, 20, 4).int)
+        assertEquals(listOf<Byte>(1, 2, 3, 4), frame.drop(24))
+        assertEquals("TranslatedSpeech {en-US=hello} 0 你好", events.next())
+        assertEquals("tts [9, 9] 7 true", events.next())
+        assertEquals("finish", events.next())
     }
 }
