@@ -12,5 +12,5 @@ data class SessionParameters(
 
 data class ImageKeyValue(
     val type: String,
-    val value: String,
+    val value: String?,
 )

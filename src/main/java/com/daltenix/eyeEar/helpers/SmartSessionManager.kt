@@ -44,12 +44,13 @@ class SmartSessionManager private constructor() {
     }
 
     fun registerCallback(block: IAbaseSmart): Long {
+        val timeout = connectTimeoutMs
+        // The new generation comes first, so the replaced socket's callbacks are dropped.
+        val attempt = gate.beginConnecting(timeout)
         webSocket?.cancel()
         webSocket = null
         sessionId = null
         callback = block
-        val timeout = connectTimeoutMs
-        val attempt = gate.beginConnecting(timeout)
         scope.launch {
             delay(timeout)
             gate.expireIfTimedOut(attempt) {

@@ -301,11 +301,12 @@ class SpeechSessionClient private constructor() {
      * -1001 unless the session is created within the connect timeout.
      */
     fun registerCallback(block: IAbaseSmart): Long {
+        // The new generation comes first, so the replaced socket's callbacks are dropped.
+        val generation = sessionGenerations.beginConnecting(connectTimeoutMs)
         webSocket?.cancel()
         webSocket = null
         sessionId = null
         callback = block
-        val generation = sessionGenerations.beginConnecting(connectTimeoutMs)
         val timeout = connectTimeoutMs
         scope.launch { startSessionConnectTimeout(generation, timeout) }
         if (dispatchJob?.isActive != true) {
