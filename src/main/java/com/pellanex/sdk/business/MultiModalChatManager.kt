@@ -122,7 +122,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         }
 
         // 确保 WebSocket 连接已建立
-        if (!MultiModalChatWs.getInstance(appContext).isOpen) {
+        if (!MultiModalChatWs.getInstance(appContext).isOpen()) {
             MultiModalChatWs.getInstance(appContext).connectWs()
         }
 
@@ -273,7 +273,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         // Saved for the implicit starts in fireTextData, fireImageData and onStartVoice.
         startConfig = copyOrDefault(config)
         // 确保 WebSocket 连接已建立
-        if (!MultiModalChatWs.getInstance(appContext).isOpen) {
+        if (!MultiModalChatWs.getInstance(appContext).isOpen()) {
             MultiModalChatWs.getInstance(appContext).connectWs()
         }
 

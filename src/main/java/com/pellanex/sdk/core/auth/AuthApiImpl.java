@@ -212,6 +212,8 @@ public class AuthApiImpl implements IAuthApi {
         DebugLogger.logValue(new StringBuilder("sign input: timestamp=").append(timestamp).append(" signContentLen=").append(signContent == null ? -1 : signContent.length()).append(" sGetSignTimestamp="), AliAgentImpl.sGetSignTimestamp, TAG);
         try {
             businessSign = SignUtils.hmacSHA256(deviceSecret, signContent);
+            // Requests send this timestamp beside the sign, so it must be the one just signed.
+            AliAgentImpl.sGetSignTimestamp = String.valueOf(timestamp);
             SobLog.d(TAG, new StringBuilder("businessSign generated businessSignNull=").append(businessSign == null).append(" businessSignLen=").append(businessSign == null ? -1 : businessSign.length()).toString());
         } catch (Throwable e) {
             SobLog.d(TAG, "hmacSHA256 failed: " + e);

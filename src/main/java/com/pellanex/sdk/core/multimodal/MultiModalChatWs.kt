@@ -55,7 +55,7 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
   private val mLock = Any()
   private val wsLock = Any()
   private var ws: WebSocket? = null
-  internal var isOpen = false
+  private var isOpen = false
   @Volatile
   private var isStart = false
   @Volatile

@@ -175,6 +175,8 @@ class TextToSpeechWs private constructor() {
                     while (pendingMessages.poll().also { msg = it } != null) {
                         sendJsonAsFullClientRequest(msg!!)
                     }
+                    // A new connection starts the session once it is open.
+                    callback.onSuccess()
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {

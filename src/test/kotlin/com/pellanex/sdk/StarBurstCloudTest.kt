@@ -1,0 +1,211 @@
+package com.pellanex.sdk
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.pellanex.sdk.api.ITextToSpeechCallback
+import com.pellanex.sdk.api.ITextToSpeechStreamCallback
+import com.pellanex.sdk.api.IVoiceChatCallback
+import com.pellanex.sdk.api.ServerDomainType
+import com.pellanex.sdk.business.SpeechProcessingManager
+import com.pellanex.sdk.core.auth.AuthApiImpl
+import com.pellanex.sdk.core.model.VoiceChatIntent
+import com.pellanex.sdk.core.multimodal.MultiModalChatWs
+import com.pellanex.sdk.core.network.NetworkConstants
+import com.pellanex.sdk.core.tts.TextToSpeechWs
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/** The StarBurst cloud jobs against a loopback stand-in of the cloud. */
+@RunWith(RobolectricTestRunner::class)
+class StarBurstCloudTest {
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty("starburst.server", server.url("/").toString().removeSuffix("/"))
+        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
+        // As after the device's auth was restored from the cache: the token has expired, so each
+        // request is signed anew with the device secret.
+        AuthApiImpl.setIsAuthSuccess(false)
+        AuthApiImpl.getInstance(null).hasAuth("pk1", "dev1", "secret1", 0L, "old", "tok1", "1", "app1")
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("starburst.server")
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun hmac(key: String, text: String): String {
+        val mac = Mac.getInstance("HmacSHA256")
+        mac.init(SecretKeySpec(key.toByteArray(), "HmacSHA256"))
+        return mac.doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    @Test
+    fun httpTtsRequestIsSignedWithTheTimestampItSends() {
+        server.enqueue(MockResponse().setBody("""{"audio":"AAEC"}"""))
+        val results = CopyOnWriteArrayList<String>()
+        SpeechProcessingManager.getInstance(RuntimeEnvironment.getApplication())
+            .textToSpeech("co1", "hello", "req1", 1.0f, "voiceA", null, object : ITextToSpeechCallback {
+                override fun onResult(result: String?) { results.add(result!!) }
+                override fun onError(code: Int, message: String?) { results.add("error $code $message") }
+            })
+        waitFor("the TTS answer") { results.isNotEmpty() }
+        assertEquals("""{"audio":"AAEC"}""", results[0])
+
+        val request = server.takeRequest()
+        assertEquals("/starburst/ai/tts", request.path)
+        val ts = request.getHeader("timestamp")!!
+        assertEquals(
+            hmac("secret1", "appId=app1&token=tok1&productKey=pk1&deviceName=dev1&timestamp=$ts"),
+            request.getHeader("sign")
+        )
+        assertEquals("hmacsha256", request.getHeader("signMethod"))
+        assertEquals(listOf("app1", "tok1", "pk1", "dev1", "co1"),
+            listOf("appId", "token", "productKey", "deviceName", "companyId").map { request.getHeader(it) })
+        val inner = JSONObject(JSONObject(request.body.readUtf8()).getString("RequestJson"))
+        assertEquals("hello", inner.getJSONObject("request").getString("text"))
+        assertEquals("pcm", inner.getJSONObject("audio").getString("encoding"))
+    }
+
+    /** Decodes one TTS request frame: header, event number, payload size, JSON payload. */
+    private fun decodeTtsFrame(frame: ByteString): Pair<Int, JSONObject> {
+        val buf = ByteBuffer.wrap(frame.toByteArray())
+        assertEquals(0x11, buf.get().toInt())
+        assertEquals(0x14, buf.get().toInt())
+        assertEquals(0x10, buf.get().toInt())
+        buf.get()
+        val event = buf.int
+        val payload = ByteArray(buf.int)
+        buf.get(payload)
+        assertEquals(0, buf.remaining())
+        return event to JSONObject(String(payload))
+    }
+
+    @Test
+    fun ttsStreamSendsFramedEventsAndReceivesAudio() {
+        val received = CopyOnWriteArrayList<Pair<Int, JSONObject>>()
+        val audio = byteArrayOf(1, 2, 3, 4)
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                if (bytes.size == 12) return // the start-connection frame
+                val (event, json) = decodeTtsFrame(bytes)
+                received.add(event to json)
+                when (json.getString("event")) {
+                    "START_SESSION" -> webSocket.send("""{"event":"SESSION_STARTED","code":0,"req_id":"r1"}""")
+                    "TASK_REQUEST" -> webSocket.send(audio.toByteString())
+                    "FINISH_SESSION" -> webSocket.send("""{"event":"SESSION_FINISHED","code":0,"req_id":"r1"}""")
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }))
+        val events = CopyOnWriteArrayList<String>()
+        val chunks = CopyOnWriteArrayList<ByteArray>()
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "hi there", "r1", 1.2f, "voiceB", "pcm",
+            object : ITextToSpeechStreamCallback {
+                override fun onStatus(reqId: String?, event: String?, text: String?) { events.add(event!!) }
+                override fun onAudioChunk(reqId: String?, data: ByteArray?, last: Boolean) { chunks.add(data!!) }
+                override fun onCompleted(reqId: String?) { events.add("completed") }
+                override fun onError(code: Int, message: String?) { events.add("error $code") }
+            })
+        waitFor("the end of the session") { events.contains("completed") }
+        TextToSpeechWs.instance.close()
+
+        assertEquals(listOf("SESSION_STARTED", "SESSION_FINISHED", "completed"), events)
+        assertArrayEquals(audio, chunks.single())
+        assertEquals(listOf(100, 200, 102), received.map { it.first })
+        val start = received[0].second.getJSONObject("req_params")
+        assertEquals("voiceB", start.getString("speaker"))
+        assertEquals("pcm", start.getJSONObject("audio_params").getString("format"))
+        assertEquals("hi there", received[1].second.getJSONObject("req_params").getString("text"))
+        assertEquals("r1-0", received[1].second.getJSONObject("req_params").getString("task_id"))
+        val upgrade = server.takeRequest()
+        assertEquals("/starburst/ai/tts/bidirection", upgrade.path)
+        assertEquals("co1", upgrade.getHeader("companyId"))
+    }
+
+    @Test
+    fun chatSendsStartAndAudioAndTakesFramedSpeech() {
+        val texts = CopyOnWriteArrayList<JSONObject>()
+        val uplink = CopyOnWriteArrayList<ByteArray>()
+        val tts = byteArrayOf(9, 8, 7, 6, 5, 4)
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val json = JSONObject(text)
+                texts.add(json)
+                if (json.optString("type").endsWith("start")) {
+                    // TTS audio of dialog 3, piece 2: dialogId, index (little-endian), 8 spare bytes, audio.
+                    val frame = ByteBuffer.allocate(16 + tts.size).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(3).putInt(2).putLong(0).put(tts).array()
+                    webSocket.send(frame.toByteString())
+                }
+            }
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                uplink.add(bytes.toByteArray())
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }))
+        val speech = CopyOnWriteArrayList<String>()
+        val ws = MultiModalChatWs.getInstance(RuntimeEnvironment.getApplication())
+        ws.setVoiceChatCallback(object : IVoiceChatCallback {
+            override fun onOpen() {}
+            override fun onStateChange(state: String?) {}
+            override fun onAsr(dialogId: Int, finished: Boolean, text: String?) {}
+            override fun onResponse(dialogId: Int, finished: Boolean, text: String?) {}
+            override fun onIntent(intent: VoiceChatIntent?, dialogId: Int, rawMessage: String?) {}
+            override fun onSpeech(index: Int, dialogId: Int, sampleRate: Int, data: ByteArray?) {
+                speech.add("$index $dialogId $sampleRate ${data!!.toList()}")
+            }
+            override fun onTtsSampleRate(dialogId: Int, sampleRate: Int) {}
+            override fun onAudioFileSave(path: String?) {}
+            override fun onError(code: Int, msg: String?) { speech.add("error $code") }
+        })
+        ws.start(3, "raw", "raw", 0, 0)
+        val pcm = ByteArray(7680) { (it % 100).toByte() }
+        ws.fireAudioData(pcm)
+        waitFor("the speech and the audio") { speech.isNotEmpty() && uplink.sumOf { it.size } >= pcm.size }
+        ws.release()
+
+        assertEquals("2 3 16000 ${tts.toList()}", speech.single())
+        val start = texts.first { it.optString("type").endsWith("start") }
+        assertEquals(3, start.getInt("dialogId"))
+        assertArrayEquals(pcm, uplink.fold(ByteArray(0)) { a, b -> a + b })
+    }
+}
