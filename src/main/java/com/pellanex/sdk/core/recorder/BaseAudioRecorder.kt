@@ -51,7 +51,12 @@ open class BaseAudioRecorder : IBaseAudioRecorder{
         fun onEndVoice()
     }
 
+    @set:JvmName("updateRecoderFromEarphone")
     var isRecoderFromEarphone = false
+
+    fun setRecoderFromEarphone(fromEarphone: Boolean) {
+        isRecoderFromEarphone = fromEarphone
+    }
     open var voiceActivationMode: VoiceActivationMode = VoiceActivationMode.TYPE_VAD_ACTIVATED_START_END
     private var isForceUseSco = true;
 
