@@ -47,13 +47,19 @@ public class NtpTimeSync {
      * the loop. If every server fails, the offset keeps its previous value.
      */
     public static void syncTime() {
+        // The system property starburst.ntp.server (host or host:port) replaces the servers, for
+        // runs and tests on this machine.
+        String local = System.getProperty("starburst.ntp.server");
+        List<String> servers = local == null || local.isEmpty() ? NTP_SERVERS : Arrays.asList(local);
         new Thread(() -> {
-            for (String serverHost : NTP_SERVERS) {
+            for (String serverHost : servers) {
                 TaggedLogger.logWithTag("Trying to connect to NTP server: ", serverHost, TAG);
 
                 DatagramSocket socket = null;
                 try {
-                    InetAddress serverAddress = InetAddress.getByName(serverHost);
+                    int colon = serverHost.lastIndexOf(':');
+                    int port = colon > 0 ? Integer.parseInt(serverHost.substring(colon + 1)) : 123;
+                    InetAddress serverAddress = InetAddress.getByName(colon > 0 ? serverHost.substring(0, colon) : serverHost);
                     socket = new DatagramSocket();
                     // Limits each receive to 500 ms, so five unreachable servers cost about 2.5 s.
                     socket.setSoTimeout(TIMEOUT);
@@ -61,7 +67,7 @@ public class NtpTimeSync {
                     // Client request: LI = 0, version 3, mode 3 (client)
                     byte[] buf = new byte[48];
                     buf[0] = 0x1B;
-                    DatagramPacket request = new DatagramPacket(buf, buf.length, serverAddress, 123);
+                    DatagramPacket request = new DatagramPacket(buf, buf.length, serverAddress, port);
                     DatagramPacket response = new DatagramPacket(new byte[48], 48);
 
                     long requestTime = System.currentTimeMillis();
