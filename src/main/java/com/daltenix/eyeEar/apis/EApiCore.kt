@@ -2,6 +2,29 @@ package com.daltenix.eyeEar.apis
 
 import android.app.Activity
 import android.content.Context
+import com.daltenix.eyeEar.apis.addMemory as runAddMemory
+import com.daltenix.eyeEar.apis.chatWithBodyOverseasNew as runChatWithBodyOverseasNew
+import com.daltenix.eyeEar.apis.chatWithBodyV2 as runChatWithBodyV2
+import com.daltenix.eyeEar.apis.createImageToVideo as runCreateImageToVideo
+import com.daltenix.eyeEar.apis.createInviteLink as runCreateInviteLink
+import com.daltenix.eyeEar.apis.createLLMSession as runCreateLLMSession
+import com.daltenix.eyeEar.apis.fetchMemoryRequest as runFetchMemory
+import com.daltenix.eyeEar.apis.imageToImageRequest as runImageToImage
+import com.daltenix.eyeEar.apis.initCoreRequest as runInitCore
+import com.daltenix.eyeEar.apis.longFileAsrOverseasRequest as runLongFileAsrOverseas
+import com.daltenix.eyeEar.apis.queryImageToVideo as runQueryImageToVideo
+import com.daltenix.eyeEar.apis.queryMeetingSummary as runQueryMeetingSummary
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByAi as runQueryMeetingSummaryByAi
+import com.daltenix.eyeEar.apis.queryMeetingSummaryByTaksId as runQueryMeetingSummaryByTaksId
+import com.daltenix.eyeEar.apis.queryMeetingSummaryTemp as runQueryMeetingSummaryTemp
+import com.daltenix.eyeEar.apis.queryTranTask as runQueryTranTask
+import com.daltenix.eyeEar.apis.recognitionImage as runRecognitionImage
+import com.daltenix.eyeEar.apis.recognitionImageV2 as runRecognitionImageV2
+import com.daltenix.eyeEar.apis.text2AudioInternalOverseas as runText2AudioInternalOverseas
+import com.daltenix.eyeEar.apis.textToImageCall as runTextToImage
+import com.daltenix.eyeEar.apis.translateImageCall as runTranslateImage
+import com.daltenix.eyeEar.apis.translateImageV2Call as runTranslateImageV2
+import com.daltenix.eyeEar.apis.translateOverseasCall as runTranslateOverseas
 import com.daltenix.eyeEar.config.AppConfig
 import com.daltenix.eyeEar.cores.EyeEarCore
 import com.daltenix.eyeEar.data.AsrAudioEnhancementResult
@@ -59,6 +82,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -77,6 +101,8 @@ class EApiCore private constructor() {
     init {
         DelayUtils.delay()
     }
+
+    private fun createCoroutineScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Settings are read on every call, so a change to the supported functions applies to the next
@@ -114,7 +140,7 @@ class EApiCore private constructor() {
         request: suspend () -> T,
     ) {
         mCoroutineScope.launch {
-            launchImageGenerationRequest(onSuccess, request, onError)
+            launchImageGenerationRequest(request, onSuccess, onError)
         }
     }
 
@@ -193,13 +219,13 @@ class EApiCore private constructor() {
      * @param body 初始化参数
      * @param authUserId 鉴权接口必填的第三方用户标识
      * @param onSuccess 成功回调，整型返回类型码
-     * @param onError 失败回调
+     * @param onFail 失败回调
      */
     fun initCore(
         body: InitBody,
         authUserId: String = DEFAULT_THIRD_USER_ID,
         onSuccess: (Int) -> Unit,
-        onError: (String) -> Unit
+        onFail: (String) -> Unit
     ) {
         // A session that is still open is closed before re-initialising. sessionIsCreated returns
         // false without MULTIMODAL, so nothing is closed then. The Session passed on carries a
@@ -211,7 +237,7 @@ class EApiCore private constructor() {
         }
         // Initialisation is asynchronous. initCore returns before onSuccess or onError is called.
         mCoroutineScope.launch {
-            initCoreRequest(body, authUserId, onError, onSuccess)
+            runInitCore(body, authUserId, onFail, onSuccess)
         }
     }
 
@@ -242,7 +268,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            chatWithBodyOverseasNew(body, call)
+            runChatWithBodyOverseasNew(body, call)
 
         }
     }
@@ -261,7 +287,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            chatWithBodyV2(body, block)
+            runChatWithBodyV2(body, block)
         }
     }
 
@@ -284,7 +310,7 @@ class EApiCore private constructor() {
             }) return
 
         mCoroutineScope.launch {
-            text2AudioInternalOverseas(body, onByteResult, onFinish)
+            runText2AudioInternalOverseas(body, onByteResult, onFinish)
         }
     }
 
@@ -296,7 +322,7 @@ class EApiCore private constructor() {
     fun setInternalAsrOverseas(asrModel: AsrSilkyModel) {
         // Without ASR the model is not stored and nothing is reported to the caller.
         if (!hasCapability(DeviceCapability.ASR)) return
-        SpeechTranslationHelper.get().setAsrModel(asrModel)
+        SpeechTranslationHelper.get().asrModel = asrModel
     }
 
     /**
@@ -313,11 +339,11 @@ class EApiCore private constructor() {
         if (!requireCapability(DeviceCapability.ASR, onResult)) return
         // An explicit asrModel is used for this run only and is not stored. An empty language
         // falls back to zh-CN.
-        val config = (asrModel ?: SpeechTranslationHelper.get().getAsrModel())
+        val config = (asrModel ?: SpeechTranslationHelper.get().asrModel)
         val language = config.language.ifEmpty { "zh-CN" }
         SpeechTranslationHelper.get().startSpeechRecognition(
             language = language,
-            call = onResult
+            onResultString = onResult
         )
     }
 
@@ -383,7 +409,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.ASR, onUnsupported = onBlock)) return
         mCoroutineScope.launch {
-            queryTranTask(body, onBlock)
+            runQueryTranTask(body, onBlock)
         }
     }
 
@@ -428,7 +454,7 @@ class EApiCore private constructor() {
             "longFileAsr maxSpeakers 入参=${maxSpeakers}, 实际发送(definition)=${finalMaxSpeakers}"
         )
         mCoroutineScope.launch {
-            longFileAsrOverseasRequest(
+            runLongFileAsrOverseas(
                 asrModel = asrModel,
                 targetLanguage = targetLanguage,
                 filePath = filePath,
@@ -573,13 +599,13 @@ class EApiCore private constructor() {
      * @return 本轮翻译 taskId
      */
     fun startSimultaneosInterpretationOverseasTask(
-        body: SimultaneousInterpretationStreamtrans,
+        simultaneousModel: SimultaneousInterpretationStreamtrans,
         onResultAudioBytes: (ByteArray, idStr: String, recognizedText: String, sequence: Int) -> Unit,
         onError: (String) -> Unit,
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
-        onNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
-        onMargarine: (
+        onResultNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
+        onResultMargarine: (
             idStr: String,
             translations: Map<String, String>,
             fny1Ready: String,
@@ -591,13 +617,13 @@ class EApiCore private constructor() {
         // Plain alias. The returned taskId, or an empty string on refusal, comes from
         // startSimultaneousInterpretationByMsSdk.
         return startSimultaneousInterpretationByMsSdk(
-            body,
+            simultaneousModel,
             onResultAudioBytes,
             onError,
             onSessionStarted,
             onSessionStopped,
-            onNative,
-            onMargarine,
+            onResultNative,
+            onResultMargarine,
             onFinish
         )
     }
@@ -715,7 +741,7 @@ class EApiCore private constructor() {
      */
     fun updateSimultaneousInterpretationV5Tts(taskId: String?, enabled: Boolean) {
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return
-        SpeechTaskManager.get().setTtsEnabled(taskId, enabled)
+        SpeechTaskManager.get().setAudioEnabled(taskId, enabled)
     }
 
     /**
@@ -725,7 +751,7 @@ class EApiCore private constructor() {
         // Returns false when the capability is unsupported, and otherwise the manager's own
         // result.
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return false
-        return SpeechTaskManager.get().setTtsSpeechRate(taskId, rate)
+        return SpeechTaskManager.get().setGain(taskId, rate)
     }
 
     /**
@@ -735,7 +761,7 @@ class EApiCore private constructor() {
         // Returns false when the capability is unsupported, and otherwise the manager's own
         // result.
         if (!hasCapability(DeviceCapability.SIMULTANEOUS)) return false
-        return SpeechTaskManager.get().setTtsVoice(taskId, voiceId)
+        return SpeechTaskManager.get().setVoice(taskId, voiceId)
     }
 
     /**
@@ -840,7 +866,7 @@ class EApiCore private constructor() {
         // The refusal text arrives through block, just as a translation would.
         if (!requireCapability(DeviceCapability.FACE_TO_FACE, block)) return
         mCoroutineScope.launch {
-            translateOverseasCall(body, block)
+            runTranslateOverseas(body, block)
         }
     }
 
@@ -859,7 +885,7 @@ class EApiCore private constructor() {
         // The refusal goes to onError before any network work starts.
         if (!requireCapability(DeviceCapability.VIDEO_CALL, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            createInviteLink(
+            runCreateInviteLink(
                 hostName,
                 sourceLang,
                 targetLang,
@@ -929,7 +955,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            addMemory(topic, content, type, onSuccess, onError)
+            runAddMemory(topic, content, type, onSuccess, onError)
         }
     }
 
@@ -977,7 +1003,7 @@ class EApiCore private constructor() {
                 onError(message, -1)
             }) return
         mCoroutineScope.launch {
-            fetchMemoryRequest(source, type, pageNum, pageSize, onSuccess, onError)
+            runFetchMemory(source, type, pageNum, pageSize, onSuccess, onError)
         }
     }
 
@@ -1014,7 +1040,7 @@ class EApiCore private constructor() {
         // The refusal text goes to onError.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onError)) return
         mCoroutineScope.launch {
-            queryMeetingSummary(body, onResult, onError)
+            runQueryMeetingSummary(body, onResult, onError)
 
         }
     }
@@ -1030,7 +1056,7 @@ class EApiCore private constructor() {
         // two calls below do the same.
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryByTaksId(taskId, onResult)
+            runQueryMeetingSummaryByTaksId(taskId, onResult)
 
         }
     }
@@ -1044,7 +1070,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryByAi(text: String, onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryByAi(text, onResult)
+            runQueryMeetingSummaryByAi(text, onResult)
 
         }
     }
@@ -1057,7 +1083,7 @@ class EApiCore private constructor() {
     fun queryMeetingSummaryTemp(onResult: (resultStr: String) -> Unit) {
         if (!requireCapability(DeviceCapability.MEETING_SUMMARY, onUnsupported = onResult)) return
         mCoroutineScope.launch {
-            queryMeetingSummaryTemp(onResult)
+            runQueryMeetingSummaryTemp(onResult)
         }
     }
 
@@ -1075,7 +1101,7 @@ class EApiCore private constructor() {
     ) {
         // No capability check applies. Both outcomes are handled through launchImageGeneration.
         launchImageGeneration(onSuccess, onError) {
-            textToImageCall(body)
+            runTextToImage(body)
         }
     }
 
@@ -1092,7 +1118,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            imageToImageRequest(body)
+            runImageToImage(body)
         }
     }
 
@@ -1109,7 +1135,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            createImageToVideo(body)
+            runCreateImageToVideo(body)
         }
     }
 
@@ -1126,7 +1152,7 @@ class EApiCore private constructor() {
         onError: (msg: String, code: Int) -> Unit
     ) {
         launchImageGeneration(onSuccess, onError) {
-            queryImageToVideo(taskId)
+            runQueryImageToVideo(taskId)
         }
     }
 
@@ -1146,7 +1172,7 @@ class EApiCore private constructor() {
         // for the V2 call and translateImage.
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            recognitionImage(languageCode, body, onSuccess)
+            runRecognitionImage(languageCode, body, onSuccess)
         }
     }
 
@@ -1162,7 +1188,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_RECOGNITION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            recognitionImageV2(body, onSuccess)
+            runRecognitionImageV2(body, onSuccess)
         }
     }
 
@@ -1180,7 +1206,7 @@ class EApiCore private constructor() {
     ) {
         if (!requireCapability(DeviceCapability.IMAGE_TRANSLATION, onUnsupported = onSuccess)) return
         mCoroutineScope.launch {
-            translateImageCall(body, languageCode, onSuccess)
+            runTranslateImage(body, languageCode, onSuccess)
         }
     }
 
@@ -1211,7 +1237,7 @@ class EApiCore private constructor() {
             to = LanguageNormalizer.normalizeWithChineseFallback(body.to)
         )
         mCoroutineScope.launch {
-            translateImageV2Call(normalizedBody, onError, onSuccess)
+            runTranslateImageV2(normalizedBody, onError, onSuccess)
         }
     }
 
@@ -1292,7 +1318,7 @@ class EApiCore private constructor() {
     /**
      * 绑定QQ音乐服务，绑定结果通过回调返回
      */
-    fun bindQmusic(callback: (isSuccess: Boolean, error: Int) -> Unit) {
+    fun bindQmusic(callback: (isSuccess: Boolean, error: Int?) -> Unit) {
         QmusicHelper.get().bindQmusic(callback)
     }
 
@@ -1348,7 +1374,7 @@ class EApiCore private constructor() {
     fun playMusicList(
         midList: ArrayList<String>,
         index: Int?,
-        onResult: (isSuccess: Boolean, message: String, errorCode: Int) -> Unit,
+        onResult: (isSuccess: Boolean, message: String?, errorCode: Int?) -> Unit,
     ) {
         QmusicHelper.get().playMusicList(midList, index, onResult)
     }
@@ -1356,7 +1382,7 @@ class EApiCore private constructor() {
     /**
      * 获取当前QQ音乐的播放状态。
      */
-    fun qqMusicPlaybackState(onResult: (error: Boolean, isPlay: Boolean, errorMessage: String, errorCode: Int) -> Unit) {
+    fun qqMusicPlaybackState(onResult: (error: Boolean, isPlay: Boolean, errorMessage: String?, errorCode: Int?) -> Unit) {
         QmusicHelper.get().qqMusicPlaybackState(onResult)
     }
 
@@ -1372,7 +1398,7 @@ class EApiCore private constructor() {
      *
      * @param mid 播放歌曲的id
      */
-    fun playMusic(mid: String, onResult: (isSuccess: Boolean, message: String) -> Unit) {
+    fun playMusic(mid: String, onResult: (isSuccess: Boolean, message: String?) -> Unit) {
         QmusicHelper.get().playMusic(mid, onResult)
     }
 
@@ -1472,7 +1498,7 @@ class EApiCore private constructor() {
             return
         }
         manager.launchSessionTask(requestId) {
-            createLLMSession(result, manager, requestId, configCode, configModel, map, block)
+            runCreateLLMSession(result, manager, requestId, configCode, configModel, map, block)
         }
     }
 

@@ -15,7 +15,7 @@ fun EApiCore.requestV5Capabilities(
     onError: (String) -> Unit,
     onSuccess: (SimultaneousInterpretationV5Capabilities) -> Unit,
 ) {
-    val config = MluoConfigHolder.get().getConfig()
+    val config = MluoConfigHolder.get().config
     // A missing config or blank token fails before any network call is made.
     if (config == null || config.bearerToken.isBlank()) {
         onError("Mluo V5 realtime config unavailable")
@@ -24,7 +24,7 @@ fun EApiCore.requestV5Capabilities(
 
     // Any exception while building the URL is reported as unavailable rather than thrown.
     val capabilitiesUrl = runCatching {
-        v5CapabilitiesUrl(config.wsUrl)
+        v5CapabilitiesUrl(config.resolvedWsUrl)
     }.getOrNull() ?: run {
         onError("Mluo V5 capability URL unavailable")
         return

@@ -6,11 +6,11 @@ data class SessionPayload(
 )
 
 data class SessionParameters(
-    val query: String? = null,
+    val text: String? = null,
     val images: List<ImageKeyValue>? = null,
 )
 
 data class ImageKeyValue(
     val type: String,
-    val value: String,
+    val value: String?,
 )
