@@ -63,7 +63,7 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
     }
 
 
-    fun getDeviceCommManager(): DefaultDeviceCommManager {
+    val deviceCommManager: DefaultDeviceCommManager get() {
         return mDeviceCommManager
     }
 
@@ -134,7 +134,7 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
                     .i("writeData ,deviceName=" + deviceName + ", byteArray = " + Arrays.toString(byteArray) + " ")
                 // The bytes produced by init are sent to the device as a certification request.
                 // The reply comes back as a pay-auth packet and is handled in onReceiveData.
-                getDeviceCommManager().sendRequest(WeChatPayCertificationRequest(byteArray))
+                deviceCommManager.sendRequest(WeChatPayCertificationRequest(byteArray))
                 // The lambda's last expression, true, is the value returned to the init call.
                 true
             }
@@ -228,11 +228,11 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
         }
     }
 
-    fun getDevicePower(): LiveData<DevicePower> {
+    val devicePower: LiveData<DevicePower> get() {
         return mDeviceCommManager.devicePower
     }
 
-    fun getDeviceFirmwareVersion(): LiveData<Int> {
+    val deviceFirmwareVersion: LiveData<Int> get() {
         return mDeviceCommManager.deviceFirmwareVersion
     }
 
@@ -240,67 +240,67 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
         return mDeviceCommManager.deviceName
     }
 
-    fun getWareHouseAddress(): LiveData<String> {
+    val wareHouseAddress: LiveData<String> get() {
         return mDeviceCommManager.earphoneMacAddress
     }
 
-    fun getSupportCallRecord(): LiveData<Boolean> {
+    val supportCallRecord: LiveData<Boolean> get() {
         return mDeviceCommManager.supportCallRecord
     }
 
-    fun getSupportGlassVolume(): LiveData<Int> {
+    val supportGlassVolume: LiveData<Int> get() {
         return mDeviceCommManager.isSupportVolumeControl
     }
 
-    fun getCurrentVolume(): LiveData<GlassVolume> {
+    val currentVolume: LiveData<GlassVolume> get() {
         return mDeviceCommManager.currentVolume
     }
 
-    fun getCurrentMediaType(): LiveData<Int> {
+    val currentMediaType: LiveData<Int> get() {
         return mDeviceCommManager.currentMediaType
     }
 
-    fun getCurrentVolumeType(): LiveData<Int> {
+    val currentVolumeType: LiveData<Int> get() {
         return mDeviceCommManager.currentVolumeType
     }
 
-    fun getGlassSn(): LiveData<String> {
+    val glassSn: LiveData<String> get() {
         return mDeviceCommManager.glassSn
     }
 
-    fun getVideoLimitTime(): LiveData<Int> {
+    val videoLimitTime: LiveData<Int> get() {
         return mDeviceCommManager.videoLimitTime
     }
 
-    fun getAudioLimitTime(): LiveData<Int> {
+    val audioLimitTime: LiveData<Int> get() {
         return mDeviceCommManager.audioLimitTime
     }
 
-    fun isSupportAudio(): LiveData<Int> {
+    val isSupportAudio: LiveData<Int> get() {
         return mDeviceCommManager.isSupportAudio
     }
 
-    fun isSupportAppList(): LiveData<Int> {
+    val isSupportAppList: LiveData<Int> get() {
         return mDeviceCommManager.isSupportAppList
     }
 
-    fun getSupportDetection(): LiveData<Int> {
+    val supportDetection: LiveData<Int> get() {
         return mDeviceCommManager.supportDetection
     }
 
-    fun getGlassSpeed(): LiveData<Int> {
+    val glassSpeed: LiveData<Int> get() {
         return mDeviceCommManager.glassSpeed
     }
 
-    fun getScreenConfig(): LiveData<ByteArray> {
+    val screenConfig: LiveData<ByteArray> get() {
         return mDeviceCommManager.screenConfig
     }
 
-    fun getGlassAbility(): LiveData<ByteArray> {
+    val glassAbility: LiveData<ByteArray> get() {
         return mDeviceCommManager.glassAbility
     }
 
-    fun getGlassResolution(): LiveData<Int> {
+    val glassResolution: LiveData<Int> get() {
         return mDeviceCommManager.glassResolution
     }
 
@@ -308,27 +308,27 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
         return mDeviceCommManager.isSupportOpus
     }
 
-    fun getDebugInfo(): LiveData<ByteArray> {
+    val debugInfo: LiveData<ByteArray> get() {
         return mDeviceCommManager.debugInfo
     }
 
-    fun getAiChatSupport(): LiveData<Int> {
+    val aiChatSupport: LiveData<Int> get() {
         return mDeviceCommManager.aiChatSupport()
     }
 
-    fun getAiKitSupport(): LiveData<Int> {
+    val aiKitSupport: LiveData<Int> get() {
         return mDeviceCommManager.aiKitSupport()
     }
 
-    fun getGlassDeviceModel(): LiveData<String> {
+    val glassDeviceModel: LiveData<String> get() {
         return mDeviceCommManager.glassDeviceModel
     }
 
-    fun getSupportEisType(): LiveData<Int> {
+    val supportEisType: LiveData<Int> get() {
         return mDeviceCommManager.supportEisType
     }
 
-    fun getSupportLanguage(): LiveData<List<String>> {
+    val supportLanguage: LiveData<List<String>> get() {
         return mDeviceCommManager.supportLanguage
 
     }
@@ -341,27 +341,27 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
         Timber.tag(TAG).d("Device response error, errorCode = %s", errorCode)
     }
 
-    fun getDeviceEqSetting() = mDeviceCommManager.deviceEqSetting
+    val deviceEqSetting get() = mDeviceCommManager.deviceEqSetting
 
-    fun getDeviceKeySettings() = mDeviceCommManager.deviceKeySettings
+    val deviceKeySettings get() = mDeviceCommManager.deviceKeySettings
 
     fun getDeviceVolume() = mDeviceCommManager.deviceVolume
 
     fun getDevicePlayState() = mDeviceCommManager.devicePlayState
 
-    fun getDeviceWorkMode() = mDeviceCommManager.deviceWorkMode
+    val deviceWorkMode get() = mDeviceCommManager.deviceWorkMode
 
-    fun getDeviceInEarStatus() = mDeviceCommManager.deviceInEarStatus
+    val deviceInEarStatus get() = mDeviceCommManager.deviceInEarStatus
 
-    fun getDeviceLanguageSetting() = mDeviceCommManager.deviceLanguageSetting
+    val deviceLanguageSetting get() = mDeviceCommManager.deviceLanguageSetting
 
     fun getDeviceAutoAnswer() = mDeviceCommManager.deviceAutoAnswer
 
-    fun getDeviceAncMode() = mDeviceCommManager.deviceAncMode
+    val deviceAncMode get() = mDeviceCommManager.deviceAncMode
 
-    fun getDeviceIsTws() = mDeviceCommManager.deviceIsTws
+    val deviceIsTws get() = mDeviceCommManager.deviceIsTws
 
-    fun getDeviceTwsConnected() = mDeviceCommManager.deviceTwsConnected
+    val deviceTwsConnected get() = mDeviceCommManager.deviceTwsConnected
 
     fun getDeviceLedSwitch() = mDeviceCommManager.deviceLedSwitch
 
@@ -433,34 +433,34 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
 
     fun getDeviceCapacities(): LiveData<DeviceCapacities> = mDeviceCommManager.deviceCapacities
 
-    fun getAiPicPackage(): LiveData<AIPicPackage> = mDeviceCommManager.aIPicPackage
+    val aiPicPackage: LiveData<AIPicPackage> get() = mDeviceCommManager.aIPicPackage
 
     fun getCameraPicPackage(): PublishSubject<AIPicPackage?> =
         mDeviceCommManager.cameraPicPackage
 
-    fun getGlassPicPath(): LiveData<PicUnderStandModel> = mDeviceCommManager.glassPicPath
-    fun getGlassCameraTurnOffState(): LiveData<Int> = mDeviceCommManager.glassCameraTurnOffState
+    val glassPicPath: LiveData<PicUnderStandModel> get() = mDeviceCommManager.glassPicPath
+    val glassCameraTurnOffState: LiveData<Int> get() = mDeviceCommManager.glassCameraTurnOffState
     fun getWifiConfigState(): PublishSubject<Int> = mDeviceCommManager.wifiConfigState
     fun getWifiDirectAddress(): PublishSubject<String> = mDeviceCommManager.wifiDirectAddress
-    fun getGlassVersion(): LiveData<String> = mDeviceCommManager.glassVersion
-    fun getGlassStorageInfo(): LiveData<SpaceInfoMode> = mDeviceCommManager.glassStorageInfo
-    fun getGlassWorkState(): LiveData<Int> = mDeviceCommManager.glassWorkState
-    fun getDeleteFileResult(): LiveData<Int> = mDeviceCommManager.deleteFileResult
-    fun getGlassCamera(): LiveData<Int> = mDeviceCommManager.glassCamera
-    fun getStateAIChat(): LiveData<Int> = mDeviceCommManager.stateAIChat
+    val glassVersion: LiveData<String> get() = mDeviceCommManager.glassVersion
+    val glassStorageInfo: LiveData<SpaceInfoMode> get() = mDeviceCommManager.glassStorageInfo
+    val glassWorkState: LiveData<Int> get() = mDeviceCommManager.glassWorkState
+    val deleteFileResult: LiveData<Int> get() = mDeviceCommManager.deleteFileResult
+    val glassCamera: LiveData<Int> get() = mDeviceCommManager.glassCamera
+    val stateAIChat: LiveData<Int> get() = mDeviceCommManager.stateAIChat
 
-    fun getAIRecordData() = mDeviceCommManager.aIRecordData
-    fun getFormatStorageSpace() = mDeviceCommManager.formatStorageSpace
-    fun getCameraOtaState(): Observable<CameraOtaStateMode?> =
+    val aiRecordData get() = mDeviceCommManager.aIRecordData
+    val formatStorageSpace get() = mDeviceCommManager.formatStorageSpace
+    val cameraOtaState: Observable<CameraOtaStateMode?> get() =
         mDeviceCommManager.cameraOtaState
 
     fun getWifiFileAddress() = mDeviceCommManager.wifiFileAddress
     fun getWifiRtspAddress(): PublishSubject<String> = mDeviceCommManager.wifiRtspAddress
-    fun getGlassMediaCount() = mDeviceCommManager.glassMediaCount
-    fun getSkBindResult() = mDeviceCommManager.skBindResult
+    val glassMediaCount get() = mDeviceCommManager.glassMediaCount
+    val skBindResult get() = mDeviceCommManager.skBindResult
 
-    fun getSkRecordState() = mDeviceCommManager.deviceState
-    fun getSkRecordData() = mDeviceCommManager.skRecordData
+    val skRecordState get() = mDeviceCommManager.deviceState
+    val skRecordData get() = mDeviceCommManager.skRecordData
 
     fun getFinderMessage() = mDeviceCommManager.finderMessage
 
@@ -472,9 +472,9 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
     fun observeSpeechAiRecordData() =
         mDeviceCommManager.speechAiRecordData.hide()
 
-    fun getWifiSupport(): LiveData<Int> = mDeviceCommManager.wifiSupport()
+    val wifiSupport: LiveData<Int> get() = mDeviceCommManager.wifiSupport()
 
-    fun getImageAlgorithm(): LiveData<Int> = mDeviceCommManager.imageAlgorithm()
+    val imageAlgorithm: LiveData<Int> get() = mDeviceCommManager.imageAlgorithm()
 
     companion object {
         private const val TAG = "AbMate#Repository"
