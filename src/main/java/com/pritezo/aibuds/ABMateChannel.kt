@@ -908,8 +908,8 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
             override fun onCancel(arguments: Any?) {
             }
         })
-        EventChannel(flutterEngine.dartExecutor, eventEarphoneOTAProgress).setStreamHandler(EarphoneOtaProgressStreamHandler())
-        EventChannel(flutterEngine.dartExecutor, eventEarphoneOTAError).setStreamHandler(EarphoneOtaErrorStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, eventEarphoneOTAProgress).setStreamHandler(OtaProgressStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, eventEarphoneOTAError).setStreamHandler(OtaErrorStreamHandler())
         EventChannel(flutterEngine.dartExecutor, eventWareHouse).setStreamHandler(object : StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 MyApplication.abMateManager?.repository?.wareHouseAddress?.observe(context as LifecycleOwner) { value ->

@@ -474,7 +474,7 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
 
     val wifiSupport: LiveData<Int> get() = mDeviceCommManager.wifiSupport()
 
-    val imageAlgorithm: LiveData<Int> get() = mDeviceCommManager.imageAlgorithm()
+    val imageAlgorithm: LiveData<Int?> get() = mDeviceCommManager.imageAlgorithm()
 
     companion object {
         private const val TAG = "AbMate#Repository"

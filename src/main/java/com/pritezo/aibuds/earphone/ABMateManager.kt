@@ -968,6 +968,29 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
 
 
 
+    /**
+     * Tells the device how far the phone got with pulling one media file.
+     */
+    internal fun updateMediaFileProgressInternal(id: Int, progress: Int): Completable {
+        return Completable.fromAction {
+            val request = GlassControlRequest(FILE_CONTROL_PROGRESS, id.toLittleEndian() + progress.toByte())
+            earphoneRepository.deviceCommManager.sendRequest(request)
+        }
+    }
+
+    /**
+     * Tells the device that one media file is saved on the phone, with its path and size.
+     */
+    internal fun onMediaFileDownloadedInternal(id: Int, path: String, size: Long): Completable {
+        return Completable.fromAction {
+            val payload = id.toLittleEndian() + size.toInt().toLittleEndian() + path.toByteArray(Charsets.UTF_8)
+            earphoneRepository.deviceCommManager.sendRequest(GlassControlRequest(FILE_CONTROL_DOWNLOADED, payload))
+        }
+    }
+
+    private fun Int.toLittleEndian(): ByteArray =
+        ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this).array()
+
     val repository: ABMateDeviceRepository
         get() = earphoneRepository
 
@@ -992,6 +1015,12 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
          * Upper bound in seconds for every Completable/Single built in this class.
          */
         private const val DEFAULT_TIMEOUT_SECONDS: Long = 11
+
+        /** The status of an answer that the device took. */
+        const val RESPONSE_CODE_SUCCESS = 0
+
+        private const val FILE_CONTROL_PROGRESS: Byte = 0x10
+        private const val FILE_CONTROL_DOWNLOADED: Byte = 0x11
     }
 
 }

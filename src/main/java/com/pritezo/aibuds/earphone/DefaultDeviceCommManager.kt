@@ -106,7 +106,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
     val supportLanguage = live<List<String>>()
     private val wifiSupport = live<Int>()
     val screenConfig = live<ByteArray>()
-    private val imageAlgorithm = live<Int>()
+    private val imageAlgorithm = live<Int?>()
     val glassWorkState = live<Int>()
     val glassCamera = live<Int>()
     val glassMediaCount = live<Int>()
@@ -142,7 +142,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
     fun aiChatSupport(): LiveData<Int> = aiChatSupport
     fun aiKitSupport(): LiveData<Int> = aiKitSupport
     fun wifiSupport(): LiveData<Int> = wifiSupport
-    fun imageAlgorithm(): LiveData<Int> = imageAlgorithm
+    fun imageAlgorithm(): LiveData<Int?> = imageAlgorithm
 
     /** The app's own AI chat state, set on the main thread. */
     fun setAIChatState(state: Int) {

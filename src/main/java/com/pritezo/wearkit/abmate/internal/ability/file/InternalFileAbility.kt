@@ -252,7 +252,7 @@ internal class InternalFileAbility(
         return abMate.clearMediaFileInternal()
             .flatMapCompletable {
                 when (it) {
-                    AbMateManager.RESPONSE_CODE_SUCCESS -> Completable.complete()
+                    ABMateManager.RESPONSE_CODE_SUCCESS -> Completable.complete()
                     else -> Completable.error(WKOperationException(it))
                 }
             }
