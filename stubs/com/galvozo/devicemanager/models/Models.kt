@@ -27,5 +27,9 @@ data class PicUnderStandModel(val requestId: String, val path: String)
 /** Storage of the glasses in bytes. */
 data class SpaceInfoMode(val totalSpace: Long, val freeSpace: Long)
 
-/** The camera's upgrade: state (1 running) and progress in percent. */
-data class CameraOtaStateMode(val state: Int, val progress: Int)
+/** The camera's upgrade: state (1 downloading, 2 install starts, 3 installing, 4 installed) and progress in percent. */
+data class CameraOtaStateMode(val state: Int, val progress: Int) {
+    val isStartInstall: Boolean get() = state == 2
+    val isInstalling: Boolean get() = state == 3
+    val isInstallEnd: Boolean get() = state == 4
+}
