@@ -451,7 +451,7 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
 
     val aiRecordData get() = mDeviceCommManager.aIRecordData
     val formatStorageSpace get() = mDeviceCommManager.formatStorageSpace
-    val cameraOtaState: Observable<CameraOtaStateMode?> get() =
+    val cameraOtaState: Observable<CameraOtaStateMode> get() =
         mDeviceCommManager.cameraOtaState
 
     fun getWifiFileAddress() = mDeviceCommManager.wifiFileAddress

@@ -63,6 +63,7 @@ import com.pritezo.wearkit.apis.ability.special.WKWorldClockAbility
 import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
 import com.pritezo.wearkit.apis.internal.DataShareManager
 import com.pritezo.wearkit.apis.internal.DefaultGameUIAbility
+import com.pritezo.wearkit.apis.internal.DefaultLocationMapAbility
 import com.pritezo.wearkit.apis.internal.DefaultScheduleAbility
 import com.pritezo.wearkit.apis.internal.DefaultSleepAbility
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
@@ -74,7 +75,7 @@ import io.reactivex.rxjava3.core.Observable
  * WKWearKit implementation for AbMate devices.
  */
 class WKAbMateKit private constructor(
-    private val application: Application,
+    override val application: Application,
     private val builder: Builder,
     private val dataShareManager: Lazy<DataShareManager>,
     private val bluetoothHelper: BluetoothHelper
@@ -85,7 +86,7 @@ class WKAbMateKit private constructor(
      * thread has published it.
      */
     @Volatile
-    private var rawSDK: AbMateSDK? = null
+    private var sdk: AbMateSDK? = null
     /**
      * Created with the kit and shared by every read, unlike the abilities below that are built on
      * each access.
@@ -96,14 +97,14 @@ class WKAbMateKit private constructor(
      * instance.
      */
     override val locationMapAbility: WKLocationMapAbility by lazy(LazyThreadSafetyMode.NONE) {
-        WKAbMateKitLocationMapAbility()
+        DefaultLocationMapAbility()
     }
     override val sleepAbility: WKSleepAbility = DefaultSleepAbility()
 
     override val scheduleAbility: WKScheduleAbility = DefaultScheduleAbility()
 
     class Builder(
-        private val application: Application,
+        override val application: Application,
         internal val processLifecycleObserver: ProcessLifecycleObserver,
         internal val rxBleClient: RxBleClient
     ) : WKWearKit.Builder {
@@ -114,10 +115,6 @@ class WKAbMateKit private constructor(
         // Defaults: time is set automatically, language is not, unless the caller changes them.
         internal var autoSetTime = true
         internal var autoSetLanguage = false
-
-        override fun getApplication(): Application {
-            return application
-        }
 
         fun setAutoSetTime(auto: Boolean) = apply {
             autoSetTime = auto
@@ -137,31 +134,31 @@ class WKAbMateKit private constructor(
     }
 
     // Creates the SDK on first use, guarded by double-checked locking
-    override fun getRawSDK(): AbMateSDK {
-        return rawSDK ?: synchronized(this) {
+    override val rawSDK: AbMateSDK get() {
+        return sdk ?: synchronized(this) {
             // Checked again under the lock because another thread may have created the SDK while
             // this one waited; without it createRawSDK could run twice and build two SDKs.
-            rawSDK ?: createRawSDK().also { rawSDK = it }
+            sdk ?: createRawSDK().also { sdk = it }
         }
     }
 
     override fun observeRawSDK(): Observable<Any> {
         // getRawSDK runs when this method is called, not on subscribe, so calling it creates the
         // SDK if needed; the stream emits that one instance and completes.
-        return Observable.just(getRawSDK())
+        return Observable.just(rawSDK)
     }
 
     /**
      * This kit is its own proxy.
      */
-    override fun getProxyKit(): WKWearKit {
+    override val proxyKit: WKWearKit get() {
         return this
     }
 
     /**
      * Hands out the same lazy instance the SDK was built with, so both share one DataShareManager.
      */
-    override fun getDataSharer(): DataShareManager {
+    override val dataSharer: DataShareManager get() {
         // Reading value creates the DataShareManager if it has not been created yet.
         return dataShareManager.value
     }
@@ -170,15 +167,11 @@ class WKAbMateKit private constructor(
 
         // Only releases an SDK that was created. rawSDK is left set, so a later getRawSDK returns
         // this same instance rather than building a new one.
-        rawSDK?.release()
+        sdk?.release()
         // Checked so release does not create the DataShareManager just to release it.
         if (dataShareManager.isInitialized()) {
             dataShareManager.value.release()
         }
-    }
-
-    override fun getApplication(): Application {
-        return application
     }
 
     /**
@@ -187,21 +180,20 @@ class WKAbMateKit private constructor(
      */
     override val scanner: WKScanner
         get() {
-            return getRawSDK().scanner
+            return rawSDK.scanner
         }
 
     override val connector: WKConnector
         get() {
-            return getRawSDK().connector
+            return rawSDK.connector
         }
 
-    override val bluetoothAdapter: BluetoothAdapter?
+    override val bluetoothAdapter: BluetoothAdapter
         get() {
-            // Nullable as exposed by BluetoothHelper; callers must handle a missing adapter.
             return bluetoothHelper.bluetoothAdapter
         }
 
-    override val bluetoothManager: BluetoothManager?
+    override val bluetoothManager: BluetoothManager
         get() {
             return bluetoothHelper.bluetoothManager
         }
@@ -220,7 +212,7 @@ class WKAbMateKit private constructor(
 
     override val deviceAbility: WKDeviceAbility
         get() {
-            return getRawSDK().deviceAbility
+            return rawSDK.deviceAbility
         }
     override val timeAbility: WKTimeAbility
         get() = throw NotImplementedError()
@@ -237,9 +229,9 @@ class WKAbMateKit private constructor(
     override val contactsAbility: WKContactsAbility
         get() = InternalContactsAbility()
     override val cameraAbility: WKCameraAbility
-        get() = getRawSDK().cameraAbility
+        get() = rawSDK.cameraAbility
     override val finderAbility: WKFinderAbility
-        get() = getRawSDK().finderAbility
+        get() = rawSDK.finderAbility
     override val weatherAbility: WKWeatherAbility
         get() = throw NotImplementedError()
     override val notificationAbility: WKNotificationAbility
@@ -269,17 +261,17 @@ class WKAbMateKit private constructor(
 
     override val otaAbility: WKOtaAbility
         get() {
-            return getRawSDK().otaAbility
+            return rawSDK.otaAbility
         }
 
     override val sportUIAbility: WKSportUIAbility
         get() = throw NotImplementedError()
 
     override val logAbility: WKLogAbility
-        get() = getRawSDK().logAbility
+        get() = rawSDK.logAbility
 
     override val fileAbility: WKFileAbility
-        get() = getRawSDK().fileAbility
+        get() = rawSDK.fileAbility
 
     override val dialAbility: WKDialAbility
         get() = InternalDialAbility()
@@ -306,7 +298,7 @@ class WKAbMateKit private constructor(
     override val aiAbility: WKAIAbility
         get() = throw NotImplementedError()
     override val speechAiAbility: WKSpeechAiAbility
-        get() = getRawSDK().speechAiAbility
+        get() = rawSDK.speechAiAbility
 
 
     override val muslimAbility: WKMuslimAbility
@@ -340,7 +332,7 @@ class WKAbMateKit private constructor(
         // The builder flags are read here, not in build(), so setAutoSetTime or setAutoSetLanguage
         // called after build() still applies until the first getRawSDK call, and has no effect
         // after it.
-        return AbMateSDK.Builder(builder.getApplication(), builder.processLifecycleObserver, dataShareManager)
+        return AbMateSDK.Builder(builder.application, builder.processLifecycleObserver, dataShareManager)
             .setRxBleClient(builder.rxBleClient)
             .setBuiltInFeatures(
                 AbMateBuiltInFeatures(

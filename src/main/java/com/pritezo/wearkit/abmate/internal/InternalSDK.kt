@@ -21,6 +21,7 @@ import com.pritezo.wearkit.apis.ability.file.WKOtaAbility
 import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleObserver
+import com.pritezo.wearkit.base.internal.BluetoothHelperImpl
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import timber.log.Timber
@@ -50,7 +51,7 @@ internal class InternalSDK(builder: AbMateSDK.Builder) : AbMateSDK {
     override val bluetoothHelper: BluetoothHelper by lazy {
         builder.bluetoothHelper ?: BluetoothHelperImpl(
             application,
-            processLifecycleObserver
+            "AbMate#"
         ).also { selfBluetoothHelper = it }
     }
     /**

@@ -73,7 +73,7 @@ internal class InternalCameraAbility(
         override val isSupportVideo: Boolean
             get() = super.isSupportVideo
 
-        override val previewSize: Point?
+        override val previewSize: Point
             @Suppress("DEPRECATION")
             get() = super.previewSize
 
@@ -95,20 +95,20 @@ internal class InternalCameraAbility(
         if (connector.connectorState != ConnectorState.CONNECTED) {
             return null
         }
-        if (activeSession?.isActive() == true) {
+        if (activeSession?.isActive == true) {
             return null
         }
         return LiveSessionImpl(
             connector = connector,
-            startTransport = {
+            startStream = {
                 connector.abMateManager.startLiveInternal()
             },
-            stopTransport = {
+            stopStream = {
                 connector.abMateManager.turnOffSubSystem()
             },
-            packetSource = commManager.observeLiveStreamBytes(),
-            setLiveStreamActive = { commManager.setLiveStreamActive(it) },
-            onSessionClosed = { closed ->
+            bytes = commManager.observeLiveStreamBytes(),
+            setLiveActive = { commManager.setLiveStreamActive(it) },
+            onClosed = { closed ->
                 if (activeSession === closed) {
                     activeSession = null
                 }

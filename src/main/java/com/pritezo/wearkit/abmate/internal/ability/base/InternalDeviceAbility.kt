@@ -19,7 +19,7 @@ internal class InternalDeviceAbility(
      * Single.never() neither succeeds nor fails, so a caller awaiting this without a timeout waits
      * forever. syncData and syncItem behave the same way.
      */
-    override fun getSyncTypes(): Single<IntArray> {
+    override val syncTypes: Single<IntArray> get() {
         return Single.never()
     }
 
@@ -65,7 +65,7 @@ internal class InternalDeviceAbility(
     /**
      * Returns a fresh object on each call, with every field left at the interface defaults.
      */
-    override fun getDeviceInfo(): WKDeviceInfo {
+    override val deviceInfo: WKDeviceInfo get() {
         return object : WKDeviceInfo {}
     }
 
@@ -73,7 +73,7 @@ internal class InternalDeviceAbility(
         // With replay, emits that one default info and then completes. Without replay, nothing is
         // ever emitted.
         return if (replay) {
-            Observable.just(getDeviceInfo())
+            Observable.just(deviceInfo)
         } else {
             Observable.never()
         }

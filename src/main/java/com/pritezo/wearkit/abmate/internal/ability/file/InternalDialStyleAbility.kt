@@ -18,7 +18,13 @@ import timber.log.Timber
  */
 class InternalDialStyleAbility : WKDialStyleAbility {
 
-    override val compat: WKDialStyleAbility.Compat = object : WKDialStyleAbility.Compat {}
+    override fun getCompat(): WKDialStyleAbility.Compat = object : WKDialStyleAbility.Compat {
+        override val isSupport = false
+        override val isSupportVideoBackground = false
+        override val videoMaxDurationMillis = 0L
+        override val videoDuration = 0
+        override val isSupportMultipleBackground = false
+    }
 
     override fun requestCloudDialStyleResources(): Single<WKDialStyleResources> {
         return Single.error(WKUnsupportedException())

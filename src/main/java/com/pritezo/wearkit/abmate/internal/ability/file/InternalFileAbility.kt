@@ -20,6 +20,8 @@ import com.pritezo.wearkit.apis.exception.WKUnsupportedException
 import com.pritezo.wearkit.apis.model.file.WKFileChange
 import com.pritezo.wearkit.apis.model.file.WKFileInfo
 import com.pritezo.wearkit.apis.model.file.WKFileTransferEvent
+import com.pritezo.wearkit.apis.model.file.P2pFileStatus
+import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.mapError
 import com.pritezo.wearkit.base.utils.FlagUtil
 import com.pritezo.wearkit.base.wifi.LocalHotspotConnector
@@ -41,18 +43,18 @@ internal class InternalFileAbility(
     private val abMate: ABMateManager = connector.abMateManager
 
     override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return true
         }
 
-        override fun isSupportRtsp(): Boolean {
+        override val isSupportRtsp: Boolean get() {
             return LiveCapability.isSupportRtsp(
                 connector.commManager.cachedDeviceAbility,
                 connector.commManager.cachedDeviceCoprocessor
             )
         }
 
-        override fun isRequireWifi(): Boolean {
+        override val isRequireWifi: Boolean get() {
             return true
         }
     }
@@ -68,32 +70,27 @@ internal class InternalFileAbility(
                 .mapError {
                     when (it) {
                         is AbMateMediaFilePuller.BadRequestException -> WKFileTransferException(4)
-                        is AbMateMediaFilePuller.IOException -> WKFileTransferException(
-                            5,
-                            it.cause
+                        is AbMateMediaFilePuller.IOException -> WKFileTransferException(5,
+                            cause = it.cause
                         )
 
-                        is AbMateMediaFilePuller.TlsException -> WKFileTransferException(
-                            6,
-                            it.cause
+                        is AbMateMediaFilePuller.TlsException -> WKFileTransferException(6,
+                            cause = it.cause
                         )
 
                         is AbMateMediaFilePuller.ForbiddenException -> WKFileTransferException(8)
                         is AbMateMediaFilePuller.EmptyFileException -> WKFileTransferException(2)
-                        is AbMateMediaFilePuller.DataException -> WKFileTransferException(
-                            9,
-                            it.cause
+                        is AbMateMediaFilePuller.DataException -> WKFileTransferException(9,
+                            cause = it.cause
                         )
 
                         is AbMateMediaFilePuller.ServerException -> WKFileTransferException(3)
-                        is AbMateMediaFilePuller.TimeoutException -> WKFileTransferException(
-                            7,
-                            it.cause
+                        is AbMateMediaFilePuller.TimeoutException -> WKFileTransferException(7,
+                            cause = it.cause
                         )
 
-                        is AbMateMediaFilePuller.NetworkException -> WKFileTransferException(
-                            5,
-                            it.cause
+                        is AbMateMediaFilePuller.NetworkException -> WKFileTransferException(5,
+                            cause = it.cause
                         )
 
                         else -> it
@@ -293,7 +290,7 @@ internal class InternalFileAbility(
                 (it.times(progressFactor).div(100)).coerceAtMost(99)
             }
             .onErrorResumeNext { error ->
-                if (state.isCurrentRoundFinished()) {
+                if (state.isCurrentRoundFinished) {
                     Timber.tag(TAG).i("ignore wifi error after download finished")
                     Observable.empty()
                 } else {
@@ -428,7 +425,7 @@ internal class InternalFileAbility(
         val session = WifiTransferSession(resolveWifiCapabilities(), mode)
         val observable = Observable.create<T> { emitter ->
             if (emitter.isDisposed) return@create
-            if (!compat.isSupport()) {
+            if (!compat.isSupport) {
                 emitter.tryOnError(WKUnsupportedException())
                 return@create
             }
@@ -470,7 +467,7 @@ internal class InternalFileAbility(
     internal fun <T> Observable<T>.withDisconnect(): Observable<T> {
         val disconnect = connector.observeConnectorState()
             .startWithItem(connector.connectorState)
-            .filter { state -> state == ConnectorState.Disconnect || state == ConnectorState.Unbind }
+            .filter { state -> state == ConnectorState.DISCONNECTED }
             .take(1)
             .doOnNext {
                 Timber.tag(TAG).i("connector state: %s", it)
@@ -607,7 +604,7 @@ internal class InternalFileAbility(
     }
 
     override fun rtsp(quality: Int): Observable<String> {
-        if (!compat.isSupportRtsp()) {
+        if (!compat.isSupportRtsp) {
             return Observable.error(WKUnsupportedException())
         }
         // The emitter never completes, so the stream stays open until disposed, and doFinally then

@@ -21,7 +21,7 @@ import timber.log.Timber
  *  - `.fota` — **galvozo fota** channel ([BlueFotaOtaImpl]).
  *  - `.swu` / `.bin` — **Allwinner Wi-Fi** channel ([InternalFileAbility.ota]).
  */
-class InternalOtaAbility(
+internal class InternalOtaAbility(
     private val connector: InternalConnector,
     private val fileAbility: InternalFileAbility
 ) : WKOtaAbility {

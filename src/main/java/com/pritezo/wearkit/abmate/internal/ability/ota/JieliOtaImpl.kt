@@ -46,7 +46,7 @@ import timber.log.Timber
  * - 复用 WearKit 已有连接, 不另建连接;
  * - BLE 走 AE00/AE01/AE02 通道, SPP 走 SPP 数据通道.
  */
-class JieliOtaImpl(
+internal class JieliOtaImpl(
     private val context: Context,
     private val connector: BaseConnector<out BaseConnection>,
     private val rawDataBridge: RawDataBridge? = null,

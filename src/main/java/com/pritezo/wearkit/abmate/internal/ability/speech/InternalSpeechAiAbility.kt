@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.io.File
 
-class InternalSpeechAiAbility(
+internal class InternalSpeechAiAbility(
     private val connector: InternalConnector,
 ) : WKSpeechAiAbility {
 
@@ -112,7 +112,7 @@ class InternalSpeechAiAbility(
 
     override fun isSupport(): Boolean = isAbMateSpeechAiSupport(connector)
 
-    override fun getSuggestAiSDKs(): List<WKSpeechAiSDK> {
+    override val suggestAiSDKs: List<WKSpeechAiSDK> get() {
         // An unset value counts as 0, which gives an empty list. Flag 1 adds STAR_BURST and flag 2
         // adds EYE_EAR, in that order.
         val mask = ((connector.abMateRepository.aiKitSupport.value) ?: 0)

@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Completable
  * Pause state and duration come from the shared session, but sending text, pausing and resuming
  * always fail with WKUnsupportedException, matching isSupportPause and isSupportText being false.
  */
-class SpeechAiRecordImpl(private val sessionImpl: SpeechAiSessionImpl) : WKSpeechAiAbility.Record {
+internal class SpeechAiRecordImpl(private val sessionImpl: SpeechAiSessionImpl) : WKSpeechAiAbility.Record {
 
     override fun sendTextSource(text: String, isComplete: Boolean): Completable {
         return Completable.error(WKUnsupportedException())
@@ -28,8 +28,8 @@ class SpeechAiRecordImpl(private val sessionImpl: SpeechAiSessionImpl) : WKSpeec
     override val durationMs: Long
         get() = sessionImpl.recordDurationMs
 
-    override fun getLang(): Byte? = null
-    override fun isSupportPause() = false
-    override fun isSupportText() = false
+    override val lang: Byte? = null
+    override val isSupportPause = false
+    override val isSupportText = false
 
 }

@@ -40,7 +40,7 @@ internal class LiveSessionImpl(
     private val audioSubscribed = AtomicBoolean(false)
 
     @Volatile
-    override var audioFormat: WKAudioFormat? = null
+    override lateinit var audioFormat: WKAudioFormat
         private set
 
     /**
@@ -56,13 +56,13 @@ internal class LiveSessionImpl(
      * Frames and packets are dropped once the session is closed.
      */
     private val demuxer = OggDemuxer(
-        onVideoFrame = { frame ->
+        onVideo = { frame ->
             if (!closed.get()) videoSubject.onNext(frame)
         },
-        onAudioPacket = { packet ->
+        onAudio = { packet ->
             if (!closed.get()) audioSubject.onNext(packet)
         },
-        onAudioFormat = { format -> audioFormat = format }
+        onFormat = { format -> audioFormat = format }
     )
 
     private var bytesDisposable: Disposable? = null
