@@ -102,8 +102,8 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
      * file chunk.
      */
     fun handleReply(nodeData: NodeData) {
-        if (nodeData.getUrn()[3] == '0'.code.toByte()) {
-            val payload = ByteBuffer.wrap(nodeData.getData()).order(ByteOrder.LITTLE_ENDIAN)
+        if (nodeData.urn[3] == '0'.code.toByte()) {
+            val payload = ByteBuffer.wrap(nodeData.data).order(ByteOrder.LITTLE_ENDIAN)
             val errorCode = payload.get()
             // Reset the offset so a new transfer reads from byte 0.
             offset = 0
@@ -112,7 +112,7 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
 
                 // The reply holds a 1-byte error code and a 4-byte total length, then the name.
                 // Zero padding is removed from the name.
-                val restLength = nodeData.getDataLen() - 5
+                val restLength = nodeData.dataLen - 5
                 val rest = ByteArray(restLength)
                 payload.get(rest)
                 fileName = String(rest.filter { it != 0.toByte() }.toByteArray())
@@ -154,9 +154,9 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
                 watch.wmLog.logD(tag, "error:$wmTransferError ")
                 emitter?.onError(WmTransferException(wmTransferError, "Not Allow Sync Test File!"))
             }
-        } else if (nodeData.getUrn()[3] == '1'.code.toByte()) {
-            if (nodeData.dataFmt == DataFormat.FMT_BIN && nodeData.getData().size > 1) {
-                val payload = ByteBuffer.wrap(nodeData.getData()).order(ByteOrder.LITTLE_ENDIAN)
+        } else if (nodeData.urn[3] == '1'.code.toByte()) {
+            if (nodeData.dataFmt == DataFormat.FMT_BIN && nodeData.data.size > 1) {
+                val payload = ByteBuffer.wrap(nodeData.data).order(ByteOrder.LITTLE_ENDIAN)
 
                 // Chunk layout: 4-byte offset, unsigned 2-byte length, then the data.
                 val fileOffset = payload.getInt()
@@ -201,8 +201,8 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
 
                 watch.wmLog.logD(tag, "Sync Test File TransferState:$wmTransferState")
             } else if (nodeData.dataFmt == DataFormat.FMT_ERRCODE) {
-                watch.wmLog.logD(tag, "Sync Test File Error:${nodeData.dataFmt}=${nodeData.getData()[0]}")
-                emitter?.onError(RuntimeException("Sync Test File Error:${nodeData.getData()[0]}"))
+                watch.wmLog.logD(tag, "Sync Test File Error:${nodeData.dataFmt}=${nodeData.data[0]}")
+                emitter?.onError(RuntimeException("Sync Test File Error:${nodeData.data[0]}"))
             }
 
         }
@@ -218,8 +218,8 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
     fun handleFileList(nodeData: NodeData) {
         // The list notification has URN bytes 1 to 3 equal to "002". Its payload is a count byte
         // followed by one byte per file id.
-        if (nodeData.getUrn()[1] == '0'.code.toByte() && nodeData.getUrn()[2] == '0'.code.toByte() && nodeData.getUrn()[3] == '2'.code.toByte()) {
-            val payload = ByteBuffer.wrap(nodeData.getData()).order(ByteOrder.LITTLE_ENDIAN)
+        if (nodeData.urn[1] == '0'.code.toByte() && nodeData.urn[2] == '0'.code.toByte() && nodeData.urn[3] == '2'.code.toByte()) {
+            val payload = ByteBuffer.wrap(nodeData.data).order(ByteOrder.LITTLE_ENDIAN)
             val fileCount = payload.get()
 
             val fileIds = ByteArray(fileCount.toInt())

@@ -47,11 +47,11 @@ class PhotoTransfer(val sjUniWatch: SJUniWatch) : AbPhotoLibrary() {
         this.takePhotoCountEmitter = emitter
     }
 
-    override fun getObserveDeviceTakePhotoElementCount(): Observable<Int> {
+    override val observeDeviceTakePhotoElementCount: Observable<Int> get() {
         return this.takePhotoCountObservable
     }
 
-    override fun getObserveImgElementOrImgNames(): Observable<WmVideoFrameInfo> {
+    override val observeImgElementOrImgNames: Observable<WmVideoFrameInfo> get() {
         return frameObservable
     }
 

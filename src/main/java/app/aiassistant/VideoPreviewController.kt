@@ -117,7 +117,7 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
         }
     }
 
-    override fun getVideoPreviewState(): Single<Boolean> {
+    override val videoPreviewState: Single<Boolean> get() {
         return Single.create {
             previewStateEmitter = it
             watch.wmLog.logE(logTag, "device video preview state 事件")
@@ -125,7 +125,7 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
         }
     }
 
-    override fun getVideoPreviewShootState(): Single<Boolean> {
+    override val videoPreviewShootState: Single<Boolean> get() {
         return Single.create {
             shootStateEmitter = it
             watch.wmLog.logE(logTag, "App get video preview 事件")
@@ -133,7 +133,7 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
         }
     }
 
-    override fun getAudioState(): Single<Boolean> {
+    override val audioState: Single<Boolean> get() {
         return Single.create {
             audioStateEmitter = it
             watch.wmLog.logE(logTag, "App get video preview 事件")

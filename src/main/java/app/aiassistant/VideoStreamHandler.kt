@@ -36,7 +36,7 @@ class VideoStreamHandler(
     var sendAppMsgToDeviceListenerPreview: SingleEmitter<Int>? = null
     
     fun buildVideoConfigPacket(resolution: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 55, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 55, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -51,7 +51,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoQueryPacket(query: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 53, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 53, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -65,7 +65,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoStopPacket(stop: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 66, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 66, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -79,7 +79,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoStartPacket(start: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 50, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 50, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -93,7 +93,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoFramePacket(frame: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 49, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 49, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -107,7 +107,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoStatusPacket(status: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 56, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 56, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -121,7 +121,7 @@ class VideoStreamHandler(
     }
     
     fun buildVideoSettingPacket(setting: Byte): PayloadPackage {
-        val wmCommandId = CommandBuilder.buildUrn(53, 55, 65, 48)
+        val wmCommandId = CommandBuilder.packFourBytes(53, 55, 65, 48)
         return PayloadPackage().apply {
             putData(
                 wmCommandId,
@@ -198,7 +198,7 @@ class VideoStreamHandler(
                     return
                 }
                 val info = WmVideoFrameInfo().apply {
-                    this.frameType = msgBean.payload[0]
+                    this.frameType = msgBean.payload[0].toInt()
                     this.frameLen = msgBean.payload.readLittleEndianInt(1)
                     this.frameData = msgBean.payload.copyOfRange(5, msgBean.payload.size)
                 }
@@ -218,7 +218,7 @@ class VideoStreamHandler(
                     return
                 }
                 this.currentFrameInfo = WmVideoFrameInfo().apply {
-                    this.frameType = msgBean.payload[0]
+                    this.frameType = msgBean.payload[0].toInt()
                 }
                 this.currentFrameInfo?.frameLen = msgBean.payload.readLittleEndianInt(1)
                 // Clearing here discards bytes left over from an earlier frame that never
