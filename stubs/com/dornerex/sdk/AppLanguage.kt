@@ -5,7 +5,6 @@ package com.dornerex.sdk
 import app.constants.CommandBuilder
 import com.base.sdk.entity.apps.WmLanguage
 import com.dornerex.sdk.entity.PayloadPackage
-import com.dornerex.sdk.entity.RequestType
 import io.reactivex.rxjava3.core.Single
 
 class AppLanguage(private val watch: SJUniWatch) {
@@ -13,13 +12,12 @@ class AppLanguage(private val watch: SJUniWatch) {
 
     /** The device's languages, its own one marked. */
     val syncLanguageList: Single<List<WmLanguage>>
-        get() = watch.request(PayloadPackage().apply { putData(urn, ByteArray(0)) }, RequestType.REQ_TYPE_READ)
+        get() = watch.read(PayloadPackage().apply { putData(urn, ByteArray(0)) })
             .map { NodeCodec.readLanguages(it.data) }
 
-    /** Its tag and name go to the device; true once the device took them. */
+    /** Its tag and name go to the device; true when the device took them. */
     fun setLanguage(language: WmLanguage): Single<Boolean> {
         val data = NodeCodec.string(language.bcp) + NodeCodec.string(language.name)
-        return watch.request(PayloadPackage().apply { putData(urn, data) }, RequestType.REQ_TYPE_WRITE)
-            .map { true }
+        return watch.write(urn, data)
     }
 }

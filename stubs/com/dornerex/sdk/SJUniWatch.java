@@ -1,5 +1,6 @@
 // Stand-in for the glasses/watch vendor SDK's device object (com.dornerex.sdk.SJUniWatch), not
-// served, with a plain link beneath it (DeviceLink). It frames node messages and other packets as
+// served, with a plain link beneath it (DeviceLink): the GATT link that connectBtDevice opens (one
+// packet a write to LINK_WRITE, one a notification of LINK_NOTIFY), or one a test sets. It frames node messages and other packets as
 // app.constants.CommandBuilder builds them, writes them to the link, takes the device's packets
 // apart and hands each to the app that handles it: the ports of app.aiassistant (through WmApps),
 // sync.SyncTestFile, or its own requests. Packets by command type: CMD_NODE carries a
@@ -13,7 +14,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import com.base.sdk.AbUniWatch;
+import com.base.sdk.entity.WmBindInfo;
+import com.base.sdk.entity.WmDevice;
+import com.base.sdk.entity.WmDeviceModel;
+import com.base.sdk.entity.apps.WmConnectState;
+import com.base.sdk.entity.apps.WmConnectStateInfo;
 import com.base.sdk.entity.apps.WmMediaCountInfo;
+import com.base.sdk.entity.common.WmDiscoverDevice;
+import com.base.sdk.entity.common.WmTimeUnit;
+import com.base.sdk.exception.WmDisconnectedException;
 import com.base.sdk.entity.common.WmDeviceSDInfo;
 import com.base.sdk.entity.settings.WmDeviceInfo;
 import com.base.sdk.exception.WmTimeOutException;
@@ -30,15 +39,23 @@ import com.dornerex.sdk.utils.log.FilePathManager;
 import com.dornerex.sdk.utils.log.WmLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import app.constants.CommandBuilder;
+import com.polidea.rxandroidble3.RxBleClient;
+import com.polidea.rxandroidble3.RxBleConnection;
+import com.polidea.rxandroidble3.scan.ScanSettings;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 import sync.SyncTestFile;
 
 public abstract class SJUniWatch extends AbUniWatch {
@@ -48,7 +65,11 @@ public abstract class SJUniWatch extends AbUniWatch {
     public static final byte CMD_AI_ASSISTANT = 0x1F;
     public static final byte CMD_PHOTO_LIBRARY = 0x4A;
 
+    public static final UUID LINK_WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
+    public static final UUID LINK_NOTIFY = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
+
     public final Application mContext;
+    public final RxBleClient mRxBleClient;
     public final BluetoothAdapter mBtAdapter;
     public final WmLog wmLog = new WmLog();
     /** The size of the device's preview frames; null while the device has not told it. */
@@ -60,10 +81,16 @@ public abstract class SJUniWatch extends AbUniWatch {
     private volatile DeviceLink link;
     private final Map<String, SingleEmitter<NodeData>> requests = new ConcurrentHashMap<>();
     private final Map<String, Disposable> timeouts = new ConcurrentHashMap<>();
+    private final BehaviorSubject<WmConnectState> connectState =
+            BehaviorSubject.createDefault(WmConnectState.DISCONNECTED);
+    private Disposable connection;
+    private WmDevice currentDevice;
+    private final Subject<NodeData> pushes = PublishSubject.<NodeData>create().toSerialized();
 
     /** [timeoutMillis]: how long a request waits for the device's answer. */
-    public SJUniWatch(Application context, int timeoutMillis, String logPath) {
+    public SJUniWatch(Application context, int timeoutMillis, String logPath, RxBleClient rxBleClient) {
         this.mContext = context;
+        this.mRxBleClient = rxBleClient;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.mBtAdapter = manager != null ? manager.getAdapter() : null;
         this.timeoutMillis = timeoutMillis;
@@ -88,26 +115,122 @@ public abstract class SJUniWatch extends AbUniWatch {
         this.link = link;
     }
 
+
+    // ---- the device: discovery, connection and bind
+
+    /** Devices that advertise, for [timeout]; named [name] when it is not empty. */
+    public Observable<WmDiscoverDevice> startDiscovery(int timeout, WmTimeUnit unit, WmDeviceModel model, String name) {
+        return mRxBleClient.scanBleDevices(new ScanSettings.Builder().build())
+                .doOnSubscribe(d -> {
+                    if (mBtAdapter != null) new StartDiscoveryTask(this).run();
+                })
+                .filter(result -> name == null || name.isEmpty() || name.equals(result.getBleDevice().getName()))
+                .map(result -> new WmDiscoverDevice(result.getBleDevice().getBluetoothDevice(), result.getRssi()))
+                .takeUntil(Observable.timer(timeout, unit.getUnit()));
+    }
+
+    public void stopDiscovery() {
+        if (mBtAdapter != null) mBtAdapter.cancelDiscovery();
+    }
+
+    public WmConnectState getConnectState() {
+        return connectState.getValue();
+    }
+
+    public Observable<WmConnectStateInfo> getObserveConnectState() {
+        return connectState.skip(1).map(WmConnectStateInfo::new);
+    }
+
+    public void setAppCurrentDevice(WmDevice device) {
+        currentDevice = device;
+    }
+
+    /**
+     * Opens the link to the device at the bind info's address and binds (or, for CONNECT_BACK,
+     * logs in) with node "102E": the device answers 0 when it takes the user, else the bind
+     * failed and the link is closed.
+     */
+    public synchronized void connectBtDevice(WmBindInfo bindInfo) {
+        disconnect();
+        connectState.onNext(WmConnectState.CONNECTING);
+        connection = mRxBleClient.getBleDevice(bindInfo.getAddress()).establishConnection(false)
+                .flatMap(c -> c.setupNotification(LINK_NOTIFY).doOnNext(n -> onLinkUp(c, bindInfo)))
+                .flatMap(notifications -> notifications)
+                .subscribe(this::onDeviceData, error -> {
+                    wmLog.logW("SJUniWatch", "link lost: " + error);
+                    onLinkDown();
+                });
+    }
+
+    private void onLinkUp(RxBleConnection c, WmBindInfo bindInfo) {
+        link = packet -> c.writeCharacteristic(LINK_WRITE, packet)
+                .subscribe(written -> { }, e -> wmLog.logE("SJUniWatch", "write failed: " + e));
+        connectState.onNext(WmConnectState.CONNECTED);
+        request(CommandBuilder.INSTANCE.buildBindPackage(bindInfo), RequestType.REQ_TYPE_WRITE).subscribe(node -> {
+            if (node.getData().length > 0 && node.getData()[0] == 0) {
+                connectState.onNext(WmConnectState.BIND_SUCCESS);
+            } else {
+                connectState.onNext(WmConnectState.BIND_FAIL_RESET);
+                disconnect();
+            }
+        }, error -> {
+            if (error instanceof WmTimeOutException) connectState.onNext(WmConnectState.BIND_FAIL_TIME_OUT);
+            disconnect();
+        });
+    }
+
+    private void onLinkDown() {
+        link = null;
+        if (connectState.getValue() == WmConnectState.DISCONNECTED) return;
+        connectState.onNext(WmConnectState.DISCONNECTED);
+        for (String key : requests.keySet()) {
+            SingleEmitter<NodeData> emitter = requests.remove(key);
+            if (emitter != null) emitter.tryOnError(new WmDisconnectedException());
+        }
+        wmApps.onDisconnected();
+    }
+
+    public synchronized void disconnect() {
+        if (connection != null) connection.dispose();
+        connection = null;
+        onLinkDown();
+    }
+
+    /** Closes the link for good. */
+    public void release() {
+        disconnect();
+    }
+
     // ---- what the device is asked for by this SDK itself
 
     public Single<WmDeviceInfo> getDeviceInfo() {
-        return request(CommandBuilder.INSTANCE.build1001(), RequestType.REQ_TYPE_READ)
+        return read(CommandBuilder.INSTANCE.build1001())
                 .map(node -> NodeCodec.readDeviceInfo(node.getData()));
     }
 
     public Single<WmMediaCountInfo> getMediaCountInfo() {
-        return request(CommandBuilder.INSTANCE.build5712(), RequestType.REQ_TYPE_READ)
+        return read(CommandBuilder.INSTANCE.build5712())
                 .map(node -> NodeCodec.readMediaCount(node.getData()));
     }
 
     public Single<WmDeviceSDInfo> getDeviceSDInfo() {
-        return request(CommandBuilder.INSTANCE.build5713(), RequestType.REQ_TYPE_READ)
+        return read(CommandBuilder.INSTANCE.build5713())
                 .map(node -> NodeCodec.readSDInfo(node.getData()));
     }
 
+    /** Sends a read of the package's first node; its FMT_BIN data, or an SJException. */
+    public Single<NodeData> read(PayloadPackage payload) {
+        return request(payload, RequestType.REQ_TYPE_READ).map(node -> {
+            if (node.getDataFmt() == DataFormat.FMT_ERRCODE) {
+                throw new SJException("device error " + urnKey(node.getUrn()));
+            }
+            return node;
+        });
+    }
+
     /**
-     * Sends the package's request and waits for the answer to its first node: its data in
-     * FMT_BIN, or in FMT_ERRCODE an error code, 0 for success and else an SJException.
+     * Sends the package's request and waits for the answer to its first node; fails with a
+     * WmTimeOutException when none comes in time and a WmDisconnectedException when the link drops.
      */
     public Single<NodeData> request(PayloadPackage payload, RequestType type) {
         String key = urnKey(payload.getItems().get(0).getUrn());
@@ -117,14 +240,12 @@ public abstract class SJUniWatch extends AbUniWatch {
                     sendNode(payload, type.getType(), 0, false);
                 })
                 .timeout(timeoutMillis, TimeUnit.MILLISECONDS,
-                        Single.error(new WmTimeOutException("time out " + key)))
-                .map(node -> {
-                    if (node.getDataFmt() == DataFormat.FMT_ERRCODE
-                            && (node.getData().length == 0 || node.getData()[0] != 0)) {
-                        throw new SJException("device error " + key);
-                    }
-                    return node;
-                });
+                        Single.error(new WmTimeOutException("time out " + key)));
+    }
+
+    /** The nodes the device sends on its own under [urn] (pushes, and its requests). */
+    public Observable<NodeData> observeNode(String urn) {
+        return pushes.filter(node -> urnKey(node.getUrn()).equals(urn));
     }
 
     // ---- sending: node messages, and packets framed by the caller
@@ -236,6 +357,7 @@ public abstract class SJUniWatch extends AbUniWatch {
                 return;
             }
         }
+        pushes.onNext(node);
         wmApps.onNode(payload, node);
         if (node.getUrn()[0] == '9') {
             wmSyncTestFile.handleReply(node);

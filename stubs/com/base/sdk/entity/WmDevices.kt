@@ -5,3 +5,6 @@ package com.base.sdk.entity
 enum class BindType { DISCOVERY, SCAN_QR, CONNECT_BACK }
 
 enum class WmDeviceModel { SJ_WATCH }
+
+/** The device the app works with. */
+data class WmDevice(val model: WmDeviceModel)

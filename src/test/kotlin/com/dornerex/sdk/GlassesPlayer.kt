@@ -7,11 +7,13 @@ import com.dornerex.sdk.entity.NodeData
 import com.dornerex.sdk.entity.PayloadPackage
 import com.dornerex.sdk.entity.ResponseResultType
 import com.dornerex.sdk.utils.BtUtils
+import com.polidea.rxandroidble3.RxBleClient
 import org.robolectric.RuntimeEnvironment
 
 /** Plays the glasses for tests: takes the packets the SDK writes and answers with packets. */
 class GlassesPlayer(timeoutMillis: Int = 2000) : DeviceLink {
-    val watch: SJUniWatch = object : SJUniWatch(RuntimeEnvironment.getApplication(), timeoutMillis, null) {}
+    val watch: SJUniWatch = object : SJUniWatch(RuntimeEnvironment.getApplication(), timeoutMillis, null,
+        RxBleClient.create(RuntimeEnvironment.getApplication())) {}
     val written = mutableListOf<MsgBean>()
 
     init {
