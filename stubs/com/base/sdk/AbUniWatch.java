@@ -2,5 +2,8 @@
 // served; its one device here is com.dornerex.sdk.SJUniWatch.
 package com.base.sdk;
 
+import com.dornerex.sdk.WmSettings;
+
 public abstract class AbUniWatch {
+    public abstract WmSettings getWmSettings();
 }

@@ -24,6 +24,9 @@ import com.base.sdk.entity.common.WmDiscoverDevice;
 import com.base.sdk.entity.common.WmTimeUnit;
 import com.base.sdk.exception.WmDisconnectedException;
 import com.base.sdk.entity.common.WmDeviceSDInfo;
+import com.base.sdk.entity.common.WmDeviceStorageInfo;
+import com.base.sdk.entity.common.WmStorageType;
+import com.base.sdk.entity.data.WmBatteryInfo;
 import com.base.sdk.entity.settings.WmDeviceInfo;
 import com.base.sdk.exception.WmTimeOutException;
 import com.dornerex.sdk.entity.BasicInfo;
@@ -64,7 +67,10 @@ public abstract class SJUniWatch extends AbUniWatch {
     public static final byte CMD_VIDEO_PREVIEW = 0x1E;
     public static final byte CMD_AI_ASSISTANT = 0x1F;
     public static final byte CMD_PHOTO_LIBRARY = 0x4A;
+    public static final byte CMD_FILE = 0x0E;
 
+    private static final String URN_FUNCTIONS = "1002";
+    private static final String URN_POWER_OFF = "1033";
     public static final UUID LINK_WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
     public static final UUID LINK_NOTIFY = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
 
@@ -77,6 +83,10 @@ public abstract class SJUniWatch extends AbUniWatch {
 
     private final long timeoutMillis;
     private final WmApps wmApps;
+    private final WmSettings wmSettings;
+    private final WmSync wmSync;
+    private final WmTransferFile wmTransferFile;
+    private volatile FunctionSupportState functionSupportState = new FunctionSupportState();
     private final SyncTestFile wmSyncTestFile;
     private volatile DeviceLink link;
     private final Map<String, SingleEmitter<NodeData>> requests = new ConcurrentHashMap<>();
@@ -96,6 +106,9 @@ public abstract class SJUniWatch extends AbUniWatch {
         this.timeoutMillis = timeoutMillis;
         FilePathManager.getInstance().init(context, logPath);
         this.wmApps = new WmApps(this);
+        this.wmSettings = new WmSettings(this);
+        this.wmSync = new WmSync(this);
+        this.wmTransferFile = new WmTransferFile(this);
         this.wmSyncTestFile = new SyncTestFile(this);
     }
 
@@ -105,6 +118,24 @@ public abstract class SJUniWatch extends AbUniWatch {
 
     public WmApps getWmApps() {
         return wmApps;
+    }
+
+    @Override
+    public WmSettings getWmSettings() {
+        return wmSettings;
+    }
+
+    public WmSync getWmSync() {
+        return wmSync;
+    }
+
+    public WmTransferFile getWmTransferFile() {
+        return wmTransferFile;
+    }
+
+    /** What the device does, as it told after the last bind. */
+    public FunctionSupportState getFunctionSupportState() {
+        return functionSupportState;
     }
 
     public SyncTestFile getWmSyncTestFile() {
@@ -168,7 +199,15 @@ public abstract class SJUniWatch extends AbUniWatch {
         connectState.onNext(WmConnectState.CONNECTED);
         request(CommandBuilder.INSTANCE.buildBindPackage(bindInfo), RequestType.REQ_TYPE_WRITE).subscribe(node -> {
             if (node.getData().length > 0 && node.getData()[0] == 0) {
-                connectState.onNext(WmConnectState.BIND_SUCCESS);
+                read(nodes(URN_FUNCTIONS)).subscribe(
+                        functions -> {
+                            functionSupportState = NodeValueKt.value(functions, FunctionSupportState.class);
+                            connectState.onNext(WmConnectState.BIND_SUCCESS);
+                        },
+                        error -> {
+                            wmLog.logW("SJUniWatch", "no feature table: " + error);
+                            connectState.onNext(WmConnectState.BIND_SUCCESS);
+                        });
             } else {
                 connectState.onNext(WmConnectState.BIND_FAIL_RESET);
                 disconnect();
@@ -202,6 +241,42 @@ public abstract class SJUniWatch extends AbUniWatch {
     }
 
     // ---- what the device is asked for by this SDK itself
+
+    public Single<WmBatteryInfo> getBatteryInfo() {
+        return read(CommandBuilder.INSTANCE.build0003()).map(node -> NodeValueKt.value(node, WmBatteryInfo.class));
+    }
+
+    public Observable<WmBatteryInfo> getObserveBatteryChange() {
+        return observeNode("1003").map(node -> NodeValueKt.value(node, WmBatteryInfo.class));
+    }
+
+    /** The free space of one storage of the device. */
+    public Single<WmDeviceStorageInfo> getDeviceStorageInfo(WmStorageType type) {
+        return read(CommandBuilder.INSTANCE.buildStoragePackage(type))
+                .map(node -> NodeValueKt.value(node, WmDeviceStorageInfo.class));
+    }
+
+    public Single<Boolean> reboot() {
+        return NodeValueKt.execute(this, "1030", new byte[0]);
+    }
+
+    /** Clears the device's data and its bind. */
+    public Completable reset() {
+        return NodeValueKt.execute(this, "1031", new byte[0]).flatMapCompletable(done -> done
+                ? Completable.complete() : Completable.error(new SJException("reset refused")));
+    }
+
+    /** The device's error code, 0 when it powers off. */
+    public Single<Integer> powerOff() {
+        return request(nodes(URN_POWER_OFF), RequestType.REQ_TYPE_EXECUTE)
+                .map(node -> node.getData().length == 0 ? 0 : (int) node.getData()[0]);
+    }
+
+    private static PayloadPackage nodes(String urn) {
+        PayloadPackage payload = new PayloadPackage();
+        payload.putData(NodeValueKt.urn(urn), new byte[0], DataFormat.FMT_BIN);
+        return payload;
+    }
 
     public Single<WmDeviceInfo> getDeviceInfo() {
         return read(CommandBuilder.INSTANCE.build1001())
@@ -334,6 +409,9 @@ public abstract class SJUniWatch extends AbUniWatch {
                     break;
                 case CMD_AI_ASSISTANT:
                     wmApps.getAppAiAssistant().gatherMediaData(msg, msg.getCmdId());
+                    break;
+                case CMD_FILE:
+                    wmTransferFile.onPacket(msg);
                     break;
                 case CMD_PHOTO_LIBRARY:
                     wmApps.getAppPhotoLibrary().gatherMediaData(msg, msg.getCmdId());

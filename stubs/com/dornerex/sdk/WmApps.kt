@@ -1,5 +1,5 @@
 // Stand-in for the glasses/watch vendor SDK's apps of a device (SJUniWatch.wmApps), not served: it
-// makes the app ports that app.aiassistant implements and the SDK's own language app, and hands
+// makes the app ports that app.aiassistant implements and the SDK's own apps, and hands
 // each node the device sends to the app that its urn names.
 package com.dornerex.sdk
 
@@ -17,6 +17,16 @@ class WmApps(watch: SJUniWatch) {
     val appPhotoLibrary = PhotoTransfer(watch)
     val appMuslim = MuslimAppImpl(watch)
     val appLanguage = AppLanguage(watch)
+    val appAlarm = AppAlarm(watch)
+    val appCamera = AppCamera(watch)
+    val appContact = AppContact(watch)
+    val appDateTime = AppDateTime(watch)
+    val appDial = AppDial(watch)
+    val appFind = AppFind(watch)
+    val appMusicControl = AppMusicControl(watch)
+    val appNotification = AppNotification(watch)
+    val appPhone = AppPhone(watch)
+    val appWeather = AppWeather(watch)
 
     /** A node the device sent that no request of the SDK's own waits for. */
     fun onNode(payload: PayloadPackage, node: NodeData) {
