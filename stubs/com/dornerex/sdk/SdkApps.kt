@@ -29,6 +29,7 @@ import com.base.sdk.entity.settings.WmHeartRateAlerts
 import com.base.sdk.entity.settings.WmSedentaryReminder
 import com.base.sdk.entity.settings.WmSportGoal
 import com.base.sdk.entity.settings.WmUnitInfo
+import com.base.sdk.entity.settings.WmUserInfo
 import com.base.sdk.entity.settings.WmWristRaise
 import com.base.sdk.port.app.AbAppPhone
 import com.base.sdk.port.app.WMCameraFlashMode
@@ -142,6 +143,7 @@ class WmSettings(watch: SJUniWatch) {
     val settingDrinkWater = NodeValue<WmSedentaryReminder>(watch, "3103", WmSedentaryReminder::class.java)
     val settingHeartRate = NodeValue<WmHeartRateAlerts>(watch, "3104", WmHeartRateAlerts::class.java)
     val settingSportGoal = NodeValue<WmSportGoal>(watch, "3105", WmSportGoal::class.java)
+    val settingUserInfo = NodeValue<WmUserInfo>(watch, "3106", WmUserInfo::class.java)
 }
 
 /** One kind of health data, asked for with CommandBuilder.buildHealthPackage from a time on. */

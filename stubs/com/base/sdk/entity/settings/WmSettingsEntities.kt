@@ -46,3 +46,6 @@ data class WmUnitInfo(
 }
 
 data class WmWristRaise(val isScreenWakeEnabled: Boolean)
+
+/** [sex] 1 male, 0 female. */
+data class WmUserInfo(val sex: Int, val age: Int, val height: Float, val weight: Float)

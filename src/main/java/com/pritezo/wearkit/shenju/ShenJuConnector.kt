@@ -243,9 +243,9 @@ class ShenJuConnector(
         height: Float,
         weight: Float,
     ): Completable {
-        // Stores the values first; submit then sends what was stored.
-        connectionManager.userInfoUpdater.update(isMale, age, height, weight)
-        return connectionManager.userInfoUpdater.submit()
+        // Stores the values first; applyUserInfo then sends what was stored.
+        connectionManager.userInfoUpdater.updateUserInfo(isMale, age, height, weight)
+        return connectionManager.userInfoUpdater.applyUserInfo()
     }
 
     override fun syncUserInfo(info: WKUserInfo): Maybe<WKUserInfo> {

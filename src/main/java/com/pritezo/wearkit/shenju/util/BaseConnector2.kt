@@ -254,7 +254,7 @@ class BaseConnector2(
     }
 
     fun isAuthenticated(): Boolean {
-        return authState.bindMode
+        return authState.isBindMode()
     }
 
     fun updateConfig(
@@ -339,7 +339,7 @@ class BaseConnector2(
         currentDevice = device
 
         // --- The Flow Pipeline ---
-        connectDisposable = authState.authenticate(device)
+        connectDisposable = authState.execute(device)
             .doOnSubscribe {
                 Timber.tag(TAG).i("connectStart (Thread:%s)", Thread.currentThread().name)
                 synchronized(this) {

@@ -16,7 +16,7 @@ internal fun toFileTransferError(e: Throwable): Throwable {
     return mapTransferException(e)
 }
 
-internal fun SJUniWatch.fileTransfer(fileType: FileType, file: File): Observable<Int> {
+internal fun SJUniWatch.sendFile(fileType: FileType, file: File): Observable<Int> {
     return wmTransferFile.startTransfer(fileType, listOf(file))
         .mapError(ErrorMapper)
         .map(ProgressMapper)

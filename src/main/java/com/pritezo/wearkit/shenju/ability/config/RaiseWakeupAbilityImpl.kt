@@ -11,7 +11,7 @@ class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : W
     override fun getConfig(): WKTimeRangeConfig {
         // The period is fixed at 0 to 0 because isSupportPeriod is false. Only the enabled flag
         // carries data.
-        return WKTimeRangeConfig(configFeature.getRaiseWakeupConfig(), 0, 0)
+        return WKTimeRangeConfig(configFeature.isRaiseWakeupEnabled, 0, 0)
     }
 
     override fun observeConfig(emitCurrent: Boolean): Observable<WKTimeRangeConfig> {
@@ -20,13 +20,13 @@ class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : W
         return configFeature.observeRaiseWakeupEnabled()
             .run {
                 if (emitCurrent) {
-                    startWithItem(configFeature.getRaiseWakeupConfig())
+                    startWithItem(configFeature.isRaiseWakeupEnabled)
                 } else {
                     this
                 }
             }
             .map {
-                WKTimeRangeConfig(configFeature.getRaiseWakeupConfig(), 0, 0)
+                WKTimeRangeConfig(configFeature.isRaiseWakeupEnabled, 0, 0)
             }
     }
 

@@ -38,7 +38,7 @@ class HeartRateAbility(
                 IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time")
             )
         }
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         // Only isEnabled is taken from the config. Start and end are checked above but never
         // saved, while max rate, both thresholds and age carry over.
         val newAlert = WmHeartRateAlerts(
@@ -80,17 +80,17 @@ class HeartRateAbility(
     }
 
     override fun getAlarmConfig(): WKHeartRateAlarmConfig {
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         return toAlarmConfig(alert)
     }
 
     override fun getMaxThreshold(): Int {
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         return alert.maxHeartRate
     }
 
     override fun getMonitorConfig(): WKMonitorConfig {
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         return toMonitorConfig(alert)
     }
 
@@ -98,7 +98,7 @@ class HeartRateAbility(
         var observable = configFeature.observeHeartRateAlerts()
         if (withCurrent) {
             // The current alerts are read when this method is called, not on subscription.
-            observable = observable.startWithItem(configFeature.getHeartRateConfig())
+            observable = observable.startWithItem(configFeature.heartRateAlerts)
         }
         return observable.map {
             toAlarmConfig(it)
@@ -108,7 +108,7 @@ class HeartRateAbility(
     override fun observeMonitorConfig(withCurrent: Boolean): Observable<WKMonitorConfig> {
         var observable = configFeature.observeHeartRateAlerts()
         if (withCurrent) {
-            observable = observable.startWithItem(configFeature.getHeartRateConfig())
+            observable = observable.startWithItem(configFeature.heartRateAlerts)
         }
         return observable.map {
             toMonitorConfig(it)
@@ -116,7 +116,7 @@ class HeartRateAbility(
     }
 
     override fun setAlarmConfig(config: WKHeartRateAlarmConfig): Completable {
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         // Auto-measure, max rate and age are kept from the current alerts. Only each mode's max
         // and enabled flag come from the config.
         val alertNew = WmHeartRateAlerts(
@@ -130,7 +130,7 @@ class HeartRateAbility(
     }
 
     override fun setMaxThreshold(max: Int): Completable {
-        val alert = configFeature.getHeartRateConfig()
+        val alert = configFeature.heartRateAlerts
         val alertNew = WmHeartRateAlerts(
             alert.isEnableHrAutoMeasure,
             max,
