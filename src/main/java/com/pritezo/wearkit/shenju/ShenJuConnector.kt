@@ -64,7 +64,7 @@ class ShenJuConnector(
         AutoSetLanguage(application, object : AutoSetLanguage.Adapter {
             override fun observeIsConnected(): Observable<Boolean> {
                 // Emits true only while the state is CONNECTED; every other state maps to false.
-                return connectionManager.stateSubject.map(ConnectedStateMapper.CONNECTED_MAPPER)
+                return connectionManager.observeState().map(ConnectedStateMapper.CONNECTED_MAPPER)
             }
 
             override fun setLanguage(languageCode: Byte): Completable {
@@ -142,7 +142,7 @@ class ShenJuConnector(
     }
 
     override fun getDeviceToken(): String {
-        return connectionManager.authState.protocol
+        return connectionManager.authState.getToken() ?: ""
     }
 
     override fun getDeviceType(): WKDeviceType {
@@ -187,15 +187,15 @@ class ShenJuConnector(
     }
 
     override fun isBindOrLogin(): Boolean {
-        return connectionManager.authState.adapterEnabledDisposable
+        return connectionManager.isAuthenticated()
     }
 
     override fun observeConnectorError(): Observable<ConnectorError> {
-        return connectionManager.errorSubject
+        return connectionManager.observeErrors()
     }
 
     override fun observeConnectorState(): Observable<ConnectorState> {
-        return connectionManager.stateSubject
+        return connectionManager.observeState()
     }
 
     override fun setAutoReconnectInterval(reconnectInterval: Int) {
