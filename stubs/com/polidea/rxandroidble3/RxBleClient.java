@@ -25,10 +25,12 @@ public class RxBleClient {
         BLUETOOTH_NOT_AVAILABLE, LOCATION_PERMISSION_NOT_GRANTED, BLUETOOTH_NOT_ENABLED, LOCATION_SERVICES_NOT_ENABLED, READY
     }
 
+    private final Context context;
     private final BluetoothAdapter adapter;
     private final Map<String, RxBleDevice> devices = new ConcurrentHashMap<>();
 
     protected RxBleClient(Context context) {
+        this.context = context;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager != null ? manager.getAdapter() : null;
     }
@@ -39,6 +41,13 @@ public class RxBleClient {
 
     public RxBleDevice getBleDevice(String macAddress) {
         return devices.computeIfAbsent(macAddress, mac -> new RxBleDevice(mac, adapter));
+    }
+
+    /** Whether the app may connect: BLUETOOTH_CONNECT granted, or an Android before 12 that has none. */
+    public boolean isConnectRuntimePermissionGranted() {
+        return android.os.Build.VERSION.SDK_INT < 31
+                || context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     public State getState() {

@@ -12,6 +12,10 @@ object FileUtils {
         return file.createNewFile()
     }
 
+    /** The part of the name after its last dot, or "" without one. */
+    @JvmStatic
+    fun getFileExtension(file: File): String = file.name.substringAfterLast('.', "")
+
     @JvmStatic
     fun appendFile(path: String, data: ByteArray): Boolean {
         val file = File(path)

@@ -31,10 +31,8 @@ data class WmContact(val name: String, val number: String) {
     }
 }
 
-/** A dial on the device; [type] 1 is an installed one. */
-data class WmDial(val id: String, val type: Int, val curr: Boolean) {
-    fun toDialType(): Int = type
-}
+/** A dial on the device; [status] 1 came with it; [curr] the one it shows. */
+data class WmDial(val id: String, val status: Int, val curr: Boolean)
 
 /** Finding: the device rings [count] times for [seconds]. */
 data class WmFind(val count: Int, val seconds: Int)
@@ -54,12 +52,12 @@ data class WmNotification(val pkn: String, val title: String?, val content: Stri
 data class WmNotificationSetting(val phoneCallState: Int, val msgState: Int)
 
 data class TodayWeather(
-    val curTemp: Float, val unit: WmUnitInfo.TemperatureUnit, val humidity: Int, val uvIndex: Int, val aqi: Int,
+    val curTemp: Int, val unit: WmUnitInfo.TemperatureUnit, val humidity: Int, val uvIndex: Int, val aqi: Int,
     val weatherCode: Int, val weatherDesc: String, val timestamp: Long, val hour: Int
 )
 
 data class WmWeatherForecast(
-    val lowTemp: Float, val highTemp: Float, val curTemp: Float, val unit: WmUnitInfo.TemperatureUnit,
+    val lowTemp: Int, val highTemp: Int, val curTemp: Float, val unit: WmUnitInfo.TemperatureUnit,
     val dayWindSpeed: Float, val nightWindSpeed: Float, val dayHumidity: Int, val nightHumidity: Int,
     val aqi: Int, val dayCode: Int, val nightCode: Int, val dayDesc: String, val nightDesc: String,
     val timestamp: Long, val week: WmWeek

@@ -8,7 +8,8 @@ data class WmBatteryInfo(val isCharge: Boolean, val currValue: Int)
 data class WmSyncData<T>(val value: List<T>)
 
 data class WmStepData(val timestamp: Long, val step: Int)
-data class WmDistanceData(val timestamp: Long, val distance: Int)
+/** Metres. */
+data class WmDistanceData(val timestamp: Long, val distance: Double)
 /** Small calories. */
 data class WmCaloriesData(val timestamp: Long, val calorie: Int)
 /** Minutes. */
@@ -30,7 +31,7 @@ data class WmSleepSummary(
 data class WmSleepItem(val status: Int, val duration: Int)
 
 data class WmSportSummaryData(
-    val sportId: Int, val timestamp: Long, val endTime: Long, val duration: Long, val distance: Int,
+    val sportId: Int, val timestamp: Long, val endTime: Long, val duration: Long, val distance: Double,
     val calories: Int, val step: Int,
     val rateWarmUp: Int, val rateFatBurning: Int, val rateAerobic: Int, val rateUnAerobic: Int, val rateLimitTime: Int,
     val maxRate: Int, val minRate: Int, val averageRate: Int,

@@ -71,7 +71,7 @@ class ShenJuConnector(
                 // The same language string fills both of the first two WmLanguage fields, and the
                 // SDK result is dropped so only completion or error reaches the caller.
                 val languageType: String =
-                    LanguageAbilityImpl.codes.parseLanguageType(languageCode)
+                    with(LanguageAbilityImpl) { languageCode.toLanguageCode() }
                 return rawSdk.getWmApps().appLanguage.setLanguage(
                     WmLanguage(
                         languageType,

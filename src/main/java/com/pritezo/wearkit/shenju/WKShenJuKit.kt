@@ -114,11 +114,6 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeoutException
 
 /**
- * Prefix for log tags in this package; the connector's TAG becomes "SJ#Connector".
- */
-const val TAG_PREFIX = "SJ#"
-
-/**
  * Kit for SHEN_JU devices. The SDK, the connector and most abilities are created on first access,
  * not when the kit is built.
  */
@@ -158,7 +153,7 @@ class WKShenJuKit private constructor(
     /**
      * The SDK is always created on the main thread; callers on other threads block until it exists.
      */
-    override fun getRawSDK(): SJUniWatch {
+    override val rawSDK: SJUniWatch get() {
         // Double-checked locking: the outer check skips the lock once the SDK exists, and the
         // inner check stops two racing callers from each creating an instance.
         if (rawSdk == null) {
@@ -186,14 +181,14 @@ class WKShenJuKit private constructor(
     override fun observeRawSDK(): Observable<Any> {
         // getRawSDK runs when this method is called, not on subscribe, so the caller may block as
         // described above. Subscribers receive that one instance.
-        return Observable.just(getRawSDK())
+        return Observable.just(rawSDK)
     }
 
     /**
      * Each read builds a new WatchScanner over the same SDK.
      */
     override val scanner: WKScanner
-        get() = WatchScanner(getRawSDK())
+        get() = WatchScanner(rawSDK)
 
     /**
      * Set only by connectorLazy, so release() can tell whether a connector exists without creating
@@ -211,7 +206,7 @@ class WKShenJuKit private constructor(
             builder.processLifecycleObserver,
             bluetoothHelper,
             sdkContextHelper,
-            getRawSDK(),
+            rawSDK,
             builder.autoSetTime,
             builder.autoSetLanguage
         ).also {
@@ -229,7 +224,7 @@ class WKShenJuKit private constructor(
     override val bluetoothManager: BluetoothManager
         get() = bluetoothHelper.bluetoothManager
 
-    override fun isAdapterEnabled(): Boolean {
+    override val isAdapterEnabled: Boolean get() {
         return bluetoothHelper.isAdapterEnabled()
     }
 
@@ -246,55 +241,55 @@ class WKShenJuKit private constructor(
      * deviceAbility also creates the connector.
      */
     private val deviceAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        SjDeviceAbility(getRawSDK(), connectorLazy.value, dataShareManager)
+        SjDeviceAbility(rawSDK, connectorLazy.value, dataShareManager)
     }
     override val deviceAbility: WKDeviceAbility
         get() = deviceAbilityLazy.value
 
     private val timeAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        TimeAbilityImpl(getRawSDK())
+        TimeAbilityImpl(rawSDK)
     }
     override val timeAbility: WKTimeAbility
         get() = timeAbilityLazy.value
 
     private val languageAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        LanguageAbilityImpl(getRawSDK())
+        LanguageAbilityImpl(rawSDK)
     }
     override val languageAbility: WKLanguageAbility
         get() = languageAbilityLazy.value
 
     private val batteryAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        BatteryAbilityImpl(getRawSDK())
+        BatteryAbilityImpl(rawSDK)
     }
     override val batteryAbility: WKBatteryAbility
         get() = batteryAbilityLazy.value
 
     private val alarmAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        AlarmAbilityImpl(getRawSDK())
+        AlarmAbilityImpl(rawSDK)
     }
     override val alarmAbility: WKAlarmAbility
         get() = alarmAbilityLazy.value
 
     private val contactsAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        ContactsAbilityImpl(getRawSDK())
+        ContactsAbilityImpl(rawSDK)
     }
     override val contactsAbility: WKContactsAbility
         get() = contactsAbilityLazy.value
 
     private val cameraAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        CameraAbilityImpl(getRawSDK())
+        CameraAbilityImpl(rawSDK)
     }
     override val cameraAbility: WKCameraAbility
         get() = cameraAbilityLazy.value
 
     private val finderAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        FinderAbilityImpl(getRawSDK())
+        FinderAbilityImpl(rawSDK)
     }
     override val finderAbility: WKFinderAbility
         get() = finderAbilityLazy.value
 
     private val weatherAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        WeatherAbilityImpl(getRawSDK())
+        WeatherAbilityImpl(rawSDK)
     }
     override val weatherAbility: WKWeatherAbility
         get() = weatherAbilityLazy.value
@@ -304,31 +299,31 @@ class WKShenJuKit private constructor(
      * to every ability below that is built from configCache.
      */
     private val notificationAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        NotificationAbilityImpl(getRawSDK(), connectorLazy.value.connectionManager.configCache)
+        NotificationAbilityImpl(rawSDK, connectorLazy.value.getInfoStore())
     }
     override val notificationAbility: WKNotificationAbility
         get() = notificationAbilityLazy.value
 
     private val mediaAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        MediaAbilityImpl(getRawSDK())
+        MediaAbilityImpl(rawSDK)
     }
     override val mediaAbility: WKMediaAbility
         get() = mediaAbilityLazy.value
 
     private val remindAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        RemindAbilityImpl(getRawSDK())
+        RemindAbilityImpl(rawSDK)
     }
     override val remindAbility: WKRemindAbility
         get() = remindAbilityLazy.value
 
     private val functionAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        FunctionAbilityImpl(connectorLazy.value.connectionManager.configCache)
+        FunctionAbilityImpl(connectorLazy.value.getInfoStore())
     }
     override val functionAbility: WKFunctionAbility
         get() = functionAbilityLazy.value
 
     private val unitAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        UnitAbilityImpl(connectorLazy.value.connectionManager.configCache)
+        UnitAbilityImpl(connectorLazy.value.getInfoStore())
     }
     override val unitAbility: WKUnitAbility
         get() = unitAbilityLazy.value
@@ -340,7 +335,7 @@ class WKShenJuKit private constructor(
         get() = dndAbilityLazy.value
 
     private val raiseWakeupAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        RaiseWakeupAbilityImpl(connectorLazy.value.connectionManager.configCache)
+        RaiseWakeupAbilityImpl(connectorLazy.value.getInfoStore())
     }
     override val raiseWakeupAbility: WKRaiseWakeupAbility
         get() = raiseWakeupAbilityLazy.value
@@ -352,13 +347,13 @@ class WKShenJuKit private constructor(
         get() = womenHealthAbilityLazy.value
 
     private val musicAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        SjMusicAbility(getRawSDK())
+        SjMusicAbility(rawSDK)
     }
     override val musicAbility: WKMusicAbility
         get() = musicAbilityLazy.value
 
     private val otaAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        SjOtaAbility(getRawSDK())
+        SjOtaAbility(rawSDK)
     }
     override val otaAbility: WKOtaAbility
         get() = otaAbilityLazy.value
@@ -391,7 +386,7 @@ class WKShenJuKit private constructor(
         get() = UnsupportedAlbumAbility()
 
     private val dialAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        WatchDialAbility(getRawSDK())
+        WatchDialAbility(rawSDK)
     }
     override val dialAbility: WKDialAbility
         get() = dialAbilityLazy.value
@@ -399,25 +394,25 @@ class WKShenJuKit private constructor(
     private val dialStyleAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
         // Reuses the cached device and dial abilities, so this shares their instances. Through
         // deviceAbility it also forces the connector to be created.
-        CustomDialStyleAbility(getRawSDK(), deviceAbilityLazy.value, dialAbilityLazy.value)
+        CustomDialStyleAbility(rawSDK, deviceAbilityLazy.value, dialAbilityLazy.value)
     }
     override val dialStyleAbility: WKDialStyleAbility
         get() = dialStyleAbilityLazy.value
 
     private val activityAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        ActivityAbility(connectorLazy.value.connectionManager.configCache)
+        ActivityAbility(connectorLazy.value.getInfoStore())
     }
     override val activityAbility: WKActivityAbility
         get() = activityAbilityLazy.value
 
     private val heartRateAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        HeartRateAbility(getRawSDK(), connectorLazy.value.connectionManager.configCache)
+        HeartRateAbility(rawSDK, connectorLazy.value.getInfoStore())
     }
     override val heartRateAbility: WKHeartRateAbility
         get() = heartRateAbilityLazy.value
 
     private val bloodOxygenAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        BloodOxygenAbility(getRawSDK())
+        BloodOxygenAbility(rawSDK)
     }
     override val bloodOxygenAbility: WKBloodOxygenAbility
         get() = bloodOxygenAbilityLazy.value
@@ -429,13 +424,13 @@ class WKShenJuKit private constructor(
         get() = pressureAbilityLazy.value
 
     private val bloodPressureAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        BloodPressureAbility(getRawSDK())
+        BloodPressureAbility(rawSDK)
     }
     override val bloodPressureAbility: WKBloodPressureAbility
         get() = bloodPressureAbilityLazy.value
 
     private val temperatureAbilityLazy = lazy(LazyThreadSafetyMode.NONE) {
-        StubTemperatureAbility(getRawSDK())
+        StubTemperatureAbility(rawSDK)
     }
     override val temperatureAbility: WKTemperatureAbility
         get() = temperatureAbilityLazy.value

@@ -63,11 +63,11 @@ class WatchScanner(private val sdk: SJUniWatch) : WKScanner {
             )
             // Only the BLUETOOTH_SCAN entry is checked; if it is not requested, or the package
             // lookup fails, the result is false.
-            val count = packageInfo.requestedPermissions.size
+            val count = packageInfo.requestedPermissions?.size ?: 0
             for (index in 0 until count) {
-                if (packageInfo.requestedPermissions[index] == Manifest.permission.BLUETOOTH_SCAN) {
+                if (packageInfo.requestedPermissions!![index] == Manifest.permission.BLUETOOTH_SCAN) {
                     // Tests a flag bit on that permission's entry in requestedPermissionsFlags.
-                    return packageInfo.requestedPermissionsFlags[index] and 65536 != 0
+                    return packageInfo.requestedPermissionsFlags!![index] and 65536 != 0
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {

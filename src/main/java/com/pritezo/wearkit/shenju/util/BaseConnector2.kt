@@ -127,8 +127,7 @@ class BaseConnector2(
         adapterEnabledDisposable.dispose()
         foregroundDisposable.dispose()
         application.unregisterReceiver(screenReceiver)
-        pipeline.infoSubscription.dispose()
-        pipeline.wristSubscription.dispose()
+        pipeline.dispose()
     }
 
     private fun resetSdkDevice() {

@@ -65,7 +65,7 @@ class TimeSyncManager(
         // ZONE_OFFSET is the standard offset in milliseconds, for example 28800000 for UTC+8;
         // DST_OFFSET is not added.
         val offset = calendar[Calendar.ZONE_OFFSET]
-        val time = TimeAbilityImpl.toDate(System.currentTimeMillis(), offset)
+        val time = TimeAbilityImpl.DateTimeFactory().toDateTime(System.currentTimeMillis(), offset)
 
         // Failures are swallowed and the subscription is not kept, so a sync cannot be cancelled
         // or observed.

@@ -19,4 +19,6 @@ abstract class WKWeatherBase {
     open var airQuality: Int = 0
     open var sunrise: Long = 0
     open var sunset: Long = 0
+    /** The weather source's own condition code, when it gives one. */
+    open var type: Int? = null
 }

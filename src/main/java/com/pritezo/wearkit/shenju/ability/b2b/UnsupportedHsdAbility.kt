@@ -56,7 +56,7 @@ class UnsupportedHsdAbility : HsdAbility {
     /**
      * Arguments are never read; null, empty or full lists fail the same way.
      */
-    override fun setTasks(repeat: Int, tasks: List<HsdTask>?): Completable {
+    override fun setTasks(repeat: Int, tasks: List<HsdTask>): Completable {
         return UnsupportedCompletables.error()
     }
 
@@ -72,7 +72,7 @@ class UnsupportedHsdAbility : HsdAbility {
         return UnsupportedCompletables.error()
     }
 
-    override fun setHabits(habits: List<HsdHabit>?): Completable {
+    override fun setHabits(habits: List<HsdHabit>): Completable {
         return UnsupportedCompletables.error()
     }
 
@@ -119,7 +119,7 @@ class UnsupportedHsdAbility : HsdAbility {
         return UnsupportedSingles.error()
     }
 
-    override fun setIceLabels(labels: List<String>?): Completable {
+    override fun setIceLabels(labels: List<String>): Completable {
         return UnsupportedCompletables.error()
     }
 

@@ -19,12 +19,8 @@ import timber.log.Timber
  */
 class CameraAbilityImpl(private val rawSDK: SJUniWatch) : WKCameraAbility {
 
-    override fun getCompat(): WKCameraAbility.Compat {
-        return compat
-    }
-
-    private val compat = object : WKCameraAbility.Compat {
-        override fun isSupportPreview(): Boolean {
+    override val compat = object : WKCameraAbility.Compat {
+        override val isSupportPreview: Boolean get() {
             return false
         }
     }

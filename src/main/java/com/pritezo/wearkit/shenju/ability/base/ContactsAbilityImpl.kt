@@ -19,12 +19,8 @@ import java.io.File
 
 class ContactsAbilityImpl(private val rawSDK: SJUniWatch) : WKContactsAbility {
 
-    override fun getCompat(): WKContactsAbility.Compat {
-        return compat
-    }
-
-    private val compat = object : WKContactsAbility.Compat {
-        override fun getContactsCommonMaxNumber(): Int {
+    override val compat = object : WKContactsAbility.Compat {
+        override val contactsCommonMaxNumber: Int get() {
             // Capacity is only reported when supportContactState is positive. Zero means common
             // contacts are not supported.
             val contact = rawSDK.functionSupportState
@@ -36,11 +32,11 @@ class ContactsAbilityImpl(private val rawSDK: SJUniWatch) : WKContactsAbility {
         }
 
         // Zero matches the image calls below, which all fail as unsupported.
-        override fun getContactsImageMaxNumber(): Int {
+        override val contactsImageMaxNumber: Int get() {
             return 0
         }
 
-        override fun getContactsEmergencyMaxNumber(): Int {
+        override val contactsEmergencyMaxNumber: Int get() {
             // At most one emergency contact.
             return if (rawSDK.functionSupportState.supportEmergencyContact > 0) 1 else 0
         }

@@ -47,11 +47,11 @@ internal class LanguageAbilityImpl(private val rawSDK: SJUniWatch) : WKLanguageA
                 splits.getOrNull(0) ?: return 0,
                 splits.getOrNull(1)?.uppercase(Locale.US) ?: ""
             )
-        )
+        ).toByte()
     }
 
     private class UnsupportedLanguageCompat : WKLanguageAbility.Compat {
-        override fun isSupportLanguageList(): Boolean {
+        override val isSupportLanguageList: Boolean get() {
             return false
         }
     }

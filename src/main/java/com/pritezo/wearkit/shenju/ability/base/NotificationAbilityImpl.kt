@@ -24,8 +24,8 @@ class NotificationAbilityImpl(
 
     override val compat: WKNotificationAbility.Compat = AppNotificationCompat()
 
-    override fun getTelephonyConfig(): Boolean {
-        return configFeature.telephonyEnabled
+    override val telephonyConfig: Boolean get() {
+        return configFeature.isTelephonyEnabled
     }
 
     override fun observeTelephonyConfig(skipSource: Boolean): Observable<Boolean> {
@@ -33,7 +33,7 @@ class NotificationAbilityImpl(
         // otherwise only the feature's own stream is returned.
         return configFeature.observeTelephonyEnabled().run {
             if (skipSource) {
-                startWithItem(configFeature.telephonyEnabled)
+                startWithItem(configFeature.isTelephonyEnabled)
             } else {
                 this
             }
@@ -52,9 +52,9 @@ class NotificationAbilityImpl(
         return Completable.complete()
     }
 
-    override fun sendAppNotification(packageName: String, title: String?, text: String?, extra: String?): Completable {
-        var mTitle = title
-        var mText = text
+    override fun sendAppNotification(packageName: String, title: String, text: String, extra: String): Completable {
+        var mTitle: String? = title
+        var mText: String? = text
         // If title or text is missing and extra is present, extra becomes the title and the text
         // is dropped. For example, title "A", text null, extra "B" sends title "B" with no
         // content. With no extra, title and text pass through as given, even if null.
@@ -75,7 +75,7 @@ class NotificationAbilityImpl(
             .ignoreElement()
     }
 
-    override fun sendTelephonyNotification(action: Int, phoneNumber: String, senderName: String?): Completable {
+    override fun sendTelephonyNotification(action: Int, phoneNumber: String, senderName: String): Completable {
         // Action 1 shows an incoming call, 2 sends CALL, 3 sends HANG_UP, and any other value
         // completes without doing anything.
         return when (action) {

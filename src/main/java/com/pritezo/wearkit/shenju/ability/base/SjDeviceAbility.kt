@@ -33,7 +33,7 @@ class SjDeviceAbility(
         const val SYNC_ABORTED = -128
     }
 
-    private val deviceInfoState = connector.infoStore
+    private val deviceInfoState = connector.getInfoStore()
     @Volatile
     private var syncing = false
     /**
@@ -42,14 +42,14 @@ class SjDeviceAbility(
      */
     private val syncStateSubject: Subject<Int> = PublishSubject.create<Int>().toSerialized()
 
-    override fun getDeviceInfo(): WKDeviceInfo {
-        return InternalDeviceInfo(deviceInfoState.deviceInfo)
+    override val deviceInfo: WKDeviceInfo get() {
+        return InternalDeviceInfo(deviceInfoState.currentDeviceInfo)
     }
 
     override fun observeDeviceInfo(replay: Boolean): Observable<WKDeviceInfo> {
         val source = deviceInfoState.observeDeviceInfo3()
         // With replay, the current info is emitted first, then later changes.
-        val input = if (replay) source.startWithItem(deviceInfoState.deviceInfo) else source
+        val input = if (replay) source.startWithItem(deviceInfoState.currentDeviceInfo) else source
         return input.map<WKDeviceInfo> { raw ->
             InternalDeviceInfo(raw)
         }
@@ -66,7 +66,7 @@ class SjDeviceAbility(
             return Single.error(exception)
         }
         val helper = SyncDataHelper(address, token, this)
-        return helper.syncItem2(type, from, to)
+        return helper.syncItem(type, from, to)
     }
 
     override fun syncData(timeProvider: WKSyncTimeProvider, vararg types: Int): Observable<WKSyncData> {
@@ -114,14 +114,14 @@ class SjDeviceAbility(
         return Observable.fromIterable(types.toList())
             .concatMapSingle { type ->
                 val range = timeProvider.getRange(type)
-                helper.syncItem2(type, range.startTimestampSeconds, range.endTimestampSeconds)
+                helper.syncItem(type, range.startTimestampSeconds, range.endTimestampSeconds)
             }.doOnSubscribe {
                 Timber.tag(TAG).i("syncData OnSubscribe")
                 syncing = true
                 // Sync state codes: 0 start, 1..100 progress, 127 completed, -1 BLE disconnected,
                 // SYNC_ABORTED for any other error or disposal.
                 syncStateSubject.onNext(0)
-                connector.monitor?.syncTime2()
+                connector.getMonitor()?.syncTime()
             }.doOnNext { syncData ->
                 if (syncData.type == types.last()) {
                     syncStateSubject.onNext(100)
@@ -159,13 +159,13 @@ class SjDeviceAbility(
         syncStateSubject.onNext(SYNC_ABORTED)
     }
 
-    override fun getSyncTypes(): Single<IntArray> {
+    override val syncTypes: Single<IntArray> get() {
         return Single.create { emitter ->
             collectSyncTypes(emitter)
         }
     }
 
-    override fun isSyncing(): Boolean {
+    override val isSyncing: Boolean get() {
         return syncing
     }
 

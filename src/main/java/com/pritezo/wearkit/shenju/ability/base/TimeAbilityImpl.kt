@@ -24,6 +24,10 @@ class TimeAbilityImpl(private val rawSDK: SJUniWatch) : WKTimeAbility {
         return setTime(System.currentTimeMillis())
     }
 
+    override fun setTime(timestamp: Long): Completable {
+        return setTime(timestamp, TimeZone.getDefault().getOffset(timestamp))
+    }
+
     override fun setTime(timeMillis: Long, timeZoneOffset: Int): Completable {
         // A false reply from the watch fails the call with WKOperationException.
         return rawSDK.wmApps.appDateTime.setDateTime(timeFormatter.toDateTime(timeMillis, timeZoneOffset))

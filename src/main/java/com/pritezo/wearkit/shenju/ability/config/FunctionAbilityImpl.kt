@@ -9,14 +9,14 @@ import io.reactivex.rxjava3.core.Observable
 class FunctionAbilityImpl(private val configFeature: DeviceConfigFeature) : WKFunctionAbility {
 
     override fun getConfig(): WKFunctionConfig {
-        return configFeature.getFunctionConfig()
+        return configFeature.functionConfig
     }
 
     override fun observeConfig(emitCurrent: Boolean): Observable<WKFunctionConfig> {
         return configFeature.observeFunctionConfig().run {
             // The current config is read once, when observeConfig is called, not each time a
             // subscriber subscribes.
-            if (emitCurrent) startWithItem(configFeature.getFunctionConfig()) else this
+            if (emitCurrent) startWithItem(configFeature.functionConfig) else this
         }
     }
 

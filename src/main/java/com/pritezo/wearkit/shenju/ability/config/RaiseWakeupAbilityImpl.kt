@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Observable
 
 class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : WKRaiseWakeupAbility {
 
-    override fun getConfig(): WKTimeRangeConfig {
+    override val config: WKTimeRangeConfig get() {
         // The period is fixed at 0 to 0 because isSupportPeriod is false. Only the enabled flag
         // carries data.
         return WKTimeRangeConfig(configFeature.isRaiseWakeupEnabled, 0, 0)
@@ -38,6 +38,6 @@ class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : W
     override val compat: WKRaiseWakeupAbility.Compat = RaiseWakeupCompat()
 
     class RaiseWakeupCompat : WKRaiseWakeupAbility.Compat {
-        override fun isSupportPeriod() = false
+        override val isSupportPeriod = false
     }
 }

@@ -9,15 +9,15 @@ import io.reactivex.rxjava3.core.Observable
 
 class UnitAbilityImpl(private val configFeature: DeviceConfigFeature) : WKUnitAbility {
 
-    override fun getConfig(): WKUnitConfig {
-        return configFeature.getUnitConfig()
+    override val config: WKUnitConfig get() {
+        return configFeature.unitConfig
     }
 
     override fun observeConfig(emitCurrent: Boolean): Observable<WKUnitConfig> {
         // When emitCurrent is set, the prepended snapshot is read once, when this method is
         // called.
         return configFeature.observeUnitConfig3().run {
-            if (emitCurrent) startWithItem(configFeature.getUnitConfig()) else this
+            if (emitCurrent) startWithItem(configFeature.unitConfig) else this
         }
     }
 

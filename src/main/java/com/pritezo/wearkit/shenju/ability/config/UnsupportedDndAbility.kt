@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Observable
  */
 class UnsupportedDndAbility : WKDndAbility {
 
-    override fun getConfig(): WKTimeRangeConfig {
+    override val config: WKTimeRangeConfig get() {
         // Returns a default config rather than throwing.
         return WKTimeRangeConfig()
     }

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Observable
  */
 class UnsupportedWomenHealthAbility : WKWomenHealthAbility {
 
-    override fun getConfig(): WKWomenHealthConfig {
+    override val config: WKWomenHealthConfig get() {
         // Throws synchronously, so callers must check compat.isSupport() first, since it always
         // returns false.
         throw WKUnsupportedException()

@@ -20,29 +20,30 @@ class ActivityAbility(
     @Deprecated("Use WKDeviceAbility.observeMessage instead")
     override fun observeActivityChange(): Observable<WKActivityItem> = Observable.never()
 
-    override val compat = Compat()
+    private val compat = Compat()
 
-    override val goalConfig: WKActivityGoalConfig
-        get() = configFeature.getActivityGoalConfig()
+    override fun getCompat(): WKActivityAbility.Compat = compat
+
+    override fun getGoalConfig(): WKActivityGoalConfig = configFeature.activityGoalConfig
 
     override fun observeGoalConfig(withCurrent: Boolean): Observable<WKActivityGoalConfig> {
         val observable = configFeature.observeActivityGoalConfig()
         return if (withCurrent) {
             // The current goal is read when this method is called, not on subscription, so a late
             // subscriber's first item can be older than the feature's state.
-            observable.startWithItem(configFeature.getActivityGoalConfig())
+            observable.startWithItem(configFeature.activityGoalConfig)
         } else {
             observable
         }
     }
 
     override fun setGoalConfig(config: WKActivityGoalConfig): Completable {
-        return configFeature.setActivityGoalConfig(config)
+        return configFeature.saveGoal(config)
     }
 
-    override fun syncGoalConfig(config: WKActivityGoalConfig): Maybe<WKActivityGoalConfig> {
+    override fun syncGoalConfig(config: WKActivityGoalConfig?): Maybe<WKActivityGoalConfig> {
         // Completes empty once the goal is written. The resulting config is never echoed back.
-        return configFeature.setActivityGoalConfig(config).andThen(Maybe.empty())
+        return configFeature.saveGoal(config ?: return Maybe.empty()).andThen(Maybe.empty())
     }
 
     class Compat : WKActivityAbility.Compat {

@@ -141,7 +141,9 @@ class HeartRateAbility(
         return configFeature.saveHeartRate(alertNew)
     }
 
-    override val compat = object : WKHeartRateAbility.Compat {
+    override fun getCompat(): WKHeartRateAbility.Compat = compat
+
+    private val compat = object : WKHeartRateAbility.Compat {
         // Alarm, max-threshold and monitor support all follow this one device flag.
         override fun isSupport() = rawSDK.functionSupportState.supportAutoRate > 0
         override fun isSupportMeasure() = false

@@ -18,21 +18,21 @@ internal class StubTemperatureAbility(rawSDK: SJUniWatch) : WKTemperatureAbility
         return Observable.empty()
     }
 
-    override val compat: Compat = StubCompat()
+    override val compat: WKTemperatureAbility.Compat = StubCompat()
 
-    private class StubCompat : Compat {
-        override val isSupport: Boolean get() = false
-        override val isSupportMeasure: Boolean get() = false
-        override val isSupportTimePeriod: Boolean get() = false
-        override val isSupportTimeInterval: Boolean get() = false
-        override val isSupportTimeAcrossDays: Boolean get() = false
-        override val isSupportMonitorConfig: Boolean get() = false
+    private class StubCompat : WKTemperatureAbility.Compat {
+        override fun isSupport(): Boolean = false
+        override fun isSupportMeasure(): Boolean = false
+        override fun isSupportTimePeriod(): Boolean = false
+        override fun isSupportTimeInterval(): Boolean = false
+        override fun isSupportTimeAcrossDays(): Boolean = false
+        override fun isSupportMonitorConfig(): Boolean = false
     }
 
     /**
      * A new default config is built on every read.
      */
-    override val monitorConfig: WKMonitorConfig get() = WKMonitorConfig()
+    override fun getMonitorConfig(): WKMonitorConfig = WKMonitorConfig()
 
     override fun observeMonitorConfig(notify: Boolean): Observable<WKMonitorConfig> {
         return Observable.empty()

@@ -568,7 +568,7 @@ internal class SyncDataHelper(override val deviceAddress: String,
                     val detailsHr: MutableList<WKSportHeartRateItem> = ArrayList(minSize)
                     for (j in 0 until minSize) {
                         val calories = sport.tenSecondsCaloriesData?.getOrNull(j)?.calorie ?: 0
-                        val distance = sport.tenSecondsDistanceData?.getOrNull(j)?.distance ?: 0
+                        val distance = sport.tenSecondsDistanceData?.getOrNull(j)?.distance ?: 0.0
                         val heartRate = sport.tenSecondsHeartRate?.getOrNull(j)?.rate ?: 0
                         val step = sport.tenSecondsStepFrequencyData?.getOrNull(j)?.frequency ?: 0
                         // Each detail is stamped at the end of its 10 s slot. For a start of 1000

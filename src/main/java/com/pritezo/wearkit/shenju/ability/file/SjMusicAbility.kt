@@ -29,16 +29,16 @@ class SjMusicAbility(rawSDK: SJUniWatch) : WKMusicAbility {
     private val sdk = rawSDK
 
     override val compat: WKMusicAbility.Compat = object : WKMusicAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             // Any positive transfer state counts as support; zero or below means none.
             return sdk.functionSupportState.supportTransferMusicState > 0
         }
 
-        override fun isSupportDelete(): Boolean {
+        override val isSupportDelete: Boolean get() {
             return false
         }
 
-        override fun isSupportRequest(): Boolean {
+        override val isSupportRequest: Boolean get() {
             return false
         }
     }

@@ -19,11 +19,11 @@ class UnsupportedAlbumAbility : WKAlbumAbility {
     override val compat: WKAlbumAbility.Compat = UnsupportedAlbumCompat()
 
     class UnsupportedAlbumCompat : WKAlbumAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return false
         }
 
-        override fun isSupportFolders(): Boolean {
+        override val isSupportFolders: Boolean get() {
             return false
         }
     }

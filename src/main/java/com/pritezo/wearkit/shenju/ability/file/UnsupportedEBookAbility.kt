@@ -20,7 +20,7 @@ class UnsupportedEBookAbility : WKEBookAbility {
     override val compat: WKEBookAbility.Compat = UnsupportedEBookCompat()
 
     class UnsupportedEBookCompat : WKEBookAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return false
         }
     }

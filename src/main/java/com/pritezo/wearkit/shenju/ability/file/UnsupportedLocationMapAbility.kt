@@ -16,7 +16,7 @@ class UnsupportedLocationMapAbility : WKLocationMapAbility {
     override val compat: WKLocationMapAbility.Compat = UnsupportedLocationMapCompat()
 
     class UnsupportedLocationMapCompat : WKLocationMapAbility.Compat {
-        override fun isSupportOfflineMap(): Boolean {
+        override val isSupportOfflineMap: Boolean get() {
             return false
         }
     }

@@ -14,7 +14,7 @@ class UnsupportedLogAbility : WKLogAbility {
     override val compat: WKLogAbility.Compat = UnsupportedLogCompat()
 
     class UnsupportedLogCompat : WKLogAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return false
         }
     }

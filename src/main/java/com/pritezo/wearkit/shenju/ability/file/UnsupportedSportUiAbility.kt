@@ -18,7 +18,7 @@ class UnsupportedSportUiAbility : WKSportUIAbility {
     override val compat: WKSportUIAbility.Compat = UnsupportedSportUiCompat()
 
     class UnsupportedSportUiCompat : WKSportUIAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return false
         }
     }

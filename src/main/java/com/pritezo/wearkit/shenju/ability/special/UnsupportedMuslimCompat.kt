@@ -7,12 +7,9 @@ import com.pritezo.wearkit.apis.ability.special.WKMuslimAbility
  */
 class UnsupportedMuslimCompat : WKMuslimAbility.Compat {
 
-    override val isSupportPrayer: Boolean
-        get() = false
+    override fun isSupportPrayer(): Boolean = false
 
-    override val isSupportHijri: Boolean
-        get() = false
+    override fun isSupportHijri(): Boolean = false
 
-    override val isSupportQibla: Boolean
-        get() = false
+    override fun isSupportQibla(): Boolean = false
 }

@@ -7,6 +7,5 @@ import com.pritezo.wearkit.apis.ability.special.WKPaymentCodeAbility
  */
 class UnsupportedPaymentCodeCompat : WKPaymentCodeAbility.Compat {
 
-    override val isSupport: Boolean
-        get() = false
+    override fun isSupport(): Boolean = false
 }
