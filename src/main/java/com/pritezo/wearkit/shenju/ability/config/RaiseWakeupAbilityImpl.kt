@@ -8,10 +8,10 @@ import io.reactivex.rxjava3.core.Observable
 
 class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : WKRaiseWakeupAbility {
 
-    override fun getConfig(): WKTimeRangeConfig {
+    override val config: WKTimeRangeConfig get() {
         // The period is fixed at 0 to 0 because isSupportPeriod is false. Only the enabled flag
         // carries data.
-        return WKTimeRangeConfig(configFeature.getRaiseWakeupConfig(), 0, 0)
+        return WKTimeRangeConfig(configFeature.isRaiseWakeupEnabled, 0, 0)
     }
 
     override fun observeConfig(emitCurrent: Boolean): Observable<WKTimeRangeConfig> {
@@ -20,13 +20,13 @@ class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : W
         return configFeature.observeRaiseWakeupEnabled()
             .run {
                 if (emitCurrent) {
-                    startWithItem(configFeature.getRaiseWakeupConfig())
+                    startWithItem(configFeature.isRaiseWakeupEnabled)
                 } else {
                     this
                 }
             }
             .map {
-                WKTimeRangeConfig(configFeature.getRaiseWakeupConfig(), 0, 0)
+                WKTimeRangeConfig(configFeature.isRaiseWakeupEnabled, 0, 0)
             }
     }
 
@@ -38,6 +38,6 @@ class RaiseWakeupAbilityImpl(private val configFeature: DeviceConfigFeature) : W
     override val compat: WKRaiseWakeupAbility.Compat = RaiseWakeupCompat()
 
     class RaiseWakeupCompat : WKRaiseWakeupAbility.Compat {
-        override fun isSupportPeriod() = false
+        override val isSupportPeriod = false
     }
 }
