@@ -30,7 +30,7 @@ interface AiTextAbility {
     fun tts(
         text: String,
         locale: String,
-        voiceType: String
+        voiceType: String?
     ): Observable<AiTtsResult>
 
     /**

@@ -138,7 +138,7 @@ abstract class AiAudioSource(
                         }
                         // The format is fetched and reported once, on the first non-empty chunk.
                         if (audioFormat == null) {
-                            audioFormat = getFormat()
+                            audioFormat = format
                             handler.onFormat(audioFormat)
                             if (audioFormat.isOpus) {
                                 opusDecoder = OpusDecoder(16000, 1, 8)
@@ -240,7 +240,7 @@ abstract class AiAudioSource(
         }
     }
 
-    abstract fun getFormat(): AiAudioFormat
+    abstract val format: AiAudioFormat
 
     /**
      * Runs inline on the main thread, otherwise posts to it.

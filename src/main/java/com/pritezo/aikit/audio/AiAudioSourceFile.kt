@@ -14,15 +14,11 @@ import timber.log.Timber
 
 class AiAudioSourceFile(
     context: Context,
-    private val fileFormat: AiAudioFormat,
+    override val format: AiAudioFormat,
     file: File
 ) : AiAudioSource(context) {
 
     val file: File = file
-
-    override fun getFormat(): AiAudioFormat {
-        return fileFormat
-    }
 
     /**
      * This runs on the main thread, so reading gets its own thread. stop() ends the session
@@ -36,7 +32,7 @@ class AiAudioSourceFile(
                 if (!file.exists()) {
                     throw FileNotFoundException("File not exist: ${file.path}")
                 }
-                if (fileFormat.isOpus) {
+                if (format.isOpus) {
                     readOggOpusFile()
                 } else {
                     readRawFile()

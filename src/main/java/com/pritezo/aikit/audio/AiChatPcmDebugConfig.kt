@@ -6,4 +6,9 @@ object AiChatPcmDebugConfig {
      */
     @Volatile
     var enabled = false
+
+    @JvmName("enable")
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
 }

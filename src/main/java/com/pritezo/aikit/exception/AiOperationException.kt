@@ -4,7 +4,9 @@ package com.pritezo.aikit.exception
  * errCode defaults to ERR_UNKNOWN, so an exception built without a code reports isErrUnknown as
  * true; Int.MIN_VALUE cannot clash with the listed codes.
  */
-class AiOperationException(message: String? = null, cause: Throwable? = null, val errCode: Int = ERR_UNKNOWN) : RuntimeException(message, cause) {
+class AiOperationException(message: String? = null, cause: Throwable? = null, code: Int = ERR_UNKNOWN) : RuntimeException(message, cause) {
+
+    val errCode: Int = code
 
     val isErrUnknown: Boolean
         get() = errCode == ERR_UNKNOWN

@@ -7,6 +7,8 @@ import com.daltenix.ctc.base.SupportLanguageType
 import com.pritezo.aikit.AiAudioAbility
 import com.pritezo.aikit.AiChatAbility
 import com.pritezo.aikit.AiKit
+import com.pritezo.aikit.AiKit.InitHandler
+import com.pritezo.aikit.AiKit.InitParams
 import com.pritezo.aikit.AiTextAbility
 import com.pritezo.aikit.mltcloud.internal.InternalAiAudioAbility
 import com.pritezo.aikit.mltcloud.internal.InternalAiChatAbility
@@ -147,7 +149,7 @@ class MltCloudKit @JvmOverloads constructor(
                 )
             },
             { reason ->
-                Timber.tag(TAG).w("init fail category=%s", reason.sanitizeProviderError())
+                Timber.tag(TAG).w("init fail category=%s", sanitizeProviderError(reason))
                 // The ready flag drops before state 1 is emitted and the handler runs, so neither
                 // sees a ready SDK.
                 _isSdkReady = false
@@ -166,7 +168,7 @@ class MltCloudKit @JvmOverloads constructor(
             { attempt, delayMs, reason ->
                 Timber.tag(TAG).w(
                     "init retry attempt=%d delayMs=%d category=%s",
-                    attempt, delayMs, reason.sanitizeProviderError()
+                    attempt, delayMs, sanitizeProviderError(reason)
                 )
                 _isSdkReady = false
                 _authState.onNext(2)
@@ -208,9 +210,9 @@ class MltCloudKit @JvmOverloads constructor(
     // dietPlan / health fall through to the AiKit interface defaults.
 
     /** 仅 MLT 特有：查询并设置 Chat 路由模型。线程安全。 */
-    var chatModelType: String
-        get() = modelTypeHolder.chatModelType
-        set(value) { modelTypeHolder.chatModelType = value }
+    fun getChatModelType(): String = modelTypeHolder.chatModelType
+
+    fun setChatModelType(value: String) { modelTypeHolder.chatModelType = value }
 
     private companion object {
         const val TAG = "${TAG_PREFIX}Kit"

@@ -26,8 +26,11 @@ public object PritezoChannelConfig {
             // Both URLs take the value as their whole authority, so a port such as "host:8443"
             // stays in both. The two writes are not atomic together, so a concurrent reader can
             // briefly see the new endpoint with the old authEndpoint.
-            endpoint = "wss://$value/v1/realtime"
-            authEndpoint = "https://$value/v1/auth/device"
+            // The system property pritezo.server (e.g. http://127.0.0.1:8080) replaces the host's
+            // scheme and authority, for runs and tests on this machine.
+            val server = System.getProperty(SERVER_PROPERTY)?.trimEnd('/')
+            endpoint = if (server != null) "${server.replaceFirst("http", "ws")}/v1/realtime" else "wss://$value/v1/realtime"
+            authEndpoint = "${server ?: "https://$value"}/v1/auth/device"
         }
 
     /**
@@ -152,4 +155,10 @@ public object PritezoChannelConfig {
 
     @Volatile
     public var runtimeTranscribe: PritezoTranscribeConfig? = null
+
+    private const val SERVER_PROPERTY = "pritezo.server"
+
+    init {
+        if (System.getProperty(SERVER_PROPERTY) != null) host = "ai-test.service.example"
+    }
 }

@@ -119,17 +119,17 @@ internal fun applyRuntimeConfig(json: JSONObject) {
  * 解析设备鉴权响应体：{"authorized": bool, "reason": "..."}。
  *
  * 语义：
- *   - authorized=true → authorized=true, unavailable=false
- *   - authorized=false + reason="service_unavailable" → authorized=false, unavailable=true
- *   - authorized=false + 其他 reason → authorized=false, unavailable=false
- *   - 字段缺失 / JSON 异常 / 空体 → authorized=false, unavailable=true, deviceErrorCode=-1002
+ *   - authorized=true → authorized=true, retryable=false
+ *   - authorized=false + reason="service_unavailable" → authorized=false, retryable=true
+ *   - authorized=false + 其他 reason → authorized=false, retryable=false
+ *   - 字段缺失 / JSON 异常 / 空体 → authorized=false, retryable=true, errCode=-1002
  */
 internal fun parseDeviceAuthorization(body: String?): DeviceAuthResult {
     // A whitespace-only body is treated like null or empty.
     if (body.isNullOrBlank()) return DeviceAuthResult(
         authorized = false,
-        unavailable = true,
-        deviceErrorCode = -1002
+        retryable = true,
+        errCode = -1002
     )
     // JSONObject throws for text that is not a JSON object, for example an array. getOrElse maps
     // that to the same unavailable result as an empty body.
@@ -139,29 +139,29 @@ internal fun parseDeviceAuthorization(body: String?): DeviceAuthResult {
         if (!o.has("authorized")) {
             DeviceAuthResult(
                 authorized = false,
-                unavailable = true,
-                deviceErrorCode = -1002
+                retryable = true,
+                errCode = -1002
             )
         } else if (o.optBoolean("authorized", false)) {
             DeviceAuthResult(
                 authorized = true,
-                unavailable = false,
-                deviceErrorCode = 0
+                retryable = false,
+                errCode = 0
             )
         } else {
             val reason = o.optString("reason")
             DeviceAuthResult(
                 authorized = false,
-                unavailable = reason == "service_unavailable",
-                deviceErrorCode = mapProtocolErrorCode("auth.device_not_authorized")
+                retryable = reason == "service_unavailable",
+                errCode = mapProtocolErrorCode("auth.device_not_authorized")
             )
         }
     }.getOrElse {
         // JSON 解析失败 → 视为服务不可用
         DeviceAuthResult(
             authorized = false,
-            unavailable = true,
-            deviceErrorCode = -1002
+            retryable = true,
+            errCode = -1002
         )
     }
 }

@@ -58,8 +58,8 @@ class PritezoKit(val context: Context) : AiKit {
 
     override val text: AiTextAbility by lazy {
         InternalAiTextAbility(
-            okHttpClient = httpClient,
-            deviceMacProvider = { deviceMac },
+            baseClient = httpClient,
+            macProvider = { deviceMac },
         )
     }
 
@@ -73,7 +73,7 @@ class PritezoKit(val context: Context) : AiKit {
 
     /** 健康 AI 能力；懒建。 */
     private val internalHealth: InternalAiHealthAbility by lazy {
-        InternalAiHealthAbility(okHttpClient = httpClient)
+        InternalAiHealthAbility(baseClient = httpClient)
     }
 
     /**
@@ -107,14 +107,14 @@ class PritezoKit(val context: Context) : AiKit {
             "init channel:${params.channel} mac:${params.macAddress} authEndpoint:${PritezoChannelConfig.authEndpoint}"
         )
         // 每次 init 刷新各能力的设备身份
-        internalChat.setDeviceMac(params.macAddress)
+        internalChat.deviceMac = params.macAddress
         // The mac is written before the auth request is sent. Online abilities use it even while
         // auth is pending or after it fails.
         deviceMac = params.macAddress
-        internalHealth.setDeviceMac(params.macAddress)
-        internalHealth.setAppKey(params.appKey)
-        internalDietPlan.setDeviceMac(params.macAddress)
-        internalDietPlan.setAppKey(params.appKey)
+        internalHealth.deviceMac = params.macAddress
+        internalHealth.appKey = params.appKey
+        internalDietPlan.deviceMac = params.macAddress
+        internalDietPlan.appKey = params.appKey
 
         // 异步拉取运行时配置；失败时沿用本地配置，不影响鉴权。
         fetchRuntimeConfig(params.macAddress)
@@ -243,10 +243,10 @@ class PritezoKit(val context: Context) : AiKit {
             authState.onNext(0)
         }
         // 清除健康与饮食计划能力的设备身份
-        internalHealth.setDeviceMac(null)
-        internalHealth.setAppKey(null)
-        internalDietPlan.setDeviceMac(null)
-        internalDietPlan.setAppKey(null)
+        internalHealth.deviceMac = null
+        internalHealth.appKey = null
+        internalDietPlan.deviceMac = null
+        internalDietPlan.appKey = null
         deviceMac = null
     }
 
@@ -262,8 +262,8 @@ class PritezoKit(val context: Context) : AiKit {
         // A new requester is built per call. It reads the mac when the request runs, not when the
         // requester is created.
         return PritezoLanguageRequester(
-            okHttpClient = httpClient,
-            deviceMacProvider = { deviceMac },
+            httpClient = httpClient,
+            macProvider = { deviceMac },
         ).fetch()
     }
      
@@ -291,7 +291,7 @@ class PritezoKit(val context: Context) : AiKit {
 
     /** 饮食计划能力的内部实现；随 [init]/[release] 设置或清除身份。 */
     private val internalDietPlan: InternalAiDietPlanAbility by lazy {
-        InternalAiDietPlanAbility(okHttpClient = httpClient)
+        InternalAiDietPlanAbility(baseClient = httpClient)
     }
 
     /** 提交当前轮。 */
@@ -309,10 +309,10 @@ class PritezoKit(val context: Context) : AiKit {
 
     /** 注入健康与饮食计划能力的设备身份，独立于 [init]。 */
     fun setHealthIdentity(macAddress: String, appKey: String?) {
-        internalHealth.setDeviceMac(macAddress)
-        internalHealth.setAppKey(appKey)
-        internalDietPlan.setDeviceMac(macAddress)
-        internalDietPlan.setAppKey(appKey)
+        internalHealth.deviceMac = macAddress
+        internalHealth.appKey = appKey
+        internalDietPlan.deviceMac = macAddress
+        internalDietPlan.appKey = appKey
         // This also replaces the mac used by text, audio and the language fetch, not only health
         // and diet plan. The chat ability's mac is left unchanged.
         deviceMac = macAddress

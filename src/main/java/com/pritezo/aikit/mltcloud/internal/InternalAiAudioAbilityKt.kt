@@ -77,7 +77,7 @@ internal fun propagateSafeMltStreamFailure(
 }
 
 /** 仅返回异常的类名，类名空白时返回 "Throwable"。 */
-private fun throwableType(throwable: Throwable): String =
+internal fun throwableType(throwable: Throwable): String =
     throwable.javaClass.simpleName.ifBlank { "Throwable" }
 
 private val DOMESTIC_STREAM_ASR_LANGUAGES = setOf("zh", "en")
@@ -91,4 +91,3 @@ internal const val TAIL_TIMEOUT_SECONDS = 3L
  */
 internal const val READY_WATCHDOG_SECONDS = 3L
 
-private const val TAG = "Mlt#Asr"

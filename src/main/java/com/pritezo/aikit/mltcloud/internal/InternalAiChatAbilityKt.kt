@@ -5,6 +5,6 @@ package com.pritezo.aikit.mltcloud.internal
 /**
  * Anonymous classes have a blank simpleName, so "Throwable" is used instead.
  */
-private fun errorType(throwable: Throwable): String {
-    return throwable.javaClass.simpleName.ifBlank { "Throwable" }
+internal fun Throwable.errorType(): String {
+    return javaClass.simpleName.ifBlank { "Throwable" }
 }

@@ -41,7 +41,7 @@ internal fun requestMltTranslation(
                                     emitter.tryOnError(AiOperationException("MltCloud 文本翻译响应无效"))
                                     return
                                 }
-                                emitter.onNext(AiTextResult(text = translateText, isFinal = true))
+                                emitter.onNext(AiTextResult(text = translateText, isComplete = true))
                                 if (!emitter.isDisposed) emitter.onComplete()
                             }
                         },

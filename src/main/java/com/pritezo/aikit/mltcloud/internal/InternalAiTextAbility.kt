@@ -60,7 +60,7 @@ internal class InternalAiTextAbility(context: Context, private val kit: MltCloud
             val serialized = emitter.serialize()
             val handle = MltLlmRequester(kit).request(
                 question = question,
-                onStreamText = { text, isTurnEnd ->
+                onDelta = { text, isTurnEnd ->
                     if (!serialized.isDisposed) {
                         serialized.onNext(AiTextResult(text, isTurnEnd))
                         // The chunk that ends the turn is emitted first and then the stream
@@ -252,8 +252,8 @@ internal class InternalAiTextAbility(context: Context, private val kit: MltCloud
         // disposed worker delivers.
         val pcm = TtsFileReader.readAsPcm(file, ttsId) {
             shouldCancelTts(
-                disposed = serialized.isDisposed,
-                interrupted = Thread.currentThread().isInterrupted,
+                isDisposed = serialized.isDisposed,
+                isInterrupted = Thread.currentThread().isInterrupted,
             )
         }
         // A missing or zero-length file fails the stream rather than completing it with no chunks.

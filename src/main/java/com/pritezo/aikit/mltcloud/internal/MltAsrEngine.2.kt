@@ -1,6 +1,8 @@
 package com.pritezo.aikit.mltcloud.internal
 
+import com.daltenix.ctc.base.AsrLanguage
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import timber.log.Timber
 
 /**
@@ -10,7 +12,7 @@ import timber.log.Timber
 internal class MltAsrEngine(
     private val backend: MltAsrBackend = CtMltAsrBackend(),
     private val commandExecutor: Executor = newCommandExecutor(),
-    private val parser: (Boolean, String) -> MltAsrEvent = ::parseAsrEvent,
+    private val parser: (Boolean, String) -> MltAsrEvent? = ::parseAsrEvent,
 ) {
     private val lock = Any()
     private var activeSession: ActiveSession? = null
@@ -67,7 +69,7 @@ internal class MltAsrEngine(
             ?: return false
         enqueueCommandLocked(session, "restart") {
             backend.stopDomestic()
-            Thread.sleep(150L)
+            Thread.sleep(RESTART_STOP_SETTLE_MILLIS)
             // Reuses the stored start lambda, so its callbacks keep this generation and stay
             // deliverable.
             session.startCommand()
@@ -222,3 +224,23 @@ internal class MltAsrEngine(
         val shared: MltAsrEngine by lazy { MltAsrEngine() }
     }
 }
+
+internal fun selectDomesticAsrLanguage(locale: String): AsrLanguage =
+    if (MltLanguageMapper.isChinese(locale)) AsrLanguage.ZH else AsrLanguage.EN
+
+internal fun parseAsrEvent(
+    domestic: Boolean,
+    raw: String,
+): MltAsrEvent? =
+    if (domestic) {
+        MltAsrResultParser.parseDomestic(raw)
+    } else {
+        MltAsrResultParser.parseOverseas(raw)
+    }
+
+internal fun newCommandExecutor(): Executor =
+    Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable, "mltcloud-asr-command").apply { isDaemon = true }
+    }
+
+internal const val RESTART_STOP_SETTLE_MILLIS = 150L

@@ -180,23 +180,3 @@ internal class MltAsrEngine(
         }
     }
 }
-
-internal fun selectDomesticAsrLanguage(locale: String): AsrLanguage =
-    if (MltLanguageMapper.isChinese(locale)) AsrLanguage.ZH else AsrLanguage.EN
-
-private fun parseAsrEvent(
-    domestic: Boolean,
-    raw: String,
-): MltAsrEvent =
-    if (domestic) {
-        MltAsrResultParser.parseDomestic(raw)
-    } else {
-        MltAsrResultParser.parseOverseas(raw)
-    }
-
-private fun newCommandExecutor(): Executor =
-    Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "mltcloud-asr-command").apply { isDaemon = true }
-    }
-
-private const val RESTART_STOP_SETTLE_MILLIS = 150L

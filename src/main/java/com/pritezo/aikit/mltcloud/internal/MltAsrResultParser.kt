@@ -11,7 +11,7 @@ import org.json.JSONObject
  *  - 各字段须为精确 JSON 类型，不做自由类型转换或全文子串嗅探。
  * 载荷非 JSON / 字段类型不符 / 结构不符 / 未知值 → 返回 null，绝不降级猜测。
  */
-object MltAsrResultParser {
+internal object MltAsrResultParser {
 
     fun parseDomestic(raw: String?): MltAsrEvent? {
         if (raw.isNullOrBlank()) return null

@@ -254,7 +254,7 @@ internal class MltChatSession(
                 CtHelper.get().chatWithBodyV2(
                     ChatBodyRequest(
                         prompt,
-                        kit.chatModelType,
+                        kit.getChatModelType(),
                         qid,
                         qid,
                         true,

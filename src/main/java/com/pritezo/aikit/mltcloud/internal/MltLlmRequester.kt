@@ -93,7 +93,7 @@ internal class MltLlmRequester(
                         override fun onSuccess(data: String) {
                             if (cancelled.get()) return
                             routeMltChatParseResult(
-                                parseResult = MltChatResultParser.classifyDomestic(data = data, expectedEngineId = qid),
+                                result = MltChatResultParser.classifyDomestic(json = data, expectQid = qid),
                                 onEvent = ::emitEvent,
                                 onInvalid = { skipInvalid(data) },
                             )
@@ -103,8 +103,8 @@ internal class MltLlmRequester(
             } else {
                 val messages = listOf(ChatRequestBody.Messages(role = "user", content = question))
                 val overseasRequest = createOverseasChatRequest(
-                    model = qid,
-                    content = question,
+                    qid = qid,
+                    prompt = question,
                     maxTokens = OVERSEAS_MAX_TOKENS,
                     messages = messages,
                 )
@@ -119,7 +119,7 @@ internal class MltLlmRequester(
                             if (cancelled.get()) return
                             // A null body is treated as unparseable and skipped, not as a failure.
                             routeMltChatParseResult(
-                                parseResult = json?.let { MltChatResultParser.classifyOverseas(data = it, expectedEngineId = qid) }
+                                result = json?.let { MltChatResultParser.classifyOverseas(json = it, expectQid = qid) }
                                     ?: MltChatParseResult.Invalid,
                                 onEvent = ::emitEvent,
                                 onInvalid = { skipInvalid(json) },

@@ -6,7 +6,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-private const val TAG = "Mlt#Asr"
 
 internal class MltRecordingAsrController(
     private val engine: MltAsrEngine,
@@ -73,7 +72,7 @@ internal class MltRecordingAsrController(
                 if (closed || id != generation) return@submit
                 if (event is MltAsrEvent.Failure) {
                     // Failures are never forwarded; only some of them end cloud recognition.
-                    if (!event.msg.isOverseasAsrSessionEnd() && (!isDomestic || event.msg == "ASR_SDK_ConnectionFailure")) degrade(IllegalStateException(event.msg))
+                    if (!isOverseasAsrSessionEnd(event.msg) && (!isDomestic || event.msg == "ASR_SDK_ConnectionFailure")) degrade(IllegalStateException(event.msg))
                     return@submit
                 }
                 onEvent(++sequence, event)

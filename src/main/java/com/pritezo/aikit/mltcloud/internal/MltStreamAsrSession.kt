@@ -50,7 +50,7 @@ internal class MltStreamAsrSession(
     private val networkWatcher = MltAsrNetworkWatcher(
         context,
         onLost = { stats.recordNetworkLost() },
-        onNetworkChanged = { connected ->
+        onChanged = { connected ->
             if (source.isStarted()) {
                 // Network changes are forwarded only while the source is recording; before start
                 // or after stop they are ignored.
@@ -83,17 +83,17 @@ internal class MltStreamAsrSession(
         // is reported as a new sentence.
         MltRecordingAsrController(
             engine = engine,
-            domestic = useDomesticAsr,
-            language = params.originalLocale,
+            isDomestic = useDomesticAsr,
+            locale = params.originalLocale,
             onEvent = ::onAsrEvent,
-            onInterruption = {
+            onInterrupted = {
                 sentenceIndex.incrementAndGet()
                 Timber.tag("Mlt#Asr").w(
                     "streamId=%d stream: 网络识音中断，继续本地录音",
                     streamId,
                 )
             },
-            onCompleted = ::complete,
+            onComplete = ::complete,
         )
     } else {
         null
@@ -112,8 +112,8 @@ internal class MltStreamAsrSession(
      */
     private val completion = MltStreamAsrCompletion(
         autoStop = params.autoStop,
-        expectTranslate = params.autoStop && (params.translateLocale != null || awaitOverseasFinal),
-        onTailSilence = if (awaitOverseasFinal) ::scheduleTailSettle else null,
+        requireFinalBeforeClose = params.autoStop && (params.translateLocale != null || awaitOverseasFinal),
+        onTailSettle = if (awaitOverseasFinal) ::scheduleTailSettle else null,
         onComplete = ::complete,
     )
 
@@ -145,11 +145,11 @@ internal class MltStreamAsrSession(
                 recordingAsr.start()
             } else {
                 val startedSession = engine.start(
-                    domestic = useDomesticAsr,
-                    language = params.originalLocale,
+                    isDomestic = useDomesticAsr,
+                    locale = params.originalLocale,
                     onEvent = ::onAsrEvent,
-                    onExpectedClose = completion::onClose,
-                    onFailure = { _, throwable -> fail("MltCloud 实时识别后台命令失败", throwable) },
+                    onClose = completion::onClose,
+                    onError = { _, throwable -> fail("MltCloud 实时识别后台命令失败", throwable) },
                     onReady = { onAsrReady() },
                 )
                 // The session is stored before the terminated re-check. If cancel ran during
@@ -164,8 +164,8 @@ internal class MltStreamAsrSession(
             }
             if (terminated.get()) return
             source.start(
-                originalFileWanted = params.originalFileRequired,
-                originalFilePath = params.originalFilePath,
+                saveFile = params.originalFileRequired,
+                filePath = params.originalFilePath,
                 handler = object : AiAudioSource.SourceHandler {
                     override fun onFormat(format: AiAudioFormat) {}
 
@@ -178,7 +178,7 @@ internal class MltStreamAsrSession(
                                 !effectiveSpeechSeen.get() &&
                                 containsEffectivePcmSpeech(
                                     pcm = data,
-                                    speechActivityThresholdDbfs = kit.speechActivityThresholdDbfs,
+                                    thresholdDbfs = kit.speechActivityThresholdDbfs,
                                 )
                             ) {
                                 effectiveSpeechSeen.set(true)
@@ -213,11 +213,11 @@ internal class MltStreamAsrSession(
                                 // always false.
                                 recordingAsr.finish(
                                     selectStreamTailTimeoutSeconds(
-                                        useDomesticAsr = useDomesticAsr,
-                                        hasTranslate = false,
-                                        effectiveSpeechSeen = effectiveSpeechSeen.get(),
-                                        overseasAsrFinalTimeoutSeconds = kit.overseasAsrFinalTimeoutSeconds,
-                                        overseasNoSpeechFinalTimeoutSeconds = kit.overseasNoSpeechFinalTimeoutSeconds,
+                                        isDomestic = useDomesticAsr,
+                                        isTranslation = false,
+                                        hasEffectiveSpeech = effectiveSpeechSeen.get(),
+                                        overseasFinalTimeoutSeconds = kit.overseasAsrFinalTimeoutSeconds,
+                                        overseasNoSpeechTimeoutSeconds = kit.overseasNoSpeechFinalTimeoutSeconds,
                                     ),
                                 )
                                 return
@@ -236,11 +236,11 @@ internal class MltStreamAsrSession(
                             return
                         }
                         val timeoutSeconds = selectStreamTailTimeoutSeconds(
-                            useDomesticAsr = useDomesticAsr,
-                            hasTranslate = params.translateLocale != null,
-                            effectiveSpeechSeen = effectiveSpeechSeen.get(),
-                            overseasAsrFinalTimeoutSeconds = kit.overseasAsrFinalTimeoutSeconds,
-                            overseasNoSpeechFinalTimeoutSeconds = kit.overseasNoSpeechFinalTimeoutSeconds,
+                            isDomestic = useDomesticAsr,
+                            isTranslation = params.translateLocale != null,
+                            hasEffectiveSpeech = effectiveSpeechSeen.get(),
+                            overseasFinalTimeoutSeconds = kit.overseasAsrFinalTimeoutSeconds,
+                            overseasNoSpeechTimeoutSeconds = kit.overseasNoSpeechFinalTimeoutSeconds,
                         )
                         if (awaitOverseasFinal) {
                             Timber.tag("Mlt#Asr").i(
@@ -373,8 +373,8 @@ internal class MltStreamAsrSession(
                 params.translateTtsRequired,
             )
             val ttsTerminalSignal = MltTtsTerminalSignal(
-                isTerminated = { terminated.get() },
-                emitTerminal = {
+                isCancelled = { terminated.get() },
+                onTerminal = {
                     Timber.tag("Mlt#Asr").i(
                         "streamId=%d post: TTS 终态 sentence=%d chunks=%d pcmBytes=%d",
                         streamId,
@@ -389,8 +389,8 @@ internal class MltStreamAsrSession(
             // to TTS.
             val chain = kit.text.translate(
                 text = originalText,
-                sourceLocale = params.originalLocale,
-                targetLocale = targetLocale,
+                originalLocale = params.originalLocale,
+                translateLocale = targetLocale,
             ).doOnNext { translation ->
                 if (!terminated.get()) {
                     Timber.tag("Mlt#Asr").i(
@@ -402,7 +402,7 @@ internal class MltStreamAsrSession(
                     )
                     emitter.onNext(
                         AiAsrResult.TranslateText(
-                            sentenceIndex = sentenceIndex,
+                            index = sentenceIndex,
                             text = translation.text,
                             isComplete = translation.isComplete,
                         ),
@@ -425,7 +425,7 @@ internal class MltStreamAsrSession(
                         source = kit.text.tts(
                             text = translation.text,
                             locale = targetLocale,
-                            voice = null,
+                            voiceType = null,
                         ).doOnSubscribe { Timber.tag("Mlt#Asr").i("streamId=%d post: TTS 开始 sentence=%d targetLen=%d", streamId, sentenceIndex, translation.text.length) }
                             .doOnComplete { Timber.tag("Mlt#Asr").i(
                                 "streamId=%d post: TTS 完成 sentence=%d chunks=%d pcmBytes=%d",
@@ -434,7 +434,7 @@ internal class MltStreamAsrSession(
                                 ttsChunkCount.get(),
                                 ttsByteCount.get(),
                             ) },
-                        onTts = { tts ->
+                        onNext = { tts ->
                             ttsChunkCount.incrementAndGet()
                             ttsByteCount.addAndGet(tts.bytes.size.toLong())
                             if (!terminated.get()) {
@@ -457,10 +457,11 @@ internal class MltStreamAsrSession(
             // The 65-second limit covers translation and TTS together. A timeout is logged and
             // then completed like any other error.
             val queuedHandoff = postProcessingQueue.submit(
-                chain.withMltPostProcessingTimeout(
-                    businessTimeoutSeconds = 65,
-                    timeoutScheduler = Schedulers.computation(),
-                    terminalSignal = ttsTerminalSignal,
+                withMltPostProcessingTimeout(
+                    work = chain,
+                    timeoutSeconds = 65,
+                    scheduler = Schedulers.computation(),
+                    ttsTerminal = ttsTerminalSignal,
                 ).doOnError { throwable ->
                     if (throwable is TimeoutException) {
                         Timber.tag("Mlt#Asr").w(
@@ -589,9 +590,9 @@ internal class MltStreamAsrSession(
         if (terminated.compareAndSet(false, true)) {
             Timber.tag("Mlt#Asr").w("stream: 终止 type=%s", throwableType(throwable))
             propagateSafeMltStreamFailure(
-                operationMessage = message,
+                message = message,
                 throwable = throwable,
-                cleanup = { cleanup(it) },
+                stopSource = { cleanup(it) },
                 emitError = { mapped -> emitter.tryOnError(mapped) },
             )
         }

@@ -23,7 +23,7 @@ fun isTtsDecodeCancelled(isCancelled: () -> Boolean): Boolean =
 /**
  * A header that is too short or matches no signature is treated as raw PCM.
  */
-fun sniffFormat(header: ByteArray): TtsFileFormat = when {
+internal fun sniffFormat(header: ByteArray): TtsFileFormat = when {
     header.size >= 4 && header[0] == 'R'.code.toByte() && header[1] == 'I'.code.toByte() &&
         header[2] == 'F'.code.toByte() && header[3] == 'F'.code.toByte() -> TtsFileFormat.WAV
     header.size >= 4 && header[0] == 'O'.code.toByte() && header[1] == 'g'.code.toByte() &&

@@ -233,9 +233,9 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                     session.activeResponseId = responseId
                     session.emitter.onNext(AiChatResult.OnText(
                         dialogId = session.getDialogId(responseId),
-                        user = true,
+                        isAsr = true,
                         text = transcript,
-                        isFinish = (obj.optString("type") == "asr.done"),
+                        isComplete = (obj.optString("type") == "asr.done"),
                     ))
                 }
             }
@@ -250,9 +250,9 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                 session.activeResponseId = responseId
                 session.emitter.onNext(AiChatResult.OnText(
                     dialogId = session.getDialogId(responseId),
-                    user = false,
+                    isAsr = false,
                     text = session.accumulate(responseId, delta),
-                    isFinish = false,
+                    isComplete = false,
                 ))
             }
 
@@ -262,9 +262,9 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                 if (responseId.isEmpty()) return
                 session.emitter.onNext(AiChatResult.OnText(
                     dialogId = session.getDialogId(responseId),
-                    user = false,
+                    isAsr = false,
                     text = obj.optString("text").ifEmpty { session.accumulated(responseId) },
-                    isFinish = true,
+                    isComplete = true,
                 ))
             }
 
@@ -299,7 +299,7 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                 if (intentId.isEmpty()) return
                 val intent = AiChatResult.OnIntent(
                     requestId = responseId,
-                    intentId = intentId,
+                    intent = intentId,
                     query = obj.optString("query").ifEmpty { null },
                     value = obj.optString("value").ifEmpty { null },
                 )
@@ -308,7 +308,7 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                     // Stored per response so finishResponse can clear it.
                     session.commandIdMap[responseId] = commandId
                 }
-                intent.setListener(object : AiChatResult.OnIntentConsumedListener {
+                intent.listener = object : AiChatResult.OnIntentConsumedListener {
                     override fun onConsumed(consumed: Boolean) {
                         // Acknowledge intents that carry a command_id.
                         if (commandId.isNotEmpty()) {
@@ -323,7 +323,7 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                             }
                         }
                     }
-                })
+                }
                 session.emitter.onNext(intent)
             }
 
@@ -364,7 +364,7 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
                             session.awaitLocationFromApp(responseId)
                             session.emitter.onNext(AiChatResult.OnIntent(
                                 requestId = responseId,
-                                intentId = "location.query",
+                                intent = "location.query",
                             ))
                         }
                     }
@@ -458,7 +458,7 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
         /** Slices uplink PCM into frames sent over the socket; its second callback commits the turn. */
         private val slicer = PcmFrameSlicer(
             onFrame = ::sendPcmFrame,
-            onOverflow = ::commitTurn,
+            onTurnFull = ::commitTurn,
         )
 
         /**
@@ -561,8 +561,8 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
         val start = buildSessionStart(
             locale = locale,
             vadEnabled = vad,
-            multiMode = effectiveMultiMode(multiModeEnabled),
-            deviceMac = deviceMac,
+            multiModeEnabled = effectiveMultiMode(multiModeEnabled),
+            mac = deviceMac,
             location = latestLocation,
         )
         webSocket?.send(start.toString())

@@ -21,7 +21,7 @@ internal fun buildSessionStart(
     .put("locale", locale).put("vad_enabled", vadEnabled).put("multi_mode", multiModeEnabled)
     .put("client_capabilities", JSONObject().put("aec", true).put("playback_flush", true))
     .also { if (mac.isNotBlank()) it.put("mac", mac) }
-    .also { obj -> location?.let { toProtocolJson(it)?.let { json -> obj.put("location", json) } } }
+    .also { obj -> location?.let { it.toProtocolJson()?.let { json -> obj.put("location", json) } } }
 
 /**
  * Effective multi_mode for this session given the LOCAL capability and the runtime bundle override.

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -63,7 +64,7 @@ internal class InternalAiDietPlanAbility(baseClient: OkHttpClient) : AiDietPlanA
                 .build()
 
             // 仅记录 host/path/rid，不输出报文
-            Timber.tag(TAG).i("diet plan start host=${request.url().host()} path=${request.url().encodedPath()} rid=$rid")
+            Timber.tag(TAG).i("diet plan start host=${request.url.host} path=${request.url.encodedPath} rid=$rid")
             val startedAt = System.nanoTime()
 
             val call = httpClient.newCall(request)
@@ -87,8 +88,8 @@ internal class InternalAiDietPlanAbility(baseClient: OkHttpClient) : AiDietPlanA
                     // Reading and parsing both sit inside runCatching, so any exception becomes an
                     // emitted error rather than a throw on the OkHttp callback thread.
                     val result = runCatching {
-                        val body = response.use { it.body()?.string() }   // use{} 必关连接；string() 为 IO
-                        parseResponse(response.code(), body)            // 纯函数，无 IO
+                        val body = response.use { it.body?.string() }   // use{} 必关连接；string() 为 IO
+                        parseResponse(response.code, body)            // 纯函数，无 IO
                     }
                     result.onSuccess { report ->
                         val ms = (System.nanoTime() - startedAt) / 1_000_000
@@ -114,7 +115,7 @@ internal class InternalAiDietPlanAbility(baseClient: OkHttpClient) : AiDietPlanA
 
     internal companion object {
         private const val TAG = "Pritezo#DietPlan"
-        private val JSON_MEDIA_TYPE: MediaType? = MediaType.parse("application/json; charset=utf-8")
+        private val JSON_MEDIA_TYPE: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
         /**
          * Applies only to this ability's client. Other settings are inherited from baseClient.
          */

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -29,7 +30,7 @@ import timber.log.Timber
  */
 class InternalAiTextAbility internal constructor(
     baseClient: OkHttpClient,
-    private val macProvider: () -> String,
+    private val macProvider: () -> String?,
 ) : AiTextAbility {
 
     // 文本接口需等待上游生成后才回流，故派生专用 client 将 readTimeout 放宽。
@@ -62,7 +63,7 @@ class InternalAiTextAbility internal constructor(
                     response.use { resp ->
                         runCatching {
                             ensureSuccess("tts", resp)
-                            val source = resp.body()?.source() ?: throw incomplete("tts empty body")
+                            val source = resp.body?.source() ?: throw incomplete("tts empty body")
                             // A network read can end on an odd byte. The aligner carries it into
                             // the next read, so every emitted chunk holds whole 16-bit samples. A
                             // final unpaired byte is never emitted.
@@ -101,7 +102,7 @@ class InternalAiTextAbility internal constructor(
                     response.use { resp ->
                         runCatching {
                             ensureSuccess(name, resp)
-                            val source = resp.body()?.source() ?: throw incomplete("$name empty body")
+                            val source = resp.body?.source() ?: throw incomplete("$name empty body")
                             // Each emitted text comes from the accumulator, not the raw delta;
                             // acc.done is checked after reading ends.
                             val acc = TextStreamAccumulator()
@@ -111,11 +112,11 @@ class InternalAiTextAbility internal constructor(
                             readSseEvents(source) { data ->
                                 when (val event = parseTextSseData(data)) {
                                     is TextSseEvent.Delta ->
-                                        emitter.onNext(AiTextResult(text = acc.onDelta(event.delta), isFinished = false))
+                                        emitter.onNext(AiTextResult(text = acc.onDelta(event.delta), isComplete = false))
                                     is TextSseEvent.Done -> {
-                                        // Done emits the final result with isFinished = true and
+                                        // Done emits the final result with isComplete = true and
                                         // stops reading.
-                                        emitter.onNext(AiTextResult(text = acc.onDone(event.text), isFinished = true))
+                                        emitter.onNext(AiTextResult(text = acc.onDone(event.text), isComplete = true))
                                         return@readSseEvents false
                                     }
                                     is TextSseEvent.Error -> {
@@ -164,7 +165,7 @@ class InternalAiTextAbility internal constructor(
             .header("X-Request-Id", requestId)
             .build()
         // Only the text length is logged, never the text itself.
-        Timber.tag(TAG).i("$name start path=${request.url().encodedPath()} textLength=${body.optString("text").length} rid=$requestId")
+        Timber.tag(TAG).i("$name start path=${request.url.encodedPath} textLength=${body.optString("text").length} rid=$requestId")
         val call = httpClient.newCall(request)
         // Disposing the Observable cancels the HTTP call, and both failure handlers then stay
         // silent.
@@ -175,9 +176,9 @@ class InternalAiTextAbility internal constructor(
     internal fun ensureSuccess(name: String, response: Response) {
         if (response.isSuccessful) return
         // An unreadable error body becomes null rather than replacing the HTTP error.
-        val raw = runCatching { response.body()?.string() }.getOrNull()
+        val raw = runCatching { response.body?.string() }.getOrNull()
         val code = parseHttpErrorCode(raw)
-        throw AiOperationException("$name http ${response.code()} $code", code = mapHttpError(response.code(), code))
+        throw AiOperationException("$name http ${response.code} $code", code = mapHttpError(response.code, code))
     }
 
     private fun incomplete(message: String): AiOperationException =
@@ -210,8 +211,8 @@ class InternalAiTextAbility internal constructor(
         // 流式会话读超时：需覆盖上游生成期间 SSE 无 chunk 的最长空闲
         const val READ_TIMEOUT_SECONDS = 90L
         /**
-         * MediaType.parse returns null for a string it cannot parse, hence the nullable type.
+         * toMediaTypeOrNull returns null for a string it cannot parse, hence the nullable type.
          */
-        val JSON_MEDIA_TYPE: MediaType? = MediaType.parse("application/json; charset=utf-8")
+        val JSON_MEDIA_TYPE: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
     }
 }

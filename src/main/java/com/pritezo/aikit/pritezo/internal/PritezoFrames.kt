@@ -54,7 +54,7 @@ internal fun buildLocationUpdate(responseId: String?, location: AiChatLocation?)
 /** 定位点 → 上行 location 主键（仅 [latitude]/[longitude]；精度/时间戳不上报）。无效返 null。 */
 internal fun AiChatLocation.toProtocolJson(): JSONObject? {
     // Without this check, unusable coordinates would be sent as a real location.
-    if (!isValid) return null
+    if (!isValid()) return null
     return JSONObject()
         .put("latitude", latitude)
         .put("longitude", longitude)

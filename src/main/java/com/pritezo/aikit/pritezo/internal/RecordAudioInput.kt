@@ -7,7 +7,7 @@ import com.pritezo.aikit.audio.AiAudioSource
  */
 internal interface RecordAudioInput {
     /** Start streaming captured PCM to [handler]. */
-    fun start(saveFile: Boolean, filePath: String, handler: AiAudioSource.SourceHandler)
+    fun start(saveFile: Boolean, filePath: String?, handler: AiAudioSource.SourceHandler)
     /**
      * Ends the streaming begun by start.
      */

@@ -66,14 +66,14 @@ internal class RecordEventMapper(
         // Events without an index all share slot 0.
         val index = ev.optInt("index", 0)
         return when (type) {
-            "asr.delta" -> emit(AiAsrResult.OriginalText(index, ev.optString("text"), isFinal = false))
-            "asr.done" -> emit(AiAsrResult.OriginalText(index, ev.optString("text"), isFinal = true))
+            "asr.delta" -> emit(AiAsrResult.OriginalText(index, ev.optString("text"), isComplete = false))
+            "asr.done" -> emit(AiAsrResult.OriginalText(index, ev.optString("text"), isComplete = true))
             "translate.delta" -> {
                 val acc = translated.getOrPut(index) { StringBuilder() }
                 acc.append(ev.optString("delta"))
                 // Each delta emits the whole text so far, not the fragment: deltas "Hel" then "lo"
                 // emit "Hel" then "Hello".
-                emit(AiAsrResult.TranslateText(index, acc.toString(), isFinal = false))
+                emit(AiAsrResult.TranslateText(index, acc.toString(), isComplete = false))
             }
             "translate.done" -> {
                 // Snapshot = accumulated deltas, overridden by the inline `text` when present.
@@ -81,7 +81,7 @@ internal class RecordEventMapper(
                 // An empty inline text counts as absent. The removal above clears the slot, so a
                 // later delta on this index starts fresh.
                 val inline = ev.optString("text").takeIf { it.isNotEmpty() }
-                emit(AiAsrResult.TranslateText(index, inline ?: accumulated, isFinal = true))
+                emit(AiAsrResult.TranslateText(index, inline ?: accumulated, isComplete = true))
             }
             "tts.start" -> { ttsActive = true; RecordEvent.Ignored }
             "tts.done" -> { ttsActive = false; if (ttsRequired) emit(ttsEnd()) else RecordEvent.Ignored }
@@ -124,8 +124,8 @@ internal class RecordEventMapper(
         if (transcribe || !ttsRequired || bytes.isEmpty()) return RecordEvent.Ignored
         return emit(
             AiAsrResult.TranslateTts(
-                tts = AiTtsResult(bytes),
-                isEnd = false,
+                result = AiTtsResult(bytes),
+                isComplete = false,
             ),
         )
     }
@@ -140,9 +140,9 @@ internal class RecordEventMapper(
     }
 
     /**
-     * Carries no audio; isEnd alone marks the end of TTS.
+     * Carries no audio; isComplete alone marks the end of TTS.
      */
-    private fun ttsEnd() = AiAsrResult.TranslateTts(AiTtsResult(ByteArray(0)), isEnd = true)
+    private fun ttsEnd() = AiAsrResult.TranslateTts(AiTtsResult(ByteArray(0)), isComplete = true)
 
     private fun emit(result: AiAsrResult): RecordEvent = RecordEvent.Emit(listOf(result))
 }

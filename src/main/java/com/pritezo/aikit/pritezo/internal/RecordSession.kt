@@ -13,6 +13,7 @@ import java.util.ArrayDeque
 import java.util.concurrent.TimeUnit
 import okhttp3.WebSocket
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -91,7 +92,7 @@ internal class RecordSession(
             Timber.tag(TAG).i("${config.name} ws closing %d %s", code, reason)
             // A close code with no mapping is treated as normal completion.
             val rootCause: AiOperationException? = mapCloseCode(code)?.let {
-                AiOperationException("ws closed:$code $reason", errCode = it)
+                AiOperationException("ws closed:$code $reason", code = it)
             }
             terminate(rootCause)
         }
@@ -248,7 +249,7 @@ internal class RecordSession(
             // If the session ended while waiting, webSocket is null and the frame is discarded.
             webSocket ?: return
         }
-        if (webSocket?.send(ByteString.of(frame, 0, frame.size)) == true) {
+        if (webSocket?.send(frame.toByteString(0, frame.size)) == true) {
             sentBytes += frame.size
         }
     }
@@ -267,7 +268,7 @@ internal class RecordSession(
                 synchronized(lock) {
                     if (!terminated) {
                         Timber.tag(TAG).w("${config.name} finish timeout ${config.finishTimeoutMs}ms")
-                        terminate(AiOperationException("${config.name} finish timeout", errCode = -2418))
+                        terminate(AiOperationException("${config.name} finish timeout", code = -2418))
                     }
                 }
             }

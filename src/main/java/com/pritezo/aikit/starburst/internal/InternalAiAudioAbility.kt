@@ -112,7 +112,7 @@ class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
                     // tryOnError returns quietly if the stream has already ended, as source and
                     // SDK errors may both arrive.
                     if (!isWarning && params.autoStop) {
-                        emitter.tryOnError(AiOperationException(message, errorCode = code))
+                        emitter.tryOnError(AiOperationException(message, code = code))
                     }
                 }
             }
@@ -150,7 +150,7 @@ class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
                             // is propagated only with autoStop.
                             manager.stopRecoder()
                             if (throwable != null && params.autoStop) {
-                                emitter.tryOnError(AiOperationException(throwable = throwable))
+                                emitter.tryOnError(AiOperationException(cause = throwable))
                             }
                         }
 

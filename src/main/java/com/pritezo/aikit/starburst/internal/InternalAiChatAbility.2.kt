@@ -377,7 +377,7 @@ internal class InternalAiChatAbility(
                         session.invalidate()
                         // tryOnError returns false instead of throwing once the emitter is already
                         // disposed or terminated.
-                        emitter.tryOnError(AiOperationException(errorMsg, errorCode = code))
+                        emitter.tryOnError(AiOperationException(errorMsg, code = code))
                     }
                 }
 
@@ -393,7 +393,7 @@ internal class InternalAiChatAbility(
                     Timber.tag(TAG).i("chat onIntent:%s , %d ,%s", intent, intentStatus, dialogId)
                     if (intent?.intent == null) return
 
-                    val intentType = normalizeStarBurstIntent(intent.intent)
+                    val intentType = normalizeStarBurstIntent(intent.intent ?: return)
 
                     val result = AiChatResult.OnIntent(intent.requestId ?: StarBurstKit.intentRequestId(), intentType, intent.query, intent.value)
                     if (intentType == "photo.understand") {
@@ -406,7 +406,7 @@ internal class InternalAiChatAbility(
                         session.intentPhotoUnderstand = result
                         // The consumer's answer decides what happens next: consumed starts photo
                         // capture, and not consumed stops the photo source.
-                        result.setListener(object : AiChatResult.OnIntentConsumedListener {
+                        result.listener = object : AiChatResult.OnIntentConsumedListener {
                             override fun onConsumed(consumed: Boolean) {
                                 if (consumed) {
                                     session.photoStart()
@@ -414,7 +414,7 @@ internal class InternalAiChatAbility(
                                     session.photoStop()
                                 }
                             }
-                        })
+                        }
                     }
                     emitter.onNext(result)
                     // The exit intent is delivered first, then the stream completes.
@@ -486,7 +486,7 @@ internal class InternalAiChatAbility(
         private val finalAsrDeduper = StarBurstFinalAsrDeduper()
         private val transportReadyGate = StarBurstChatTransportReadyGate(
             isWebSocketOpen = { isWebSocketOpen() },
-            onTransportReady = {
+            onReady = {
                 Timber.tag("AIChatStartup")
                     .i(
                         "startupId=${startupTrace.startupId} stage=chat_transport_ready result=success " +
@@ -658,7 +658,7 @@ internal class InternalAiChatAbility(
             })
 
             // A false result means onStarted will not emit OnChat or mark local audio ready.
-            return audioSource.isStarted
+            return audioSource.isStarted()
         }
 
         fun audioStop(throwable: Throwable? = null) {
@@ -673,7 +673,7 @@ internal class InternalAiChatAbility(
 
         fun audioStartOrResume(): Boolean {
             // An already running source is resumed by unpausing, not started a second time.
-            if (audioSource.isStarted) {
+            if (audioSource.isStarted()) {
                 upstreamPaused.set(false)
                 Timber.tag("AIChatStartup")
                     .i(
@@ -700,10 +700,10 @@ internal class InternalAiChatAbility(
                     // A missing file is still reported, with a null path, so the consumer learns
                     // that capture ended.
                     if (file == null) {
-                        emitter.onNext(AiChatResult.OnPhoto(photoId = photoIntent.requestId, imgPath = null))
+                        emitter.onNext(AiChatResult.OnPhoto(requestId = photoIntent.requestId, filePath = null))
                         return
                     }
-                    emitter.onNext(AiChatResult.OnPhoto(photoId = photoIntent.requestId, imgPath = file.absolutePath))
+                    emitter.onNext(AiChatResult.OnPhoto(requestId = photoIntent.requestId, filePath = file.absolutePath))
                     // 请求图片理解
                     manager.recognizeImageByText(photoIntent.query ?: "", bytes!!, false)
                 }

@@ -253,12 +253,12 @@ internal class MyA2dpManager : BaseA2dpManager() {
             mOkHttpCall = OkHttpUtils.get().url(url).build()
             // 同步请求（阻塞当前线程，在子线程中执行）
             mOkHttpResponse = mOkHttpCall!!.execute()
-            if (mIsStopped.get() || !mOkHttpResponse!!.isSuccessful || mOkHttpResponse!!.body() == null) {
+            if (mIsStopped.get() || !mOkHttpResponse!!.isSuccessful || mOkHttpResponse!!.body == null) {
                 SobLog.d(TAG, "下载响应无效或已停止")
                 return false
             }
 
-            val inputStream = mOkHttpResponse!!.body()!!.byteStream()
+            val inputStream = mOkHttpResponse!!.body!!.byteStream()
 
             // 写入缓存文件
             fos = FileOutputStream(cacheFile)
@@ -387,12 +387,12 @@ internal class MyA2dpManager : BaseA2dpManager() {
         
         mOkHttpCall = OkHttpUtils.get().url(url).build()
         mOkHttpResponse = mOkHttpCall!!.execute()
-        if (mIsStopped.get() || !mOkHttpResponse!!.isSuccessful || mOkHttpResponse!!.body() == null) return null
+        if (mIsStopped.get() || !mOkHttpResponse!!.isSuccessful || mOkHttpResponse!!.body == null) return null
 
-        mPcmInputStream = mOkHttpResponse!!.body()!!.byteStream()
+        mPcmInputStream = mOkHttpResponse!!.body!!.byteStream()
         val chunkBuffer = ByteArray(2048) // 2KB分片，减少IO次数
         var tempBytes = preBufferBytes
-        var len: Int
+        var len = 0
 
         // 循环读取分片并直接写入 AudioTrack
         while (tempBytes > 0 && (mPcmInputStream!!.read(chunkBuffer).also { len = it }) != -1) {
@@ -451,7 +451,7 @@ internal class MyA2dpManager : BaseA2dpManager() {
                 PCM_AUDIO_FORMAT
             ) * BUFFER_MULTIPLE
         val pcmBuffer = ByteArray(bufferSize)
-        var len: Int
+        var len = 0
         while (mIsPlaying.get() && !mIsStopped.get() && (mPcmInputStream!!.read(pcmBuffer)
                 .also { len = it }) != -1
         ) {
