@@ -7,11 +7,11 @@ suspend fun createInviteLink(
     sourceLang: String,
     targetLang: String,
     callType: Int,
-    packageName: String,
+    packageName: String?,
     onError: (msg: String) -> Unit,
     onSuccess: (inviteLink: String) -> Unit
 ) {
-    val inviteLinkResult = HoinetHelper.getInstance().createInviteLink(
+    val inviteLinkResult = HoinetHelper.get().createInviteLink(
         hostName,
         sourceLang,
         targetLang,
