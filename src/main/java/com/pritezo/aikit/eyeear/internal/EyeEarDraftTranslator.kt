@@ -1,6 +1,6 @@
 package com.pritezo.aikit.eyeear.internal
 
-internal interface EyeEarDraftTranslator {
+internal fun interface EyeEarDraftTranslator {
     /**
      * The result comes through the callback, not a return value, and may be null.
      */

@@ -39,8 +39,8 @@ internal object EyeEarStreamingTranslationParser {
             NativeDraftParseResult.Draft(
                 NativeTranslationDraft(
                     index = index ?: 0,
-                    text = text,
-                    translation = targetText.ifBlank { fallbackText }
+                    originalText = text,
+                    translatedText = targetText.ifBlank { fallbackText }
                 )
             )
         } catch (throwable: Throwable) {

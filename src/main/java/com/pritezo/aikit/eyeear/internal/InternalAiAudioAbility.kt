@@ -29,7 +29,7 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
     private val manager = EApiCore.get()
 
     private val longFileAsrSession = EyeEarLongFileAsrSession(
-        requester = { languageCode, filePath, index, qid, onResult, onError ->
+        request = { languageCode, filePath, index, qid, onResult, onError ->
             manager.longFileAsrOverseas(
                 AsrSilkyModel(languageCode),
                 filePath,

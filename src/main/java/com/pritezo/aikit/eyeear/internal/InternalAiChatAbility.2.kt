@@ -84,13 +84,13 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
         @Volatile
         var acceptAudioInput = true
         val intentReply = EyeEarIntentReplyPlayer(
-            expectReply = { pauseIdleTimeoutForSpeechCandidate() },
+            onBegin = { pauseIdleTimeoutForSpeechCandidate() },
             start = { player.start() },
-            sendData = { data -> player.sendData(data) },
-            sendFinish = { player.sendFinish() },
+            write = { data -> player.sendData(data) },
+            finish = { player.sendFinish() },
             stop = { player.stop() },
-            onPlaybackComplete = { onPlaybackComplete() },
-            onFailure = { error -> Timber.tag(TAG).w(error, "intent reply failed") },
+            onComplete = { onPlaybackComplete() },
+            onError = { error -> Timber.tag(TAG).w(error, "intent reply failed") },
         )
 
         private val idleTimeoutController = AiChatIdleTimeoutController {
@@ -120,7 +120,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
 
             audioSource.start(false, null, object : AiAudioSource.SourceHandler {
                 override fun onFormat(format: AiAudioFormat) {
-                    if (!format.isOpus()) return
+                    if (!format.isOpus) return
                     opusWriter = AiChatAudioDebugFileWriter.create(context, AiChatAudioSource.EYEEAR, AiChatDebugAudioFormat.OPUS)
                 }
 
@@ -160,7 +160,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
             })
             // When the source fails to start, session.created emits no OnChat and starts no idle
             // timer.
-            return audioSource.isStarted
+            return audioSource.isStarted()
         }
 
         fun audioStop(throwable: Throwable? = null) {
@@ -249,7 +249,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
                 return
             }
             session.intentPhotoUnderstand = intent
-            intent.setListener(object : AiChatResult.OnIntentConsumedListener {
+            intent.listener = object : AiChatResult.OnIntentConsumedListener {
                 override fun onConsumed(consumed: Boolean) {
                     if (consumed) {
                         session.photoStart()
@@ -259,7 +259,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
                         session.photoStop()
                     }
                 }
-            })
+            }
         }
         session.emitter.onNext(intent)
         // Completing the emitter disposes it and runs the teardown registered below.
@@ -299,7 +299,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
                     Timber.tag(TAG).i("chat onPlaybackComplete")
                     // Completion of an intent reply goes to intentReply, which calls
                     // session.onPlaybackComplete itself, so it is not handled twice.
-                    if (session.intentReply.isPlayingReply) {
+                    if (session.intentReply.isPlayingReply()) {
                         session.intentReply.complete()
                         return
                     }
@@ -393,9 +393,9 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
                             }
 
                             val responseIntents = EyeEarIntentParser.parseResponseCreatedIntent(
-                                intentText = body.optString("intent"),
+                                intentPayload = body.optString("intent"),
                                 requestId = EyeEarKit.intentRequestId(),
-                                responseText = newResponseText,
+                                fallbackAsrText = newResponseText,
                             )
                             // Responses already handled are dropped entirely.
                             if (!session.shouldHandleResponse(newResponseId, responseIntents)) {
@@ -449,7 +449,7 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
                         "response.done" -> {
                             // While TTS or an intent reply is playing, the idle timer starts from
                             // playback completion instead.
-                            if (!player.isStarted() && !session.intentReply.isPlayingReply) {
+                            if (!player.isStarted() && !session.intentReply.isPlayingReply()) {
                                 session.startIdleTimeout()
                             }
                         }

@@ -50,7 +50,7 @@ internal class InternalAiTextAbility : AiTextAbility {
                     // of passing it to RxJavaPlugins as undeliverable.
                     emitter.tryOnError(AiOperationException("translate empty"))
                 } else {
-                    emitter.onNext(AiTextResult(text = translated, isSuccess = true))
+                    emitter.onNext(AiTextResult(text = translated, isComplete = true))
                     emitter.onComplete()
                 }
             }
@@ -79,7 +79,7 @@ internal class InternalAiTextAbility : AiTextAbility {
                 if (summary.isNullOrEmpty()) {
                     emitter.tryOnError(AiOperationException("summary empty"))
                 } else {
-                    emitter.onNext(AiTextResult(text = summary, isSuccess = true))
+                    emitter.onNext(AiTextResult(text = summary, isComplete = true))
                     emitter.onComplete()
                 }
             }
@@ -113,7 +113,7 @@ internal class InternalAiTextAbility : AiTextAbility {
                 }
             ) { success ->
                 val action = EyeEarTtsSupport.finishAction(
-                    isFinished = success,
+                    finishSuccess = success,
                     hasAudioBytes = hasAudioBytes
                 )
                 Timber.tag(TAG).i("tts onFinish:$success hasAudioBytes:$hasAudioBytes action:$action")
