@@ -159,6 +159,10 @@ internal class PbConnector(
 
     val deviceInfoManager = ProtoConfigStore(this, preferences)
 
+    /** The config cache, under the name the abilities use. */
+    val configFeature: ProtoConfigStore
+        get() = deviceInfoManager
+
     private val featureManager = FeatureManager(processLifecycleObserver, this)
 
     private val packetNotifier = PacketNotifier(packetSubject, this)
@@ -305,7 +309,7 @@ internal class PbConnector(
         // When ability 42 is reported, the device's stored user info is read first and reconciled
         // by timestamp. Otherwise the local copy is pushed unconditionally and the Maybe completes
         // empty.
-        return if (isAbilitySupported(deviceInfoManager.deviceInfo, "configFeature.getDeviceInfo().ability", 42)) {
+        return if (PbDeviceAbility.isAbilityFlagSet(deviceInfoManager.deviceInfo, "configFeature.getDeviceInfo().ability", 42)) {
             queryUserInfo().flatMapMaybe(UserInfoResolver(info, this))
         } else {
             userInfoOperation.updateUserInfo(info)

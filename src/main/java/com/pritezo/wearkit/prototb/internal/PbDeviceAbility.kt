@@ -13,3 +13,9 @@ internal object PbDeviceAbility {
         return ability.isPbFlagEnabled(index)
     }
 }
+
+internal fun isAbilityFlagSet(info: _DeviceInfo, expression: String, index: Int): Boolean =
+    PbDeviceAbility.isAbilityFlagSet(info, expression, index)
+
+/** Whether bit [index] of the device's ability bytes is set. */
+internal fun ByteString.isAbilityFlagSet(index: Int): Boolean = isPbFlagEnabled(index)

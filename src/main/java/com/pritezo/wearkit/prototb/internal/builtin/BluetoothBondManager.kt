@@ -38,7 +38,7 @@ internal class BluetoothBondManager(
                     val device = connector.connector.device
                     if (device != null) {
                         pendingDevice =
-                            if (DevicePlatform.getDevicePlatform(connector.deviceInfoManager.platformCode) == DevicePlatform.LVGL_W30) {
+                            if (DevicePlatform.fromDeviceInfo(connector.deviceInfoManager.deviceInfo) == DevicePlatform.LVGL_W30) {
                                 //LVGL W30 devices are bonded with their BLE address
                                 device
                             } else {

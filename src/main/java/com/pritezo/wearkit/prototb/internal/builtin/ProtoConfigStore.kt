@@ -556,6 +556,19 @@ internal class ProtoConfigStore(private val connector: PbConnector, private val 
         }
     }
 
+    // The names under which the abilities also read the cache.
+    @JvmName("currentDeviceInfo")
+    fun getDeviceInfo(): _DeviceInfo = deviceInfo
+
+    @JvmName("currentHeartRateConfig")
+    fun getHeartRateConfig(): _HeartRateConfig = heartRateConfig
+
+    @JvmName("currentPressureConfig")
+    fun getPressureConfig(): _PressureConfig = pressureConfig
+
+    val ability: _DeviceInfo
+        get() = deviceInfo
+
     fun dispose() {
         // Stops handling device pushes only. `changes` is never completed, so observers receive no
         // terminal event.

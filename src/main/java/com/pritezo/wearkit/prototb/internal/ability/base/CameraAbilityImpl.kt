@@ -102,7 +102,7 @@ class CameraAbilityImpl(
         if (!compat.isSupportPreview) {
             return null
         }
-        val platform = DevicePlatform.platformOf(connector.configFeature.getDeviceInfo()) ?: return null
+        val platform = DevicePlatform.fromDeviceInfo(connector.configFeature.getDeviceInfo()) ?: return null
         val shape = connector.configFeature.getDeviceInfo().video
         val previewSize = resolvePreviewSize(platform, shape) ?: return null
         return when (platform) {

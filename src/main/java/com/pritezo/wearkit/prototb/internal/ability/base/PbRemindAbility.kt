@@ -49,7 +49,7 @@ internal class PbRemindAbility(private val connector: PbConnector) : WKRemindAbi
 
     override val compat = object : WKRemindAbility.Compat {
         override fun isSupport(): Boolean {
-            return PbDeviceAbility.isSupport(
+            return PbDeviceAbility.isAbilityFlagSet(
                 connector.deviceInfoManager.deviceInfo,
                 "connector.configFeature.getDeviceInfo().ability",
                 6

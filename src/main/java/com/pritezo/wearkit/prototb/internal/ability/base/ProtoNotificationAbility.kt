@@ -33,14 +33,14 @@ internal class ProtoNotificationAbility(
 ) : WKNotificationAbility {
 
     override val telephonyConfig: Boolean
-        get() = connector.deviceInfoManager.telephonyConfig
+        get() = connector.deviceInfoManager.telephonyEnabled
 
     override fun observeTelephonyConfig(notifyImmediately: Boolean): Observable<Boolean> {
-        return connector.deviceInfoManager.observeTelephonyConfig(notifyImmediately)
+        return connector.deviceInfoManager.observeTelephonyEnabled(notifyImmediately)
     }
 
     override fun setTelephonyConfig(enabled: Boolean): Completable {
-        return connector.deviceInfoManager.setTelephonyConfig(enabled)
+        return connector.deviceInfoManager.sendTelephonyEnabled(enabled)
     }
 
     override val compat: WKNotificationAbility.Compat = object : WKNotificationAbility.Compat {
@@ -68,7 +68,7 @@ internal class ProtoNotificationAbility(
     private fun isFeatureEnabled(type: Int): Boolean {
         // Flags are read on each call from the current legacy device info, so results follow
         // whatever device info is loaded at that moment.
-        return connector.deviceInfoManager.deviceInfoLegacy.notifications.isPbFlagEnabled(type)
+        return connector.deviceInfoManager.deviceInfo.notifications.isPbFlagEnabled(type)
     }
 
     /**

@@ -26,7 +26,7 @@ internal class DndConfigAbility(
 
     override fun setConfig(config: WKTimeRangeConfig): Completable {
         val dndConfig = config.toDndConfig()
-        return connector.configFeature.writeDndConfig(dndConfig)
+        return connector.configFeature.sendDndConfig(dndConfig)
     }
 
     override fun getCompat(): WKDndAbility.Compat {

@@ -29,7 +29,7 @@ internal class FunctionConfigAbility(
      */
     override fun setConfig(config: WKFunctionConfig): Completable {
         cachedConfig = config
-        return connector.configFeature.writeFunctionConfig(config.toFunctionConfig())
+        return connector.configFeature.sendFunctionConfig(config.toFunctionConfig())
             .doFinally { clearCachedConfig(config) }
     }
 

@@ -25,7 +25,7 @@ internal class RaiseWakeupAbility(
 
     override fun setConfig(config: WKTimeRangeConfig): Completable {
         val raiseWakeupConfig = config.toRaiseWakeupConfig()
-        return connector.configFeature.writeRaiseWakeupConfig(raiseWakeupConfig)
+        return connector.configFeature.sendRaiseWakeupConfig(raiseWakeupConfig)
     }
 
     override fun getCompat(): WKRaiseWakeupAbility.Compat {

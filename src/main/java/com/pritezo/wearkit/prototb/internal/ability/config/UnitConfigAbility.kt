@@ -27,7 +27,7 @@ internal class UnitConfigAbility(
     }
 
     override fun setConfig(config: WKUnitConfig): Completable {
-        return connector.configFeature.writeUnitConfig(config.toUnitConfig())
+        return connector.configFeature.sendUnitConfig(config.toUnitConfig())
     }
 
     /**

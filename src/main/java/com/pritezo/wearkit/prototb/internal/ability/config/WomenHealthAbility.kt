@@ -27,7 +27,7 @@ internal class WomenHealthAbility(
     }
 
     override fun setConfig(config: WKWomenHealthConfig): Completable {
-        return connector.configFeature.writeWomenHealthConfig(config.toWomenHealthConfig())
+        return connector.configFeature.sendWomenHealthConfig(config.toWomenHealthConfig())
     }
 
     override fun getCompat(): WKWomenHealthAbility.Compat {

@@ -23,7 +23,7 @@ internal class HeartRateAbilityImpl(
     override val compat = object : WKHeartRateAbility.Compat {
 
         override fun isSupport(): Boolean {
-            return PbDeviceAbility.isHeartRateSupport(connector.configFeature.getDeviceInfo(), 0)
+            return PbDeviceAbility.isAbilityFlagSet(connector.configFeature.getDeviceInfo(), "connector.configFeature.getDeviceInfo().ability", 0)
         }
 
         override fun isSupportTimePeriod(): Boolean = true
@@ -132,7 +132,7 @@ internal class HeartRateAbilityImpl(
         }
     }
 
-    private class RealtimeRequests {
+    internal class RealtimeRequests {
 
         /**
          * Starts a realtime measurement and emits the device's data until the duration elapses
@@ -212,6 +212,6 @@ internal class HeartRateAbilityImpl(
         /**
          * One shared instance is enough because RealtimeRequests holds no state.
          */
-        private val realtime = RealtimeRequests()
+        internal val realtime = RealtimeRequests()
     }
 }

@@ -10,7 +10,7 @@ import com.pritezo.wearkit.apis.model.dial.WKDialType
 import com.pritezo.wearkit.apis.util.dial.FcDialHelper
 import com.pritezo.wearkit.base.ota.process.OtaSendProcess
 import com.pritezo.wearkit.base.utils.ZipUtil
-import com.pritezo.wearkit.prototb.internal.AbilityChecker
+import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.constant.DevicePlatform
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
@@ -50,7 +50,7 @@ internal class DialAbilityImpl(
         }
 
         override fun isSupport(): Boolean {
-            return AbilityChecker.isSupport(
+            return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo(),
                 "connector.configFeature.getDeviceInfo().ability",
                 17
@@ -109,10 +109,10 @@ internal class DialAbilityImpl(
                     val type = if (dialId.isBuiltin) {
                         WKDialType.BUILT_IN
                     } else {
-                        // A non-built-in id is CUSTOM when CustomDialIds reserves it, or when a
+                        // A non-built-in id is CUSTOM when it has the shape of a generated custom id, or when a
                         // GUI_579X device uses an id in FcDialHelper's reserved range. Any other
                         // id is NORMAL.
-                        if (CustomDialIds.idGenerator.isReserved(dialId.id)
+                        if (ProtoTbDialStyleAbility.isValidId(dialId.id)
                             || isGuiDevice() && FcDialHelper.isReservedCustomDialId(
                                 dialId.id,
                                 FcDialHelper.DialPlatform.GUI_579X

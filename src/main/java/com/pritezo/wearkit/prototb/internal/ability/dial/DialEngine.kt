@@ -19,9 +19,9 @@ import java.io.IOException
 interface DialEngine {
 
     @Throws(IOException::class, JSONException::class)
-    fun updateDialSource(uris: DialSource.DialInputUris, threeColor: Boolean, shape720: Boolean)
+    fun updateDialSource(uris: ProtoTbDialStyleAbility.DialInputUris, threeColor: Boolean, shape720: Boolean)
 
-    val workDir: File
+    fun workDir(): File
 
     /**
      * count defaults to 0 when the caller omits it.
@@ -41,7 +41,7 @@ interface DialEngine {
     fun modifyDialBin(
         style: WKDialStyleConstraint,
         funcs: List<WKDialStyleAbility.CreateInputCompat>,
-        dialSource: DialSource.DialInputUris,
+        dialSource: ProtoTbDialStyleAbility.DialInputUris,
         config: WKDialStyleAbility.DanMuConfig,
         codeStartTime: Long,
         quality: WKDialQuality = WKDialQuality.SD,

@@ -51,7 +51,7 @@ class DialStyleTemplate(
     private val dialDir: File = File(templateDir, "dial")
     private var sourceType: RenderMode = RenderMode.BASE
 
-    override fun getWorkDir(): File {
+    override fun workDir(): File {
         return dialDir
     }
 
@@ -178,7 +178,7 @@ class DialStyleTemplate(
             val addModel = JSONObject(model.readText())
             // The Id is derived from the current sourceType, so updateDialSource must run first.
             // The same Id is returned as the config result.
-            temp = ProtoTbDialStyleAbility.IdGenerator.generateId(sourceType.code, 1)
+            temp = ProtoTbDialStyleAbility.generateId(sourceType.code, 1)
             addModel.put("Id", temp)
             model.writeText(addModel.toString())
 

@@ -19,8 +19,8 @@ import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.utils.FileUtil
 import com.pritezo.wearkit.base.utils.FlagUtil
 import com.pritezo.wearkit.base.utils.Optional
-import com.pritezo.wearkit.prototb.internal.AbilityUtil
-import com.pritezo.wearkit.prototb.internal.DeviceConnector
+import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
+import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.constant.DevicePlatform
 import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
 import com.pritezo.wearkit.prototb.util.CloudResourcesHelper
@@ -40,7 +40,7 @@ import kotlin.random.Random
 import timber.log.Timber
 
 internal class ProtoTbDialStyleAbility(
-    private val connector: DeviceConnector,
+    private val connector: PbConnector,
     private val dialAbility: WKDialAbility,
     private val deviceAbility: WKDeviceAbility
 ) : WKDialStyleAbility {
@@ -79,7 +79,7 @@ internal class ProtoTbDialStyleAbility(
         override val isSupport: Boolean
             get() {
                 val deviceInfo = connector.configFeature.deviceInfo
-                return AbilityUtil.isAbilitySupported(
+                return PbDeviceAbility.isAbilityFlagSet(
                     deviceInfo,
                     "connector.configFeature.getDeviceInfo().ability",
                     18
@@ -149,23 +149,23 @@ internal class ProtoTbDialStyleAbility(
                         val danMuConfig = danMuConfigOpt.value
                         val templateDir = FileUtil.getDir(dir, "template")
                             ?: throw IOException()
-                        val engine = DialEngine.Factory.create(
+                        val engine = DialEngine.create(
                             application,
                             dir,
                             templateDir,
                             connector.configFeature.deviceInfo
                         )
-                        engine.setTemplate(style.templateUri)
+                        engine.exportTo(style.templateUri)
                         // Only the first input carrying a colorTint is looked for. Whether one
                         // exists is all that setFlags receives.
                         val previewInput = inputs.firstOrNull { it.colorTint != null }
 
-                        engine.setFlags(
+                        engine.updateDialSource(
                             style,
                             previewInput != null, danMuConfig != null
                         )
 
-                        val previewBitmap = engine.render(
+                        val previewBitmap = engine.modifyDialBin(
                             constraint,
                             inputs,
                             style,
@@ -173,7 +173,7 @@ internal class ProtoTbDialStyleAbility(
                             compat.videoMaxDurationMillis,
                             input.quality
                         )
-                        val config = engine.writeConfig(
+                        val config = engine.modifyDialConfig(
                             constraint, inputs, danMuConfig,
                             input.multiplePlayIntervalMillis
                         )
@@ -182,7 +182,7 @@ internal class ProtoTbDialStyleAbility(
                         // gives null, the file goes to the cache root named by the UUID.
                         val outputDialFile = FileUtil.changeExtension(input.outputDialFile, ".tar")
                             ?: File(file, "$uuid.tar")
-                        TarUtil.compressToTar(engine.getFiles(), outputDialFile, false)
+                        TarUtil.compressToTar(engine.workDir(), outputDialFile, false)
 
                         val outputPreviewFile = input.outputPreviewFile ?: File(file, "$uuid.jpg")
                         // The bitmap is recycled even if writing the JPEG fails.
@@ -286,18 +286,27 @@ internal class ProtoTbDialStyleAbility(
         )
     }
 
-    private data class LocalUri(
+    data class DialInputUris(
         val templateUri: Uri,
         val styleUri: Uri?,
         val backgroundUris: List<Uri>
-    )
+    ) {
+        /** The images the dial shows: the backgrounds. */
+        val uris: List<Uri>
+            get() = backgroundUris
+
+        fun imageUris(): List<Uri> = backgroundUris
+
+        /** The style image, which also gives the tint. */
+        fun tintUri(): Uri? = styleUri
+    }
 
     private fun ensureLocalDialStyle(
         context: Context,
         constraint: WKDialStyleConstraint,
         inputs: List<WKDialStyleAbility.CreateInputCompat>,
         downloadDir: File
-    ): Single<LocalUri> {
+    ): Single<DialInputUris> {
         /**
          * The template and style both come from the first input's styleIndex. collectInputs never
          * returns an empty list, so first() does not throw.
@@ -325,7 +334,7 @@ internal class ProtoTbDialStyleAbility(
                 .concatMapSingle { ensureLocalUri(context, it, downloadDir) }
                 .toList()
         ) { localTemplateUri, localStyleUri, localBackgroundUris ->
-            LocalUri(localTemplateUri, localStyleUri.value, localBackgroundUris)
+            DialInputUris(localTemplateUri, localStyleUri.value, localBackgroundUris)
         }
     }
 

@@ -27,7 +27,7 @@ internal class GameUIAbilityImpl(private val connector: PbConnector) : WKGameUIA
     override val compat: WKGameUIAbility.Compat = object : WKGameUIAbility.Compat {
         override fun isSupport(): Boolean {
             // Support depends on bit 46 of the device ability flags.
-            return PbDeviceAbility.isAbilityFlagSet(connector.settings.ability, "connector.configFeature.getDeviceInfo().ability", 46)
+            return PbDeviceAbility.isAbilityFlagSet(connector.deviceInfoManager.deviceInfo, "connector.configFeature.getDeviceInfo().ability", 46)
         }
     }
 

@@ -262,7 +262,7 @@ internal class OtaFileTransfer(
     }
 
     private fun isSupportedDevice() =
-        DevicePlatform.fromCode(connector.deviceInfo.platform) == DevicePlatform.GUI_579X
+        DevicePlatform.fromDeviceInfo(connector.deviceInfoManager.deviceInfo) == DevicePlatform.GUI_579X
 
     private fun downloadFile(path: String): Observable<ProgressResult<File>> {
         return Observable.defer {

@@ -99,8 +99,8 @@ internal class OtaReceiver(
         val disposePacket = packetChannel.receivePacket()
             .subscribe(PacketEnqueuer(receiveQueue))
 
-        val disposeState = packetChannel.observeState()
-            .startWithItem(packetChannel.currentState())
+        val disposeState = packetChannel.observeConnected()
+            .startWithItem(packetChannel.isConnected())
             .distinctUntilChanged()
             .subscribe(ConnectionStateListener(emitter))
         // Disposing stops both subscriptions. The loop then sees isDisposed, or it runs until the
@@ -173,7 +173,7 @@ internal class OtaReceiver(
 
                         // The running crc32 is passed in so later data responses can report a
                         // checksum that covers the cached prefix too.
-                        val fileSizeCrc = OtaFileTransfer.fileSizeCrc(randomAccessFile, crc = crc32)
+                        val fileSizeCrc = OtaFileTransfer.computeFileCrc(randomAccessFile, crc32 = crc32)
                         if (fileSizeCrc.size.toInt() == pb.size && fileSizeCrc.crc == pb.crc32) {
                             // The cached file is already complete
                             sendHeadResponse(3)
@@ -253,7 +253,7 @@ internal class OtaReceiver(
                             } else {
                                 // Rebuilds the running checksum from the first correctNumber bytes
                                 // on disk, dropping the partial frame already counted.
-                                OtaFileTransfer.fileSizeCrc(randomAccessFile, correctNumber, crc32)
+                                OtaFileTransfer.computeFileCrc(randomAccessFile, correctNumber, crc32)
                             }
                             receiveSize = correctNumber
                             dataFrameSize = 0
@@ -298,7 +298,7 @@ internal class OtaReceiver(
 
                         // The result is checked against the file on disk rather than the running
                         // checksum.
-                        val fileSizeCrc = OtaFileTransfer.fileSizeCrc(randomAccessFile)
+                        val fileSizeCrc = OtaFileTransfer.computeFileCrc(randomAccessFile)
                         Timber.tag(TAG).i("resultFile[ crc32:${fileSizeCrc.crc} size:${fileSizeCrc.size} ]")
 
                         //check
@@ -369,7 +369,7 @@ internal class OtaReceiver(
             38,
             packet.toByteArray()
         )
-        packetChannel.getLegacy(protocolPacket)
+        packetChannel.sendPacket(protocolPacket)
     }
 
     private fun sendEndOrAbortResponse(end: Boolean, result: Boolean) {
@@ -388,7 +388,7 @@ internal class OtaReceiver(
             responseKey,
             packet.toByteArray()
         )
-        packetChannel.getLegacy(protocolPacket)
+        packetChannel.sendPacket(protocolPacket)
     }
 
     private fun sendHeadResponse(result: Int, fileSizeCrc: OtaFileTransfer.FileSizeCrc? = null) {
@@ -406,7 +406,7 @@ internal class OtaReceiver(
             37,
             packet.toByteArray()
         )
-        packetChannel.getLegacy(protocolPacket)
+        packetChannel.sendPacket(protocolPacket)
     }
 
     private fun requestFilePath(): Completable {

@@ -2,14 +2,14 @@ package com.pritezo.wearkit.prototb.internal.ability.special
 
 import com.pritezo.wearkit.base.utils.FixedHashMap
 import com.pritezo.wearkit.prototb.internal.PbConnector
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.DeviceItem
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.WriteOp
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.buildDesiredMap
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.contentHash
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.isCustomType
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.planWriteOps
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.resolveKey
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.resolveName
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.DeviceItem
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.WriteOp
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.buildDesiredMap
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.contentHash
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.isCustomType
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.planWriteOps
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.resolveKey
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.resolveName
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.pb._CommonIntRequest
 import com.pritezo.wearkit.prototb.internal.pb._QrCodeSet
@@ -120,7 +120,7 @@ internal abstract class QrCodeAbility(
      * Drops the cached entry for a delete operation, otherwise stores the content with its hash.
      */
     private fun updateCache(cache: QrCodeCache, op: WriteOp) {
-        if (op.isDelete()) {
+        if (op.isCustomEmpty) {
             cache.removeContent(op.type, op.name)
             return
         }

@@ -169,7 +169,7 @@ internal class SpeechSession(
         // Holds because openState is null only for PHONE_MIC, which is NEVER and has already
         // returned.
         requireNotNull(openState) { "Open state required when executeCmdMode=$cmdMode" }
-        openDisposable = SpeechStreamRepository.open(connector, scene, openState)
+        openDisposable = SpeechAbilityImpl.requestSceneState(connector, scene, openState)
             .subscribe(
                 {},
                 { error ->
@@ -263,7 +263,7 @@ internal class SpeechSession(
         // onDeviceClosed passes a null reason, so a close the device started is never echoed back
         // as a close command.
         if (reason != null && isCmdModeActive) {
-            SpeechStreamRepository.close(connector, scene, reason).subscribe(
+            SpeechAbilityImpl.sendSceneReject(connector, scene, reason).subscribe(
                 {},
                 { error ->
                     Timber.tag(LOG_TAG).w(error, "close stream error mode=$cmdMode")

@@ -35,7 +35,7 @@ class ActivityAbilityImpl(
         }
 
     override fun observeGoalConfig(refresh: Boolean): Observable<WKActivityGoalConfig> {
-        return connector.deviceInfoManager.observeGoalConfig3(refresh).map { it.toWKGoalConfig() }
+        return connector.deviceInfoManager.observeGoalConfig(refresh).map { it.toWKGoalConfig() }
     }
 
     override fun setGoalConfig(config: WKActivityGoalConfig): Completable {

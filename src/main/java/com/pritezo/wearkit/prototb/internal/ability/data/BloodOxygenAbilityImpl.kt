@@ -28,7 +28,7 @@ class BloodOxygenAbilityImpl(
     override fun measureRealtime(action: Int): Observable<Int> {
         // Shares the heart-rate realtime measurer with type 2, and only the first value is passed
         // on.
-        return HeartRateAbilityImpl.realtime.measure(connector, 2, action)
+        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 2, action)
             .map { it.value }
     }
 
