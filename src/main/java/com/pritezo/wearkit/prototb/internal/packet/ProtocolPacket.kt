@@ -3,10 +3,10 @@ package com.pritezo.wearkit.prototb.internal.packet
 import com.pritezo.wearkit.base.utils.BytesUtil
 import java.util.Locale
 
-internal class ProtocolPacket(
+class ProtocolPacket(
         val cmd: Byte,
         val key: Byte,
-        private val data: ByteArray? = null,
+        data: ByteArray? = null,
         val totalLength: Int = 0,
         val index: Int = 0
 ) {
@@ -48,11 +48,9 @@ internal class ProtocolPacket(
     /**
      * When data is null, the shared zero-length array is returned.
      */
-    fun getData(): ByteArray {
-        return data ?: EMPTY_DATA
-    }
+    val data: ByteArray = data ?: EMPTY_DATA
 
     override fun toString(): String {
-        return "PbProtocolPacket(cmd=%#x, key=%#x, data=[%s])".format(Locale.US, cmd, key, BytesUtil.bytes2HexStr(getData()))
+        return "PbProtocolPacket(cmd=%#x, key=%#x, data=[%s])".format(Locale.US, cmd, key, BytesUtil.bytes2HexStr(data))
     }
 }

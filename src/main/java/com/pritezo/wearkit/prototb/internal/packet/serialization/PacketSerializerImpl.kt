@@ -127,7 +127,7 @@ internal class PacketSerializerImpl(
 
         /** The frame of [packet]; its sequence must be set. */
         fun encode(packet: ProtocolPacket): ByteArray {
-            val data = packet.getData()
+            val data = packet.data
             require(data.size <= ProtocolPacket.MAX_FRAME) { "payload of ${data.size} bytes" }
             val out = ByteArrayOutputStream(HEADER_SIZE + data.size + 2)
             out.write(MAGIC.toInt())
