@@ -47,4 +47,13 @@ public interface RxBleConnection {
     Observable<Observable<byte[]>> setupNotification(UUID characteristicUuid);
 
     LongWriteOperationBuilder createNewLongWriteBuilder();
+
+    /**
+     * Runs an operation on the GATT client. The stand-in's links are played without a GATT
+     * client, so such an operation fails.
+     */
+    default <T> Observable<T> queue(RxBleCustomOperation<T> operation) {
+        return Observable.error(new com.polidea.rxandroidble3.exceptions.BleException(
+                "no GATT client to run a custom operation on"));
+    }
 }

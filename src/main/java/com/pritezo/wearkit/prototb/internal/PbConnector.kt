@@ -82,15 +82,15 @@ internal class PbConnector(
      * Packets are multicast without replay, so a subscriber only sees packets that arrive after it
      * subscribes.
      */
-    private val packetSubject = PublishSubject.create<ProtocolPacket>()
+    val packetSubject = PublishSubject.create<ProtocolPacket>()
 
-    private val packetCodec = ExecutorProvider.ioExecutor()
+    private val packetCodec = ExecutorProvider.COMPANION.createSession()
 
     private val preferences = ProtoPreferences(application)
 
     private val userInfoOperation = UserInfoOperation()
 
-    private val authChecker =
+    val authChecker =
         AuthOperation(
             preferences,
             userInfoOperation,
@@ -113,7 +113,7 @@ internal class PbConnector(
      * PbSDK.BLE_CONNECTION picks the transport. Both factories write into the same packetSubject
      * and packetCodec, so packet handling does not depend on the transport.
      */
-    val connector: BaseConnector<out ConnectionState> = if (PbSDK.BLE_CONNECTION) {
+    val connector: BaseConnector<out BaseConnection> = if (PbSDK.BLE_CONNECTION) {
         BaseConnector.BleBuilder(
             application,
             rxBleClient,
@@ -283,13 +283,12 @@ internal class PbConnector(
         packetCodec.release()
         timeSyncManager?.release()
         languageSync?.release()
-        deviceInfoManager.subscription.dispose()
+        deviceInfoManager.dispose()
         connector.release()
         featureManager.reset()
         packetNotifier.notifySubscription.dispose()
-        otaManager.protocolSubscription.dispose()
-        networkManager.stateDisposable.dispose()
-        networkManager.packetDisposable.dispose()
+        otaManager.close()
+        networkManager.dispose()
         connectionSubscription?.dispose()
     }
 
@@ -429,7 +428,7 @@ internal class PbConnector(
         // Without a live connection, this returns an error rather than throwing.
         return when (val connection = connector.connection) {
             null -> Observable.error(connector.bleDisconnectException())
-            else -> connection.execute(operation)
+            else -> (connection as ConnectionState).execute(operation)
         }
     }
 
@@ -440,7 +439,7 @@ internal class PbConnector(
         override fun apply(t: ProtocolPacket): WKUserInfo {
             val userInfo = _UserInfo.parseFrom(t.data)
             Timber.tag(TAG).i(userInfo.toString())
-            return with(UserInfoOperation) { userInfo.toWKUserInfo() }
+            return UserInfoOperation.fromProto(userInfo)
         }
     }
 

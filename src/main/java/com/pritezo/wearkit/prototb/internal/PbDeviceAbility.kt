@@ -12,6 +12,10 @@ internal object PbDeviceAbility {
         // Only the bit at index within the ability bytes decides the result.
         return ability.isPbFlagEnabled(index)
     }
+
+    /** The same check on the ability bytes themselves. */
+    @JvmStatic
+    fun isAbilityFlagSet(ability: ByteString, index: Int): Boolean = ability.isPbFlagEnabled(index)
 }
 
 internal fun isAbilityFlagSet(info: _DeviceInfo, expression: String, index: Int): Boolean =

@@ -21,7 +21,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
-object CloudResourcesHelper {
+internal object CloudResourcesHelper {
 
     const val gameListUrl = "https://cloud.example/public/game/list"
     const val sportBinListUrl = "https://cloud.example/public/sportbin/list"
@@ -30,7 +30,7 @@ object CloudResourcesHelper {
         // Deferred so that the locale and device info are read on each subscription rather than
         // when this method is called.
         return Single.defer { requestGameList(connector) }.map {
-            val json = toJSONObject(it)
+            val json = it.toJSONObject()
             // A missing "errorCode" counts as failure, and every such failure is reported as 500
             // whatever the HTTP status was.
             if (json.optInt("errorCode", -1) != 0) throw WKHttpException(500, json.toString())
@@ -40,7 +40,7 @@ object CloudResourcesHelper {
     }
 
     private fun requestGameList(connector: PbConnector): Single<Response> {
-        val zhrCN = (getSystemLocale(connector.application)
+        val zhrCN = (connector.application.getSystemLocale()
             .isZhrCN())
         val body = JSONObject()
             .put(
@@ -87,7 +87,7 @@ object CloudResourcesHelper {
 
     fun requestSportUI(connector: PbConnector): Single<List<WKSportUIResources>> {
         return Single.defer { requestSportBinList(connector) }.map {
-            val json = toJSONObject(it)
+            val json = it.toJSONObject()
             if (json.optInt("errorCode", -1) != 0) throw WKHttpException(500, json.toString())
             val list = json.getJSONArray("data")
 
@@ -96,7 +96,7 @@ object CloudResourcesHelper {
                 val item = list.getJSONObject(i)
                 val sportUiType = item.getInt("sportUiType")
                 val sportUiName =
-                    item.getString(if ((getSystemLocale(connector.application).isZhrCN())) "sportUiNameCn" else "sportUiName")
+                    item.getString(if ((connector.application.getSystemLocale().isZhrCN())) "sportUiNameCn" else "sportUiName")
                 supportSportUI.add(
                     WKSportUIResources(
                         sportUiType = sportUiType,
@@ -151,7 +151,7 @@ object CloudResourcesHelper {
             body,
             cacheTime = 3600
         ).map {
-            val json = toJSONObject(it)
+            val json = it.toJSONObject()
             if (json.optInt("errorCode", -1) != 0) throw WKHttpException(500, json.toString())
             val dataJson = json.getJSONObject("data")
             val count = dataJson.getInt("count")

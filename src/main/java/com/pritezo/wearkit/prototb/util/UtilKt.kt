@@ -53,10 +53,10 @@ fun ByteArray.setPbFlagEnabled(flagIndex: Int, enabled: Boolean) {
 
 fun Response.toJSONObject(): JSONObject {
     if (!isSuccessful) {
-        throw WKHttpException(code(), message())
+        throw WKHttpException(code, message)
     }
     // A null body becomes "", which JSONObject rejects with a JSONException.
-    val text = body()?.string() ?: ""
+    val text = body?.string() ?: ""
     Timber.d(text)
     return JSONObject(text)
 }

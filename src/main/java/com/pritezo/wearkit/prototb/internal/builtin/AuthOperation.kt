@@ -141,12 +141,12 @@ internal class AuthOperation(
     private fun doBindAuth(protocol: PacketProtocol, releaseSemaphore: ReleaseSemaphore): Observable<Unit> {
         Timber.tag(TAG).w("doBindAuth")
         val packet = ProtocolPacket(
-            eType = 3,
-            cType = 1,
+            cmd = 3,
+            key = 1,
             data = buildAuthRequest().toByteArray()
         )
         // Binding gives the device up to 12000 ms to answer.
-        return protocol.awaitResponse(packet, timeout = 12000L)
+        return protocol.awaitResponse(packet, timeoutMs = 12000L)
             .listenSingle { protocol.send(packet, releaseSemaphore) }
             .toObservable()
             .map { packetResponse ->
@@ -184,8 +184,8 @@ internal class AuthOperation(
     ): Observable<Unit> {
         Timber.tag(TAG).w("doLoginAuth:$skipBindRequired")
         val packet = ProtocolPacket(
-            eType = 3,
-            cType = 2,
+            cmd = 3,
+            key = 2,
             data = buildAuthRequest().toByteArray()
         )
         return protocol.awaitResponse(packet)

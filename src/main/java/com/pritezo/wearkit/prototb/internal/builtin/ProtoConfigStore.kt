@@ -7,6 +7,7 @@ import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.pb._BloodOxygenConfig
 import com.pritezo.wearkit.prototb.internal.pb._BloodPressureConfig
 import com.pritezo.wearkit.prototb.internal.pb._Configs
+import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
 import com.pritezo.wearkit.prototb.internal.pb._DndConfig
 import com.pritezo.wearkit.prototb.internal.pb._FunctionConfig
 import com.pritezo.wearkit.prototb.internal.pb._GoalConfig

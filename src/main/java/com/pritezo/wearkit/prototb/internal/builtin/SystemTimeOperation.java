@@ -1,5 +1,6 @@
 package com.pritezo.wearkit.prototb.internal.builtin;
 
+import com.pritezo.wearkit.base.operation.Priority;
 import com.pritezo.wearkit.prototb.internal.PbTimeUtil;
 import com.pritezo.wearkit.prototb.internal.operation.PacketOperation;
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket;
@@ -20,10 +21,10 @@ public final class SystemTimeOperation extends PacketOperation {
         // daylight saving then in effect.
         int offset = TimeZone.getDefault().getOffset(ts);
         byte[] payload = PbTimeUtil.INSTANCE.buildTimeInfo(ts, offset).toByteArray();
-        return new ProtocolPacket((byte) 3, (byte) 5, payload, 0, 0, 24, null);
+        return new ProtocolPacket((byte) 3, (byte) 5, payload, 0, 0);
     }
 
     public SystemTimeOperation() {
-        super(null, 0L, 0L, 7, null);
+        super(Priority.NORMAL, 1L, 5000L);
     }
 }

@@ -53,7 +53,7 @@ internal class UserInfoOperation : PacketOperation() {
         return ProtocolPacket(3.toByte(), 4.toByte(), pb.toByteArray())
     }
 
-    private fun buildProto(): _UserInfo? {
+    fun buildProto(): _UserInfo? {
         val info = userInfo ?: return null
         // Height is truncated to a whole number, so 175.9 is sent as 175.
         return _UserInfo.newBuilder()

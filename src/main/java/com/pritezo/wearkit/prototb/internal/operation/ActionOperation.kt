@@ -18,6 +18,6 @@ internal abstract class ActionOperation(priority: Priority = Priority.NORMAL) : 
         val emitterWrapper = QueueSimpleEmitterWrapper(emitter, releaseSemaphore)
         Completable.fromAction({
             protocol.sendPacket(buildPacket(), releaseSemaphore)
-        }).toObservable().subscribe(emitterWrapper)
+        }).toObservable<Unit>().subscribe(emitterWrapper)
     }
 }

@@ -7,7 +7,7 @@ import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.functions.Function
 
-class CommonResponseOperation(
+internal class CommonResponseOperation(
     encoder: PacketEncoder,
     priority: Priority = Priority.NORMAL,
     retryCount: Long = 1L,

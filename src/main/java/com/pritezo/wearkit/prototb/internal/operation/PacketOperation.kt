@@ -16,7 +16,7 @@ abstract class PacketOperation(
     /**
      * Every packet passing through is read as a common response, whatever its command.
      */
-    override var transformer: ObservableTransformer<ProtocolPacket, ProtocolPacket> =
+    override var transformer: ObservableTransformer<ProtocolPacket, ProtocolPacket>? =
         ObservableTransformer { it.map(ResponseResultChecker) }
 
     private object ResponseResultChecker : Function<ProtocolPacket, ProtocolPacket> {

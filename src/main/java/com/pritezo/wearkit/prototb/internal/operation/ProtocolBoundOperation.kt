@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
  * Pairs an operation with a protocol so it can run as a plain BaseOperation. The name and priority
  * come from the wrapped operation.
  */
-internal class ProtocolBoundOperation<T : Any>(
+internal class ProtocolBoundOperation<T>(
     private val protocol: PacketProtocol,
     private val operation: ProtocolOperation<T>,
 ) : BaseOperation<T>() {

@@ -5,7 +5,7 @@ import com.pritezo.wearkit.base.operation.semaphore.ReleaseSemaphore
 import com.pritezo.wearkit.prototb.internal.packet.serialization.PacketProtocol
 import io.reactivex.rxjava3.core.ObservableEmitter
 
-abstract class ProtocolOperation<T : Any> : BaseOperation<T>() {
+abstract class ProtocolOperation<T> : BaseOperation<T>() {
     abstract fun runProtocol(emitter: ObservableEmitter<T>, releaseSemaphore: ReleaseSemaphore, protocol: PacketProtocol)
 
     /**

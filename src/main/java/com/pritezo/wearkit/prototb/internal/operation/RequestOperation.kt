@@ -3,7 +3,7 @@ package com.pritezo.wearkit.prototb.internal.operation
 import com.pritezo.wearkit.base.operation.Priority
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 
-internal abstract class RequestOperation<T>(
+abstract class RequestOperation<T>(
     private val priority: Priority = Priority.NORMAL,
 ) : ProtocolOperation<T>() {
 

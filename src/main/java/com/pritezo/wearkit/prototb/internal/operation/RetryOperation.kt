@@ -29,7 +29,7 @@ internal open class RetryOperation(
                 .retry(retryCount)
                 { throwable ->
                     (throwable is TimeoutException).also { retry ->
-                        setSending(retry)
+                        sending = retry
                     }
                 }
                 .toObservable().run {

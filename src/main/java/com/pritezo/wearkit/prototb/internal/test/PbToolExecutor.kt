@@ -51,7 +51,7 @@ internal class PbToolExecutor(
      * with type LOGO.
      */
     override fun setLogo(file: File): Observable<Int> {
-        return connector.otaManager.sendViaProtocol(
+        return connector.otaManager.transferFile(
             Uri.fromFile(file),
             OtaSendProcess.Type.LOGO,
         )

@@ -314,7 +314,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
                 val packet = ProtocolPacket(2, 96)
                 // Reward exchange waits up to 10 seconds for the reply, which is longer than the
                 // default used by other requests.
-                requestTimedOperation(connector, TimedPacketOperation(packet, timeoutMillis = 10000L))
+                requestTimedOperation(connector, TimedPacketOperation(packet, timeout = 10000L))
                     .map(TaskRewardMapper)
             } else {
                 Single.error(WKUnsupportedException())
@@ -593,7 +593,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
             val recordList = _HsdGameRecordList.parseFrom(t.data)
             return recordList.itemsList.map {
                 HsdGameRecord(
-                    PbTimeUtil.millisToDeviceSeconds(it.timestamp) / 1000,/*millis to second*/
+                    PbTimeUtil.secondsToDeviceMillis(it.timestamp) / 1000,/*millis to second*/
                     it.gameType, it.duration, it.score, it.level
                 )
             }

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Single
 /**
  * Reads and writes go through the QrCodeAbility base, which uses ABILITY_NAME and ABILITY_TYPE.
  */
-class TitanAbilityImpl(connector: PbConnector) : QrCodeAbility(connector, ABILITY_NAME, ABILITY_TYPE), TitanAbility {
+internal class TitanAbilityImpl(connector: PbConnector) : QrCodeAbility(connector, ABILITY_NAME, ABILITY_TYPE), TitanAbility {
 
     override val compat: TitanAbility.Compat = QrCodeCompat(connector)
 
@@ -24,17 +24,17 @@ class TitanAbilityImpl(connector: PbConnector) : QrCodeAbility(connector, ABILIT
     }
 
     /**
-     * The map returned is whatever the base loadStatusMap produces.
+     * The map returned is whatever the base getStatus produces.
      */
     override fun requestQrCode(): Single<FixedHashMap<String, String>> {
-        return loadStatusMap()
+        return getStatus()
     }
 
     /**
-     * The whole map is forwarded to the base setStatuses unchanged.
+     * The whole map is forwarded to the base applyStatus unchanged.
      */
     override fun setQrCode(map: FixedHashMap<String, String>): Completable {
-        return setStatuses(map)
+        return applyStatus(map)
     }
 
     private class QrCodeCompat(private val connector: PbConnector) : TitanAbility.Compat {

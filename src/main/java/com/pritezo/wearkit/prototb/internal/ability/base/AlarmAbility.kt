@@ -19,7 +19,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import timber.log.Timber
 
-class AlarmAbility(val connector: PbConnector) : WKAlarmAbility {
+internal class AlarmAbility(val connector: PbConnector) : WKAlarmAbility {
 
     override fun observeAlarmsChange(): Observable<List<WKAlarm>> {
         // Packets with cmd 2 and key 57 trigger a full re-fetch. Because flatMapSingle merges,
@@ -132,15 +132,14 @@ class AlarmAbility(val connector: PbConnector) : WKAlarmAbility {
     private class AlarmSetPayload(val items: List<_AlarmItem>?) : ChunkedPacketOperation.PacketEncoder {
         override val cmd: Byte = 2
         override val key: Byte = 57
-        override fun getTotalLength(): Int {
-            return items?.size ?: 0
-        }
+        override val totalLength: Int
+            get() = items?.size ?: 0
 
         /**
          * Each slice encodes items start until end as its own _AlarmList, with at most 10 alarms
          * per slice.
          */
-        override fun getMaxChunkSize(): Int = 10
+        override val maxChunkSize: Int get() = 10
 
         override fun sliceBytes(start: Int, end: Int): ByteArray {
             val sendPb = _AlarmList.newBuilder()

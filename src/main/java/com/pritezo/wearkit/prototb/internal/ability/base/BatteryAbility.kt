@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import timber.log.Timber
 
-class BatteryAbility(val connector: PbConnector) : WKBatteryAbility {
+internal class BatteryAbility(val connector: PbConnector) : WKBatteryAbility {
 
     private fun parseBattery(packet: ProtocolPacket): WKBattery {
         val batteryInfo = _BatteryInfo.parseFrom(packet.data)
@@ -24,7 +24,7 @@ class BatteryAbility(val connector: PbConnector) : WKBatteryAbility {
      * connection with pushed battery packets (cmd 3, key 9). A pushed packet that fails to parse
      * emits charging false at level 30 instead of an error, so the stream continues.
      */
-    private val batteryChanges: Observable<WKBattery> = Observable.merge(observeBatteryState(), connector.getPacketObservable()
+    private val batteryChanges: Observable<WKBattery> = Observable.merge(observeBatteryState(), connector.packetObservable
         .filter { it.cmd == 3.toByte() && it.key == 9.toByte() }
         .map {
             try {

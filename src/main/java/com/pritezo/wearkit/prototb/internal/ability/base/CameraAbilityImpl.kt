@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
  * implemented here.
  */
 @Suppress("DEPRECATION")
-class CameraAbilityImpl(
+internal class CameraAbilityImpl(
     private val connector: PbConnector
 ) : WKCameraAbility {
 

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.core.Single
 import timber.log.Timber
 import java.io.File
 
-class ContactsAbilityImpl(
+internal class ContactsAbilityImpl(
     private val connector: PbConnector
 ) : WKContactsAbility {
 
@@ -66,7 +66,7 @@ class ContactsAbilityImpl(
     }
 
     override fun setContactsCommon(common: WKContactsCommon): Completable {
-        return connector.sendOperationCompletable(ChunkedPacketOperation(ContactsCommonEncoder(common)))
+        return connector.sendOperationCompletable(CommonResponseOperation(ContactsCommonEncoder(common)))
     }
 
     override fun setContactsEmergency(emergency: WKContactsEmergency): Completable {
@@ -144,7 +144,7 @@ class ContactsAbilityImpl(
         return Single.error(WKUnsupportedException())
     }
 
-    private class ContactsCommonEncoder(private val contacts: WKContactsCommon) : CommonResponseOperation.PacketEncoder {
+    private class ContactsCommonEncoder(private val contacts: WKContactsCommon) : ChunkedPacketOperation.PacketEncoder {
 
         private val maxItems = MAX_CONTACTS
 
@@ -216,4 +216,9 @@ class ContactsAbilityImpl(
 
         private const val MAX_CONTACTS = 14
     }
+}
+
+/** A contact as the device keeps it: the name and the phone number. */
+private fun WKContacts.toContactItem(): _ContactItem {
+    return _ContactItem.newBuilder().setName(name).setPhone(number).build()
 }

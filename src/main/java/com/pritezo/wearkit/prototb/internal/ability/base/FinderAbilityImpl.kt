@@ -7,7 +7,7 @@ import com.pritezo.wearkit.prototb.internal.sendPacketOperation
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
-class FinderAbilityImpl(
+internal class FinderAbilityImpl(
     private val connector: PbConnector
 ) : WKFinderAbility {
 

@@ -39,20 +39,20 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
     override fun observeMediaMessage(): Observable<WKMediaMessage> {
         val baseMessage = connector.packetSubject
             .filter { packet ->
-                if (packet.cmd != 0x02) return@filter false
-                if (packet.key == 0x45) {
+                if (packet.cmd != 0x02.toByte()) return@filter false
+                if (packet.key == 0x45.toByte()) {
                     // Side effect inside the filter: key 0x45 replies with the current percent.
                     // This runs once per subscriber, and send errors are dropped.
                     setVolume2(getVolumePercent()).onErrorComplete().subscribe()
                 }
-                when (packet.key) {
+                when (packet.key.toInt()) {
                     0x47, 0x41, 0x42 -> true
                     else -> false
                 }
             }
             .flatMap { packet ->
                 try {
-                    when (packet.key) {
+                    when (packet.key.toInt()) {
                         0x47 -> {//媒体控制
                             val action = try {
                                 _MediaAction.parseFrom(packet.data).action
@@ -202,7 +202,7 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
                 // Example: range 15, current 3, target 9 gives six VOLUME_UP keys. The first is
                 // sent at once and the rest 10 ms apart.
                 val keys = Observable.intervalRange(0, delta.toLong(), 0, 10, TimeUnit.MILLISECONDS)
-                    .map {
+                    .map<WKMediaMessage> {
                         lastVolumeChangeTime = System.currentTimeMillis()
                         WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_UP)
                     }
@@ -210,7 +210,7 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
             }
             delta < 0 -> {
                 val keys = Observable.intervalRange(0, (-delta).toLong(), 0, 10, TimeUnit.MILLISECONDS)
-                    .map {
+                    .map<WKMediaMessage> {
                         lastVolumeChangeTime = System.currentTimeMillis()
                         WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_DOWN)
                     }
@@ -220,8 +220,8 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
                 // The gap is smaller than one step. At 0 or max, a single key nudges the volume
                 // off the end. This compares with 0, not minVolume.
                 when (currentVolume) {
-                    0 -> Observable.just(WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_UP))
-                    maxVolume -> Observable.just(WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_DOWN))
+                    0 -> Observable.just<WKMediaMessage>(WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_UP))
+                    maxVolume -> Observable.just<WKMediaMessage>(WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_DOWN))
                     else -> Observable.empty()
                 }
             }

@@ -193,13 +193,11 @@ internal class PbRemindAbility(private val connector: PbConnector) : WKRemindAbi
          * Lengths here count reminds, not bytes. So start and end in sliceBytes are item indices,
          * and each slice holds at most TYPE_LIMIT items.
          */
-        override fun getTotalLength(): Int {
-            return items?.size ?: 0
-        }
+        override val totalLength: Int
+            get() = items?.size ?: 0
 
-        override fun getMaxChunkSize(): Int {
-            return limit
-        }
+        override val maxChunkSize: Int
+            get() = limit
 
         override fun sliceBytes(start: Int, end: Int): ByteArray {
             val builder = _RemindList.newBuilder()

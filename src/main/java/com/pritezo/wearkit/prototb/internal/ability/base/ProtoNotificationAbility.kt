@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.functions.Predicate
  */
 private inline val ProtocolPacket.isHangupPacket: Boolean
     get() {
-        return cmd == 4 && key == 3
+        return cmd == 4.toByte() && key == 3.toByte()
     }
 
 /**
@@ -501,7 +501,7 @@ internal class ProtoNotificationAbility(
      * Every incoming packet passes through the filter, and only cmd 4 / key 3 packets are parsed.
      */
     override fun observeTelephonyHangup(): Observable<WKTelephonyHangup> {
-        return connector.observePacket()
+        return connector.packetObservable
             .filter(HangupPacketFilter)
             .map(HangupRequestMapper)
     }

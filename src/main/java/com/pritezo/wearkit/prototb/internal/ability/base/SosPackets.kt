@@ -5,10 +5,10 @@ import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 
 /**
- * The watch's SOS call: cmd 2, key 57, next to the contact keys (58..61).
+ * The watch's SOS call: cmd 2, key 65 (a key of cmd 2 that no other message takes).
  */
 internal object SosPacketFilter : Predicate<ProtocolPacket> {
-    override fun test(t: ProtocolPacket): Boolean = t.cmd == 2.toByte() && t.key == 57.toByte()
+    override fun test(t: ProtocolPacket): Boolean = t.cmd == 2.toByte() && t.key == 65.toByte()
 }
 
 /** Each SOS call is one event, with nothing more in it. */

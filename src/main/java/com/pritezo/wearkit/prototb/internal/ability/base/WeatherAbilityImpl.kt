@@ -127,10 +127,10 @@ internal class WeatherAbilityImpl(
          * At most 7 days go into one chunk; hour chunks below take up to 12.
          */
         private val count = 7
-        override fun getCmd(): Byte = 2
-        override fun getKey(): Byte = 83
-        override fun getTotalLength(): Int = days?.size ?: 0
-        override fun getMaxChunkSize(): Int = count
+        override val cmd: Byte get() = 2
+        override val key: Byte get() = 83
+        override val totalLength: Int get() = days?.size ?: 0
+        override val maxChunkSize: Int get() = count
         /**
          * Each chunk is a whole _WeatherDayList holding the items from start up to but not
          * including end.
@@ -148,10 +148,10 @@ internal class WeatherAbilityImpl(
 
     private class HourListSource(val hours: List<_WeatherHour.Builder>?) : ChunkedPacketOperation.PacketEncoder {
         private val count = 12
-        override fun getCmd(): Byte = 2
-        override fun getKey(): Byte = 84
-        override fun getTotalLength(): Int = hours?.size ?: 0
-        override fun getMaxChunkSize(): Int = count
+        override val cmd: Byte get() = 2
+        override val key: Byte get() = 84
+        override val totalLength: Int get() = hours?.size ?: 0
+        override val maxChunkSize: Int get() = count
         override fun sliceBytes(start: Int, end: Int): ByteArray {
             val list = _WeatherHourList.newBuilder()
             if (hours != null) {

@@ -37,7 +37,7 @@ internal class FunctionConfigAbility(
         // This uses the same false flag as bytes2Int on read, so the byte order matches both ways.
         val bytes = BytesUtil.int2Bytes(__getValue(), false)
         return _FunctionConfig.newBuilder()
-            .setFlags(bytes.byteStringWithoutLastZero())
+            .setFlags(byteStringWithoutLastZero(bytes))
             .build()
     }
 

@@ -73,7 +73,7 @@ internal class UnitConfigAbility(
         bytes.setPbFlagEnabled(2, lengthMetric)
         bytes.setPbFlagEnabled(3, weightMetric)
         return _UnitConfig.newBuilder()
-            .setFlags(bytes.byteStringWithoutLastZero())
+            .setFlags(byteStringWithoutLastZero(bytes))
             .setUpdateTime(if (timestampSeconds > 0) PbTimeUtil.millisToDeviceSeconds(timestampSeconds * 1000L) else PbTimeUtil.millisToDeviceSeconds(System.currentTimeMillis()))
             .build()
     }

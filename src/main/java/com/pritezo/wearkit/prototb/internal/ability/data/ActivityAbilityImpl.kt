@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 
-class ActivityAbilityImpl(
+internal class ActivityAbilityImpl(
     private val connector: PbConnector,
 ) : WKActivityAbility {
 

@@ -7,9 +7,9 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.Calendar
 import timber.log.Timber
 
-fun observeActivityItems(connector: PbConnector): Observable<WKActivityItem> {
+internal fun observeActivityItems(connector: PbConnector): Observable<WKActivityItem> {
     return connector.packetSubject
-        .filter { it.cmd == 5 && it.key == 64 }
+        .filter { it.cmd == 5.toByte() && it.key == 64.toByte() }
         .concatMap {
             // A packet that fails to parse is logged and dropped, so the stream keeps running
             // instead of erroring.

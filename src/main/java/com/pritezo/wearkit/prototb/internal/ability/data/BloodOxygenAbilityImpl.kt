@@ -8,7 +8,7 @@ import com.pritezo.wearkit.prototb.internal.pb._BloodOxygenConfig
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
-class BloodOxygenAbilityImpl(
+internal class BloodOxygenAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodOxygenAbility {
 

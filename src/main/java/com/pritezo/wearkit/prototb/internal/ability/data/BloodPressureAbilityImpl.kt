@@ -9,7 +9,7 @@ import com.pritezo.wearkit.prototb.internal.pb._BloodPressureConfig
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
-class BloodPressureAbilityImpl(
+internal class BloodPressureAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodPressureAbility {
 

@@ -53,7 +53,7 @@ import kotlin.math.max
  * [512~]    图片地址表（每项 8 字节：地址 + 大小）
  * 之后为图片数据，末尾补齐 4 字节后写入 "TOPSTEPE"（8字节尾标）
  */
-class CustomDialBuilder(
+internal class CustomDialBuilder(
     private val context: Context,
     private val cacheDir: File,
     private val templateDir: File,
@@ -374,6 +374,10 @@ class CustomDialBuilder(
         val bitmapWidth = bitmap.width
         val bitmapHeight = bitmap.height
         val frameCount = animFrames?.size ?: 0
+
+        /** The item as the caller gave it. */
+        val sourceItem: WKDialStyleAbility.DanMuItem
+            get() = source
     }
 
     /**
@@ -701,7 +705,7 @@ class CustomDialBuilder(
                             bitmap,
                             tint,
                             (position?.xAxis ?: 0).toFloat(),
-                            position?.yAxis ?: 0,
+                            (position?.yAxis ?: 0).toFloat(),
                             style.width,
                             style.height,
                             stylePath.colorTint
@@ -1135,7 +1139,7 @@ class CustomDialBuilder(
                 require(drawPeriodMillis != null && drawPeriodMillis > 0) {
                     "danmu_timer.PeriodMs must be positive"
                 }
-                val plan = DanMuPlan.create(
+                val plan = DanMuPlan.build(
                     danMuItems,
                     deviceInfo.shape.width,
                     deviceInfo.shape.height,
@@ -1337,11 +1341,11 @@ class CustomDialBuilder(
                 val result = DialStyleTemplate.HELPER.cropToShape(previewBitmap, shape)
                 previewOutput.delete()
                 // A source the path resolver had to copy is removed on both success and failure.
-                if (sourcePathInfo.copy) File(sourcePath).delete()
+                if (sourcePath != videoUri.path) File(sourcePath).delete()
                 return result
             } catch (t: Throwable) {
                 previewOutput.delete()
-                if (sourcePathInfo.copy) File(sourcePath).delete()
+                if (sourcePath != videoUri.path) File(sourcePath).delete()
                 throw t
             }
         } else {
@@ -1456,8 +1460,8 @@ class CustomDialBuilder(
      */
     fun verifyDanMuPlan(generated: JSONObject, plan: DanMuPlan) {
         val requiredResources = linkedMapOf<String, Int>()
-        plan.itemWidgets.forEach { requiredResources[it.name] = it.sourceIndex }
-        plan.animWidgets.forEach { requiredResources[it.name] = it.sourceIndex }
+        plan.occurrences.forEach { requiredResources[it.widgetName] = it.imageIndex }
+        plan.animations.forEach { requiredResources[it.widgetName] = it.sourceIndex }
         val children = generated.getJSONArray("Children")
         for ((resourceName, resourceId) in requiredResources) {
             fun JSONArray.elements(): List<JSONObject> = buildList {

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
  * @property occurrences paired normal and wrap occurrences for each item
  * @property animations animation bindings for items that play a one-shot frame sequence
  */
-data class DanMuPlan(
+internal data class DanMuPlan(
     val occurrences: List<DanMuWidgetSource>,
     val animations: List<DanMuAnimationBinding>,
 ) {
@@ -71,7 +71,7 @@ data class DanMuPlan(
                 }
                 // animIntervalMillis is checked only when intervalMillis > 0, the same condition
                 // that decides whether a binding is built below.
-                if (item.intervalMillis > 0) {
+                if (item.frameCount > 0) {
                     require(item.animIntervalMillis > 0) {
                         "animation[$itemIndex] intervalMs must be positive"
                     }
@@ -118,7 +118,7 @@ data class DanMuPlan(
                     itemIndex,
                     item.sourceItem.ltr, imageX, item.sourceItem.imageY, item.sourceItem.walkSpeed,
                     item.bitmapWidth, item.bitmapHeight, item.wrapMode, item.animTriggerMode,
-                    if (item.intervalMillis > 0) item.intervalMillis.toString() else "null",
+                    if (item.frameCount > 0) item.frameCount.toString() else "null",
                     item.animIntervalMillis, item.sourceItem.animX, item.sourceItem.animY,
                 )
 
@@ -153,7 +153,7 @@ data class DanMuPlan(
             var activeAnimationIndex = 0
             items.forEachIndexed { itemIndex, item ->
                 val animation = when {
-                    item.intervalMillis <= 0 -> null
+                    item.frameCount <= 0 -> null
 
                     else -> {
                         val normal = requireNotNull(normalStartIds[itemIndex])
@@ -201,17 +201,17 @@ data class DanMuPlan(
                             // triggered it.
                             DanMuAnimationBinding(
                                 itemIndex = itemIndex,
-                                stateName = "anim$suffix",
-                                visibilityStateName = "vis$suffix",
-                                parameterName = "frame$suffix",
-                                positionContainerName = occ.coordinateName,
-                                firstImageIndex = item.imageIndex + 1,
-                                frameCount = item.intervalMillis,
-                                animationPeriodMillis = item.animIntervalMillis,
-                                drawX = item.sourceItem.animX,
-                                drawY = item.sourceItem.animY,
-                                positionX = posX,
-                                actionIndex = normalizeIndex(posX),
+                                widgetName = "anim$suffix",
+                                visibilityName = "vis$suffix",
+                                frameName = "frame$suffix",
+                                coordinateName = occ.coordinateName,
+                                sourceIndex = item.imageIndex + 1,
+                                frameCount = item.frameCount,
+                                intervalMs = item.animIntervalMillis,
+                                x = item.sourceItem.animX,
+                                y = item.sourceItem.animY,
+                                triggerX = posX,
+                                encodedTrigger = normalizeIndex(posX),
                             )
                         } else null
                     }
@@ -232,13 +232,13 @@ data class DanMuPlan(
             // Sums are taken in Long so that a negative offset or an out-of-range total is
             // rejected by the require below instead of wrapping.
             val value = when (wrapMode) {
-                is CustomDialBuilder.WrapMode.DefaultWrap ->
+                is CustomDialBuilder.WrapMode.Default ->
                     shapeWidth.toLong().coerceAtLeast(itemWidth.toLong()) + wrapMode.offset
 
-                is CustomDialBuilder.WrapMode.FlowWrap ->
+                is CustomDialBuilder.WrapMode.Flow ->
                     itemWidth.toLong() + wrapMode.offset
 
-                is CustomDialBuilder.WrapMode.SingleWrap ->
+                is CustomDialBuilder.WrapMode.Single ->
                     shapeWidth.toLong() + itemWidth.toLong() + wrapMode.offset
             }
             require(value > 0 && value <= Int.MAX_VALUE.toLong()) {
@@ -288,13 +288,13 @@ data class DanMuPlan(
             // Returns a left x. PercentAnchor example: shapeDim 466, percent 50, offset 0, itemDim
             // 200 and forwards gives 233 - 200 = 33, which puts the right edge on the anchor.
             return when (anchor) {
-                is CustomDialBuilder.AnchorMode.PercentAnchor -> {
+                is CustomDialBuilder.AnchorMode.ScreenAnchorPercent -> {
                     require(anchor.percent in 0..100) { "ScreenAnchorPercent.percent must be 0..100" }
                     // The Long multiply keeps shapeDim * percent from overflowing before the
                     // division.
                     subtractIf(Math.addExact((shapeDim.toLong() * anchor.percent / 100).toInt(), anchor.offset), itemDim, forwards)
                 }
-                is CustomDialBuilder.AnchorMode.SelfVisibleAnchor -> {
+                is CustomDialBuilder.AnchorMode.SelfVisiblePercent -> {
                     require(anchor.percent in 1..100) { "SelfVisiblePercent.percent must be 1..100" }
                     // The clamp keeps at least one pixel visible, even when itemDim * percent /
                     // 100 truncates to 0.
@@ -347,9 +347,9 @@ data class DanMuPlan(
             // The normal occurrence wins when both cover the anchor.
             return when {
                 isWithinCycle(anchorX, normalStartX, imageW, abPixels, stepCount, forwards) ->
-                    AnimTriggerResolution(leftX = anchorX, useWrap = false)
+                    AnimTriggerResolution(anchorX, false)
                 isWithinCycle(anchorX, wrapStartX, imageW, abPixels, stepCount, forwards) ->
-                    AnimTriggerResolution(leftX = anchorX, useWrap = true)
+                    AnimTriggerResolution(anchorX, true)
                 else -> null
             }
         }

@@ -244,9 +244,9 @@ internal class DialAbilityImpl(
                 }
 
                 connector.otaManager.transferFile(
-                    dialUri = Uri.fromFile(fileInfo.dialFile),
+                    uri = Uri.fromFile(fileInfo.dialFile),
                     type = OtaSendProcess.Type.DIAL,
-                    name = "$id.tar"
+                    displayName = "$id.tar"
                 ).doFinally {
                     // Runs on success, error or dispose. It deletes only a tar built from a zip,
                     // never the caller's file.
@@ -272,9 +272,9 @@ internal class DialAbilityImpl(
             .flatMapObservable { slotSpaceList ->
                 val selectedSlot = selectSpaceIndex(slotSpaceList, index, file.length())
                 connector.otaManager.transferFile(
-                    dialUri = Uri.fromFile(file),
+                    uri = Uri.fromFile(file),
                     type = OtaSendProcess.Type.DIAL,
-                    spaceIndex = selectedSlot
+                    otaVersion = selectedSlot
                 )
                     .doOnComplete {
                         ignoreChange = true

@@ -16,7 +16,7 @@ import java.io.IOException
  * Builds a dial from the input images, a config string and a preview bitmap. IO and JSON errors
  * reach the caller.
  */
-interface DialEngine {
+internal interface DialEngine {
 
     @Throws(IOException::class, JSONException::class)
     fun updateDialSource(uris: ProtoTbDialStyleAbility.DialInputUris, threeColor: Boolean, shape720: Boolean)
@@ -30,7 +30,7 @@ interface DialEngine {
     fun modifyDialConfig(
         style: WKDialStyleConstraint,
         funcs: List<WKDialStyleAbility.CreateInputCompat>,
-        config: WKDialStyleAbility.DanMuConfig,
+        config: WKDialStyleAbility.DanMuConfig?,
         count: Int = 0
     ): String
 
@@ -42,7 +42,7 @@ interface DialEngine {
         style: WKDialStyleConstraint,
         funcs: List<WKDialStyleAbility.CreateInputCompat>,
         dialSource: ProtoTbDialStyleAbility.DialInputUris,
-        config: WKDialStyleAbility.DanMuConfig,
+        config: WKDialStyleAbility.DanMuConfig?,
         codeStartTime: Long,
         quality: WKDialQuality = WKDialQuality.SD,
     ): Bitmap

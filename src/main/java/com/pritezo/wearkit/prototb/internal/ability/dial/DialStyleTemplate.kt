@@ -41,7 +41,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import org.json.JSONObject
 
-class DialStyleTemplate(
+internal class DialStyleTemplate(
     private val context: Context,
     private val cacheDir: File,
     private val templateDir: File,

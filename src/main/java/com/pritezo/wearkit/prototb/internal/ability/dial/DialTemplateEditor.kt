@@ -36,7 +36,7 @@ internal object DialTemplateEditor {
             .findAction("x", "AddValue")
             ?: throw IllegalArgumentException("danmu_timer requires an AddValue action for x")
 
-        val hasDanMuAnimation = plan.bindings.isNotEmpty()
+        val hasDanMuAnimation = plan.animations.isNotEmpty()
         // The anim pieces are only required when the plan has bindings, so a template without them
         // still works for plain widget plans.
         val animationSeed = if (hasDanMuAnimation) {
@@ -61,44 +61,44 @@ internal object DialTemplateEditor {
         }
         timers.retainMatching { !it.optString("Name").isTimerName() }
 
-        // Maps each widget's definitionName to its new definition Id so bindings can use it as a
+        // Maps each widget's coordinateName to its new definition Id so bindings can use it as a
         // trigger coordinate.
         val positionIds = mutableMapOf<String, Long>()
-        plan.widgets.forEach { widget ->
-            // Kind 0 uses the background templates, any other kind the danmu templates.
-            val widgetJson = (if (widget.kind == 0) {
+        plan.occurrences.forEach { widget ->
+            // Occurrence 0 uses the background templates, any other the danmu templates.
+            val widgetJson = (if (widget.occurrenceIndex == 0) {
                 bgTemplate
             } else {
                 danmuTemplate
             }).copyWithFreshIds(ids).also {
-                it.put("Name", widget.name)
-                it.requireObject("Source").put("Value", widget.sourceValue)
+                it.put("Name", widget.widgetName)
+                it.requireObject("Source").put("Value", widget.imageIndex)
                 it.requireObject("Style")
                     .requireObject("Position")
-                    .put("X", widget.xPosition)
-                    .put("Y", widget.yPosition)
+                    .put("X", widget.startX)
+                    .put("Y", widget.y)
             }
             children.put(widgetJson)
             val widgetId = widgetJson.getNodeId()
 
-            val positionJson = (if (widget.kind == 0) {
+            val positionJson = (if (widget.occurrenceIndex == 0) {
                 bgPositionTemplate
             } else {
                 danmuPositionTemplate
-            }).copyWithFreshIds(ids).also { it.put("Name", widget.definitionName) }
-            // Definitions are keyed by name, so a repeated definitionName replaces the earlier
+            }).copyWithFreshIds(ids).also { it.put("Name", widget.coordinateName) }
+            // Definitions are keyed by name, so a repeated coordinateName replaces the earlier
             // definition and its entry in positionIds.
-            propertyDefinitions.put(widget.definitionName, positionJson)
-            positionIds[widget.definitionName] = positionJson.getNodeId()
+            propertyDefinitions.put(widget.coordinateName, positionJson)
+            positionIds[widget.coordinateName] = positionJson.getNodeId()
 
             properties.put(
-                (if (widget.kind == 0) {
+                (if (widget.occurrenceIndex == 0) {
                     bgPropertyTemplate
                 } else {
                     danmuPropertyTemplate
                 }).copyWithFreshIds(ids).also {
                     it.put("WidgetId", widgetId)
-                    it.put("DefinitionName", widget.definitionName)
+                    it.put("DefinitionName", widget.coordinateName)
                     it.put("WidgetPropertyPath", "Style.Position.X")
                 },
             )
@@ -112,11 +112,11 @@ internal object DialTemplateEditor {
         // One AddValue action per widget. An empty widget list still yields a danmu_timer, with an
         // empty Actions array.
         val actions = JSONArray()
-        plan.widgets.forEach { widget ->
+        plan.occurrences.forEach { widget ->
             actions.put(
                 danmuAddActionTemplate.copyWithFreshIds(ids).also {
                     it.requireObject("Parameters")
-                        .put("property", widget.definitionName)
+                        .put("property", widget.coordinateName)
                         .put("addValue", widget.addValue.toString())
                         .put("stepCount", widget.stepCount.toString())
                 },
@@ -127,7 +127,7 @@ internal object DialTemplateEditor {
 
         if (animationSeed != null) {
             val animationActions = JSONArray()
-            plan.bindings.forEach { animation ->
+            plan.animations.forEach { animation ->
                 val widgetJson = animationSeed.widget.copyWithFreshIds(ids).also {
                     it.put("Name", animation.widgetName)
                     it.put("FrameCount", animation.frameCount)
@@ -135,8 +135,8 @@ internal object DialTemplateEditor {
                     it.requireObject("Source").put("Value", animation.sourceIndex)
                     it.requireObject("Style")
                         .requireObject("Position")
-                        .put("X", animation.xPosition)
-                        .put("Y", animation.yPosition)
+                        .put("X", animation.x)
+                        .put("Y", animation.y)
                 }
                 children.put(widgetJson)
                 val widgetId = widgetJson.getNodeId()
@@ -169,7 +169,7 @@ internal object DialTemplateEditor {
                 )
 
                 // Throws IllegalArgumentException when a binding's coordinateName is not the
-                // definitionName of any planned widget.
+                // coordinateName of any planned widget.
                 val coordinateId = requireNotNull(positionIds[animation.coordinateName])
                 // The visibility and frame actions share one condition: they fire when the
                 // coordinate definition reaches encodedTrigger.

@@ -232,7 +232,7 @@ internal class ProtoTbDialStyleAbility(
             file,
             extFieldType
         )
-            .map { ProgressResult(it.toInt()) }
+            .map { ProgressResult<WKDialStyleAbility.InstallOutput>(it.toInt()) }
             .concatWith(
                 Completable
                     .timer(500, TimeUnit.MILLISECONDS)

@@ -171,7 +171,7 @@ internal class EpoUpdater(private val connector: PbConnector) {
 
     private class EpoFile(val uri: Uri, val type: WKEpoType?)
 
-    private fun requestTimeInfo(): Single<WKEpoTimeInfo> {
+    fun requestTimeInfo(): Single<WKEpoTimeInfo> {
         return connector.singleResponse(ProtocolPacket(2, 107))
             .map { packet ->
                 val timeInfo = _EpoTimeInfo.parseFrom(packet.data)
@@ -422,7 +422,7 @@ internal class EpoUpdater(private val connector: PbConnector) {
      * 发送结束后删除本地文件（doFinally）。
      */
     private fun sendFile(file: File): Observable<Int> {
-        return connector.otaManager.sendFile(Uri.fromFile(file), OtaSendProcess.Type.EPO)
+        return connector.otaManager.transferFile(Uri.fromFile(file), OtaSendProcess.Type.EPO)
             .doFinally { deleteQuietly(file) }
     }
 

@@ -87,8 +87,8 @@ internal class FileLocationMapAbility(
         }.build()
 
         val packet = ProtocolPacket(
-            service = 3,
-            command = 16,
+            cmd = 3,
+            key = 16,
             data = data.toByteArray()
         )
         // Send failures are swallowed, and the caller always sees completion.
@@ -105,9 +105,9 @@ internal class FileLocationMapAbility(
 
     // ── EPO ──────────────────────────────────────────────────────────────
     override fun updateEpo(checkCurrentStatus: Boolean): Observable<Int> {
-        return fileAbility.update3(
-            checkCurrentStatus,
-            provider = { EpoServerHelper.requestEpoInfo(connector.application, true) },
+        return fileAbility.update(
+            !checkCurrentStatus,
+            epoInfoSource = { EpoServerHelper.requestEpoInfo(connector.application, true) },
             locationProvider = locationProvider
         )
     }
@@ -116,17 +116,17 @@ internal class FileLocationMapAbility(
         checkCurrentStatus: Boolean,
         provider: WKEpoFileProvider
     ): Observable<Int> {
-        return fileAbility.update3(
-            checkCurrentStatus,
-            provider = { provider.requestEpoInfo(true) },
+        return fileAbility.update(
+            !checkCurrentStatus,
+            epoInfoSource = { provider.requestEpoInfo(true) },
             locationProvider = locationProvider
         )
     }
 
     override fun clearEpo(): Completable {
         val packet = ProtocolPacket(
-            service = 2,
-            command = 108
+            cmd = 2,
+            key = 108
         )
         return sendPacketWithTimeout(connector, packet)
     }
@@ -141,7 +141,7 @@ internal class FileLocationMapAbility(
 
         // Files on the device live under "map/<name>/...". Each path is reduced to its top-level
         // folder name and de-duplicated, since one map holds many files.
-        return FileCommands.listFiles(connector, prefix = "map")
+        return FileCommands.listFiles(connector, path = "map")
             .map { files ->
                 files.map { it.path.removePrefix("map/").substringBefore('/') }.distinct()
             }
@@ -150,7 +150,7 @@ internal class FileLocationMapAbility(
     override fun requestOfflineMapSpace(): Single<WKDirSpace> {
         if (!compat.isSupportOfflineMap()) return Single.error(WKUnsupportedException())
 
-        return FileCommands.getDirSpace(connector, dir = "map")
+        return FileCommands.getDirSpace(connector, path = "map")
     }
 
     override fun pushOfflineMap(file: File, name: String?): Observable<Int> {
@@ -166,7 +166,7 @@ internal class FileLocationMapAbility(
         val remoteName = name
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
-            ?.let { FileUtil.changeExtension(it, "tar") }
+            ?.let { "${it.substringBeforeLast('.')}.tar" }
 
         return connector.otaManager.transferFile(
             Uri.fromFile(file),
@@ -194,8 +194,8 @@ internal class FileLocationMapAbility(
             }
 
             val req = ProtocolPacket(
-                service = 2,
-                command = 104,
+                cmd = 2,
+                key = 104,
             )
 
             requestPacket(connector, req)
@@ -220,7 +220,7 @@ internal class FileLocationMapAbility(
             put("area", if (authInfo.area == 0) "mainland" else "overseas")
             put("platform", "rtos")
             put("type", "raster")
-            put("countrycode", if (context.getSystemLocale().isZhrCN) "cn" else "en")
+            put("countrycode", if (context.getSystemLocale().isZhrCN()) "cn" else "en")
             // Zoom is sent only when the device reports one.
             if (!authInfo.zoom.isNullOrEmpty()) put("zoom", authInfo.zoom)
         }

@@ -55,7 +55,7 @@ internal class GameUIAbilityImpl(private val connector: PbConnector) : WKGameUIA
         // scheduler.
         return requestSpaces().observeOn(Schedulers.io()).flatMapObservable {
             val spaceIndex = selectSpace(it, index, file.length())
-            connector.otaManager.sendViaProtocol(Uri.fromFile(file), OtaSendProcess.Type.GAME_UI, spaceIndex = spaceIndex)
+            connector.otaManager.transferFile(Uri.fromFile(file), OtaSendProcess.Type.GAME_UI, otaVersion = spaceIndex)
         }
     }
 

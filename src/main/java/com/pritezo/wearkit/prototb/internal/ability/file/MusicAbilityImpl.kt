@@ -7,6 +7,7 @@ import com.pritezo.wearkit.apis.model.file.WKFileChange
 import com.pritezo.wearkit.apis.model.file.WKFileInfo
 import com.pritezo.wearkit.base.ota.process.OtaSendProcess
 import com.pritezo.wearkit.prototb.internal.PbConnector
+import com.pritezo.wearkit.prototb.internal.isAbilityFlagSet
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single

@@ -8,6 +8,7 @@ import com.pritezo.wearkit.apis.model.file.WKSportUIResources
 import com.pritezo.wearkit.apis.model.file.WKSportUISpace
 import com.pritezo.wearkit.base.ota.process.OtaSendProcess
 import com.pritezo.wearkit.prototb.internal.PbConnector
+import com.pritezo.wearkit.prototb.internal.isAbilityFlagSet
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.pb._IntList
 import com.pritezo.wearkit.prototb.internal.pb._SlotSpaceList
@@ -43,7 +44,7 @@ internal class SportUIAbilityImpl(private val connector: PbConnector) : WKSportU
                 connector.otaManager.transferFile(
                     uri = Uri.fromFile(file),
                     type = OtaSendProcess.Type.SPORT_UI,
-                    spaceIndex = target
+                    otaVersion = target
                 )
             }
     }
@@ -115,7 +116,7 @@ internal class SportUIAbilityImpl(private val connector: PbConnector) : WKSportU
                 // An empty slot gets a null id; otherwise the id is narrowed to Int.
                 result.add(
                     WKSportUISpace(
-                        it.spaceSize,
+                        it.spaceSize.toInt(),
                         if (it.isEmpty) null else it.id.toInt()
                     )
                 )

@@ -53,10 +53,8 @@ internal class OtaFileTransfer(
     private var sending = false
     private var downloading = false
 
-    /**
-     * protocolSubscription is a lateinit declared further down with no initializer, so this
-     * assignment is not overwritten when that declaration is reached.
-     */
+    private lateinit var protocolSubscription: Disposable
+
     init {
         // Answer file transfer packets from the device while no file sync is running
         protocolSubscription = connector.packetObservable
@@ -209,14 +207,14 @@ internal class OtaFileTransfer(
                 connector.connector as BaseConnector<out BleBaseConnection>
         )
         // The TpOta path checks battery only, not device space.
-        return checkBattery2().andThen(process.send(type, uri, displayName, otaVersion))
+        return checkBattery2().andThen(process.send(type, uri, displayName.orEmpty(), otaVersion))
     }
 
     private fun sendWithProtocol(uri: Uri, type: OtaSendProcess.Type, displayName: String?, otaVersion: Int?): Observable<Int> {
         val process = PbOtaSendProcess(connector)
         return checkBattery2()
                 .andThen(checkSpace2(type, uri))
-                .andThen(process.send(type, uri, displayName, otaVersion))
+                .andThen(process.send(type, uri, displayName.orEmpty(), otaVersion))
     }
 
     fun transferFile(uri: Uri, type: OtaSendProcess.Type, displayName: String? = null, otaVersion: Int? = null):Observable<Int> {
@@ -272,7 +270,7 @@ internal class OtaFileTransfer(
                 throw WKFileTransferException(3)
             }
             val file = File(dir, path.substringAfterLast("/"))
-            OtaReceiver(connector, path, file).receiveFile()
+            OtaReceiver(connector, path, file).execute()
                 .mapError { (it as? WKFileTransferException) ?: WKFileTransferException(0, cause = it) }
                 .retryWhen(ObservableRetryDelay(3, 5000) {
                     isDisconnectError(it)
@@ -283,8 +281,6 @@ internal class OtaFileTransfer(
     fun close() {
         protocolSubscription.dispose()
     }
-
-    private lateinit var protocolSubscription: Disposable
 
     interface Command {
         companion object {

@@ -18,10 +18,15 @@ internal class PbOtaSendProcess(private val connector: PbConnector) : OtaSendPro
         private val PATH_RESOLVER = PathResolver()
     }
 
+    /** The device directory of each type, for the space check; null for OTA and LOGO. */
+    object OtaTypeMapper {
+        fun toDirName(type: OtaSendProcess.Type): String? = PATH_RESOLVER.directoryOf(type)
+    }
+
     override fun send(
         type: OtaSendProcess.Type,
         srcUri: Uri,
-        dstName: String?,
+        dstName: String,
         dstIndex: Int?
     ): Observable<Int> {
         // SPORT_UI and GAME_UI are rejected here as an error Observable, so the throwing branches
@@ -80,7 +85,7 @@ internal class PbOtaSendProcess(private val connector: PbConnector) : OtaSendPro
         /**
          * Null only for OTA and LOGO, and buildPath never calls this for those types.
          */
-        private fun directoryOf(type: OtaSendProcess.Type): String? = when (type) {
+        fun directoryOf(type: OtaSendProcess.Type): String? = when (type) {
             OtaSendProcess.Type.OTA -> {
                 null
             }

@@ -15,8 +15,8 @@ internal class BusinessCardAbility(
     connector: PbConnector
 ) : QrCodeAbility(
     connector = connector,
-    featureName = FEATURE_NAME,
-    defaultVersion = DEFAULT_VERSION
+    cacheFileName = FEATURE_NAME,
+    type = DEFAULT_VERSION
 ), WKBusinessCardAbility {
 
     companion object {
@@ -108,10 +108,10 @@ internal class BusinessCardAbility(
     }
 
     override fun request(): Single<FixedHashMap<String, String>> {
-        return loadStatusMap()
+        return getStatus()
     }
 
     override fun set(map: FixedHashMap<String, String>): Completable {
-        return setStatuses(map)
+        return applyStatus(map)
     }
 }

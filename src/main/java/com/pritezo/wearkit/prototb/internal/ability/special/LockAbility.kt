@@ -103,8 +103,8 @@ internal class LockAbility(private val connector: PbConnector) : WKLockAbility {
             return Completable.error(it)
         }
         val packet = ProtocolPacket(
-            protocolID = 2,
-            commandID = 0x56,
+            cmd = 2,
+            key = 0x56,
             data = _LockObj.newBuilder().apply {
                 isEnabled = lock.isEnabled
                 password = ByteString.copyFrom(encodePassword(lock.password))
@@ -118,8 +118,8 @@ internal class LockAbility(private val connector: PbConnector) : WKLockAbility {
             return Completable.error(it)
         }
         val packet = ProtocolPacket(
-            protocolID = 2,
-            commandID = 0x58,
+            cmd = 2,
+            key = 0x58,
             data = _LockObj.newBuilder().apply {
                 isEnabled = lock.isEnabled
                 password = ByteString.copyFrom(encodePassword(lock.password))

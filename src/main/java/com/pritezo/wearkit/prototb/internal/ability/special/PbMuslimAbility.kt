@@ -27,7 +27,7 @@ import timber.log.Timber
  * Prayer times and switches are sent to the device here, while Hijri, Qibla and Muslim messages
  * are always reported as unsupported.
  */
-class PbMuslimAbility(private val connector: PbConnector) : WKMuslimAbility {
+internal class PbMuslimAbility(private val connector: PbConnector) : WKMuslimAbility {
 
     companion object {
         const val TAG = "Pb#Muslim"
@@ -59,7 +59,7 @@ class PbMuslimAbility(private val connector: PbConnector) : WKMuslimAbility {
      */
     override fun observePrayerSwitch(): Observable<List<WKPrayerSwitch>> {
         return connector.packetSubject
-            .filter { (it.cmd == 2) && (it.key == 0x48) }
+            .filter { (it.cmd == 2.toByte()) && (it.key == 0x48.toByte()) }
             .map {
                 try {
                     _SomeDataChange.parseFrom(it.data).type

@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Single
  * Storage and transfer go through QrCodeAbility under FEATURE_NAME, and this class maps device
  * types to string keys.
  */
-class PbPaymentCodeAbility(
+internal class PbPaymentCodeAbility(
     connector: PbConnector
 ) : QrCodeAbility(connector, FEATURE_NAME, 0), WKPaymentCodeAbility {
 
@@ -66,11 +66,11 @@ class PbPaymentCodeAbility(
     }
 
     override fun request(): Single<FixedHashMap<String, String>> {
-        return requestQrCodes()
+        return getStatus()
     }
 
     override fun set(map: FixedHashMap<String, String>): Completable {
-        return setQrCodes(map)
+        return applyStatus(map)
     }
 
     companion object {

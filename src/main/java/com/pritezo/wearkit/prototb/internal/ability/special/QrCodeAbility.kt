@@ -33,7 +33,7 @@ internal abstract class QrCodeAbility(
 ) {
     protected abstract fun wkKeyToType(key: String): Int?
 
-    protected abstract fun typeToWKKey(type: Int): String
+    protected abstract fun typeToWKKey(type: Int): String?
 
     /**
      * Writes only the entries whose device hash differs from the wanted one. Entries that already
@@ -103,7 +103,7 @@ internal abstract class QrCodeAbility(
                             Timber.tag(TAG2).w("unknown qr type=0x%04x, skip", item.type)
                             return@forEach
                         }
-                        val content = cache.loadContent(item.type, item.name, item.hash)
+                        val content = cache.getContent(item.type, item.name, item.hash)
                         map.putUnLimit(key, content)
                     }
                     map
@@ -112,7 +112,7 @@ internal abstract class QrCodeAbility(
     }
 
     protected open fun createCache(): QrCodeCache {
-        val address = connector.device.device?.address ?: ""
+        val address = connector.device?.address ?: ""
         return QrCodeCache(connector.application, address, cacheFileName)
     }
 
@@ -121,10 +121,10 @@ internal abstract class QrCodeAbility(
      */
     private fun updateCache(cache: QrCodeCache, op: WriteOp) {
         if (op.isCustomEmpty) {
-            cache.removeContent(op.type, op.name)
+            cache.remove(op.type, op.name)
             return
         }
-        cache.saveContent(op.type, op.name, contentHash(op.content), op.content)
+        cache.putEntry(op.type, op.name, contentHash(op.content), op.content)
     }
 
     /**

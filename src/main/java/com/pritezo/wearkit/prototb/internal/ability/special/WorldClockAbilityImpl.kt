@@ -41,7 +41,7 @@ internal class WorldClockAbilityImpl(
     override fun requestClocks(): Single<List<WKWorldClock>> {
         return connector
             .requestOperation(DecodingPacketOperation(
-                request = ProtocolPacket(cmd = 2, key = 76),
+                packet = ProtocolPacket(cmd = 2, key = 76),
                 decoder = ClockListParser()
             ))
             .map(ClockListMapper)

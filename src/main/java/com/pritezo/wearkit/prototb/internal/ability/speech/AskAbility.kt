@@ -6,7 +6,7 @@ import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
 import io.reactivex.rxjava3.subjects.Subject
 
-class AskAbility(
+internal class AskAbility(
     connector: PbConnector,
     private val messageSubject: Subject<WKSpeechAiMessage>,
 ) : SpeechAbilityBase(connector), WKSpeechAiAbility.Ask {

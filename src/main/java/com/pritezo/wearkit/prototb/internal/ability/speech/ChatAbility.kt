@@ -4,7 +4,7 @@ import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
 
-class ChatAbility(
+internal class ChatAbility(
     connector: PbConnector,
 ) : SpeechAbilityBase(connector), WKSpeechAiAbility.Chat {
 

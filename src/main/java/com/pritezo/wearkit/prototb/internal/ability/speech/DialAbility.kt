@@ -23,7 +23,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-class DialAbility(private val connector: PbConnector) : WKSpeechAiAbility.Dial {
+internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbility.Dial {
 
     override fun sendText(text: String, isDone: Boolean): Completable {
         // Only the final text is sent; partial updates complete at once without reaching the
@@ -107,7 +107,7 @@ class DialAbility(private val connector: PbConnector) : WKSpeechAiAbility.Dial {
             val masked = applyShapeMask(scaled)
             current = masked
             val target = File(
-                connector.context.cacheDir,
+                connector.application.cacheDir,
                 "pb_ai_dial_${System.currentTimeMillis()}.jpg"
             )
             FileOutputStream(target).use { out ->
@@ -175,7 +175,7 @@ class DialAbility(private val connector: PbConnector) : WKSpeechAiAbility.Dial {
             .setHeight(srcBitmap.height)
             .setCorners(corners)
             .build()
-        return DialStyleTemplate.cropToShape(srcBitmap, pbShape)
+        return DialStyleTemplate.HELPER.cropToShape(srcBitmap, pbShape)
     }
 
     companion object {

@@ -9,7 +9,7 @@ import com.pritezo.wearkit.prototb.internal.ability.speech.SpeechUtils.maxDialTe
 import io.reactivex.rxjava3.core.Completable
 import java.util.concurrent.atomic.AtomicReference
 
-open class SpeechAbilityBase(protected val connector: PbConnector) {
+internal open class SpeechAbilityBase(protected val connector: PbConnector) {
 
     /**
      * AskAbility overrides this; a finished question goes through resetPhaseOn, so the override

@@ -27,7 +27,7 @@ import timber.log.Timber
  * cmd=2/key=110: device AI messages (_AiMessage), forwarded to the app via messageSubject.
  * cmd=6/key=21: scene state sent to the device; cmd=6/key=22: device reply to an open request.
  */
-class SpeechAbilityImpl(
+internal class SpeechAbilityImpl(
     private val connector: PbConnector,
     private val messageSubject: Subject<WKSpeechAiMessage>,
 ) : WKSpeechAiAbility.Session {

@@ -7,7 +7,7 @@ import com.pritezo.wearkit.apis.model.speech.WKTranslateLang
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import io.reactivex.rxjava3.core.Completable
 
-class TranslateAbility(
+internal class TranslateAbility(
     connector: PbConnector,
 ) : SpeechAbilityBase(connector), WKSpeechAiAbility.Translate {
 

@@ -5,7 +5,7 @@ import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.utils.BytesUtil
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.builtin.Payload
-import com.pritezo.wearkit.prototb.internal.builtin.network.OkHttpExecutor.HttpBody
+import com.pritezo.wearkit.prototb.internal.builtin.network.OkHttpExecutor.Payload as HttpBody
 import com.pritezo.wearkit.prototb.internal.builtin.network.OkHttpExecutor.HttpRequest
 import com.pritezo.wearkit.prototb.internal.builtin.network.OkHttpExecutor.HttpResponse
 import com.pritezo.wearkit.prototb.internal.operation.UnitPacketOperation
@@ -41,9 +41,9 @@ internal class HttpHandler(private val connector: PbConnector) {
             }
         }
 
-    private val packetDisposable = connector.getPacketObservable()
+    private val packetDisposable = connector.packetObservable
         .subscribeOn(scheduler)
-        .filter { it.cmd == 6 && it.key == 0x51 }
+        .filter { it.cmd == 6.toByte() && it.key == 0x51.toByte() }
         .subscribe({
             handlePacket(it)
         }, { error ->

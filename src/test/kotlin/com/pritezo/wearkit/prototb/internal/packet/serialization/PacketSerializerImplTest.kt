@@ -54,7 +54,7 @@ class PacketSerializerImplTest {
 
     @Test
     fun weatherMessageSentAndParsedBackThroughFrames() {
-        val weather = _Weather.newBuilder().setCity("Ålesund").setTempMin(-3).setTempMax(7).setPressure(101.3f).build()
+        val weather = _Weather.newBuilder().setCity("Ålesund").setTempMin(-3).setTempMax(7).setPressure(1013).setWindSpeed(5.5f).build()
         val request = ProtocolPacket(2, 64, weather.toByteArray())
         val observer = serializer.observePackets().test()
 

@@ -7,6 +7,7 @@ import com.shenju.cameracapturer.OSIJni
 import com.pritezo.wearkit.apis.ability.base.WKCameraAbility
 import com.pritezo.wearkit.apis.model.camera.WKImageProxy
 import com.pritezo.wearkit.prototb.apis.PbSDK
+import com.pritezo.wearkit.base.operation.Priority
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.builtin.Payload
 import com.pritezo.wearkit.prototb.internal.operation.UnitPacketOperation
@@ -62,7 +63,7 @@ internal class H264PreviewSender(
         }
 
         fun isIFrame(type: Int): Boolean {
-            return FrameQueue.isIFrame(type)
+            return FrameQueue.isKeyFrame(type)
         }
 
         fun bitrateFor(quality: Int): Int {
@@ -194,7 +195,7 @@ internal class H264PreviewSender(
             val now = SystemClock.elapsedRealtime()
             // When completeFrame returns false the callback does nothing: sendDisposable, stats
             // and the send pump stay untouched.
-            if (!queue.completeFrame(frame, ok = error == null, now = now)) return
+            if (!queue.completeFrame(frame, fromTimeout = error != null, nowMillis = now)) return
             sendDisposable = null
             if (error == null) {
                 logSent(frame, sendStart, now)
@@ -232,7 +233,7 @@ internal class H264PreviewSender(
         Timber.tag(TAG).i(
                 "sent: batch=1, bytes=%d, realFps=%.1f, speed=%.1f kb/s, I=%d, P=%d, queue=%d, " +
                         "waitMs=%d, sendMs=%d, oldestMs=%d, busyDrop=%d, encodedDrop=%d",
-                frame.data.size, realFps, avgSpeedKbps, iFrameCount, pFrameCount, queue.frameCount,
+                frame.data.size, realFps, avgSpeedKbps, iFrameCount, pFrameCount, queue.size,
                 sendStart - frame.timestamp, now - sendStart, queue.getHeadAgeMillis(now), droppedCount, queue.dropped
         )
     }
@@ -249,7 +250,7 @@ internal class H264PreviewSender(
         val sendStart = now
         // Over BLE each send gets a 5 s timeout.
         val timeoutSec = if (PbSDK.BLE_CONNECTION) 5L else 0L
-        val operation = UnitPacketOperation(Payload(frame.data, 0, 2), null, timeoutSec)
+        val operation = UnitPacketOperation(Payload(frame.data, 0, 2), Priority.NORMAL, timeoutSec)
 
         sendOperationCompletable(connector, operation).subscribe(object : CompletableObserver {
             override fun onSubscribe(d: Disposable) {

@@ -125,7 +125,7 @@ internal class JpegPreviewSender(
         pendingJpeg = null
         sending = true
 
-        val payload = Payload(jpeg, type = 4)
+        val payload = Payload(jpeg, key = 4)
         sendSubscription = connector.sendOperationCompletable(
             UnitPacketOperation(payload)
         )
