@@ -15,7 +15,7 @@ internal class DndConfigAbility(
     private val connector: PbConnector
 ) : WKDndAbility {
 
-    override fun getConfig(): WKTimeRangeConfig {
+    override val config: WKTimeRangeConfig get() {
         return connector.configFeature.dndConfig.toWKConfig()
     }
 
@@ -29,11 +29,8 @@ internal class DndConfigAbility(
         return connector.configFeature.sendDndConfig(dndConfig)
     }
 
-    override fun getCompat(): WKDndAbility.Compat {
-        return compat
-    }
 
-    private val compat = object : WKDndAbility.Compat {}
+    override val compat = object : WKDndAbility.Compat {}
 
     /**
      * Mode 0 is written only when the config is enabled and start equals end. Every other case is

@@ -14,7 +14,7 @@ internal class RaiseWakeupAbility(
     private val connector: PbConnector
 ) : WKRaiseWakeupAbility {
 
-    override fun getConfig(): WKTimeRangeConfig {
+    override val config: WKTimeRangeConfig get() {
         return connector.configFeature.raiseWakeupConfig.toWKConfig()
     }
 
@@ -28,14 +28,11 @@ internal class RaiseWakeupAbility(
         return connector.configFeature.sendRaiseWakeupConfig(raiseWakeupConfig)
     }
 
-    override fun getCompat(): WKRaiseWakeupAbility.Compat {
-        return compat
-    }
 
     /**
      * Period support is reported because start and end pass through unchanged in both directions.
      */
-    private val compat = object : WKRaiseWakeupAbility.Compat {
+    override val compat = object : WKRaiseWakeupAbility.Compat {
         override val isSupportPeriod: Boolean = true
     }
 

@@ -17,7 +17,7 @@ internal class UnitConfigAbility(
     private val connector: PbConnector
 ) : WKUnitAbility {
 
-    override fun getConfig(): WKUnitConfig {
+    override val config: WKUnitConfig get() {
         return connector.configFeature.unitConfig.toWKConfig()
     }
 
@@ -44,14 +44,11 @@ internal class UnitConfigAbility(
         }
     }
 
-    override fun getCompat(): WKUnitAbility.Compat {
-        return compat
-    }
 
-    private val compat = object : WKUnitAbility.Compat {
+    override val compat = object : WKUnitAbility.Compat {
         // Ability flag 41 is read on every access, so it follows the current device info.
-        override val isSupportSplitMetric: Boolean
-            get() = connector.configFeature.getDeviceInfo().ability.isAbilityFlagSet(41)
+        override fun isSupportSplitMetric(): Boolean =
+            connector.configFeature.getDeviceInfo().ability.isAbilityFlagSet(41)
     }
 
     // Flag bits: 0 metric, 1 centigrade, 2 length metric, 3 weight metric
@@ -59,7 +56,7 @@ internal class UnitConfigAbility(
 
         // Without split support, length and weight both follow isMetric, so bits 0, 2 and 3 always
         // match.
-        val isSupportSplitMetric = compat.isSupportSplitMetric
+        val isSupportSplitMetric = compat.isSupportSplitMetric()
         val lengthMetric = if (isSupportSplitMetric) isLengthMetric else isMetric
         val weightMetric = if (isSupportSplitMetric) isWeightMetric else isMetric
 
@@ -80,7 +77,7 @@ internal class UnitConfigAbility(
 
     private fun _UnitConfig.toWKConfig(): WKUnitConfig {
 
-        val isSupportSplitMetric = compat.isSupportSplitMetric
+        val isSupportSplitMetric = compat.isSupportSplitMetric()
         val isMetric = flags.isPbFlagEnabled(0)
         val isCentrigrade = flags.isPbFlagEnabled(1)
         val timestampSeconds = PbTimeUtil.secondsToDeviceMillis(updateTime) / 1000

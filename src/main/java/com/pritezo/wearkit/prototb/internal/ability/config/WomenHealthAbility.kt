@@ -17,7 +17,7 @@ internal class WomenHealthAbility(
     private val connector: PbConnector
 ) : WKWomenHealthAbility {
 
-    override fun getConfig(): WKWomenHealthConfig {
+    override val config: WKWomenHealthConfig get() {
         return connector.configFeature.womenHealthConfig.toWKConfig()
     }
 
@@ -30,11 +30,8 @@ internal class WomenHealthAbility(
         return connector.configFeature.sendWomenHealthConfig(config.toWomenHealthConfig())
     }
 
-    override fun getCompat(): WKWomenHealthAbility.Compat {
-        return compat
-    }
 
-    private val compat = object : WKWomenHealthAbility.Compat {}
+    override val compat = object : WKWomenHealthAbility.Compat {}
 
     /**
      * Every field is copied one to one except latest. Date millis are converted to device seconds

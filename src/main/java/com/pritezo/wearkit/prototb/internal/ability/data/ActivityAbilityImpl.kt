@@ -29,10 +29,9 @@ internal class ActivityAbilityImpl(
         return setGoalConfig(config).toMaybe()
     }
 
-    override val goalConfig: WKActivityGoalConfig
-        get() {
-            return connector.deviceInfoManager.goalConfig.toWKGoalConfig()
-        }
+    override fun getGoalConfig(): WKActivityGoalConfig {
+        return connector.deviceInfoManager.goalConfig.toWKGoalConfig()
+    }
 
     override fun observeGoalConfig(refresh: Boolean): Observable<WKActivityGoalConfig> {
         return connector.deviceInfoManager.observeGoalConfig(refresh).map { it.toWKGoalConfig() }
@@ -42,7 +41,9 @@ internal class ActivityAbilityImpl(
         return connector.deviceInfoManager.sendGoalConfig(config.toGoalConfigProto())
     }
 
-    override val compat = object : WKActivityAbility.Compat {
+    override fun getCompat(): WKActivityAbility.Compat = compat
+
+    private val compat = object : WKActivityAbility.Compat {
         override fun isSupportActivityChange(): Boolean {
             return PbDeviceAbility.isAbilityFlagSet(connector.deviceInfoManager.deviceInfo, "connector.configFeature.getDeviceInfo().ability", 45)
         }
@@ -51,32 +52,31 @@ internal class ActivityAbilityImpl(
             return true
         }
 
-        override val activityAttributes: List<WKActivityAttribute>
-            get() {
-                // Device reports its activity attributes as one byte per attribute
-                val activityPb = connector.deviceInfoManager.deviceInfo.activity
-                // A device that reports no attributes falls back to these three defaults.
-                return if (activityPb.isEmpty()) {
-                    listOf(
-                        WKActivityAttribute.SPORT_DURATION,
-                        WKActivityAttribute.STEPS,
-                        WKActivityAttribute.CALORIES,
-                    )
-                } else {
-                    activityPb.map {
-                        // Any code not listed here, including 2, is mapped to SPORT_DURATION
-                        // rather than rejected.
-                        when (it.toInt()) {
-                            1    -> WKActivityAttribute.STEPS
-                            3    -> WKActivityAttribute.NUMBER
-                            4    -> WKActivityAttribute.DURATION
-                            5    -> WKActivityAttribute.DISTANCE
-                            6    -> WKActivityAttribute.CALORIES
-                            else -> WKActivityAttribute.SPORT_DURATION
-                        }
+        override fun getActivityAttributes(): List<WKActivityAttribute> {
+            // Device reports its activity attributes as one byte per attribute
+            val activityPb = connector.deviceInfoManager.deviceInfo.activity
+            // A device that reports no attributes falls back to these three defaults.
+            return if (activityPb.isEmpty()) {
+                listOf(
+                    WKActivityAttribute.SPORT_DURATION,
+                    WKActivityAttribute.STEPS,
+                    WKActivityAttribute.CALORIES,
+                )
+            } else {
+                activityPb.map {
+                    // Any code not listed here, including 2, is mapped to SPORT_DURATION
+                    // rather than rejected.
+                    when (it.toInt()) {
+                        1    -> WKActivityAttribute.STEPS
+                        3    -> WKActivityAttribute.NUMBER
+                        4    -> WKActivityAttribute.DURATION
+                        5    -> WKActivityAttribute.DISTANCE
+                        6    -> WKActivityAttribute.CALORIES
+                        else -> WKActivityAttribute.SPORT_DURATION
                     }
                 }
             }
+        }
     }
 
     private fun _GoalConfig.toWKGoalConfig(): WKActivityGoalConfig {

@@ -32,14 +32,13 @@ internal class BloodOxygenAbilityImpl(
             .map { it.value }
     }
 
-    override val monitorConfig: WKMonitorConfig
-        get() {
-            return connector.deviceInfoManager.bloodOxygenConfig.monitor.toMonitorConfig()
-        }
+    override fun getMonitorConfig(): WKMonitorConfig {
+        return connector.deviceInfoManager.bloodOxygenConfig.monitor.toMonitorConfig()
+    }
 
     private fun saveMonitorConfig(monitorConfig: WKMonitorConfig): Completable {
         // exp check
-        if (!compat.isSupportTimeAcrossDays && monitorConfig.end <= monitorConfig.start) {
+        if (!compat.isSupportTimeAcrossDays() && monitorConfig.end <= monitorConfig.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         val oldPb = connector.deviceInfoManager.bloodOxygenConfig
@@ -56,19 +55,19 @@ internal class BloodOxygenAbilityImpl(
         }
 
         // Measuring and monitor config both follow the same ability bit.
-        override val isSupportMeasure: Boolean
-            get() = isSupport()
+        override fun isSupportMeasure(): Boolean =
+            isSupport()
 
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport()
+        override fun isSupportMonitorConfig(): Boolean =
+            isSupport()
 
-        override val isSupportTimeInterval: Boolean
-            get() = true
+        override fun isSupportTimeInterval(): Boolean =
+            true
 
-        override val isSupportTimePeriod: Boolean
-            get() = true
+        override fun isSupportTimePeriod(): Boolean =
+            true
 
-        override val isSupportTimeAcrossDays: Boolean
-            get() = true
+        override fun isSupportTimeAcrossDays(): Boolean =
+            true
     }
 }

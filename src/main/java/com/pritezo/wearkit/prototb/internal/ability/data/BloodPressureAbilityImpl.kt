@@ -37,14 +37,13 @@ internal class BloodPressureAbilityImpl(
             }
     }
 
-    override val monitorConfig: WKMonitorConfig
-        get() {
-            return connector.deviceInfoManager.bloodPressureConfig.monitor.toMonitorConfig()
-        }
+    override fun getMonitorConfig(): WKMonitorConfig {
+        return connector.deviceInfoManager.bloodPressureConfig.monitor.toMonitorConfig()
+    }
 
     private fun saveMonitorConfig(monitorConfig: WKMonitorConfig): Completable {
         // exp check
-        if (!compat.isSupportTimeAcrossDays && monitorConfig.end <= monitorConfig.start) {
+        if (!compat.isSupportTimeAcrossDays() && monitorConfig.end <= monitorConfig.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         val oldPb = connector.deviceInfoManager.bloodPressureConfig
@@ -61,19 +60,19 @@ internal class BloodPressureAbilityImpl(
         }
 
         // Measuring and monitor config both follow the same ability bit.
-        override val isSupportMeasure: Boolean
-            get() = isSupport()
+        override fun isSupportMeasure(): Boolean =
+            isSupport()
 
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport()
+        override fun isSupportMonitorConfig(): Boolean =
+            isSupport()
 
-        override val isSupportTimeInterval: Boolean
-            get() = true
+        override fun isSupportTimeInterval(): Boolean =
+            true
 
-        override val isSupportTimePeriod: Boolean
-            get() = true
+        override fun isSupportTimePeriod(): Boolean =
+            true
 
-        override val isSupportTimeAcrossDays: Boolean
-            get() = true
+        override fun isSupportTimeAcrossDays(): Boolean =
+            true
     }
 }

@@ -20,7 +20,9 @@ internal class HeartRateAbilityImpl(
     private val connector: PbConnector
 ) : WKHeartRateAbility {
 
-    override val compat = object : WKHeartRateAbility.Compat {
+    override fun getCompat(): WKHeartRateAbility.Compat = compat
+
+    private val compat = object : WKHeartRateAbility.Compat {
 
         override fun isSupport(): Boolean {
             return PbDeviceAbility.isAbilityFlagSet(connector.configFeature.getDeviceInfo(), "connector.configFeature.getDeviceInfo().ability", 0)
@@ -46,18 +48,17 @@ internal class HeartRateAbilityImpl(
         override fun isSupportHRV(): Boolean = false
 
     }
-    override val alarmConfig: WKHeartRateAlarmConfig
-        get() {
-            val config = connector.configFeature.getHeartRateConfig()
-            return WKHeartRateAlarmConfig(
-                config.exerciseAlarm.toBaseAlarmConfig(),
-                config.restingAlarm.toBaseAlarmConfig(),
-            )
-        }
-    override val maxThreshold: Int
-        get() = connector.configFeature.getHeartRateConfig().maxThreshold
-    override val monitorConfig: WKMonitorConfig
-        get() = connector.configFeature.getHeartRateConfig().monitor.toMonitorConfig()
+    override fun getAlarmConfig(): WKHeartRateAlarmConfig {
+        val config = connector.configFeature.getHeartRateConfig()
+        return WKHeartRateAlarmConfig(
+            config.exerciseAlarm.toBaseAlarmConfig(),
+            config.restingAlarm.toBaseAlarmConfig(),
+        )
+    }
+    override fun getMaxThreshold(): Int =
+        connector.configFeature.getHeartRateConfig().maxThreshold
+    override fun getMonitorConfig(): WKMonitorConfig =
+        connector.configFeature.getHeartRateConfig().monitor.toMonitorConfig()
 
     /**
      * HRV is reported unsupported in compat, so both get and set fail with WKUnsupportedException.

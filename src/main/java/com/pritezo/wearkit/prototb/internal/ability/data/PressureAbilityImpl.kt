@@ -22,7 +22,7 @@ internal class PressureAbilityImpl(
      * Measuring and monitor config share the device flag. The three time options always report
      * true, whatever the device is.
      */
-    private val compat = object : WKPressureAbility.Compat {
+    override val compat = object : WKPressureAbility.Compat {
         override fun isSupport(): Boolean {
             // Ability flag 3 is checked on every call rather than cached.
             return PbDeviceAbility.isAbilityFlagSet(
@@ -33,11 +33,11 @@ internal class PressureAbilityImpl(
         }
 
         override fun isSupportMeasure(): Boolean {
-            return isSupport
+            return isSupport()
         }
 
         override fun isSupportMonitorConfig(): Boolean {
-            return isSupport
+            return isSupport()
         }
 
         override fun isSupportTimeInterval(): Boolean {
@@ -53,9 +53,6 @@ internal class PressureAbilityImpl(
         }
     }
 
-    override fun getCompat(): WKPressureAbility.Compat {
-        return compat
-    }
 
     override fun measureRealtime(duration: Int): Observable<Int> {
         // Realtime data type 4 carries pressure values
@@ -102,7 +99,7 @@ internal class PressureAbilityImpl(
         ): Completable {
             // With isSupportTimeAcrossDays always true, this branch never fires here. It only
             // applies if compat changes: end <= start then means a period crossing days.
-            if (!pressure.compat.isSupportTimeAcrossDays && (monitorConfig.end <= monitorConfig.start)) {
+            if (!pressure.compat.isSupportTimeAcrossDays() && (monitorConfig.end <= monitorConfig.start)) {
                 return Completable.error(
                     IllegalArgumentException(
                         "Compat.isSupportTimeAcrossDays false, end time must greater start time"

@@ -12,11 +12,8 @@ import io.reactivex.rxjava3.core.Single
  */
 internal class SportAbilityImpl : WKSportAbility {
 
-    private val compat: WKSportAbility.Compat = UnsupportedSportCompat()
+    override val compat: WKSportAbility.Compat = UnsupportedSportCompat()
 
-    override fun getCompat(): WKSportAbility.Compat {
-        return compat
-    }
 
     override fun observeSportState(): Observable<WKSportState> {
         return Observable.empty()

@@ -13,11 +13,8 @@ import io.reactivex.rxjava3.core.Observable
  */
 internal class TemperatureAbilityImpl : WKTemperatureAbility {
 
-    private val compat: WKTemperatureAbility.Compat = UnsupportedTemperatureCompat()
+    override val compat: WKTemperatureAbility.Compat = UnsupportedTemperatureCompat()
 
-    override fun getCompat(): WKTemperatureAbility.Compat {
-        return compat
-    }
 
     override fun measureRealtime(duration: Int): Observable<TemperatureItem> {
         return Observable.error(WKUnsupportedException())

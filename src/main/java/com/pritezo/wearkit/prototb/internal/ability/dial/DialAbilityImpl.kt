@@ -41,15 +41,15 @@ internal class DialAbilityImpl(
     private val connector: PbConnector
 ) : WKDialAbility {
 
-    private val compat = object : WKDialAbility.Compat {
-        override fun getDialMaxNumber(): Int {
+    override val compat = object : WKDialAbility.Compat {
+        override val dialMaxNumber: Int get() {
             val deviceInfo = connector.configFeature.getDeviceInfo()
             // The maximum is the cloud limit plus the built-in limit, e.g. 5 cloud and 3 built-in
             // give 8.
             return deviceInfo.limits.cloudDial + deviceInfo.limits.builtInDial
         }
 
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo(),
                 "connector.configFeature.getDeviceInfo().ability",
@@ -63,9 +63,6 @@ internal class DialAbilityImpl(
         }
     }
 
-    override fun getCompat(): WKDialAbility.Compat {
-        return compat
-    }
 
     override fun observeDialsChange(): Observable<List<WKDialInfo>> {
         return connector.packetSubject

@@ -111,7 +111,7 @@ internal class ProtoTbDialStyleAbility(
                                     // passed on unchanged.
                                     if (it is FcDialHelper.CustomLegacyException) {
                                         // Legacy custom dial fallback
-                                        DialFileGenerator.createCustom(
+                                        DialFileGenerator.createAsync(
                                             application,
                                             deviceAbility.deviceInfo.shape,
                                             localize.constraint,

@@ -56,19 +56,16 @@ internal class FileLocationMapAbility(
         url.substringBefore('?').substringAfterLast('/')
 
     // ── Compat ───────────────────────────────────────────────────────────
-    override fun getCompat(): WKLocationMapAbility.Compat {
-        return compat
-    }
 
-    private val compat = object : WKLocationMapAbility.Compat {
-        override fun isSupportEpo(): Boolean {
+    override val compat = object : WKLocationMapAbility.Compat {
+        override val isSupportEpo: Boolean get() {
             return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo().ability,
                 36
             )
         }
 
-        override fun isSupportOfflineMap(): Boolean {
+        override val isSupportOfflineMap: Boolean get() {
             return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo().ability,
                 35
@@ -106,7 +103,7 @@ internal class FileLocationMapAbility(
     // ── EPO ──────────────────────────────────────────────────────────────
     override fun updateEpo(checkCurrentStatus: Boolean): Observable<Int> {
         return fileAbility.update(
-            !checkCurrentStatus,
+            checkCurrentStatus,
             epoInfoSource = { EpoServerHelper.requestEpoInfo(connector.application, true) },
             locationProvider = locationProvider
         )
@@ -117,7 +114,7 @@ internal class FileLocationMapAbility(
         provider: WKEpoFileProvider
     ): Observable<Int> {
         return fileAbility.update(
-            !checkCurrentStatus,
+            checkCurrentStatus,
             epoInfoSource = { provider.requestEpoInfo(true) },
             locationProvider = locationProvider
         )
@@ -137,7 +134,7 @@ internal class FileLocationMapAbility(
     }
 
     override fun listOfflineMap(): Single<List<String>> {
-        if (!compat.isSupportOfflineMap()) return Single.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Single.error(WKUnsupportedException())
 
         // Files on the device live under "map/<name>/...". Each path is reduced to its top-level
         // folder name and de-duplicated, since one map holds many files.
@@ -148,13 +145,13 @@ internal class FileLocationMapAbility(
     }
 
     override fun requestOfflineMapSpace(): Single<WKDirSpace> {
-        if (!compat.isSupportOfflineMap()) return Single.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Single.error(WKUnsupportedException())
 
         return FileCommands.getDirSpace(connector, path = "map")
     }
 
     override fun pushOfflineMap(file: File, name: String?): Observable<Int> {
-        if (!compat.isSupportOfflineMap()) return Observable.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Observable.error(WKUnsupportedException())
 
         val srcName = file.name
         // Only the file name is checked, case-insensitively, and the contents are not inspected.
@@ -176,7 +173,7 @@ internal class FileLocationMapAbility(
     }
 
     override fun deleteOfflineMap(name: String): Completable {
-        if (!compat.isSupportOfflineMap()) return Completable.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Completable.error(WKUnsupportedException())
 
         return FileCommands.deleteFile(connector, "map/$name")
     }
@@ -189,7 +186,7 @@ internal class FileLocationMapAbility(
     private fun requestAuthInfo(): Single<_OfflineMapAuthInfo> {
         // Deferred so the support check runs on each subscription, not when the Single is built.
         return Single.defer {
-            if (!compat.isSupportOfflineMap()) {
+            if (!compat.isSupportOfflineMap) {
                 return@defer Single.error(WKUnsupportedException())
             }
 
@@ -378,7 +375,7 @@ internal class FileLocationMapAbility(
         radius: Int,
         destFile: File?
     ): Observable<ProgressResult<File>> {
-        if (!compat.isSupportOfflineMap()) {
+        if (!compat.isSupportOfflineMap) {
             return Observable.error(WKUnsupportedException())
         }
 

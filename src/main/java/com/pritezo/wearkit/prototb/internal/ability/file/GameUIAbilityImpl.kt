@@ -25,7 +25,7 @@ import java.io.File
 internal class GameUIAbilityImpl(private val connector: PbConnector) : WKGameUIAbility {
 
     override val compat: WKGameUIAbility.Compat = object : WKGameUIAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             // Support depends on bit 46 of the device ability flags.
             return PbDeviceAbility.isAbilityFlagSet(connector.deviceInfoManager.deviceInfo, "connector.configFeature.getDeviceInfo().ability", 46)
         }
