@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.functions.Predicate
  */
 private inline val ProtocolPacket.isHangupPacket: Boolean
     get() {
-        return cmd == 4 && key == 3
+        return cmd == 4.toByte() && key == 3.toByte()
     }
 
 /**
@@ -33,14 +33,14 @@ internal class ProtoNotificationAbility(
 ) : WKNotificationAbility {
 
     override val telephonyConfig: Boolean
-        get() = connector.deviceInfoManager.telephonyConfig
+        get() = connector.deviceInfoManager.telephonyEnabled
 
     override fun observeTelephonyConfig(notifyImmediately: Boolean): Observable<Boolean> {
-        return connector.deviceInfoManager.observeTelephonyConfig(notifyImmediately)
+        return connector.deviceInfoManager.observeTelephonyEnabled(notifyImmediately)
     }
 
     override fun setTelephonyConfig(enabled: Boolean): Completable {
-        return connector.deviceInfoManager.setTelephonyConfig(enabled)
+        return connector.deviceInfoManager.sendTelephonyEnabled(enabled)
     }
 
     override val compat: WKNotificationAbility.Compat = object : WKNotificationAbility.Compat {
@@ -68,7 +68,7 @@ internal class ProtoNotificationAbility(
     private fun isFeatureEnabled(type: Int): Boolean {
         // Flags are read on each call from the current legacy device info, so results follow
         // whatever device info is loaded at that moment.
-        return connector.deviceInfoManager.deviceInfoLegacy.notifications.isPbFlagEnabled(type)
+        return connector.deviceInfoManager.deviceInfo.notifications.isPbFlagEnabled(type)
     }
 
     /**
@@ -501,7 +501,7 @@ internal class ProtoNotificationAbility(
      * Every incoming packet passes through the filter, and only cmd 4 / key 3 packets are parsed.
      */
     override fun observeTelephonyHangup(): Observable<WKTelephonyHangup> {
-        return connector.observePacket()
+        return connector.packetObservable
             .filter(HangupPacketFilter)
             .map(HangupRequestMapper)
     }

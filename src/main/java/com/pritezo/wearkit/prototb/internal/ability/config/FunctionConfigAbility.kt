@@ -29,7 +29,7 @@ internal class FunctionConfigAbility(
      */
     override fun setConfig(config: WKFunctionConfig): Completable {
         cachedConfig = config
-        return connector.configFeature.writeFunctionConfig(config.toFunctionConfig())
+        return connector.configFeature.sendFunctionConfig(config.toFunctionConfig())
             .doFinally { clearCachedConfig(config) }
     }
 
@@ -37,7 +37,7 @@ internal class FunctionConfigAbility(
         // This uses the same false flag as bytes2Int on read, so the byte order matches both ways.
         val bytes = BytesUtil.int2Bytes(__getValue(), false)
         return _FunctionConfig.newBuilder()
-            .setFlags(bytes.byteStringWithoutLastZero())
+            .setFlags(byteStringWithoutLastZero(bytes))
             .build()
     }
 

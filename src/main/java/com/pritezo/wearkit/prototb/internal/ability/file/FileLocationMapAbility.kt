@@ -56,19 +56,16 @@ internal class FileLocationMapAbility(
         url.substringBefore('?').substringAfterLast('/')
 
     // ── Compat ───────────────────────────────────────────────────────────
-    override fun getCompat(): WKLocationMapAbility.Compat {
-        return compat
-    }
 
-    private val compat = object : WKLocationMapAbility.Compat {
-        override fun isSupportEpo(): Boolean {
+    override val compat = object : WKLocationMapAbility.Compat {
+        override val isSupportEpo: Boolean get() {
             return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo().ability,
                 36
             )
         }
 
-        override fun isSupportOfflineMap(): Boolean {
+        override val isSupportOfflineMap: Boolean get() {
             return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo().ability,
                 35
@@ -87,8 +84,8 @@ internal class FileLocationMapAbility(
         }.build()
 
         val packet = ProtocolPacket(
-            service = 3,
-            command = 16,
+            cmd = 3,
+            key = 16,
             data = data.toByteArray()
         )
         // Send failures are swallowed, and the caller always sees completion.
@@ -105,9 +102,9 @@ internal class FileLocationMapAbility(
 
     // ── EPO ──────────────────────────────────────────────────────────────
     override fun updateEpo(checkCurrentStatus: Boolean): Observable<Int> {
-        return fileAbility.update3(
+        return fileAbility.update(
             checkCurrentStatus,
-            provider = { EpoServerHelper.requestEpoInfo(connector.application, true) },
+            epoInfoSource = { EpoServerHelper.requestEpoInfo(connector.application, true) },
             locationProvider = locationProvider
         )
     }
@@ -116,17 +113,17 @@ internal class FileLocationMapAbility(
         checkCurrentStatus: Boolean,
         provider: WKEpoFileProvider
     ): Observable<Int> {
-        return fileAbility.update3(
+        return fileAbility.update(
             checkCurrentStatus,
-            provider = { provider.requestEpoInfo(true) },
+            epoInfoSource = { provider.requestEpoInfo(true) },
             locationProvider = locationProvider
         )
     }
 
     override fun clearEpo(): Completable {
         val packet = ProtocolPacket(
-            service = 2,
-            command = 108
+            cmd = 2,
+            key = 108
         )
         return sendPacketWithTimeout(connector, packet)
     }
@@ -137,24 +134,24 @@ internal class FileLocationMapAbility(
     }
 
     override fun listOfflineMap(): Single<List<String>> {
-        if (!compat.isSupportOfflineMap()) return Single.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Single.error(WKUnsupportedException())
 
         // Files on the device live under "map/<name>/...". Each path is reduced to its top-level
         // folder name and de-duplicated, since one map holds many files.
-        return FileCommands.listFiles(connector, prefix = "map")
+        return FileCommands.listFiles(connector, path = "map")
             .map { files ->
                 files.map { it.path.removePrefix("map/").substringBefore('/') }.distinct()
             }
     }
 
     override fun requestOfflineMapSpace(): Single<WKDirSpace> {
-        if (!compat.isSupportOfflineMap()) return Single.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Single.error(WKUnsupportedException())
 
-        return FileCommands.getDirSpace(connector, dir = "map")
+        return FileCommands.getDirSpace(connector, path = "map")
     }
 
     override fun pushOfflineMap(file: File, name: String?): Observable<Int> {
-        if (!compat.isSupportOfflineMap()) return Observable.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Observable.error(WKUnsupportedException())
 
         val srcName = file.name
         // Only the file name is checked, case-insensitively, and the contents are not inspected.
@@ -166,7 +163,7 @@ internal class FileLocationMapAbility(
         val remoteName = name
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
-            ?.let { FileUtil.changeExtension(it, "tar") }
+            ?.let { "${it.substringBeforeLast('.')}.tar" }
 
         return connector.otaManager.transferFile(
             Uri.fromFile(file),
@@ -176,7 +173,7 @@ internal class FileLocationMapAbility(
     }
 
     override fun deleteOfflineMap(name: String): Completable {
-        if (!compat.isSupportOfflineMap()) return Completable.error(WKUnsupportedException())
+        if (!compat.isSupportOfflineMap) return Completable.error(WKUnsupportedException())
 
         return FileCommands.deleteFile(connector, "map/$name")
     }
@@ -189,13 +186,13 @@ internal class FileLocationMapAbility(
     private fun requestAuthInfo(): Single<_OfflineMapAuthInfo> {
         // Deferred so the support check runs on each subscription, not when the Single is built.
         return Single.defer {
-            if (!compat.isSupportOfflineMap()) {
+            if (!compat.isSupportOfflineMap) {
                 return@defer Single.error(WKUnsupportedException())
             }
 
             val req = ProtocolPacket(
-                service = 2,
-                command = 104,
+                cmd = 2,
+                key = 104,
             )
 
             requestPacket(connector, req)
@@ -220,7 +217,7 @@ internal class FileLocationMapAbility(
             put("area", if (authInfo.area == 0) "mainland" else "overseas")
             put("platform", "rtos")
             put("type", "raster")
-            put("countrycode", if (context.getSystemLocale().isZhrCN) "cn" else "en")
+            put("countrycode", if (context.getSystemLocale().isZhrCN()) "cn" else "en")
             // Zoom is sent only when the device reports one.
             if (!authInfo.zoom.isNullOrEmpty()) put("zoom", authInfo.zoom)
         }
@@ -378,7 +375,7 @@ internal class FileLocationMapAbility(
         radius: Int,
         destFile: File?
     ): Observable<ProgressResult<File>> {
-        if (!compat.isSupportOfflineMap()) {
+        if (!compat.isSupportOfflineMap) {
             return Observable.error(WKUnsupportedException())
         }
 

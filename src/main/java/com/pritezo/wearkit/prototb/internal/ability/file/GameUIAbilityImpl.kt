@@ -25,9 +25,9 @@ import java.io.File
 internal class GameUIAbilityImpl(private val connector: PbConnector) : WKGameUIAbility {
 
     override val compat: WKGameUIAbility.Compat = object : WKGameUIAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             // Support depends on bit 46 of the device ability flags.
-            return PbDeviceAbility.isAbilityFlagSet(connector.settings.ability, "connector.configFeature.getDeviceInfo().ability", 46)
+            return PbDeviceAbility.isAbilityFlagSet(connector.deviceInfoManager.deviceInfo, "connector.configFeature.getDeviceInfo().ability", 46)
         }
     }
 
@@ -55,7 +55,7 @@ internal class GameUIAbilityImpl(private val connector: PbConnector) : WKGameUIA
         // scheduler.
         return requestSpaces().observeOn(Schedulers.io()).flatMapObservable {
             val spaceIndex = selectSpace(it, index, file.length())
-            connector.otaManager.sendViaProtocol(Uri.fromFile(file), OtaSendProcess.Type.GAME_UI, spaceIndex = spaceIndex)
+            connector.otaManager.transferFile(Uri.fromFile(file), OtaSendProcess.Type.GAME_UI, otaVersion = spaceIndex)
         }
     }
 

@@ -9,7 +9,7 @@ import com.pritezo.wearkit.prototb.internal.pb._BloodPressureConfig
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
-class BloodPressureAbilityImpl(
+internal class BloodPressureAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodPressureAbility {
 
@@ -28,7 +28,7 @@ class BloodPressureAbilityImpl(
 
     override fun measureRealtime(action: Int): Observable<BloodPressureItem> {
         // Uses the same realtime measurer as heart rate, with type 3, and both readings are used.
-        return HeartRateAbilityImpl.realtime.measure(connector, 3, action)
+        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 3, action)
             .map {
                 // The time is left at 0, and value and value2 fill the two readings in that order.
                 BloodPressureItem(
@@ -37,14 +37,13 @@ class BloodPressureAbilityImpl(
             }
     }
 
-    override val monitorConfig: WKMonitorConfig
-        get() {
-            return connector.deviceInfoManager.bloodPressureConfig.monitor.toMonitorConfig()
-        }
+    override fun getMonitorConfig(): WKMonitorConfig {
+        return connector.deviceInfoManager.bloodPressureConfig.monitor.toMonitorConfig()
+    }
 
     private fun saveMonitorConfig(monitorConfig: WKMonitorConfig): Completable {
         // exp check
-        if (!compat.isSupportTimeAcrossDays && monitorConfig.end <= monitorConfig.start) {
+        if (!compat.isSupportTimeAcrossDays() && monitorConfig.end <= monitorConfig.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         val oldPb = connector.deviceInfoManager.bloodPressureConfig
@@ -61,19 +60,19 @@ class BloodPressureAbilityImpl(
         }
 
         // Measuring and monitor config both follow the same ability bit.
-        override val isSupportMeasure: Boolean
-            get() = isSupport()
+        override fun isSupportMeasure(): Boolean =
+            isSupport()
 
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport()
+        override fun isSupportMonitorConfig(): Boolean =
+            isSupport()
 
-        override val isSupportTimeInterval: Boolean
-            get() = true
+        override fun isSupportTimeInterval(): Boolean =
+            true
 
-        override val isSupportTimePeriod: Boolean
-            get() = true
+        override fun isSupportTimePeriod(): Boolean =
+            true
 
-        override val isSupportTimeAcrossDays: Boolean
-            get() = true
+        override fun isSupportTimeAcrossDays(): Boolean =
+            true
     }
 }

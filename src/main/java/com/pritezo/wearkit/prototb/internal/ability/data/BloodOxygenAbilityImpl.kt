@@ -8,7 +8,7 @@ import com.pritezo.wearkit.prototb.internal.pb._BloodOxygenConfig
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
-class BloodOxygenAbilityImpl(
+internal class BloodOxygenAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodOxygenAbility {
 
@@ -28,18 +28,17 @@ class BloodOxygenAbilityImpl(
     override fun measureRealtime(action: Int): Observable<Int> {
         // Shares the heart-rate realtime measurer with type 2, and only the first value is passed
         // on.
-        return HeartRateAbilityImpl.realtime.measure(connector, 2, action)
+        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 2, action)
             .map { it.value }
     }
 
-    override val monitorConfig: WKMonitorConfig
-        get() {
-            return connector.deviceInfoManager.bloodOxygenConfig.monitor.toMonitorConfig()
-        }
+    override fun getMonitorConfig(): WKMonitorConfig {
+        return connector.deviceInfoManager.bloodOxygenConfig.monitor.toMonitorConfig()
+    }
 
     private fun saveMonitorConfig(monitorConfig: WKMonitorConfig): Completable {
         // exp check
-        if (!compat.isSupportTimeAcrossDays && monitorConfig.end <= monitorConfig.start) {
+        if (!compat.isSupportTimeAcrossDays() && monitorConfig.end <= monitorConfig.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         val oldPb = connector.deviceInfoManager.bloodOxygenConfig
@@ -56,19 +55,19 @@ class BloodOxygenAbilityImpl(
         }
 
         // Measuring and monitor config both follow the same ability bit.
-        override val isSupportMeasure: Boolean
-            get() = isSupport()
+        override fun isSupportMeasure(): Boolean =
+            isSupport()
 
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport()
+        override fun isSupportMonitorConfig(): Boolean =
+            isSupport()
 
-        override val isSupportTimeInterval: Boolean
-            get() = true
+        override fun isSupportTimeInterval(): Boolean =
+            true
 
-        override val isSupportTimePeriod: Boolean
-            get() = true
+        override fun isSupportTimePeriod(): Boolean =
+            true
 
-        override val isSupportTimeAcrossDays: Boolean
-            get() = true
+        override fun isSupportTimeAcrossDays(): Boolean =
+            true
     }
 }
