@@ -71,7 +71,7 @@ open class CompletableCallback(private val emitter: CompletableEmitter) : AbMate
         } else {
             emitter.tryOnError(
                 WKOperationException(
-                    WKOperationException.ERROR_DEVICE,
+                    WKOperationException.ERROR_UNKNOWN,
                     cause = IllegalStateException("${javaClass.simpleName} result:$result")
                 )
             )
@@ -93,7 +93,7 @@ open class SingleCallback(private val emitter: SingleEmitter<Int>) : AbMateReque
         } else {
             emitter.tryOnError(
                 WKOperationException(
-                    WKOperationException.ERROR_DEVICE,
+                    WKOperationException.ERROR_UNKNOWN,
                     cause = IllegalStateException("${javaClass.simpleName} result:$result")
                 )
             )

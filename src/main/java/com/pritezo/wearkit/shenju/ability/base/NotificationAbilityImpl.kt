@@ -52,7 +52,7 @@ class NotificationAbilityImpl(
         return Completable.complete()
     }
 
-    override fun sendAppNotification(packageName: String, title: String, text: String, extra: String): Completable {
+    override fun sendAppNotification(packageName: String, title: String?, text: String?, extra: String?): Completable {
         var mTitle: String? = title
         var mText: String? = text
         // If title or text is missing and extra is present, extra becomes the title and the text
@@ -75,7 +75,7 @@ class NotificationAbilityImpl(
             .ignoreElement()
     }
 
-    override fun sendTelephonyNotification(action: Int, phoneNumber: String, senderName: String): Completable {
+    override fun sendTelephonyNotification(action: Int, phoneNumber: String, senderName: String?): Completable {
         // Action 1 shows an incoming call, 2 sends CALL, 3 sends HANG_UP, and any other value
         // completes without doing anything.
         return when (action) {

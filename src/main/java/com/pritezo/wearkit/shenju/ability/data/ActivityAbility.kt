@@ -41,7 +41,7 @@ class ActivityAbility(
         return configFeature.saveGoal(config)
     }
 
-    override fun syncGoalConfig(config: WKActivityGoalConfig?): Maybe<WKActivityGoalConfig> {
+    override fun syncGoalConfig(config: WKActivityGoalConfig): Maybe<WKActivityGoalConfig> {
         // Completes empty once the goal is written. The resulting config is never echoed back.
         return configFeature.saveGoal(config ?: return Maybe.empty()).andThen(Maybe.empty())
     }

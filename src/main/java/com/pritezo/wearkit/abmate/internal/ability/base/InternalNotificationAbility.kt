@@ -26,14 +26,14 @@ internal class InternalNotificationAbility() : WKNotificationAbility {
 
     override fun sendAppNotification(
         packageName: String,
-        title: String,
-        content: String,
-        tickerText: String
+        title: String?,
+        content: String?,
+        tickerText: String?
     ): Completable {
         return Completable.complete()
     }
 
-    override fun sendTelephonyNotification(type: Int, phoneNumber: String, name: String): Completable {
+    override fun sendTelephonyNotification(type: Int, phoneNumber: String, name: String?): Completable {
         return Completable.complete()
     }
 

@@ -14,7 +14,7 @@ internal object SpeechAiCommands {
     fun setAiServiceAuthed(connector: InternalConnector): Completable = Completable.create { emitter ->
         connector.abMateManager.setAiServiceAuthed(
             onSuccess = { emitter.onComplete() },
-            onFail = { emitter.tryOnError(WKOperationException(WKOperationException.ERROR_DEVICE)) },
+            onFail = { emitter.tryOnError(WKOperationException(WKOperationException.ERROR_UNKNOWN)) },
         )
     }
 }

@@ -59,7 +59,7 @@ internal abstract class AbMateWifiConnector(val connector: InternalConnector) {
     /** Fails once the glasses report that the link dropped. */
     protected fun observeLinkLost(): Observable<Connection> =
         connector.abMateRepository.getWifiConfigState().filter { it == STATE_LINK_LOST }.take(1).flatMap {
-            Observable.error(WKOperationException(WKOperationException.ERROR_DEVICE, "wifi link lost"))
+            Observable.error(WKOperationException(WKOperationException.ERROR_UNKNOWN, "wifi link lost"))
         }
 
     /** The glasses' Wi-Fi state once their side of the mode is up, or [STATE_LINK_LOST]. */
