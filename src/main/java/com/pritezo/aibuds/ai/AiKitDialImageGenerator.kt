@@ -24,7 +24,7 @@ class AiKitDialImageGenerator(
 
     override fun generate(text: String, width: Int, height: Int): Single<File> {
         // Fails at once when AiKit is unavailable instead of waiting for it.
-        val aiKit = aiKitManager.getAiKit() ?: return Single.error(
+        val aiKit = aiKitManager.aiKit ?: return Single.error(
             IllegalStateException("AI service is not ready")
         )
         val style = DialImageStylePool.pick()

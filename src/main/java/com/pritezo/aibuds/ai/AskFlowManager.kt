@@ -77,16 +77,16 @@ class AskFlowManager(
         }
         aiKitManager.resolveStaleRecordSession("onDeviceAskSession")
         val rejectBusy = DeviceTranslateBusy.rejectOccupant(
-            recordRunning = false,
-            dialRunning = aiKitManager.dialFlowManager.isRunning(),
-            fileAsrRunning = aiKitManager.isFileAsrRunning
+            askRunning = false,
+            dialRunning = aiKitManager.dialFlowManager.isRunning,
+            fileAsrRunning = aiKitManager.isFileAsrRunning()
         )
         if (rejectBusy != null) {
             Timber.tag(TAG).w("ask rejected, file asr/translate/dial running")
             rejectPendingSession(WKSpeechAiError.OTHERS)
             return
         }
-        if (aiKitManager.translateFlowManager.isRunning()) {
+        if (aiKitManager.translateFlowManager.isRunning) {
             Timber.tag(TAG).w("ask rejected, file asr/translate/dial running")
             rejectPendingSession(WKSpeechAiError.OTHERS)
             return
@@ -109,7 +109,7 @@ class AskFlowManager(
         // Set before subscribing so the running guards in the ASR callbacks pass.
         running = true
         BajiAiLog.i("ask_asr", "action=start scene=ASK")
-        val source = AiAudioSourceWearKit(context, wearKit, scenes = setOf(WKSpeechSession.Scene.ASK))
+        val source = AiAudioSourceWearKit(context, wearKit, targetScenes = setOf(WKSpeechSession.Scene.ASK))
         audioSource = source
         // Results are observed on the main thread, like every timer here, so the round's state
         // fields change on one thread. Only OriginalText results are used.
@@ -146,7 +146,7 @@ class AskFlowManager(
         // is sent, not the fragment.
         val question = accumulator.accept(result.index, result.text)
         sendCompletable(
-            wearKit.getSpeechAiAbility().getAsk().sendTextQuestion(question, false),
+            wearKit.speechAiAbility.ask.sendTextQuestion(question, false),
             "question"
         )
     }
@@ -165,7 +165,7 @@ class AskFlowManager(
         // Gates message 601: only the first 601 after the final question starts an answer.
         awaitingGenerateAnswer = true
         sendCompletable(
-            wearKit.getSpeechAiAbility().getAsk().sendTextQuestion(question, true),
+            wearKit.speechAiAbility.ask.sendTextQuestion(question, true),
             "final question"
         )
         // If 601 does not arrive within 15 s, the round ends with OTHERS.
@@ -231,7 +231,7 @@ class AskFlowManager(
                 // whole answer so far.
                 answerText = result.text
                 sendCompletable(
-                    wearKit.getSpeechAiAbility().getAsk().sendTextAnswer(result.text, result.isComplete),
+                    wearKit.speechAiAbility.ask.sendTextAnswer(result.text, result.isComplete),
                     "answer"
                 )
             }, { throwable ->
@@ -352,11 +352,11 @@ class AskFlowManager(
         if (SpeechSessionStore.hasPending(setOf(WKSpeechSession.Scene.ASK))) {
             SpeechSessionStore.releasePending(WKSpeechSession.Reason.UNKNOWN)
         }
-        sendTerminal(wearKit.getSpeechAiAbility().getAsk().sendError(error, ""), "reject error")
+        sendTerminal(wearKit.speechAiAbility.ask.sendError(error, ""), "reject error")
     }
 
     private fun sendAskError(error: WKSpeechAiError) {
-        sendTerminal(wearKit.getSpeechAiAbility().getAsk().sendError(error, ""), "ask error")
+        sendTerminal(wearKit.speechAiAbility.ask.sendError(error, ""), "ask error")
     }
 
     private fun sendCompletable(completable: Completable, label: String) {

@@ -64,11 +64,11 @@ class DialFlowManager(
 
         // 与文件 ASR / ask / translate 互斥，占用时拒绝
         val occupant = DeviceTranslateBusy.rejectOccupant(
-            askRunning = aiKitManager.askFlowManager.isRunning(),
-            translateRecording = false,
+            askRunning = aiKitManager.askFlowManager.isRunning,
+            dialRunning = false,
             fileAsrRunning = aiKitManager.isFileAsrRunning(),
         )
-        if (occupant != null || aiKitManager.translateFlowManager.isRunning()) {
+        if (occupant != null || aiKitManager.translateFlowManager.isRunning) {
             Timber.tag(TAG).w("dial rejected, file asr/ask/translate running")
             rejectPendingSession(WKSpeechAiError.OTHERS)
             return
@@ -93,11 +93,11 @@ class DialFlowManager(
         // manager idle.
         running = true
 
-        val source = AiAudioSourceWearKit(context, wearKit, scenes = setOf(WKSpeechSession.Scene.DIAL))
+        val source = AiAudioSourceWearKit(context, wearKit, targetScenes = setOf(WKSpeechSession.Scene.DIAL))
         audioSource = source
 
         disposables.add(
-            aiKit.audio.asr(source, AiAsrParams(Utils.getChatLanguage(), null, false, false))
+            aiKit.audio.asr(source, AiAsrParams(Utils.chatLanguage, null, false, false))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

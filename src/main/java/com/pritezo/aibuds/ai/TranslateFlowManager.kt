@@ -65,7 +65,7 @@ class TranslateFlowManager(
         val occupant = DeviceTranslateBusy.rejectOccupant(
             aiKitManager.askFlowManager.isRunning,
             aiKitManager.dialFlowManager.isRunning,
-            aiKitManager.isFileAsrRunning,
+            aiKitManager.isFileAsrRunning(),
         )
         if (occupant != null) {
             Timber.tag(TAG).w("translate rejected, other ai flow running occupant=%s", occupant)
@@ -75,9 +75,9 @@ class TranslateFlowManager(
         }
         // 抢占 App 侧音频，由设备场景接管麦克风
         aiKitManager.preemptAppAudioForDeviceScene("onDeviceTranslateSession")
-        val aiKit = aiKitManager.getAiKit()
+        val aiKit = aiKitManager.aiKit
         // 认证状态 3 之外视为服务未就绪
-        if (aiKit == null || aiKitManager.getAuthState() != 3) {
+        if (aiKit == null || aiKitManager.authState != 3) {
             Timber.tag(TAG).w("translate rejected, ai service not ready")
             rejectPendingSession()
             return
@@ -91,7 +91,7 @@ class TranslateFlowManager(
         val source = AiAudioSourceWearKit(
             context,
             wearKit,
-            scenes = setOf(WKSpeechSession.Scene.TRANSLATE),
+            targetScenes = setOf(WKSpeechSession.Scene.TRANSLATE),
         )
         audioSource = source
         // Completion only logs; playbackActive stays true until scene exit, release, a new session
@@ -102,7 +102,7 @@ class TranslateFlowManager(
             }
         }
         disposables.add(
-            aiKit.audio.asr(source, AiAsrParams(pair.source, pair.target, voiceDetection = false, translateVoiceEnabled = true))
+            aiKit.audio.asr(source, AiAsrParams(pair.source, pair.target, originalFileRequired = false, translateTtsRequired = true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

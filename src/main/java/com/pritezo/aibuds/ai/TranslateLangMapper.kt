@@ -5,7 +5,7 @@ import com.pritezo.wearkit.apis.model.speech.WKTranslateLang
 /**
  * 设备 1 字节语言码 → locale。
  */
-private val TRANSLATE_BYTE_TO_LOCALE = mapOf<Byte, String>(
+private val TRANSLATE_BYTE_TO_LOCALE = mapOf<Int, String>(
     1 to "zh", 2 to "zh-TW", 3 to "en", 4 to "de", 5 to "ru",
     6 to "es", 7 to "pt", 8 to "fr", 9 to "ja", 10 to "ar",
     11 to "nl", 12 to "it", 15 to "cs", 16 to "da",
@@ -21,7 +21,10 @@ private val TRANSLATE_BYTE_TO_LOCALE = mapOf<Byte, String>(
 fun resolveTranslateLocales(lang: WKTranslateLang?): TranslateLocalePair {
     val code = lang ?: WKTranslateLang.defaultFromSystemLocale()
     return TranslateLocalePair(
-        source = TRANSLATE_BYTE_TO_LOCALE[code.source] ?: "zh",
-        target = TRANSLATE_BYTE_TO_LOCALE[code.target] ?: "en",
+        source = TRANSLATE_BYTE_TO_LOCALE[code.source.toInt()] ?: "zh",
+        target = TRANSLATE_BYTE_TO_LOCALE[code.target.toInt()] ?: "en",
     )
 }
+
+/** The locales of a translation: from source to target. */
+data class TranslateLocalePair(val source: String, val target: String)

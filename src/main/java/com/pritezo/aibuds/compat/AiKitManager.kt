@@ -674,7 +674,7 @@ class AiKitManager(
     }
 
     private fun getFcSDKAiKitType(): AiKitType {
-        val raw = wearKit.speechAiAbility.getSuggestAiSDKs()
+        val raw = wearKit.speechAiAbility.suggestAiSDKs
         val result = AiKitRoutingPolicy.resolveFcVendor(serverAiProvider, raw)
         BajiAiLog.i(
             "vendor",
@@ -693,7 +693,7 @@ class AiKitManager(
         return when {
             // When both kits are supported, a zh-CN system locale selects StarBurst and any other
             // locale selects EyeEar.
-            supportStarBurst && supportEyeEar -> if (isZhrCN(getSystemLocale(context))) {
+            supportStarBurst && supportEyeEar -> if (context.getSystemLocale().isZhrCN()) {
                 AiKitType.STAR_BURST
             } else {
                 AiKitType.EYE_EAR
