@@ -16,7 +16,7 @@ internal class SingleRoundAnswerTimeoutRunnable(
     private val finishSingleRound: () -> Unit
 ) : Runnable {
     override fun run() {
-        StarBurstChannel.applyGate(
+        applyGate(
             traceId = traceId,
             singleRoundHandler = singleRoundHandler,
             finishSingleRound = finishSingleRound,

@@ -1,15 +1,12 @@
 package com.pritezo.aibuds
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.ResultReceiver
 import android.os.SystemClock
 import android.util.Log
 
@@ -35,10 +32,6 @@ import com.pritezo.aibuds.earphone.AiPhotoSourceAbMate
 import com.pritezo.aibuds.earphone.AiServiceStartAttempt
 import com.pritezo.aibuds.function.AndroidDialogueAudioRoute
 import com.pritezo.aibuds.function.DialogueAudioRouteController
-import com.pritezo.aibuds.model.AIChatRecordInfo
-import com.pritezo.aibuds.model.AIChatTTSInfo
-import com.pritezo.aibuds.model.AIChatTextInfo
-import com.pritezo.aibuds.model.AIChatTimeoutInfo
 import com.pritezo.aibuds.model.AIRecord
 import com.pritezo.aibuds.model.AIRecordInfo
 import com.pritezo.aibuds.model.AIRecordSummary
@@ -56,8 +49,6 @@ import com.pritezo.aikit.eyeear.EyeEarKit
 import com.pritezo.aikit.model.AiAsrParams
 import com.pritezo.aikit.model.AiAsrResult
 import com.pritezo.aikit.model.AiAudioFormat
-import com.pritezo.aikit.model.AiInputEvent
-import com.pritezo.aikit.model.AiOutputEvent
 import com.pritezo.aikit.starburst.StarBurstKit
 import com.pritezo.aikit.pritezo.PritezoKit
 import com.pritezo.wearkit.apis.model.speech.WKSpeechSession
@@ -74,6 +65,8 @@ import java.io.File
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -97,10 +90,10 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
     private var fileAsrAudioSource: AiAudioSource? = null
     private var chatDisposable: Disposable? = null
     private var activeStartGate: AiRecordStartGate? = null
-    private var latestChatSessionId: String? = null
+    internal var latestChatSessionId: String? = null
     private var intentEndTimer: AiChatIntentEndTimer? = null
     private var scheduleIntentEnd: ((String, String, Int, Boolean) -> String)? = null
-    private val gson = Gson()
+    internal val gson = Gson()
     private val eventAITranslate = "com.priteZo.soundBuds/aiTranslate"
     private val eventAIRecord = "com.priteZo.soundBuds/aiRecord"
     private val eventSummary = "com.priteZo.soundBuds/summary"
@@ -121,8 +114,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
     private var speakerResult = "com.priteZo.soundBuds/setSpeakerResult"
     private var translateFileInfo = "com.priteZo.soundBuds/translateFileInfo"
     private var aiRecord: EventChannel.EventSink? = null
-    private var aiRecordState: EventChannel.EventSink? = null
-    private var deviceAiRecordState: EventChannel.EventSink? = null
+    internal var aiRecordState: EventChannel.EventSink? = null
+    internal var deviceAiRecordState: EventChannel.EventSink? = null
     private var deviceAiRecordStateDisposable: Disposable? = null
     private var summary: EventChannel.EventSink? = null
     private var translate: EventChannel.EventSink? = null
@@ -133,7 +126,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         2,
     ) { message -> Timber.tag("DialogueAudioRoute").i(message) }
     private var aiRecordLan = ""
-    private var aiRecordType = 1
+    internal var aiRecordType = 1
     private var translateFromDevice = false
 
     /**
@@ -187,7 +180,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
          * through clearInstance.
          */
         private val instanceHolder = ScopedChannelInstance<StarBurstChannel, FlutterEngine>(
-            clear = StarBurstChannel::destroy
+            onRelease = StarBurstChannel::destroy
         )
 
         fun getInstance(flutterEngine: FlutterEngine, context: Context): StarBurstChannel {
@@ -227,7 +220,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             }
         }
         MyApplication.aiKitManager.setRecordStartPendingProbe {
-            activeStartGate?.isPending() == true
+            activeStartGate?.isPending == true
         }
         MyApplication.aiKitManager.setRecordForceStopper {
             asrAudioSource?.stop()
@@ -242,8 +235,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         // A recording counts as running while its ASR subscription is live. It counts as pending
         // while an audio source is held, which also covers the gap before the subscription exists.
         MyApplication.aiKitManager.setRecordSessionProbes(
-            isRunning = { asrDisposable?.isDisposed == false },
-            isPending = { asrAudioSource != null },
+            running = { asrDisposable?.isDisposed == false },
+            hasAudioSource = { asrAudioSource != null },
         )
         MyApplication.aiKitManager.setFileAsrRunningProbe {
             fileAsrDisposable?.isDisposed == false
@@ -309,15 +302,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             audioSource,
             AiAsrParams(aiRecordLan, null, true, false, filePath, false)
         ).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe {
-                // With a start gate the caller learns of the start through the gate, so state 1 is
-                // sent only on the ungated path. It is also sent only if this source is still
-                // current.
-                if (startGate == null && asrAudioSource === audioSource) {
-                    if (connected) DeviceManager.dispatchDeviceAiRecordState(1)
-                    else aiRecordState?.success(1)
-                }
-            }
+            .doOnSubscribe(StarBurstChannelHandleAiRecord5(audioSource, startGate, connected, this))
             .doFinally {
                 // Runs on every end, including dispose. The message names the case where the
                 // stream ended before the device stream started.
@@ -333,16 +318,16 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                         is AiAsrResult.OriginalText -> {
                             // aiRecordLan and aiRecordType are read when each result arrives, not
                             // when the session started.
-                            val aiRecordInfo = AIRecordInfo(it.isComplete, it.text, aiRecordLan, mTime, aiRecordType, filePath, index = it.index)
+                            val aiRecordInfo = AIRecordInfo(it.isComplete, it.text, aiRecordLan, mTime, aiRecordType, filePath, defindId = it.index)
                             MyApplication.aiRecognize?.success(gson.toJson(aiRecordInfo))
                         }
 
                         is AiAsrResult.OriginalFile -> {
                             val aiRecordInfo = buildAIRecordFileFinishInfo(
                                 filePath = it.filePath,
-                                language = aiRecordLan,
+                                recognizeLan = aiRecordLan,
                                 startTime = mTime,
-                                recordType = aiRecordType,
+                                fileType = aiRecordType,
                             )
                             MyApplication.aiRecognize?.success(gson.toJson(aiRecordInfo))
                         }
@@ -357,16 +342,14 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     }
                 },
                 {
-                    // Only an AiOperationException resets the device, sends the terminal record
-                    // and raises its error code. Other errors send nothing to Flutter from here.
+                    // An AiOperationException also sends the terminal record, the same one the
+                    // completion handler sends, so Flutter closes the recording the same way.
                     if (it is AiOperationException) {
-                        abMateManager?.setAIRecordState(aiRecordType, 0, {}, {})
-                        // This is the same terminal record the completion handler sends, so
-                        // Flutter closes the recording the same way after an error.
                         val info = AIRecordInfo(true, "", "", 0, 1, "", true)
                         MyApplication.aiRecognize?.success(gson.toJson(info))
-                        MyApplication.toastErrorEvent?.success(it.errCode)
                     }
+                    // Every error resets the device's record state and raises its code.
+                    StarBurstChannelHandleAiRecord8(abMateManager, this).accept(it)
                 },
                 {
                     val aiRecordInfo = AIRecordInfo(true, "", "", 0, 1, "", true)
@@ -389,7 +372,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         onStreamStarted: (() -> Unit)? = null,
     ): AiAudioSource = if (abMateManager != null) {
         AiAudioSourceAbMate(context, abMateManager)
-    } else if (MyApplication.aiKitManager.isSupportOpus) {
+    } else if (MyApplication.aiKitManager.isSupportOpus()) {
         // Type 2, set during a phone call, records with the CALL_RECORD scene.
         val audioScene = if (aiRecordType == 2) {
             WKSpeechSession.Scene.CALL_RECORD
@@ -401,12 +384,12 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             context = context,
             wearKit = MyApplication.wearKit,
             format = AiAudioFormat.OPUS(80),
-            aiSceneSupports = setOf(
+            targetScenes = setOf(
                 WKSpeechSession.Scene.RECORD,
                 WKSpeechSession.Scene.CALL_RECORD,
             ),
-            scene = audioScene,
-            onError = { _, _ -> DeviceManager.dispatchDeviceAiRecordState(0) },
+            appCreateScene = audioScene,
+            onUpstreamEnded = { _, _ -> DeviceManager.dispatchDeviceAiRecordState(0) },
             onStreamStarted = onStreamStarted,
         )
     } else {
@@ -414,57 +397,6 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
     }
 
     fun registerMethod(call: MethodCall, result: MethodChannel.Result) {
-        // Applies a turn-gate decision: mute/unmute logging, answer watchdog (re)arming or finishing the round.
-        fun applyGate(
-            startupId: String,
-            handler: Handler,
-            finish: () -> Unit,
-            action: AiChatTurnGate.Action,
-            reason: String,
-            watchdog: Runnable,
-        ) {
-            when (action) {
-                AiChatTurnGate.Action.NONE -> {
-                }
-
-                // MUTE_WITH_TIMEOUT restarts the watchdog from zero. Plain MUTE leaves any running
-                // watchdog as it is.
-                AiChatTurnGate.Action.MUTE, AiChatTurnGate.Action.MUTE_WITH_TIMEOUT -> {
-                    Timber.tag("AIChatStartup").i(
-                        "startupId=$startupId stage=turn_gate result=muted reason=$reason timeout=${action == AiChatTurnGate.Action.MUTE_WITH_TIMEOUT}"
-                    )
-                    if (action == AiChatTurnGate.Action.MUTE_WITH_TIMEOUT) {
-                        handler.removeCallbacks(watchdog)
-                        handler.postDelayed(watchdog, 10_000L)
-                    }
-                }
-
-                AiChatTurnGate.Action.CANCEL_TIMEOUT -> {
-                    handler.removeCallbacks(watchdog)
-                }
-
-                AiChatTurnGate.Action.REARM_TIMEOUT -> {
-                    handler.removeCallbacks(watchdog)
-                    handler.postDelayed(watchdog, 10_000L)
-                }
-
-                // Unlike REARM_TIMEOUT this does not remove an earlier post first.
-                AiChatTurnGate.Action.WAIT_PHOTO -> {
-                    handler.postDelayed(watchdog, 10_000L)
-                }
-
-                AiChatTurnGate.Action.UNMUTE -> {
-                    handler.removeCallbacks(watchdog)
-                    Timber.tag("AIChatStartup").i("startupId=$startupId stage=turn_gate result=unmuted reason=$reason")
-                }
-
-                AiChatTurnGate.Action.FINISH -> {
-                    Timber.tag("AIChatStartup").i("startupId=$startupId stage=single_round_finish result=$reason")
-                    finish()
-                }
-            }
-        }
-
         if (call.method == "startMultiAIChat") {
             // A blank startupId is treated as missing, and logs then use "untracked".
             val startupId = call.argument<String>("startupId")?.trim()?.takeIf { it.isNotEmpty() }
@@ -492,7 +424,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             }
             val traitChatPending = SpeechSessionStore.hasPending(setOf(WKSpeechSession.Scene.CHAT))
             val occupant = WearKitChatBusy.occupant(
-                isDeviceSupport = MyApplication.aiKitManager.isDeviceAbMateSDK,
+                isDeviceSupport = MyApplication.aiKitManager.isDeviceAbMateSDK(),
                 askRunning = MyApplication.aiKitManager.askFlowManager.isRunning,
                 translateRunning = MyApplication.aiKitManager.translateFlowManager.isRunning,
                 dialRunning = MyApplication.aiKitManager.dialFlowManager.isRunning,
@@ -531,13 +463,13 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             val sessionId = UUID.randomUUID().toString().also { latestChatSessionId = it }
             val multiMode = call.argument<Boolean>("multiMode") ?: true
             val isSupportEcho = call.argument<Boolean>("isSupportEcho") ?: true
-            val isEyeEar = MyApplication.aiKitManager.aiKitType == AiKitManager.AiKitType.EYE_EAR
+            val isEyeEar = MyApplication.aiKitManager.getAiKitType() == AiKitManager.AiKitType.EYE_EAR
             val language = AiChatLanguageSelector.selectStartLanguage(
-                eyeEarSdk = isEyeEar,
-                requestedLanguage = call.argument<String>("language"),
-                storedLanguage = { Utils.chatLanguage },
+                isEyeEar = isEyeEar,
+                eyeEarLanguage = call.argument<String>("language"),
+                fireLanguageProvider = { Utils.chatLanguage },
             )
-            val isSupportOpus = MyApplication.aiKitManager.isSupportOpus
+            val isSupportOpus = MyApplication.aiKitManager.isSupportOpus()
             val continuousChat = Utils.continuousChatStatus
             // TTS is muted at start only when break-voice and continuous chat are both on.
             val ttsMuteEnabled = Utils.breakVoiceStatus && continuousChat
@@ -545,12 +477,12 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             // The device's Opus stream over AbMate is used when both are available. The phone mic
             // is used when Opus is missing and either AbMate is present or no device CHAT session
             // is pending. Otherwise a pending device CHAT is served over WearKit in Opus or PCM.
-            val (audioSource, audioSourceName) = if (isSupportOpus && MyApplication.aiKitManager.isDeviceAbMateSDK) {
+            val (audioSource, audioSourceName) = if (isSupportOpus && MyApplication.aiKitManager.isDeviceAbMateSDK()) {
                 setAIChatState(2)
                 // turnGate.muted is read on every call, so a mute from the turn gate takes effect
                 // on the live stream.
                 AiAudioSourceAbMate(context, abMateManager, startupId, callStartedAt, true) { turnGate.muted } to "device_opus_abmate"
-            } else if (!isSupportOpus && (MyApplication.aiKitManager.isDeviceAbMateSDK ||
+            } else if (!isSupportOpus && (MyApplication.aiKitManager.isDeviceAbMateSDK() ||
                     !SpeechSessionStore.hasPending(setOf(WKSpeechSession.Scene.CHAT)))
             ) {
                 AiAudioSourceRecorder(context = context, pcmDebug = true) to "phone_pcm"
@@ -565,9 +497,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     wearKitFormat,
                     setOf(WKSpeechSession.Scene.CHAT),
                     WKSpeechSession.Scene.CHAT,
-                    onError = { _, _ -> DeviceManager.notifyAIChatSessionEnded() },
-                    isMultiMode = true,
-                    energyGateEnabled = { turnGate.muted },
+                    onUpstreamEnded = { _, _ -> DeviceManager.notifyAIChatSessionEnded() },
+                    muteUpstream = { turnGate.muted },
                 ) to if (isSupportOpus) "device_opus_wearkit" else "device_pcm_wearkit"
             }
             // This holds the chat subscription once it exists, so a late service-start failure can
@@ -588,7 +519,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 "startupId=$startupTag stage=audio_source_select result=success source=$audioSourceName " +
                     "nativeElapsedMs=${SystemClock.elapsedRealtime() - callStartedAt}"
             )
-            if (!MyApplication.aiKitManager.isDeviceAbMateSDK) {
+            if (!MyApplication.aiKitManager.isDeviceAbMateSDK()) {
                 BajiAiLog.i(
                     "start_chat",
                     "source=$audioSourceName vad=$ttsMuteEnabled " +
@@ -598,7 +529,9 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             }
             // The photo source answers image requests during the chat.
             val audioImage = AiPhotoSourceAbMate(context, abMateManager)
-            var takePhotoArmed = false
+            // Set while a photo.understand request waits for its photo; the answer watchdog then
+            // keeps waiting.
+            val photoUnderstandInFlight = Ref.BooleanRef()
             val mainHandler = Handler(Looper.getMainLooper())
             // Pritezo kits close the round by ending input, which keeps the session open. Other
             // kits have no such call, so the whole chat is disposed.
@@ -612,25 +545,15 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 }
             }
             // This is a 10 s answer watchdog. It is armed and cleared by applyGate and, when it
-            // fires, ends the round without waiting further.
-            val singleRoundTimeout = object : Runnable {
-                override fun run() {
-                    // Removing itself first drops any second copy still queued, because WAIT_PHOTO
-                    // posts the watchdog without removing an earlier post. The round is therefore
-                    // finished once, not once per queued copy.
-                    mainHandler.removeCallbacks(this)
-                    Timber.tag("AIChatStartup").i(
-                        "startupId=$startupTag stage=single_round_timeout muted=${turnGate.muted} photoArmed=$takePhotoArmed"
-                    )
-                    takePhotoArmed = false
-                    finishSingleRound()
-                }
-            }
+            // fires, lets the turn gate decide whether the round ends.
+            val singleRoundTimeout = SingleRoundAnswerTimeoutRunnable(
+                turnGate, photoUnderstandInFlight, startupTag, mainHandler, finishSingleRound,
+            )
             // The intent-end timer exists only for StarBurst sessions. With any other kit
             // scheduleIntentEnd stays null and scheduling answers "inactive".
             val timer = if (aiKit is StarBurstKit) AiChatIntentEndTimer(
                 sessionId = sessionId,
-                scheduleTimer = { delayMs, action ->
+                post = { delayMs, action ->
                     val runnable = Runnable { action() }
                     mainHandler.postDelayed(runnable, delayMs)
                     ({ mainHandler.removeCallbacks(runnable) })
@@ -642,13 +565,13 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                             startupTag,
                             mainHandler,
                             finishSingleRound,
-                            turnGate.onTtsPlayComplete(ttsPlayed = false),
+                            turnGate.onTtsPlayComplete(false),
                             reason = "intent_grace_elapsed",
-                            watchdog = singleRoundTimeout,
+                            runnable = singleRoundTimeout,
                         )
                     }
                 },
-                onIdleTimeout = {
+                onEnd = {
                     Timber.tag("AIChatIntentEnd").i("sessionId=$sessionId stage=timer_end reason=intent_idle_timeout")
                     finishSingleRound()
                 },
@@ -665,7 +588,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     // disarms the photo wait.
                     if (outcome == "scheduled") {
                         mainHandler.removeCallbacks(singleRoundTimeout)
-                        if (!isSuccess && intentTimer.isPhotoRequest(requestId)) takePhotoArmed = false
+                        if (!isSuccess && intentTimer.isPhotoRequest(requestId)) photoUnderstandInFlight.element = false
                     }
                     outcome
                 }
@@ -673,10 +596,10 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             val chatSubscription = aiKit.chat
                 .chat(
                     audioSource = audioSource,
-                    audioImageSource = audioImage,
-                    language = language,
-                    muteTtsOnStart = ttsMuteEnabled,
-                    multiMode = multiMode,
+                    photoSource = audioImage,
+                    locale = language,
+                    vadEnabled = ttsMuteEnabled,
+                    multiModeEnabled = multiMode,
                     isSupportEcho = isSupportEcho,
                     location = MyApplication.aiKitManager.aiChatLocation,
                     voiceId = if (isEyeEar) call.argument<String>("voiceId") else null,
@@ -709,82 +632,11 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     setAIChatState(0)
                 }
                 .subscribe(
-                    {
-                        when (it) {
-                            is AiInputEvent.Record -> {
-                                MyApplication.aiChat?.success(gson.toJson(AIChatTextInfo(true, it.text, false, false, 0, false)))
-                            }
-
-                            is AiOutputEvent.Agent -> {
-                                MyApplication.aiChat?.success(gson.toJson(AIChatTextInfo(false, it.text, it.isFinal, false, 0, false)))
-                            }
-
-                            is AiOutputEvent.Tts -> {
-                                // An empty TTS event is the end-of-speech sentinel. It closes the
-                                // TTS turn and is never forwarded as audio.
-                                if (it.isEmpty()) {
-                                    Timber.tag("AIChatStartup").i(
-                                        "startupId=$startupTag stage=tts_sentinel result=done"
-                                    )
-                                    applyGate(startupTag, mainHandler, finishSingleRound, turnGate.onTtsPlayComplete(ttsPlayed = true), reason = "tts_sentinel", watchdog = singleRoundTimeout)
-                                    return@subscribe
-                                }
-                                applyGate(startupTag, mainHandler, finishSingleRound, turnGate.onTtsChunk(), reason = "tts_chunk", watchdog = singleRoundTimeout)
-                                if (ChatCoreTtsAudioPolicy.shouldEmitToFlutter(it.isEmpty())) {
-                                    MyApplication.aiChat?.success(gson.toJson(AIChatTTSInfo(it.base64, it.seq, it.isFinal)))
-                                }
-                            }
-
-                            is AiOutputEvent.Start -> {
-                                // The start of an answer reaches Flutter as TTS info with empty
-                                // data and seq -2.
-                                MyApplication.aiChat?.success(gson.toJson(AIChatTTSInfo("", -2, false)))
-                            }
-
-                            is AiOutputEvent.Command -> {
-                                MyApplication.aiChat?.success(gson.toJson(AIChatRecordInfo(it.intent)))
-                            }
-
-                            is AiOutputEvent.Stop -> {
-                                // Only a Pritezo photo request schedules an intent end from a Stop
-                                // event. The outcome string, or "none", goes to Flutter and also
-                                // decides the turn-gate action below.
-                                val scheduledIntentEnd = if (isPritezoPhotoRequestEvent(it)) scheduleIntentEnd?.invoke(sessionId, it.requestId, DEFAULT_INTENT_END_GRACE_MS, it.isSuccess) else null
-                                Timber.tag("AIChatIntentEnd").i("sessionId=$sessionId stage=photo_resp requestId=${it.requestId} result=${scheduledIntentEnd ?: "none"}")
-                                MyApplication.aiChat?.success(scheduledIntentEnd ?: "none")
-
-                                // The turn gate gets the schedule outcome so it can tell a round
-                                // whose end the intent timer now owns from one it must close
-                                // itself.
-                                val action = turnGate.onRespEnd(it.isSuccess, scheduledIntentEnd)
-                                applyGate(startupTag, mainHandler, finishSingleRound, action, reason = "resp_end", watchdog = singleRoundTimeout)
-                            }
-
-                            is AiOutputEvent.Connected -> {
-                                Timber.tag("AIChatStartup").i(
-                                    "startupId=$startupTag stage=session_connected " +
-                                        "nativeElapsedMs=${SystemClock.elapsedRealtime() - callStartedAt}"
-                                )
-                            }
-
-                            is AiOutputEvent.Duration -> {
-                                MyApplication.aiChat?.success(gson.toJson(AIChatTimeoutInfo(it.duration)))
-                            }
-
-                            else -> {
-
-                            }
-                        }
-                    },
-                    {
-                        // Errors are only logged here. doFinally still disposes the timer and
-                        // resets the device and app chat state.
-                        Timber.tag("AIChatStartup").w(
-                            it,
-                            "startupId=$startupTag stage=chat_session result=error " +
-                                "nativeElapsedMs=${SystemClock.elapsedRealtime() - callStartedAt}"
-                        )
-                    }
+                    StarBurstChannelRegisterMethod26(
+                        startupTag, callStartedAt, timer, continuousChat, turnGate, singleRoundTimeout, sessionId,
+                        this, photoUnderstandInFlight, isEyeEar, mainHandler, finishSingleRound, audioSubscription,
+                    ),
+                    StarBurstChannelRegisterMethod27(startupTag, callStartedAt),
                 )
             // The SerialDisposable is filled before chatDisposable so the isCurrentSession check
             // compares the same object.
@@ -802,10 +654,10 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         if (call.method == "stopMultiAIChat") {
             val aiKit = MyApplication.aiKitManager.aiKit
             stopMultiAIChatSession(
-                rejectPendingAIChat = DeviceManager::rejectPendingAIChat,
-                isPritezo = aiKit is PritezoKit,
-                finishSingleRound = { (aiKit as PritezoKit).finishInput() },
-                disposeLegacyChat = {
+                rejectPendingDeviceChat = DeviceManager::rejectPendingAIChat,
+                isPritezoKit = aiKit is PritezoKit,
+                finishPritezoInput = { (aiKit as PritezoKit).finishInput() },
+                disposeChat = {
                     chatDisposable?.dispose()
                     chatDisposable = null
                 },
@@ -829,7 +681,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
         val aiKit = MyApplication.aiKitManager.aiKit
         if (call.method == "getAiKitType") {
-            result.success(MyApplication.aiKitManager.aiKitType.ordinal)
+            result.success(MyApplication.aiKitManager.getAiKitType().ordinal)
             return
         }
         if (call.method == "setAIChatLocation") {
@@ -898,7 +750,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 sdk.playIntentReply(
                     requestId = requestId,
                     text = call.argument<String>("text") ?: "",
-                    lang = call.argument<String>("lang") ?: "zh-CN",
+                    locale = call.argument<String>("lang") ?: "zh-CN",
                     voiceId = call.argument<String>("voiceId"),
                 )
             )
@@ -1406,7 +1258,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             val audioFormat = if (filePath.endsWith(".pcm") || filePath.endsWith(".wav")) {
                 AiAudioFormat.PCM
             } else {
-                AiAudioFormat.OPUS(packetSize = 80)
+                AiAudioFormat.OPUS(80)
             }
             val audioSource = AiAudioSourceFile(
                 context = context,
@@ -1422,7 +1274,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     {
                         when (it) {
                             is AiAsrResult.OriginalText -> {
-                                val summaryInfo = AIRecordSummary(it.isComplete, it.text, index = it.index)
+                                val summaryInfo = AIRecordSummary(it.isComplete, it.text, defindId = it.index)
                                 MyApplication.aiRecognize?.success(gson.toJson(summaryInfo))
                             }
 
@@ -1458,7 +1310,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
         if (call.method == "resetAIChatAfterCall") {
             // Only AbMate devices are told to reset their AI chat state after a call.
-            if (MyApplication.aiKitManager.isDeviceAbMateSDK) {
+            if (MyApplication.aiKitManager.isDeviceAbMateSDK()) {
                 Timber.tag("GlobalAiChatService").i("call ended after AI interruption, resend device AI state reset")
                 MyApplication.abMateManager?.sendAIChatState(0)
             }
@@ -1493,7 +1345,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             return
         }
 
-        val abMateManager = if (MyApplication.aiKitManager.isDeviceAbMateSDK) MyApplication.abMateManager else null
+        val abMateManager = if (MyApplication.aiKitManager.isDeviceAbMateSDK()) MyApplication.abMateManager else null
         if (state == 1) {
             // Type 2 marks recording during a phone call. It selects the CALL_RECORD scene and the
             // "2_" file prefix.
@@ -1529,15 +1381,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
      * clear theirs on cancel.
      */
     fun registerChannel() {
-        EventChannel(flutterEngine.dartExecutor, stateAIChat).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.stateAIChat = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
+        EventChannel(flutterEngine.dartExecutor, stateAIChat).setStreamHandler(StarBurstChannelRegisterChannel1())
 
         EventChannel(flutterEngine.dartExecutor, eventAITranslate).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, sink: EventChannel.EventSink) {
@@ -1548,24 +1392,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, eventAIChat).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.aiChat = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
-        EventChannel(flutterEngine.dartExecutor, eventRecognize).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.aiRecognize = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
+        EventChannel(flutterEngine.dartExecutor, eventAIChat).setStreamHandler(StarBurstChannelRegisterChannel3())
+        EventChannel(flutterEngine.dartExecutor, eventRecognize).setStreamHandler(StarBurstChannelRegisterChannel4())
         EventChannel(flutterEngine.dartExecutor, eventAIRecord).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 aiRecord = events
@@ -1590,12 +1418,9 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 // An earlier subscription is disposed so that a second listen does not deliver
                 // each state twice.
                 deviceAiRecordStateDisposable?.dispose()
-                deviceAiRecordStateDisposable = DeviceManager.deviceAiRecordStateSubject
+                deviceAiRecordStateDisposable = DeviceManager.getDeviceAiRecordStateSubject()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(
-                        { state -> deviceAiRecordState?.success(state) },
-                        { error -> Timber.tag("StarBurstChannel").w(error, "deviceAiRecordState stream failed") }
-                    )
+                    .subscribe(StarBurstChannelRegisterChannel7OnListen1(this@StarBurstChannel), StarBurstChannelRegisterChannel7OnListen2)
             }
 
             override fun onCancel(arguments: Any?) {
@@ -1622,15 +1447,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, authResultEvent).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.authResult = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
+        EventChannel(flutterEngine.dartExecutor, authResultEvent).setStreamHandler(StarBurstChannelRegisterChannel10())
         EventChannel(flutterEngine.dartExecutor, aiProviderStateEvent).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 aiProviderStateSink = events
@@ -1643,24 +1460,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 aiProviderStateSink = null
             }
         })
-        EventChannel(flutterEngine.dartExecutor, ttsPlayStop).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.ttsPlayStopEvent = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
-        EventChannel(flutterEngine.dartExecutor, ttsData).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.ttsDataEvent = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
+        EventChannel(flutterEngine.dartExecutor, ttsPlayStop).setStreamHandler(StarBurstChannelRegisterChannel12())
+        EventChannel(flutterEngine.dartExecutor, ttsData).setStreamHandler(StarBurstChannelRegisterChannel13())
         EventChannel(flutterEngine.dartExecutor, createTTSResult).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, sink: EventChannel.EventSink) {
                 createTTSResultEvent = sink
@@ -1670,33 +1471,9 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, toastError).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.toastErrorEvent = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
-        EventChannel(flutterEngine.dartExecutor, translateFileInfo).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.translateFileInfoEvent = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
-        EventChannel(flutterEngine.dartExecutor, speakerResult).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                MyApplication.speakerResultEventChannel = events
-            }
-
-            override fun onCancel(arguments: Any?) {
-
-            }
-        })
+        EventChannel(flutterEngine.dartExecutor, toastError).setStreamHandler(StarBurstChannelRegisterChannel15())
+        EventChannel(flutterEngine.dartExecutor, translateFileInfo).setStreamHandler(StarBurstChannelRegisterChannel16())
+        EventChannel(flutterEngine.dartExecutor, speakerResult).setStreamHandler(StarBurstChannelRegisterChannel17())
     }
 
     private fun setAiProjectId(projectId: String?, promptTemplate: String?, startupId: String?, onApplied: () -> Unit) {
@@ -1740,27 +1517,17 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         }
         return AiServiceStartAttempt.run(
             start = {
-                val mainHandler = Handler(Looper.getMainLooper())
-                val receiver = object : ResultReceiver(mainHandler) {
-                    override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-                        val started = resultCode == Activity.RESULT_OK
-                        onStartResult(started)
-                        // onStartResult always runs first. Teardown is skipped when the service
-                        // started, when a newer session has taken over, or when the subscription
-                        // was already disposed. A late failure therefore never stops a source that
-                        // belongs to someone else.
-                        if (started || !isCurrentSession() || subscription?.isDisposed == true) return
-                        onTerminalFailure(IllegalStateException("AIService start failed"))
-                        onAsyncFailure()
-                    }
-                }
+                val receiver = StartAiServiceResultReceiver(
+                    isCurrentSession, subscription, onStartResult, onTerminalFailure, onAsyncFailure,
+                    Handler(Looper.getMainLooper()),
+                )
                 context.startForegroundService(
                     Intent(context, AIService::class.java)
                         .putExtra("extra_require_microphone", requireMicrophone)
                         .putExtra("extra_start_result", receiver)
                 )
             },
-            onTerminalFailure = onTerminalFailure,
+            onFailure = onTerminalFailure,
         )
     }
 }

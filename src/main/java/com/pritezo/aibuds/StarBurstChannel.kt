@@ -1,6 +1,9 @@
 package com.pritezo.aibuds
 
+import android.os.Handler
+import com.pritezo.aibuds.ai.AiChatTurnGate
 import com.pritezo.aibuds.model.AIRecordInfo
+import timber.log.Timber
 
 const val AI_FILE_ASR_ERROR_MESSAGE = "转录失败，请重试"
 private const val SINGLE_ROUND_ANSWER_TIMEOUT_MS = 10_000L
@@ -37,11 +40,65 @@ fun buildAIRecordFileFinishInfo(
     startTime: Long,
     fileType: Int
 ) = AIRecordInfo(
-    isSuccess = true,
-    message = "",
+    isComplete = true,
+    recognize = "",
     recognizeLan = recognizeLan,
-    recordingTime = startTime,
+    startTime = startTime,
     fileType = fileType,
     filePath = filePath,
-    isOpusFile = true
+    isFinish = true
 )
+
+/**
+ * Applies a turn-gate decision of a chat round: mute/unmute logging, answer watchdog (re)arming or
+ * finishing the round.
+ */
+internal fun applyGate(
+    traceId: String,
+    singleRoundHandler: Handler,
+    finishSingleRound: () -> Unit,
+    gate: AiChatTurnGate.Action,
+    reason: String,
+    runnable: Runnable,
+) {
+    when (gate) {
+        AiChatTurnGate.Action.NONE -> {
+        }
+
+        // MUTE_WITH_TIMEOUT restarts the watchdog from zero. Plain MUTE leaves any running
+        // watchdog as it is.
+        AiChatTurnGate.Action.MUTE, AiChatTurnGate.Action.MUTE_WITH_TIMEOUT -> {
+            Timber.tag("AIChatStartup").i(
+                "startupId=$traceId stage=turn_gate result=muted reason=$reason timeout=${gate == AiChatTurnGate.Action.MUTE_WITH_TIMEOUT}"
+            )
+            if (gate == AiChatTurnGate.Action.MUTE_WITH_TIMEOUT) {
+                singleRoundHandler.removeCallbacks(runnable)
+                singleRoundHandler.postDelayed(runnable, SINGLE_ROUND_ANSWER_TIMEOUT_MS)
+            }
+        }
+
+        AiChatTurnGate.Action.CANCEL_TIMEOUT -> {
+            singleRoundHandler.removeCallbacks(runnable)
+        }
+
+        AiChatTurnGate.Action.REARM_TIMEOUT -> {
+            singleRoundHandler.removeCallbacks(runnable)
+            singleRoundHandler.postDelayed(runnable, SINGLE_ROUND_ANSWER_TIMEOUT_MS)
+        }
+
+        // Unlike REARM_TIMEOUT this does not remove an earlier post first.
+        AiChatTurnGate.Action.WAIT_PHOTO -> {
+            singleRoundHandler.postDelayed(runnable, SINGLE_ROUND_ANSWER_TIMEOUT_MS)
+        }
+
+        AiChatTurnGate.Action.UNMUTE -> {
+            singleRoundHandler.removeCallbacks(runnable)
+            Timber.tag("AIChatStartup").i("startupId=$traceId stage=turn_gate result=unmuted reason=$reason")
+        }
+
+        AiChatTurnGate.Action.FINISH -> {
+            Timber.tag("AIChatStartup").i("startupId=$traceId stage=single_round_finish result=$reason")
+            finishSingleRound()
+        }
+    }
+}

@@ -20,7 +20,7 @@ internal class StarBurstChannelRegisterMethod26(
     private val timer: AiChatIntentEndTimer?,
     private val continuousChat: Boolean,
     private val turnGate: AiChatTurnGate,
-    private val singleRoundAnswerTimeout: StarBurstChannelRegisterMethodSingleRoundAnswerTimeout1,
+    private val singleRoundAnswerTimeout: SingleRoundAnswerTimeoutRunnable,
     private val sessionId: String,
     private val channel: StarBurstChannel,
     private val photoUnderstandInFlight: Ref.BooleanRef,
@@ -51,7 +51,7 @@ internal class StarBurstChannelRegisterMethod26(
                             traceId,
                             singleRoundHandler,
                             finishSingleRound,
-                            turnGate.onTtsPlayComplete(photoUnderstanding = false),
+                            turnGate.onTtsPlayComplete(photoUnderstandInFlight = false),
                             "intent_interrupted_by_asr",
                             singleRoundAnswerTimeout,
                         )
@@ -87,9 +87,9 @@ internal class StarBurstChannelRegisterMethod26(
                 // sent as "".
                 DeviceManager.sendAIChatText(it.dialogId, it.isAsr, it.text ?: "", it.isComplete)
                 val model = if (it.isAsr) {
-                    AIChatModel(requestId = it.dialogId, asr = it.text, active = it.isComplete, chatSessionId = sessionId)
+                    AIChatModel(dialogId = it.dialogId, question = it.text, isFinish = it.isComplete, sessionId = sessionId)
                 } else {
-                    AIChatModel(requestId = it.dialogId, text = it.text, active = it.isComplete, chatSessionId = sessionId)
+                    AIChatModel(dialogId = it.dialogId, answer = it.text, isFinish = it.isComplete, sessionId = sessionId)
                 }
                 MyApplication.aiVoiceChat?.success(channel.gson.toJson(model))
             }
@@ -173,7 +173,7 @@ internal class StarBurstChannelRegisterMethod26(
                     traceId,
                     singleRoundHandler,
                     finishSingleRound,
-                    turnGate.onTtsPlayComplete(photoUnderstanding = photoUnderstandInFlight.element),
+                    turnGate.onTtsPlayComplete(photoUnderstandInFlight = photoUnderstandInFlight.element),
                     "stop_after_tts",
                     singleRoundAnswerTimeout,
                 )
