@@ -185,8 +185,9 @@ public abstract class SJUniWatch extends AbUniWatch {
         disconnect();
         connectState.onNext(WmConnectState.CONNECTING);
         connection = mRxBleClient.getBleDevice(bindInfo.getAddress()).establishConnection(false)
-                .flatMap(c -> c.setupNotification(LINK_NOTIFY).doOnNext(n -> onLinkUp(c, bindInfo)))
-                .flatMap(notifications -> notifications)
+                // The device's packets are listened to before the bind goes out.
+                .flatMap(c -> c.setupNotification(LINK_NOTIFY).flatMap(notifications -> notifications
+                        .mergeWith(Completable.fromAction(() -> onLinkUp(c, bindInfo)))))
                 .subscribe(this::onDeviceData, error -> {
                     wmLog.logW("SJUniWatch", "link lost: " + error);
                     onLinkDown();
