@@ -2,14 +2,14 @@ package com.pritezo.wearkit.prototb.internal.ability.special
 
 import com.pritezo.wearkit.base.utils.FixedHashMap
 import com.pritezo.wearkit.prototb.internal.PbConnector
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.DeviceItem
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.WriteOp
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.buildDesiredMap
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.contentHash
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.isCustomType
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.planWriteOps
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.resolveKey
-import com.pritezo.wearkit.prototb.internal.ability.special.QrCodeHelper.resolveName
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.DeviceItem
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.WriteOp
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.buildDesiredMap
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.contentHash
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.isCustomType
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.planWriteOps
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.resolveKey
+import com.pritezo.wearkit.prototb.internal.ability.special.QrSyncPlanner.resolveName
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.pb._CommonIntRequest
 import com.pritezo.wearkit.prototb.internal.pb._QrCodeSet
@@ -33,7 +33,7 @@ internal abstract class QrCodeAbility(
 ) {
     protected abstract fun wkKeyToType(key: String): Int?
 
-    protected abstract fun typeToWKKey(type: Int): String
+    protected abstract fun typeToWKKey(type: Int): String?
 
     /**
      * Writes only the entries whose device hash differs from the wanted one. Entries that already
@@ -103,7 +103,7 @@ internal abstract class QrCodeAbility(
                             Timber.tag(TAG2).w("unknown qr type=0x%04x, skip", item.type)
                             return@forEach
                         }
-                        val content = cache.loadContent(item.type, item.name, item.hash)
+                        val content = cache.getContent(item.type, item.name, item.hash)
                         map.putUnLimit(key, content)
                     }
                     map
@@ -112,7 +112,7 @@ internal abstract class QrCodeAbility(
     }
 
     protected open fun createCache(): QrCodeCache {
-        val address = connector.device.device?.address ?: ""
+        val address = connector.device?.address ?: ""
         return QrCodeCache(connector.application, address, cacheFileName)
     }
 
@@ -120,11 +120,11 @@ internal abstract class QrCodeAbility(
      * Drops the cached entry for a delete operation, otherwise stores the content with its hash.
      */
     private fun updateCache(cache: QrCodeCache, op: WriteOp) {
-        if (op.isDelete()) {
-            cache.removeContent(op.type, op.name)
+        if (op.isCustomEmpty) {
+            cache.remove(op.type, op.name)
             return
         }
-        cache.saveContent(op.type, op.name, contentHash(op.content), op.content)
+        cache.putEntry(op.type, op.name, contentHash(op.content), op.content)
     }
 
     /**
