@@ -1,6 +1,7 @@
 // Stand-in for the vendor's camera-capturer JNI library (com.shenju.cameracapturer, not served):
 // its H.264 encoder, handed on to the pure-Java encoder of jcodec. Frames are encoded as given
-// (rotation and mirroring are not applied); the bitrate and mode arguments are not used.
+// (rotation and mirroring are not applied); the bitrate and mode arguments are not used. Its dial
+// maker packs a dial folder into one file (makeDialNative).
 package com.shenju.cameracapturer;
 
 import android.graphics.Bitmap;
@@ -95,6 +96,47 @@ public class OSIJni {
                 int value = index < src.length ? src[index] & 0xFF : 0;
                 dst[row * w + col] = (byte) (value - 128);
             }
+        }
+    }
+
+    /**
+     * Packs the files of the dial folder [dir] into one dial file, little-endian: its whole length
+     * (4), style (4), width and height (2 each), file count (2), then each file as its name length
+     * (1), name, data length (4) and data; preview.jpg first, so that it is the file's first picture.
+     */
+    public byte[] makeDialNative(String dir, int width, int height, int style) {
+        java.util.List<java.io.File> files = new java.util.ArrayList<>();
+        java.util.ArrayDeque<java.io.File> folders = new java.util.ArrayDeque<>();
+        folders.add(new java.io.File(dir));
+        while (!folders.isEmpty()) {
+            java.io.File[] children = folders.poll().listFiles();
+            if (children == null) continue;
+            java.util.Arrays.sort(children);
+            for (java.io.File child : children) {
+                if (child.isDirectory()) folders.add(child);
+                else if (child.getName().equals("preview.jpg")) files.add(0, child);
+                else files.add(child);
+            }
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteBuffer head = ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            head.putInt(0).putInt(style).putShort((short) width).putShort((short) height).putShort((short) files.size());
+            out.write(head.array());
+            java.nio.file.Path root = new java.io.File(dir).toPath();
+            for (java.io.File file : files) {
+                byte[] name = root.relativize(file.toPath()).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+                out.write(name.length);
+                out.write(name);
+                out.write(ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(data.length).array());
+                out.write(data);
+            }
+            byte[] dial = out.toByteArray();
+            ByteBuffer.wrap(dial).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0, dial.length);
+            return dial;
+        } catch (IOException e) {
+            return new byte[0];
         }
     }
 

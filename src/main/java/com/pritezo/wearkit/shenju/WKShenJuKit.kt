@@ -114,6 +114,11 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeoutException
 
 /**
+ * Prefix for log tags in this package; the connector's TAG becomes "SJ#Connector".
+ */
+const val TAG_PREFIX = "SJ#"
+
+/**
  * Kit for SHEN_JU devices. The SDK, the connector and most abilities are created on first access,
  * not when the kit is built.
  */

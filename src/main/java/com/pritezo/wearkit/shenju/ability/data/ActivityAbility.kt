@@ -43,7 +43,7 @@ class ActivityAbility(
 
     override fun syncGoalConfig(config: WKActivityGoalConfig): Maybe<WKActivityGoalConfig> {
         // Completes empty once the goal is written. The resulting config is never echoed back.
-        return configFeature.saveGoal(config ?: return Maybe.empty()).andThen(Maybe.empty())
+        return configFeature.saveGoal(config).andThen(Maybe.empty())
     }
 
     class Compat : WKActivityAbility.Compat {
