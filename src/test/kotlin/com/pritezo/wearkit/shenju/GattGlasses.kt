@@ -3,6 +3,7 @@ package com.pritezo.wearkit.shenju
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import app.constants.CommandBuilder
+import com.dornerex.sdk.NodeCodec
 import com.dornerex.sdk.SJUniWatch
 import com.dornerex.sdk.entity.DataFormat
 import com.dornerex.sdk.entity.MsgBean
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit
 class GattGlasses(val address: String) {
     val answers = HashMap<String, Pair<DataFormat, ByteArray>>()
     val received: MutableList<NodeData> = Collections.synchronizedList(ArrayList())
+    val files: MutableList<MsgBean> = Collections.synchronizedList(ArrayList())
     val peripheral = RxBlePeripheral(address, "SJ-G1").addService(
         BluetoothGattService(UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(BluetoothGattCharacteristic(SJUniWatch.LINK_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
@@ -32,6 +34,10 @@ class GattGlasses(val address: String) {
     init {
         peripheral.writes().subscribe { write ->
             val msg = MsgBean.parse(write.value)
+            if (msg.cmdType == SJUniWatch.CMD_FILE) {
+                files += msg
+                if (msg.cmdId.toInt() != 8) send(SJUniWatch.CMD_FILE, msg.cmdId.toInt(), byteArrayOf(0))
+            }
             if (msg.cmdType != SJUniWatch.CMD_NODE) return@subscribe
             // Nodes are parsed in full, read requests too, to see what they carry.
             val nodes = PayloadPackage.fromBytes(msg.payload.copyOf().also { it[0] = 2 }).items
@@ -46,10 +52,28 @@ class GattGlasses(val address: String) {
             actionType = ResponseResultType.RESPONSE_EACH.type.toByte()
             putData(urn.toByteArray(), data, format)
         }
-        val body = pkg.toBytes()
-        val packet = CommandBuilder.buildPacket(SJUniWatch.CMD_NODE,
-            pkg.actionType.toShort(), 0, 0, 0, BtUtils.getCrc(0xffff, body, body.size), body, false)
+        send(SJUniWatch.CMD_NODE, pkg.actionType.toInt(), pkg.toBytes())
+    }
+
+    private fun send(cmdType: Byte, subType: Int, body: ByteArray) {
+        val packet = CommandBuilder.buildPacket(cmdType, subType.toShort(), 0, 0, 0,
+            BtUtils.getCrc(0xffff, body, body.size), body, false)
         Schedulers.single().scheduleDirect({ peripheral.notify(SJUniWatch.LINK_NOTIFY, packet) }, 20, TimeUnit.MILLISECONDS)
+    }
+
+    /** The answers a device gives while a connection is set up. */
+    fun answerSettings() {
+        val info = (List(2) { NodeCodec.string("") } + NodeCodec.string("G1") + List(4) { NodeCodec.string("") } +
+            NodeCodec.string("w360h240")).reduce(ByteArray::plus) + ByteArray(32) + NodeCodec.string("")
+        answers["1001"] = DataFormat.FMT_BIN to info
+        json("1002", """{"supportAutoRate":1}""")
+        json("3100", """{"weightUnit":"KG","temperatureUnit":"CELSIUS","timeFormat":"TWENTY_FOUR_HOUR","distanceUnit":"KM"}""")
+        json("3101", """{"isScreenWakeEnabled":true}""")
+        json("2800", """{"phoneCallState":1,"msgState":1}""")
+        json("3105", """{"steps":8000,"calories":300000,"distance":5000,"activityDuration":30}""")
+        json("3104", """{"isEnableHrAutoMeasure":true,"maxHeartRate":180,"exerciseHeartRateAlert":{"threshold":150,"isEnable":true},"restingHeartRateAlert":{"threshold":100,"isEnable":false},"age":30}""")
+        status("3106", 0)
+        status("102E", 0)
     }
 
     fun json(urn: String, json: String) {

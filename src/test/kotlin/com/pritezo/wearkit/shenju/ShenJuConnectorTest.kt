@@ -2,9 +2,7 @@ package com.pritezo.wearkit.shenju
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import com.dornerex.sdk.NodeCodec
 import com.dornerex.sdk.SJUniWatch
-import com.dornerex.sdk.entity.DataFormat
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.apis.exception.WKAuthException
@@ -40,16 +38,7 @@ class ShenJuConnectorTest {
         watch = object : SJUniWatch(app, 1000, null, RxBleClient.create(app)) {}
         connector = ShenJuConnector(app, ProcessLifecycleManager().apply { setForeground(true) },
             BluetoothHelper.newInstance(app, "SJ#"), ConnectionStorage(app), watch, false, false)
-        val info = (List(2) { NodeCodec.string("") } + NodeCodec.string("G1") + List(4) { NodeCodec.string("") } +
-            NodeCodec.string("w360h240")).reduce(ByteArray::plus) + ByteArray(32) + NodeCodec.string("")
-        glasses.answers["1001"] = DataFormat.FMT_BIN to info
-        glasses.json("1002", """{"supportAutoRate":1}""")
-        glasses.json("3100", """{"weightUnit":"KG","temperatureUnit":"CELSIUS","timeFormat":"TWENTY_FOUR_HOUR","distanceUnit":"KM"}""")
-        glasses.json("3101", """{"isScreenWakeEnabled":true}""")
-        glasses.json("2800", """{"phoneCallState":1,"msgState":1}""")
-        glasses.json("3105", """{"steps":8000,"calories":300000,"distance":5000,"activityDuration":30}""")
-        glasses.json("3104", """{"isEnableHrAutoMeasure":true,"maxHeartRate":180,"exerciseHeartRateAlert":{"threshold":150,"isEnable":true},"restingHeartRateAlert":{"threshold":100,"isEnable":false},"age":30}""")
-        glasses.status("3106", 0)
+        glasses.answerSettings()
     }
 
     @After
@@ -66,7 +55,6 @@ class ShenJuConnectorTest {
 
     @Test
     fun bindingConnectsAndReadsTheDevicesSettings() {
-        glasses.status("102E", 0)
         connector.connect(WKDeviceType.SHEN_JU, glasses.address, AuthMode.BIND, null, "user-7")
         awaitState(ConnectorState.CONNECTED)
         val bind = glasses.received.first { String(it.urn) == "102E" }.data

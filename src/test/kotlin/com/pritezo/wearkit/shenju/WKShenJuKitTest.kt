@@ -1,0 +1,85 @@
+package com.pritezo.wearkit.shenju
+
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.polidea.rxandroidble3.RxBleClient
+import com.polidea.rxandroidble3.RxBlePeripheral
+import com.pritezo.wearkit.apis.WKWearKit
+import com.pritezo.wearkit.apis.model.WKAlarm
+import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.base.BluetoothHelper
+import com.pritezo.wearkit.base.ProcessLifecycleManager
+import com.pritezo.wearkit.base.connector.AuthMode
+import com.pritezo.wearkit.base.connector.ConnectorState
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class WKShenJuKitTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val glasses = GattGlasses("AA:BB:CC:DD:EE:03")
+    private lateinit var kit: WKWearKit
+
+    @Before
+    fun setUp() {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        kit = WKShenJuKit.Builder(app, ProcessLifecycleManager().apply { setForeground(true) }, RxBleClient.create(app))
+            .setAutoSetTime(false)
+            .build(lazy { error("no data share in these tests") }, BluetoothHelper.newInstance(app, "SJ#"))
+        glasses.answerSettings()
+        kit.connector.connect(WKDeviceType.SHEN_JU, glasses.address, AuthMode.BIND, null, "user-7")
+        val deadline = System.currentTimeMillis() + 5000
+        while (kit.connector.connectorState != ConnectorState.CONNECTED && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(ConnectorState.CONNECTED, kit.connector.connectorState)
+    }
+
+    @After
+    fun tearDown() {
+        kit.release()
+        RxBlePeripheral.clear()
+    }
+
+    @Test
+    fun alarmsGoToTheDeviceAndComeBackWithTheirDays() {
+        glasses.status("2100", 0)
+        val alarm = WKAlarm(-1).apply { hour = 7; minute = 30; label = "up"; isEnabled = true; repeat = 0b101 }
+        kit.alarmAbility.setAlarms(listOf(alarm)).test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
+        val sent = String(glasses.received.last { String(it.urn) == "2100" }.data)
+        assertTrue(sent, sent.contains("\"alarmName\":\"up\"") && sent.contains("[\"MONDAY\",\"WEDNESDAY\"]"))
+        // Ids out of range get the first free one.
+        assertEquals(0, alarm.alarmId)
+        glasses.json("2100", """[{"alarmName":"a","hour":6,"minute":5,"repeatOptions":["SUNDAY"],"isOn":true}]""")
+        val read = kit.alarmAbility.requestAlarms().test().awaitDone(5, TimeUnit.SECONDS).values().single().single()
+        assertEquals(listOf(6, 5, 1 shl 6, 1), listOf(read.hour, read.minute, read.repeat, if (read.isEnabled) 1 else 0))
+    }
+
+    @Test
+    fun aDialIsInstalledWithItsCoverFirst() {
+        val cover = byteArrayOf(0xff.toByte(), 0xd8.toByte(), 1, 2, 0xff.toByte(), 0xd9.toByte())
+        val body = ByteArray(4) + cover + ByteArray(2000)
+        ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).putInt(0, body.size)
+        val dial = File(app.cacheDir, "d1.dial").apply { writeBytes(body) }
+        val progress = kit.dialAbility.install("d1", dial).test().awaitDone(5, TimeUnit.SECONDS)
+        progress.assertComplete()
+        assertEquals(100, progress.values().last())
+        // Type (cover 4, then dial 3), name, blocks, end, for each file.
+        val starts = glasses.files.filter { it.cmdId.toInt() == 1 }.map { it.payload[0].toInt() }
+        assertEquals(listOf(4, 3), starts)
+        val blocks = glasses.files.filter { it.cmdId.toInt() == 3 }
+        assertArrayEquals(cover, blocks.first().payload.copyOfRange(4, 4 + cover.size))
+        // The cover in one block, the 2010-byte dial in two of 1024.
+        assertEquals(3, blocks.size)
+    }
+}
