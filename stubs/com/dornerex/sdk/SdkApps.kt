@@ -1,7 +1,7 @@
 // Stand-in for the glasses/watch vendor SDK's own apps, settings and data sync (SJUniWatch.wmApps,
 // .wmSettings, .wmSync), not served. Each is a node of the device, its values JSON (NodeValue):
 // 21xx alarms, 22xx camera, 23xx contacts, 24xx time, 25xx dials, 26xx finding, 27xx music,
-// 28xx notifications, 29xx phone, 2Axx weather, 31xx settings, 6xx0 health data.
+// 28xx notifications, 29xx phone, 2Axx weather, 31xx settings, 6x00 health data.
 package com.dornerex.sdk
 
 import app.constants.CommandBuilder

@@ -11,6 +11,7 @@ import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.AuthMode
 import com.pritezo.wearkit.base.connector.ConnectorState
+import com.pritezo.wearkit.base.model.data.HeartRateItem
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -81,5 +82,18 @@ class WKShenJuKitTest {
         assertArrayEquals(cover, blocks.first().payload.copyOfRange(4, 4 + cover.size))
         // The cover in one block, the 2010-byte dial in two of 1024.
         assertEquals(3, blocks.size)
+    }
+
+    @Test
+    fun heartRatesSyncInFiveMinuteSlotsWithoutEmptyOnes() {
+        val start = 1_700_000_100_000L // 22:15 UTC, a slot's start
+        glasses.json("6500", """[{"timestamp":${start + 60_000},"rate":70},{"timestamp":${start + 120_000},"rate":75},
+            {"timestamp":${start + 400_000},"rate":0},{"timestamp":${start + 420_000},"rate":80},
+            {"timestamp":${start + 3_600_000},"rate":90}]""")
+        val data = kit.deviceAbility.syncItem(3, start / 1000, start / 1000 + 900).test()
+            .awaitDone(5, TimeUnit.SECONDS).values().single()
+        // Each rate is stamped at the end of its slot; a slot keeps its first; 0 and later ones are left out.
+        assertEquals(listOf(HeartRateItem(start / 1000 + 300, 70), HeartRateItem(start / 1000 + 600, 80)), data.data)
+        assertEquals("6500", String(glasses.received.last { String(it.urn).startsWith("6") }.urn))
     }
 }
