@@ -21,7 +21,7 @@ fun wearkitInit(
     val kitList = mutableListOf<WKKit.Builder>()
 
     //Customize sdk config if need
-    AbMateSDK.setBLE_CONNECTION(false)
+    AbMateSDK.BLE_CONNECTION = false
     // Set before the kits are built below, so they pick up this config.
     PbSDK.setBLE_CONNECTION(false)
 

@@ -169,13 +169,14 @@ class DefaultDeviceCommManager : DeviceCommManager() {
         synchronized(infoCallbacks) { infoCallbacks[infoType] = callback }
     }
 
-    /** Forgets what the last device reported, after a disconnect. */
+    /**
+     * Forgets what the last device reported, after a disconnect. The packet size and coprocessor
+     * stay: each connect asks for them again before it counts as connected.
+     */
     fun resetDeviceStatus() {
         all.forEach { it.postValue(null) }
-        cachedDeviceCoprocessor = 0
         cachedDeviceAbility = null
         liveStreamActive = false
-        maxPacketSize = DEFAULT_MAX_PACKET_SIZE
     }
 
     override fun onDeviceInfo(infoType: Byte, value: ByteArray) {
