@@ -111,13 +111,19 @@ class PresetEqCallback(onResult: (Boolean) -> Unit) : StatusCallback(onResult)
 class LanguageCallback(onResult: (Boolean) -> Unit) : StatusCallback(onResult)
 class GlassResolutionCallback(onResult: (Boolean) -> Unit) : StatusCallback(onResult)
 class SwitchScreenCallback(onResult: (Boolean) -> Unit) : StatusCallback(onResult)
-class FactoryResetCallback(onResult: ((Boolean) -> Unit)?) : StatusCallback(onResult)
 class SendWordContentCallback(onResult: (Boolean) -> Unit) : StatusCallback(onResult)
 
 class KeyCallback(private val keyType: Int, onResult: (Boolean) -> Unit) : StatusCallback(onResult) {
     override fun onAnswer(result: Any?) {
         Timber.tag(TAG).d("key %d set:%s", keyType, result)
         super.onAnswer(result)
+    }
+}
+
+/** Hears only that the device took the reset. */
+class FactoryResetCallback(private val onSuccess: ((Boolean) -> Unit)?) : AbMateRequestCallback() {
+    override fun onAnswer(result: Any?) {
+        if (result == 0) onSuccess?.invoke(true)
     }
 }
 

@@ -90,7 +90,7 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
         earphoneRepository.deviceCommManager.sendRequest(request, WorkModeCallback(onResult))
     }
 
-    fun requirePower(onSuccess: (String) -> Unit, onFail: () -> Unit) {
+    fun requirePower(onSuccess: (String) -> Unit, onError: () -> Unit) {
         val request: DeviceInfoRequest = DeviceInfoRequest(1.toByte())
         earphoneRepository.deviceCommManager.sendRequest(request)
     }
@@ -268,10 +268,10 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
     }
 
     fun earPhoneReset(
-        onResult: ((Boolean) -> Unit)? = null
+        onSuccess: ((Boolean) -> Unit)? = null
     ) {
         val request = FactoryResetRequest()
-        earphoneRepository.deviceCommManager.sendRequest(request, FactoryResetCallback(onResult))
+        earphoneRepository.deviceCommManager.sendRequest(request, FactoryResetCallback(onSuccess))
     }
 
     fun getAIRecordFileList(): String? {

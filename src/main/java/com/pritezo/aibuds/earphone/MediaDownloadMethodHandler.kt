@@ -39,7 +39,11 @@ class MediaDownloadMethodHandler(private val context: Context) {
     }
 
     /** 进度推送通道：pullMediaFile 的流回调通过此通道发给 Flutter */
-    var progressSink: EventChannel.EventSink? = null
+    private var progressSink: EventChannel.EventSink? = null
+
+    fun setProgressSink(sink: EventChannel.EventSink?) {
+        progressSink = sink
+    }
 
     /**
      * Each field holds at most one running pull; starting a new one or cancelling disposes the
@@ -86,6 +90,9 @@ class MediaDownloadMethodHandler(private val context: Context) {
             // Only one media pull runs at a time; a pull still in progress is disposed here and
             // sends no further events.
             stopPullMediaFile()
+            // A peer-to-peer pull reports each file by id and ends by completing; these are the
+            // files it saved.
+            val savedPaths = ArrayList<String>()
             // 立即返回 taskId，下载在后台异步进行
             pullMediaFileDisposable = abMateSDK.fileAbility.pullFiles(saveDir)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -113,6 +120,29 @@ class MediaDownloadMethodHandler(private val context: Context) {
                                 progress = 100,
                                 speed = 0.0,
                                 filePath = event.savePath,
+                            )
+                        }
+                        is WKFileTransferEvent.Progress -> {
+                            sendProgressUpdate(
+                                taskId = taskId,
+                                status = STATUS_DOWNLOADING,
+                                currentFile = savedPaths.size + 1,
+                                totalFiles = 0,
+                                progress = event.value,
+                                speed = 0.0,
+                            )
+                        }
+                        is WKFileTransferEvent.Ready -> {
+                            val path = event.info.file?.path ?: event.info.path
+                            savedPaths += path
+                            sendProgressUpdate(
+                                taskId = taskId,
+                                status = STATUS_DOWNLOADING,
+                                currentFile = savedPaths.size,
+                                totalFiles = 0,
+                                progress = 100,
+                                speed = 0.0,
+                                filePath = path,
                             )
                         }
                         is WKFileTransferEvent.OnAllCompleted -> {
@@ -150,6 +180,21 @@ class MediaDownloadMethodHandler(private val context: Context) {
                     )
                     Timber.tag(TAG).e(error, "=== 下载失败 ===")
                     stopPullMediaFile()
+                }, {
+                    // A batch pull has already answered through OnAllCompleted and cleared the
+                    // field; a peer-to-peer pull answers here.
+                    if (pullMediaFileDisposable != null) {
+                        sendProgressUpdate(
+                            taskId = taskId,
+                            status = STATUS_SUCCESS,
+                            currentFile = savedPaths.size,
+                            totalFiles = savedPaths.size,
+                            progress = 100,
+                            speed = 0.0,
+                            downloadedFiles = savedPaths,
+                        )
+                        stopPullMediaFile()
+                    }
                 })
             // 立即返回，不等下载完成
             result.success(taskId)
@@ -187,7 +232,7 @@ class MediaDownloadMethodHandler(private val context: Context) {
                 result.success(false)
                 return
             }
-            result.success(abMateSDK.logAbility.compat.isSupport())
+            result.success(abMateSDK.logAbility.compat.isSupport)
         } catch (e: Exception) {
             Timber.tag(TAG).e(e, "=== isSupportDeviceLog 异常 ===")
             result.success(false)
@@ -201,7 +246,7 @@ class MediaDownloadMethodHandler(private val context: Context) {
                 result.error("SDK", "AbMateSDK unavailable", null)
                 return
             }
-            if (!abMateSDK.logAbility.compat.isSupport()) {
+            if (!abMateSDK.logAbility.compat.isSupport) {
                 result.error("UNSUPPORTED", "logAbility not support", null)
                 return
             }
