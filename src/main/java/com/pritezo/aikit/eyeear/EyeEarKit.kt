@@ -181,14 +181,14 @@ class EyeEarKit(val context: Context) :
     /**
      * Plays [text] as a TTS reply for the intent identified by [requestId]; blank text plays nothing.
      */
-    fun playIntentReply(requestId: String, text: String, locale: String, voiceId: String?): Boolean {
+    fun playIntentReply(requestId: String, text: String, lang: String, voiceId: String?): Boolean {
         // The lambda is handed to internalChat for this requestId; blank text yields an empty
         // Observable, so no TTS request is made.
         return internalChat.playIntentReply(requestId) {
             if (text.isBlank()) {
                 Observable.empty()
             } else {
-                this@EyeEarKit.text.tts(text, locale, voiceId)
+                this@EyeEarKit.text.tts(text, lang, voiceId)
             }
         }
     }

@@ -17,11 +17,13 @@ sealed class AiChatResult {
         var listener: OnIntentConsumedListener? = null
 
         /**
-         * Forwards the flag to the listener; with none set the call is dropped.
+         * Each value set is forwarded to the listener; with none set it is only kept.
          */
-        fun setConsumed(consumed: Boolean) {
-            listener?.onConsumed(consumed)
-        }
+        var consumed: Boolean = false
+            set(value) {
+                field = value
+                listener?.onConsumed(value)
+            }
     }
 
     /**
