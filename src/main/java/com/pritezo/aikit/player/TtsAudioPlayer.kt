@@ -49,16 +49,18 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
         return true
     }
 
+    /** Ends the playback at once; the listener hears of it here, on the caller's thread. */
     override fun stop() {
-        end(STOP)
+        if (end(STOP)) listener?.onPlaybackComplete()
     }
 
-    private fun end(marker: ByteArray) {
+    private fun end(marker: ByteArray): Boolean {
         synchronized(this) {
-            val playback = queue ?: return
+            val playback = queue ?: return false
             queue = null
             playback.clear()
             playback.put(marker)
+            return true
         }
     }
 
@@ -74,7 +76,8 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
 
     /**
      * Writes the chunks until the finish marker, then waits until the track has played them;
-     * a stop ends at once. A finished playback that is still the current one ends it.
+     * a stop ends at once. A playback that finishes, or fails, while still the current one ends
+     * it and tells the listener.
      */
     private fun play(playback: LinkedBlockingQueue<ByteArray>) {
         val usage = if (supportEcho) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
@@ -82,6 +85,7 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
         var framesWritten = 0L
         var firstWriteAt = 0L
         var end: ByteArray
+        var failed = false
         try {
             val format = AudioFormat.Builder()
                 .setSampleRate(AiKit.PCM_SAMPLE_RATE)
@@ -120,14 +124,15 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
         } catch (e: Exception) {
             Timber.tag(TAG).w(e, "tts playback failed")
             end = STOP
+            failed = true
         } finally {
             runCatching { track?.stop() }
             runCatching { track?.release() }
         }
-        synchronized(this) {
-            if (end === FINISH && queue === playback) queue = null
+        val completed = synchronized(this) {
+            ((end === FINISH || failed) && queue === playback).also { if (it) queue = null }
         }
-        if (end !== STOP_SILENT) listener?.onPlaybackComplete()
+        if (completed) listener?.onPlaybackComplete()
     }
 
     companion object {
