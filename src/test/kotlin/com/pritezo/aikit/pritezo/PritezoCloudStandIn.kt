@@ -19,10 +19,11 @@ import kotlin.math.sqrt
  * A loopback stand-in of the Pritezo cloud for the tests: device auth and runtime config (HTTP
  * JSON), text translation (SSE) and the realtime socket (JSON control frames, 16 kHz PCM in
  * binary frames both ways). Its answers are derived from the requests: it hears speech by the
- * energy of the uplink PCM and ends a stretch of it after 200 ms of silence, "recognizes" that
- * stretch as its length, answers by rewriting the recognized text, speaks an answer as a tone
- * of 10 ms per character, and "translates" by tagging the text with the target locale. Locales
- * other than [LOCALES] are refused as the real service refuses them.
+ * energy of the uplink PCM and ends a stretch of it after 200 ms of silence when the session
+ * asked for the server's VAD (else on audio.commit or control.stop), "recognizes" that stretch as
+ * its length, answers by rewriting the recognized text, speaks an answer as a tone of 10 ms per
+ * character, and "translates" by tagging the text with the target locale. Locales other than
+ * [LOCALES] are refused as the real service refuses them.
  */
 class PritezoCloudStandIn : Dispatcher() {
 
@@ -65,6 +66,7 @@ class PritezoCloudStandIn : Dispatcher() {
     /** One realtime session: a dialog (chat) or a transcription. */
     private class RealtimeSession : WebSocketListener() {
         private var mode = ""
+        private var vad = true
         private var speechBytes = 0
         private var silentBytes = 0
         private var turns = 0
@@ -74,6 +76,7 @@ class PritezoCloudStandIn : Dispatcher() {
             when (frame.optString("type")) {
                 "session.start" -> {
                     mode = frame.getString("mode")
+                    vad = frame.optBoolean("vad_enabled", true)
                     val locale = frame.optJSONObject("transcribe")?.optString("locale") ?: frame.optString("locale")
                     if (locale !in LOCALES) {
                         webSocket.send(
@@ -109,7 +112,7 @@ class PritezoCloudStandIn : Dispatcher() {
                 silentBytes = 0
             } else if (speechBytes > 0) {
                 silentBytes += bytes.size
-                if (silentBytes >= END_OF_SPEECH_BYTES) endOfSpeech(webSocket)
+                if (vad && silentBytes >= END_OF_SPEECH_BYTES) endOfSpeech(webSocket)
             }
         }
 

@@ -96,7 +96,7 @@ class PritezoKitTest {
                 audioSource = AiAudioSourceRecorder(context, pcmDebug = true),
                 audioImageSource = null,
                 language = "en-US",
-                muteTtsOnStart = false,
+                muteTtsOnStart = true,
                 multiMode = true,
             ),
         )
