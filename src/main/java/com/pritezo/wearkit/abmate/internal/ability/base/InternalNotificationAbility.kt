@@ -60,7 +60,7 @@ internal class InternalNotificationAbility() : WKNotificationAbility {
         return Observable.never()
     }
 
-    override fun getTelephonyConfig(): Boolean {
+    override val telephonyConfig: Boolean get() {
         return false
     }
 
