@@ -7,6 +7,7 @@ import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.pb._BloodOxygenConfig
 import com.pritezo.wearkit.prototb.internal.pb._BloodPressureConfig
 import com.pritezo.wearkit.prototb.internal.pb._Configs
+import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
 import com.pritezo.wearkit.prototb.internal.pb._DndConfig
 import com.pritezo.wearkit.prototb.internal.pb._FunctionConfig
 import com.pritezo.wearkit.prototb.internal.pb._GoalConfig
@@ -555,6 +556,19 @@ internal class ProtoConfigStore(private val connector: PbConnector, private val 
             changes.onNext(TYPE_WOMEN_HEALTH)
         }
     }
+
+    // The names under which the abilities also read the cache.
+    @JvmName("currentDeviceInfo")
+    fun getDeviceInfo(): _DeviceInfo = deviceInfo
+
+    @JvmName("currentHeartRateConfig")
+    fun getHeartRateConfig(): _HeartRateConfig = heartRateConfig
+
+    @JvmName("currentPressureConfig")
+    fun getPressureConfig(): _PressureConfig = pressureConfig
+
+    val ability: _DeviceInfo
+        get() = deviceInfo
 
     fun dispose() {
         // Stops handling device pushes only. `changes` is never completed, so observers receive no

@@ -10,7 +10,7 @@ import com.pritezo.wearkit.apis.model.dial.WKDialType
 import com.pritezo.wearkit.apis.util.dial.FcDialHelper
 import com.pritezo.wearkit.base.ota.process.OtaSendProcess
 import com.pritezo.wearkit.base.utils.ZipUtil
-import com.pritezo.wearkit.prototb.internal.AbilityChecker
+import com.pritezo.wearkit.prototb.internal.PbDeviceAbility
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.constant.DevicePlatform
 import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
@@ -41,16 +41,16 @@ internal class DialAbilityImpl(
     private val connector: PbConnector
 ) : WKDialAbility {
 
-    private val compat = object : WKDialAbility.Compat {
-        override fun getDialMaxNumber(): Int {
+    override val compat = object : WKDialAbility.Compat {
+        override val dialMaxNumber: Int get() {
             val deviceInfo = connector.configFeature.getDeviceInfo()
             // The maximum is the cloud limit plus the built-in limit, e.g. 5 cloud and 3 built-in
             // give 8.
             return deviceInfo.limits.cloudDial + deviceInfo.limits.builtInDial
         }
 
-        override fun isSupport(): Boolean {
-            return AbilityChecker.isSupport(
+        override val isSupport: Boolean get() {
+            return PbDeviceAbility.isAbilityFlagSet(
                 connector.configFeature.getDeviceInfo(),
                 "connector.configFeature.getDeviceInfo().ability",
                 17
@@ -63,9 +63,6 @@ internal class DialAbilityImpl(
         }
     }
 
-    override fun getCompat(): WKDialAbility.Compat {
-        return compat
-    }
 
     override fun observeDialsChange(): Observable<List<WKDialInfo>> {
         return connector.packetSubject
@@ -109,10 +106,10 @@ internal class DialAbilityImpl(
                     val type = if (dialId.isBuiltin) {
                         WKDialType.BUILT_IN
                     } else {
-                        // A non-built-in id is CUSTOM when CustomDialIds reserves it, or when a
+                        // A non-built-in id is CUSTOM when it has the shape of a generated custom id, or when a
                         // GUI_579X device uses an id in FcDialHelper's reserved range. Any other
                         // id is NORMAL.
-                        if (CustomDialIds.idGenerator.isReserved(dialId.id)
+                        if (ProtoTbDialStyleAbility.isValidId(dialId.id)
                             || isGuiDevice() && FcDialHelper.isReservedCustomDialId(
                                 dialId.id,
                                 FcDialHelper.DialPlatform.GUI_579X
@@ -244,9 +241,9 @@ internal class DialAbilityImpl(
                 }
 
                 connector.otaManager.transferFile(
-                    dialUri = Uri.fromFile(fileInfo.dialFile),
+                    uri = Uri.fromFile(fileInfo.dialFile),
                     type = OtaSendProcess.Type.DIAL,
-                    name = "$id.tar"
+                    displayName = "$id.tar"
                 ).doFinally {
                     // Runs on success, error or dispose. It deletes only a tar built from a zip,
                     // never the caller's file.
@@ -272,9 +269,9 @@ internal class DialAbilityImpl(
             .flatMapObservable { slotSpaceList ->
                 val selectedSlot = selectSpaceIndex(slotSpaceList, index, file.length())
                 connector.otaManager.transferFile(
-                    dialUri = Uri.fromFile(file),
+                    uri = Uri.fromFile(file),
                     type = OtaSendProcess.Type.DIAL,
-                    spaceIndex = selectedSlot
+                    otaVersion = selectedSlot
                 )
                     .doOnComplete {
                         ignoreChange = true

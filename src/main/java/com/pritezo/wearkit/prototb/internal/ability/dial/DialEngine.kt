@@ -16,12 +16,12 @@ import java.io.IOException
  * Builds a dial from the input images, a config string and a preview bitmap. IO and JSON errors
  * reach the caller.
  */
-interface DialEngine {
+internal interface DialEngine {
 
     @Throws(IOException::class, JSONException::class)
-    fun updateDialSource(uris: DialSource.DialInputUris, threeColor: Boolean, shape720: Boolean)
+    fun updateDialSource(uris: ProtoTbDialStyleAbility.DialInputUris, threeColor: Boolean, shape720: Boolean)
 
-    val workDir: File
+    fun workDir(): File
 
     /**
      * count defaults to 0 when the caller omits it.
@@ -30,7 +30,7 @@ interface DialEngine {
     fun modifyDialConfig(
         style: WKDialStyleConstraint,
         funcs: List<WKDialStyleAbility.CreateInputCompat>,
-        config: WKDialStyleAbility.DanMuConfig,
+        config: WKDialStyleAbility.DanMuConfig?,
         count: Int = 0
     ): String
 
@@ -41,8 +41,8 @@ interface DialEngine {
     fun modifyDialBin(
         style: WKDialStyleConstraint,
         funcs: List<WKDialStyleAbility.CreateInputCompat>,
-        dialSource: DialSource.DialInputUris,
-        config: WKDialStyleAbility.DanMuConfig,
+        dialSource: ProtoTbDialStyleAbility.DialInputUris,
+        config: WKDialStyleAbility.DanMuConfig?,
         codeStartTime: Long,
         quality: WKDialQuality = WKDialQuality.SD,
     ): Bitmap
