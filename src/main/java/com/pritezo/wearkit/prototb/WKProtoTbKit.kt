@@ -122,22 +122,22 @@ class WKProtoTbKit private constructor(
         return PbSDK.rxJavaPluginsIgnoreExceptions()
     }
 
-    override fun getBluetoothAdapter(): BluetoothAdapter {
+    override val bluetoothAdapter: BluetoothAdapter get() {
         return bluetoothHelper.bluetoothAdapter
     }
 
-    override fun getBluetoothManager(): BluetoothManager {
+    override val bluetoothManager: BluetoothManager get() {
         return bluetoothHelper.bluetoothManager
     }
 
     /**
      * Reading value initializes the lazy DataShareManager if nothing has yet.
      */
-    override fun getDataSharer(): DataShareManager {
+    override val dataSharer: DataShareManager get() {
         return dataShareManager.value
     }
 
-    override fun isAdapterEnabled(): Boolean {
+    override val isAdapterEnabled: Boolean get() {
         return bluetoothHelper.isAdapterEnabled
     }
 
@@ -215,7 +215,7 @@ class WKProtoTbKit private constructor(
      * ========= Proxy =========
      */
 
-    override fun getProxyKit(): WKWearKit {
+    override val proxyKit: WKWearKit get() {
         // Returns itself; there is no separate proxy kit.
         return this
     }
@@ -224,47 +224,47 @@ class WKProtoTbKit private constructor(
      * Every getter from here on builds the SDK on first call, so the first one pays the creation
      * cost on the calling thread.
      */
-    override fun getConnector(): WKConnector {
+    override val connector: WKConnector get() {
         return rawSDK.connector
     }
 
-    override fun getScanner(): WKScanner {
+    override val scanner: WKScanner get() {
         return rawSDK.scanner
     }
 
-    override fun getAlarmAbility(): WKAlarmAbility {
+    override val alarmAbility: WKAlarmAbility get() {
         return rawSDK.alarmAbility
     }
 
-    override fun getBatteryAbility(): WKBatteryAbility {
+    override val batteryAbility: WKBatteryAbility get() {
         return rawSDK.batteryAbility
     }
 
-    override fun getDeviceAbility(): WKDeviceAbility {
+    override val deviceAbility: WKDeviceAbility get() {
         return rawSDK.deviceAbility
     }
 
-    override fun getDialAbility(): WKDialAbility {
+    override val dialAbility: WKDialAbility get() {
         return rawSDK.dialAbility
     }
 
-    override fun getDialStyleAbility(): WKDialStyleAbility {
+    override val dialStyleAbility: WKDialStyleAbility get() {
         return rawSDK.dialStyleAbility
     }
 
-    override fun getFileAbility(): WKFileAbility {
+    override val fileAbility: WKFileAbility get() {
         return rawSDK.fileAbility
     }
 
-    override fun getLanguageAbility(): WKLanguageAbility {
+    override val languageAbility: WKLanguageAbility get() {
         return rawSDK.languageAbility
     }
 
-    override fun getTimeAbility(): WKTimeAbility {
+    override val timeAbility: WKTimeAbility get() {
         return rawSDK.timeAbility
     }
 
-    override fun getUnitAbility(): WKUnitAbility {
+    override val unitAbility: WKUnitAbility get() {
         return rawSDK.unitAbility
     }
 
@@ -272,115 +272,115 @@ class WKProtoTbKit private constructor(
      * Nullable: a null from the SDK is passed straight to the caller, as for the businessCard,
      * paymentCode, b2b and pressure abilities.
      */
-    override fun getOtaAbility(): WKOtaAbility? {
+    override val otaAbility: WKOtaAbility get() {
         return rawSDK.otaAbility
     }
 
-    override fun getMediaAbility(): WKMediaAbility {
+    override val mediaAbility: WKMediaAbility get() {
         return rawSDK.mediaAbility
     }
 
-    override fun getMusicAbility(): WKMusicAbility {
+    override val musicAbility: WKMusicAbility get() {
         return rawSDK.musicAbility
     }
 
-    override fun getAlbumAbility(): WKAlbumAbility {
+    override val albumAbility: WKAlbumAbility get() {
         return rawSDK.albumAbility
     }
 
-    override fun getEBookAbility(): WKEBookAbility {
+    override val eBookAbility: WKEBookAbility get() {
         return rawSDK.eBookAbility
     }
 
-    override fun getWeatherAbility(): WKWeatherAbility {
+    override val weatherAbility: WKWeatherAbility get() {
         return rawSDK.weatherAbility
     }
 
-    override fun getLocationMapAbility(): WKLocationMapAbility {
+    override val locationMapAbility: WKLocationMapAbility get() {
         return rawSDK.locationMapAbility
     }
 
-    override fun getSportUIAbility(): WKSportUIAbility {
+    override val sportUIAbility: WKSportUIAbility get() {
         return rawSDK.sportUIAbility
     }
 
-    override fun getNotificationAbility(): WKNotificationAbility {
+    override val notificationAbility: WKNotificationAbility get() {
         return rawSDK.notificationAbility
     }
 
-    override fun getContactsAbility(): WKContactsAbility {
+    override val contactsAbility: WKContactsAbility get() {
         return rawSDK.contactsAbility
     }
 
-    override fun getDndAbility(): WKDndAbility {
+    override val dndAbility: WKDndAbility get() {
         return rawSDK.dndAbility
     }
 
-    override fun getFunctionAbility(): WKFunctionAbility {
+    override val functionAbility: WKFunctionAbility get() {
         return rawSDK.functionAbility
     }
 
-    override fun getRemindAbility(): WKRemindAbility {
+    override val remindAbility: WKRemindAbility get() {
         return rawSDK.remindAbility
     }
 
-    override fun getRaiseWakeupAbility(): WKRaiseWakeupAbility {
+    override val raiseWakeupAbility: WKRaiseWakeupAbility get() {
         return rawSDK.raiseWakeupAbility
     }
 
-    override fun getWomenHealthAbility(): WKWomenHealthAbility {
+    override val womenHealthAbility: WKWomenHealthAbility get() {
         return rawSDK.womenHealthAbility
     }
 
-    override fun getCameraAbility(): WKCameraAbility {
+    override val cameraAbility: WKCameraAbility get() {
         return rawSDK.cameraAbility
     }
 
-    override fun getFinderAbility(): WKFinderAbility {
+    override val finderAbility: WKFinderAbility get() {
         return rawSDK.finderAbility
     }
 
-    override fun getMuslimAbility(): WKMuslimAbility {
+    override val muslimAbility: WKMuslimAbility get() {
         return rawSDK.muslimAbility
     }
 
-    override fun getLockAbility(): WKLockAbility {
+    override val lockAbility: WKLockAbility get() {
         return rawSDK.lockAbility
     }
 
-    override fun getWorldClockAbility(): WKWorldClockAbility {
+    override val worldClockAbility: WKWorldClockAbility get() {
         return rawSDK.worldClockAbility
     }
 
-    override fun getGameUIAbility(): WKGameUIAbility {
+    override val gameUIAbility: WKGameUIAbility get() {
         return rawSDK.gameUIAbility
     }
 
-    override fun getAiAbility(): WKAIAbility {
+    override val aiAbility: WKAIAbility get() {
         return rawSDK.aiAbility
     }
 
-    override fun getScheduleAbility(): WKScheduleAbility {
+    override val scheduleAbility: WKScheduleAbility get() {
         return rawSDK.scheduleAbility
     }
 
-    override fun getBusinessCardAbility(): WKBusinessCardAbility? {
+    override val businessCardAbility: WKBusinessCardAbility get() {
         return rawSDK.businessCardAbility
     }
 
-    override fun getPaymentCodeAbility(): WKPaymentCodeAbility? {
+    override val paymentCodeAbility: WKPaymentCodeAbility get() {
         return rawSDK.paymentCodeAbility
     }
 
-    override fun getLogAbility(): WKLogAbility {
+    override val logAbility: WKLogAbility get() {
         return rawSDK.logAbility
     }
 
-    override fun getSpeechAiAbility(): WKSpeechAiAbility {
+    override val speechAiAbility: WKSpeechAiAbility get() {
         return rawSDK.speechAiAbility
     }
 
-    override fun getB2b(): B2b? {
+    override val b2b: B2b get() {
         return rawSDK.b2b
     }
 
@@ -388,36 +388,36 @@ class WKProtoTbKit private constructor(
      * ========= Data Ability =========
      */
 
-    override fun getSportAbility(): WKSportAbility {
+    override val sportAbility: WKSportAbility get() {
         // Data abilities also build the SDK on first call.
         return rawSDK.sportAbility
     }
 
-    override fun getSleepAbility(): WKSleepAbility {
+    override val sleepAbility: WKSleepAbility get() {
         return rawSDK.sleepAbility
     }
 
-    override fun getHeartRateAbility(): WKHeartRateAbility {
+    override val heartRateAbility: WKHeartRateAbility get() {
         return rawSDK.heartRateAbility
     }
 
-    override fun getBloodOxygenAbility(): WKBloodOxygenAbility {
+    override val bloodOxygenAbility: WKBloodOxygenAbility get() {
         return rawSDK.bloodOxygenAbility
     }
 
-    override fun getTemperatureAbility(): WKTemperatureAbility {
+    override val temperatureAbility: WKTemperatureAbility get() {
         return rawSDK.temperatureAbility
     }
 
-    override fun getActivityAbility(): WKActivityAbility {
+    override val activityAbility: WKActivityAbility get() {
         return rawSDK.activityAbility
     }
 
-    override fun getBloodPressureAbility(): WKBloodPressureAbility {
+    override val bloodPressureAbility: WKBloodPressureAbility get() {
         return rawSDK.bloodPressureAbility
     }
 
-    override fun getPressureAbility(): WKPressureAbility? {
+    override val pressureAbility: WKPressureAbility get() {
         return rawSDK.pressureAbility
     }
 

@@ -10,7 +10,11 @@ class WKFileTransferException @JvmOverloads constructor(
     val errorCode: Int,
     message: String? = null,
     cause: Throwable? = null,
-) : WKException(message ?: "errorCode:$errorCode", cause)
+) : WKException(message ?: "errorCode:$errorCode", cause) {
+    companion object {
+        const val ERROR_FILE_FORMAT = 4
+    }
+}
 
 /** A failed download as a transfer error (code 10). */
 fun mapFileDownloadException(e: FileDownloadException): WKFileTransferException =

@@ -73,11 +73,11 @@ internal object CloudResourcesHelper {
 
                 supportGameInfo.add(
                     WKGameUIResources(
-                        type = type,
+                        gameType = type,
                         skinNum = skinNum,
-                        title = title,
-                        cover = Uri.parse(cover),
-                        binResources = WKResources(Uri.parse(binUrl), skin.optLong("binSize"))
+                        gameName = title,
+                        image = Uri.parse(cover),
+                        file = WKResources(Uri.parse(binUrl), skin.optLong("binSize"))
                     )
                 )
             }
@@ -194,18 +194,17 @@ internal object CloudResourcesHelper {
             val posY = componentJson.getInt("positionY")
 
             return BaseDialStyleResources(
-                imagesUri = images,
-                binsResources = listOf(
+                images = images,
+                templates = listOf(
                     WKResources(
                         downloadUri = Uri.parse(binUrl),
                         fileSize = binSize
                     )
                 ),
-                width = width,
-                height = height,
-                posX = posX,
-                posY = posY,
-                canSetHands = true
+                styleWidth = width,
+                styleHeight = height,
+                paddingX = posX,
+                paddingY = posY,
             )
 
         }

@@ -8,6 +8,9 @@ package com.pritezo.wearkit.apis.model.weather
 abstract class WKWeatherBase {
     abstract var code: Int
     open var codeN: Int = -1
+    /** The weather type of the day and of the night (kits that know one); null when unknown. */
+    open var type: Int? = null
+    open var typeN: Int? = null
     open var pressure: Int = 0
     open var quality: Int = 0
     open var humidity: Int = 0

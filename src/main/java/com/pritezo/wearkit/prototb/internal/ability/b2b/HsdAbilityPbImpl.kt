@@ -238,7 +238,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
         }
     }
 
-    override fun setIceLabels(labels: List<String>?): Completable {
+    override fun setIceLabels(labels: List<String>): Completable {
         return Completable.defer {
             if (compat.isSupportIce) {
                 val ice = _HsdIce.newBuilder().apply {
@@ -295,7 +295,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
         }
     }
 
-    override fun requestTasks(): Single<Pair<Int, List<HsdTask>?>> {
+    override fun requestTasks(): Single<Pair<Int, List<HsdTask>>> {
         return Single.defer {
             // Support is judged by a non-zero task maximum.
             if (compat.taskMaxNumber > 0) {
@@ -322,7 +322,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
         }
     }
 
-    override fun setTasks(totalCoins: Int, tasks: List<HsdTask>?): Completable {
+    override fun setTasks(totalCoins: Int, tasks: List<HsdTask>): Completable {
         return Completable.defer {
             if (compat.taskMaxNumber > 0) {
                 sendOperationCompletable(
@@ -406,7 +406,7 @@ internal class HsdAbilityPbImpl(private val connector: PbConnector) : HsdAbility
         }
     }
 
-    override fun setHabits(habits: List<HsdHabit>?): Completable {
+    override fun setHabits(habits: List<HsdHabit>): Completable {
         return Completable.defer {
             if (compat.habitMaxNumber > 0) {
                 sendOperationCompletable(

@@ -16,4 +16,7 @@ internal object LanguageListMapper : Function<ProtocolPacket, List<Byte>> {
     override fun apply(t: ProtocolPacket): List<Byte> = _LanguageList.parseFrom(t.data).items.toByteArray().toList()
 }
 
-internal class LanguageCompat : WKLanguageAbility.Compat
+internal class LanguageCompat : WKLanguageAbility.Compat {
+    /** The device answers the list request (cmd 3, key 15). */
+    override val isSupportLanguageList: Boolean = true
+}

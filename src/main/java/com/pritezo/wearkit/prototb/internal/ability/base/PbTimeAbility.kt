@@ -8,10 +8,16 @@ import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
 import com.pritezo.wearkit.prototb.internal.sendPacketWithTimeout
 import com.pritezo.wearkit.prototb.internal.sendSimpleOperation
 import io.reactivex.rxjava3.core.Completable
+import java.util.TimeZone
 
 internal class PbTimeAbility(
     private val connector: PbConnector,
 ) : WKTimeAbility {
+
+    /** The phone's zone offset at [timeMillis] goes with it. */
+    override fun setTime(timeMillis: Long): Completable {
+        return setTime(timeMillis, TimeZone.getDefault().getOffset(timeMillis))
+    }
 
     override fun setTime(timeMillis: Long, zoneOffset: Int): Completable {
         // The millis and zone offset are packed together into one payload, which is sent as

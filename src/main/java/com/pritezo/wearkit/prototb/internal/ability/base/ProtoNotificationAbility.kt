@@ -557,9 +557,9 @@ internal class ProtoNotificationAbility(
 
     override fun sendAppNotification(
         packageName: String,
-        title: String?,
-        message: String?,
-        content: String?
+        title: String,
+        message: String,
+        content: String
     ): Completable {
         // An unmapped package, or one whose device flag is off, is still sent, with type 0 instead
         // of an error.
@@ -597,7 +597,7 @@ internal class ProtoNotificationAbility(
     override fun sendTelephonyNotification(
         type: Int,
         phoneNumber: String,
-        name: String?
+        name: String
     ): Completable {
         // Only 1, 2 and 25 are mapped explicitly, and 25 becomes 4. Every other input, including 0
         // and negatives, is sent as 3; type 7, for example, goes out as 3.

@@ -25,7 +25,9 @@ internal class ActivityAbilityImpl(
      * Completable.toMaybe never emits an item, so this Maybe only completes or errors and never
      * echoes the config back.
      */
-    override fun syncGoalConfig(config: WKActivityGoalConfig): Maybe<WKActivityGoalConfig> {
+    override fun syncGoalConfig(config: WKActivityGoalConfig?): Maybe<WKActivityGoalConfig> {
+        // Without a config there is nothing to write.
+        config ?: return Maybe.empty()
         return setGoalConfig(config).toMaybe()
     }
 

@@ -78,8 +78,8 @@ internal object DialFileGenerator {
                 preview = ImageUtil.createPreview(
                     preview,
                     previewImage,
-                    position?.xAxis ?: 0f,
-                    position?.yAxis ?: 0f,
+                    (position?.xAxis ?: 0).toFloat(),
+                    (position?.yAxis ?: 0).toFloat(),
                     style.width,
                     style.height,
                     null

@@ -67,7 +67,7 @@ internal class ProtoTbDialStyleAbility(
         // 30 000 ms matches the 30 seconds of the deprecated videoDuration. Keep the two in step.
         override val videoMaxDurationMillis: Long = 30_000
 
-        override fun getQualityLevels(): List<WKDialQuality> {
+        override val qualityLevels: List<WKDialQuality> get() {
             val deviceInfo = connector.configFeature.deviceInfo
             return when (DevicePlatform.fromDeviceInfo(deviceInfo)) {
                 // Only LVGL_W30 offers quality levels. Every other platform reports an empty list.

@@ -77,7 +77,7 @@ internal object FileCommands {
             return _FileList.parseFrom(bytes)
         }
 
-        override fun buildResult(list: SparseArray<_FileList?>): _FileList {
+        override fun buildResult(list: SparseArray<_FileList>): _FileList {
             // The chunk at index 0 must be present; if it is missing, the NPE fails the whole
             // listing.
             val fileList = list[0]!!

@@ -52,9 +52,9 @@ internal class BusinessCardAbility(
          */
         override val isSupport: Boolean
             get() = PbDeviceAbility.isAbilityFlagSet(
-                value = connector.deviceInfoManager.ability,
-                abilityName = "connector.configFeature.getDeviceInfo().ability",
-                bitNum = 9
+                connector.deviceInfoManager.ability,
+                "connector.configFeature.getDeviceInfo().ability",
+                9
             )
     }
 

@@ -157,7 +157,7 @@ internal class PbMuslimAbility(private val connector: PbConnector) : WKMuslimAbi
         return configCompletable.andThen(dayListCompletable)
     }
 
-    override fun setHijri(current: WKHijriDate, list: List<WKHijriHoliday?>?): Completable {
+    override fun setHijri(current: WKHijriDate, list: List<WKHijriHoliday>?): Completable {
         return Completable.error(WKUnsupportedException())
     }
 

@@ -10,18 +10,18 @@ import io.reactivex.rxjava3.core.Completable
  * every subpacket.
  */
 internal fun PbConnector.sendAiText(
-    type: Int,
-    error: Int,
-    text: String,
-    completed: Boolean,
+    infoType: Int,
+    errorCode: Int,
+    content: String,
+    hasMore: Boolean,
 ): Completable {
     return sendOperationCompletable(
         UnitPacketOperation(
             AiTextPacket(
-                type = type,
-                error = error,
-                text = text,
-                completed = completed
+                type = infoType,
+                error = errorCode,
+                text = content,
+                completed = hasMore
             )
         )
     )

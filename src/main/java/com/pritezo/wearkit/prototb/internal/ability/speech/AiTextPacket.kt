@@ -18,7 +18,7 @@ internal class AiTextPacket(
     /**
      * Fixed at 1 for every instance; it does not vary with the text or chunk count.
      */
-    override val packetVersion: Int
+    val packetVersion: Int
         get() = 1
 
     override val cmd: Byte = 2
@@ -32,7 +32,10 @@ internal class AiTextPacket(
     /**
      * Counted in chunks, not bytes, so each subpacket index maps to one chunk.
      */
-    override fun getTotalLength(): Int = chunks.size
+    override val totalLength: Int get() = chunks.size
+
+    /** One chunk per subpacket. */
+    override val maxChunkSize: Int get() = 1
 
     /**
      * Every subpacket repeats type, error and the completed flag; only the text differs.

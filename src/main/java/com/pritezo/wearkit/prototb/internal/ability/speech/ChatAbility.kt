@@ -8,7 +8,7 @@ internal class ChatAbility(
     connector: PbConnector,
 ) : SpeechAbilityBase(connector), WKSpeechAiAbility.Chat {
 
-    override fun isSupportText(): Boolean {
+    override val isSupportText: Boolean get() {
         // Reads ability flag 40 from the current device info on each call; nothing is cached.
         return PbDeviceAbility.isAbilityFlagSet(
             connector.configFeature.deviceInfo,

@@ -214,6 +214,6 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
         @Volatile
         private var previewHeight = 0
 
-        private val phase = AtomicReference(ContentType.TEXT)
+        internal val phase = AtomicReference(ContentType.TEXT)
     }
 }

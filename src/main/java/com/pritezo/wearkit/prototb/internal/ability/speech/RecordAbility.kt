@@ -4,7 +4,7 @@ import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
 import com.pritezo.wearkit.apis.exception.WKUnsupportedException
 import io.reactivex.rxjava3.core.Completable
 
-class RecordAbility(private val session: SpeechAbilityImpl) : WKSpeechAiAbility.Record {
+internal class RecordAbility(private val session: SpeechAbilityImpl) : WKSpeechAiAbility.Record {
 
     /**
      * Text input, pause and resume are unsupported; the methods below return an error Completable
@@ -15,10 +15,10 @@ class RecordAbility(private val session: SpeechAbilityImpl) : WKSpeechAiAbility.
     override val isSupportPause: Boolean = false
 
     override val durationMs: Long
-        get() = session.activeSessionId
+        get() = session.getActiveSessionId()
 
     override val isPaused: Boolean
-        get() = session.isActiveSessionRunning
+        get() = session.isActiveSessionRunning()
 
     override val lang: Byte? = null
 

@@ -234,7 +234,7 @@ internal class SpeechAbilityImpl(
         // being visible.
         if (!activeSession.compareAndSet(null, session)) {
             Timber.tag(TAG).w("App create fail:race")
-            session.release()
+            session.release(WKSpeechSession.Reason.UNKNOWN)
             return null
         }
         Timber.tag(TAG).i("App session create scene=$scene source=$resolvedSource")
@@ -389,17 +389,17 @@ internal class SpeechAbilityImpl(
                 // preview is reset and no message is emitted.
                 if (!SpeechUtils.isPreviewSizeValid(peerShape.width, peerShape.height)) {
                     Timber.tag(TAG).w("DIAL_GENERATE_IMAGE invalid preview=${peerShape.width}x${peerShape.height}")
-                    DialAbility.resetPreview(connector)
+                    DialAbility.sendAbort(connector)
                     return
                 }
 
                 val deviceShape = connector.deviceInfoManager.deviceInfo.shape
                 if (!SpeechUtils.isPreviewSizeValid(deviceShape.width, deviceShape.height)) {
                     Timber.tag(TAG).w("DIAL_GENERATE_IMAGE invalid device shape=${deviceShape.width}x${deviceShape.height}")
-                    DialAbility.resetPreview(connector)
+                    DialAbility.sendAbort(connector)
                     return
                 }
-                DialAbility.setPreviewSize(peerShape.width, peerShape.height)
+                DialAbility.cachePreviewSize(peerShape.width, peerShape.height)
                 // The message carries the device shape, while the peer shape is only stored as the
                 // preview size.
                 messageSubject.onNext(
@@ -413,7 +413,7 @@ internal class SpeechAbilityImpl(
             }
 
             3 -> {
-                TranslateAbility.control2.setLang(message.langSrc, message.langDst)
+                TranslateAbility.setLangCodes(message.langSrc, message.langDst)
                 Timber.tag(TAG).i(
                     "translate lang src=0x%02X dst=0x%02X",
                     message.langSrc and 0xFF,
@@ -439,6 +439,6 @@ internal class SpeechAbilityImpl(
     fun getLiveSession(): SpeechSession? {
         val session = activeSession.get() ?: return null
         // A session that is still in the slot but no longer live is reported as null.
-        return if (session.isLive) session else null
+        return if (session.isActive) session else null
     }
 }

@@ -36,33 +36,33 @@ internal class SpeechAiAbilityImpl(
         SpeechAbilityImpl(connector, messageSubject)
     }
 
-    private val session: SpeechAbilityImpl by sessionLazy
+    override val session: SpeechAbilityImpl by sessionLazy
 
     /**
      * ensureSession runs first, so the session exists even for sub-abilities that are not handed
      * it.
      */
-    private val chat: ChatAbility by lazy {
+    override val chat: ChatAbility by lazy {
         ensureSession()
         ChatAbility(connector)
     }
 
-    private val record: RecordAbility by lazy {
+    override val record: RecordAbility by lazy {
         ensureSession()
         RecordAbility(session)
     }
 
-    private val ask: AskAbility by lazy {
+    override val ask: AskAbility by lazy {
         ensureSession()
         AskAbility(connector, messageSubject)
     }
 
-    private val translate: TranslateAbility by lazy {
+    override val translate: TranslateAbility by lazy {
         ensureSession()
         TranslateAbility(connector)
     }
 
-    private val dial: DialAbility by lazy {
+    override val dial: DialAbility by lazy {
         ensureSession()
         DialAbility(connector)
     }
@@ -71,9 +71,9 @@ internal class SpeechAiAbilityImpl(
      * On-device playback for protocol TB is not implemented: [WKSpeechAiAbility.Player.isSupport]
      * returns false and all other methods throw [WKUnsupportedException].
      */
-    private val player = UnsupportedPlayer
+    override val player: WKSpeechAiAbility.Player = UnsupportedPlayer
 
-    override fun getSuggestAiSDKs(): List<WKSpeechAiSDK> {
+    override val suggestAiSDKs: List<WKSpeechAiSDK> get() {
         // Filters the device's reported SDKs through SpeechUtils.supportedSdks.
         return SpeechUtils.supportedSdks(connector.configFeature.deviceInfo.aiSDKs)
     }
@@ -85,34 +85,6 @@ internal class SpeechAiAbilityImpl(
         // Nothing is sent to the device; the Completable completes immediately whatever the
         // arguments.
         return Completable.complete()
-    }
-
-    override fun getSession(): WKSpeechAiAbility.Session {
-        return session
-    }
-
-    override fun getChat(): WKSpeechAiAbility.Chat {
-        return chat
-    }
-
-    override fun getRecord(): WKSpeechAiAbility.Record {
-        return record
-    }
-
-    override fun getAsk(): WKSpeechAiAbility.Ask {
-        return ask
-    }
-
-    override fun getTranslate(): WKSpeechAiAbility.Translate {
-        return translate
-    }
-
-    override fun getDial(): WKSpeechAiAbility.Dial {
-        return dial
-    }
-
-    override fun getPlayer(): WKSpeechAiAbility.Player {
-        return player
     }
 
     override fun isSupport(): Boolean {
@@ -138,13 +110,13 @@ internal class SpeechAiAbilityImpl(
     internal fun reset() {
         // Shared language and phase state is not tied to this instance, so it is set back
         // explicitly here.
-        TranslateAbility.setLang(null)
+        TranslateAbility.clearLang()
         // Only an existing session is released; reading session here would create one first.
         if (sessionLazy.isInitialized()) {
             sessionLazy.value.release()
         }
-        SpeechAbilityBase.getPhase().set(SpeechEndpoint.SOURCE)
-        DialAbility.getPhase().set(ContentType.TEXT)
+        SpeechAbilityBase.phase.set(SpeechEndpoint.SOURCE)
+        DialAbility.phase.set(ContentType.TEXT)
     }
 
     /**

@@ -244,7 +244,7 @@ internal class SpeechSession(
         }
     }
 
-    private fun finish(reason: WKSpeechSession.Reason?, error: WKSpeechSession.Exception?) {
+    internal fun finish(reason: WKSpeechSession.Reason?, error: WKSpeechSession.Exception?) {
         // Only the first caller gets past this, so teardown runs once; any later reason or error
         // is dropped.
         if (!released.compareAndSet(false, true)) return
