@@ -1,6 +1,7 @@
 // Stand-in for the vendor's camera-capturer JNI library (com.shenju.cameracapturer, not served):
 // its H.264 encoder, handed on to the pure-Java encoder of jcodec. Frames are encoded as given
-// (rotation and mirroring are not applied); the bitrate and mode arguments are not used.
+// (rotation and mirroring are not applied); the bitrate and mode arguments are not used. Its dial
+// maker (makeDialNative) packs a dial directory in a plain format of the stand-in's own.
 package com.shenju.cameracapturer;
 
 import android.graphics.Bitmap;
@@ -11,9 +12,16 @@ import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OSIJni {
@@ -84,6 +92,64 @@ public class OSIJni {
             return -1;
         } finally {
             closeEncoder();
+        }
+    }
+
+    /**
+     * Packs a dial directory (its config file and images) into one dial file and returns its
+     * bytes, or null when dialDir is not a directory or can't be read. The vendor's dial format is
+     * not known; the stand-in's is plain: "SJDL", then width, height, style and the file count
+     * (big-endian ints), then each file under dialDir by its relative path in order: the path's
+     * length (2 bytes), the path (UTF-8), the data's length (4 bytes), the data.
+     */
+    public byte[] makeDialNative(String dialDir, int width, int height, int style) {
+        File root = new File(dialDir);
+        if (!root.isDirectory()) {
+            return null;
+        }
+        List<File> files = new ArrayList<>();
+        collectFiles(root, files);
+        List<String> names = new ArrayList<>();
+        for (File file : files) {
+            names.add(root.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'));
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < names.size(); i++) {
+            order.add(i);
+        }
+        Collections.sort(order, (a, b) -> names.get(a).compareTo(names.get(b)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            out.write("SJDL".getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(width);
+            out.writeInt(height);
+            out.writeInt(style);
+            out.writeInt(files.size());
+            for (int i : order) {
+                byte[] name = names.get(i).getBytes(StandardCharsets.UTF_8);
+                byte[] data = Files.readAllBytes(files.get(i).toPath());
+                out.writeShort(name.length);
+                out.write(name);
+                out.writeInt(data.length);
+                out.write(data);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void collectFiles(File dir, List<File> into) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                collectFiles(child, into);
+            } else {
+                into.add(child);
+            }
         }
     }
 

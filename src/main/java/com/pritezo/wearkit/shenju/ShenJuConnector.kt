@@ -64,14 +64,14 @@ class ShenJuConnector(
         AutoSetLanguage(application, object : AutoSetLanguage.Adapter {
             override fun observeIsConnected(): Observable<Boolean> {
                 // Emits true only while the state is CONNECTED; every other state maps to false.
-                return connectionManager.stateSubject.map(ConnectedStateMapper.CONNECTED_MAPPER)
+                return connectionManager.observeState().map(ConnectedStateMapper.CONNECTED_MAPPER)
             }
 
             override fun setLanguage(languageCode: Byte): Completable {
                 // The same language string fills both of the first two WmLanguage fields, and the
                 // SDK result is dropped so only completion or error reaches the caller.
                 val languageType: String =
-                    LanguageAbilityImpl.codes.parseLanguageType(languageCode)
+                    with(LanguageAbilityImpl) { languageCode.toLanguageCode() }
                 return rawSdk.getWmApps().appLanguage.setLanguage(
                     WmLanguage(
                         languageType,
@@ -142,7 +142,7 @@ class ShenJuConnector(
     }
 
     override fun getDeviceToken(): String {
-        return connectionManager.authState.protocol
+        return connectionManager.authState.getToken() ?: ""
     }
 
     override fun getDeviceType(): WKDeviceType {
@@ -187,15 +187,15 @@ class ShenJuConnector(
     }
 
     override fun isBindOrLogin(): Boolean {
-        return connectionManager.authState.adapterEnabledDisposable
+        return connectionManager.isAuthenticated()
     }
 
     override fun observeConnectorError(): Observable<ConnectorError> {
-        return connectionManager.errorSubject
+        return connectionManager.observeErrors()
     }
 
     override fun observeConnectorState(): Observable<ConnectorState> {
-        return connectionManager.stateSubject
+        return connectionManager.observeState()
     }
 
     override fun setAutoReconnectInterval(reconnectInterval: Int) {
@@ -243,9 +243,9 @@ class ShenJuConnector(
         height: Float,
         weight: Float,
     ): Completable {
-        // Stores the values first; submit then sends what was stored.
-        connectionManager.userInfoUpdater.update(isMale, age, height, weight)
-        return connectionManager.userInfoUpdater.submit()
+        // Stores the values first; applyUserInfo then sends what was stored.
+        connectionManager.userInfoUpdater.updateUserInfo(isMale, age, height, weight)
+        return connectionManager.userInfoUpdater.applyUserInfo()
     }
 
     override fun syncUserInfo(info: WKUserInfo): Maybe<WKUserInfo> {

@@ -8,9 +8,6 @@ package com.pritezo.wearkit.apis.model.weather
 abstract class WKWeatherBase {
     abstract var code: Int
     open var codeN: Int = -1
-    /** The weather type of the day and of the night (kits that know one); null when unknown. */
-    open var type: Int? = null
-    open var typeN: Int? = null
     open var pressure: Int = 0
     open var quality: Int = 0
     open var humidity: Int = 0
@@ -22,4 +19,8 @@ abstract class WKWeatherBase {
     open var airQuality: Int = 0
     open var sunrise: Long = 0
     open var sunset: Long = 0
+    /** The weather source's own condition code, when it gives one. */
+    open var type: Int? = null
+    /** The same by night, when the source gives one. */
+    open var typeN: Int? = null
 }
