@@ -5,6 +5,7 @@ package com.polidea.rxandroidble3;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.polidea.rxandroidble3.exceptions.BleDisconnectedException;
+import com.polidea.rxandroidble3.exceptions.BleGattException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +91,7 @@ class PeripheralConnection implements RxBleConnection {
             private byte[] bytes = new byte[0];
             private UUID uuid;
             private int maxBatchSize = GATT_MTU_MINIMUM - GATT_WRITE_MTU_OVERHEAD;
+            private WriteOperationRetryStrategy retryStrategy;
 
             @Override
             public LongWriteOperationBuilder setBytes(byte[] bytes) {
@@ -116,14 +118,33 @@ class PeripheralConnection implements RxBleConnection {
             }
 
             @Override
+            public LongWriteOperationBuilder setWriteOperationRetryStrategy(WriteOperationRetryStrategy retryStrategy) {
+                this.retryStrategy = retryStrategy;
+                return this;
+            }
+
+            @Override
             public Observable<byte[]> build() {
                 List<byte[]> batches = new ArrayList<>();
                 for (int offset = 0; offset < bytes.length; offset += maxBatchSize) {
                     batches.add(Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + maxBatchSize)));
                 }
                 UUID target = uuid;
-                return Observable.fromIterable(batches)
-                        .concatMapSingle(batch -> writeCharacteristic(target, batch));
+                WriteOperationRetryStrategy strategy = retryStrategy;
+                return Observable.range(0, batches.size())
+                        .concatMap(index -> {
+                            Observable<byte[]> write = writeCharacteristic(target, batches.get(index)).toObservable();
+                            if (strategy == null) {
+                                return write;
+                            }
+                            // Only GATT errors go to the strategy; any other error ends the write.
+                            return write.retryWhen(errors -> Observable.wrap(strategy.apply(errors.map(error -> {
+                                if (error instanceof BleGattException) {
+                                    return new WriteOperationRetryStrategy.LongWriteFailure(index, (BleGattException) error);
+                                }
+                                throw (error instanceof Exception) ? (Exception) error : new RuntimeException(error);
+                            }))));
+                        });
             }
         };
     }

@@ -5,7 +5,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.UUID;
 
+import com.polidea.rxandroidble3.exceptions.BleGattException;
+
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableTransformer;
 import io.reactivex.rxjava3.core.Single;
 
 public interface RxBleConnection {
@@ -26,8 +29,38 @@ public interface RxBleConnection {
 
         LongWriteOperationBuilder setMaxBatchSize(int maxBatchSize);
 
+        /**
+         * Decides what happens when the write of one batch fails with a GATT error: each failure
+         * the strategy passes on retries that batch, an error it emits fails the long write.
+         */
+        LongWriteOperationBuilder setWriteOperationRetryStrategy(WriteOperationRetryStrategy retryStrategy);
+
         /** Writes the bytes in batches; emits each batch as it is written. */
         Observable<byte[]> build();
+    }
+
+    /** Sees the failed batch writes of a long write; see {@link LongWriteOperationBuilder}. */
+    interface WriteOperationRetryStrategy extends ObservableTransformer<WriteOperationRetryStrategy.LongWriteFailure,
+            WriteOperationRetryStrategy.LongWriteFailure> {
+
+        /** One failed batch write: its index in the long write and the GATT error. */
+        final class LongWriteFailure {
+            private final int batchIndex;
+            private final BleGattException cause;
+
+            public LongWriteFailure(int batchIndex, BleGattException cause) {
+                this.batchIndex = batchIndex;
+                this.cause = cause;
+            }
+
+            public int getBatchIndex() {
+                return batchIndex;
+            }
+
+            public BleGattException getCause() {
+                return cause;
+            }
+        }
     }
 
     Single<RxBleDeviceServices> discoverServices();

@@ -1,5 +1,6 @@
 package com.pritezo.fitcloud.sdk.internal
 
+import com.pritezo.fitcloud.sdk.exception.FcOperationException2
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Context

@@ -129,7 +129,7 @@ internal class DefaultFcSDK(builder: FcSDK.Builder) : FcSDK {
     private val fileStoreLazy = lazy {
         // One file store shared by the music, e-book, album, file and location map abilities,
         // created on first use of any of them; SportUIAbility does not take it.
-        FileAbility.FACTORY.create(requireConnector())
+        FileAbility.create(requireConnector())
     }
 
     override val musicAbility: FcMusicAbility by lazy {

@@ -13,18 +13,19 @@ import com.polidea.rxandroidble3.RxBleDevice
 import com.polidea.rxandroidble3.exceptions.BleDisconnectedException
 import com.polidea.rxandroidble3.exceptions.BleException
 import com.pritezo.fitcloud.sdk.exception.FcAuthException
+import com.pritezo.fitcloud.sdk.internal.ability.base.ContactsAbilityImpl
 import com.pritezo.fitcloud.sdk.internal.ability.base.FcControlAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.base.FcDeviceAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.base.FcPairingAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.base.FcSessionAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.base.FcThirdPartyAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.config.FcConfigAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.data.FcDataAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.file.map.FcFileMapAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.spec.FcExtraSpecAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.base.NotificationAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.base.RemindAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.base.ThirdPartyDataAbility
+import com.pritezo.fitcloud.sdk.internal.ability.config.FunctionConfigAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.data.SportAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.file.map.HttpProxy
+import com.pritezo.fitcloud.sdk.internal.ability.spec.EarphoneAbilityImpl
 import com.pritezo.fitcloud.sdk.internal.ability.spec.FcNaviAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.spec.FcSpecAbilityImpl
-import com.pritezo.fitcloud.sdk.internal.ability.speech.FcSpeechAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.spec.SpeechAigcAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.spec.WomenHealthAbilityImpl
+import com.pritezo.fitcloud.sdk.internal.ability.speech.SpeechAiAbilityImpl
 import com.pritezo.fitcloud.sdk.internal.adapter.FcNoResponseOperation
 import com.pritezo.fitcloud.sdk.internal.adapter.FcProtocolOperation
 import com.pritezo.fitcloud.sdk.internal.connection.ConnectionProviderImpl
@@ -37,18 +38,18 @@ import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.features.AudioDeviceFeature
 import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
-import com.pritezo.fitcloud.sdk.v2.features.DefaultSettingsFeature
+import com.pritezo.fitcloud.sdk.v2.features.DirectChatBodyWrapper
 import com.pritezo.fitcloud.sdk.v2.features.FcAIChatFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcAIChatFeatureImpl
 import com.pritezo.fitcloud.sdk.v2.features.FcBuiltInFeatures
 import com.pritezo.fitcloud.sdk.v2.features.FcConfigFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcDataFeature
-import com.pritezo.fitcloud.sdk.v2.features.FcDataFeatureImpl
+import com.pritezo.fitcloud.sdk.v2.features.SyncDataFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcLogFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcLogFeatureImpl
 import com.pritezo.fitcloud.sdk.v2.features.FcMessageFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcMessageFeatureImpl
-import com.pritezo.fitcloud.sdk.v2.features.FcMsgProcessor
+import com.pritezo.fitcloud.sdk.v2.features.DeviceMessageFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcNaviFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcOpusFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcPreviewFeature
@@ -106,7 +107,7 @@ import java.util.concurrent.TimeUnit
  * operations run on each link, turns received protocol packets into messages, and owns the
  * abilities and features built on this link. releaseAll tears all of it down.
  */
-internal class FcConnectorImpl(
+class FcConnectorImpl(
     val application: Application,
     rxBleClient: RxBleClient,
     processLifecycleObserver: ProcessLifecycleObserver,
@@ -132,9 +133,9 @@ internal class FcConnectorImpl(
     }
 
     private val receivePacketSubject = PublishSubject.create<FcProtocolPacket>()
-    private val messageSubject = PublishSubject.create<FcMessageInfo>()
+    internal val messageSubject = PublishSubject.create<FcMessageInfo>()
 
-    private val sessionManager = SdkResources.FACTORY.getSession()
+    private val sessionManager = SdkResources.FACTORY.createSession()
 
     // Features
     private val previewFeatureLazy = lazy(LazyThreadSafetyMode.NONE) { PreviewFeatureImpl(application, this) }
@@ -144,7 +145,7 @@ internal class FcConnectorImpl(
      */
     private val speechAigcFeatureLazy = lazy(LazyThreadSafetyMode.NONE) { SpeechAigcFeature(application, this, featureConfig) }
 
-    fun getPreviewFeature() = previewFeatureLazy.value
+    internal fun getPreviewFeature() = previewFeatureLazy.value
 
     fun getSpeechAigcFeature() = speechAigcFeatureLazy.value
 
@@ -155,7 +156,7 @@ internal class FcConnectorImpl(
      * Each UUID can be overridden through FcSDK.UUID_CONFIG. A null or blank override falls back
      * to the built-in default.
      */
-    private val connector: BaseConnector<FcConnection> =
+    internal val connector: BaseConnector<FcConnection> =
         BaseConnector.BleBuilder(application, rxBleClient, processLifecycleObserver, bluetoothHelper, connectionProvider)
             .setMainServiceUUID(
                 parseUuid(
@@ -188,32 +189,33 @@ internal class FcConnectorImpl(
     /**
      * With no features given, cacheFlags is 0.
      */
-    private val featureConfig =
+    internal val featureConfig =
         ConfigFeature(this, sharedPreferences, features?.cacheFlags ?: 0)
 
     // Abilities
-    val sessionAbility = FcSessionAbilityImpl(this, featureConfig)
-    val deviceAbility = FcDeviceAbilityImpl(this, featureConfig)
-    val pairingAbility = FcPairingAbilityImpl(this, featureConfig)
-    val thirdPartyAbility = FcThirdPartyAbilityImpl(this, featureConfig)
-    val configAbility = FcConfigAbilityImpl(featureConfig)
-    val dataAbility = FcDataAbilityImpl(this)
-    val naviAbility = FcNaviAbilityImpl(this)
-    val specAbility = FcSpecAbilityImpl(this)
-    val extraSpecAbility = FcExtraSpecAbilityImpl(this)
-    val speechAbility = FcSpeechAbilityImpl(this)
-    val controlAbility = FcControlAbilityImpl(this)
-    private val fileMapAbility = FcFileMapAbilityImpl(this)
+    internal val sessionAbility = RemindAbilityImpl(this, featureConfig)
+    internal val deviceAbility = ContactsAbilityImpl(this, featureConfig)
+    val pairingAbility = NotificationAbilityImpl(this, featureConfig)
+    val commandAbility = ThirdPartyDataAbility(this)
+    internal val configAbility = FunctionConfigAbilityImpl(featureConfig)
+    internal val dataAbility = SportAbilityImpl(this)
+    internal val naviAbility = FcNaviAbilityImpl(this)
+    internal val specAbility = SpeechAigcAbilityImpl(this)
+    internal val specAbilityA = EarphoneAbilityImpl(this)
+    internal val specAbilityC = WomenHealthAbilityImpl(this)
+    val speechAbility = SpeechAiAbilityImpl(this)
+    internal val connectionAbility = FcControlAbilityImpl(this)
+    private val fileMapAbility = HttpProxy(this)
 
     private val gpsHotStartFeature =
         GpsHotStartFeature(application, this, sharedPreferences, features?.gpsHotStartProvider)
     val builtinFeatures =
         AudioDeviceFeature(this, featureConfig, application, bluetoothHelper.bluetoothAdapter, sharedPreferences)
-    private val settingsFeature = DefaultSettingsFeature(this, featureConfig, gpsHotStartFeature)
+    internal val settingsFeature = DirectChatBodyWrapper(this, featureConfig, gpsHotStartFeature)
     private val messageFeatureLazy: Lazy<FcMessageFeatureImpl> =
         lazy(LazyThreadSafetyMode.NONE) { FcMessageFeatureImpl(this, featureConfig) }
-    private val dataFeatureLazy: Lazy<FcDataFeatureImpl> = lazy(LazyThreadSafetyMode.NONE) {
-        FcDataFeatureImpl(
+    private val dataFeatureLazy: Lazy<SyncDataFeature> = lazy(LazyThreadSafetyMode.NONE) {
+        SyncDataFeature(
             this,
             featureConfig,
             processLifecycleObserver,
@@ -229,19 +231,19 @@ internal class FcConnectorImpl(
     private val aiChatFeatureLazy: Lazy<FcAIChatFeatureImpl> = lazy(LazyThreadSafetyMode.NONE) { FcAIChatFeatureImpl(connector) }
 
     val messageFeatureImpl: FcMessageFeatureImpl get() = messageFeatureLazy.value
-    val dataFeatureImpl: FcDataFeatureImpl get() = dataFeatureLazy.value
+    internal val dataFeatureImpl: SyncDataFeature get() = dataFeatureLazy.value
     val specialFeatureImpl: SpecialFeatureImpl get() = specialFeatureLazy.value
-    val productionFeatureImpl: ProductionFeatureImpl get() = productionFeatureLazy.value
+    internal val productionFeatureImpl: ProductionFeatureImpl get() = productionFeatureLazy.value
     val naviFeatureImpl: NaviFeatureImpl get() = naviFeatureLazy.value
     val aiChatFeatureImpl: FcAIChatFeatureImpl get() = aiChatFeatureLazy.value
 
     val connection: FcConnection? get() = connector.connection
 
     // Operations
-    private val authOperation = AuthOperation(sharedPreferences)
+    internal val authOperation = AuthOperation(sharedPreferences)
     private val userInfoOperation = UserInfoOperation()
 
-    private val packetProcessor = FcMsgProcessor(this, featureConfig)
+    private val packetProcessor = DeviceMessageFeature(this, featureConfig)
     /**
      * Subscribed for the whole life of the connector and disposed in releaseAll. Packets for which
      * the processor returns null produce no message. An error ends this subscription silently and
@@ -249,7 +251,7 @@ internal class FcConnectorImpl(
      */
     private val protocolSubscription =
         observerProtocolPacket().subscribe({ packet ->
-            val message = packetProcessor.onPacketReceived(packet)
+            val message = packetProcessor.parseMessage(packet)
             if (message != null) {
                 messageSubject.onNext(message)
             }
@@ -293,8 +295,9 @@ internal class FcConnectorImpl(
                 telephonyControl = TelephonyControl(application, this)
             }
             // Only assigned when an API key is present. See the note on the features == null case.
-            if (!features.sensorGameApiKey.isNullOrEmpty()) {
-                sensorGameFeature = SensorGameFeatureImpl(application, features.sensorGameApiKey, settingsFeature)
+            val sensorGameApiKey = features.sensorGameApiKey
+            if (!sensorGameApiKey.isNullOrEmpty()) {
+                sensorGameFeature = SensorGameFeatureImpl(application, sensorGameApiKey, settingsFeature)
             }
             if (features.aliAgent) {
                 aliAgent = FcAliAgentFeCompat(application, this, featureConfig)
@@ -329,7 +332,7 @@ internal class FcConnectorImpl(
             connector.registerPreConnectedOperation(RetryingPreConnectedOperation(featureConfig,retryStrategy))
             // Registered without a retry strategy, so a failure is not retried here.
             connector.registerPreConnectedOperation(
-                BondOperation(
+                BondConnectOperation(
                     application,
                     bluetoothHelper.bluetoothAdapter,
                     featureConfig
@@ -427,19 +430,18 @@ internal class FcConnectorImpl(
         builtinFeatures.release()
         sessionManager.release()
         protocolSubscription.dispose()
-        settingsFeature.listener = null
-        settingsFeature.disposable.dispose()
+        settingsFeature.release()
         autoLanguage?.release()
         mediaControl?.release()
         telephonyControl?.release()
         aliAgent?.release()
-        gpsHotStartFeature.disposable.dispose()
+        gpsHotStartFeature.release()
         naviAbility.release()
         speechAbility.release()
-        fileMapAbility.release()
+        fileMapAbility.dispose()
         featureConfig.release()
-        packetProcessor.release()
-        controlAbility.release()
+        packetProcessor.unregisterVolumeReceiver()
+        connectionAbility.release()
         aiChatFeatureLazy.value.release()
         wechatPay?.release()
         if (previewFeatureLazy.isInitialized()) {
@@ -472,7 +474,7 @@ internal class FcConnectorImpl(
         connectBlock: () -> Unit,
     ) {
         // Update auth info
-        val authChanged = authOperation.applyAuth(authMode, address, userId) && !FcSDK.UPGRADE_PRODUCTION_TEST
+        val authChanged = authOperation.applyAuth(authMode, address, userId.orEmpty()) && !FcSDK.UPGRADE_PRODUCTION_TEST
         Timber.tag(TAG).i("authChanged:%b", authChanged)
         // Only signal the connector when a link already reached PRE_CONNECTED. A link in an
         // earlier state picks up the new auth anyway.
@@ -481,8 +483,7 @@ internal class FcConnectorImpl(
         }
         // Binding cancels every scheduled settings task.
         if (authMode == AuthMode.BIND) {
-            settingsFeature.scheduledTasks.cancelAll()
-            if (userId != authOperation.userId) {
+            if (userId != authOperation.getUserId()) {
                 dataFeatureLazy.value.clearSyncDataTimes()
             }
         }
@@ -754,7 +755,7 @@ internal class FcConnectorImpl(
     }
 
     override fun isBindOrLogin(): Boolean {
-        return authOperation.authRequired
+        return authOperation.isAuthRequired()
     }
 
     override fun disconnect() {
@@ -781,7 +782,7 @@ internal class FcConnectorImpl(
                 // to bind failed.
                 val exception = cause.cause
                 if (exception is FcAuthException) {
-                    if (exception.reason == 1) {
+                    if (exception.reason == 1.toByte()) {
                         DisconnectedReason.AUTH_LOGIN_FAILED
                     } else {
                         DisconnectedReason.AUTH_BIND_FAILED
@@ -801,7 +802,7 @@ internal class FcConnectorImpl(
     }
 
     override fun getDeviceToken(): String? {
-        return authOperation.token
+        return authOperation.getToken()
     }
 
     override fun getNextRetryTime(): Long {
@@ -825,7 +826,7 @@ internal class FcConnectorImpl(
     }
 
     override fun observeDeviceCanBond(): Observable<Optional<BluetoothDevice>> {
-        return builtinFeatures.observeCurrentRemoteDevice()
+        return builtinFeatures.observeDevice2()
     }
 
     override fun getDeviceCanBond(): BluetoothDevice? {
@@ -954,7 +955,7 @@ internal class FcConnectorImpl(
      * A response with no key data maps to an empty array, never null.
      */
     override fun sendRawCommandWithResponse(groupId: Byte, functionId: Byte, data: ByteArray?, respGroupId: Byte, respFunctionId: Byte): Single<ByteArray> {
-        return singleResponseOperation(
+        return sendSingleResponse(
             FcProtocolPacket(groupId, functionId, data),
             FcProtocolPacket(respGroupId, respFunctionId)
         ).map { it.keyData ?: ByteArray(0) }

@@ -37,7 +37,7 @@ class FcRemind(
         TIMES, PERIOD
     }
 
-    var enabled = false
+    var isEnabled = false
 
     var name: String = ""
 
@@ -81,7 +81,7 @@ class FcRemind(
         if (note != other.note) {
             return false
         }
-        if (enabled != other.enabled) {
+        if (isEnabled != other.isEnabled) {
             return false
         }
         if (dnd != other.dnd) {
@@ -116,7 +116,7 @@ class FcRemind(
         var result = type.hashCode()
         result = 31 * result + name.hashCode()
         result = 31 * result + note.hashCode()
-        result = 31 * result + enabled.hashCode()
+        result = 31 * result + isEnabled.hashCode()
         result = 31 * result + dnd.hashCode()
         result = 31 * result + mode.hashCode()
         result = 31 * result + times.hashCode()

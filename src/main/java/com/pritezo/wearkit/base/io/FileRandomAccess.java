@@ -12,6 +12,11 @@ public class FileRandomAccess implements IORandomAccess {
         this.file = new RandomAccessFile(file, "rw");
     }
 
+    /** Over a file already open; closing this closes it. */
+    public FileRandomAccess(RandomAccessFile file) {
+        this.file = file;
+    }
+
     @Override
     public void seek(long position) throws IOException {
         file.seek(position);

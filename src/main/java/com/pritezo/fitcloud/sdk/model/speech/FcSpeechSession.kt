@@ -31,7 +31,7 @@ interface FcSpeechSession {
     /**
      * 语音数据格式
      */
-    val format: Format
+    val format: Format?
 
     /**
      * 根据设备传输的语音数据

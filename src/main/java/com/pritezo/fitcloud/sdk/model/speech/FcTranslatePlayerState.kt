@@ -33,7 +33,7 @@ enum class FcTranslatePlayerState(val value: Int) {
          */
         fun fromBytes(bytes: ByteArray?): FcTranslatePlayerState? {
             // The byte is read unsigned, so 0xFF becomes 255 rather than -1.
-            return if (bytes.isNullOrEmpty()) null else fromValue(bytes[0].toInt() and 0xFF)
+            return if (bytes == null || bytes.isEmpty()) null else fromValue(bytes[0].toInt() and 0xFF)
         }
 
         /**

@@ -39,7 +39,7 @@ class PriteZoDfuProcessor(private val context: Context, private val connector: F
         isText: Boolean
     ): Observable<ProgressResult<Boolean>> {
         val connection = (connector.connector.getConnection() as FcConnection?)
-        val rxBleConnection = connection?.getRxBleConnection()
+        val rxBleConnection = connection?.rxBleConnection
         // Without an active connection the update fails at once with a disconnect error.
         if (rxBleConnection == null) {
             return Observable.error(BleDisconnectedException())
@@ -51,7 +51,7 @@ class PriteZoDfuProcessor(private val context: Context, private val connector: F
         // If the MTU request fails, the batch size falls back to 20 instead of failing the update.
         return rxBleConnection
             .requestMtu(515)
-            .map { mtu2batchSize(it) }
+            .map { it.mtu2batchSize() }
             .onErrorReturnItem(20)
             .flatMap {
                 otaIo.batchSize = it

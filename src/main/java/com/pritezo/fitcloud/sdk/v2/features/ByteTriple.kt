@@ -31,6 +31,9 @@ class ByteTriple(val first: Int, val second: Int = 0, val third: Int = 0) {
         }
     }
 
+    /** The state a triple reports (its first value), e.g. the AI chat state of an earphone. */
+    val state: Int get() = first
+
     fun toBytes(): ByteArray {
         return byteArrayOf(first.toByte(), second.toByte(), third.toByte())
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.core.content.PermissionChecker
 import com.pritezo.fitcloud.sdk.apis.ability.spec.FcMenstruation
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.adapter.FcGroupNoResponseOperation
 import com.pritezo.fitcloud.sdk.internal.adapter.FcSingleResponseOperation
@@ -56,7 +57,7 @@ import com.pritezo.fitcloud.sdk.v2.operation.ScheduleListOperation
 import com.pritezo.fitcloud.sdk.v2.operation.SetDateTimeOperation
 import com.pritezo.fitcloud.sdk.v2.operation.SetTimeOperation
 import com.pritezo.fitcloud.sdk.v2.protocol.ProtocolPacketCodec
-import com.pritezo.fitcloud.sdk.v2.protocol.group.NewScheduleEncoder
+import com.pritezo.fitcloud.sdk.v2.protocol.group.ScheduleEncoder
 import com.pritezo.fitcloud.sdk.v2.protocol.group.WeatherEncoder
 import com.pritezo.fitcloud.sdk.v2.features.builtin.GpsHotStartFeature
 import com.pritezo.fitcloud.sdk.v2.utils.Util
@@ -84,7 +85,7 @@ class DirectChatBodyWrapper(
     private val connector: FcConnectorImpl,
     private val configFeature: ConfigFeature,
     private val gpsHotStartFeature: GpsHotStartFeature,
-) : FcSettingsFeature, FcFeature {
+) : FcSettingsFeature, FcFeature, SpeechFeature {
 
     @Volatile
     private var shape: FcShape? = null
@@ -227,31 +228,31 @@ class DirectChatBodyWrapper(
     }
 
     override fun observerAudioDeviceSupport(): Observable<Boolean> {
-        return connector.bleFeature.observeSupport()
+        return connector.builtinFeatures.observeBondSupported()
     }
 
     override fun isAudioDeviceSupport(): Boolean {
-        return connector.bleFeature.isSupported()
+        return connector.builtinFeatures.isSupportedDevice()
     }
 
     override fun observerAudioDeviceAddress(): Observable<Optional<String>> {
-        return connector.bleFeature.observeAddress()
+        return connector.builtinFeatures.observeAddress2()
     }
 
     override fun getAudioDeviceAddress(): String? {
-        return connector.bleFeature.audioDeviceAddress()
+        return connector.builtinFeatures.currentAddress()
     }
 
     override fun unbindAudioDevice(): Completable {
-        return connector.bleFeature.removeBond().ignoreElement()
+        return connector.builtinFeatures.removeCurrentBond().ignoreElement()
     }
 
     override fun isAudioDeviceAutoBond(): Boolean {
-        return connector.bleFeature.autoBond
+        return connector.builtinFeatures.autoBond
     }
 
     override fun setAudioDeviceAutoBond(autoBond: Boolean) {
-        connector.bleFeature.autoBond = autoBond
+        connector.builtinFeatures.autoBond = autoBond
     }
 
     override fun requestLanguage(): Single<Byte> {
@@ -386,11 +387,11 @@ class DirectChatBodyWrapper(
 
     override fun observerGpsHotStartUpdateState(): Observable<Int> {
         val feature = gpsHotStartFeature ?: throw NullPointerException("Not settings FcBuiltInFeatures.gpsHotStartProvider")
-        return feature.updateState
+        return feature.observeUpdateState()
     }
 
     override fun updateGpsHotStart(force: Boolean): Completable {
-        return gpsHotStartFeature.updateHotStart(force)
+        return gpsHotStartFeature.update(force)
     }
 
     override fun clearLocalGpsHotStartTime() {
@@ -800,7 +801,7 @@ class DirectChatBodyWrapper(
         if (maxCount == 0) {
             return Completable.error(FcUnSupportFeatureException())
         }
-        val mtu = (configFeature.deviceSettings.goalLimit ?: 277).minus(4)
+        val mtu = (configFeature.deviceSettings.getGoalLimit() ?: 277).minus(4)
         val eachNameLength = mtu / maxCount - 5
         Timber.tag(DirectChatBodyWrapper.EMPTY).i("WorldClock name limit:$eachNameLength")
         val nameLimit = eachNameLength.coerceAtMost(63)
@@ -845,7 +846,7 @@ class DirectChatBodyWrapper(
     }
 
     override fun supportMaxWorldClocks(): Int {
-        return configFeature.deviceSettings.maxWorldClocks ?: 0
+        return configFeature.deviceSettings.getMaxWorldClocks() ?: 0
     }
 
     override fun requestSportPushInfo(): Single<List<FcSportSpace>> {
@@ -1227,7 +1228,7 @@ class DirectChatBodyWrapper(
         return if (configFeature.deviceInfo.isUnSupportFeature(285)) {
             Completable.error(FcUnSupportFeatureException())
         } else {
-            val value = if (dialComponentValue.isNullOrEmpty()) byteArrayOf(dialId.toByte())
+            val value = if (dialComponentValue == null || dialComponentValue.isEmpty()) byteArrayOf(dialId.toByte())
             else ByteArray(2 + dialComponentValue.size).apply {
                 this[0] = dialId.toByte()
                 this[1] = dialComponentValue.size.toByte()
@@ -1243,8 +1244,8 @@ class DirectChatBodyWrapper(
             return Completable.error(FcUnSupportFeatureException())
         }
         return try {
-            val mtu = configFeature.deviceSettings.goalLimit
-            val packets = NewScheduleEncoder(newSchedules, mtu, maxCount).encode()
+            val mtu = configFeature.deviceSettings.getGoalLimit()
+            val packets = ScheduleEncoder(newSchedules ?: emptyList(), mtu, maxCount).encode()
             val frames = ArrayList<FcProtocolPacket>(10)
             packets.forEach {
                 frames.add(it.packet)
@@ -1422,7 +1423,7 @@ class DirectChatBodyWrapper(
 
         var completable = setWeather(city, updateTime, weatherToday, forecastStatus)
         if (!weatherHours.isNullOrEmpty()) {
-            val maxCount = configFeature.deviceSettings.timezone
+            val maxCount = configFeature.deviceSettings.getTimezone()
             Timber.tag(DirectChatBodyWrapper.EMPTY).i("maxWeatherHoursNumber=$maxCount")
             if (maxCount > 0) {
                 completable = completable.andThen(sendWeatherHourGroups(weatherHours))
@@ -1435,13 +1436,13 @@ class DirectChatBodyWrapper(
     }
 
     private fun sendWeatherHourGroups(weatherHours: List<FcWeatherHour>): Completable {
-        val maxCount = configFeature.deviceSettings.timezone
+        val maxCount = configFeature.deviceSettings.getTimezone()
         if (maxCount == 0) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val packets = WeatherEncoder(
             weatherHours,
-            configFeature.deviceSettings.goalLimit,
+            configFeature.deviceSettings.getGoalLimit(),
             maxCount,
             configFeature.deviceSettings.getHourOffset(),
         ).encode()
@@ -1500,7 +1501,7 @@ class DirectChatBodyWrapper(
 
     override fun requestSupportQrCodes(): Single<List<Int>> {
         val deviceInfo = configFeature.deviceInfo
-        if (deviceInfo.isSimulated) {
+        if (deviceInfo.isSimulated()) {
             return Single.just(emptyList())
         }
         return if (deviceInfo.isSupportFeature(301)) {
@@ -1508,7 +1509,7 @@ class DirectChatBodyWrapper(
                 connector,
                 FcProtocolPacket(0x02, 0xA0.toByte()),
                 FcProtocolPacket(0x02, 0xA1.toByte()),
-            ).map { FeatureListParser(deviceInfo).parseFeatureList(it) }
+            ).map { FeatureListParser(deviceInfo).apply(it) }
         } else {
             // Without the query command, the supported QR code types follow the feature flags
             val list = ArrayList<Int>()
@@ -1560,6 +1561,9 @@ class DirectChatBodyWrapper(
             .map { it.keyData!![0] }
             .map { firstByte -> firstByte.unpackFirstByteLaser() }
     }
+
+    override fun sendTranslateText(type: Int, text: String, end: Boolean, maxBytes: Int): Completable =
+        sendTransferTextPacket(type.toByte(), text, end, maxBytes)
 
     fun sendChatTextPacket(type: Byte, text: String, hasFrom: Boolean, limitUtfBytes: Int): Completable {
         val textBytes = text.toByteArray(StandardCharsets.UTF_8)
@@ -1623,7 +1627,7 @@ class DirectChatBodyWrapper(
 
     @Deprecated("Use fcSDK.contacts.getContactsMaxNumber")
     override fun getContactsMaxSize(): Int {
-        return connector.deviceAbility.getContactsMaxNumber()
+        return connector.deviceAbility.contactsMaxNumber
     }
 
     @Deprecated("Use fcSDK.contacts.setContacts")

@@ -68,6 +68,9 @@ class FcDeviceSettings {
     private var customDialRotate = 0
     private var dialOffset: Int? = null
 
+    /** Set by setting id 28: how many world clocks the device keeps. */
+    private var maxWorldClocks: Int? = null
+
     private var deviceConfig: ParserExtraConfig? = null
 
     fun getUnitMode() = unitMode
@@ -121,6 +124,8 @@ class FcDeviceSettings {
     fun getSportMode() = sportMode
 
     fun getDialOffset() = dialOffset
+
+    fun getMaxWorldClocks() = maxWorldClocks
 
     /**
      * Defaults such as 13 here, 5 for vibration and 10 for brightness apply only when that id was
@@ -237,6 +242,9 @@ class FcDeviceSettings {
                     // always creates one before parsing.
                     deviceConfig?.config = valueI2
                 }
+                28 -> {
+                    maxWorldClocks = valueI2
+                }
                 29 -> {
                     lightMode = valueI2
                 }
@@ -331,6 +339,7 @@ class FcDeviceSettings {
             customDialRotate = 0
 
             dialOffset = null
+            maxWorldClocks = null
 
             extendedFlags = 0
             // Parsing after the reset means ids missing from the new data fall back to the getter

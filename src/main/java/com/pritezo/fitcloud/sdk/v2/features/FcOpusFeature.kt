@@ -23,10 +23,10 @@ class FcOpusFeature(
     private val isInternalUse: Boolean
 ) {
     companion object {
-        private const val TAG = "Fc#OpusFeature"
-        private val SERVICE_UUID: UUID = UUID.fromString("0000aa55-3c17-d293-8e48-14fe2e4da212")
+        internal const val TAG = "Fc#OpusFeature"
+        internal val SERVICE_UUID: UUID = UUID.fromString("0000aa55-3c17-d293-8e48-14fe2e4da212")
         private val WRITE_CHARACTERISTIC_UUID: UUID = UUID.fromString("0000ab02-0000-1000-8000-00805f9b34fb")
-        private val NOTIFY_CHARACTERISTIC_UUID: UUID = UUID.fromString("0000aa02-0000-1000-8000-00805f9b34fb")
+        internal val NOTIFY_CHARACTERISTIC_UUID: UUID = UUID.fromString("0000aa02-0000-1000-8000-00805f9b34fb")
         private const val SYNC_BYTE_1: Byte = 0x55
         private const val SYNC_BYTE_2: Byte = 0xAA.toByte()
         private const val CMD_START: Byte = 0x01

@@ -24,7 +24,7 @@ interface FcPreviewFeature {
      *
      * @param provider input the function that returns the bitmap.
      */
-    fun setFrameProvider(provider: () -> Bitmap)
+    fun setFrameProvider(provider: (() -> Bitmap?)?)
 
     /**
      * Set the jpeg quality of the camera preview image.

@@ -79,7 +79,7 @@ interface FcSettingsFeature {
      * The upper bound for this list comes from getAlarmMaxSize.
      */
     fun requestAlarms(): Single<List<FcAlarm>>
-    fun setAlarms(alarms: List<FcAlarm>): Completable
+    fun setAlarms(alarms: List<FcAlarm>?): Completable
 
     /**
      * Sets Locally displayed weather data.
@@ -88,7 +88,7 @@ interface FcSettingsFeature {
         city: String,
         updateTimestamp: Long,
         weatherToday: FcWeatherToday,
-        weatherForecasts: List<FcWeatherForecast>,
+        weatherForecasts: List<FcWeatherForecast>?,
     ): Completable
 
     /**
@@ -99,7 +99,7 @@ interface FcSettingsFeature {
         city: String,
         updateTimestamp: Long,
         weatherToday: FcWeatherToday,
-        weatherForecasts: List<FcWeatherForecast>,
+        weatherForecasts: List<FcWeatherForecast>?,
         weatherHours: List<FcWeatherHour>?,
     ): Completable
 
@@ -116,7 +116,7 @@ interface FcSettingsFeature {
      */
     fun requestSchedules(): Single<List<FcSchedule>>
 
-    fun setSchedules(schedules: List<FcSchedule>): Completable
+    fun setSchedules(schedules: List<FcSchedule>?): Completable
 
     /**
      * Set the time for the device.
@@ -168,13 +168,13 @@ interface FcSettingsFeature {
      * set  Contacts
      */
     @Deprecated("Use fcSDK.contacts.setContacts")
-    fun setContacts(contacts: List<FcContacts>): Completable
+    fun setContacts(contacts: List<FcContacts>?): Completable
 
     /**
      * set Contacts with progress
      */
     @Deprecated("Use fcSDK.contacts.setContactsProgress")
-    fun setContactsProgress(contacts: List<FcContacts>): Observable<FcIndexProgress>
+    fun setContactsProgress(contacts: List<FcContacts>?): Observable<FcIndexProgress>
 
     /**
      * Set the color of the new lyrics
@@ -199,9 +199,9 @@ interface FcSettingsFeature {
 
     fun requestMedals(): Single<FcMedalAndSupport>
 
-    fun setHabits(habits: List<FcHabit>): Completable
+    fun setHabits(habits: List<FcHabit>?): Completable
 
-    fun setMedals(medals: List<FcMedal>): Completable
+    fun setMedals(medals: List<FcMedal>?): Completable
 
     fun requestDialPushInfo(): Single<FcDialPushInfo>
 
@@ -219,7 +219,7 @@ interface FcSettingsFeature {
     fun observerAudioDeviceSupport(): Observable<Boolean>
 
     @Deprecated("Will be delete", ReplaceWith("connector.observeDeviceCanBond()"), DeprecationLevel.WARNING)
-    fun observerAudioDeviceAddress(): Observable<Optional<String?>>
+    fun observerAudioDeviceAddress(): Observable<Optional<String>>
 
     /**
      * Will be delete in the future, please use connector.removeBond
@@ -333,7 +333,7 @@ interface FcSettingsFeature {
     fun requestLaserState(): Single<Pair<Int, Int>>
 
     /** @see FcGpsHotStartProvider */
-    fun setGpsHotStartProvider(provider: FcGpsHotStartProvider)
+    fun setGpsHotStartProvider(provider: FcGpsHotStartProvider?)
 
     /**
      * force is passed straight through. Progress is reported separately by
@@ -397,7 +397,7 @@ interface FcSettingsFeature {
 
     fun requestNewSchedules(): Single<List<FcNewSchedule>>
 
-    fun setNewSchedules(schedules: List<FcNewSchedule>): Completable
+    fun setNewSchedules(schedules: List<FcNewSchedule>?): Completable
 
     fun sendHealthAnalysis(type: Int, data: ByteArray): Completable
 
@@ -418,13 +418,13 @@ interface FcSettingsFeature {
 
     fun setQrCode(type: Int, content: String): Completable
 
-    fun setDialComponent(position: Int, components: ByteArray): Completable
+    fun setDialComponent(position: Int, components: ByteArray?): Completable
 
     fun requestSupportGameTypes(): Single<IntArray>
 
     fun requestHighestGameRecords(type: Int): Single<List<FcGameData>>
 
-    fun setCustomLabels(labels: List<String>): Completable
+    fun setCustomLabels(labels: List<String>?): Completable
 
     fun deviceReboot(): Completable
     fun deviceReset(): Completable
@@ -464,7 +464,7 @@ interface FcSettingsFeature {
 
     fun setChargingLight(isChargingLight: Boolean) : Completable
 
-    fun requestChargingLight(): Single<Boolean?>
+    fun requestChargingLight(): Single<Boolean>
 
     @Deprecated("In order to be compatible with the old version, it will be deleted in the future, please do not use")
     fun requestLcdShape(): Single<FcLcdShape>

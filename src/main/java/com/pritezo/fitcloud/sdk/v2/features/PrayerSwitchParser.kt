@@ -26,7 +26,7 @@ private fun FcProtocolPacket.parsePrayerSwitches(): Map<FcPrayerType, Boolean> {
     // Each entry is a type byte followed by a switch byte (1 = on)
     var offset = 0
     while (offset < keyData.size) {
-        map[FcPrayerType.getTypeByValue(keyData[offset++])] = keyData[offset++] == 0x01.toByte()
+        map[FcPrayerType.getTypeByValue(keyData[offset++].toInt() and 0xFF)] = keyData[offset++] == 0x01.toByte()
     }
     return map
 }

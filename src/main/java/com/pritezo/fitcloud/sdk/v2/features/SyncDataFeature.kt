@@ -70,20 +70,20 @@ internal class SyncDataFeature(
     /**
      * This map is returned directly by getSyncDataTimes, so callers see later updates and clears.
      */
-    private val syncDataTimes: MutableMap<Int, Int> = mutableMapOf()
+    private val syncDataTimesMap: MutableMap<Int, Int> = mutableMapOf()
 
-    override fun getSyncDataTimes(): Map<Int, Int> = syncDataTimes
+    override val syncDataTimes: Map<Int, Int> get() = syncDataTimesMap
 
     /**
      * Each known type starts from its stored count, or 0 when none is stored.
      */
     init {
         FcSyncDataType.getTypeList().forEach { type ->
-            syncDataTimes[type] = sharedPreferences.getInt("syncTimes$type", 0)
+            syncDataTimesMap[type] = sharedPreferences.getInt("syncTimes$type", 0)
         }
     }
 
-    override fun getSyncTypes(): Single<IntArray> {
+    override val syncTypes: Single<IntArray> get() {
         // deviceInfo is read at subscription time. Int.MAX_VALUE gives the full supported list
         // rather than the status-only list used when nothing is pending.
         return Single.create {
@@ -93,9 +93,7 @@ internal class SyncDataFeature(
         }
     }
 
-    override fun isSyncing(): Boolean {
-        return syncing
-    }
+    override val isSyncing: Boolean get() = syncing
 
     override fun observerSportRealTimeData(): Observable<FcSportRealTimeData> {
         return connector.messageSubject
@@ -122,7 +120,7 @@ internal class SyncDataFeature(
             // releases it on complete, error or dispose. A sync already running is refused as
             // well.
             if (!syncing && syncBusy.compareAndSet(false, true)) {
-                connector.execute(EcgMeasureOperation())
+                connector.operation(EcgMeasureOperation())
                     .doFinally { syncBusy.set(false) }
             } else {
                 Observable.error(FcSyncBusyException())
@@ -133,7 +131,7 @@ internal class SyncDataFeature(
     override fun openEcgRealTimeData(): Observable<IntArray> {
         return Observable.defer {
             if (!syncing && syncBusy.compareAndSet(false, true)) {
-                connector.execute(EcgRealTimeOperation())
+                connector.operation(EcgRealTimeOperation())
                     .doFinally { syncBusy.set(false) }
             } else {
                 Observable.error(FcSyncBusyException())
@@ -153,7 +151,7 @@ internal class SyncDataFeature(
             count > 0xFF -> 0xFF
             else -> count
         }
-        return connector.execute(HealthRealTimeOperation(type, realCount, deviceInfo))
+        return connector.operation(HealthRealTimeOperation(type, realCount, deviceInfo))
     }
 
     override fun openHealthRealTimeData(type: Int): Observable<FcHealthDataResult> =
@@ -400,7 +398,7 @@ internal class SyncDataFeature(
     private fun exitSleepMonitorIfNeeded(): Completable {
         return if (stopOnExit) {
             // Errors are swallowed, so a failed SetTimeOperation does not stop the sync.
-            connector.execute(SetTimeOperation())
+            connector.operation(SetTimeOperation())
                 .ignoreElements()
                 .onErrorComplete()
         } else {
@@ -411,7 +409,7 @@ internal class SyncDataFeature(
     fun clearSyncDataTimes() {
         // Memory is cleared first. A failure while editing preferences is only logged, so the
         // stored counts may remain after memory is cleared.
-        syncDataTimes.clear()
+        syncDataTimesMap.clear()
         try {
             sharedPreferences.edit().apply {
                 FcSyncDataType.getTypeList().forEach {
@@ -436,7 +434,7 @@ internal class SyncDataFeature(
                 // Type 22 data is decoded first when supported, otherwise the decoder's previous data is cleared
                 val prepare = if (deviceInfo.isSupportFeature(588)) {
                     // Type 22 is synced without syncSizeListener, so it adds nothing to progress.
-                    connector.execute(
+                    connector.operation(
                         SyncTypeOperation(
                             22,
                             null,
@@ -456,7 +454,7 @@ internal class SyncDataFeature(
                     Completable.fromAction { SyncSupplementDecoder.setSupplement(null) }
                 }
                 prepare.andThen(
-                    connector.execute(
+                    connector.operation(
                         SyncTypeOperation(
                             type,
                             syncSizeListener,
@@ -466,7 +464,7 @@ internal class SyncDataFeature(
                 )
             }
             7 -> {
-                connector.execute(SyncDedicatedTypeOperation(syncSizeListener, priority)).singleOrError()
+                connector.operation(SyncDedicatedTypeOperation(syncSizeListener, priority)).singleOrError()
             }
             253 -> {
                 connector.executeSingleResponse(
@@ -475,7 +473,7 @@ internal class SyncDataFeature(
                         FcProtocolPacket(0x08, 0x95.toByte()),
                         priority
                     )
-                ).map { packet -> arrayListOf(packet.keyData) }
+                ).map { packet -> listOf(packet.keyData ?: ByteArray(0)) }
             }
             254 -> {
                 connector.executeSingleResponse(
@@ -484,7 +482,7 @@ internal class SyncDataFeature(
                         FcProtocolPacket(0x02, 0xE2.toByte()),
                         priority
                     )
-                ).map { packet -> arrayListOf(packet.keyData) }
+                ).map { packet -> listOf(packet.keyData ?: ByteArray(0)) }
             }
             // The current time in milliseconds is added as a second element after the reply data.
             255 -> {
@@ -495,10 +493,10 @@ internal class SyncDataFeature(
                         priority
                     )
                 ).map { packet ->
-                    arrayListOf(packet.keyData, BytesUtil.long2Bytes(System.currentTimeMillis(), true))
+                    listOf(packet.keyData ?: ByteArray(0), BytesUtil.long2Bytes(System.currentTimeMillis(), true))
                 }
             }
-            else -> connector.execute(
+            else -> connector.operation(
                 SyncTypeOperation(
                     type,
                     syncSizeListener,
@@ -511,9 +509,9 @@ internal class SyncDataFeature(
             // one element, even when keyData is null, so they are always counted. The count is
             // written with apply, so it is stored in the background.
             if (it.isNotEmpty()) {
-                syncDataTimes[type] = (syncDataTimes[type] ?: 0) + 1
-                sharedPreferences.edit().putInt("syncTimes$type", syncDataTimes[type] ?: 1).apply()
-                Timber.tag(TAG).i("Sync type:$type times:${syncDataTimes[type]}")
+                syncDataTimesMap[type] = (syncDataTimesMap[type] ?: 0) + 1
+                sharedPreferences.edit().putInt("syncTimes$type", syncDataTimesMap[type] ?: 1).apply()
+                Timber.tag(TAG).i("Sync type:$type times:${syncDataTimesMap[type]}")
             }
             FcSyncData(
                 type,

@@ -54,7 +54,7 @@ private fun FcProtocolPacket.parseWorldClocks(): List<FcWorldClock> {
     // Loop through each clock entry
     for (i in 0 until size) {
         // Read timezone identifier
-        val timezone = keyData[offset]
+        val timezone = keyData[offset].toInt() and 0xFF
 
         // Read sign flag: 0 means positive offset
         val negativeMultiplier = if (keyData[offset + 1] == 0x00.toByte()) 1 else -1

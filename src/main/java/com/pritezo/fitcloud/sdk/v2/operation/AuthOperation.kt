@@ -118,6 +118,10 @@ internal class AuthOperation(
         return authRequired
     }
 
+    /** After a bind the phone bonds with the device without asking again. */
+    val forceBond: Boolean
+        get() = authRequired
+
     fun getToken(): String? {
         return token
     }

@@ -34,8 +34,8 @@ class EcgMeasureOperation(
      */
     private object EcgStartAckPredicate : Predicate<FcProtocolPacket> {
         override fun test(t: FcProtocolPacket): Boolean {
-            return t.cmdId == 5 &&
-                t.keyId == 97
+            return t.cmdId == 5.toByte() &&
+                t.keyId == 97.toByte()
         }
     }
 

@@ -28,8 +28,8 @@ class EcgRealTimeOperation : FcProtocolOperation<IntArray>() {
      */
     private object EcgRealTimeAckPredicate : Predicate<FcProtocolPacket> {
         override fun test(t: FcProtocolPacket): Boolean {
-            return t.cmdId == 5 &&
-                t.keyId == 65
+            return t.cmdId == 5.toByte() &&
+                t.keyId == 65.toByte()
         }
     }
 

@@ -43,7 +43,7 @@ class GSensorGameOperation : FcProtocolOperation<FcGSensorData>() {
                 .firstOrError()
                 .flatMapObservable {
                     val data = it.keyData
-                    if (data.isNullOrEmpty()) {
+                    if (data == null || data.isEmpty()) {
                         throw FcFormatException(it)
                     }
                     // The first key-data byte must be 1 for a successful start. Empty key data is
@@ -129,7 +129,7 @@ class GSensorGameOperation : FcProtocolOperation<FcGSensorData>() {
             } else {
                 0
             }
-            return FcGSensorData(true, x, y, z, hr)
+            return FcGSensorData(true, x.toInt(), y.toInt(), z.toInt(), hr)
         }
     }
 }

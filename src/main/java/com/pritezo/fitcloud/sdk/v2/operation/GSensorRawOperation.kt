@@ -81,7 +81,7 @@ class GSensorRawOperation : FcProtocolOperation<ByteArray>() {
     ) : Function<FcProtocolPacket, ObservableSource<ByteArray>> {
         override fun apply(ack: FcProtocolPacket): ObservableSource<ByteArray> {
             val data = ack.keyData
-            if (data.isNullOrEmpty()) {
+            if (data == null || data.isEmpty()) {
                 throw FcFormatException(ack)
             }
             // KEY_DATA[0] must be 1. Any other value fails the stream before raw mode is enabled.

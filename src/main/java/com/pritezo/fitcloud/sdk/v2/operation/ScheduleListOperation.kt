@@ -72,7 +72,7 @@ internal class ScheduleListOperation : FcProtocolOperation<List<FcNewSchedule>>(
                 return
             }
 
-            val (total, indexed) = ScheduleEncoder.CODEC.decode(keyData)
+            val (total, indexed) = ScheduleEncoder.decodeSchedules(keyData)
 
             // The first reply fixes the total for the whole read. A total of zero or less
             // completes at once with an empty list.

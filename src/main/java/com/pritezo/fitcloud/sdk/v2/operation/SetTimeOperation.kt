@@ -6,13 +6,13 @@ import com.pritezo.fitcloud.sdk.v2.protocol.ProtocolPacketCodec
 
 internal class SetTimeOperation : FcAbsResponseOperation<Unit>() {
 
-    override fun getSend(): FcProtocolPacket {
+    override val send: FcProtocolPacket get() {
         // The clock is read each time the packet is built, so it holds the send time, not the
         // construction time.
         return ProtocolPacketCodec.buildSetTimeRequest(System.currentTimeMillis())
     }
 
-    override fun getReceive(): FcProtocolPacket? {
+    override val receive: FcProtocolPacket? get() {
         return null
     }
 }

@@ -99,7 +99,14 @@ internal class SleepRawDataOperation : FcProtocolOperation<List<FcSleepRawItem>>
                 )
                 val sleepRawItems = SyncDataParser.parse(
                     sleepRawData,
-                    DataDecoder()
+                    // One state byte at each interval of the block.
+                    object : DataDecoder<FcSleepRawItem>() {
+                        override fun getPacketSize() = 1
+
+                        override fun decode(time: Long, itemPacket: ByteArray) {
+                            items.add(FcSleepRawItem(time, itemPacket[0].toInt() and 0xFF))
+                        }
+                    }
                 )
                 if (sleepRawItems != null) {
                     emitter.onNext(sleepRawItems)

@@ -36,7 +36,7 @@ class OtaManager2(
     private var sender: OtaTransfer? = null
 
   //--------------------------私有方法--------------------------//
-    private fun refreshConnection() {
+    internal fun refreshConnection() {
         // Disposes the previous transfer's disposable before the sender can be replaced.
         sender?.disposable?.dispose()
         fcConnection = connector.connector.getConnection()
@@ -58,7 +58,7 @@ class OtaManager2(
         val completeSubject: PublishSubject<Unit> = PublishSubject.create()
 
         fun pullFile3(fileName: String, totalLength: Long, notifyObservable: Observable<ByteArray>): Observable<ByteArray> {
-            return ChunkedDownload.chunked(totalLength, PULL_SEGMENT_SIZE) { offset, readLen ->
+            return chunked(totalLength, PULL_SEGMENT_SIZE) { offset, readLen ->
                 pullOneSegment(fileName, readLen, offset, notifyObservable)
             }.doOnComplete {
                 // The notification stream never completes by itself, so this signal, used by

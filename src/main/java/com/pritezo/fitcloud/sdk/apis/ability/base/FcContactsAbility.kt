@@ -20,7 +20,7 @@ interface FcContactsAbility {
      * Completes without reporting progress. setContactsProgress takes the same list and reports
      * progress. contactsMaxNumber gives the most contacts that can be set.
      */
-    fun setContacts(contacts: List<FcContacts>): Completable
+    fun setContacts(contacts: List<FcContacts>?): Completable
 
     /**
      * @see [FcContactsEmergency]
@@ -50,7 +50,7 @@ interface FcContactsAbility {
     /**
      * 更新设置联系人的进度
      */
-    fun setContactsProgress(contacts: List<FcContacts>): Observable<FcIndexProgress>
+    fun setContactsProgress(contacts: List<FcContacts>?): Observable<FcIndexProgress>
 
     /**
      * 传输联系人头像

@@ -20,7 +20,7 @@ interface FcFileAbility {
 
     fun requestFilesCount(): Single<Int>
 
-    fun pullFiles(saveDir: File): Observable<FcFileTransferEvent>
+    fun pullFiles(saveDir: File?): Observable<FcFileTransferEvent>
 
     fun deleteFile(path: String): Completable
 

@@ -29,9 +29,9 @@ interface FcSpeechAigcAbility {
     fun removeAiCallback()
 
     fun generateAIHealthGuidance(
-        sleepData: FcSleepData,
-        hrvDaily: FcHRVDaily,
-        activityData: FcActivityDailyData,
+        sleepData: FcSleepData?,
+        hrvDaily: FcHRVDaily?,
+        activityData: FcActivityDailyData?,
         callback: (FcAIHealthGuidance) -> Unit
     )
 
@@ -40,20 +40,20 @@ interface FcSpeechAigcAbility {
      */
     fun generateAiImageByText(
         text: String,
-        callback: (imagePaths: String?) -> Unit,
-        failCallback: (Int, msgStr: String?) -> Unit
+        callback: (imagePath: String) -> Unit,
+        failCallback: (Int, msgStr: String) -> Unit
     )
 
     @Throws(DialWriter.WriterException::class)
-    fun startOtaAiDial(imagePath: String, baseDialFile: File)
+    fun startOtaAiDial(imagePath: String, baseDialFile: File?)
 
     /**
      * pcmPath may be null. On failure, failCallback gets an Int code and an optional message.
      */
     fun asrByPcmFilePath(
-        pcmPath: String?,
-        callback: (result: String?) -> Unit,
-        failCallback: (Int, msgStr: String?) -> Unit
+        pcmPath: String,
+        callback: (result: String) -> Unit,
+        failCallback: (Int, msgStr: String) -> Unit
     )
 
     /**
@@ -71,7 +71,7 @@ interface FcSpeechAigcAbility {
      * 向设备发送错误信息
      */
     fun sendErrorMsgToDevice(type: FcAiErrorType,
-        errorCode: FcAiErrorCode, msg: String?)
+        errorCode: FcAiErrorCode, msg: String)
 
     /**
      * Takes an FcAiErrorCode together with the text, so a failure code can be passed along with

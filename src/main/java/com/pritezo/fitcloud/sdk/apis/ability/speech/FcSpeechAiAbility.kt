@@ -183,7 +183,7 @@ interface FcSpeechAiAbility {
         /**
          * 当前翻译的双方语言
          */
-        val lang: FcTranslateLang
+        val lang: FcTranslateLang?
 
         /**
          * 开始翻译一个聊天会话
@@ -234,7 +234,7 @@ interface FcSpeechAiAbility {
          * 创建APP发起的语音场景会话
          * @param scene 场景类型
          */
-        fun createAppSession(scene: FcSpeechSession.Scene): FcSpeechSession = createAppSession(scene, null)
+        fun createAppSession(scene: FcSpeechSession.Scene): FcSpeechSession? = createAppSession(scene, null)
 
         /**
          * 创建APP发起的语音场景会话
@@ -244,13 +244,13 @@ interface FcSpeechAiAbility {
         fun createAppSession(
             scene: FcSpeechSession.Scene,
             source: FcSpeechSession.Source?
-        ): FcSpeechSession
+        ): FcSpeechSession?
 
         /**
          * 当前活动的会话
          */
 
-        fun activeSession(): FcSpeechSession
+        fun activeSession(): FcSpeechSession?
 
 
         /**

@@ -48,12 +48,12 @@ internal class ContactsAbilityImpl(
     private var writeDelayUntil: Long = 0L
 
     // 获取设备支持的联系人个数
-    override fun getContactsMaxNumber(): Int {
+    override val contactsMaxNumber: Int get() {
         return configFeature.contactsFeature.maxNumber(configFeature.deviceInfo)
     }
 
     // 获取设备支持的联系人头像的个数
-    override fun getContactsImageMaxNumber(): Int {
+    override val contactsImageMaxNumber: Int get() {
         // A missing limit counts as 0, which the image methods treat as unsupported.
         return configFeature.contactsFeature.imageMaxNumber ?: 0
     }
@@ -70,7 +70,7 @@ internal class ContactsAbilityImpl(
 
         val operation = FcGroupNoResponseOperation(packets)
 
-        var completable = connector.execute4(operation).ignoreElements()
+        var completable = connector.operation(operation).ignoreElements()
 
         // Waits out the gap left after the previous contacts write, capped at 2000 ms. If
         // writeDelayUntil is 600 ms ahead, the write starts after 600 ms; if it is 5000 ms ahead,
@@ -97,7 +97,7 @@ internal class ContactsAbilityImpl(
             return Single.error(FcUnSupportFeatureException())
         }
         val operation = ContactsRequestOperation()
-        return connector.execute4(operation).singleOrError()
+        return connector.operation(operation).singleOrError()
     }
 
     // ==================== 紧急联系人 ====================
@@ -131,8 +131,8 @@ internal class ContactsAbilityImpl(
         if (configFeature.deviceInfo.isUnSupportFeature(538)) {
             return Single.error(FcUnSupportFeatureException())
         }
-        val request = FcProtocolPacket(cmdGroup = 0x02, cmd = 0xD8.toByte())
-        val response = FcProtocolPacket(cmdGroup = 0x02, cmd = 0xD9.toByte())
+        val request = FcProtocolPacket(cmdId = 0x02, keyId = 0xD8.toByte())
+        val response = FcProtocolPacket(cmdId = 0x02, keyId = 0xD9.toByte())
         return connector.sendSingleResponse(request, response).map { decodeEmergencyContacts(it) }
     }
 
@@ -166,8 +166,8 @@ internal class ContactsAbilityImpl(
             )
         }.andThen(
             connector.sendSingleResponse(
-                FcProtocolPacket(cmdGroup = 0x08, cmd = 0x4F),
-                FcProtocolPacket(cmdGroup = 0x08, cmd = 0x50)
+                FcProtocolPacket(cmdId = 0x08, keyId = 0x4F),
+                FcProtocolPacket(cmdId = 0x08, keyId = 0x50)
             ).map { decodeImageSize(it) }
         ).flatMapObservable {
             scaleImage(file, it.first, it.second)
@@ -222,7 +222,7 @@ internal class ContactsAbilityImpl(
 
         val operation = IndexProgressOperation(codec.encode())
 
-        var observable = connector.execute4(operation)
+        var observable = connector.operation(operation)
 
         // Uses the same capped wait as setContacts, so both write paths share one deadline.
         val delay = (writeDelayUntil - System.currentTimeMillis()).coerceAtMost(2000L)
@@ -342,7 +342,7 @@ internal class ContactsAbilityImpl(
      * @return 索引，-1表示没有可用索引
      */
     private fun allocateImageIndex(number: String, allocatedImage: List<ContactsImageInfo>): Int {
-        val imageMaxCount = getContactsImageMaxNumber()
+        val imageMaxCount = contactsImageMaxNumber
         // A limit of 0 means images are unsupported, so no slot is given.
         if (imageMaxCount == 0) return -1
 
@@ -400,12 +400,12 @@ internal class ContactsAbilityImpl(
          * Deferred so the image limit is checked when subscribed, not when the Single is built.
          */
         return Single.defer {
-            if (getContactsImageMaxNumber() == 0) {
+            if (contactsImageMaxNumber == 0) {
                 Single.error(FcUnSupportFeatureException())
             } else {
                 connector.sendSingleResponse(
-                    FcProtocolPacket(cmdGroup = 0x08, cmd = 0x51),
-                    FcProtocolPacket(cmdGroup = 0x08, cmd = 0x52)
+                    FcProtocolPacket(cmdId = 0x08, keyId = 0x51),
+                    FcProtocolPacket(cmdId = 0x08, keyId = 0x52)
                 ).map {
                     ContactsImageInfoDecoder.decodeContactsImageInfo(it)
                 }

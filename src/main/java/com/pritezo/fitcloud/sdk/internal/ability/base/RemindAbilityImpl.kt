@@ -139,7 +139,7 @@ internal class RemindAbilityImpl(
      * when this is above zero.
      */
     override val customRemindMaxNumber: Int
-        get() = configFeature.settings.dndMode
+        get() = configFeature.settings.getDndMode()
 
     override fun isSupportField(type: Class<out FcRemind.Type>, field: Int): Boolean {
         // Only concrete subclasses are accepted. Passing the base class throws.
@@ -148,10 +148,10 @@ internal class RemindAbilityImpl(
         }
         return if (configFeature.deviceInfo.isSupportFeature(536)) {
             val mode = when (type) {
-                FcRemind.Type.Sedentary::class.java -> configFeature.settings.weatherMode
-                FcRemind.Type.DrinkWater::class.java -> configFeature.settings.sportMode
-                FcRemind.Type.TakeMedicine::class.java -> configFeature.settings.heartRateMode
-                FcRemind.Type.Custom::class.java -> configFeature.settings.sleepMode
+                FcRemind.Type.Sedentary::class.java -> configFeature.settings.getWeatherMode()
+                FcRemind.Type.DrinkWater::class.java -> configFeature.settings.getSportMode()
+                FcRemind.Type.TakeMedicine::class.java -> configFeature.settings.getHeartRateMode()
+                FcRemind.Type.Custom::class.java -> configFeature.settings.getSleepMode()
                 else -> null
             }
             // field is a bit index into the mode flags. For example, field 3 tests the mask 8. A
@@ -194,16 +194,16 @@ internal class RemindAbilityImpl(
         return if (configFeature.deviceInfo.isSupportFeature(536)) {
             val bool = when (type) {
                 FcRemind.Type.Sedentary::class.java -> {
-                    configFeature.settings.weatherMode != null
+                    configFeature.settings.getWeatherMode() != null
                 }
                 FcRemind.Type.DrinkWater::class.java -> {
-                    configFeature.settings.sportMode != null
+                    configFeature.settings.getSportMode() != null
                 }
                 FcRemind.Type.TakeMedicine::class.java -> {
-                    configFeature.settings.heartRateMode != null
+                    configFeature.settings.getHeartRateMode() != null
                 }
                 FcRemind.Type.Custom::class.java -> {
-                    configFeature.settings.dndMode > 0
+                    configFeature.settings.getDndMode() > 0
                 }
                 else -> {
                     false
@@ -263,7 +263,7 @@ internal class RemindAbilityImpl(
         return if (configFeature.deviceInfo.isSupportFeature(536)) {
             // Refreshes the custom id cache from the device list. An empty list leaves the cache
             // null.
-            connector.execute(ReminderListOperation()).singleOrError()
+            connector.operation(ReminderListOperation()).singleOrError()
                 .doOnSuccess { customRemindIds = customIdsOf(it) }
         } else {
             Single.just(

@@ -20,7 +20,7 @@ internal class SportAbilityImpl(
     /**
      * Only messages passing SportStateFilter reach subscribers; each is mapped to a pair.
      */
-    override fun observeSportState(): Observable<Pair<Int, Int>> {
+    override fun observeSportState(): Observable<Pair<Int, Int?>> {
         return connector.messageSubject.filter(
             SportStateFilter
         ).map(
@@ -28,7 +28,7 @@ internal class SportAbilityImpl(
         )
     }
 
-    override fun requestSportState(): Single<Pair<Int, Int>> {
+    override fun requestSportState(): Single<Pair<Int, Int?>> {
         // Sends the 02/E9 packet and completes with the first 02/EA response, which is parsed into
         // (sportMode, dataLength).
         return connector.executeSingleResponse(
@@ -42,6 +42,6 @@ internal class SportAbilityImpl(
                     0xEA.toByte(),
                 )
             )
-        ).map(SportStateResponseMapper)
+        ).map<Pair<Int, Int?>>(SportStateResponseMapper)
     }
 }

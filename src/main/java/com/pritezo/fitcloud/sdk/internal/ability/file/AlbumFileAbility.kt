@@ -42,12 +42,12 @@ internal class AlbumFileAbility(
      * change or a failed write all end in FcDfuException.file(1).
      */
     private fun convertUriToFile(albumShape: FcAlbumShape, uri: Uri): File {
-        val tempFile = FileUtil.uriTempFile(connector.context, uri)
+        val tempFile = FileUtil.uriTempFile(connector.application, uri)
         if (tempFile != null) {
             val binFile = FileUtil.changeExtension(tempFile, binExtension)
             if (binFile != null) {
                 val bytes = try {
-                    AlbumFileEncoder.encodeAlbum(connector.context, albumShape, uri)
+                    AlbumFileEncoder.encodeAlbum(connector.application, albumShape, uri)
                 } catch (e: Exception) {
                     Timber.w(e)
                     throw FcDfuException.file(4)
@@ -74,7 +74,7 @@ internal class AlbumFileAbility(
     override fun requestFiles(): Single<List<String>> {
         // Only names ending in .bin, in any letter case, are reported, matching the extension
         // given to uploaded album files.
-        return fileClient.listFileNames(FileType2.ALBUM).map { fileNames ->
+        return fileClient.requestFiles(FileType2.ALBUM).map { fileNames ->
             fileNames.filter {
                 it.endsWith(binExtension, true)
             }

@@ -65,7 +65,7 @@ internal class EBookFileAbility(
      * Copies the uri content into a temp file, re-encoded as UTF-8.
      */
     private fun readUriToFile(fileUri: Uri, charset: Charset): File {
-        val context = connector.context
+        val context = connector.application
         // The temp file is obtained before the stream is opened. A null stream maps to file(4),
         // while a missing temp file maps to file(1). use closes the stream even if re-encoding
         // throws.
@@ -86,7 +86,7 @@ internal class EBookFileAbility(
     }
 
     override fun requestFiles(): Single<List<String>> {
-        return fileClient.listFileNames(FileType2.EBOOK).map { fileNames ->
+        return fileClient.requestFiles(FileType2.EBOOK).map { fileNames ->
             fileNames.filter {
                 it.endsWith(txtExtension, true)
             }

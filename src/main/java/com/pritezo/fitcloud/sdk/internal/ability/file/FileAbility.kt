@@ -1,7 +1,7 @@
 package com.pritezo.fitcloud.sdk.internal.ability.file
 
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
-import com.pritezo.fitcloud.sdk.internal.ability.rtk.RtkFileAbility
+import com.pritezo.fitcloud.sdk.internal.ability.rtk.FileAbilityDelegate
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
 import com.pritezo.fitcloud.sdk.model.file.FcFileInfo
 import com.pritezo.fitcloud.sdk.model.file.FcFileTransferEvent
@@ -12,21 +12,21 @@ import java.io.File
 
 internal interface FileAbility {
 
-    fun sendFile(type: FileType2, file: File): Observable<FcFileTransferEvent>
+    fun sendFile(category: FileType2, saveDir: File): Observable<FcFileTransferEvent>
 
-    fun deleteFile2(name: String, type: FileType2): Completable
+    fun deleteFile2(name: String, category: FileType2): Completable
 
-    fun addFile(file: File, type: FileType2, name: String? = null): Observable<Int>
+    fun addFile2(file: File, category: FileType2, fileName: String? = null): Observable<Int>
 
-    fun listFileNames(type: FileType2): Single<List<String>>
+    fun requestFiles(category: FileType2): Single<List<String>>
 
-    fun clearFiles(type: FileType2): Completable
+    fun clearFiles(category: FileType2): Completable
 
-    fun listFiles(type: FileType2): Single<List<FcFileInfo>>
+    fun listFiles(category: FileType2): Single<List<FcFileInfo>>
 
-    fun getFileCount(type: FileType2): Single<Int>
+    fun getFileCount(category: FileType2): Single<Int>
 
-    fun getDirSpace(type: FileType2): Single<FcDirSpace>
+    fun getDirSpace(category: FileType2): Single<FcDirSpace>
 
     fun release()
 
@@ -34,10 +34,10 @@ internal interface FileAbility {
         // Both implementations are wrapped in lazy and share this connector. Neither is
         // constructed until FileAbilityImpl first reads it, so an unused one is never created.
         fun create(connector: FcConnectorImpl): FileAbility {
-            return FileAbilityImpl(
+            return FileClientRouter(
                 connector,
-                lazy { RtkFileAbility(connector) },
-                lazy { DefaultFileAbility(connector) },
+                lazy { FileAbilityDelegate(connector) },
+                lazy { LegacyFileAbility(connector) },
             )
         }
     }

@@ -13,7 +13,7 @@ internal object FileCategoryHelper {
 
     /** The config filename of [category], "extra.<N>.config". */
     fun configFileName(category: FileType2): String =
-        "extra.${toTypeCode(category) and 0xFF}.config"
+        "extra.${category.toTypeCode().toInt() and 0xFF}.config"
 
     /** Decoder for this category's config file, or null if it carries none. */
     fun handlerFor(category: FileType2): FileMetadataReader? = when (category) {

@@ -24,7 +24,7 @@ internal class FileClientRouter(
      * call.
      */
     private fun clientFor(category: FileType2): FileAbility =
-        (if (ClientRouting.isTpCategory(connector, category)) tp else rtk).value
+        (if (LegacyFileAbility.isSupported(connector, category)) tp else rtk).value
 
     /**
      * isInitialized stops release from building a client that was never used.

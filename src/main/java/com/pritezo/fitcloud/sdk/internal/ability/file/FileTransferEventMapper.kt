@@ -57,7 +57,7 @@ internal class FileTransferEventMapper(
                 count = completed.count,
                 devicePath = completed.devicePath,
                 savePath = completed.savePath,
-                mark = mark
+                extraJson = mark
             )
         } else {
             FcFileTransferEvent.OnFileCompleted(
@@ -65,7 +65,7 @@ internal class FileTransferEventMapper(
                 count = shiftCount(completed.count),
                 devicePath = completed.devicePath,
                 savePath = completed.savePath,
-                mark = mark
+                extraJson = mark
             )
         }
     }

@@ -12,7 +12,7 @@ import com.pritezo.fitcloud.sdk.internal.adapter.FcProtocolOperation
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.protocol.serialization.FcProtocolQueue
 import com.pritezo.fitcloud.sdk.internal.semaphore.FcReleaseSemaphore
-import com.pritezo.fitcloud.sdk.internal.singleResponse
+import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
 import com.pritezo.fitcloud.sdk.model.file.FcFileInfo
 import com.pritezo.fitcloud.sdk.model.file.FcFileTransferEvent
@@ -56,7 +56,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         }
         // Filesystem info is 14 bytes: length, storage, total (4), free (4), song count (2) and
         // record count (2).
-        return connector.singleResponse(FcProtocolPacket(8, -99), FcProtocolPacket(8, -98))
+        return connector.sendSingleResponse(FcProtocolPacket(8, -99), FcProtocolPacket(8, -98))
             .map {
                 val keyData = it.keyData ?: throw FcFormatException(it)
                 if (keyData.size < 14) throw FcFormatException(it)
@@ -86,7 +86,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
             0x00
         )
 
-        return connector.singleResponse(
+        return connector.sendSingleResponse(
             FcProtocolPacket(0x8, -95, data),
             FcProtocolPacket(8, -94)
         ).flatMapCompletable {
@@ -100,7 +100,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         }
     }
 
-    override fun requestFileInfos(category: FileCategory): Single<List<FcFileInfo>> {
+    override fun listFiles(category: FileCategory): Single<List<FcFileInfo>> {
         // The category's own config file is hidden from callers.
         return requestRawFileInfos(category).map { list ->
             list.filter { fileInfo ->
@@ -109,7 +109,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         }
     }
 
-    override fun listFileNames(category: FileCategory) = requestFileInfos(category).map { files -> files.map { fileInfo -> fileInfo.name } }
+    override fun requestFiles(category: FileCategory) = listFiles(category).map { files -> files.map { fileInfo -> fileInfo.name } }
 
     override fun addFile2(file: File, category: FileCategory, name: String?): Observable<Int> {
         if (category != FileCategory.MUSIC && category != FileCategory.MAP) {
@@ -180,7 +180,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         data[2] = fileName.size.toByte()
         fileName.copyInto(data, 3)
 
-        return connector.singleResponse(
+        return connector.sendSingleResponse(
             FcProtocolPacket(0x8, -95, data),
             FcProtocolPacket(8, -94)
         ).flatMapCompletable {
@@ -193,7 +193,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         }
     }
 
-    override fun pullFiles(category: FileCategory, saveDir: File): Observable<FcFileTransferEvent> {
+    override fun sendFile(category: FileCategory, saveDir: File): Observable<FcFileTransferEvent> {
         // Pulling is only offered for recordings.
         if (category != FileCategory.RECORD) {
             return Observable.error(FcUnSupportFeatureException())
@@ -203,8 +203,8 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
             val files = FileCategoryHelper.sortCategoryFirst(orderedFiles, category)
             val hasMapFile = files.any { fileInfo -> FileCategoryHelper.isCategoryFile(fileInfo.path, category) }
             val mapper = FileTransferEventMapper(
-                hasCategoryFile = hasMapFile,
-                handler = FileCategoryHelper.handlerFor(category),
+                skipFirst = hasMapFile,
+                markParser = FileCategoryHelper.handlerFor(category),
             )
             val retriever = chooseRetriever(files)
             // concatMap keeps events in order and lets the config deletion finish before

@@ -17,7 +17,7 @@ import com.pritezo.wearkit.base.download.FileDownloader
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.io.OkHttpUtil
 import com.pritezo.wearkit.base.isZhrCN
-import com.pritezo.wearkit.base.systemLocale
+import com.pritezo.wearkit.base.getSystemLocale
 import com.pritezo.wearkit.base.utils.FileUtil
 import com.pritezo.wearkit.base.utils.ZipUtil
 import io.reactivex.rxjava3.core.Completable
@@ -30,7 +30,7 @@ import timber.log.Timber
 import java.io.File
 import java.net.HttpURLConnection
 
-class OfflineMapAbilityImpl(
+internal class OfflineMapAbilityImpl(
     private val connector: FcConnectorImpl,
     private val fileClient: FileAbility,
 ) : FcLocationMapAbility {
@@ -50,7 +50,7 @@ class OfflineMapAbilityImpl(
         if (!isSupport()) {
             return Single.error(FcUnSupportFeatureException())
         }
-        return fileClient.listFileNames(FileType2.MAP)
+        return fileClient.requestFiles(FileType2.MAP)
     }
 
     override fun listOfflineMapInfos(): Single<List<FcFileInfo>> {
@@ -94,7 +94,7 @@ class OfflineMapAbilityImpl(
         }
         // Names that are blank or only whitespace become null. Otherwise the trimmed name is given
         // the tar extension.
-        val newFileName = fileName?.trim()?.takeIf { it.isNotEmpty() }?.let { FileUtil.changeExtension(it, "tar") }
+        val newFileName = fileName?.trim()?.takeIf { it.isNotEmpty() }?.let { FileUtil.changeExtension(File(it), "tar")?.name }
         return fileClient.addFile2(file, FileType2.MAP, newFileName)
             .subscribeOn(Schedulers.io())
     }
@@ -166,7 +166,7 @@ class OfflineMapAbilityImpl(
             .put("area", if (authInfo.area == 0) "mainland" else "overseas")
             .put("platform", "rtos")
             .put("type", "raster")
-            .put("countrycode", if (context.systemLocale.isZhrCN) "cn" else "en")
+            .put("countrycode", if (context.getSystemLocale().isZhrCN()) "cn" else "en")
         authInfo.zoom?.let {
             // An empty zoom value is left out of the request.
             if (it.isNotEmpty()) params.put("zoom", it)

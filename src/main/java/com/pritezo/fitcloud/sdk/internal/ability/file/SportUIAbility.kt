@@ -3,8 +3,7 @@ package com.pritezo.fitcloud.sdk.internal.ability.file
 import com.pritezo.fitcloud.sdk.apis.ability.file.FcSportUIAbility
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.PacketSender
-import com.pritezo.fitcloud.sdk.internal.ability.base.AbilityCompletableFailures
-import com.pritezo.fitcloud.sdk.internal.ability.base.AbilityErrors
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.model.file.FcSportUIEditor
 import com.pritezo.fitcloud.sdk.v2.model.settings.sport.FcSportSpace
 import io.reactivex.rxjava3.core.Completable
@@ -21,7 +20,7 @@ internal class SportUIAbility(private val connector: FcConnectorImpl) : FcSportU
         // The check runs before the zip, so an unsupported device fails without querying any
         // settings.
         if (!isSupportSportUIEditor()) {
-            return AbilityErrors.singleError("error(FcUnSupportFeatureException())")
+            return Single.error(FcUnSupportFeatureException())
         }
         return Single.zip(
             connector.settingsFeature.requestSupportSportUiTypes(),
@@ -37,7 +36,7 @@ internal class SportUIAbility(private val connector: FcConnectorImpl) : FcSportU
      */
     private class SportUIEditorCombiner : BiFunction<IntArray, List<FcSportSpace>, FcSportUIEditor> {
         override fun apply(t: IntArray, u: List<FcSportSpace>): FcSportUIEditor {
-            val currentList = mutableListOf<Int>()
+            val currentList = ArrayList<Int>()
             var autoPushCount = 0
             u.forEach {
                 if (it.isPushable) {
@@ -54,7 +53,7 @@ internal class SportUIAbility(private val connector: FcConnectorImpl) : FcSportU
 
     override fun setSportUIEditor(editor: FcSportUIEditor): Completable {
         if (!isSupportSportUIEditor()) {
-            return AbilityCompletableFailures.completableError("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
 
         val current = editor.current

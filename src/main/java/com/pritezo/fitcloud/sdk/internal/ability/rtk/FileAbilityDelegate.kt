@@ -44,9 +44,9 @@ internal class FileAbilityDelegate(connector: FcConnectorImpl) : FileAbility {
         return Observable.error(FcUnSupportFeatureException())
     }
 
-    override fun deleteFile(name: String, category: FileType2): Completable {
+    override fun deleteFile2(name: String, category: FileType2): Completable {
         delegate?.let {
-            return it.deleteFile(name, category)
+            return it.deleteFile2(name, category)
         }
         return Completable.error(FcUnSupportFeatureException())
     }
@@ -65,9 +65,9 @@ internal class FileAbilityDelegate(connector: FcConnectorImpl) : FileAbility {
         return Single.error(FcUnSupportFeatureException())
     }
 
-    override fun listFileNames(category: FileType2): Single<List<String>> {
+    override fun requestFiles(category: FileType2): Single<List<String>> {
         delegate?.let {
-            return it.listFileNames(category)
+            return it.requestFiles(category)
         }
         return Single.error(FcUnSupportFeatureException())
     }

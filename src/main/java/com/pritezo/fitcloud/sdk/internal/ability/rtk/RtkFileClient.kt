@@ -35,7 +35,7 @@ internal class RtkFileClient(val connector: FcConnectorImpl) : FileAbility {
         const val TAG = "Fc#RtkFileClient"
 
         fun createClient(connector: FcConnectorImpl): FileAbility {
-            return RtkFileAbility(connector)
+            return FileAbilityDelegate(connector)
         }
     }
 
@@ -132,8 +132,8 @@ internal class RtkFileClient(val connector: FcConnectorImpl) : FileAbility {
     }
 
     private fun ensureConnected(): Completable {
-        return connector.bleFeature.observeDevice()
-            .startWithItem(Optional(connector.bleFeature.currentDevice()))
+        return connector.builtinFeatures.observeDevice2()
+            .startWithItem(Optional(connector.builtinFeatures.currentRemoteDevice()))
             .filter { it.value != null }
             .firstOrError()
             .timeout(30, TimeUnit.SECONDS)
@@ -220,7 +220,7 @@ internal class RtkFileClient(val connector: FcConnectorImpl) : FileAbility {
             .andThen(RtkOperations.getDirSpace(playbackClient))
     }
 
-    override fun clearFile(category: FileType2): Completable {
+    override fun clearFiles(category: FileType2): Completable {
         RtkInitializer.configureLogging(TAG, true)
         return ensureConnected()
             .andThen(Single.defer { fetchSongsCached() })
@@ -237,7 +237,7 @@ internal class RtkFileClient(val connector: FcConnectorImpl) : FileAbility {
             }
     }
 
-    override fun addFile(file: File, category: FileType2, name: String?): Observable<Int> {
+    override fun addFile2(file: File, category: FileType2, fileName: String?): Observable<Int> {
         RtkInitializer.configureLogging(TAG, false)
         return ensureConnected()
             .andThen(
@@ -260,7 +260,7 @@ internal class RtkFileClient(val connector: FcConnectorImpl) : FileAbility {
             }
     }
 
-    override fun deleteFile(name: String, category: FileType2): Completable {
+    override fun deleteFile2(name: String, category: FileType2): Completable {
         RtkInitializer.configureLogging(TAG, true)
         return ensureConnected()
             .andThen(Single.defer { fetchSongsCached() })

@@ -37,7 +37,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     override val isSupportOfflineSpeech: Boolean
         get() = connector.featureConfig.featureSupport.isSupportFeature(586)
 
-    override fun getEarphoneInfo(): Single<FcEarphoneInfo> {
+    override val earphoneInfo: Single<FcEarphoneInfo> get() {
         if (connector.connector.state != ConnectorState.CONNECTED) {
             // When not connected, nothing is sent and an all-off info with zero values is returned
             // at once.
@@ -83,7 +83,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
         )
     }
 
-    override fun getEarphoneVersionInfo(): Single<String> {
+    override val earphoneVersionInfo: Single<String> get() {
         return sendSingleResponse(connector, FcProtocolPacket(8, 101), FcProtocolPacket(8, 102))
             .map(VersionInfoMapper)
     }
@@ -97,7 +97,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .ignoreElement()
     }
 
-    override fun getFindEarphoneState(): Single<Pair<Int, Int>> {
+    override val findEarphoneState: Single<Pair<Int, Int>> get() {
         return sendSingleResponse(connector, FcProtocolPacket(8, 103), FcProtocolPacket(8, 104))
             .map(FindEarphoneStateMapper)
     }
@@ -120,7 +120,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(NoiseReductionMessageMapper)
     }
 
-    override fun getNoiseReductionMode(): Single<Int> {
+    override val noiseReductionMode: Single<Int> get() {
         return sendSingleResponse(
             connector,
             FcProtocolPacket(8, 88),
@@ -138,7 +138,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .ignoreElement()
     }
 
-    override fun getLowDelayMode(): Single<Int> {
+    override val lowDelayMode: Single<Int> get() {
         return sendSingleResponse(
             connector,
             FcProtocolPacket(8, 93),
@@ -151,7 +151,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(LowDelayModeMessageMapper)
     }
 
-    override fun getEQCode(): Single<Int> {
+    override val eqCode: Single<Int> get() {
         return sendSingleResponse(connector, FcProtocolPacket(8, 83), FcProtocolPacket(8, 84))
             .map(EQCodeMapper)
     }
@@ -171,7 +171,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(EQCodeMessageMapper)
     }
 
-    override fun getEarphoneBluetoothInfo(): Single<FcBluetoothInfo> {
+    override val earphoneBluetoothInfo: Single<FcBluetoothInfo> get() {
         return sendSingleResponse(connector, FcProtocolPacket(8, 0x8F.toByte()), FcProtocolPacket(8, 0x90.toByte()))
             .timeout(750, TimeUnit.MILLISECONDS)
             .map(BluetoothInfoMapper)
@@ -184,7 +184,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
         )
     }
 
-    override fun getOfflineSpeechState(): Single<Boolean> {
+    override val offlineSpeechState: Single<Boolean> get() {
         return sendSingleResponse(
             connector, FcProtocolPacket(8, 0x8B.toByte()), FcProtocolPacket(8, 0x8C.toByte())
         )
@@ -366,7 +366,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
 
     private object AIChatInfoParser : Function<FcProtocolPacket, ByteTriple> {
         override fun apply(it: FcProtocolPacket): ByteTriple {
-            return ByteTriple.fromBytes(it.keyData)
+            return ByteTriple.parse(it.keyData)
         }
     }
 

@@ -58,7 +58,7 @@ internal class SpeechAigcAbilityImpl(private val connector: FcConnectorImpl) : F
             errorCode.invoke(FcAiErrorCode.AI_ERROR_CODE_SUCCESS)
             it.shape?.let { shape ->
                 speechAigcFeature = connector.newSpeechAigcFeature().initAi(false, isSuccess) { }
-                speechAigcFeature?.shape = shape
+                speechAigcFeature?.setShape(shape)
             }
         }, {
             // Any failure to fetch dial push info is reported as AI_ERROR_NOT_ALLOWS.
@@ -77,11 +77,11 @@ internal class SpeechAigcAbilityImpl(private val connector: FcConnectorImpl) : F
         connector.settingsFeature.requestDialPushInfo().subscribe({
             it.shape?.let { shape ->
                 speechAigcFeature = connector.newSpeechAigcFeature().initAi(true, initResult) { }
-                speechAigcFeature?.shape = shape
+                speechAigcFeature?.setShape(shape)
                 // The chat callbacks are attached after initAi returns, on the stored feature
                 // only.
-                speechAigcFeature?.chatResult = chatResult
-                speechAigcFeature?.chatTTs = chatTTS
+                speechAigcFeature?.setChatResult(chatResult)
+                speechAigcFeature?.setChatTTs(chatTTS)
             } ?: initResult.invoke(false)
         }, {
             initResult.invoke(false)
@@ -125,8 +125,8 @@ internal class SpeechAigcAbilityImpl(private val connector: FcConnectorImpl) : F
      * A WriterException from the dial writer propagates to the caller.
      */
     @Throws(DialWriter.WriterException::class)
-    override fun startOtaAiDial(imagePath: String, file: File?) {
-        connector.newSpeechAigcFeature().startOtaAiDial(imagePath, file)
+    override fun startOtaAiDial(imagePath: String, baseDialFile: File?) {
+        connector.newSpeechAigcFeature().startOtaAiDial(imagePath, baseDialFile)
     }
 
     /**

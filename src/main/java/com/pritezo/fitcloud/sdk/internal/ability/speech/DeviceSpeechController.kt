@@ -69,21 +69,21 @@ internal class DeviceSpeechController(
             // Paired types share one handler; any type not listed is ignored.
             100,
             116 -> {
-                SpeechMessageHandler.handleStatus(messageSubject, message)
+                SpeechMessageHandler.dispatchChat(messageSubject, message)
             }
 
             107,
             117 -> {
-                SpeechMessageHandler.handleMessage(messageSubject, message)
+                SpeechMessageHandler.dispatchTranslate(messageSubject, message)
             }
 
             10015 -> {
-                SpeechMessageHandler.handleReset(connector, listener)
+                SpeechMessageHandler.sendStateAction(connector, listener)
             }
 
             120,
             121 -> {
-                SpeechMessageHandler.handleSession(messageSubject, connector, message)
+                SpeechMessageHandler.dispatchDialMessage(messageSubject, connector, message)
             }
 
             else -> Unit

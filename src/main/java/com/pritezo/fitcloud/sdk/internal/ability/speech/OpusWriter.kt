@@ -36,12 +36,13 @@ internal class OpusWriter(
 
     private val opus = OpusUtils.getInstance()
     private val encodeBuffer = ByteArray(MAX_PACKET_BYTES)
-    private val aborted = AtomicBoolean(false)
+    internal val aborted = AtomicBoolean(false)
     private val error = AtomicReference<Throwable?>()
     private val ackQueue = ArrayBlockingQueue<Byte>(QUEUE_CAPACITY)
     private val pacer = PlaybackPacer(
-        audioIntervalNanos = PACE_INTERVAL_MS.milliseconds.inWholeNanoseconds
-    ) { aborted.get() }
+        slackNanos = PACE_INTERVAL_MS.milliseconds.inWholeNanoseconds,
+        isCancelled = { aborted.get() },
+    )
 
     private val frameBytes = FRAME_HELPER.run {
         checkConfig(sampleRate, channels)
@@ -92,7 +93,7 @@ internal class OpusWriter(
             this.writeCharacteristic = writeCharacteristic
             mtuBatchSize = connection.mtuMaxBatchSize
             reset(clearBuffer = false)
-            pacer.nextSendAtNanos = null
+            pacer.reset()
             ackQueue.clear()
             error.set(null)
 
@@ -360,7 +361,7 @@ internal class OpusWriter(
         writeCharacteristic = null
         mtuBatchSize = 0
         reset(clearBuffer = true)
-        pacer.nextSendAtNanos = null
+        pacer.reset()
         started = false
         running = false
         finalWritten = false
@@ -439,6 +440,9 @@ internal class OpusWriter(
     }
 
     internal class OpusFrameHelper {
+        /** Checks that the player takes [sampleRate] and [channels]; throws when it does not. */
+        fun configure(sampleRate: Int, channels: Int) = checkConfig(sampleRate, channels)
+
         fun checkConfig(sampleRate: Int, channels: Int) {
             require(sampleRate in SUPPORTED_SAMPLE_RATES) { "Unsupported sampleRate=$sampleRate; expected one of $SUPPORTED_SAMPLE_RATES" }
             require(channels == 1 || channels == 2) { "Unsupported channels=$channels; expected 1 or 2" }
@@ -467,13 +471,13 @@ internal class OpusWriter(
         }
     }
 
-    private companion object {
+    internal companion object {
         private const val LOG_TAG = "Fc#OpusWriter"
 
         private const val BYTES_PER_SAMPLE = 2
         private const val FRAME_MS = 20
         private val FRAME_PERIOD_NANOS = FRAME_MS.milliseconds.inWholeNanoseconds
-        private val FRAME_HELPER = OpusFrameHelper()
+        internal val FRAME_HELPER = OpusFrameHelper()
 
         /**
          * The largest single Opus frame, which sizes the shared encode buffer.

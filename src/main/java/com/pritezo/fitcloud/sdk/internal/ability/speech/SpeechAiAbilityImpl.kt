@@ -55,39 +55,33 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
         SpeechAiPlayerImpl(connector)
     }
 
-    override fun isSupport(): Boolean {
-        val deviceInfo = connector.featureConfig.deviceInfo
-        return deviceInfo.isSupportFeature(589) ||
-                deviceInfo.isSupportFeature(535)
-    }
+    override val isSupport: Boolean
+        get() {
+            val deviceInfo = connector.featureConfig.deviceInfo
+            return deviceInfo.isSupportFeature(589) ||
+                    deviceInfo.isSupportFeature(535)
+        }
 
-    override fun getSession(): FcSpeechAiAbility.Session {
-        return sessionLazy.value
-    }
+    override val session: FcSpeechAiAbility.Session
+        get() = sessionLazy.value
 
-    override fun getPlayer(): FcSpeechAiAbility.Player {
-        return playerLazy.value
-    }
+    override val player: FcSpeechAiAbility.Player
+        get() = playerLazy.value
 
-    override fun getRecord(): FcSpeechAiAbility.Record {
-        return recordLazy.value
-    }
+    override val record: FcSpeechAiAbility.Record
+        get() = recordLazy.value
 
-    override fun getDial(): FcSpeechAiAbility.Dial {
-        return dialLazy.value
-    }
+    override val dial: FcSpeechAiAbility.Dial
+        get() = dialLazy.value
 
-    override fun getTranslate(): FcSpeechAiAbility.Translate {
-        return translateLazy.value
-    }
+    override val translate: FcSpeechAiAbility.Translate
+        get() = translateLazy.value
 
-    override fun getAsk(): FcSpeechAiAbility.Ask {
-        return askLazy.value
-    }
+    override val ask: FcSpeechAiAbility.Ask
+        get() = askLazy.value
 
-    override fun getChat(): FcSpeechAiAbility.Chat {
-        return chatLazy.value
-    }
+    override val chat: FcSpeechAiAbility.Chat
+        get() = chatLazy.value
 
     // region message and unstandardized API --------------------------------------------------------------------
 
@@ -103,11 +97,11 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
         return super.setAiSDKInitResult(sdk, initSuccess)
     }
 
-    override fun setAiSDKInitResult(success: Boolean, sdk: FcSpeechAiSDK): Completable {
+    override fun setAiSDKInitResult(success: Boolean, aiSDK: FcSpeechAiSDK?): Completable {
         return connector.settingsFeature.sendInitMltSDKResult(success)
     }
 
-    override fun getSuggestAiSDKs(): List<FcSpeechAiSDK> {
+    override val suggestAiSDKs: List<FcSpeechAiSDK> get() {
         val deviceFeatureConfig = connector.featureConfig
         val byteConfig = deviceFeatureConfig.byteConfig
         val flags = byteConfig.flags
@@ -145,11 +139,11 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
         // abilities was ever created.
         SpeechTranslateAbility.setLang(null)
         SpeechAiRecordImpl.setLang(null)
-        SpeechDialAbility.reset()
+        SpeechDialAbility.STATE.reset()
 
         // isInitialized() avoids building a session or player only to release it.
         if (sessionLazy.isInitialized()) {
-            sessionLazy.value.release()
+            sessionLazy.value.dispose()
         }
 
         if (playerLazy.isInitialized()) {
@@ -162,6 +156,9 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
     }
 
     companion object {
+        /** The text size limits of the connected watch. */
+        internal val RESOLVER: SpeechTextSupport get() = SpeechTextSupport
+
         fun getSpeechDataSize(connector: FcConnectorImpl): Int {
             val size = connector.featureConfig.byteConfig.speechDataSize()
             // -1 means the byte config has no value; any other size is returned unchanged.

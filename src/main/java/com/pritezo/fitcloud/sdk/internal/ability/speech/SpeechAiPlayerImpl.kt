@@ -42,7 +42,7 @@ internal class SpeechAiPlayerImpl(
     }
 
     override fun isSupport(scene: FcSpeechSession.Scene): Boolean {
-        return connector.deviceInfo.features.isSupportFeature(610)
+        return connector.featureConfig.deviceInfo.isSupportFeature(610)
     }
 
     override fun start(sampleRate: Int, channels: Int) {

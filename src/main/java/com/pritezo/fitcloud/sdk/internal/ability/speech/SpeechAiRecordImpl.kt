@@ -7,11 +7,11 @@ import io.reactivex.rxjava3.core.Completable
 
 internal class SpeechAiRecordImpl(
     private val connector: FcConnectorImpl,
-    private val session: SessionManager,
+    private val session: SpeechSessionManager,
 ) : FcSpeechAiAbility.Record {
 
     override val durationMs: Long
-        get() = session.durationMs()
+        get() = session.recordDurationMs()
 
     /**
      * Shared by every instance through the companion; null until setLang or after clearLang.
@@ -20,32 +20,32 @@ internal class SpeechAiRecordImpl(
         get() = Companion.lang
 
     override val isPaused: Boolean
-        get() = session.isPaused()
+        get() = session.isRecordPaused()
 
     /**
      * Read from the connected device's speech config on every access.
      */
     override val isSupportPause: Boolean
-        get() = FlagUtil.isFlagEnabled(connector.deviceInfo.speechConfig.flags, 1)
+        get() = FlagUtil.isFlagEnabled(connector.featureConfig.deviceSettings.getExtendedFlags(), 1)
 
     override val isSupportText: Boolean
-        get() = FlagUtil.isFlagEnabled(connector.deviceInfo.speechConfig.flags, 2)
+        get() = FlagUtil.isFlagEnabled(connector.featureConfig.deviceSettings.getExtendedFlags(), 2)
 
-    override fun pause(): Completable = session.setPaused(true)
+    override fun pause(): Completable = session.setRecordPaused(true)
 
-    override fun resume(): Completable = session.setPaused(false)
+    override fun resume(): Completable = session.setRecordPaused(false)
 
     override fun sendTextSource(text: String, isLast: Boolean): Completable {
         // The byte limit is looked up on every call, so it follows the current device.
         val maxBytes = SpeechAiAbilityImpl.RESOLVER.maxTextBytes(connector)
-        return connector.settingsFeature.sendText(0, text, isLast, maxBytes)
+        return connector.settingsFeature.sendTranslateText(0, text, isLast, maxBytes)
     }
 
     companion object {
         @Volatile
         private var lang: Byte? = null
 
-        fun setLang(value: Byte) {
+        fun setLang(value: Byte?) {
             lang = value
         }
 

@@ -13,7 +13,7 @@ internal class SpeechAskAbility(
 
     private val isSupported: Boolean
         get() {
-            val info = connector.configHolder.deviceInfo
+            val info = connector.featureConfig.deviceInfo
             // When feature 589 is reported, feature 606 alone decides support.
             return if (info.isSupportFeature(589)) {
                 info.isSupportFeature(606)

@@ -10,6 +10,6 @@ internal class SpeechChatAbility(connector: FcConnectorImpl) : SpeechMessageSend
      * This is read from device info on each access, so it follows reconnection.
      */
     override val isSupportText: Boolean
-        get() = connector.configHolder.deviceInfo
+        get() = connector.featureConfig.deviceInfo
             .isSupportFeature(607)
 }

@@ -4,11 +4,26 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.PacketSender
 import io.reactivex.rxjava3.core.Completable
 
+/** The two speech commands of the AI dial and picture flow (group 8). */
+internal object SpeechCommands {
+
+    /**
+     * Sends [text] with a status [code] (8/0x2C). Payload: 2-byte big-endian length, the UTF-8
+     * text cut to [maxBytes] bytes, then the code.
+     */
+    fun buildTextPacket(connector: FcConnectorImpl, code: Byte, text: String, maxBytes: Int): Completable =
+        connector.sendText(code, text, maxBytes)
+
+    /** Sends a one-byte status of the picture or dial flow (8/0x2F): 0 ok, 1 offline, 0xFF failed. */
+    fun sendByteCommand(connector: FcConnectorImpl, command: Byte): Completable =
+        connector.sendSingleByte(command)
+}
+
 // Payload: 2-byte big-endian length, UTF-8 text (truncated to maxBytes), then the command byte.
-private fun FcConnectorImpl.sendText(command: Byte, text: String, maxBytes: Int): Completable {
+internal fun FcConnectorImpl.sendText(command: Byte, text: String, maxBytes: Int): Completable {
     val bytes = text.toByteArray(Charsets.UTF_8)
     // The limit counts bytes, not characters: "héllo" is 6 bytes, so maxBytes 3 keeps "hé".
-    val len = bytes.size.coerceAtMost(maxBytes)
+    val len = bytes.size.coerceAtMost(maxBytes.coerceAtLeast(0))
     val data = ByteArray(2 + len + 1)
     // High byte first; len 300 is written as 0x01, 0x2C.
     data[0] = ((len shr 8) and 0xFF).toByte()
@@ -18,6 +33,17 @@ private fun FcConnectorImpl.sendText(command: Byte, text: String, maxBytes: Int)
     return PacketSender.send(8, 44, data, this)
 }
 
-private fun FcConnectorImpl.sendSingleByte(command: Byte): Completable {
+internal fun FcConnectorImpl.sendSingleByte(command: Byte): Completable {
     return PacketSender.send(8, 47, byteArrayOf(command), this)
+}
+
+/** The largest text (in UTF-8 bytes) one speech text packet may hold on the connected watch. */
+internal object SpeechTextSupport {
+    fun maxTextPacketSize(connector: FcConnectorImpl): Int = SpeechAiAbilityImpl.getSpeechDataSize(connector)
+
+    fun maxTextBytes(connector: FcConnectorImpl): Int = maxTextPacketSize(connector)
+
+    fun maxTextLength(connector: FcConnectorImpl): Int = maxTextPacketSize(connector)
+
+    fun resolveMode(connector: FcConnectorImpl): Int = maxTextPacketSize(connector)
 }

@@ -15,7 +15,7 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.PacketSender
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiError
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
-import com.pritezo.fitcloud.sdk.v2.features.SettingsFeatureImpl
+import com.pritezo.fitcloud.sdk.v2.features.DirectChatBodyWrapper
 import com.pritezo.fitcloud.sdk.v2.utils.BitmapHelper
 import com.pritezo.fitcloud.sdk.v2.utils.DfuFileHelper
 import com.pritezo.fitcloud.sdk.v2.utils.Util
@@ -103,6 +103,15 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
             textSendReady.set(true)
         }
 
+        /**
+         * After a dial session: sends the text held back while text sending was off, then
+         * returns to TEXT.
+         */
+        fun reset(connector: FcConnectorImpl) {
+            flushDeferredDialText(connector)
+            phase.set(SpeechPhase.TEXT)
+        }
+
         fun disableTextSend() {
             deferredText.set(null)
             textSendReady.set(false)
@@ -136,7 +145,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
 
         /** Returns the cached device size, or null when it is missing or invalid. */
         fun cachedDeviceSize(connector: FcConnectorImpl): Point? {
-            val shape = (connector.settingsFeature as SettingsFeatureImpl).shape ?: return null
+            val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape() ?: return null
             return if (isValidPreviewSize(shape.width, shape.height)) {
                 Point(shape.width, shape.height)
             } else {
@@ -146,7 +155,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
 
         /** Completes at once when the device size is cached, otherwise requests dial push info and ignores its failure. */
         fun ensureDeviceSize(connector: FcConnectorImpl): Completable {
-            val shape = (connector.settingsFeature as SettingsFeatureImpl).shape
+            val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape()
             if (shape != null && isValidPreviewSize(shape.width, shape.height)) {
                 Timber.tag(TAG).i("use cached device size %dx%d", shape.width, shape.height)
                 return Completable.complete()
@@ -185,7 +194,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
          * This state lives in the companion, so every SpeechDialAbility instance shares one phase
          * and one deferred text.
          */
-        private val phase = AtomicReference(SpeechPhase.TEXT)
+        internal val phase = AtomicReference(SpeechPhase.TEXT)
         private val textSendReady = AtomicBoolean(true)
         private val deferredText = AtomicReference<String?>(null)
 
@@ -331,7 +340,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
      * Clips the preview to the device shape (circle or rounded corners) on a black background.
      */
     private fun maskPreviewCircle(bitmap: Bitmap): Bitmap {
-        val shape = (connector.settingsFeature as SettingsFeatureImpl).shape
+        val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape()
         // Also guards the division by shape.width below.
         if (shape == null || shape.width <= 0) {
             Timber.tag(TAG).w("device shape not cached, skip preview mask")

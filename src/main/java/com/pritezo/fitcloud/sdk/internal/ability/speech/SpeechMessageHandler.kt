@@ -119,14 +119,14 @@ internal object SpeechMessageHandler {
                 if (!state.isValidPreviewSize(width, height)) {
                     Timber.tag("Fc#SpeechDial")
                         .w("DIAL_GENERATE_IMAGE invalid preview %dx%d", width, height)
-                    state.notifyDialError(connector)
+                    state.cancelDialOnDevice(connector)
                     return
                 }
-                val deviceSize = state.readDeviceSize(connector)
+                val deviceSize = state.cachedDeviceSize(connector)
                 if (deviceSize == null) {
                     Timber.tag("Fc#SpeechDial")
                         .w("DIAL_GENERATE_IMAGE invalid device size (preview=%dx%d)", width, height)
-                    state.notifyDialError(connector)
+                    state.cancelDialOnDevice(connector)
                     return
                 }
                 // The preview size is cached only after both checks pass, and before 501 carries

@@ -2,7 +2,7 @@ package com.pritezo.fitcloud.sdk.internal.ability.speech
 
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiError
-import com.pritezo.fitcloud.sdk.v2.features.SettingsFeatureImpl
+import com.pritezo.fitcloud.sdk.v2.features.DirectChatBodyWrapper
 import io.reactivex.rxjava3.core.Completable
 
 internal open class SpeechMessageSender(internal val connector: FcConnectorImpl) {
@@ -11,7 +11,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
      * maximum text length.
      */
     open fun sendTextAnswer(text: String, isComplete: Boolean): Completable {
-        return (connector.settingsFeature as SettingsFeatureImpl).sendSpeechAiText(
+        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
             1,
             text,
             isComplete,
@@ -20,7 +20,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
     }
 
     open fun sendTextQuestion(text: String, isComplete: Boolean): Completable {
-        return (connector.settingsFeature as SettingsFeatureImpl).sendSpeechAiText(
+        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
             0,
             text,
             isComplete,
@@ -35,7 +35,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
             FcSpeechAiError.NETWORK -> 2
             else -> 3
         }
-        return (connector.settingsFeature as SettingsFeatureImpl).sendSpeechAiText(
+        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
             errorNo.toByte(),
             text,
             true,

@@ -134,7 +134,7 @@ internal class SpeechSessionImpl(
 
     object StateActionParser : Function<FcProtocolPacket, ByteTriple> {
         override fun apply(packet: FcProtocolPacket): ByteTriple =
-            ByteTriple.fromBytes(packet.keyData)
+            ByteTriple.parse(packet.keyData)
     }
 
     class StateCheckMapper(

@@ -97,10 +97,11 @@ internal class SpeechSessionImpl2(
         }
     }
 
-    fun getDurationMs(): Long {
-        if (released.get()) return 0L
-        return reader?.durationMs() ?: 0L
-    }
+    val durationMs: Long
+        get() {
+            if (released.get()) return 0L
+            return reader?.durationMs() ?: 0L
+        }
 
     /**
      * Returns true only if the state changed; false when released or already in that state.

@@ -29,7 +29,7 @@ class SpeechSessionManager(
     @Volatile
     private var controller: SpeechController? = null
 
-    private val activeSession = AtomicReference<SpeechSessionImpl?>(null)
+    private val activeSession = AtomicReference<SpeechSessionImpl2?>(null)
 
     private val deviceSessionSubject: PublishSubject<FcSpeechSession> = PublishSubject.create()
 
@@ -50,7 +50,7 @@ class SpeechSessionManager(
                 Timber.tag(TAG).w("Device create fail:exist")
                 return
             }
-            val session = SpeechSessionImpl(connector, FcSpeechSession.Origin.DEVICE, scene, source, controller, this@SpeechSessionManager::clearActive)
+            val session = SpeechSessionImpl2(connector, FcSpeechSession.Origin.DEVICE, scene, source, controller, this@SpeechSessionManager::clearActive)
             // The earlier null check is only a fast path. compareAndSet is the real guard against
             // a concurrent app or device create, and the loser releases its own session.
             if (activeSession.compareAndSet(null, session)) {
@@ -102,7 +102,7 @@ class SpeechSessionManager(
         override fun getSessionState(): ByteTriple {
             val active = activeSession.get()
             if (active != null) {
-                return ByteTriple(SpeechMessageHandler.toSourceValue(active.source), active.scene.value)
+                return ByteTriple(SpeechMessageHandler.sourceToInt(active.source), active.scene.value)
             } else {
                 // With no session the state is reported as (0, 0).
                 return ByteTriple(0, 0)
@@ -152,10 +152,10 @@ class SpeechSessionManager(
 
                     // The session is closed and the old controller released before the new one is
                     // built, so no session outlives the controller it was bound to.
-                    activeSession.getAndSet(null)?.close(FcSpeechSession.Reason.UNKNOWN)
+                    activeSession.getAndSet(null)?.release(FcSpeechSession.Reason.UNKNOWN)
                     controller?.release()
                     controller = when (kind) {
-                        ControllerKind.NEW -> NewSpeechController(connector, deviceCallback, messageSubject)
+                        ControllerKind.NEW -> SpeechSessionImpl(connector, deviceCallback, messageSubject)
                         ControllerKind.OLD -> DeviceSpeechController(connector, deviceCallback, messageSubject)
                         ControllerKind.NONE -> null
                     }
@@ -214,7 +214,7 @@ class SpeechSessionManager(
             Timber.tag(TAG).w("App create fail:no controller")
             return null
         }
-        val session = SpeechSessionImpl(connector, FcSpeechSession.Origin.APP, scene, resolvedSource, localController, this::clearActive)
+        val session = SpeechSessionImpl2(connector, FcSpeechSession.Origin.APP, scene, resolvedSource, localController, this::clearActive)
         if (activeSession.compareAndSet(null, session)) {
             Timber.tag(TAG).i("App session create source=$resolvedSource")
             SpeechDialAbility.STATE.reset()
@@ -242,7 +242,7 @@ class SpeechSessionManager(
         if (di.isSupportFeature(589)) {
             // paletteMode is a bitmask indexed by scene.value. For example, value 2 tests mask 4.
             // A null mode means unsupported.
-            return ds.paletteMode?.let { FlagUtil.isFlagEnabled(it, 1 shl scene.value) } == true
+            return ds.getPaletteMode()?.let { FlagUtil.isFlagEnabled(it, 1 shl scene.value) } == true
         }
         return false
     }
@@ -255,7 +255,7 @@ class SpeechSessionManager(
             di.isSupportFeature(589) -> {
                 // sedentaryMode is a bitmask by scene.value. When it is null, per-scene features
                 // 599/600/601 decide, and other scenes are unsupported.
-                val sedentary = ds.sedentaryMode ?: return when (scene) {
+                val sedentary = ds.getSedentaryMode() ?: return when (scene) {
                     FcSpeechSession.Scene.CHAT -> di.isSupportFeature(599)
                     FcSpeechSession.Scene.RECORD -> di.isSupportFeature(600)
                     FcSpeechSession.Scene.CALL_RECORD -> di.isSupportFeature(601)
@@ -284,7 +284,7 @@ class SpeechSessionManager(
         return activeRecordSession()?.isPaused ?: false
     }
 
-    fun activeRecordSession(): SpeechSessionImpl? {
+    internal fun activeRecordSession(): SpeechSessionImpl2? {
         return activeSession.get()?.takeIf { it.isRecordScene }
     }
 
@@ -296,7 +296,7 @@ class SpeechSessionManager(
         activeSession.getAndSet(null)?.release()
     }
 
-    fun clearActive(session: SpeechSessionImpl) {
+    internal fun clearActive(session: SpeechSessionImpl2) {
         // The slot is cleared only if this session is still the active one, so closing a stale
         // session cannot clear a newer one.
         activeSession.compareAndSet(session, null)
@@ -314,7 +314,7 @@ class SpeechSessionManager(
     fun setRecordPaused(paused: Boolean): Completable {
         // Bit 1 of extendedFlags gates pausing. Failures come back as Completable errors with code
         // 254, not as thrown exceptions.
-        if (!FlagUtil.isFlagEnabled(connector.featureConfig.deviceSettings.extendedFlags, 1)) {
+        if (!FlagUtil.isFlagEnabled(connector.featureConfig.deviceSettings.getExtendedFlags(), 1)) {
             return Completable.error(FcSpeechSession.Exception(254, "Pause not supported"))
         }
         val record = activeRecordSession()

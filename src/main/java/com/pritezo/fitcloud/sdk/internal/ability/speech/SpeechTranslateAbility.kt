@@ -69,7 +69,7 @@ internal class SpeechTranslateAbility(
         @Volatile
         private var lang: FcTranslateLang? = null
 
-        fun setLang(value: FcTranslateLang) {
+        fun setLang(value: FcTranslateLang?) {
             lang = value
         }
 

@@ -11,8 +11,9 @@ import com.pritezo.fitcloud.sdk.exception.FcFormatException
 import com.pritezo.fitcloud.sdk.exception.FcGpsHotStartException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
-import com.pritezo.fitcloud.sdk.internal.singleResponse
-import com.pritezo.fitcloud.sdk.internal.writePacket
+import com.pritezo.fitcloud.sdk.internal.PacketSender
+import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
+
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.features.FcFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcGpsHotStartProvider
@@ -71,7 +72,7 @@ class GpsHotStartFeature(
     /**
      * This subscription lives from construction until release().
      */
-    private val connectorSubscription = connector.observerFcMessage()
+    private val connectorSubscription = connector.observeMessages()
         .subscribe {
             // 10005: 手表请求 GPS 定位信息
             if (it.type == 10005) {
@@ -162,7 +163,7 @@ class GpsHotStartFeature(
     private fun observeProgress(): Observable<Int> {
         // 默认进度0
         var lastProgress = 0
-        return connector.observeProtocolPacket()
+        return connector.observerProtocolPacket()
             .filter { it.cmdId == 0x02.toByte() && it.keyId == (-74).toByte() }
             .map {
                 val data = it.keyData
@@ -248,10 +249,10 @@ class GpsHotStartFeature(
     private fun isGpsEpoUp(): Single<Boolean> {
         val requestPacket = FcProtocolPacket(2, -80)
         val responsePacket = FcProtocolPacket(2, -73)
-        return connector.singleResponse(requestPacket, responsePacket)
+        return connector.sendSingleResponse(requestPacket, responsePacket)
             .map {
                 val data = it.keyData
-                if (data.isNullOrEmpty()) {
+                if (data == null || data.isEmpty()) {
                     throw FcFormatException(it)
                 }
                 // Only a first byte of 0x01 means ready. An empty payload is a format error.
@@ -270,7 +271,7 @@ class GpsHotStartFeature(
     private fun requestGpsEpoTime(): Single<Long> {
         val requestPacket = FcProtocolPacket(2, -82)
         val responsePacket = FcProtocolPacket(2, -81)
-        return connector.singleResponse(requestPacket, responsePacket)
+        return connector.sendSingleResponse(requestPacket, responsePacket)
             .map {
                 val data = it.keyData
                 // The payload holds two 4-byte fields: week number, then seconds.
@@ -287,8 +288,8 @@ class GpsHotStartFeature(
             }
     }
 
-    private fun sendEpoUpdateFlag(flag: Boolean): Completable {
-        return writePacket(2, -75, if (flag) byteArrayOf(1) else byteArrayOf(0), connector)
+    internal fun sendEpoUpdateFlag(flag: Boolean): Completable {
+        return PacketSender.send(2, -75, if (flag) byteArrayOf(1) else byteArrayOf(0), connector)
     }
 
     /**
@@ -310,7 +311,7 @@ class GpsHotStartFeature(
             lngArr[0], lngArr[1], lngArr[2], lngArr[3],
             rssi.toByte()
         )
-        return writePacket(2, -83, data, connector)
+        return PacketSender.send(2, -83, data, connector)
     }
 
     fun setGpsLocation(location: FcGpsLocationInfo): Completable {
@@ -434,6 +435,7 @@ class GpsHotStartFeature(
     private fun prepareBinFiles(urlSources: List<EpoSource>, provider: FcGpsHotStartProvider): Single<File> {
         // getExternalFilesDir can return null when shared storage is unavailable.
         val fileDir = provider.getFileDir() ?: application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            ?: application.filesDir
         val loader = FileDownloader.newInstance(fileDir, 30000)
         return Observable.fromIterable(urlSources)
             .concatMapSingle { source ->

@@ -421,6 +421,9 @@ class FcDeviceInfo : ByteConfig {
         else false
     }
 
+    /** True before the device sent its information: every feature then reads as unsupported. */
+    fun isSimulated(): Boolean = bytes == null
+
     val patch: String
             get() = getHexStr(14, 6)
 

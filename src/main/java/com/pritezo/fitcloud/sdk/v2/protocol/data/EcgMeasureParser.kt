@@ -101,17 +101,17 @@ object EcgMeasureParser {
         }
 
         val summary = FcEcgMeasureSummary(
-            heartRate = heartRate,
-            averageHeartRate = averageHeartRate,
-            minimumHeartRate = minimumHeartRate,
-            durationSeconds = durationSeconds,
-            qtcIndex = qtcIndex,
-            rmssdInterval = rmssdInterval,
-            qrsAmplitude = rawQrsAmplitude?.toFloat()?.div(100f),
-            qrsDuration = qrsDuration,
-            hrZoneNormalPercent = hrZoneNormalPercent,
-            hrZoneFastPercent = hrZoneFastPercent,
-            hrZoneSlowPercent = hrZoneSlowPercent,
+            maxHr = heartRate,
+            avgHr = averageHeartRate,
+            minHr = minimumHeartRate,
+            actualDurationSec = durationSeconds,
+            qtc = qtcIndex,
+            rmssd = rmssdInterval,
+            qrsAmplitudeMv = rawQrsAmplitude?.toFloat()?.div(100f),
+            qrsDurationMs = qrsDuration,
+            hrZoneNormalPct = hrZoneNormalPercent,
+            hrZoneFastPct = hrZoneFastPercent,
+            hrZoneSlowPct = hrZoneSlowPercent,
         )
         return listOf(FcEcgMeasureEvent.Completed(summary))
     }
@@ -126,7 +126,7 @@ object EcgMeasureParser {
      * - [FrameBuffer.TYPE_METRICS] — Metrics: lead contact, heart rate, QTc/RMSSD, progress.
      * - [FrameBuffer.TYPE_SUMMARY] — Summary: complete measurement summary.
      *
-     * Frame format: `[55 AA] [type(1)] [length(2, big-endian)] [payload...] [A5 5A]`
+     * Frame format: `55 AA`, type (1), length (2, big-endian), payload..., `A5 5A`
      *
      * @param frame Complete frame bytes with head and end marks
      * @return List of parsed events (may be empty for unknown frame types)
@@ -172,7 +172,7 @@ object EcgMeasureParser {
             offset += 4
         }
 
-        return listOf(FcEcgMeasureEvent.Waveform(startIndex = startIndex, values = samples))
+        return listOf(FcEcgMeasureEvent.Waveform(sampleIndex = startIndex, samples = samples))
     }
 
     /**

@@ -112,10 +112,12 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
     abstract fun getNotificationType(context: Context, sbn: StatusBarNotification): Int?
 
     fun parseContent(n: Notification?): String? {
+        if (n == null) return null
         return StatusBarNotificationUtil.parserNotification(n, 0, intArrayOf(11), false, null)
     }
 
     fun parseContentPair(n: Notification?): Pair<String?, String?>? {
+        if (n == null) return null
         return StatusBarNotificationUtil.parserNotificationPair(n, 0, intArrayOf(11), false, null)
     }
 
@@ -123,6 +125,7 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
      * Used for every package without its own rule.
      */
     fun parseFallbackContent(n: Notification?): String? {
+        if (n == null) return null
         return StatusBarNotificationUtil.parserNotification(
                 n,
                 0,
@@ -137,6 +140,7 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
      * own rule.
      */
     fun parseFallbackContentPair(n: Notification?): Pair<String?, String?>? {
+        if (n == null) return null
         return StatusBarNotificationUtil.parserNotificationPair(
             n,
             0,

@@ -17,7 +17,7 @@ internal class FragmentAssembler {
      * Returns the complete request body bytes once all fragments have arrived,
      * otherwise null. Does NOT decode.
      */
-    fun addFragment(fragment: HttpTlvCodec.Fragment2): ByteArray? {
+    fun addFragment(fragment: HttpTlvCodec.Fragment): ByteArray? {
         if (fragment.index == 0 || expectedTotal != fragment.total
             || fragments.size != fragment.total
         ) {

@@ -74,7 +74,7 @@ internal class HttpProxy(private val connector: FcConnectorImpl) {
                     Timber.tag(TAG).w(throwable, "HTTP proxy execute error")
                     // 兜底：OkHttpExecutor 正常已吞所有异常，这里对 UNKNOWN(255) 仍回包。
                     sendHttpResponse(
-                        HttpTlvCodec.Response2(
+                        HttpTlvCodec.Response(
                             id = request.id,
                             status = 255,
                             code = 0
@@ -90,7 +90,7 @@ internal class HttpProxy(private val connector: FcConnectorImpl) {
     }
 
     /** 编码回包并发送：优先使用 MTU 计算分片上限。 */
-    private fun sendHttpResponse(response: HttpTlvCodec.Response2) {
+    private fun sendHttpResponse(response: HttpTlvCodec.Response) {
         try {
             // 回包分片尺寸跟随 MTU，缺省为 277。
             val mtu: Int = connector.featureConfig.mtuConfig.mtu ?: 277
@@ -124,7 +124,7 @@ internal class HttpProxy(private val connector: FcConnectorImpl) {
         assembler.reset()
     }
 
-    private fun logResponse(response: HttpTlvCodec.Response2, fragments: List<ByteArray>) {
+    private fun logResponse(response: HttpTlvCodec.Response, fragments: List<ByteArray>) {
         Timber.tag(TAG).d(
             "HTTP response id=%d status=%d code=%d packets=%d",
             response.id,

@@ -21,7 +21,7 @@ internal object OkHttpExecutor {
     /**
      * 同步执行请求，返回回包；失败时按异常分类得到 status，code=0。
      */
-    fun execute(request: HttpTlvCodec.Request2): HttpTlvCodec.Response2 {
+    fun execute(request: HttpTlvCodec.Request): HttpTlvCodec.Response {
         return try {
             val timeoutMs = request.timeoutMs.coerceAtLeast(1L) // guard 0 -> callTimeout(0)=0=no-timeout
             val client = OkHttpClient.Builder()
@@ -37,7 +37,7 @@ internal object OkHttpExecutor {
             for ((name, value) in okResponse.headers) {
                 headers[name] = value
             }
-            HttpTlvCodec.Response2(
+            HttpTlvCodec.Response(
                 id = request.id,
                 status = 0,
                 code = code,
@@ -45,7 +45,7 @@ internal object OkHttpExecutor {
                 body = bodyBytes
             )
         } catch (e: Exception) {
-            HttpTlvCodec.Response2(
+            HttpTlvCodec.Response(
                 id = request.id,
                 status = classifyError(e),
                 code = 0
@@ -53,7 +53,7 @@ internal object OkHttpExecutor {
         }
     }
 
-    private fun buildRequest(request: HttpTlvCodec.Request2): Request {
+    private fun buildRequest(request: HttpTlvCodec.Request): Request {
         val builder = Request.Builder().url(request.url)
         for ((name, value) in request.headers) {
             builder.addHeader(name, value)
@@ -83,7 +83,7 @@ internal object OkHttpExecutor {
      * 异步门面：把 [execute] 包装为返回回包的 [Single]。
      * OkHttp 异常由 [execute]/[classifyError] 映射为回包，故这里无需 onErrorReturn。
      */
-    fun executeAsync(request: HttpTlvCodec.Request2): Single<HttpTlvCodec.Response2> =
+    fun executeAsync(request: HttpTlvCodec.Request): Single<HttpTlvCodec.Response> =
         Single.fromCallable { execute(request) }
 
     private fun classifyError(e: Exception): Int {

@@ -135,7 +135,7 @@ internal class BleFileRetriever(
             },
             { out ->
                 pullChannel.pullFile2(fileInfo.path, fileSize)
-                    .map { data ->
+                    .map<FcFileTransferEvent> { data ->
                         out.write(data)
                         received.addAndGet(data.size.toLong())
                         // Example: 512 of 2048 bytes gives 25. An unknown size (0 or less) always
@@ -159,7 +159,7 @@ internal class BleFileRetriever(
                             fileInfo.path
                         )
                     }
-                    .concatWith(Observable.fromCallable {
+                    .concatWith(Observable.fromCallable<FcFileTransferEvent> {
                         Timber.tag(logTag).i("before check: received=%d fileSize=%d", received.get(), fileSize)
                         // Exact length is enforced only when the size is known. Both a short pull
                         // and an overlong pull fail.

@@ -29,6 +29,16 @@ internal class WifiBleRetriever(private val connector: FcConnectorImpl) {
         const val RESULT_LOW_BATTERY: Int = 4
         const val RESULT_BUSY: Int = 5
         const val RESULT_TIMEOUT: Int = 6
+
+        /**
+         * The file address the watch gives, as an http address ending in "/": "192.168.4.1:80/f"
+         * becomes "http://192.168.4.1:80/f/".
+         */
+        fun normalizeAddress(raw: String): String {
+            val address = raw.trim()
+            val withScheme = if (address.contains("://")) address else "http://$address"
+            return Utils.withTrailingSlash(withScheme)
+        }
     }
 
     fun observeWifiState(): Observable<Int> {
@@ -160,7 +170,7 @@ internal class WifiBleRetriever(private val connector: FcConnectorImpl) {
 
     fun observePacket(command: Byte): Observable<FcProtocolPacket> {
         val packet = FcProtocolPacket(8, command)
-        return connector.observeProtocolPacket().filter { it.match(packet) }
+        return connector.observerProtocolPacket().filter { it.match(packet) }
     }
 
     private object Utils {

@@ -19,7 +19,7 @@ internal class FcWifiStationConnector(connector: FcConnectorImpl, cmd: WifiBleRe
 
     override fun establishConnection(): Observable<Connection> {
         // A null device or address leads to the fallback SSID in buildStationSsid.
-        val device: BluetoothDevice? = connector.bleConnector.device
+        val device: BluetoothDevice? = connector.connector.device
         val deviceAddress = device?.address
         val ssid = buildStationSsid(deviceAddress)
         val password = STATION_PASSWORD

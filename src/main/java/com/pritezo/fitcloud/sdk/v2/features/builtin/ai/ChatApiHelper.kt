@@ -72,6 +72,16 @@ object ChatApiHelper {
         Timber.tag(TAG).i(this.toString())
     }
 
+    /** This helper itself; it is a single object. */
+    @JvmStatic
+    fun getInstance(): ChatApiHelper = this
+
+    /** Writes [message] to the log under this helper's tag. */
+    @JvmName("logMessage")
+    fun logDebug(message: Any?) {
+        Timber.tag(TAG).i(message.toString())
+    }
+
     /**
      * 结束流推送recordStream
      */
@@ -150,8 +160,8 @@ object ChatApiHelper {
         CtHelper.get().setLogcatEnable(true)
         CtHelper.get().initMagicWithParams(
             context, macAddressClean, apiKey, FunctionType.AI,
-            InitSuccessCallback(errorCodeCallback, doIt, domesticVersion),
-            InitErrorCallback(errorCodeCallback, doIt, domesticVersion)
+            onError = InitErrorCallback(errorCodeCallback, doIt, domesticVersion),
+            onSuccess = InitSuccessCallback(errorCodeCallback, doIt, domesticVersion),
         )
     }
 
@@ -388,7 +398,7 @@ object ChatApiHelper {
     /**
      * 文件语音识别接口
      */
-    fun recognizeAudioFile(path:String , isTransfer: Boolean? = false,  doIt: (String) -> Unit, fail: (Int, String) -> Unit) {
+    fun recognizeAudioFile(path:String , isTransfer: Boolean? = false,  callback: (String) -> Unit, fail: (Int, String) -> Unit) {
         "pcmFileRecognition".logDebug()
 
         CtHelper.get().audio2TextRawOverseas(
@@ -405,7 +415,7 @@ object ChatApiHelper {
                                 "DisplayText"
                             )
                         "pcmFileRecognition onSuccess: text => $recognizedText".logDebug()
-                        doIt(recognizedText)
+                        callback(recognizedText)
                     } catch (e: Exception) {
                         // The raw response is classified by substring, checked in this order:
                         // "host" gives 9999, "recognitionstatus" together with "fail" gives 4,
@@ -456,7 +466,7 @@ object ChatApiHelper {
                 )
             ),
             callback = object : IChatPictureCallback {
-                override fun onSuccess(list: MutableList<Pair<String, String>>) {
+                override fun onSuccess(list: List<Pair<String, String>>) {
                     list.forEach { it.second.logDebug() }
                     doIt(list)
                 }

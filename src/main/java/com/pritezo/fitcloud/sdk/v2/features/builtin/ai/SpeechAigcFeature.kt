@@ -49,7 +49,7 @@ class SpeechAigcFeature(
     private val connector: FcConnectorImpl,
     private val configFeature: FcConfigFeature,
 ) : FcFeature {
-    private val fcOpusFeature = connector.createOpusFeature()
+    private val fcOpusFeature = connector.internalOpusFeature()
     private val opusDatas = mutableListOf<ByteArray>()
     private val opusDecoder = OpusDecoder()
     private val pcmDatas = mutableListOf<ByteArray>()
@@ -96,13 +96,13 @@ class SpeechAigcFeature(
                         setOpusFile()
                         setPcmFile(
                             execute = { text ->
-                                val maxSize = connector.settingsFeature.aiChatResultMaxSize
+                                val maxSize = connector.settingsFeature.getAiChatResultMaxSize()
                                 val maxResultSize = if (maxSize == -1) 1200 else maxSize
                                 if (autoSendDevice) {
                                     // onErrorComplete turns a failed question send into
                                     // completion, so the answer lookup still runs when the device
                                     // did not get the question.
-                                    connector.settingsFeature.sendChatText(0x00, text, true, maxResultSize)
+                                    connector.settingsFeature.sendChatTextPacket(0x00, text, true, maxResultSize)
                                         .onErrorComplete()
                                         .subscribe({
                                             // The answer goes out as type 0x01 after the
@@ -111,7 +111,7 @@ class SpeechAigcFeature(
                                             // after the answer send succeeds.
                                             ChatApiHelper.getInstance().getOverseasAnswer(text,
                                                 { answer ->
-                                                    connector.settingsFeature.sendChatText(
+                                                    connector.settingsFeature.sendChatTextPacket(
                                                         0x01, answer, true, maxResultSize
                                                     ).subscribe(
                                                         { chatResultExecutor?.invoke(text) },
@@ -572,7 +572,7 @@ class SpeechAigcFeature(
             srcBitmap, shape, DialDrawer.ScaleType.CENTER_CROP
         )
         val preview = DialDrawer.createDialPreview(
-            targetBitmap,
+            srcBitmap,
             BitmapFactory.decodeResource(context.resources, R.drawable.fc_dial_custom_style_black),
             shape,
             DialDrawer.ScaleType.CENTER_CROP,
@@ -821,18 +821,18 @@ class SpeechAigcFeature(
 
 
     fun sendChatQuestionToDevice(text: String) {
-        val maxSize = connector.settingsFeature.aiChatResultMaxSize
+        val maxSize = connector.settingsFeature.getAiChatResultMaxSize()
         // -1 means no limit was configured, so 1200 bytes is used. 0x00 marks a question here and
         // 0x01 an answer below.
-        connector.settingsFeature.sendChatText(
+        connector.settingsFeature.sendChatTextPacket(
             0x00, text, true, maxSize.takeIf { it != -1 }
                 ?: 1200
         ).onErrorComplete().subscribe()
     }
 
     fun sendChatAnswerToDevice(text: String) {
-        val maxSize = connector.settingsFeature.aiChatResultMaxSize
-        connector.settingsFeature.sendChatText(
+        val maxSize = connector.settingsFeature.getAiChatResultMaxSize()
+        connector.settingsFeature.sendChatTextPacket(
             0x01, text, true, maxSize.takeIf { it != -1 }
                 ?: 1200
         ).onErrorComplete().subscribe()

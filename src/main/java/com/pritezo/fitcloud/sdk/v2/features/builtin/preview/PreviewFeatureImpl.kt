@@ -48,7 +48,7 @@ internal class PreviewFeatureImpl(private val context: Context, private val conn
         }
 
         @Volatile
-        private var frameProvider: (() -> Bitmap)? = null
+        private var frameProvider: (() -> Bitmap?)? = null
 
         @Volatile
         internal var isSending = false
@@ -336,7 +336,7 @@ internal class PreviewFeatureImpl(private val context: Context, private val conn
                 }
         }
 
-        override fun setFrameProvider(provider: (() -> Bitmap)?) {
+        override fun setFrameProvider(provider: (() -> Bitmap?)?) {
                 frameProvider = provider
         }
 

@@ -2,7 +2,7 @@ package com.pritezo.fitcloud.sdk.v2.features.builtin.wechatpay
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import com.pritezo.fitcloud.sdk.connector.FcConnectorState
+import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.connection.FcConnection
 import com.pritezo.fitcloud.sdk.v2.features.FcConfigFeature
@@ -27,7 +27,7 @@ class WeChatPayFeature(
         // distinctUntilChanged makes discovery start once per switch to CONNECTED and teardown run
         // once per switch away, not on repeated emissions.
         stateDisposable = connector.observerConnectorState()
-            .map { it == FcConnectorState.CONNECTED }
+            .map { it == ConnectorState.CONNECTED }
             .distinctUntilChanged()
             .subscribe({
                 if (it) {

@@ -1,29 +1,29 @@
-package com.pritezo.fitcloud.sdk.v2.features
+package com.pritezo.fitcloud.sdk.v2.features;
 
-import com.pritezo.fitcloud.sdk.v2.model.config.FcBloodPressureAlarmConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcBloodPressureConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcDNDConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
-import com.pritezo.fitcloud.sdk.v2.model.config.FcDrinkWaterConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcExtensionConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcExtraFirmwareInfo
-import com.pritezo.fitcloud.sdk.v2.model.config.FcFunctionConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcHRVConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcHandWashingReminderConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcHealthMonitorConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcHeartRateAlarmConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcMoodConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcPageConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcProtectionReminderConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcScreenVibrateConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcSedentaryConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcTurnWristLightingConfig
-import com.pritezo.fitcloud.sdk.v2.model.config.FcWomenHealthConfig
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
+import com.pritezo.fitcloud.sdk.v2.model.config.FcBloodPressureAlarmConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcBloodPressureConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDNDConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDrinkWaterConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcExtensionConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcExtraFirmwareInfo;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcFunctionConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcHRVConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcHandWashingReminderConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcHealthMonitorConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcHeartRateAlarmConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcMoodConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcPageConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcProtectionReminderConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcScreenVibrateConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcSedentaryConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcTurnWristLightingConfig;
+import com.pritezo.fitcloud.sdk.v2.model.config.FcWomenHealthConfig;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Most configs follow one pattern: a property for the current value, a set method returning
@@ -33,77 +33,71 @@ import io.reactivex.rxjava3.core.Single
  * customDialRotate, weatherTypeConfig and extraFirmwareInfo are read-only. heartRateAlarmTypes is
  * the only nullable value, so callers must handle null.
  */
-interface FcConfigFeature {
+public interface FcConfigFeature {
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Device information
      */
-    val deviceInfo: FcDeviceInfo
+    FcDeviceInfo getDeviceInfo();
 
     /**
      * Observe [deviceInfo] changed
      */
-    fun observerDeviceInfo(): Observable<FcDeviceInfo>
+    Observable<FcDeviceInfo> observerDeviceInfo();
 
     /**
      * Refresh all configs
      */
-    fun refresh()
+    void refresh();
 
     /**
      * Observe any config changed
      */
-    fun observerAnyChanged(): Observable<Byte>
+    Observable<Byte> observerAnyChanged();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Device function config
      */
-    @Deprecated(
-        message = "Use fcSDK.functionAbility.getConfig()"
-    )
+    @Deprecated
     /**
      * These three deprecated function config members are still abstract, so every implementation
      * must keep providing them. Because no DeprecationLevel is given, callers get a compiler
      * warning, not an error.
      */
-    val functionConfig: FcFunctionConfig
+    FcFunctionConfig getFunctionConfig();
 
     /**
      * Set device function config
      */
-    @Deprecated(
-        message = "Use fcSDK.functionAbility.setConfig()"
-    )
-    fun setFunctionConfig(config: FcFunctionConfig): Completable
+    @Deprecated
+    Completable setFunctionConfig(FcFunctionConfig config);
 
     /**
      * Observe [functionConfig] changed
      */
-    @Deprecated(
-        message = "Use fcSDK.functionAbility.observeConfig()"
-    )
-    fun observerFunctionConfig(): Observable<FcFunctionConfig>
+    @Deprecated
+    Observable<FcFunctionConfig> observerFunctionConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Page config
      */
-    val pageConfig: FcPageConfig
+    FcPageConfig getPageConfig();
 
     /**
      * @see [pageConfig]
      */
-    fun setPageConfig(config: FcPageConfig): Completable
+    Completable setPageConfig(FcPageConfig config);
 
     /**
      * @see [pageConfig]
      */
-    fun observerPageConfig(): Observable<FcPageConfig>
+    Observable<FcPageConfig> observerPageConfig();
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -111,292 +105,292 @@ interface FcConfigFeature {
     /**
      * Notification config
      */
-    val notificationConfig: FcNotificationConfig
+    FcNotificationConfig getNotificationConfig();
 
     /**
      * Set new notification config
      * @param preserveRawBytes Whether the raw bytes of the config are kept.
      */
-    fun setNotificationConfig(config: FcNotificationConfig, preserveRawBytes: Boolean): Completable
+    Completable setNotificationConfig(FcNotificationConfig config, boolean preserveRawBytes);
 
     /**
      * Set new notification config
      */
-    fun setNotificationConfig(config: FcNotificationConfig): Completable
+    Completable setNotificationConfig(FcNotificationConfig config);
 
     /**
      * Observe [notificationConfig] changed
      */
-    fun observerNotificationConfig(): Observable<FcNotificationConfig>
+    Observable<FcNotificationConfig> observerNotificationConfig();
 
     /**
      * Request new notification config
      */
-    fun requestNotificationConfig(): Single<FcNotificationConfig>
+    Single<FcNotificationConfig> requestNotificationConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * DND config
      */
-    fun getDNDConfig(): FcDNDConfig
+    FcDNDConfig getDNDConfig();
 
     /**
      * Set DND config
      */
-    fun setDNDConfig(config: FcDNDConfig): Completable
+    Completable setDNDConfig(FcDNDConfig config);
 
     /**
      * Observe [getDNDConfig] changed
      */
-    fun observerDNDConfig(): Observable<FcDNDConfig>
+    Observable<FcDNDConfig> observerDNDConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * TurnWristLighting config
      */
-    val turnWristLightingConfig: FcTurnWristLightingConfig
+    FcTurnWristLightingConfig getTurnWristLightingConfig();
 
     /**
      * Set turnWristLighting config
      */
-    fun setTurnWristLightingConfig(config: FcTurnWristLightingConfig): Completable
+    Completable setTurnWristLightingConfig(FcTurnWristLightingConfig config);
 
     /**
      * Observe [turnWristLightingConfig] changed
      */
-    fun observerTurnWristLightingConfig(): Observable<FcTurnWristLightingConfig>
+    Observable<FcTurnWristLightingConfig> observerTurnWristLightingConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Sedentary config
      */
-    val sedentaryConfig: FcSedentaryConfig
+    FcSedentaryConfig getSedentaryConfig();
 
     /**
      * Set sedentary config
      */
-    fun setSedentaryConfig(config: FcSedentaryConfig): Completable
+    Completable setSedentaryConfig(FcSedentaryConfig config);
 
     /**
      * Observe [sedentaryConfig] changed
      */
-    fun observerSedentaryConfig(): Observable<FcSedentaryConfig>
+    Observable<FcSedentaryConfig> observerSedentaryConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * DrinkWater
      */
-    val drinkWaterConfig: FcDrinkWaterConfig
+    FcDrinkWaterConfig getDrinkWaterConfig();
 
     /**
      * Set drinkWater config
      */
-    fun setDrinkWaterConfig(config: FcDrinkWaterConfig): Completable
+    Completable setDrinkWaterConfig(FcDrinkWaterConfig config);
 
     /**
      * Observe [drinkWaterConfig] changed
      */
-    fun observerDrinkWaterConfig(): Observable<FcDrinkWaterConfig>
+    Observable<FcDrinkWaterConfig> observerDrinkWaterConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * @see FcScreenVibrateConfig
      */
-    val screenVibrateConfig: FcScreenVibrateConfig
+    FcScreenVibrateConfig getScreenVibrateConfig();
 
     /**
      * Set screenVibrate config
      */
-    fun setScreenVibrateConfig(config: FcScreenVibrateConfig): Completable
+    Completable setScreenVibrateConfig(FcScreenVibrateConfig config);
 
     /**
      * Observe [screenVibrateConfig] changed
      */
-    fun observerScreenVibrateConfig(): Observable<FcScreenVibrateConfig>
+    Observable<FcScreenVibrateConfig> observerScreenVibrateConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * @see FcBloodPressureConfig
      */
-    val bloodPressureConfig: FcBloodPressureConfig
+    FcBloodPressureConfig getBloodPressureConfig();
 
     /**
      * Set blood pressure config
      */
-    fun setBloodPressureConfig(config: FcBloodPressureConfig): Completable
+    Completable setBloodPressureConfig(FcBloodPressureConfig config);
 
     /**
      * Observe [bloodPressureConfig] changed
      */
-    fun observerBloodPressureConfig(): Observable<FcBloodPressureConfig>
+    Observable<FcBloodPressureConfig> observerBloodPressureConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * @see FcBloodPressureAlarmConfig
      */
-    val bloodPressureAlarmConfig: FcBloodPressureAlarmConfig
+    FcBloodPressureAlarmConfig getBloodPressureAlarmConfig();
 
     /**
      * Set bloodPressureAlarmConfig config
      */
-    fun setBloodPressureAlarmConfig(config: FcBloodPressureAlarmConfig): Completable
+    Completable setBloodPressureAlarmConfig(FcBloodPressureAlarmConfig config);
 
     /**
      * Observe [bloodPressureAlarmConfig] changed
      */
-    fun observerBloodPressureAlarmConfig(): Observable<FcBloodPressureAlarmConfig>
+    Observable<FcBloodPressureAlarmConfig> observerBloodPressureAlarmConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Password length.
      */
-    val passwordLength: Int
+    int getPasswordLength();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Observe [healthMonitorConfig] changed
      */
-    fun observerHealthMonitorConfig(): Observable<FcHealthMonitorConfig>
+    Observable<FcHealthMonitorConfig> observerHealthMonitorConfig();
 
     /**
      * Health monitor config
      */
-    val healthMonitorConfig: FcHealthMonitorConfig
+    FcHealthMonitorConfig getHealthMonitorConfig();
 
     /**
      * Set health monitor config
      */
-    fun setHealthMonitorConfig(config: FcHealthMonitorConfig): Completable
+    Completable setHealthMonitorConfig(FcHealthMonitorConfig config);
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Request mood config
      */
-    val moodConfig: Single<FcMoodConfig>
+    Single<FcMoodConfig> getMoodConfig();
 
     /**
      * Set mood config
      */
-    fun setMoodConfig(config: FcMoodConfig): Completable
+    Completable setMoodConfig(FcMoodConfig config);
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * ProtectionReminderConfig
      */
-    val protectionReminderConfig: FcProtectionReminderConfig
+    FcProtectionReminderConfig getProtectionReminderConfig();
 
     /**
      * Set protectionReminder config
      */
-    fun setProtectionReminderConfig(config: FcProtectionReminderConfig): Completable
+    Completable setProtectionReminderConfig(FcProtectionReminderConfig config);
 
     /**
      * Observe [protectionReminderConfig] changed
      */
-    fun observerProtectionReminderConfig(): Observable<FcProtectionReminderConfig>
+    Observable<FcProtectionReminderConfig> observerProtectionReminderConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * HRVConfig
      */
-    fun getHRVConfig(): Single<FcHRVConfig>
+    Single<FcHRVConfig> getHRVConfig();
 
     /**
      * Set hrv config
      */
-    fun setHRVConfig(config: FcHRVConfig): Completable
+    Completable setHRVConfig(FcHRVConfig config);
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * HandWashingReminderConfig
      */
-    val handWashingReminderConfig: FcHandWashingReminderConfig
+    FcHandWashingReminderConfig getHandWashingReminderConfig();
 
     /**
      * Set handWashingReminder config
      */
-    fun setHandWashingReminderConfig(config: FcHandWashingReminderConfig): Completable
+    Completable setHandWashingReminderConfig(FcHandWashingReminderConfig config);
 
     /**
      * Observe [handWashingReminderConfig] changed
      */
-    fun observerHandWashingReminderConfig(): Observable<FcHandWashingReminderConfig>
+    Observable<FcHandWashingReminderConfig> observerHandWashingReminderConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Extension config
      */
-    val extensionConfig: FcExtensionConfig
+    FcExtensionConfig getExtensionConfig();
 
     /**
      * Set extension config
      */
-    fun setExtensionConfig(config: FcExtensionConfig): Completable
+    Completable setExtensionConfig(FcExtensionConfig config);
 
     /**
      * Observe [extensionConfig] changed
      */
-    fun observerExtensionConfig(): Observable<FcExtensionConfig>
+    Observable<FcExtensionConfig> observerExtensionConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Women's health config
      */
-    val womenHealthConfig: FcWomenHealthConfig
+    FcWomenHealthConfig getWomenHealthConfig();
 
     /**
      * Set women's health config
      */
-    fun setWomenHealthConfig(config: FcWomenHealthConfig): Completable
+    Completable setWomenHealthConfig(FcWomenHealthConfig config);
 
     /**
      * Observe women's health changed
      */
-    fun observerWomenHealthConfig(): Observable<FcWomenHealthConfig>
+    Observable<FcWomenHealthConfig> observerWomenHealthConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Request customDial features
      */
-    val customDialFeatures: Int
+    int getCustomDialFeatures();
 
     /**
      * Request customDial rotate
      */
-    val customDialRotate: Int
+    int getCustomDialRotate();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Request latest heart rate alarm config
      */
-    val heartRateAlarmConfig: FcHeartRateAlarmConfig
+    FcHeartRateAlarmConfig getHeartRateAlarmConfig();
 
     /**
      * Set heart rate alarm config
      */
-    fun setHeartRateAlarmConfig(config: FcHeartRateAlarmConfig): Completable
+    Completable setHeartRateAlarmConfig(FcHeartRateAlarmConfig config);
 
     /**
      * Observe heart rate alarm config
      */
-    fun observerHeartRateAlarmConfig(): Observable<FcHeartRateAlarmConfig>
+    Observable<FcHeartRateAlarmConfig> observerHeartRateAlarmConfig();
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -404,38 +398,38 @@ interface FcConfigFeature {
     /**
      * Obtaining dynamic alarm heart rate type configuration information
      */
-    val heartRateAlarmTypes: Int?
+    Integer getHeartRateAlarmTypes();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Obtain the weather type configuration information
      */
-    val weatherTypeConfig: Int
+    int getWeatherTypeConfig();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Set isolate monitor config
      */
-    fun setIsolateMonitorConfig(type: FcIsolateMonitorConfig.Type, config: FcIsolateMonitorConfig): Completable
+    Completable setIsolateMonitorConfig(FcIsolateMonitorConfig.Type type, FcIsolateMonitorConfig config);
 
     /**
      * Get isolate monitor config
      */
-    fun getIsolateMonitorConfig(type: FcIsolateMonitorConfig.Type): FcIsolateMonitorConfig
+    FcIsolateMonitorConfig getIsolateMonitorConfig(FcIsolateMonitorConfig.Type type);
 
     /**
      * Observe isolate monitor config
      */
-    fun observerIsolateMonitorConfig(type: FcIsolateMonitorConfig.Type): Observable<FcIsolateMonitorConfig>
+    Observable<FcIsolateMonitorConfig> observerIsolateMonitorConfig(FcIsolateMonitorConfig.Type type);
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
      * Get extra firmware info
      */
-    val extraFirmwareInfo: FcExtraFirmwareInfo
+    FcExtraFirmwareInfo getExtraFirmwareInfo();
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -443,39 +437,37 @@ interface FcConfigFeature {
     /**
      * The raw config bytes, kept for compatibility with older versions. Using it is not recommended.
      */
-    @Deprecated("In order to be compatible with the old version, it will be deleted in the future, please do not use")
-    val bytes: ByteArray
+    @Deprecated
+    byte[] getBytes();
 
     /**
      * These are Byte-typed, the same element type that observerAnyChanged() emits. Mood, HRV,
      * isolate monitor and extra firmware info have no constant here, so no type value is listed
      * for them.
      */
-    companion object {
         /**
          * Config types
          */
-        const val TYPE_DEVICE_INFO: Byte = 0x11
-        const val TYPE_FUNCTION_CONFIG: Byte = 0x1A
-        const val TYPE_NOTIFICATION_CONFIG: Byte = 0x14
-        const val TYPE_PAGE_CONFIG: Byte = 0x17
-        const val TYPE_DND_CONFIG: Byte = 0x4E
-        const val TYPE_TURN_WRIST_LIGHTING_CONFIG: Byte = 0x2D
-        const val TYPE_SEDENTARY_CONFIG: Byte = 0x27
-        const val TYPE_DRINK_WATER_CONFIG: Byte = 0x2A
-        const val TYPE_SCREEN_VIBRATE_CONFIG: Byte = 0x7A
-        const val TYPE_BLOOD_PRESSURE_CONFIG: Byte = 0x30
-        const val TYPE_BLOOD_PRESSURE_ALARM_CONFIG: Byte = 0x4B
-        const val TYPE_HEALTH_MONITOR_CONFIG: Byte = 0x24
-        const val TYPE_PROTECTION_REMINDER_CONFIG: Byte = 0x5C
-        const val TYPE_HAND_WASHING_REMINDER_CONFIG: Byte = 0x64
+    byte TYPE_DEVICE_INFO = (byte) 0x11;
+    byte TYPE_FUNCTION_CONFIG = (byte) 0x1A;
+    byte TYPE_NOTIFICATION_CONFIG = (byte) 0x14;
+    byte TYPE_PAGE_CONFIG = (byte) 0x17;
+    byte TYPE_DND_CONFIG = (byte) 0x4E;
+    byte TYPE_TURN_WRIST_LIGHTING_CONFIG = (byte) 0x2D;
+    byte TYPE_SEDENTARY_CONFIG = (byte) 0x27;
+    byte TYPE_DRINK_WATER_CONFIG = (byte) 0x2A;
+    byte TYPE_SCREEN_VIBRATE_CONFIG = (byte) 0x7A;
+    byte TYPE_BLOOD_PRESSURE_CONFIG = (byte) 0x30;
+    byte TYPE_BLOOD_PRESSURE_ALARM_CONFIG = (byte) 0x4B;
+    byte TYPE_HEALTH_MONITOR_CONFIG = (byte) 0x24;
+    byte TYPE_PROTECTION_REMINDER_CONFIG = (byte) 0x5C;
+    byte TYPE_HAND_WASHING_REMINDER_CONFIG = (byte) 0x64;
         /**
          * 0xD0 is 208, which is above Byte's maximum of 127, so the literal is an Int and toByte()
          * narrows it to -48. The constant's type is inferred as Byte, and comparing a Byte against
          * the Int literal 0xD0 would not match.
          */
-        const val TYPE_EXTENSION_CONFIG = 0xD0.toByte()
-        const val TYPE_WOMEN_HEALTH_CONFIG: Byte = 0x59
-        const val TYPE_HEART_RATE_ALARM_CONFIG: Byte = 0x48
-    }
+    byte TYPE_EXTENSION_CONFIG = (byte) 0xD0;
+    byte TYPE_WOMEN_HEALTH_CONFIG = (byte) 0x59;
+    byte TYPE_HEART_RATE_ALARM_CONFIG = (byte) 0x48;
 }
