@@ -83,7 +83,7 @@ object DeviceManager {
             initFcSDK(sdk as? FcSDK)
         }
 
-    private val gson: Gson = GsonBuilder().registerTypeAdapter(Uri::class.java, UriAdapter()).create()
+    internal val gson: Gson = GsonBuilder().registerTypeAdapter(Uri::class.java, UriAdapter()).create()
 
     private val cameraPreviewSession = RemoteCameraPreviewSession(
         { quality: Int -> wearkit.cameraAbility.startPreview(quality) },
@@ -95,36 +95,21 @@ object DeviceManager {
      * main-thread block, and read by sendAIChatText from whatever thread calls it.
      */
     @Volatile
-    private var fcChatSessionOpen = false
+    internal var fcChatSessionOpen = false
 
-    private fun initFcSDK(fcSDK: FcSDK?) {
+    internal fun initFcSDK(fcSDK: FcSDK?) {
         val feature = fcSDK?.connector?.aiChatFeature()
-        // The first FcSDK found replaces the startup subscription with this connector-state one.
-        // States are handled on the io scheduler.
-        disposable = fcSDK?.connector?.observerConnectorState()
-            ?.onErrorComplete()
-            ?.observeOn(Schedulers.io())
-            ?.subscribe({ state ->
-                Timber.tag("DeviceManager").d("fc connector state=%s aiChat=%s", state, feature != null)
-                // 每次连接状态变化都重新订阅设备端 AI 对话状态
-                aiChatStateDisposable?.dispose()
-                // Every connector state change drops the previous chat-state subscription first,
-                // so at most one stays live and none remains after a disconnect.
-                aiChatStateDisposable = null
-                // Device AI chat state is observed directly only when connected and the device
-                // doesn't use speech sessions. With speech sessions, chat state comes through
-                // handleDeviceSpeechSession instead.
-                if (state == ConnectorState.CONNECTED && fcSDK != null && !isSpeechSessionSupported(fcSDK)) {
-                    aiChatStateDisposable = fcSDK.earphoneAbility.observeAIChatState()
-                        .subscribe({ chatState ->
-                            Timber.tag("DeviceManager").d("device AI chat state: %s", chatState)
-                        }, {
-                            Timber.tag("DeviceManager").w(it, "observe AI chat state failed")
-                        })
-                }
-            }, {
+        // The first FcSDK found replaces the startup subscription with this connector-state one:
+        // on connect the AI chat, device speech sessions and speech messages are subscribed, on
+        // disconnect they are let go (DeviceManagerConnectorStateConsumer). States are handled on
+        // the io scheduler.
+        if (fcSDK == null) return
+        disposable = fcSDK.connector.observerConnectorState()
+            .onErrorComplete()
+            .observeOn(Schedulers.io())
+            .subscribe(DeviceManagerConnectorStateConsumer(feature, fcSDK)) {
                 Timber.tag("DeviceManager").w(it, "observe connector state failed")
-            })
+            }
     }
 
     fun sendAiInitData(bytes: ByteArray) {
@@ -142,20 +127,20 @@ object DeviceManager {
         )
         // authType 0 binds; any other value logs in.
         wearkit.connector.connect(
-            deviceType = type,
-            address = address,
-            authMode = if (authType == 0) AuthMode.BIND else AuthMode.LOGIN,
-            authCode = authCode,
-            account = userId,
-            sex = sex,
-            age = age,
-            height = height,
-            weight = weight,
+            type,
+            address,
+            if (authType == 0) AuthMode.BIND else AuthMode.LOGIN,
+            authCode,
+            userId,
+            sex,
+            age,
+            height,
+            weight,
         )
     }
 
     fun disConnectDevice() {
-        wearkit.connector.clear(forgetDevice = true).onErrorComplete().subscribe()
+        wearkit.connector.clear(true).onErrorComplete().subscribe()
     }
 
     fun reconnectDevice() {
@@ -168,7 +153,7 @@ object DeviceManager {
 
     fun getDeviceInfo(): String {
         return wearkit.deviceAbility.deviceInfo.let {
-            gson.toJson(SoundBudInfo(it.type.name, it.model, it.version, it.shape))
+            gson.toJson(SoundBudInfo(it.type?.name, it.model, it.version, it.shape))
         }
     }
 
@@ -271,11 +256,11 @@ object DeviceManager {
     }
 
     fun getContactsCommonMaxNumber(): Int {
-        return wearkit.contactsAbility.compat.getContactsCommonMaxNumber()
+        return wearkit.contactsAbility.compat.contactsCommonMaxNumber
     }
 
     fun getContactsEmergencyMaxNumber(): Int {
-        return wearkit.contactsAbility.compat.getContactsEmergencyMaxNumber()
+        return wearkit.contactsAbility.compat.contactsEmergencyMaxNumber
     }
 
     /**
@@ -388,9 +373,9 @@ object DeviceManager {
         return subject
     }
 
-    private var resourcesCache: Single<String>? = null
-    private var resourcesCacheKey: String? = null
-    private var resourcesCacheAt = 0L
+    internal var resourcesCache: Single<String>? = null
+    internal var resourcesCacheKey: String? = null
+    internal var resourcesCacheAt = 0L
     /**
      * 10 × 60 × 1000 = 600,000 ms, which is ten minutes.
      */
@@ -465,7 +450,7 @@ object DeviceManager {
             }
     }
 
-    private fun cachedTemplate(template: WKResources): WKResources {
+    internal fun cachedTemplate(template: WKResources): WKResources {
         // Only http/https templates are downloaded. Other schemes, such as file or content URIs,
         // pass through as they are.
         if (!(template.uri.scheme.equals("http", true) || template.uri.scheme.equals("https", true))) return template
@@ -599,7 +584,7 @@ object DeviceManager {
 
     /** 返回设备支持的清晰度层级名称。 */
     fun getDialQualityLevels(): List<String> {
-        return wearkit.dialStyleAbility.compat.qualityLevels.map { it.name }
+        return wearkit.dialStyleAbility.getCompat().qualityLevels.map { it.name }
     }
 
     /**
@@ -619,7 +604,7 @@ object DeviceManager {
             result.error("-1", "invalid create input", null)
             return
         }
-        val compat = wearkit.dialStyleAbility.compat
+        val compat = wearkit.dialStyleAbility.getCompat()
         // A device that reports no quality levels is packed at SD only.
         val levels = compat.qualityLevels.ifEmpty { listOf(WKDialQuality.SD) }
         // 设备空间查询与各档打包并行执行，合并后一次回调
@@ -684,7 +669,7 @@ object DeviceManager {
     }
 
     /** 复制 [src] 的全部参数，仅替换 quality。 */
-    private fun copyLocalizedInput(
+    internal fun copyLocalizedInput(
         src: WKDialStyleAbility.CreateInput, quality: WKDialQuality,
     ): WKDialStyleAbility.CreateInput {
         // Every CreateInput field is copied and only quality is replaced. A field added to
@@ -712,7 +697,7 @@ object DeviceManager {
         mapOf("quality" to level.name, "sizeBytes" to output.dialFile.length(), "dialPath" to output.dialFile.absolutePath)
 
     /** 创建或安装表盘失败时回调 Flutter 侧。 */
-    private fun reportInstallFailure(err: Throwable) {
+    internal fun reportInstallFailure(err: Throwable) {
         // Error code 2 is reported as device storage: first the -2 progress sentinel, then a
         // DEVICE_STORAGE error. Every other failure sends -1 first, then an error that carries the
         // transfer code when there is one.
@@ -889,25 +874,25 @@ object DeviceManager {
     }
 
     fun isSupportVideoBackground(): Boolean {
-        return wearkit.dialStyleAbility.compat.isSupportVideoBackground
+        return wearkit.dialStyleAbility.getCompat().isSupportVideoBackground
     }
 
     fun isSupportCarouselDial(): Boolean {
-        return wearkit.dialStyleAbility.compat.isSupportMultipleBackground
+        return wearkit.dialStyleAbility.getCompat().isSupportMultipleBackground
     }
 
     fun isSupportDanMuBackground(): Boolean {
-        val support = wearkit.dialStyleAbility.compat.isSupportDanMuBackground
+        val support = wearkit.dialStyleAbility.getCompat().isSupportDanMuBackground
         Log.d("DialCapability", "isSupportDanMuBackground=$support")
         return support
     }
 
     fun isSupportCustomDialStyle(): Boolean {
-        return wearkit.dialStyleAbility.compat.isSupport
+        return wearkit.dialStyleAbility.getCompat().isSupport
     }
 
     fun getVideoDialDuration(): Long {
-        return wearkit.dialStyleAbility.compat.videoDuration
+        return wearkit.dialStyleAbility.getCompat().videoDuration
     }
 
     fun getDialFree(result: MethodChannel.Result) {
@@ -944,7 +929,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .getEQCode()
+            .eqCode
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -981,7 +966,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .getNoiseReductionMode()
+            .noiseReductionMode
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1017,7 +1002,7 @@ object DeviceManager {
         // The request fails with a timeout error after 8 seconds, and that error reaches
         // result.error like any other.
         sdk.earphoneAbility
-            .getEarphoneBluetoothInfo()
+            .earphoneBluetoothInfo
             .timeout(8, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .doOnSuccess { info ->
@@ -1044,7 +1029,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .getLowDelayMode()
+            .lowDelayMode
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1080,7 +1065,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .getEarphoneInfo()
+            .earphoneInfo
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1103,7 +1088,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .getEarphoneVersionInfo()
+            .earphoneVersionInfo
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1196,13 +1181,13 @@ object DeviceManager {
         return (wearkit.rawSDK as? FcSDK)?.earphoneAbility?.observeAIChatState() ?: Observable.never()
     }
 
-    private var deviceSessionDisposable: Disposable? = null
+    internal var deviceSessionDisposable: Disposable? = null
 
-    private var speechMessageDisposable: Disposable? = null
+    internal var speechMessageDisposable: Disposable? = null
 
-    private var aiChatStateDisposable: Disposable? = null
+    internal var aiChatStateDisposable: Disposable? = null
 
-    private var aiChatResultDisposable: Disposable? = null
+    internal var aiChatResultDisposable: Disposable? = null
 
     //语音会话 start
     private val deviceAiRecordStateSubject: PublishSubject<Int> = PublishSubject.create()
@@ -1235,18 +1220,18 @@ object DeviceManager {
         // Only a pending CHAT session is released, with UNKNOWN, and the chat-open flag is cleared
         // through the callback.
         return rejectPendingDeviceAIChat(
-            releasePending = {
+            releasePendingChat = {
                 SpeechSessionStore.releasePending(setOf(WKSpeechSession.Scene.CHAT), WKSpeechSession.Reason.UNKNOWN)
             },
-            closeChatSession = { fcChatSessionOpen = false },
+            onReleased = { fcChatSessionOpen = false },
         )
     }
 
-    private fun isSpeechSessionSupported(sdk: FcSDK): Boolean {
+    internal fun isSpeechSessionSupported(sdk: FcSDK): Boolean {
         return sdk.connector.configFeature().deviceInfo.isSupportFeature(589)
     }
 
-    private fun handleDeviceSpeechSession(session: WKSpeechSession) {
+    internal fun handleDeviceSpeechSession(session: WKSpeechSession) {
         Timber.tag("DeviceManager").d("device speech session scene=%s", session.scene.name)
         BajiAiLog.i(
             "device_session",
@@ -1320,23 +1305,23 @@ object DeviceManager {
         dial: Boolean,
     ) {
         val manager = MyApplication.aiKitManager
-        if (ask && manager.askFlowManager.isRunning()) {
+        if (ask && manager.askFlowManager.isRunning) {
             manager.askFlowManager.onSceneExit()
         }
         if (translate) {
             val translateFlow = manager.translateFlowManager
             // Translate is also stopped when only its playback is still active, not just while its
             // flow is running.
-            if (translateFlow.isRunning() || translateFlow.isPlaybackActive()) {
+            if (translateFlow.isRunning || translateFlow.isPlaybackActive) {
                 translateFlow.onSceneExit()
             }
         }
-        if (dial && manager.dialFlowManager.isRunning()) {
+        if (dial && manager.dialFlowManager.isRunning) {
             manager.dialFlowManager.onSceneExit()
         }
     }
 
-    private fun handleSpeechSceneExit(scene: WKSpeechSession.Scene) {
+    internal fun handleSpeechSceneExit(scene: WKSpeechSession.Scene) {
         when (scene) {
             WKSpeechSession.Scene.RECORD,
             WKSpeechSession.Scene.CALL_RECORD,
@@ -1436,7 +1421,7 @@ object DeviceManager {
     }
 
     fun isSupportSpeechAi(): Boolean {
-        return wearkit.speechAiAbility.isSupport
+        return wearkit.speechAiAbility.isSupport()
     }
 
     /**
@@ -1469,7 +1454,7 @@ object DeviceManager {
     }
 
     fun isSupportOfflineSpeech(): Boolean {
-        return (wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportOfflineSpeech() ?: false
+        return (wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportOfflineSpeech ?: false
     }
 
     fun isSupportXMLY(): Boolean {
@@ -1492,7 +1477,7 @@ object DeviceManager {
      * this object initialize top to bottom, and moving it above would hand the parser a subject
      * that isn't assigned yet.
      */
-    private val parser = FcAiInitParser(subject)
+    internal val parser = FcAiInitParser(subject)
 
 
     class UriAdapter : JsonSerializer<Uri>, JsonDeserializer<Uri> {

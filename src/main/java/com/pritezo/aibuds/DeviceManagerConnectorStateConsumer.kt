@@ -7,6 +7,7 @@ import com.pritezo.wearkit.base.connector.ConnectorState
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.Optional
 import timber.log.Timber
 
 /**
@@ -41,34 +42,34 @@ internal class DeviceManagerConnectorStateConsumer(
                 // The source is subscribed on the IO pool, but results are handled on the main
                 // thread.
                 DeviceManager.aiChatResultDisposable =
-                    aiChatFeature?.observerResult()?.subscribeOn(Schedulers.io())
+                    aiChatFeature?.observerResult()?.mapOptional { Optional.ofNullable(it.data) }?.subscribeOn(Schedulers.io())
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribe(
-                            DeviceManagerObserveResultNext,
-                            DeviceManagerObserveResultError
+                            AiChatDataConsumer,
+                            AiChatDataErrorConsumer
                         )
 
                 // All four handlers below run on the main thread.
                 DeviceManager.aiChatStateDisposable = DeviceManager.observeAIChatState()
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        DeviceManagerAiChatStateConsumer(fcSDK),
-                        DeviceManagerAiChatStateError
+                        AiChatStateConsumer(fcSDK),
+                        AiChatStateErrorConsumer
                     )
 
                 // 会话就绪状态
                 DeviceManager.deviceSessionDisposable =
                     DeviceManager.wearkit.speechAiAbility.session.observeDeviceSession()
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                            DeviceManagerDeviceSessionNext,
-                            DeviceManagerDeviceSessionError
+                            DeviceSpeechSessionConsumer,
+                            DeviceSpeechSessionErrorConsumer
                         )
 
                 // 监听语音消息
                 DeviceManager.speechMessageDisposable =
                     DeviceManager.wearkit.speechAiAbility.observeMessage()
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                            DeviceManagerSpeechMessageNext,
-                            DeviceManagerSpeechMessageError
+                            SpeechAiMessageConsumer,
+                            SpeechAiMessageErrorConsumer
                         )
             }
 

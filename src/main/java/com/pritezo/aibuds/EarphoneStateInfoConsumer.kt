@@ -13,18 +13,17 @@ internal class EarphoneStateInfoConsumer(private val result: MethodChannel.Resul
     override fun accept(it: FcEarphoneInfo) {
         val leftCharging = it.isLeftEarphoneCharging
         val rightCharging = it.isRightEarphoneCharging
-        // The battery levels are renamed to leftRemainPower and rightRemainPower in the JSON.
         result.success(
             DeviceManager.gson.toJson(
                 EarphoneStateInfo(
-                    isLeftConnected = it.isLeftEarphoneConnected,
-                    isRightConnected = it.isRightEarphoneConnected,
-                    isLeftInCase = it.isLeftEarphoneInCase,
-                    isRightInCase = it.isRightEarphoneInCase,
-                    isLeftCharging = leftCharging,
-                    isRightCharging = rightCharging,
-                    leftRemainPower = it.leftEarphoneBatteryLevel,
-                    rightRemainPower = it.rightEarphoneBatteryLevel,
+                    isLeftEarphoneConnected = it.isLeftEarphoneConnected,
+                    isRightEarphoneConnected = it.isRightEarphoneConnected,
+                    isLeftEarphoneInCase = it.isLeftEarphoneInCase,
+                    isRightEarphoneInCase = it.isRightEarphoneInCase,
+                    isLeftEarphoneCharging = leftCharging,
+                    isRightEarphoneCharging = rightCharging,
+                    leftEarphoneBatteryLevel = it.leftEarphoneBatteryLevel,
+                    rightEarphoneBatteryLevel = it.rightEarphoneBatteryLevel,
                 )
             )
         )

@@ -25,8 +25,8 @@ internal object SpeechAiMessageConsumer : Consumer<WKSpeechAiMessage> {
                     if (
                         playerState != null &&
                         shouldRouteTranslatePlayerStateToTranslate(
-                            isTranslateRunning = translateFlowManager.isRunning,
-                            isTranslatePlaybackActive = translateFlowManager.isPlaybackActive,
+                            translateRunning = translateFlowManager.isRunning,
+                            translatePlaybackActive = translateFlowManager.isPlaybackActive,
                         )
                     ) {
                         translateFlowManager.onPlayerState(playerState)

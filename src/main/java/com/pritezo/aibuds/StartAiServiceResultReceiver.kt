@@ -1,5 +1,6 @@
 package com.pritezo.aibuds
 
+import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
@@ -15,18 +16,18 @@ internal class StartAiServiceResultReceiver(
     private val onAsyncFailure: () -> Unit,
     handler: Handler
 ) : ResultReceiver(handler) {
-    // Result code 1 means the foreground service was started successfully
+    // AIService answers Activity.RESULT_OK once it is in the foreground
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         // The start result is reported for every result code; an exception there is only logged so
         // failure handling below still runs.
-        runCatching { onStartResult(resultCode == 1) }
+        runCatching { onStartResult(resultCode == Activity.RESULT_OK) }
             .onFailure {
                 Timber.tag("StarBurstChannel").e(it, "前台服务启动回执异常")
             }
 
         // Failure cleanup runs only for the current session whose subscription is not already
         // disposed; late replies for stale sessions are ignored.
-        if (resultCode != 1 && isCurrentSession()) {
+        if (resultCode != Activity.RESULT_OK && isCurrentSession()) {
             if (subscription?.get()?.isDisposed == true) return
             runCatching {
                 try {

@@ -147,17 +147,17 @@ class WareHouseChannel private constructor(
           DeviceManager.cancelConnectDevice()
       }
       "isSupportOfflineSpeech" -> {
-        result.success(DeviceManager.isSupportOfflineSpeech)
+        result.success(DeviceManager.isSupportOfflineSpeech())
       }
       "isSupportSpeechAi" -> {
-        result.success(DeviceManager.isSupportSpeechAi)
+        result.success(DeviceManager.isSupportSpeechAi())
       }
       "getDeviceInfo" -> {
         result.success(DeviceManager.getDeviceInfo())
         return
       }
           "isCameraSupportVideo" -> {
-              result.success(DeviceManager.isSupportCameraVideo)
+              result.success(DeviceManager.isSupportCameraVideo())
           }
           "isSupportDeviceSnInfo" -> {
               // For FcSDK, support is decided by feature id 584. PbSDK always reports support, and
@@ -181,10 +181,10 @@ class WareHouseChannel private constructor(
                       val supportDeviceSnInfo = sdk?.connector?.configFeature()?.deviceInfo?.isSupportFeature(584) == true
                       Timber.i("getDeviceSnInfo supportDeviceSnInfo=$supportDeviceSnInfo")
                       resolveDeviceSnInfo(
-                          isFcSdk = sdk != null,
+                          hasFitCloudSdk = sdk != null,
                           supportDeviceSnInfo = supportDeviceSnInfo,
-                          readFitCloudSerial = { sdk!!.connector.specialFeature().deviceSnInfo.blockingGet() },
-                          readProtoSerial = { (rawSdk as? PbSDK)?.configGetTest?.deviceInfo?.blockingGet()?.serial }
+                          readFcSn = { sdk!!.connector.specialFeature().deviceSnInfo.blockingGet() },
+                          readPbSn = { (rawSdk as? PbSDK)?.configGetTest?.deviceInfo?.blockingGet()?.serial }
                       )
                   } catch (e: Throwable) {
                       Timber.w(e, "getDeviceSnInfo failed")
@@ -311,10 +311,10 @@ class WareHouseChannel private constructor(
         // Contacts count as supported only when the device allows more than 0 common contacts.
         val model = EarphoneCaseSupportFunction(
           true,
-          isSupport = DeviceManager.wearkit.dialAbility.compat.isSupport(),
-          isSupportFindCase = (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportFindCase ?: true,
-          supportContact = DeviceManager.wearkit.contactsAbility.compat.getContactsCommonMaxNumber() > 0,
-          supportTimeFormat = (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportTimeFormat ?: true
+          isSupportWallPaper = DeviceManager.wearkit.dialAbility.compat.isSupport,
+          isSupportFindEarphoneCase = (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportFindCase ?: true,
+          isSupportContact = DeviceManager.wearkit.contactsAbility.compat.contactsCommonMaxNumber > 0,
+          isSupportTimeFormat = (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportTimeFormat ?: true
         )
         result.success(gson.toJson(model))
       }
@@ -325,11 +325,11 @@ class WareHouseChannel private constructor(
           gson.toJson(
             EarphoneSupportFunction(
                 true,
-              isSupport = true,
-              isSupportBatteryInfo = true,
-              isSupportEQ = true,
-              isSupportGestureFunc =  (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isEarphoneSupportCustomKey ?: true,
-              isSupportOTA =  (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isEarphoneSupportOTA
+              isSupportEqualizer = true,
+              isSupportDelayMode = true,
+              isSupportFindEarphone = true,
+              isSupportEarphoneControl =  (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isEarphoneSupportCustomKey ?: true,
+              isSupportFirmwareUpdate =  (DeviceManager.wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isEarphoneSupportOTA
                 ?: true
             )
           )
@@ -360,7 +360,7 @@ class WareHouseChannel private constructor(
           result.success(null)
       }
       "isCameraSupportPreview" -> {
-          result.success(DeviceManager.isSupportCameraPreview)
+          result.success(DeviceManager.isSupportCameraPreview())
       }
       "startCameraPreview" -> {
           DeviceManager.startCameraPreview(call.argument<Number>("fps")!!.toInt())
@@ -551,8 +551,7 @@ class WareHouseChannel private constructor(
               // there once flushing finishes or fails.
               MyApplication.applicationScope.launch {
                   try {
-                      DeviceManager.flushLog()
-                      result.success(null)
+                      flushLogsAndReply(result)
                   } catch (e: Exception) {
                       result.error("FLUSH_ERROR", e.message, null)
                   }
@@ -630,80 +629,8 @@ class WareHouseChannel private constructor(
    * subscription, and the progress handlers store their sink on this instance or on MyApplication.
    */
   fun registerChanel(){
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventChannel).setStreamHandler(
-          object :
-              EventChannel.StreamHandler {
-              var connectDisposable: Disposable? = null
-
-              override fun onListen(arguments: Any?, sink: EventSink) {
-                  // isFirst is local to each onListen, so every new listener starts over. The
-                  // first state is forwarded only if it is Connected with connectAuthSuccess true;
-                  // any other first state is dropped. For example, a first emission of a
-                  // connecting state is swallowed, and every later state is forwarded unchanged.
-                  var isFirst = true
-                  connectDisposable = DeviceManager.wearkit.connector.observeDeviceConnectionState()
-                      .subscribeOn(Schedulers.io())
-                      .observeOn(AndroidSchedulers.mainThread())
-                      .subscribe({ deviceConnectionState: DeviceConnectionState? ->
-                          if (isFirst) {
-                              isFirst = false
-                              if (deviceConnectionState is DeviceConnectionState.Connected) {
-                                  val device = deviceConnectionState.device
-                                  if (device?.connectAuthSuccess != true) return@subscribe
-                              } else {
-                                  return@subscribe
-                              }
-                          }
-                          // A null state is reported to Dart as the string "disconnected".
-                          sink.success(
-                              deviceConnectionState?.stateName ?: "disconnected"
-                          )
-                      }) { throwable: Throwable? ->
-                          sink.error(
-                              "ERROR",
-                              "Error listening to notifications",
-                              throwable!!.message
-                          )
-                          Timber.w("设备连接状态监听错误: $throwable")
-                      }
-              }
-              override fun onCancel(arguments: Any?) {
-                  // Disposing ends the connection-state subscription. The next onListen starts a
-                  // fresh one with isFirst reset.
-                  connectDisposable?.dispose()
-                  connectDisposable = null
-              }
-          }
-      )
-      EventChannel(flutterEngine.dartExecutor, eventChannelCamera).setStreamHandler(
-          object :
-              EventChannel.StreamHandler {
-              var cameraDisposable: Disposable? = null
-
-              override fun onListen(arguments: Any?, sink: EventSink) {
-                  cameraDisposable =
-                      DeviceManager.wearkit.cameraAbility.observeCaptureStatus()
-                          .subscribeOn(Schedulers.io())
-                          .observeOn(AndroidSchedulers.mainThread())
-                          .subscribe({ status: Int? ->
-                              sink.success(
-                                  status
-                              )
-                          }) { throwable: Throwable? ->
-                              sink.error(
-                                  "ERROR",
-                                  "Error listening to CaptureStatus",
-                                  throwable!!.message
-                              )
-                          }
-              }
-
-              override fun onCancel(arguments: Any?) {
-                  cameraDisposable?.dispose()
-                  cameraDisposable = null
-              }
-          }
-      )
+      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventChannel).setStreamHandler(WareHouseChannelRegisterChanel1())
+      EventChannel(flutterEngine.dartExecutor, eventChannelCamera).setStreamHandler(WareHouseChannelRegisterChanel2())
       EventChannel(flutterEngine.dartExecutor, eventChannelFind).setStreamHandler(
           object :
               EventChannel.StreamHandler {
@@ -740,11 +667,7 @@ class WareHouseChannel private constructor(
                   DeviceManager.wearkit.contactsAbility.observeContactsChange()
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
-                      .subscribe({ deviceConnectionState: Int ->
-                          sink.success(
-                              deviceConnectionState
-                          )
-                      }) { throwable: Throwable ->
+                      .subscribe(ContactsConsumer(this@WareHouseChannel, sink)) { throwable: Throwable ->
                           sink.error(
                               "ERROR",
                               "Error listening to Contacts",
@@ -800,7 +723,7 @@ class WareHouseChannel private constructor(
                           // StringUtils.
                           sink.success(
                               com.pritezo.aibuds.StringUtils.mapConnectorErrorReasonToInt(
-                                  it.reason
+                                  it.throwable
                               )
                           )
                       }) { throwable: Throwable ->
@@ -842,7 +765,7 @@ class WareHouseChannel private constructor(
                               // mapped by StringUtils.
                               events.success(
                                   com.pritezo.aibuds.StringUtils.mapErrorReasonToInt(
-                                      it.reason
+                                      it.throwable
                                   )
                               )
                           }
@@ -985,7 +908,7 @@ class WareHouseChannel private constructor(
 
                   // Same pattern as the EQ stream: doOnError reports each failure to Dart, and
                   // retry() keeps the subscription alive indefinitely.
-                  disposable = DeviceManager.observeFindEarphone()
+                  disposable = DeviceManager.observeFindEarphoneState()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
                           events.error("ERROR_FIND_THE_HEADSET", "Error findEarphoneByCaseState", it)

@@ -20,8 +20,8 @@ class WareHouseChannelRegisterChanel1:EventChannel.StreamHandler{
         // startWithItem seeds the current state so combineLatest can emit at once. Without it
         // nothing is sent until the connector first changes.
         val fwConnectorStateObservable =
-            DeviceManager.wearkit.getConnector().observeConnectorState()
-                .startWithItem(DeviceManager.wearkit.getConnector().getConnectorState())
+            DeviceManager.wearkit.connector.observeConnectorState()
+                .startWithItem(DeviceManager.wearkit.connector.connectorState)
                 .distinctUntilChanged()
                 .map { state: ConnectorState ->
                     DeviceHelper.simpleState(state)

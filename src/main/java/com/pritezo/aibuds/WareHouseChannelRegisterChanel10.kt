@@ -5,7 +5,7 @@ import io.flutter.plugin.common.EventChannel
 class WareHouseChannelRegisterChanel10:EventChannel.StreamHandler{
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // The sink, possibly null, goes to MyApplication; this handler emits nothing itself.
-        MyApplication.setCustomDialProgress(events)
+        MyApplication.customDialProgress = events
     }
 
     override fun onCancel(arguments: Any?) {

@@ -14,14 +14,14 @@ class WareHouseChannelRegisterChanel14OnListen1  (private val events: EventChann
         // All flags false and both powers 0 mean "disconnected". The JSON has the same shape as
         // normal updates, so Dart parses it alike.
         val stateInfo = EarphoneStateInfo(
-            onChargeL = false,
-            onChargeR = false,
-            inBoxL = false,
-            inBoxR = false,
-            findEarphoneL = false,
-            findEarphoneR = false,
-            powerL = 0,
-            powerR = 0
+            isLeftEarphoneConnected = false,
+            isRightEarphoneConnected = false,
+            isLeftEarphoneInCase = false,
+            isRightEarphoneInCase = false,
+            isLeftEarphoneCharging = false,
+            isRightEarphoneCharging = false,
+            leftEarphoneBatteryLevel = 0,
+            rightEarphoneBatteryLevel = 0
         )
         // 转换为JSON字符串
         val json = warehouseChannel.gson.toJson(stateInfo)

@@ -9,7 +9,7 @@ class WareHouseChannelRegisterChanel2: EventChannel.StreamHandler{
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // onErrorComplete turns an upstream error into plain completion, so Dart sees the stream
         // end quietly. Each message is logged, then forwarded.
-        DeviceManager.wearkit.getCameraAbility().observeCameraMessage()
+        DeviceManager.wearkit.cameraAbility.observeCameraMessage()
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
