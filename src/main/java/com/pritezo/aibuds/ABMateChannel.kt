@@ -62,7 +62,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
 
     companion object {
         private val instanceHolder: ScopedChannelInstance<ABMateChannel, FlutterEngine> = ScopedChannelInstance(
-            onDestroy = { it.destroy() }
+            onRelease = { it.destroy() }
         )
 
         fun getInstance(flutterEngine: FlutterEngine, context: Context): ABMateChannel {
@@ -626,7 +626,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                 // has been sent. The processing then runs on the channel scope.
                 val inputPath = call.argument<String>("inputPath")
                         ?: return result.error("ARG", "inputPath required", null)
-                scope.launch { eisVideoProcess(result, this@ABMateChannel, inputPath) }
+                scope.launch { processEisVideo(result, this@ABMateChannel, inputPath) }
             }
 
             "getCurrentAnc" -> { // getCurrentAnc
@@ -665,7 +665,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                     result.success(null)
                     return
                 }
-                if (!sdk.fileAbility.compat.isSupport()) {
+                if (!sdk.fileAbility.compat.isSupport) {
                     rtspUrlSink?.error("UNSUPPORTED", "Device does not support RTSP", null)
                     result.success(null)
                     return
@@ -836,8 +836,8 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                 captureConstraintsDisposable = captureConstraintsManager.observeConstraints()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        constraintsConsumer(events, this@ABMateChannel),
-                        constraintsErrorConsumer(events)
+                        CaptureConstraintsConsumer(events, this@ABMateChannel),
+                        CaptureConstraintsErrorConsumer(events)
                     )
             }
 
@@ -866,7 +866,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                     .observeConnectorState()
                     .startWithItem(MyApplication.abMateSDK.connector.connectorState)
                     .observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
-                    .subscribe(connectorStateConsumer(this@ABMateChannel, events))
+                    .subscribe(ConnectorStateConsumer(this@ABMateChannel, events))
             }
 
             override fun onCancel(arguments: Any?) {
@@ -1188,7 +1188,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                 Timber.tag("systemWifiP2PState").d("onListen")
                 // The disposable is kept so onCancel and destroy can end the P2P state
                 // subscription.
-                wifiP2pStateDisposable = wifiP2pHelper.observeWifiP2pEnabled().subscribe(wifiP2pEnabledConsumer(events))
+                wifiP2pStateDisposable = wifiP2pHelper.observeWifiP2pEnabled().subscribe(BooleanConsumer(events))
             }
 
             override fun onCancel(arguments: Any?) {
@@ -1197,7 +1197,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
             }
         })
 
-        EventChannel(flutterEngine.dartExecutor, bleOTAEvent).setStreamHandler(BleOtaStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, bleOTAEvent).setStreamHandler(NoOpStreamHandler())
         EventChannel(flutterEngine.dartExecutor, callState).setStreamHandler(CallStateStreamHandler())
         EventChannel(flutterEngine.dartExecutor, detectionStatus).setStreamHandler(object : StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

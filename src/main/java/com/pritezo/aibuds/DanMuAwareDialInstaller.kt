@@ -113,7 +113,7 @@ object DanMuAwareDialInstaller {
         }
         val stripWidth = dto.subtitle?.stripWidth ?: 0
         // An empty quality list still packs one SD option, so "options" is never empty on success.
-        val qualities = DeviceManager.wearkit.dialStyleAbility.compat.qualityLevels
+        val qualities = DeviceManager.wearkit.dialStyleAbility.getCompat().qualityLevels
             .ifEmpty { listOf(WKDialQuality.SD) }
 
         // The payload is sent only after both space and packing succeed. Either failure goes to
@@ -231,8 +231,8 @@ object DanMuAwareDialInstaller {
         return DanMuSubtitleInputFactory.build(
             mediaUris = dto.mediaUris,
             tileWidths = dto.subtitle?.tileWidths,
-            walkSpeed = dto.subtitle?.walkSpeed,
-            backgroundColor = dto.subtitle?.backgroundColor,
+            walkSpeedPxPerMs = dto.subtitle?.walkSpeed,
+            backgroundColorArgb = dto.subtitle?.backgroundColor,
             styleIndex = dto.styleIndex?.firstOrNull() ?: 0,
             positionIndex = dto.positionIndex?.firstOrNull() ?: 0,
         )

@@ -32,7 +32,7 @@ object DanMuDialMapper {
         )
         return WKDialStyleAbility.CreateInput.danMu(
             items = list,
-            styleConfig = WKDialStyleAbility.StyleConfig(
+            style = WKDialStyleAbility.StyleConfig(
                 styleIndex = dto.styleIndex ?: 0,
                 positionIndex = dto.positionIndex ?: 0,
             ),

@@ -153,7 +153,7 @@ object DeviceManager {
 
     fun getDeviceInfo(): String {
         return wearkit.deviceAbility.deviceInfo.let {
-            gson.toJson(SoundBudInfo(it.type?.name, it.model, it.version, it.shape))
+            gson.toJson(SoundBudInfo(it.type?.name.orEmpty(), it.model, it.version, it.shape))
         }
     }
 
@@ -511,7 +511,7 @@ object DeviceManager {
         dialCustomDisposable = wearkit.dialStyleAbility
             .createCustom(dialStyleConstraint, input)
             .flatMapObservable {
-                wearkit.dialStyleAbility.installCustom(it.dialFile, it.previewFile)
+                wearkit.dialStyleAbility.installCustom(it.dialFile)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -519,7 +519,7 @@ object DeviceManager {
             }
             .subscribe(
                 { progress ->
-                    MyApplication.customDialProgress?.success(progress)
+                    MyApplication.customDialProgress?.success(progress.progress)
                 },
                 {
                     MyApplication.customDialProgress?.error("ERROR", "Error installing dial", it.message)
@@ -611,9 +611,8 @@ object DeviceManager {
         val spaceSingle = wearkit.dialAbility.requestSpaces().subscribeOn(Schedulers.io())
         val packSingle = packAllQualities(constraint, input, levels).subscribeOn(Schedulers.io())
         Single.zip(spaceSingle, packSingle) { space, outs ->
-            val total = if (space.used) space.sdCardFreeMemoryCount.toLong()
-                        else space.spaceCount * 1024L
-            val remain = total - space.sdCardUsedCount
+            // The device's first dial space is where the custom dial goes.
+            val remain = space.firstOrNull()?.free ?: 0L
             mapOf("remainSpaceBytes" to remain, "options" to outs.map { (q, o) ->
                 packedOption(q, o)
             })
@@ -637,7 +636,7 @@ object DeviceManager {
         dialCustomDisposable = wearkit.dialStyleAbility.installCustom(dialFile)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ progress ->
-                MyApplication.customDialProgress?.success(progress)
+                MyApplication.customDialProgress?.success(progress.progress)
             }, { err ->
                 Log.e("WallpaperPush", "installPackagedCustomDial error=$err")
                 ThreadUtils.runOnUiThread { MyApplication.customDialProgress?.success(-1) }
@@ -768,10 +767,10 @@ object DeviceManager {
                 if (out.dialFile.length() > 0L) Single.just(out)
                 else Single.error(IllegalStateException("create empty output"))
             }
-            .flatMapObservable { out -> wearkit.dialStyleAbility.installCustom(out.dialFile, out.previewFile) }
+            .flatMapObservable { out -> wearkit.dialStyleAbility.installCustom(out.dialFile) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ progress ->
-                MyApplication.customDialProgress?.success(progress)
+                MyApplication.customDialProgress?.success(progress.progress)
             }, { err ->
                 reportInstallFailure(err)
             })
@@ -837,18 +836,18 @@ object DeviceManager {
         // Scaled by 1000; for example, 0.05 becomes 50.
         val walkSpeedPxPerSec = (dto.subtitle?.walkSpeed ?: 0f) * 1000f
         Log.d("createCustomDanMu", "uri=${backgroundUri} bg=${Integer.toHexString(argb)} walkSpeedPxPerSec=$walkSpeedPxPerSec")
-        // maxSpeed is set only for a finite positive speed. Zero, negative, infinite or NaN values
+        // walkSpeed is set only for a finite positive speed. Zero, negative, infinite or NaN values
         // fall back to the default DanMuItem, because NaN fails the <= check.
         val demoItem = if (Math.abs(walkSpeedPxPerSec) <= Float.MAX_VALUE && walkSpeedPxPerSec > 0f) WKDialStyleAbility.DanMuItem(
-            bgImageUri = backgroundUri, maxSpeed = walkSpeedPxPerSec
-        ) else WKDialStyleAbility.DanMuItem(bgImageUri = backgroundUri)
+            imageUri = backgroundUri, walkSpeed = walkSpeedPxPerSec
+        ) else WKDialStyleAbility.DanMuItem(imageUri = backgroundUri)
         return WKDialStyleAbility.CreateInput.danMu(
             items = listOf(demoItem),
-            styleConfig = WKDialStyleAbility.StyleConfig(
+            style = WKDialStyleAbility.StyleConfig(
                 styleIndex = dto.styleIndex?.firstOrNull() ?: 0,
                 positionIndex = dto.positionIndex?.firstOrNull() ?: 0,
             ),
-            bgColor = argb
+            backgroundColor = argb
         )
     }
 
@@ -892,7 +891,7 @@ object DeviceManager {
     }
 
     fun getVideoDialDuration(): Long {
-        return wearkit.dialStyleAbility.getCompat().videoDuration
+        return wearkit.dialStyleAbility.getCompat().videoDuration.toLong()
     }
 
     fun getDialFree(result: MethodChannel.Result) {
@@ -902,15 +901,9 @@ object DeviceManager {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { spaceInfo ->
-                    val freeBytes = if (spaceInfo.used) {
-                        spaceInfo.sdCardFreeMemoryCount.toLong()
-                    } else {
-                        spaceInfo.spaceCount.toLong() * 1024L
-                    }
-                    val usedBytes = spaceInfo.sdCardUsedCount.toLong() * 1024L
-                    val availableBytes = (freeBytes - usedBytes).coerceAtLeast(0L)
-                    result.success(availableBytes)
+                { spaces ->
+                    // The free bytes of the device's first dial space; 0 without one.
+                    result.success(spaces.firstOrNull()?.free ?: 0L)
                 },
                 {
                     result.error("-1", it.toString(), it.toString())
@@ -1321,7 +1314,7 @@ object DeviceManager {
         }
     }
 
-    internal fun handleSpeechSceneExit(scene: WKSpeechSession.Scene) {
+    internal fun handleSpeechSceneExit(scene: WKSpeechSession.Scene?) {
         when (scene) {
             WKSpeechSession.Scene.RECORD,
             WKSpeechSession.Scene.CALL_RECORD,

@@ -38,7 +38,7 @@ class PlaybackClientHelper(deviceManager: DeviceManager) {
         val dirSpace = musicAbility.requestDirSpace().blockingGet()
         val isSupportRequest = musicAbility.compat.isSupportRequest
         val songsArray = if (isSupportRequest) {
-            musicAbility.requestFiles().blockingGet().map {
+            musicAbility.requestFiles().blockingGet().mapNotNull {
                 it.name
             }
         } else {

@@ -244,7 +244,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                 // Replies with the texture id right away, before the device confirms. The device's
                 // answer goes only to the preview-result event sink, and only if Dart is listening
                 // on that channel.
-                result.success(renderer?.textureId)
+                result.success(renderer?.getTextureId())
             }
 
             "stopPreview" -> {

@@ -750,7 +750,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 sdk.playIntentReply(
                     requestId = requestId,
                     text = call.argument<String>("text") ?: "",
-                    locale = call.argument<String>("lang") ?: "zh-CN",
+                    lang = call.argument<String>("lang") ?: "zh-CN",
                     voiceId = call.argument<String>("voiceId"),
                 )
             )

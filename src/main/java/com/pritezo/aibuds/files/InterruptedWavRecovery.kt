@@ -3,7 +3,7 @@ package com.pritezo.aibuds.files
 import java.io.File
 import java.io.IOException
 
-internal class InterruptedWavRecovery(startupFiles: Iterable<File>) {
+class InterruptedWavRecovery(startupFiles: Iterable<File>) {
     /**
      * Canonical paths let different spellings of one file match.
      */
