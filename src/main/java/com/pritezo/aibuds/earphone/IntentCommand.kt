@@ -127,14 +127,14 @@ object IntentCommand {
                     // cannot overwrite it; success needs all callbacks to succeed.
                     volumes.forEach { aiVolume ->
                         manager.setGlassVolume(
-                            volumeType = controlToVolumeMode(aiVolume.control),
+                            mode = controlToVolumeMode(aiVolume.control),
                             volume = aiVolume.volume.toInt(),
                             onSuccess = {
                                 if (pendingCount.decrementAndGet() == 0) {
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, true)
                                 }
                             },
-                            onFailure = {
+                            onFail = {
                                 setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                             },
                         )
@@ -148,11 +148,11 @@ object IntentCommand {
                             setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                         } else {
                             manager.turnOnCamera(
-                                type = 0,
+                                mode = 0,
                                 onSuccess = { result ->
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, result == 0)
                                 },
-                                onFailure = {
+                                onFail = {
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                                 },
                             )
@@ -172,12 +172,12 @@ object IntentCommand {
                             setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                         } else {
                             manager.turnOnCamera(
-                                type = 1,
+                                mode = 1,
                                 onSuccess = { result ->
                                     if (result != 0) intent.consumed = false
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, result == 0)
                                 },
-                                onFailure = {
+                                onFail = {
                                     intent.consumed = false
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                                 },
@@ -196,7 +196,7 @@ object IntentCommand {
                                 onSuccess = { result ->
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, result == 0)
                                 },
-                                onFailure = {
+                                onFail = {
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                                 },
                             )
@@ -215,7 +215,7 @@ object IntentCommand {
                             onSuccess = { result ->
                                 setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, result == 0)
                             },
-                            onFailure = {
+                            onFail = {
                                 setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                             },
                         )
@@ -232,7 +232,7 @@ object IntentCommand {
                                 onSuccess = { result ->
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, result == 0)
                                 },
-                                onFailure = {
+                                onFail = {
                                     setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, type, false)
                                 },
                             )
@@ -330,12 +330,12 @@ object IntentCommand {
             onResult = onResult,
             result = AIChatModel(
                 0,
-                status = 1,
+                type = 1,
                 intentType = intentType,
-                isReport = true,
-                isIntent = success,
+                isFinish = true,
+                isSuccess = success,
                 answer = content,
-                failureLimit = failureLimit,
+                minimumBatteryPercent = failureLimit,
             ),
         )
     }
@@ -352,7 +352,7 @@ object IntentCommand {
         return canStartMediaIntent(
             intentType = intentType,
             power = Utils.getCurrentPower(),
-            minimumBatteryPercent = CaptureConstraintsManager.getMinimumBatteryPercent(),
+            minimumBatteryPercent = CaptureConstraintsManager.minimumBatteryPercent,
             freeSpaceMb = ::getLatestFreeSpaceMb,
         ) { isIntent, answer, failureLimit ->
             setAIChatModel(emitResult, sessionId, requestId, isCurrent, onResult, intentType, isIntent, answer, failureLimit)
@@ -373,12 +373,12 @@ object IntentCommand {
         }
         return AIChatModel(
             0,
-            status = 1,
-            content = query,
+            type = 1,
+            question = query,
             answer = "",
             intentType = intentType,
-            isReport = true,
-            isIntent = true,
+            isFinish = true,
+            isSuccess = true,
         )
     }
 
