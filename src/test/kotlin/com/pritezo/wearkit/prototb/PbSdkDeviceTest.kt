@@ -1,0 +1,108 @@
+package com.pritezo.wearkit.prototb
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.polidea.rxandroidble3.RxBleClient
+import com.polidea.rxandroidble3.RxBlePeripheral
+import com.pritezo.wearkit.apis.model.WKBattery
+import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.base.ProcessLifecycleManager
+import com.pritezo.wearkit.base.connector.AuthMode
+import com.pritezo.wearkit.base.connector.ConnectorState
+import com.pritezo.wearkit.prototb.apis.PbSDK
+import com.pritezo.wearkit.prototb.internal.packet.ProtocolPacket
+import com.pritezo.wearkit.prototb.internal.packet.serialization.PacketSerializerImpl
+import com.pritezo.wearkit.prototb.internal.pb._AuthResponse
+import com.pritezo.wearkit.prototb.internal.pb._BatteryInfo
+import com.pritezo.wearkit.prototb.internal.pb._CommonResponse
+import com.pritezo.wearkit.prototb.internal.pb._Configs
+import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
+import com.pritezo.wearkit.prototb.internal.pb._Shape
+import io.reactivex.rxjava3.disposables.Disposable
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Collections
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * The kit as the app joins it (PbSDK), over the RxAndroidBle3 stand-in; the test plays the watch,
+ * answering each request frame with the reply the kit waits for.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PbSdkDeviceTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val address = "AA:BB:CC:DD:EE:10"
+    private val service = UUID.fromString("000001ff-3c17-d293-8e48-14fe2e4da212")
+    private val write = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")
+    private val notify = UUID.fromString("0000ff03-0000-1000-8000-00805f9b34fb")
+    private val requests = Collections.synchronizedList(ArrayList<ProtocolPacket>())
+    private lateinit var peripheral: RxBlePeripheral
+    private lateinit var device: Disposable
+    private lateinit var sdk: PbSDK
+
+    /** The watch's answers, by cmd and key of the request. */
+    private fun answer(request: ProtocolPacket): ByteArray? = when (request.cmd to request.key) {
+        3.toByte() to 1.toByte() -> _AuthResponse.newBuilder().setResult(0).setBindTime(1).build().toByteArray()
+        2.toByte() to 1.toByte() -> _Configs.newBuilder()
+            .setDeviceInfo(_DeviceInfo.newBuilder().setModel("PB-1").setShape(_Shape.newBuilder().setWidth(466).setHeight(466)))
+            .build().toByteArray()
+        2.toByte() to 24.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
+        3.toByte() to 9.toByte() -> _BatteryInfo.newBuilder().setLevel(73).setCharging(1).build().toByteArray()
+        else -> null
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        peripheral = RxBlePeripheral(address, "PB-1").addService(
+            BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+                addCharacteristic(BluetoothGattCharacteristic(write, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+                addCharacteristic(BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
+            })
+        RxBlePeripheral.register(peripheral)
+        val frames = PacketSerializerImpl.FrameDecoder()
+        device = peripheral.writes().subscribe { written ->
+            for (request in frames.decode(written.value)) {
+                requests += request
+                val data = answer(request) ?: continue
+                val reply = ProtocolPacket(request.cmd, request.key, data).also { it.sequence = request.sequence }
+                peripheral.notify(notify, PacketSerializerImpl.encode(reply))
+            }
+        }
+        val lifecycle = ProcessLifecycleManager().apply { setForeground(true) }
+        sdk = PbSDK.Builder(app, lifecycle, lazy { throw AssertionError("no data is shared") })
+            .setRxBleClient(RxBleClient.create(app))
+            .build()
+    }
+
+    @After
+    fun tearDown() {
+        device.dispose()
+        sdk.release()
+        RxBlePeripheral.clear()
+    }
+
+    @Test
+    fun batteryReplyReadIntoTheModel() {
+        sdk.connector.connect(WKDeviceType.PROTO_TB, address, AuthMode.BIND, "123456", "user-1")
+        sdk.connector.observeConnectorState().filter { it == ConnectorState.CONNECTED }
+            .firstOrError().timeout(10, TimeUnit.SECONDS).blockingGet()
+        assertEquals("PB-1", sdk.deviceAbility.deviceInfo.model)
+
+        val battery = sdk.batteryAbility.requestBattery().timeout(5, TimeUnit.SECONDS).blockingGet()
+
+        assertEquals(WKBattery(true, 73), battery)
+        // Bind, read the configs, announce the app, then the battery request.
+        assertEquals(listOf(3 to 1, 2 to 1, 2 to 24, 3 to 9), requests.map { it.cmd.toInt() to it.key.toInt() })
+    }
+}
