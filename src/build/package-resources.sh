@@ -1,5 +1,5 @@
 #!/bin/sh
-# Packages the Android resources as a build does: the app's res/ (fixed ids in res/values/public.xml,
+# Packages the Android resources and assets (src/main/assets) as a build does: the app's res/ (fixed ids in res/values/public.xml,
 # the ids of the tree's R classes) over the res/ of each served AAR, by Debian's aapt. Writes the
 # resource APK that Robolectric loads, the R classes of the AAR packages (the tree's own R classes
 # stay as they are) and Robolectric's test_config.properties.
@@ -32,8 +32,10 @@ done
 # (API 30): its copy of the manifest leaves it out; Robolectric reads the manifest itself.
 mkdir -p "$target/aapt"
 sed -e 's#"microphone|#"#' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+assets=""
+[ -d "$base/src/main/assets" ] && assets="-A $base/src/main/assets"
 # shellcheck disable=SC2086
-aapt package -f -m --auto-add-overlay \
+aapt package -f -m --auto-add-overlay $assets \
   -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" $libs \
   -I "$framework" -F "$target/resources.ap_" -J "$gen" --extra-packages "$packages"
 
@@ -46,5 +48,6 @@ mkdir -p "$testclasses/com/android/tools"
 cat > "$testclasses/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$base/src/main/assets
 android_custom_package=com.pritezo.aibuds
 PROPS
