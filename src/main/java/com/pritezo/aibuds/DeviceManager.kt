@@ -1398,7 +1398,7 @@ object DeviceManager {
         }
         try {
             val sdk = rawSDK as? PbSDK
-            val serial = sdk?.configGetTest?.deviceInfo?.blockingGet()?.serial?.takeIf { it.isNotBlank() }
+            val serial = sdk?.configGetTest?.getDeviceInfo()?.blockingGet()?.serial?.takeIf { it.isNotBlank() }
             if (!serial.isNullOrBlank()) {
                 return serial
             }

@@ -184,7 +184,7 @@ class WareHouseChannel private constructor(
                           hasFitCloudSdk = sdk != null,
                           supportDeviceSnInfo = supportDeviceSnInfo,
                           readFcSn = { sdk!!.connector.specialFeature().deviceSnInfo.blockingGet() },
-                          readPbSn = { (rawSdk as? PbSDK)?.configGetTest?.deviceInfo?.blockingGet()?.serial }
+                          readPbSn = { (rawSdk as? PbSDK)?.configGetTest?.getDeviceInfo()?.blockingGet()?.serial }
                       )
                   } catch (e: Throwable) {
                       Timber.w(e, "getDeviceSnInfo failed")

@@ -23,7 +23,7 @@ fun wearkitInit(
     //Customize sdk config if need
     AbMateSDK.BLE_CONNECTION = false
     // Set before the kits are built below, so they pick up this config.
-    PbSDK.setBLE_CONNECTION(false)
+    PbSDK.BLE_CONNECTION = false
 
     //Init kits
     kitList.apply {
