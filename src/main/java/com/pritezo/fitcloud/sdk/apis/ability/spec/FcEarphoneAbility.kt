@@ -42,49 +42,49 @@ interface FcEarphoneAbility {
     /**
      * earphone eq fun  eqCode should use this code   [setEQCode]
      */
-    val eqCode: Single<Int>
+    fun getEQCode(): Single<Int>
 
     /**
      * isSupportOfflineSpeech
      */
-    val isSupportOfflineSpeech: Boolean
+    fun isSupportOfflineSpeech(): Boolean
 
     /**
      * get earphone offline speech state
      */
-    val offlineSpeechState: Single<Boolean>
+    fun getOfflineSpeechState(): Single<Boolean>
 
 
     /**
      * get earphone bluetooth info
      */
-    val earphoneBluetoothInfo: Single<FcBluetoothInfo>
+    fun getEarphoneBluetoothInfo(): Single<FcBluetoothInfo>
 
     /**
      * get earphone information
      */
-    val earphoneInfo: Single<FcEarphoneInfo>
+    fun getEarphoneInfo(): Single<FcEarphoneInfo>
 
     /**
      * get earphone version infomation
      */
-    val earphoneVersionInfo: Single<String>
+    fun getEarphoneVersionInfo(): Single<String>
 
     /**
      * get find earphone state
      */
-    val findEarphoneState: Single<Pair<Int, Int>>
+    fun getFindEarphoneState(): Single<Pair<Int, Int>>
 
     /**
      * get noise reduction mode
      */
-    val noiseReductionMode: Single<Int>
+    fun getNoiseReductionMode(): Single<Int>
 
     /**
      * This is read as a Single, like noiseReductionMode. setLowDelayMode and observeLowDelayMode
      * use the same Int.
      */
-    val lowDelayMode: Single<Int>
+    fun getLowDelayMode(): Single<Int>
 
     /**
      * observe AI chat state

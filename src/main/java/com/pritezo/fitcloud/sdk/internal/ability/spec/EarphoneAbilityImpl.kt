@@ -34,10 +34,10 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
         get() = connector.featureConfig.featureSupport.isSupportFeature(592)
     override val isSupportTimeFormat: Boolean
         get() = connector.featureConfig.featureSupport.isSupportFeature(582)
-    override val isSupportOfflineSpeech: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(586)
+    override fun isSupportOfflineSpeech(): Boolean =
+        connector.featureConfig.featureSupport.isSupportFeature(586)
 
-    override val earphoneInfo: Single<FcEarphoneInfo> get() {
+    override fun getEarphoneInfo(): Single<FcEarphoneInfo> {
         if (connector.connector.state != ConnectorState.CONNECTED) {
             // When not connected, nothing is sent and an all-off info with zero values is returned
             // at once.
@@ -83,7 +83,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
         )
     }
 
-    override val earphoneVersionInfo: Single<String> get() {
+    override fun getEarphoneVersionInfo(): Single<String> {
         return sendSingleResponse(connector, FcProtocolPacket(8, 101), FcProtocolPacket(8, 102))
             .map(VersionInfoMapper)
     }
@@ -97,7 +97,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .ignoreElement()
     }
 
-    override val findEarphoneState: Single<Pair<Int, Int>> get() {
+    override fun getFindEarphoneState(): Single<Pair<Int, Int>> {
         return sendSingleResponse(connector, FcProtocolPacket(8, 103), FcProtocolPacket(8, 104))
             .map(FindEarphoneStateMapper)
     }
@@ -120,7 +120,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(NoiseReductionMessageMapper)
     }
 
-    override val noiseReductionMode: Single<Int> get() {
+    override fun getNoiseReductionMode(): Single<Int> {
         return sendSingleResponse(
             connector,
             FcProtocolPacket(8, 88),
@@ -138,7 +138,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .ignoreElement()
     }
 
-    override val lowDelayMode: Single<Int> get() {
+    override fun getLowDelayMode(): Single<Int> {
         return sendSingleResponse(
             connector,
             FcProtocolPacket(8, 93),
@@ -151,7 +151,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(LowDelayModeMessageMapper)
     }
 
-    override val eqCode: Single<Int> get() {
+    override fun getEQCode(): Single<Int> {
         return sendSingleResponse(connector, FcProtocolPacket(8, 83), FcProtocolPacket(8, 84))
             .map(EQCodeMapper)
     }
@@ -171,7 +171,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
             .map(EQCodeMessageMapper)
     }
 
-    override val earphoneBluetoothInfo: Single<FcBluetoothInfo> get() {
+    override fun getEarphoneBluetoothInfo(): Single<FcBluetoothInfo> {
         return sendSingleResponse(connector, FcProtocolPacket(8, 0x8F.toByte()), FcProtocolPacket(8, 0x90.toByte()))
             .timeout(750, TimeUnit.MILLISECONDS)
             .map(BluetoothInfoMapper)
@@ -184,7 +184,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
         )
     }
 
-    override val offlineSpeechState: Single<Boolean> get() {
+    override fun getOfflineSpeechState(): Single<Boolean> {
         return sendSingleResponse(
             connector, FcProtocolPacket(8, 0x8B.toByte()), FcProtocolPacket(8, 0x8C.toByte())
         )
