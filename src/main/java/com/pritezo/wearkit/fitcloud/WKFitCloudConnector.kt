@@ -213,8 +213,8 @@ internal class WKFitCloudConnector(rawConnector: FcConnector) : WKConnector {
         // Only FcAuthException is converted; other throwables pass through unchanged.
         return connector.observerConnectorError().map {
             val throwable = it.throwable
-            it.replaceThrowable(
-                if (throwable is FcAuthException) toAuthException(throwable) else throwable
+            it.copy(
+                throwable = if (throwable is FcAuthException) toAuthException(throwable) else throwable
             )
         }
     }

@@ -42,7 +42,7 @@ object CloudResourcesHelper {
         return Single.defer { requestSportList(rawSDK) }.map(SportListResponseFunction(rawSDK))
     }
 
-    fun fetchDialStyles(rawSDK: FcSDK, dialAbility: DialAbility, deviceInfo: WKDeviceInfo): Single<WKDialStyleResources> {
+    internal fun fetchDialStyles(rawSDK: FcSDK, dialAbility: DialAbility, deviceInfo: WKDeviceInfo): Single<WKDialStyleResources> {
         // The migrate flag selects the newer dial endpoint and parser; otherwise the request path
         // and the parser both follow feature flag 286.
         return if (FcSDK.DIAL_API_COMPAT_MIGRATE) {
@@ -191,12 +191,12 @@ object CloudResourcesHelper {
             val insetsHeight = (displaySize.height - componentPositionY - componentHeight).coerceAtLeast(16)
             val insetsTop = insetsHeight / 2
             return BaseDialStyleResources(
-                previews = previews,
-                bins = listOf(WKResources(Uri.parse(binUrl), binSize)),
-                displayWidth = componentWidth,
-                displayHeight = componentHeight,
-                displayInsetsTop = insetsTop,
-                displayInsetsHeight = insetsHeight
+                images = previews,
+                templates = listOf(WKResources(Uri.parse(binUrl), binSize)),
+                styleWidth = componentWidth,
+                styleHeight = componentHeight,
+                paddingX = insetsTop,
+                paddingY = insetsHeight
             )
         }
     }
@@ -225,12 +225,12 @@ object CloudResourcesHelper {
         val insetsHeight = (displaySize.height - componentPositionY - componentHeight).coerceAtLeast(16)
         val insetsTop = insetsHeight / 2
         return BaseDialStyleResources(
-            previews = previews,
-            bins = listOf(WKResources(Uri.parse(itemBinUrl), itemBinSize)),
-            displayWidth = componentWidth,
-            displayHeight = componentHeight,
-            displayInsetsTop = insetsTop,
-            displayInsetsHeight = insetsHeight
+            images = previews,
+            templates = listOf(WKResources(Uri.parse(itemBinUrl), itemBinSize)),
+            styleWidth = componentWidth,
+            styleHeight = componentHeight,
+            paddingX = insetsTop,
+            paddingY = insetsHeight
         )
     }
 

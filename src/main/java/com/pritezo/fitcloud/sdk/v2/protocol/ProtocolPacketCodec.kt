@@ -29,6 +29,7 @@ import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherForecast
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherToday
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWorldClock
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcDialPushInfo
+import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcDialSpace
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcLcdShape
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcShape
 import com.pritezo.fitcloud.sdk.v2.model.settings.game.FcGameSpace
@@ -292,9 +293,9 @@ object ProtocolPacketCodec {
     // region goals and habits
     /** Steps, distance and calories (4 bytes each), when the goal was set and the sport minutes (2 bytes). */
     fun encodeExerciseGoal(goal: FcExerciseGoal): FcProtocolPacket {
-        val data = BytesUtil.int2Bytes(goal.steps, true) +
+        val data = BytesUtil.int2Bytes(goal.step, true) +
             BytesUtil.int2Bytes(goal.distance, true) +
-            BytesUtil.int2Bytes(goal.calories, true) +
+            BytesUtil.int2Bytes(goal.calorie, true) +
             encodeCompactTime(goal.timestamp) +
             BytesUtil.short2Bytes(goal.sportDuration.toShort(), true)
         return FcProtocolPacket(GROUP_SETTINGS, KEY_SET_EXERCISE_GOAL, data)
@@ -459,7 +460,7 @@ object ProtocolPacketCodec {
 
     /**
      * The screen number, the dial tool version (3 bytes), the dial file version (2), the dial in
-     * use, the count of dial places and each place's space in KB (2 bytes).
+     * use, the count of dial places and each place: its kind and its space in KB (2 bytes).
      */
     fun parseDialPush(packet: FcProtocolPacket, lcdShape: FcLcdShape?, deviceInfo: FcDeviceInfo): FcDialPushInfo {
         val data = packet.keyData
@@ -467,15 +468,17 @@ object ProtocolPacketCodec {
         val lcd = data[0].toInt() and 0xFF
         val toolVersion = "${data[1].toInt() and 0xFF}.${data[2].toInt() and 0xFF}.${data[3].toInt() and 0xFF}"
         val count = data[7].toInt() and 0xFF
-        if (8 + count * 2 > data.size) throw FcFormatException(packet)
-        val spaces = List(count) { BytesUtil.bytes2Int(data, 8 + it * 2, 2, true) }
+        if (8 + count * 3 > data.size) throw FcFormatException(packet)
+        val spaces = List(count) {
+            FcDialSpace(data[8 + it * 3].toInt() and 0xFF, BytesUtil.bytes2Int(data, 9 + it * 3, 2, true))
+        }
         val shape = lcdShape?.takeIf { it.lcd == lcd }?.shape ?: FcShape.createFromLcd(lcd)
         return FcDialPushInfo(lcd, toolVersion, BytesUtil.bytes2Int(data, 4, 2, true), data[6].toInt() and 0xFF, spaces, shape)
     }
     // endregion
 
     // region games, medals and small answers
-    /** A count, then each place: game type, skin number and space in KB (2 bytes). */
+    /** A count, then each place: game type, skin number and space in KB (2 bytes); a place is named by its index ([FcGameSpace.binFlag]). */
     fun parseGamePush(packet: FcProtocolPacket): List<FcGameSpace> {
         val data = packet.keyData ?: throw FcFormatException(packet)
         if (data.isEmpty()) throw FcFormatException(packet)
@@ -483,7 +486,7 @@ object ProtocolPacketCodec {
         if (1 + count * 4 > data.size) throw FcFormatException(packet)
         return List(count) {
             val offset = 1 + it * 4
-            FcGameSpace(data[offset].toInt() and 0xFF, data[offset + 1].toInt() and 0xFF, BytesUtil.bytes2Int(data, offset + 2, 2, true))
+            FcGameSpace(data[offset].toInt() and 0xFF, data[offset + 1].toInt() and 0xFF, BytesUtil.bytes2Int(data, offset + 2, 2, true), it.toByte())
         }
     }
 

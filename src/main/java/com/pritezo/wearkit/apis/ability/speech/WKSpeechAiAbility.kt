@@ -65,13 +65,13 @@ interface WKSpeechAiAbility {
         /**
          * Create a session started by the app, without a source
          */
-        fun createAppSession(scene: WKSpeechSession.Scene): WKSpeechSession {
+        fun createAppSession(scene: WKSpeechSession.Scene): WKSpeechSession? {
             // This forwards with a null source, so implementations only need to override the
             // two-argument variant.
             return createAppSession(scene, null)
         }
 
-        fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession
+        fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession?
     }
 
     interface Dial {

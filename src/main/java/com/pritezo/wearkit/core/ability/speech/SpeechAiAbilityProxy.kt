@@ -47,7 +47,7 @@ internal class SpeechAiAbilityProxy(
 
         // The lookup and the creation share the kitManager monitor, so no other block synchronized
         // on kitManager can run between them.
-        override fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession =
+        override fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession? =
             synchronized(kitManager) {
                 currentAbility().session.createAppSession(scene, source)
             }

@@ -36,8 +36,8 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
      * Every answer is read from the connector on each call, so it follows whatever device the
      * connector currently has.
      */
-    private val compat: HsdAbility.Compat = object : HsdAbility.Compat {
-        override fun getHabitMaxNumber(): Int {
+    private val compatImpl: HsdAbility.Compat = object : HsdAbility.Compat {
+        override val habitMaxNumber: Int get() {
             // The habit limit is fixed at 10 when the flag is present. A result of 0 makes
             // requestHabits and setHabits fail as unsupported.
             return if (DeviceFeatureSupport.isFeatureSupported(connector, 296)) {
@@ -47,44 +47,44 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
             }
         }
 
-        override fun getTaskMaxNumber(): Int {
+        override val taskMaxNumber: Int get() {
             return connector.specialFeature().getTaskMaxNum()
         }
 
-        override fun isSupportClassRoomMode(): Boolean {
+        override val isSupportClassRoomMode: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(connector, 571)
         }
 
-        override fun isSupportClassRoomModeRepeat(): Boolean {
+        override val isSupportClassRoomModeRepeat: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(
                 connector,
                 579
             )
         }
 
-        override fun isSupportGame(): Boolean {
+        override val isSupportGame: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(connector, 14)
         }
 
-        override fun isSupportIce(): Boolean {
+        override val isSupportIce: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(connector, 300)
         }
 
-        override fun isSupportParentalMode(): Boolean {
+        override val isSupportParentalMode: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(connector, 564)
         }
 
-        override fun isSupportUsageInfo(): Boolean {
+        override val isSupportUsageInfo: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(connector, 560)
         }
 
-        override fun getParentalControlMaxPeriodNumber(): Int {
+        override val parentalControlMaxPeriodNumber: Int get() {
             // Parental control is always reported as unsupported. This matches
             // requestParentalControl and setParentalControl, which always error.
             return 0
         }
 
-        override fun isSupportParentalControl(): Boolean {
+        override val isSupportParentalControl: Boolean get() {
             return false
         }
 
@@ -210,7 +210,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         if (habits.isNullOrEmpty()) {
             return null
         }
-        val maxCount = compat.getHabitMaxNumber()
+        val maxCount = compat.habitMaxNumber
         val habitsSize = habits.size
         val saveSize = habitsSize.coerceAtMost(maxCount)
 
@@ -257,7 +257,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
             }
             with(fcItem) {
                 type = item.type
-                name = if (item.label != null) substringMaxBytes(item.label!!, 32) else null
+                name = if (item.label != null) item.label!!.substringMaxBytes(32) else null
                 // Reset for every item, so a day added for an earlier item does not carry over to
                 // the next one.
                 calendar.time = tempDate
@@ -296,7 +296,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         if (tasks.isNullOrEmpty()) {
             return null
         }
-        val maxCount = compat.getTaskMaxNumber()
+        val maxCount = compat.taskMaxNumber
         val tasksSize = tasks.size
         // The count is capped by the device-reported limit. The id pool below is built from
         // saveSize, not maxCount.
@@ -334,14 +334,14 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
                 // 8:15.
                 hour = item.time / 60
                 minute = item.time % 60
-                label = if (item.label != null) substringMaxBytes(item.label!!, 32) else null
+                label = if (item.label != null) item.label!!.substringMaxBytes(32) else null
                 isEnabled = item.isEnabled
                 repeat = item.repeat
                 type = item.type
                 state = item.state
                 reward = item.coins
                 description =
-                    if (item.description != null) substringMaxBytes(item.description!!, 100) else null
+                    if (item.description != null) item.description!!.substringMaxBytes(100) else null
                 isTimeEnabled = item.isTimeEnabled
                 // Runs after every field, including the trimmed label and description, has been
                 // set.
@@ -352,15 +352,15 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         return list
     }
 
-    override fun getCompat(): HsdAbility.Compat {
-        return compat
+    override val compat: HsdAbility.Compat get() {
+        return compatImpl
     }
 
     override fun exchangeTaskReward(): Single<Boolean> {
         return Single.defer {
             // Task support means only that the device reports a task limit above zero. The same
             // check gates requestTasks and setTasks.
-            if (compat.getTaskMaxNumber() > 0) {
+            if (compat.taskMaxNumber > 0) {
                 connector.specialFeature().requestTaskRewardExchange()
             } else {
                 Single.error(WKUnsupportedException())
@@ -370,7 +370,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestAppUsageInfo(): Single<List<List<HsdUsageInfo>>> {
         return Single.defer {
-            if (compat.isSupportUsageInfo()) {
+            if (compat.isSupportUsageInfo) {
                 connector.specialFeature().getUsageCountInfo().map(UsageCountMapper)
             } else {
                 Single.error(WKUnsupportedException())
@@ -380,7 +380,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestClassRoomMode(): Single<HsdClassRoomMode> {
         return Single.defer {
-            if (compat.isSupportClassRoomMode()) {
+            if (compat.isSupportClassRoomMode) {
                 connector.specialFeature().getClassRoomModeInfo().map(ClassRoomModeMapper)
             } else {
                 Single.error(WKUnsupportedException())
@@ -390,7 +390,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestGameHighestRecords(days: Int): Single<List<HsdGameRecord>> {
         return Single.defer {
-            if (compat.isSupportGame()) {
+            if (compat.isSupportGame) {
                 connector.settingsFeature().requestHighestGameRecords(days).map(GameRecordMapper)
             } else {
                 Single.error(WKUnsupportedException())
@@ -400,7 +400,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestGameUsageInfo(): Single<List<List<HsdUsageInfo>>> {
         return Single.defer {
-            if (compat.isSupportUsageInfo()) {
+            if (compat.isSupportUsageInfo) {
                 // When usage info is supported but this flag is absent, the result is an empty
                 // list rather than an error.
                 if (DeviceFeatureSupport.isFeatureSupported(
@@ -420,7 +420,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestHabits(): Single<List<HsdHabit>> {
         return Single.defer {
-            if (compat.getHabitMaxNumber() > 0) {
+            if (compat.habitMaxNumber > 0) {
                 connector.settingsFeature().requestHabits().map(HabitListMapper(this))
             } else {
                 Single.error(WKUnsupportedException())
@@ -434,7 +434,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestParentalMode(): Single<HsdParentalMode> {
         return Single.defer {
-            if (compat.isSupportParentalMode()) {
+            if (compat.isSupportParentalMode) {
                 connector.specialFeature().getParentModeInfo().map(ParentModeMapper)
             } else {
                 Single.error(WKUnsupportedException())
@@ -444,7 +444,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun requestTasks(): Single<Pair<Int, List<HsdTask>>> {
         return Single.defer {
-            if (compat.getTaskMaxNumber() > 0) {
+            if (compat.taskMaxNumber > 0) {
                 connector.specialFeature().getTaskInfo().map(TaskPairMapper(this))
             } else {
                 Single.error(WKUnsupportedException())
@@ -454,7 +454,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun resetUsageInfo(): Completable {
         return Completable.defer {
-            if (compat.isSupportUsageInfo()) {
+            if (compat.isSupportUsageInfo) {
                 connector.specialFeature().resetUsageCount()
             } else {
                 Completable.error(WKUnsupportedException())
@@ -464,7 +464,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun setClassRoomMode(mode: HsdClassRoomMode): Completable {
         return Completable.defer {
-            if (compat.isSupportClassRoomMode()) {
+            if (compat.isSupportClassRoomMode) {
                 connector.specialFeature().setClassRoomModeInfo(
                     FcClassRoomModeInfo(
                         mode.isEnabled,
@@ -481,7 +481,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun setGameRankingTrends(trends: List<HsdGameRankingTrend>): Completable {
         return Completable.defer {
-            if (compat.isSupportGame()) {
+            if (compat.isSupportGame) {
                 connector.settingsFeature().setGameRankingTrends(
                     trends.map {
                         FcGameRankingTrend(
@@ -496,9 +496,9 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         }
     }
 
-    override fun setHabits(habits: List<HsdHabit>?): Completable {
+    override fun setHabits(habits: List<HsdHabit>): Completable {
         return Completable.defer {
-            if (compat.getHabitMaxNumber() > 0) {
+            if (compat.habitMaxNumber > 0) {
                 // fromHsdHabits may give null here, for a null or empty input.
                 connector.settingsFeature().setHabits(fromHsdHabits(habits))
             } else {
@@ -507,13 +507,13 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         }
     }
 
-    override fun setIceLabels(labels: List<String>?): Completable {
+    override fun setIceLabels(labels: List<String>): Completable {
         return Completable.defer {
-            if (compat.isSupportIce()) {
+            if (compat.isSupportIce) {
                 // Sends at most the first three labels, each passed through substringMaxBytes with
                 // a 63 limit. A null list stays null.
                 connector.settingsFeature().setCustomLabels(labels?.take(3)
-                    ?.map { substringMaxBytes(it, 63) })
+                    ?.mapNotNull { it.substringMaxBytes(63) })
             } else {
                 Completable.error(WKUnsupportedException())
             }
@@ -526,7 +526,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
 
     override fun setParentalMode(mode: HsdParentalMode): Completable {
         return Completable.defer {
-            if (compat.isSupportParentalMode()) {
+            if (compat.isSupportParentalMode) {
                 connector.specialFeature().setParentModeInfo(
                     FcParentModeInfo(
                         mode.isEnabled,
@@ -544,9 +544,9 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         }
     }
 
-    override fun setTasks(startHolidayId: Int, tasks: List<HsdTask>?): Completable {
+    override fun setTasks(startHolidayId: Int, tasks: List<HsdTask>): Completable {
         return Completable.defer {
-            if (compat.getTaskMaxNumber() > 0) {
+            if (compat.taskMaxNumber > 0) {
                 connector.specialFeature().setTaskInfo(
                     startHolidayId,
                     fromHsdTasks(tasks) ?: emptyList()

@@ -83,8 +83,8 @@ class CameraAbilityAdapter(connector: FcConnector) : WKCameraAbility {
     @Volatile
     private var previewController: PreviewSession? = null
 
-    override fun getCompat(): WKCameraAbility.Compat {
-        return compat
+    override val compat: WKCameraAbility.Compat get() {
+        return compatImpl
     }
 
     override fun setCameraStatus(isUser: Boolean): Completable {
@@ -116,7 +116,7 @@ class CameraAbilityAdapter(connector: FcConnector) : WKCameraAbility {
     /**
      * 相机兼容性的配置
      */
-    private val compat = object : WKCameraAbility.Compat {
+    private val compatImpl = object : WKCameraAbility.Compat {
         // A getter, so support is checked again on every read rather than fixed at construction.
         override val isSupportPreview: Boolean
             get() = DeviceFeatureSupport.isFeatureSupported(

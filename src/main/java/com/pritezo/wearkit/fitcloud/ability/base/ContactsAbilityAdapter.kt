@@ -83,7 +83,7 @@ class ContactsAbilityAdapter(sdk: FcSDK) : WKContactsAbility {
             )
     }
 
-    override fun requestContactsHasImage(): Single<MutableList<String>> {
+    override fun requestContactsHasImage(): Single<List<String>> {
         return sdk.contactsAbility.requestContactsHasImage()
     }
 

@@ -142,17 +142,17 @@ class FcWeatherAbility(private val connector: FcConnector) : WKWeatherAbility {
     override fun setWeather(
         city: String,
         today: WKWeatherToday,
-        forecasts: List<WKWeatherDay?>?,
-        hours: List<WKWeatherHour?>?
+        forecasts: List<WKWeatherDay>?,
+        hours: List<WKWeatherHour>?
     ): Completable {
         val settingsFeature = connector.settingsFeature()
 
         // Timestamps are passed in seconds and scaled to milliseconds, e.g. 1,700 s becomes
         // 1,700,000 ms.
         return settingsFeature.setWeather(
-            cityName = city,
-            timestamp = today.timestampSeconds * 1000,
-            today = FcWeatherToday(
+            city = city,
+            updateTimestamp = today.timestampSeconds * 1000,
+            weatherToday = FcWeatherToday(
                 tempMin = today.tempMin,
                 tempMax = today.tempMax,
                 weatherCode = mapWeatherCode(today.code,today.type),//天气映射
@@ -165,18 +165,18 @@ class FcWeatherAbility(private val connector: FcConnector) : WKWeatherAbility {
                 airQuality = today.airQuality,
                 humidity = today.humidity
             ),
-            forecastList = forecasts?.mapNotNull { item ->
+            weatherForecasts = forecasts?.mapNotNull { item ->
                 item?.let {
                     // Null forecast entries are dropped by mapNotNull, so the list sent can be
                     // shorter than the input; a null list stays null.
                     FcWeatherForecast(
-                        tempMin = it.tempMin,
-                        tempMax = it.tempMax,
+                        lowTemperature = it.tempMin,
+                        highTemperature = it.tempMax,
                         weatherCode = mapWeatherCode(it.code,it.type) //天气映射
                     )
                 }
             },
-            hourList = hours?.mapNotNull { item ->
+            weatherHours = hours?.mapNotNull { item ->
                 item?.let {
                     // Visibility is multiplied by 1000 and truncated to fill visibilityMeters,
                     // e.g. 2.5 becomes 2500.

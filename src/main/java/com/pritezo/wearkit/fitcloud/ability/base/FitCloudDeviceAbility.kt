@@ -63,7 +63,7 @@ import timber.log.Timber
  * Bridges the FitCloud SDK connector to the WK device API. Device data is converted to WK models,
  * passed through DataShareManager to be saved, and then queried back.
  */
-class FitCloudDeviceAbility(
+internal class FitCloudDeviceAbility(
     private val rawSdk: FcSDK,
     private val internalConnector: WKFitCloudConnector,
     private val storage: FitCloudStorage,
@@ -74,10 +74,10 @@ class FitCloudDeviceAbility(
         private const val TAG = "Fc#DeviceAbility"
     }
 
-    private val converter = internalConnector.dataHelper
+    private val converter = internalConnector.getDataHelper()
     private val rawConnector = rawSdk.connector
 
-    override fun getDeviceInfo(): WKDeviceInfo {
+    override val deviceInfo: WKDeviceInfo get() {
         return InternalDeviceInfo(rawConnector.configFeature().deviceInfo, converter.getShape())
     }
 
@@ -85,11 +85,11 @@ class FitCloudDeviceAbility(
      * Several fc types can map to one WK type. The LinkedHashSet drops duplicates and keeps the
      * order in which each WK type was first seen.
      */
-    override fun getSyncTypes(): Single<IntArray> {
+    override val syncTypes: Single<IntArray> get() {
         return rawConnector.dataFeature().syncTypes.map { list ->
             val result = LinkedHashSet<Int>()
             list.forEach { fcType ->
-                val wkType = MessageTypeCodes.toWkType(fcType)
+                val wkType = MessageTypeCodes.fromCode(fcType)
                 // A WK type of 0 means the fc type has no WK mapping, so it is left out.
                 if (wkType != 0) result.add(wkType)
             }
@@ -97,7 +97,7 @@ class FitCloudDeviceAbility(
         }
     }
 
-    override fun isSyncing(): Boolean {
+    override val isSyncing: Boolean get() {
         return rawConnector.dataFeature().isSyncing
     }
 
@@ -177,7 +177,7 @@ class FitCloudDeviceAbility(
 
         //One wk type may map to several fc types
         types.forEach { type ->
-            MessageTypeCodes.toFcTypes(type).forEach { fcType ->
+            MessageTypeCodes.toCodes(type).forEach { fcType ->
                 fcTypes.add(fcType)
                 wkTypePerFc.add(type)
             }
@@ -222,7 +222,7 @@ class FitCloudDeviceAbility(
             return Single.error(rawConnector.bleDisconnectException())
         }
         //One wk type may map to several fc types
-        val fcTypes = MessageTypeCodes.toFcTypes(type)
+        val fcTypes = MessageTypeCodes.toCodes(type)
         // The list is copied so the fc types can be iterated as an Observable. Order follows
         // toFcTypes.
         return Observable.fromIterable(fcTypes.toList())
@@ -244,11 +244,11 @@ class FitCloudDeviceAbility(
     }
 
     override fun sendThirdPartyData(data: WKThirdPartyData): Completable {
-        return rawSdk.deviceAbility.sendThirdPartyData(data.mapToFcThirdPartyData())
+        return rawSdk.deviceAbility.sendThirdPartyData(ThirdPartyDataMapper.mapToFcThirdPartyData(data))
     }
 
     override fun observeThirdPartyData(): Observable<WKThirdPartyData> {
-        return rawSdk.deviceAbility.observeThirdPartyData().map { it.toWK() }
+        return rawSdk.deviceAbility.observeThirdPartyData().map { ThirdPartyDataMapper.mapToWkThirdPartyData(it) }
     }
 
     override fun reboot(): Completable {
@@ -288,11 +288,11 @@ class FitCloudDeviceAbility(
             )
         }
 
-        override fun getModel(): String {
+        override val model: String get() {
             return info.project
         }
 
-        override fun getVersion(): String {
+        override val version: String get() {
             val app = info.app
             // Reads positions 5, 6 and 7 of info.app and joins them with dots. A shorter value
             // throws.
@@ -308,7 +308,7 @@ class FitCloudDeviceAbility(
             }
         }
 
-        override fun getSleepAlgorithm(): WKSleepAlgorithm {
+        override val sleepAlgorithm: WKSleepAlgorithm get() {
             return if (info.isSupportFeature(522)) {
                 WKSleepAlgorithm.FITCLOUD_NAP
             } else {
@@ -350,7 +350,7 @@ class FitCloudDeviceAbility(
             return rawData?.toHRVDaily()?.map {
                 WKHRVDaily(
                     timestampSeconds = it.timestamp / 1000,
-                    baseline = emptyList(),
+                    items = emptyList(),
                     baselineMin = it.baselineMin,
                     baselineMax = it.baselineMax,
                     baselineCenter = it.baselineCenter,
@@ -504,10 +504,10 @@ class FitCloudDeviceAbility(
                     data.items.forEach { item ->
                         add(
                             WKSleepItem(
-                                startTimeSeconds = (item.startTime / 1000),
+                                timestampSeconds = (item.startTime / 1000),
                                 type = toSleepStatus(item.status),
-                                durationSeconds = ((item.endTime - item.startTime) / 1000).toInt(),
-                                dayTimestampSeconds = (data.timestamp / 1000)
+                                duration = ((item.endTime - item.startTime) / 1000).toInt(),
+                                belong = (data.timestamp / 1000)
                             )
                         )
                     }
@@ -571,8 +571,8 @@ class FitCloudDeviceAbility(
                     type = raw.toSportType(),
                     endTimeSeconds = endTimeSeconds,
                     duration = raw.duration,
-                    distance = raw.distanceMeters,
-                    calories = raw.calories,
+                    distance = raw.distanceMeters.toDouble(),
+                    calories = raw.calories.toDouble(),
                     steps = raw.steps,
                     hrDuration = HeartRateDuration(),
                     hr = IntMaxMinAvg(),
@@ -636,8 +636,8 @@ class FitCloudDeviceAbility(
                         WKSportItem(
                             timestampSeconds = timestampSeconds,
                             duration = duration,
-                            distance = cur.distanceMeters,
-                            calories = cur.calories,
+                            distance = cur.distanceMeters.toDouble(),
+                            calories = cur.calories.toDouble(),
                             steps = cur.steps,
                         )
                     )
@@ -761,15 +761,15 @@ class FitCloudDeviceAbility(
                     type = raw.toSportType(),
                     endTimeSeconds = startTimeSeconds + raw.duration,
                     duration = raw.duration,
-                    distance = raw.distanceMeters,
-                    calories = raw.calories,
+                    distance = raw.distanceMeters.toDouble(),
+                    calories = raw.calories.toDouble(),
                     steps = raw.steps,
                     hrDuration = HeartRateDuration(
-                        zone1Duration = zones[0],
-                        zone2Duration = zones[1],
-                        zone3Duration = zones[2],
-                        zone4Duration = zones[3],
-                        zone5Duration = zones[4]
+                        warmUp = zones[0],
+                        fatBurning = zones[1],
+                        aerobic = zones[2],
+                        anaerobic = zones[3],
+                        heartLimit = zones[4]
                     ),
                     hr = if (hrGtCount > 0) IntMaxMinAvg(max = hrMax, min = hrMin, avg = hrGtValueSum / hrGtCount) else IntMaxMinAvg(),
                     cadence = if (cadenceGtCount > 0) IntMaxMinAvg(cadenceMax, cadenceMin, avgCadence) else IntMaxMinAvg(
@@ -915,7 +915,7 @@ class FitCloudDeviceAbility(
             // A configured threshold of 0 means unset, so 220 is used. Age is subtracted either
             // way. Example: age 30 gives 190, and a threshold of 200 gives 170.
             val defaultMax = if (max == 0) 220 else max
-            return defaultMax - internalConnector.age
+            return defaultMax - internalConnector.getAge()
         } else {
             return 0
         }

@@ -27,7 +27,7 @@ class LanguageAbilityAdapter(connector: FcConnector) : WKLanguageAbility {
         return connector.settingsFeature().requestLanguage()
     }
 
-    override fun requestSupportLanguageList(): Single<MutableList<Byte>> {
+    override fun requestSupportLanguageList(): Single<List<Byte>> {
         return connector.settingsFeature().requestSupportLanguageList()
     }
 

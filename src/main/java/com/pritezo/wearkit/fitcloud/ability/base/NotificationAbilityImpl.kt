@@ -289,13 +289,13 @@ internal class NotificationAbilityImpl(
             return rawSDK.notificationAbility.isSupportNotification(notificationType.notificationId)
         }
 
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return connector.configFeature().deviceInfo.isSupportFeature(593)
         }
 
-        override fun isSupportDeviceNotificationConfig(): Boolean {
+        override val isSupportDeviceNotificationConfig: Boolean get() {
             // Both the constructor flag and device feature 593 are required.
-            return deviceConfigEnabled && isSupport()
+            return deviceConfigEnabled && isSupport
         }
     }
 

@@ -51,7 +51,7 @@ class RemindAbilityAdapter(
                 WKRemind.Mode.TIMES -> FcRemind.Mode.TIMES
                 WKRemind.Mode.PERIOD -> FcRemind.Mode.PERIOD
             }
-            it.times = remind.times
+            it.times = ArrayList(remind.times)
             it.start = remind.start
             it.end = remind.end
             it.interval = remind.interval
@@ -93,7 +93,7 @@ class RemindAbilityAdapter(
                 FcRemind.Mode.TIMES -> WKRemind.Mode.TIMES
                 FcRemind.Mode.PERIOD -> WKRemind.Mode.PERIOD
             }
-            it.times = remind.times
+            it.times = ArrayList(remind.times)
             it.start = remind.start
             it.end = remind.end
             it.interval = remind.interval

@@ -23,9 +23,9 @@ class WKAlarmAbilityImpl(rawConnector: FcConnector) : WKAlarmAbility {
         override val isSupportType: Boolean get() = DeviceFeatureSupport.isFeatureSupported(connector, 282)
         override val alarmMaxNumber: Int
             get() = if (isSupportType) {
-                connector.settingsFeature().scheduleMaxSize
+                connector.settingsFeature().getScheduleMaxSize()
             } else {
-                connector.settingsFeature().alarmMaxSize
+                connector.settingsFeature().getAlarmMaxSize()
             }
     }
 

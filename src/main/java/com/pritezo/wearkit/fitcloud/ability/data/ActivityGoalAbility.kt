@@ -24,7 +24,7 @@ internal class ActivityGoalAbility(
     internalConnector: WKFitCloudConnector
 ) : WKActivityAbility {
 
-    private val holder = internalConnector.settingsHelper
+    private val holder = internalConnector.getSettingsHelper()
 
     override fun getGoalConfig(): WKActivityGoalConfig {
         return holder.goal.toWKConfig()

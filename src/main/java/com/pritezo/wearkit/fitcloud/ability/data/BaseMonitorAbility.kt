@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Observable
  * Base for per-type monitor settings. Feature 531 selects a separate config per monitorType;
  * without it, every subclass shares the single health monitor config.
  */
-internal abstract class BaseMonitorAbility(private val rawConnector: FcConnector) {
+abstract class BaseMonitorAbility(private val rawConnector: FcConnector) {
 
     abstract val monitorType: FcIsolateMonitorConfig.Type
 

@@ -45,7 +45,7 @@ internal class BloodOxygenAbility(
         return rawConnector.dataFeature()
             .openHealthRealTimeData(2, minutes)
             .take(duration.toLong(), TimeUnit.SECONDS)
-            .map { it.oxygen }
+            .map { it.oxygen ?: 0 }
             .takeUntil(stopSignalObservable)
     }
 
@@ -53,7 +53,7 @@ internal class BloodOxygenAbility(
         return observeMonitor(replay)
     }
 
-    private val compat: WKBloodOxygenAbility.Compat = object : WKBloodOxygenAbility.Compat {
+    private val compatImpl: WKBloodOxygenAbility.Compat = object : WKBloodOxygenAbility.Compat {
         override fun isSupport(): Boolean {
             // Feature 1 gates both measuring and monitor config. The time interval needs 274,
             // crossing midnight needs 524, and a time period is always supported.
@@ -81,7 +81,7 @@ internal class BloodOxygenAbility(
         }
     }
 
-    override fun getCompat(): WKBloodOxygenAbility.Compat {
-        return compat
+    override val compat: WKBloodOxygenAbility.Compat get() {
+        return compatImpl
     }
 }

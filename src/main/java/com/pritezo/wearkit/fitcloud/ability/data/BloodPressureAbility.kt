@@ -54,7 +54,7 @@ internal class BloodPressureAbility(private val rawConnector: FcConnector) : Bas
         return observeMonitor(replay)
     }
 
-    private val compat: WKBloodPressureAbility.Compat = object : WKBloodPressureAbility.Compat {
+    private val compatImpl: WKBloodPressureAbility.Compat = object : WKBloodPressureAbility.Compat {
         override fun isSupport(): Boolean {
             // Feature 2 gates measuring and monitor config together. The interval depends on 274
             // and crossing days on 524, shared with blood oxygen.
@@ -82,7 +82,7 @@ internal class BloodPressureAbility(private val rawConnector: FcConnector) : Bas
         }
     }
 
-    override fun getCompat(): WKBloodPressureAbility.Compat {
-        return compat
+    override val compat: WKBloodPressureAbility.Compat get() {
+        return compatImpl
     }
 }

@@ -60,7 +60,7 @@ class FcTemperatureAbility(
     }
 
     override fun observeMonitorConfig(ignoreFailure: Boolean): Observable<WKMonitorConfig> {
-        return observeConfig(ignoreFailure)
+        return observeMonitor(ignoreFailure)
     }
 
     override fun measureRealtime(durationSeconds: Int): Observable<TemperatureItem> {

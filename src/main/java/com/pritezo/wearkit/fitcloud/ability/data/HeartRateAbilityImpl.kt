@@ -31,30 +31,22 @@ class HeartRateAbilityImpl(
 
     override val monitorType: FcIsolateMonitorConfig.Type = FcIsolateMonitorConfig.Type.HEART_RATE
 
-    override val compat: WKHeartRateAbility.Compat = object : WKHeartRateAbility.Compat {
-        override val isSupportMaxThreshold: Boolean
-            get() = connector.configFeature().getExtensionConfig().isSupportMaxHeartRateThreshold
-        override val isSupport: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 0)
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport
-        override val isSupportMeasure: Boolean
-            get() = isSupport
+    override fun getCompat(): WKHeartRateAbility.Compat = compatImpl
+
+    private val compatImpl: WKHeartRateAbility.Compat = object : WKHeartRateAbility.Compat {
+        override fun isSupportMaxThreshold(): Boolean = connector.configFeature().getExtensionConfig().isSupportMaxHeartRateThreshold
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 0)
+        override fun isSupportMonitorConfig(): Boolean = isSupport()
+        override fun isSupportMeasure(): Boolean = isSupport()
         // Time periods are always reported as supported, whatever the device reports.
-        override val isSupportTimePeriod: Boolean
-            get() = true
-        override val isSupportTimeInterval: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 274)
-        override val isSupportHRV: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 594)
-        override val isSupportTimeAcrossDays: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 524)
-        override val isSupportAlarmConfig: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 260)
+        override fun isSupportTimePeriod(): Boolean = true
+        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 274)
+        override fun isSupportHRV(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 594)
+        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 524)
+        override fun isSupportAlarmConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 260)
 
         @Deprecated("Use isSupportAlarmType instead")
-        override val isSupportMinValueConfig: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 532)
+        override fun isSupportMinValueConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 532)
 
         override fun isSupportAlarmType(type: WKHeartRateAlarmType): Boolean {
             // When the device reports a bit mask of alarm types, check the bit for this type
@@ -73,7 +65,7 @@ class HeartRateAbilityImpl(
                 WKHeartRateAlarmType.EXERCISE_MIN,
                 WKHeartRateAlarmType.RESTING_MIN -> DeviceFeatureSupport.isFeatureSupported(connector, 532)
                 WKHeartRateAlarmType.EXERCISE_MAX,
-                WKHeartRateAlarmType.RESTING_MAX -> isSupportAlarmConfig
+                WKHeartRateAlarmType.RESTING_MAX -> isSupportAlarmConfig()
             }
         }
     }
@@ -96,13 +88,13 @@ class HeartRateAbilityImpl(
     }
 
     override fun observeMonitorConfig(withCurrent: Boolean): Observable<WKMonitorConfig> {
-        return observeConfig(withCurrent)
+        return observeMonitor(withCurrent)
     }
 
     override fun setMonitorConfig(config: WKMonitorConfig): Completable {
         // Without across-days support, end must be strictly later than start. Equal times are
         // rejected too.
-        if (!compat.isSupportTimeAcrossDays && config.end <= config.start) {
+        if (!compatImpl.isSupportTimeAcrossDays() && config.end <= config.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         return saveConfig(config)
@@ -112,7 +104,7 @@ class HeartRateAbilityImpl(
         return loadMonitorConfig()
     }
 
-    override fun measureRealtime(seconds: Int): Observable<Int?> {
+    override fun measureRealtime(seconds: Int): Observable<Int> {
         // Seconds are rounded up to whole minutes for the device call: 90 gives 2 and 60 gives 1.
         // take() then trims the stream to exactly `seconds`.
         val time = ceil(seconds / 60.0).toInt()
@@ -130,7 +122,7 @@ class HeartRateAbilityImpl(
 
     override fun getHRVConfig(): Single<WKHRVConfig> {
         // Fails fast without contacting the device when HRV is unsupported.
-        if (!compat.isSupportHRV) {
+        if (!compatImpl.isSupportHRV()) {
             return Single.error(WKUnsupportedException())
         }
         return connector.configFeature().getHRVConfig().map { config ->
@@ -139,7 +131,7 @@ class HeartRateAbilityImpl(
     }
 
     override fun setHRVConfig(config: WKHRVConfig): Completable {
-        if (!compat.isSupportHRV) {
+        if (!compatImpl.isSupportHRV()) {
             return Completable.error(WKUnsupportedException())
         }
         return connector.configFeature().setHRVConfig(config.toFcHRVConfig())
@@ -157,8 +149,8 @@ class HeartRateAbilityImpl(
     }
 
     private object HeartRateExtractor {
-        fun toHeartRate(data: FcHealthDataResult): Int? {
-            return data.heartRate
+        fun toHeartRate(data: FcHealthDataResult): Int {
+            return data.heartRate ?: 0
         }
     }
 

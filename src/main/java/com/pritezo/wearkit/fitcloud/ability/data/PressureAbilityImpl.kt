@@ -21,29 +21,23 @@ class PressureAbilityImpl(
 
     override val compat: WKPressureAbility.Compat = object : WKPressureAbility.Compat {
         // Monitor config and measurement both follow this one support flag.
-        override val isSupport: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 13)
-        override val isSupportMonitorConfig: Boolean
-            get() = isSupport
-        override val isSupportMeasure: Boolean
-            get() = isSupport
-        override val isSupportTimePeriod: Boolean
-            get() = true
-        override val isSupportTimeInterval: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 274)
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 13)
+        override fun isSupportMonitorConfig(): Boolean = isSupport()
+        override fun isSupportMeasure(): Boolean = isSupport()
+        override fun isSupportTimePeriod(): Boolean = true
+        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 274)
 
-        override val isSupportTimeAcrossDays: Boolean
-            get() = DeviceFeatureSupport.isFeatureSupported(connector, 524)
+        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 524)
     }
 
     override fun observeMonitorConfig(withCurrent: Boolean): Observable<WKMonitorConfig> {
-        return observeConfig(withCurrent)
+        return observeMonitor(withCurrent)
     }
 
     override fun setMonitorConfig(config: WKMonitorConfig): Completable {
         // Without across-days support, end must be strictly later than start. Equal times are
         // rejected too.
-        if (!compat.isSupportTimeAcrossDays && config.end <= config.start) {
+        if (!compat.isSupportTimeAcrossDays() && config.end <= config.start) {
             return Completable.error(IllegalArgumentException("Compat.isSupportTimeAcrossDays false, end time must greater start time"))
         }
         return saveConfig(config)
@@ -53,7 +47,7 @@ class PressureAbilityImpl(
         return loadMonitorConfig()
     }
 
-    override fun measureRealtime(seconds: Int): Observable<Int?> {
+    override fun measureRealtime(seconds: Int): Observable<Int> {
         // Seconds are rounded up to whole minutes for the device call: 45 gives 1. take() then
         // trims the stream to exactly `seconds`.
         val time = ceil(seconds / 60.0).toInt()
@@ -63,7 +57,7 @@ class PressureAbilityImpl(
 
         return connector.dataFeature().openHealthRealTimeData(64, time)
             .take(seconds.toLong(), TimeUnit.SECONDS)
-            .map { it.pressure }
+            .map { it.pressure ?: 0 }
             .takeUntil(stop)
     }
 }

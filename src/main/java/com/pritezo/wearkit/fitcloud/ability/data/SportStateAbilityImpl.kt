@@ -9,8 +9,7 @@ import io.reactivex.rxjava3.core.Single
 internal class SportStateAbilityImpl(private val sportAbility: FcSportAbility) : WKSportAbility {
 
     override val compat: WKSportAbility.Compat = object : WKSportAbility.Compat {
-        override val isSupportSportState: Boolean
-            get() = sportAbility.isSupportSportState
+        override fun isSupportSportState(): Boolean = sportAbility.isSupportSportState()
     }
 
     /**

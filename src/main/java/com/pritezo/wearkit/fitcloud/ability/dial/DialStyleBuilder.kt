@@ -59,7 +59,7 @@ object DialStyleBuilder {
         val moduleHeight: Int
         // toInt truncates. For a 240x240 circle the module is 67x38 (67.2, 38.4). For a 240x280
         // rectangle it is 60x35 (35.84).
-        if (shape.isShapeCircle()) {
+        if (shape.isShapeCircle) {
             moduleWidth = (shape.width * 0.28f).toInt()
             moduleHeight = (shape.height * 0.16f).toInt()
         } else {

@@ -44,7 +44,7 @@ internal class FcDialStyleAbility(
     private val dialAbility: DialAbility
 ) : WKDialStyleAbility {
 
-    override val compat: WKDialStyleAbility.Compat = object : WKDialStyleAbility.Compat {
+    private val compatImpl: WKDialStyleAbility.Compat = object : WKDialStyleAbility.Compat {
 
         override val isSupport: Boolean
             get() {
@@ -78,6 +78,8 @@ internal class FcDialStyleAbility(
         override val isSupportDanMuBackground: Boolean
             get() = FlagUtil.isFlagEnabled(rawSdk.connector.configFeature().customDialFeatures, 2)
     }
+
+    override fun getCompat(): WKDialStyleAbility.Compat = compatImpl
 
     override fun requestCloudDialStyleResources(): Single<WKDialStyleResources> {
         return obtainDialCreateInfo().flatMap { deviceInfo ->
@@ -128,7 +130,7 @@ internal class FcDialStyleAbility(
         val uris = try {
             val template = constraint.getTemplate(input.styleIndex).uri
             val image = input.backgroundUri ?: throw IllegalArgumentException("backgroundUri is null")
-            buildList(3) {
+            buildList<Uri>(3) {
                 add(template)
                 add(image)
                 style?.image?.let { add(it) }
@@ -227,7 +229,7 @@ internal class FcDialStyleAbility(
                 // build's DialWriter runs.
                 GUIWriter.shapeW = shape.width
                 GUIWriter.shapeH = shape.height
-                GUIWriter.shapeCorner = shape.corners.toFloat()
+                GUIWriter.shapeCorner = shape.corners
                 GUIWriter.shapeIsCircle = (shape.shape == 1)
 
                 val dialWriter = DialWriter(file, src, bg, sc, gui)
@@ -246,9 +248,9 @@ internal class FcDialStyleAbility(
                     Timber.w("customDialId mismatch: requested=$customDialNum, actual=$actualDialId")
                 }
                 WKDialStyleAbility.CreateOutput(
-                    outputDialFile = file,
-                    outputPreviewFile = previewFile,
-                    outputDialId = actualDialId
+                    dialFile = file,
+                    previewFile = previewFile,
+                    dialId = actualDialId
                 )
             }
     }
@@ -293,15 +295,15 @@ internal class FcDialStyleAbility(
         val deviceInfo = rawSdk.connector.configFeature().deviceInfo
         return dialAbility.fetchPushInfo().map { pushInfo ->
             FcDialHelper.DeviceInfo(
-                dialPlatform = platformOf(deviceInfo),
-                compressed = deviceInfo.isSupportFeature(285),
-                screen = pushInfo.lcd,
+                platform = platformOf(deviceInfo),
+                hasComponent = deviceInfo.isSupportFeature(285),
+                lcd = pushInfo.lcd,
                 shape = deviceAbility.deviceInfo.shape,
                 toolVersion = pushInfo.toolVersion,
                 rotate = rawSdk.connector.configFeature().customDialRotate,
-                customRules = rawSdk.connector.configFeature().customDialFeatures,
-                recordDuration = compat.videoMaxDurationMillis,
-                appWatchFaceSize = pushInfo.dialSpaces
+                customDialFeatures = rawSdk.connector.configFeature().customDialFeatures,
+                videoMaxDurationMillis = compatImpl.videoMaxDurationMillis,
+                dialMaxBytes = pushInfo.dialSpaces
                     ?.filter { it.dialType != 0 }
                     ?.maxOfOrNull { it.spaceSize * 1024L },
             )

@@ -40,7 +40,7 @@ public final class ExceptionConverter {
             remoteException = fcException;
         } else if (fcException instanceof FcUnSupportFeatureException) {
             // Unlike FileTransferMapper, the message is dropped here.
-            remoteException = new WKUnsupportedException(null, null, 3, null);
+            remoteException = new WKUnsupportedException();
         } else if (fcException instanceof FcOperationException) {
             remoteException = new WKOperationException(((FcOperationException) fcException).getErrorCode(), fcException);
         } else if (fcException instanceof FcHttpException) {

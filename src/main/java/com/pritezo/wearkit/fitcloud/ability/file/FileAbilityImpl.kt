@@ -24,11 +24,11 @@ internal class FileAbilityImpl(private val ability: FcFileAbility) :
      */
     override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {
         override val isSupport: Boolean
-            get() = ability.isSupport
+            get() = ability.isSupport()
         // Fixed at false to match rtsp(), which always fails.
         override val isSupportRtsp: Boolean = false
         override val isRequireWifi: Boolean
-            get() = ability.isRequireWifi
+            get() = ability.isRequireWifi()
     }
 
     override fun clearFile(): Completable {
@@ -44,7 +44,7 @@ internal class FileAbilityImpl(private val ability: FcFileAbility) :
         return ability.observeFileChange().map(FileChangeMapper)
     }
 
-    override fun pullFiles(saveDir: File): Observable<WKFileTransferEvent> {
+    override fun pullFiles(saveDir: File?): Observable<WKFileTransferEvent> {
         return ability.pullFiles(saveDir).map(FileTransferEventMapper).mapError(TransferErrorMapper)
     }
 

@@ -42,7 +42,7 @@ public final class FileTransferMapper {
      */
     public static Throwable mapException(Throwable fcException) {
         if (fcException instanceof FcUnSupportFeatureException) {
-            return new WKUnsupportedException(fcException.getMessage(), null, 2, null);
+            return new WKUnsupportedException(fcException.getMessage(), null);
         } else if (fcException instanceof FcFileTransferException) {
             return new WKFileTransferException(((FcFileTransferException) fcException).getErrorCode()
                     , fcException.getMessage(), fcException);

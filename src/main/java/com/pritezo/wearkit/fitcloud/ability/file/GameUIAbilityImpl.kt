@@ -9,7 +9,7 @@ import com.pritezo.wearkit.apis.exception.WKFileTransferException
 import com.pritezo.wearkit.apis.model.file.WKGameUIInfo
 import com.pritezo.wearkit.apis.model.file.WKGameUIResources
 import com.pritezo.wearkit.apis.model.file.WKGameUISpace
-import com.pritezo.wearkit.fitcloud.util.CloudApi
+import com.pritezo.wearkit.fitcloud.util.CloudResourcesHelper
 import com.pritezo.wearkit.fitcloud.util.DfuUpgrader
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -105,6 +105,6 @@ internal class GameUIAbilityImpl(
     }
 
     override fun requestCloudGameUIResources(): Single<List<WKGameUIResources>> {
-        return CloudApi.fetchGameList(rawSDK)
+        return CloudResourcesHelper.fetchGameList(rawSDK)
     }
 }

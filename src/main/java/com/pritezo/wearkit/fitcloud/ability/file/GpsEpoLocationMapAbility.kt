@@ -46,16 +46,16 @@ internal class GpsEpoLocationMapAbility(
     @Volatile
     private var locationProvider: WKLocationProvider? = null
 
-    override fun getCompat(): WKLocationMapAbility.Compat = compat
+    override val compat: WKLocationMapAbility.Compat get() = compatImpl
 
-    private val compat = object : WKLocationMapAbility.Compat {
-        override fun isSupportEpo(): Boolean {
+    private val compatImpl = object : WKLocationMapAbility.Compat {
+        override val isSupportEpo: Boolean get() {
             val feature = rawConnector.configFeature().deviceInfo
             // Either feature flag is enough here, whereas isEpoSupported checks only 544.
             return feature.isSupportFeature(515) || feature.isSupportFeature(544)
         }
 
-        override fun isSupportOfflineMap(): Boolean {
+        override val isSupportOfflineMap: Boolean get() {
             return rawAbility.isSupport()
         }
     }
@@ -79,8 +79,8 @@ internal class GpsEpoLocationMapAbility(
         internal val epoSource: (() -> Single<Optional<WKEpoFileInfo>>)?
     ) : FcGpsHotStartProvider {
 
-        override val fileDir: File? get() = null
-        override val logEnabled: Boolean get() = false
+        override fun getFileDir(): File? = null
+        override fun getLogEnabled(): Boolean = false
 
         /**
          * The location provider is read when the device requests a location, not when this object
@@ -114,8 +114,8 @@ internal class GpsEpoLocationMapAbility(
 
     private fun convertEpoInfo(info: WKEpoFileInfo): FcGpsEpoInfo {
         return FcGpsEpoInfo(
-            currentTimeMillis = info.currentTimeMillis,
-            epoTimeMillis = info.epoTimeMillis,
+            currentTimeMillis = System.currentTimeMillis(),
+            epoTimeMillis = info.epoTimeMillis ?: 0L,
             uris = info.uris,
             types = info.types?.map { convertEpoType(it) }
         )
@@ -212,7 +212,7 @@ internal class GpsEpoLocationMapAbility(
     override fun requestEpoTime(): Single<WKEpoTimeInfo> {
         return settingsFeature().requestGpsHotStartTimeInfo()
             .map {
-                WKEpoTimeInfo(deviceValidTime = it.deviceValidTime, lastUpdateTime = it.lastUpdateTime)
+                WKEpoTimeInfo(validTimeMillis = it.deviceValidTime, updateTimeMillis = it.lastUpdateTime)
             }
     }
 

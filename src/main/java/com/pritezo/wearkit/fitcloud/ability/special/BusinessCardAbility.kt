@@ -16,7 +16,7 @@ class BusinessCardAbility(
 ) : WKBusinessCardAbility {
 
     override val compat: WKBusinessCardAbility.Compat = object : WKBusinessCardAbility.Compat {
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(rawConnector, 292)
         }
     }

@@ -12,15 +12,15 @@ class FcScheduleAbility(rawConnector: FcConnector) : WKScheduleAbility {
     val connector: FcConnector = rawConnector
 
     override val compat: WKScheduleAbility.Compat = object : WKScheduleAbility.Compat {
-        override fun getScheduleMaxNumber(): Int {
-            return connector.settingsFeature().newScheduleMaxSize
+        override val scheduleMaxNumber: Int get() {
+            return connector.settingsFeature().getNewScheduleMaxSize()
         }
 
-        override fun getContentMaxBytes(): Int {
+        override val contentMaxBytes: Int get() {
             return 300
         }
 
-        override fun getTitleMaxBytes(): Int {
+        override val titleMaxBytes: Int get() {
             return 60
         }
     }
@@ -64,7 +64,7 @@ class FcScheduleAbility(rawConnector: FcConnector) : WKScheduleAbility {
      */
     private fun List<WKSchedule>?.toFc(): List<FcNewSchedule>? {
         if (isNullOrEmpty()) return null
-        var maxNumber = compat.getScheduleMaxNumber()
+        var maxNumber = compat.scheduleMaxNumber
         if (maxNumber <= 0) return null
 
         val actualSize = minOf(size, maxNumber)

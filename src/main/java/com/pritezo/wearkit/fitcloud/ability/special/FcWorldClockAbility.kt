@@ -14,13 +14,13 @@ class FcWorldClockAbility(rawConnector: FcConnector) : WKWorldClockAbility {
 
     override val compat: WKWorldClockAbility.Compat = object : WKWorldClockAbility.Compat {
         @Suppress("DEPRECATION")
-        override fun isSupport(): Boolean {
+        override val isSupport: Boolean get() {
             // Derived from the max count, so a device reporting zero or fewer slots counts as
             // unsupported.
-            return getWorldClockMaxNumber() > 0
+            return worldClockMaxNumber > 0
         }
 
-        override fun getWorldClockMaxNumber(): Int {
+        override val worldClockMaxNumber: Int get() {
             return connector.settingsFeature().supportMaxWorldClocks()
         }
     }

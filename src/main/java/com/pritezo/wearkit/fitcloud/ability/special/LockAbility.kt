@@ -37,11 +37,11 @@ class LockAbility(
 
     override val compat = object : WKLockAbility.Compat {
 
-        override fun isSupportGameLock(): Boolean {
+        override val isSupportGameLock: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(rawConnector, 14)
         }
 
-        override fun isSupportScreenLock(): Boolean {
+        override val isSupportScreenLock: Boolean get() {
             return DeviceFeatureSupport.isFeatureSupported(rawConnector, 280)
         }
 
@@ -56,7 +56,7 @@ class LockAbility(
     override fun requestScreenLock(): Single<WKScreenLock> {
         // Support is checked when the method is called, so an unsupported device fails without a
         // device request.
-        if (!compat.isSupportScreenLock()) {
+        if (!compat.isSupportScreenLock) {
             return Single.error(WKUnsupportedException())
         }
         return rawConnector.settingsFeature()
@@ -69,7 +69,7 @@ class LockAbility(
     }
 
     override fun setGameLock(lock: WKGameLock): Completable {
-        if (!compat.isSupportGameLock()) {
+        if (!compat.isSupportGameLock) {
             return Completable.error(WKUnsupportedException())
         }
         // A bad password is emitted as an error, not thrown, and no device call is made.
@@ -83,7 +83,7 @@ class LockAbility(
     }
 
     override fun setScreenLock(lock: WKScreenLock): Completable {
-        if (!compat.isSupportScreenLock()) {
+        if (!compat.isSupportScreenLock) {
             return Completable.error(WKUnsupportedException())
         }
         validatePassword(lock.password)?.let {

@@ -31,13 +31,13 @@ class MuslimAbilityImpl constructor(
     rawSDK: FcSDK,
 ) : WKMuslimAbility {
 
-    private val connector = rawSDK.getConnector()
-    private val application: Application = rawSDK.getApplication()
+    private val connector = rawSDK.connector
+    private val application: Application = rawSDK.application
 
     override val compat: WKMuslimAbility.Compat = object : WKMuslimAbility.Compat {
         // 563: prayer time function, 550: qibla function
-        override fun isSupportPrayer(): Boolean = DeviceFeatureSupport.isFunctionSupported(connector, 563)
-        override fun isSupportQibla(): Boolean = DeviceFeatureSupport.isFunctionSupported(connector, 550)
+        override fun isSupportPrayer(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 563)
+        override fun isSupportQibla(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 550)
         // Hijri support shares the qibla function bit 550; there is no separate check.
         override fun isSupportHijri(): Boolean = isSupportQibla()
     }

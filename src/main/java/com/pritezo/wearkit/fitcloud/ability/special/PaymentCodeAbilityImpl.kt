@@ -18,7 +18,7 @@ class PaymentCodeAbilityImpl constructor(
 
     override val compat: WKPaymentCodeAbility.Compat = object : WKPaymentCodeAbility.Compat {
         // 291: payment code function
-        override fun isSupport(): Boolean = DeviceFeatureSupport.isFunctionSupported(connector, 291)
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 291)
     }
 
     /**

@@ -23,16 +23,16 @@ internal class SpeechAiAbilityAdapter(
 ) : WKSpeechAiAbility {
 
     override val suggestAiSDKs: List<WKSpeechAiSDK>
-        get() = ability.suggestAiSDKs.map { it.mapToWkSpeechAiSDK() }
+        get() = ability.suggestAiSDKs.map { SpeechTypeMapper.mapToWkSpeechAiSDK(it) }
 
 
-    override fun setAiSDKInitResult(initSuccess: Boolean, sdk: WKSpeechAiSDK?): Completable {
+    override fun setAiSDKInitResult(initSuccess: Boolean, sdk: WKSpeechAiSDK): Completable {
         // A null sdk is forwarded as null. It is not replaced with a default.
-        return ability.setAiSDKInitResult(initSuccess, sdk?.mapToFcSpeechAiSDK())
+        return ability.setAiSDKInitResult(initSuccess, SpeechTypeMapper.mapToFcSpeechAiSDK(sdk))
     }
 
     override fun isSupport(): Boolean {
-        return ability.isSupport()
+        return ability.isSupport
     }
 
     override val session: WKSpeechAiAbility.Session = object : WKSpeechAiAbility.Session {
@@ -44,11 +44,11 @@ internal class SpeechAiAbilityAdapter(
         }
 
         override fun isSupportAppScene(scene: WKSpeechSession.Scene): Boolean {
-            return ability.session.isSupportAppScene(scene.mapToFcSpeechSessionScene())
+            return ability.session.isSupportAppScene(SpeechTypeMapper.mapToFcSpeechSessionScene(scene))
         }
 
         override fun isSupportDeviceScene(scene: WKSpeechSession.Scene): Boolean {
-            return ability.session.isSupportDeviceScene(scene.mapToFcSpeechSessionScene())
+            return ability.session.isSupportDeviceScene(SpeechTypeMapper.mapToFcSpeechSessionScene(scene))
         }
 
         override fun observeDeviceSession(): Observable<WKSpeechSession> {
@@ -65,15 +65,15 @@ internal class SpeechAiAbilityAdapter(
             // A null source is passed on as null, and a null result from the library is returned
             // as null instead of being wrapped.
             return ability.session.createAppSession(
-                scene.mapToFcSpeechSessionScene(),
-                source?.mapToFcSpeechSessionSource()
+                SpeechTypeMapper.mapToFcSpeechSessionScene(scene),
+                source?.let { SpeechTypeMapper.mapToFcSpeechSessionSource(it) }
             )?.let { WrappedSpeechSession(it) }
         }
     }
 
     override fun observeMessage(): Observable<WKSpeechAiMessage> {
         return ability.observeMessage()
-            .map { it.mapToWkSpeechAiMessage() }
+            .map { SpeechTypeMapper.mapToWkSpeechAiMessage(it) }
     }
 
     override val record: WKSpeechAiAbility.Record = object : WKSpeechAiAbility.Record {
@@ -84,19 +84,19 @@ internal class SpeechAiAbilityAdapter(
         override val lang: Byte?
             get() = ability.record.lang
 
-        override fun isSupportPause(): Boolean {
-            return ability.record.isSupportPause()
+        override val isSupportPause: Boolean get() {
+            return ability.record.isSupportPause
         }
 
-        override fun isSupportText(): Boolean {
-            return ability.record.isSupportText()
+        override val isSupportText: Boolean get() {
+            return ability.record.isSupportText
         }
 
         override val durationMs: Long
             get() = ability.record.durationMs
 
-        override fun isPaused(): Boolean {
-            return ability.record.isPaused()
+        override val isPaused: Boolean get() {
+            return ability.record.isPaused
         }
 
         override fun pause(): Completable {
@@ -119,10 +119,10 @@ internal class SpeechAiAbilityAdapter(
 
     override val translate: WKSpeechAiAbility.Translate = object : WKSpeechAiAbility.Translate {
         override val lang: WKTranslateLang?
-            get() = ability.translate.lang?.toWkTranslateLang()
+            get() = ability.translate.lang?.let { SpeechTypeMapper.mapToWkTranslateLang(it) }
 
         override fun startChatTranslate(mode: WKChatTranslateMode): Completable {
-            return ability.translate.startChatTranslate(mode.mapToFcChatTranslateMode())
+            return ability.translate.startChatTranslate(SpeechTypeMapper.mapToFcChatTranslateMode(mode))
         }
 
         override fun stopChatTranslate(): Completable {
@@ -134,7 +134,7 @@ internal class SpeechAiAbilityAdapter(
         }
 
         override fun sendError(type: WKSpeechAiError, text: String): Completable {
-            return ability.translate.sendError(type.mapToFcSpeechAiError(), text)
+            return ability.translate.sendError(SpeechTypeMapper.mapToFcSpeechAiError(type), text)
         }
 
         override fun sendTextSource(text: String, isFinal: Boolean): Completable {
@@ -148,7 +148,7 @@ internal class SpeechAiAbilityAdapter(
 
     override val dial: WKSpeechAiAbility.Dial = object : WKSpeechAiAbility.Dial {
         override fun sendError(type: WKSpeechAiError, text: String): Completable {
-            return ability.dial.sendError(type.mapToFcSpeechAiError(), text)
+            return ability.dial.sendError(SpeechTypeMapper.mapToFcSpeechAiError(type), text)
         }
 
         override fun sendImage(file: File): Observable<Int> {
@@ -170,17 +170,16 @@ internal class SpeechAiAbilityAdapter(
         }
 
         override fun sendError(type: WKSpeechAiError, text: String): Completable {
-            return ability.ask.sendError(type.mapToFcSpeechAiError(), text)
+            return ability.ask.sendError(SpeechTypeMapper.mapToFcSpeechAiError(type), text)
         }
     }
 
     override val chat: WKSpeechAiAbility.Chat = object : WKSpeechAiAbility.Chat {
-        override fun isSupportText(): Boolean {
-            return ability.chat.isSupportText()
-        }
+        override val isSupportText: Boolean
+            get() = ability.chat.isSupportText
 
         override fun sendError(type: WKSpeechAiError, text: String): Completable {
-            return ability.chat.sendError(type.mapToFcSpeechAiError(), text)
+            return ability.chat.sendError(SpeechTypeMapper.mapToFcSpeechAiError(type), text)
         }
 
         override fun sendTextAnswer(text: String, isFinal: Boolean): Completable {
@@ -194,7 +193,7 @@ internal class SpeechAiAbilityAdapter(
 
     override val player: WKSpeechAiAbility.Player = object : WKSpeechAiAbility.Player {
         override fun isSupport(scene: WKSpeechSession.Scene): Boolean {
-            return ability.player.isSupport(scene.mapToFcSpeechSessionScene())
+            return ability.player.isSupport(SpeechTypeMapper.mapToFcSpeechSessionScene(scene))
         }
 
         // Unlike the other calls here, the player calls run at once and return nothing. Failures
@@ -218,7 +217,7 @@ internal class SpeechAiAbilityAdapter(
      */
     private class SessionErrorMapper : Function<Throwable, CompletableSource> {
         override fun apply(t: Throwable): CompletableSource {
-            return Completable.error(if (t is FcSpeechSession.Exception) t.mapToWkSpeechSessionException() else t)
+            return Completable.error(if (t is FcSpeechSession.Exception) SpeechTypeMapper.mapToWkSpeechSessionException(t) else t)
         }
     }
 
@@ -229,7 +228,7 @@ internal class SpeechAiAbilityAdapter(
     private fun runIfPauseSupported(function: () -> Completable): Completable {
         // Support is checked when pause() or resume() is called, not when the returned Completable
         // is subscribed. A later subscription does not re-check it.
-        return if (ability.record.isSupportPause()) {
+        return if (ability.record.isSupportPause) {
             function()
                 .onErrorResumeNext(SessionErrorMapper())
         } else {

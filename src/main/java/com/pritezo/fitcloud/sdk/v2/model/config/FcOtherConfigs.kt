@@ -74,6 +74,9 @@ class FcWomenHealthConfig internal constructor(bytes: ByteArray?) : ByteConfig(L
 class FcExtensionConfig internal constructor(bytes: ByteArray?) : ByteConfig(LENGTH, bytes) {
     val maxHeartRateThreshold: Int get() = bytes.u8(0)
 
+    /** Whether the watch keeps this setting at all (it sent the extension settings). */
+    val isSupportMaxHeartRateThreshold: Boolean get() = bytes != null
+
     class Builder(bytes: ByteArray? = null) : ByteConfigBuilder(LENGTH, bytes) {
         fun setMaxHeartRateThreshold(value: Int) = apply { bytes[0] = value.coerceIn(0, 255).toByte() }
         fun create() = FcExtensionConfig(bytes)

@@ -13,4 +13,12 @@ data class FcHealthDataResult(
     val pressure: Int?,
     val temperatureBody: Float,
     val temperatureWrist: Float,
-)
+    /** When the values arrived, in seconds. */
+    val time: Long = System.currentTimeMillis() / 1000,
+) {
+    /** [sbp], 0 when not measured. */
+    val systolicPressure: Int get() = sbp ?: 0
+
+    /** [dbp], 0 when not measured. */
+    val diastolicPressure: Int get() = dbp ?: 0
+}

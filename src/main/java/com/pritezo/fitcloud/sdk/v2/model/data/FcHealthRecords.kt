@@ -43,6 +43,9 @@ class FcEcgData(timestamp: Long, val samplingRate: Int, val items: IntArray) : F
 /** One game played on the watch. */
 class FcGameData(timestamp: Long, val gameType: Int, val duration: Int, val score: Int, val level: Int) :
     FcTimestampData(timestamp) {
+    /** The same as [gameType]. */
+    val type: Int get() = gameType
+
     override fun toString() = "FcGameData(timestamp=$timestamp, gameType=$gameType, duration=$duration, score=$score, level=$level)"
 }
 

@@ -42,9 +42,9 @@ data class FcUsageCountInfo(val usageType: Int, val count: Int)
  * of sport.
  */
 data class FcExerciseGoal(
-    val steps: Int,
+    val step: Int,
     val distance: Int,
-    val calories: Int,
+    val calorie: Int,
     val timestamp: Long,
     val sportDuration: Int,
 )

@@ -13,6 +13,9 @@ data class FcDialPushInfo(
     val toolVersion: String,
     val binVersion: Int,
     val currentDialNum: Int,
-    val dialSpaces: List<Int>,
+    val dialSpaces: List<FcDialSpace>,
     val shape: FcShape?,
 )
+
+/** One place for a dial on the watch: its kind ([dialType], 0 a built-in dial) and its space in KB. */
+data class FcDialSpace(val dialType: Int, val spaceSize: Int)

@@ -31,4 +31,10 @@ data class FcGpsLocationInfo(val lng: Double, val lat: Double, val snr: Int) {
 }
 
 /** The watch's time at zero time zone and until when its EPO data holds (milliseconds). */
-data class FcGpsTimeInfo(val zeroTimeMillis: Long, val epoTimeMillis: Long)
+data class FcGpsTimeInfo(val zeroTimeMillis: Long, val epoTimeMillis: Long) {
+    /** Until when the watch's EPO data is valid (the watch's answer). */
+    val deviceValidTime: Long get() = zeroTimeMillis
+
+    /** When this phone last sent EPO data to the watch. */
+    val lastUpdateTime: Long get() = epoTimeMillis
+}
