@@ -922,7 +922,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .eqCode
+            .getEQCode()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -959,7 +959,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .noiseReductionMode
+            .getNoiseReductionMode()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -995,7 +995,7 @@ object DeviceManager {
         // The request fails with a timeout error after 8 seconds, and that error reaches
         // result.error like any other.
         sdk.earphoneAbility
-            .earphoneBluetoothInfo
+            .getEarphoneBluetoothInfo()
             .timeout(8, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .doOnSuccess { info ->
@@ -1022,7 +1022,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .lowDelayMode
+            .getLowDelayMode()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1058,7 +1058,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .earphoneInfo
+            .getEarphoneInfo()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1081,7 +1081,7 @@ object DeviceManager {
             return
         }
         sdk.earphoneAbility
-            .earphoneVersionInfo
+            .getEarphoneVersionInfo()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 result.success(it)
@@ -1447,7 +1447,7 @@ object DeviceManager {
     }
 
     fun isSupportOfflineSpeech(): Boolean {
-        return (wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportOfflineSpeech ?: false
+        return (wearkit.rawSDK as? FcSDK)?.earphoneAbility?.isSupportOfflineSpeech() ?: false
     }
 
     fun isSupportXMLY(): Boolean {
