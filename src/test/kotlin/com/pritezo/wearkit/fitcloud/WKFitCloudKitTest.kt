@@ -1,0 +1,69 @@
+package com.pritezo.wearkit.fitcloud
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.polidea.rxandroidble3.RxBleClient
+import com.pritezo.fitcloud.sdk.PlayedWatch
+import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.wearkit.apis.internal.DataShareManager
+import com.pritezo.wearkit.apis.model.WKBattery
+import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.base.BluetoothHelper
+import com.pritezo.wearkit.base.ProcessLifecycleManager
+import com.pritezo.wearkit.base.connector.AuthMode
+import com.pritezo.wearkit.base.connector.ConnectorState
+import com.pritezo.wearkit.base.utils.BytesUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** The FitCloud kit as the app builds it: connect through WearKit, then read the battery. */
+@RunWith(RobolectricTestRunner::class)
+class WKFitCloudKitTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val watch = PlayedWatch("C0:11:22:33:44:66")
+
+    @After
+    fun tearDown() {
+        watch.release()
+    }
+
+    @Test
+    fun theKitConnectsAndReportsTheBatteryAsAWearKitModel() {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val deviceInfo = FcDeviceInfo.deviceInfoWithFeatures(intArrayOf()).__getBytes()!!
+        watch.answer(3, 0x01) { listOf(FcProtocolPacket(3, 0x02, byteArrayOf(0))) }
+        watch.answer(2, 0x30) { listOf(FcProtocolPacket(2, 0x31, byteArrayOf(0x11, deviceInfo.size.toByte()) + deviceInfo)) }
+        // The kit reads the activity goal on connecting: 10000 steps, 8000 m, 400000 cal.
+        val goal = BytesUtil.int2Bytes(10000, true) + BytesUtil.int2Bytes(8000, true) + BytesUtil.int2Bytes(400000, true)
+        watch.answer(2, 0x99) { listOf(FcProtocolPacket(2, 0x9A.toByte(), goal)) }
+        watch.answer(2, 0xCB) { listOf(FcProtocolPacket(2, 0xCA.toByte(), byteArrayOf(1, 0, 0, 1, 64))) }
+        val kit = WKFitCloudKit.Builder(app, ProcessLifecycleManager().apply { setForeground(true) }, RxBleClient.create(app))
+            .setAutoSetLanguage(false)
+            .setAutoSetTime(false)
+            .setSupportWeChatPay(false)
+            .build(lazy<DataShareManager> { throw UnsupportedOperationException() }, BluetoothHelper.newInstance(app, "T#"))
+        try {
+            kit.connector.connect(WKDeviceType.FIT_CLOUD, watch.address, AuthMode.LOGIN, null, "user-1")
+            val deadline = System.currentTimeMillis() + 10000
+            while (kit.connector.connectorState != ConnectorState.CONNECTED && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+            }
+            assertEquals(ConnectorState.CONNECTED, kit.connector.connectorState)
+
+            assertEquals(WKBattery(false, 64), kit.batteryAbility.requestBattery().timeout(5, TimeUnit.SECONDS).blockingGet())
+            assertEquals(10000, kit.activityAbility.getGoalConfig().steps)
+        } finally {
+            kit.release()
+        }
+    }
+}
