@@ -93,7 +93,10 @@ import com.pritezo.wearkit.fitcloud.ability.data.SleepAbilityImpl
 import com.pritezo.wearkit.fitcloud.ability.data.SportStateAbilityImpl
 import com.pritezo.wearkit.fitcloud.ability.dial.DialAbility
 import com.pritezo.wearkit.fitcloud.ability.dial.FcDialStyleAbility
+import com.pritezo.wearkit.fitcloud.ability.file.AlbumAbilityAdapter
+import com.pritezo.wearkit.fitcloud.ability.file.EBookAbilityAdapter
 import com.pritezo.wearkit.fitcloud.ability.file.FileAbilityImpl
+import com.pritezo.wearkit.fitcloud.ability.file.MusicAbilityAdapter
 import com.pritezo.wearkit.fitcloud.ability.file.GameUIAbilityImpl
 import com.pritezo.wearkit.fitcloud.ability.file.GpsEpoLocationMapAbility
 import com.pritezo.wearkit.fitcloud.ability.special.AiHealthAbilityImpl
@@ -223,9 +226,9 @@ class WKFitCloudKit private constructor(
     override val dndAbility: WKDndAbility get() = DndAbilityImpl(rawSDK.connector)
     override val raiseWakeupAbility: WKRaiseWakeupAbility get() = RaiseWakeupAbilityImpl(rawSDK.connector)
     override val womenHealthAbility: WKWomenHealthAbility get() = WomenHealthAbilityImpl(rawSDK.connector)
-    override val musicAbility: WKMusicAbility get() = throw NotImplementedError()
-    override val eBookAbility: WKEBookAbility get() = throw NotImplementedError()
-    override val albumAbility: WKAlbumAbility get() = throw NotImplementedError()
+    override val musicAbility: WKMusicAbility get() = MusicAbilityAdapter(rawSDK.musicAbility)
+    override val eBookAbility: WKEBookAbility get() = EBookAbilityAdapter(rawSDK.eBookAbility)
+    override val albumAbility: WKAlbumAbility get() = AlbumAbilityAdapter(rawSDK.albumAbility)
 
     /** A firmware file goes to the watch through the SDK's DFU manager; emits the progress. */
     override val otaAbility: WKOtaAbility
