@@ -21,4 +21,6 @@ abstract class WKWeatherBase {
     open var sunset: Long = 0
     /** The weather source's own condition code, when it gives one. */
     open var type: Int? = null
+    /** The same by night, when the source gives one. */
+    open var typeN: Int? = null
 }

@@ -23,6 +23,12 @@ class VideoCropHelper private constructor() {
     fun cropFrames(
         context: Context, uri: Uri, pathPattern: String, rect: Rect?, width: Int, height: Int,
         offsetMillis: Long, durationMillis: Long, fps: Int
+    ): Completable = cropFrames(context, uri, pathPattern, rect, width, height, offsetMillis, durationMillis, fps, 90)
+
+    /** The same, the JPEG files written at [quality] (0..100). */
+    fun cropFrames(
+        context: Context, uri: Uri, pathPattern: String, rect: Rect?, width: Int, height: Int,
+        offsetMillis: Long, durationMillis: Long, fps: Int, quality: Int
     ): Completable = Completable.fromAction {
         val retriever = MediaMetadataRetriever()
         try {
@@ -33,7 +39,7 @@ class VideoCropHelper private constructor() {
                     MediaMetadataRetriever.OPTION_CLOSEST) ?: throw IOException("no frame $i in $uri")
                 val part = rect?.let { Bitmap.createBitmap(frame, it.left, it.top, it.width(), it.height()) } ?: frame
                 FileOutputStream(String.format(Locale.US, pathPattern, i + 1)).use {
-                    Bitmap.createScaledBitmap(part, width, height, true).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    Bitmap.createScaledBitmap(part, width, height, true).compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(0, 100), it)
                 }
             }
         } finally {
@@ -44,5 +50,11 @@ class VideoCropHelper private constructor() {
     companion object {
         /** Frames decoded by the platform's codecs. */
         fun mediaCodec(): VideoCropHelper = VideoCropHelper()
+
+        /**
+         * Frames decoded by FFmpeg in the vendor's build. FFmpeg is not served, so these frames
+         * are decoded by the platform's codecs as well.
+         */
+        fun ffmpeg(): VideoCropHelper = VideoCropHelper()
     }
 }
