@@ -117,13 +117,14 @@ class OtaFileHeader(
         val temp = ByteArray(HEADER_BYTES_SIZE)
         var offset = 0
 
-        temp[offset++] = 'T'.code.toByte()
-        temp[offset++] = 'O'.code.toByte()
+        // The magic that decode checks.
         temp[offset++] = 'P'.code.toByte()
-        temp[offset++] = 'S'.code.toByte()
+        temp[offset++] = 'R'.code.toByte()
+        temp[offset++] = 'I'.code.toByte()
         temp[offset++] = 'T'.code.toByte()
         temp[offset++] = 'E'.code.toByte()
-        temp[offset++] = 'P'.code.toByte()
+        temp[offset++] = 'Z'.code.toByte()
+        temp[offset++] = 'O'.code.toByte()
 
         temp[offset++] = protocolVersion.toByte()
 

@@ -1,0 +1,84 @@
+package com.pritezo.aibuds.warehouse
+
+import com.pritezo.aibuds.MyApplication
+import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.wearkit.base.ota.OtaFileType
+import com.pritezo.wearkit.base.ota.internal.file.OtaFileBuilder
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.io.File
+import kotlin.random.Random
+
+/** Files sent to the watch with their progress: a dial on /dial, the firmware on /ota. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MyApplication::class)
+class FileJobsTest : WatchStart() {
+
+    private lateinit var receiver: PlayedOtaReceiver
+
+    @After
+    fun releaseReceiver() {
+        receiver.release()
+    }
+
+    private fun packed(type: Int, name: String, content: ByteArray): File =
+        File(RuntimeEnvironment.getApplication().filesDir, name).apply { writeBytes(OtaFileBuilder.packContent(content, type, name)) }
+
+    @Test
+    fun aDialIsInstalledWithItsProgressOnDial() {
+        receiver = PlayedOtaReceiver(watch.peripheral)
+        connect(deviceInfo(263, PlayedOtaReceiver.FEATURE))
+        val progress = dart.listen("dial")
+        val content = Random(5).nextBytes(5000)
+        val dial = packed(OtaFileType.WATCHFACE, "dial_12.bin", content)
+        val reply = dart.call("installDial", mapOf("dialId" to "12", "filePath" to dial.path))
+        assertTrue(reply.answered)
+        assertTrue("$progress", dart.await(10000) { 100 in progress })
+        assertEquals(OtaFileType.WATCHFACE, receiver.fileType)
+        assertArrayEquals(dial.readBytes(), receiver.file.toByteArray())
+        assertTrue("$progress", progress.filterIsInstance<Int>().zipWithNext().all { (a, b) -> a < b })
+    }
+
+    @Test
+    fun firmwareIsSentWithItsProgressOnOtaAndARefusalIsAnError() {
+        receiver = PlayedOtaReceiver(watch.peripheral, refuseAt = 1024 + 2048, refusal = 3)
+        connect(deviceInfo(PlayedOtaReceiver.FEATURE))
+        val progress = dart.listen("ota")
+        val firmware = packed(OtaFileType.FIRMWARE, "fw.bin", Random(7).nextBytes(6000))
+        assertFalse(dart.call("ota", mapOf("filePath" to firmware.path)).answered)
+        assertTrue("$progress", dart.await(10000) { progress.any { it is String } })
+        assertEquals("error:ERROR", progress.last())
+        // Refused at the second block: 3072 of 7024 bytes were taken.
+        assertTrue("$progress", progress.contains(43))
+        assertEquals(OtaFileType.FIRMWARE, receiver.fileType)
+    }
+
+    @Test
+    fun firmwareReachesTheWatch() {
+        receiver = PlayedOtaReceiver(watch.peripheral)
+        connect(deviceInfo(PlayedOtaReceiver.FEATURE))
+        val progress = dart.listen("ota")
+        val firmware = packed(OtaFileType.FIRMWARE, "fw.bin", Random(9).nextBytes(3000))
+        dart.call("ota", mapOf("filePath" to firmware.path))
+        assertTrue("$progress", dart.await(10000) { 100 in progress })
+        assertTrue(receiver.ended)
+        assertArrayEquals(firmware.readBytes(), receiver.file.toByteArray())
+    }
+
+    @Test
+    fun theDialApiVersionIsAGlobalSwitch() {
+        receiver = PlayedOtaReceiver(watch.peripheral)
+        assertFalse(dart.call("updateDialApiVersion", mapOf("mode" to true)).answered)
+        assertTrue(FcSDK.DIAL_API_COMPAT_MIGRATE)
+        dart.call("updateDialApiVersion")
+        assertFalse(FcSDK.DIAL_API_COMPAT_MIGRATE)
+    }
+}
