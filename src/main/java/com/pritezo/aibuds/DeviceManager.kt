@@ -68,7 +68,8 @@ object DeviceManager {
      */
     private const val PROGRESS_DEVICE_STORAGE = -2
 
-    val wearkit: WKWearKit = MyApplication.wearKit
+    // The application's kit, read on each use: one process may start the application more than once (tests).
+    val wearkit: WKWearKit get() = MyApplication.wearKit
 
     private val aiChatTextDeduper = AiChatTextFeedbackDeduper()
 

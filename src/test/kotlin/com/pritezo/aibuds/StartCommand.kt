@@ -59,7 +59,11 @@ class StartCommand {
             shadowOf(Looper.getMainLooper()).idle()
         }
         // Replies and events that come later (from other threads) are printed while the looper runs.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMs))
+        val end = System.currentTimeMillis() + waitMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
     }
 
     private fun show(value: Any?): String = when (value) {

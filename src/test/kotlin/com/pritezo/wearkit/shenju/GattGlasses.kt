@@ -55,7 +55,7 @@ class GattGlasses(val address: String) {
         send(SJUniWatch.CMD_NODE, pkg.actionType.toInt(), pkg.toBytes())
     }
 
-    private fun send(cmdType: Byte, subType: Int, body: ByteArray) {
+    fun send(cmdType: Byte, subType: Int, body: ByteArray) {
         val packet = CommandBuilder.buildPacket(cmdType, subType.toShort(), 0, 0, 0,
             BtUtils.getCrc(0xffff, body, body.size), body, false)
         Schedulers.single().scheduleDirect({ peripheral.notify(SJUniWatch.LINK_NOTIFY, packet) }, 20, TimeUnit.MILLISECONDS)
