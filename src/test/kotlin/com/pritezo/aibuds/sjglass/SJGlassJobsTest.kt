@@ -129,7 +129,8 @@ class SJGlassJobsTest {
     fun takePhoto() {
         start()
         val cameraStates = dart.listen("aiGlassCameraState")
-        // The device takes the picture and reports its camera state; a result other than 0 reads as false.
+        // The device takes the picture and reports its camera state. The SDK's port holds a result of 0
+        // back (as it does for controlRecord), so Flutter hears only other results, as false.
         reply("57B0", 2)
         assertEquals(false, answer("controlCamera").value)
         assertArrayEquals(ByteArray(0), sent("57B0"))
