@@ -85,7 +85,7 @@ class FcWatchLinkTest {
         val battery = sdk.batteryAbility.requestBattery().timeout(5, TimeUnit.SECONDS).blockingGet()
         assertEquals(FcBatteryStatus(isCharging = true, batteryCount = 1, percentage = 87), battery)
         // Every write kept to the link's size (the stand-in's MTU of 23 less 3).
-        assertTrue(watch.writes.all { it.size <= 20 })
+        assertTrue(synchronized(watch.writes) { watch.writes.all { it.size <= 20 } })
         assertTrue(watch.writes.size > watch.received.size)
     }
 
