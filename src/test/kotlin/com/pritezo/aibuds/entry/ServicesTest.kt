@@ -16,8 +16,6 @@ import com.pritezo.fitcloud.sdk.PlayedWatch
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcAppType
-import com.pritezo.wearkit.apis.model.core.WKDeviceType
-import com.pritezo.wearkit.base.connector.AuthMode
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.utils.BytesUtil
 import org.junit.Assert.assertArrayEquals
@@ -98,8 +96,8 @@ class ServicesTest {
         watch.answer(2, 0x99) { listOf(FcProtocolPacket(2, 0x9A.toByte(), goal)) }
         val dart = Dart.start()
         try {
-            // Straight to the app's WearKit: DeviceManager keeps the WearKit of the first start in this JVM.
-            MyApplication.wearKit.connector.connect(WKDeviceType.FIT_CLOUD, watch.address, AuthMode.LOGIN, null, "user-1")
+            dart.call("connectDevice", mapOf("deviceType" to 0, "authType" to 1, "mac" to watch.address, "userId" to "user-1",
+                "sex" to true, "weight" to 60.0, "height" to 170.0, "age" to 30))
             assertTrue(dart.await(10000) { MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED })
 
             val listener = Robolectric.buildService(MyNotificationListenerService::class.java).create().get()
