@@ -34,7 +34,8 @@ import java.util.List;
  */
 public class StarBurstClientApiImpl implements IStarBurstClientApi {
     private static volatile StarBurstClientApiImpl instance;
-    private final Context context;
+    /** The SDK's context; taken from a later call when the first one came before the SDK's init. */
+    private volatile Context context;
     private volatile IConnectionCallback connectionCallback;
 
     private StarBurstClientApiImpl(Context context) {
@@ -74,6 +75,7 @@ public class StarBurstClientApiImpl implements IStarBurstClientApi {
                 }
             }
         }
+        if (instance.context == null) instance.context = context;
         return instance;
     }
 

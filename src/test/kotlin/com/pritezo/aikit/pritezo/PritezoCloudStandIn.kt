@@ -22,7 +22,9 @@ import kotlin.math.sqrt
  * energy of the uplink PCM and ends a stretch of it after 200 ms of silence when the session
  * asked for the server's VAD (else on audio.commit or control.stop), "recognizes" that stretch as
  * its length, answers by rewriting the recognized text, speaks an answer as a tone of 10 ms per
- * character, and "translates" by tagging the text with the target locale. Locales other than
+ * character, "translates" by tagging the text with the target locale (text and realtime; the
+ * realtime translation speaks it when asked) and summarizes a text by its word count and first
+ * sentence. Locales other than
  * [LOCALES] are refused as the real service refuses them.
  */
 class PritezoCloudStandIn : Dispatcher() {
@@ -44,6 +46,9 @@ class PritezoCloudStandIn : Dispatcher() {
         }
         "/v1/runtime-config" -> json(JSONObject().put("version", "loopback"))
         "/v1/text/translate" -> translate(JSONObject(request.body.readUtf8()))
+        "/v1/text/summary" -> summary(JSONObject(request.body.readUtf8()))
+        "/v1/text/tts" -> MockResponse().setHeader("Content-Type", "audio/pcm")
+            .setBody(okio.Buffer().write(speech(JSONObject(request.body.readUtf8()).getString("text"))))
         "/v1/realtime" -> MockResponse().withWebSocketUpgrade(RealtimeSession())
         else -> MockResponse().setResponseCode(404)
     }
@@ -63,13 +68,24 @@ class PritezoCloudStandIn : Dispatcher() {
             .setBody(events.joinToString("") { "data: $it\n\n" })
     }
 
-    /** One realtime session: a dialog (chat) or a transcription. */
+    /** A summary of a text: its word count and first sentence, streamed as the translation is. */
+    private fun summary(body: JSONObject): MockResponse {
+        val text = body.getString("text")
+        val summary = "${text.split(" ").size} words: ${text.substringBefore(".")}."
+        val events = listOf(JSONObject().put("delta", summary), JSONObject().put("done", true))
+        return MockResponse().setHeader("Content-Type", "text/event-stream")
+            .setBody(events.joinToString("") { "data: $it\n\n" })
+    }
+
+    /** One realtime session: a dialog (chat), a transcription or a translation. */
     private class RealtimeSession : WebSocketListener() {
         private var mode = ""
         private var vad = true
         private var speechBytes = 0
         private var silentBytes = 0
         private var turns = 0
+        private var target = ""
+        private var translateTts = false
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val frame = JSONObject(text)
@@ -77,6 +93,10 @@ class PritezoCloudStandIn : Dispatcher() {
                 "session.start" -> {
                     mode = frame.getString("mode")
                     vad = frame.optBoolean("vad_enabled", true)
+                    frame.optJSONObject("translate")?.let {
+                        target = it.getString("target_locale")
+                        translateTts = it.optBoolean("tts_enabled")
+                    }
                     val locale = frame.optJSONObject("transcribe")?.optString("locale") ?: frame.optString("locale")
                     if (locale !in LOCALES) {
                         webSocket.send(
@@ -124,6 +144,17 @@ class PritezoCloudStandIn : Dispatcher() {
             val index = turns++
             if (mode == "transcribe") {
                 ws.send(JSONObject().put("type", "transcript.update").put("index", index).put("text", heard).put("final", true).toString())
+                return
+            }
+            if (mode == "translate") {
+                val translation = "[$target] $heard"
+                ws.send(JSONObject().put("type", "asr.done").put("index", index).put("text", heard).toString())
+                ws.send(JSONObject().put("type", "translate.done").put("index", index).put("text", translation).toString())
+                if (translateTts) {
+                    ws.send(JSONObject().put("type", "tts.start").toString())
+                    ws.send(speech(translation).toByteString())
+                    ws.send(JSONObject().put("type", "tts.done").toString())
+                }
                 return
             }
             val id = "r$index"

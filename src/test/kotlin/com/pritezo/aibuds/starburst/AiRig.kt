@@ -1,0 +1,140 @@
+package com.pritezo.aibuds.starburst
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.obmetor.rsvad.verify.SDKLicenseManager
+import com.pritezo.aibuds.Dart
+import com.pritezo.aibuds.MyApplication
+import com.pritezo.aikit.pritezo.PritezoChannelConfig
+import com.pritezo.aikit.pritezo.PritezoCloudStandIn
+import com.pritezo.aikit.pritezo.PritezoEnvironment
+import com.pritezo.fitcloud.sdk.PlayedWatch
+import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.base.connector.AuthMode
+import com.pritezo.wearkit.base.connector.ConnectorState
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * Where the StarBurstChannel jobs run: the program started as Android starts it with Flutter's Dart
+ * side ([dart]), the Pritezo cloud and the RSVad licence server (refusing) on loopback, and a FitCloud watch played over the BLE stand-in
+ * that supports speech AI and lets the phone's microphone serve its chats (features 589, 590). The
+ * microphone is Robolectric's audio input, fed by [speak]; services the app starts are started as
+ * Android starts them by [startServices].
+ */
+internal class AiRig {
+    val app: Context = RuntimeEnvironment.getApplication()
+    val cloud = PritezoCloudStandIn()
+    val watch = PlayedWatch("C0:11:22:33:44:77")
+
+    /** The RSVad licence server: its stand-in refuses every request. */
+    private val licence = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(401).setBody("""{"code":401,"msg":"licence refused"}""")
+        }
+    }
+    lateinit var dart: Dart
+    private val services = ArrayList<ServiceController<*>>()
+
+    /** Starts the program, connects the watch and lets the server name [provider]. */
+    fun start(provider: String = "pritezo"): Dart {
+        launch()
+        connect(provider)
+        return dart
+    }
+
+    /** Starts the program as Android does, with no device yet. */
+    fun launch(): Dart {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        System.setProperty("pritezo.server", cloud.start())
+        licence.start()
+        System.setProperty("rsvad.license.server", licence.url("/").toString().removeSuffix("/"))
+        PritezoChannelConfig.setEnvironment(PritezoEnvironment.TEST)
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO)
+        val deviceInfo = FcDeviceInfo.deviceInfoWithFeatures(intArrayOf(589, 590)).__getBytes()!!
+        watch.answer(3, 0x01) { listOf(FcProtocolPacket(3, 0x02, byteArrayOf(0))) }
+        watch.answer(2, 0x30) { listOf(FcProtocolPacket(2, 0x31, byteArrayOf(0x11, deviceInfo.size.toByte()) + deviceInfo)) }
+        speak()
+        dart = Dart.start()
+        return dart
+    }
+
+    /** Connects the watch and lets the server name [provider] for it. */
+    fun connect(provider: String) {
+        // As Flutter's connectDevice does through DeviceManager, which keeps the WearKit of the
+        // first program started in this JVM (a Kotlin object), so the watch is connected here.
+        MyApplication.wearKit.connector.connect(WKDeviceType.FIT_CLOUD, watch.address, AuthMode.LOGIN, null, "u1", true, 30, 170f, 60f)
+        assertTrue("watch connected", dart.await(10_000) { MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED })
+        assertTrue("kit chosen", dart.await { MyApplication.aiKitManager.aiKit != null })
+        dart.call("updateAIProvider", mapOf("provider" to provider, "macAddress" to watch.address))
+    }
+
+    /** Sets the project as Flutter does and waits until the kit is authorized. */
+    fun setProject(): Dart.Reply {
+        val reply = dart.call("setProjectId", mapOf("projectId" to "p1", "customPrompt" to "be brief", "startupId" to "s1"))
+        assertTrue("authorized", dart.await { reply.answered && MyApplication.aiKitManager.authState == 3 })
+        return reply
+    }
+
+    /** Values that the Flutter side keeps in its preferences. */
+    fun flutterPreferences(vararg values: Pair<String, Boolean>) {
+        val editor = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+        values.forEach { (key, value) -> editor.putBoolean(key, value) }
+        editor.commit()
+    }
+
+    /** Android starts the services the app asked for (the AI foreground service). */
+    fun startServices() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            services += Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+        dart.idle()
+    }
+
+    /** The phone's microphone hears [parts] one after another at four times their pace, then silence. */
+    fun speak(vararg parts: ByteArray) {
+        val sound = parts.fold(ByteArray(0)) { a, b -> a + b }
+        var offset = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 128L)
+                synchronized(this) {
+                    for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = if (offset + i < sound.size) sound[offset + i] else 0
+                    offset += sizeInBytes
+                }
+                return sizeInBytes
+            }
+        })
+    }
+
+    fun release() {
+        // A refused licence request still under way would turn the next RSVad user away.
+        if (::dart.isInitialized) dart.await { !SDKLicenseManager.getInstance(app).activating }
+        services.forEach { it.destroy() }
+        ShadowAudioRecord.clearSource()
+        watch.release()
+        cloud.stop()
+        licence.shutdown()
+        System.clearProperty("rsvad.license.server")
+    }
+
+    companion object {
+        /** Silence long enough for the cloud to end a stretch of speech. */
+        val PAUSE = ByteArray(320 * PritezoCloudStandIn.BYTES_PER_MS)
+    }
+}
