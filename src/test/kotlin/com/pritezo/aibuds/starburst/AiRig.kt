@@ -125,6 +125,7 @@ internal class AiRig {
     fun release() {
         // A refused licence request still under way would turn the next RSVad user away.
         if (::dart.isInitialized) dart.await { !SDKLicenseManager.getInstance(app).activating }
+        PritezoChannelConfig.transcribeDiarization = false
         services.forEach { it.destroy() }
         ShadowAudioRecord.clearSource()
         watch.release()

@@ -1,6 +1,9 @@
 package com.pritezo.aibuds.starburst
 
+import com.daltenix.eyeEar.config.AppConfig
+import com.pellanex.sdk.utils.StarburstConfig
 import com.pritezo.aibuds.MyApplication
+import com.pritezo.aikit.pritezo.PritezoChannelConfig
 import com.pritezo.aibuds.earphone.AIService
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.speech
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.tone
@@ -57,6 +60,22 @@ class StarBurstJobsTest {
         assertTrue(dart.await { dart.call("getAiKitType").value == 0 })
         assertEquals(true, dart.call("updateAIDialSupported", mapOf("supported" to false)).value)
         assertEquals(false, MyApplication.aiKitManager.acceptsDeviceDialSession)
+    }
+
+    @Test
+    fun debugEnvironmentsLanguagesAndAgent() {
+        val dart = rig.dart
+        assertNull(dart.call("setConfig", mapOf("ppe" to "1", "env" to "ppe_a")).errorCode)
+        assertEquals(hashMapOf("x-use-ppe" to "1", "x-tt-env" to "ppe_a"), StarburstConfig.debugConfig)
+        StarburstConfig.debugConfig = null
+        assertNull(dart.call("setEyeEarTestEnvironment", mapOf("isTestEnvironment" to true)).errorCode)
+        assertTrue(AppConfig.get().isLogEnabled)
+        dart.call("setEyeEarTestEnvironment", mapOf("isTestEnvironment" to false))
+        assertEquals("INVALID_ARGUMENT", dart.call("setEyeEarTestEnvironment").errorCode)
+        assertTrue((dart.call("getEyeEarAIChatLanguageCodes").value as List<*>).containsAll(listOf("zh-CN", "en-US")))
+        assertTrue(dart.call("setAgent").answered)
+        // A voice without its id is answered false.
+        assertEquals(false, dart.call("setAgentVoice", mapOf("agentId" to "a1")).value)
     }
 
     @Test
@@ -130,6 +149,8 @@ class StarBurstJobsTest {
         rig.setProject()
         val recognized = dart.listen("recordRecognize")
         val deviceState = dart.listen("deviceAiRecordState")
+        val speakers = dart.listen("setSpeakerResult")
+        PritezoChannelConfig.transcribeDiarization = true
         rig.speak(tone(400), AiRig.PAUSE)
         assertNull(dart.call("setAIRecordLanguage", mapOf("fromLan" to "en-US")).errorCode)
         val start = dart.call("setAIRecord", mapOf("state" to 1))
@@ -138,6 +159,8 @@ class StarBurstJobsTest {
         assertEquals(true, start.value)
         assertEquals(listOf(1), deviceState)
         assertTrue(dart.await { json(recognized).any { it.getString("recognize") == "speech of 400 ms" } })
+        assertTrue(dart.await { speakers.isNotEmpty() })
+        assertEquals("S1", json(speakers).single().getString("speaker"))
 
         assertEquals(true, dart.call("setAIRecord", mapOf("state" to 0)).value)
         assertTrue("$recognized", dart.await { json(recognized).any { it.getBoolean("isFinish") && it.getString("filePath").isNotEmpty() } })
@@ -228,6 +251,18 @@ class StarBurstJobsTest {
         val info = JSONObject(fileInfo.single() as String)
         assertTrue(File(info.getString("filePath")).length() > 0)
         assertEquals("speech of 400 ms", JSONArray(info.getString("recognize")).getJSONObject(0).getString("recognize"))
+    }
+
+    @Test
+    fun aRefusedTranslationIsToldAsAToast() {
+        val dart = rig.dart
+        rig.setProject()
+        val toasts = dart.listen("toastError")
+        dart.call("translateByVoice", mapOf("fromLan" to "xx-XX", "targetLan" to "zh-CN", "type" to 1))
+        rig.startServices()
+        assertTrue(dart.await { toasts.isNotEmpty() })
+        assertEquals(listOf(-2303), toasts)
+        dart.call("stopTranslateByVoice")
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.pritezo.aibuds.Dart
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.aibuds.SingleRoundAnswerTimeoutRunnable
+import com.pritezo.aibuds.ai.AiChatIntentEndTimer
 import com.pritezo.aibuds.ai.AiChatTurnGate
 import com.pritezo.aibuds.ai.AiChatTurnGate.Action
 import com.pritezo.aibuds.ai.AiRecordStartGate
@@ -88,6 +89,36 @@ class StarBurstRulesTest {
         photo.element = false
         looper.idleFor(Duration.ofSeconds(5))
         assertEquals(2, finished)
+    }
+
+    @Test
+    fun intentEndTimerEndsAStarBurstCallOnlyAfterAnIntentThatAllowsIt() {
+        val posted = ArrayList<Pair<Long, () -> Unit>>()
+        val told = ArrayList<String>()
+        val timer = AiChatIntentEndTimer("s1", { delay, action -> posted += delay to action; { told += "cancel $delay" } },
+            { told += "grace" }, { told += "end" })
+        assertEquals("stale", timer.schedule("s1", "r1", 0, true))
+        assertTrue(timer.onIntent("r1", "music.play"))
+        assertFalse(timer.onIntent("r1", "music.play"))
+        assertEquals("stale", timer.schedule("other", "r1", 0, true))
+        assertEquals("inactive", timer.schedule("s1", "r1", 300, true))
+        assertEquals("scheduled", timer.schedule("s1", "r1", 5000, true))
+        assertEquals("duplicate", timer.schedule("s1", "r1", 5000, true))
+        assertEquals(listOf(5000L, 15_000L), posted.map { it.first })
+        posted.forEach { it.second() }
+        assertEquals(listOf("grace", "cancel 5000", "cancel 15000", "end"), told)
+        assertEquals("inactive", timer.schedule("s1", "r1", 0, true))
+
+        // A photo question ends the call only when the device failed; the user speaking again cancels the end.
+        val photo = AiChatIntentEndTimer("s2", { delay, action -> posted += delay to action; { told += "cancel $delay" } }, {}, { told += "end2" })
+        photo.onIntent("p1", " photo.understand ")
+        assertTrue(photo.isPhotoRequest("p1"))
+        assertEquals("inactive", photo.schedule("s2", "p1", 0, true))
+        assertEquals("scheduled", photo.schedule("s2", "p1", 0, false))
+        photo.onUserText(1, "wait")
+        assertTrue(told.contains("cancel 10000"))
+        posted.last().second()
+        assertFalse(told.contains("end2"))
     }
 
     @Test

@@ -21,7 +21,7 @@ import kotlin.math.sqrt
  * binary frames both ways). Its answers are derived from the requests: it hears speech by the
  * energy of the uplink PCM and ends a stretch of it after 200 ms of silence when the session
  * asked for the server's VAD (else on audio.commit or control.stop), "recognizes" that stretch as
- * its length, answers by rewriting the recognized text, speaks an answer as a tone of 10 ms per
+ * its length (with diarization, as said by speakers taking turns), answers by rewriting the recognized text, speaks an answer as a tone of 10 ms per
  * character, "translates" by tagging the text with the target locale (text and realtime; the
  * realtime translation speaks it when asked) and summarizes a text by its word count and first
  * sentence. Locales other than
@@ -86,6 +86,7 @@ class PritezoCloudStandIn : Dispatcher() {
         private var turns = 0
         private var target = ""
         private var translateTts = false
+        private var diarization = false
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val frame = JSONObject(text)
@@ -97,6 +98,7 @@ class PritezoCloudStandIn : Dispatcher() {
                         target = it.getString("target_locale")
                         translateTts = it.optBoolean("tts_enabled")
                     }
+                    diarization = frame.optJSONObject("transcribe")?.optBoolean("diarization") == true
                     val locale = frame.optJSONObject("transcribe")?.optString("locale") ?: frame.optString("locale")
                     if (locale !in LOCALES) {
                         webSocket.send(
@@ -144,6 +146,8 @@ class PritezoCloudStandIn : Dispatcher() {
             val index = turns++
             if (mode == "transcribe") {
                 ws.send(JSONObject().put("type", "transcript.update").put("index", index).put("text", heard).put("final", true).toString())
+                // With diarization every stretch is one speaker's, speakers taking turns.
+                if (diarization) ws.send(JSONObject().put("type", "transcript.segment").put("index", index).put("speaker", "S${index % 2 + 1}").put("text", heard).toString())
                 return
             }
             if (mode == "translate") {
