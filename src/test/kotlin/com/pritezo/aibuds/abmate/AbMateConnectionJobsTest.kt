@@ -3,6 +3,7 @@ package com.pritezo.aibuds.abmate
 import android.bluetooth.BluetoothDevice
 import com.pritezo.aibuds.Dart
 import com.pritezo.aibuds.MyApplication
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,10 +52,17 @@ class AbMateConnectionJobsTest {
     }
 
     @Test
-    fun disconnectClosesTheLinkAndRemovesTheBond() {
+    fun captureConstraintsComeWhileConnectedAndDisconnectRemovesTheBond() {
         val dart = Dart.start()
         val states = dart.listen("earphoneState")
-        AbMateLink(dart).connect(AbMateLink.advertisement("00:11:22:33:44:55"), "EARPHONE")
+        val constraints = dart.listen("captureConstraints")
+        val glasses = AbMateLink(dart).connect(AbMateLink.advertisement("00:11:22:33:44:55"), "GLASSES")
+        // The durations come sorted without zeros or repeats.
+        glasses.info(0xA6 to byteArrayOf(30, 15, 0, 15), 0xA7 to byteArrayOf(60), 0xA8 to byteArrayOf(20))
+        val reported = JSONObject(constraints.last() as String)
+        assertEquals("[15,30]", reported.getJSONArray("videoDurationOptions").toString())
+        assertEquals(20, reported.getInt("minimumBatteryPercent"))
+        assertTrue(reported.getBoolean("isComplete"))
         val device = MyApplication.wearKit.connector.device!!
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(device).setCreatedBond(true)
@@ -62,5 +70,6 @@ class AbMateConnectionJobsTest {
         assertFalse(dart.call("disConnectEarphone").answered)
         assertTrue(dart.await { states.last() == 0 })
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
+        assertFalse(JSONObject(constraints.last() as String).getBoolean("isComplete"))
     }
 }

@@ -14,7 +14,8 @@ import java.util.UUID
 /**
  * Plays an AbMate earphone or glasses on the phone's Bluetooth Classic link (Robolectric's RFCOMM
  * socket): it answers what the kit asks while connecting (packet size, coprocessor, the device's
- * information) until the link counts as connected, then plays on through [EarphoneDevice]. The
+ * information, given as information entries) until the link counts as connected, then plays on
+ * through [EarphoneDevice]. The
  * socket is read and written only from the test's thread, which Java's pipes need alive.
  */
 class AbMateLink(private val dart: Dart) {
@@ -48,7 +49,7 @@ class AbMateLink(private val dart: Dart) {
                         command == 0x10.toByte() && payload.contentEquals(byteArrayOf(0x24)) -> byteArrayOf(0x24, 2, 244.toByte(), 0)
                         command == 0x10.toByte() -> {
                             infoRequest = payload
-                            info.fold(ByteArray(0)) { acc, (type, value) -> acc + type.toByte() + value.size.toByte() + value }
+                            null
                         }
                         command == 0xE0.toByte() -> byteArrayOf(coprocessor.toByte())
                         else -> null
@@ -62,8 +63,8 @@ class AbMateLink(private val dart: Dart) {
             MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED && infoRequest != null
         }
         assertTrue("connected", connected)
-        dart.idle()
-        return EarphoneDevice(MyApplication.abMateManager!!.repository)
+        // The device's information, handed on at once rather than after the link's reading thread.
+        return EarphoneDevice(MyApplication.abMateManager!!.repository).apply { if (info.isNotEmpty()) info(*info) }
     }
 
     companion object {
