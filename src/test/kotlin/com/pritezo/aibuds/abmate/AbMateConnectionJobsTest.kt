@@ -13,9 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
-/** Connecting, the pair's state, authentication, reset, power off and disconnecting, as Flutter asks for them. */
+/**
+ * Connecting, the pair's state, authentication, reset, power off, disconnecting, and the camera
+ * firmware that goes over the Bluetooth link itself, as Flutter asks for them.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
 class AbMateConnectionJobsTest {
@@ -71,5 +76,32 @@ class AbMateConnectionJobsTest {
         assertTrue(dart.await { states.last() == 0 })
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
         assertFalse(JSONObject(constraints.last() as String).getBoolean("isComplete"))
+    }
+
+    @Test
+    fun glassesCameraFirmwareOfJieliGoesOverTheLinkAfterTheDeviceCheck() {
+        val dart = Dart.start()
+        val link = AbMateLink(dart)
+        link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:52"), "GLASSES")
+        val states = dart.listen("glassCameraOtaState")
+        val firmware = ByteArray(30) { it.toByte() }
+        val file = File.createTempFile("camera", ".ufw").apply { writeBytes(firmware) }
+        dart.idle()
+        link.drain()
+        assertEquals(true, dart.call("startQZOta", mapOf("otaUrl" to file.path)).value)
+        // The JieLi stand-in's exchange: the check, the size, then the device asks for pieces of 12 bytes.
+        assertEquals(0x01, link.read(17)[0].toInt())
+        link.write(byteArrayOf(0x01, 0, 0))
+        assertArrayEquals(ByteBuffer.allocate(5).put(0x02).putInt(30).array(), link.read(5))
+        val received = ByteArray(30)
+        for (offset in 0 until 30 step 12) {
+            val length = minOf(12, 30 - offset)
+            link.write(ByteBuffer.allocate(7).put(0x03).putInt(offset).putShort(length.toShort()).array())
+            link.read(5 + length).copyInto(received, offset, 5)
+        }
+        link.write(byteArrayOf(0x04, 0, 0))
+        assertTrue(dart.await { states.any { JSONObject(it as String).getInt("state") == 3 } })
+        assertArrayEquals(firmware, received)
+        assertEquals(100, JSONObject(states.last() as String).getInt("progress"))
     }
 }

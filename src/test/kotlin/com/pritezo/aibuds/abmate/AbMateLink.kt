@@ -33,13 +33,9 @@ class AbMateLink(private val dart: Dart) {
         val app = dart.activity.application
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         dart.call("connectEarphone", mapOf("manufacturerSpecificData" to advertisement, "deviceType" to deviceType))
-        var pending = ByteArray(0)
         val connected = dart.await(10_000) {
-            val device = MyApplication.wearKit.connector.device
-            if (device != null) {
-                val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
-                val sink = socket.outputStreamSink
-                while (sink.available() > 0) pending += ByteArray(sink.available()).let { it.copyOf(sink.read(it)) }
+            if (MyApplication.wearKit.connector.device != null) {
+                pending += drain()
                 while (pending.size >= 4 && pending.size >= 4 + (pending[2].toInt() and 0xFF) + ((pending[3].toInt() and 0xFF) shl 8)) {
                     val end = 4 + (pending[2].toInt() and 0xFF) + ((pending[3].toInt() and 0xFF) shl 8)
                     val command = pending[1]
@@ -54,17 +50,39 @@ class AbMateLink(private val dart: Dart) {
                         command == 0xE0.toByte() -> byteArrayOf(coprocessor.toByte())
                         else -> null
                     }
-                    answer?.let {
-                        socket.inputStreamFeeder.write(DeviceCommManager.frame(DeviceCommManager.TYPE_RESPONSE, 0, command, it))
-                        socket.inputStreamFeeder.flush()
-                    }
+                    answer?.let { write(DeviceCommManager.frame(DeviceCommManager.TYPE_RESPONSE, 0, command, it)) }
                 }
             }
             MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED && infoRequest != null
         }
         assertTrue("connected", connected)
+        pending = ByteArray(0)
         // The device's information, handed on at once rather than after the link's reading thread.
         return EarphoneDevice(MyApplication.abMateManager!!.repository).apply { if (info.isNotEmpty()) info(*info) }
+    }
+
+    private var pending = ByteArray(0)
+
+    private val socket get() = shadowOf(MyApplication.wearKit.connector.device!!.createRfcommSocketToServiceRecord(SPP))
+
+    /** What the phone wrote to the link and was not read yet. */
+    fun drain(): ByteArray {
+        val sink = socket.outputStreamSink
+        var bytes = ByteArray(0)
+        while (sink.available() > 0) bytes += ByteArray(sink.available()).let { it.copyOf(sink.read(it)) }
+        return bytes
+    }
+
+    /** The next [count] bytes that the phone writes to the link. */
+    fun read(count: Int): ByteArray {
+        assertTrue("$count bytes written", dart.await { pending += drain(); pending.size >= count })
+        return pending.copyOf(count).also { pending = pending.copyOfRange(count, pending.size) }
+    }
+
+    /** Bytes that the device sends on the link. */
+    fun write(bytes: ByteArray) {
+        socket.inputStreamFeeder.write(bytes)
+        socket.inputStreamFeeder.flush()
     }
 
     companion object {
