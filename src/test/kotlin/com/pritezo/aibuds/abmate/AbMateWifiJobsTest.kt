@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import com.pritezo.aibuds.Dart
 import com.pritezo.aibuds.MyApplication
-import com.pritezo.aibuds.RtspPlayerActivity
 import com.pritezo.aibuds.earphone.EarphoneDevice
 import fi.iki.elonen.NanoHTTPD
 import org.junit.After
@@ -30,9 +29,9 @@ import java.net.InetAddress
 import java.nio.file.Files
 
 /**
- * Media and logs pulled over Wi-Fi, the live view's address and player, and the phone's Wi-Fi
- * checks. The glasses open their access point (station mode, the only one they report) and their
- * file server is played on this machine.
+ * Media and logs pulled over Wi-Fi, the live view's address (its player: entry.PagesTest), and the
+ * phone's Wi-Fi checks. The glasses open their access point (station mode, the only one they
+ * report) and their file server is played on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class, shadows = [AbMateWifiJobsTest.P2pState::class])
@@ -110,7 +109,7 @@ class AbMateWifiJobsTest {
     }
 
     @Test
-    fun theLiveViewAddressComesOnItsEventAndThePlayerOpensIt() {
+    fun theLiveViewAddressComesOnItsEvent() {
         val urls = dart.listen("rtspUrl")
         val glasses = connect()
         assertEquals(true, dart.call("fetchRtspUrl").answered)
@@ -119,12 +118,6 @@ class AbMateWifiJobsTest {
         assertEquals("rtsp://127.0.0.1:554/live/0", urls.single())
         dart.call("cancelFetchRtspUrl")
         assertEquals(0xC5, glasses.last().command)
-
-        assertEquals(true, dart.call("startRtspPlayer", mapOf("url" to urls.single())).value)
-        val started = shadowOf(dart.activity.application).nextStartedActivity
-        assertEquals(RtspPlayerActivity::class.java.name, started.component!!.className)
-        assertEquals(urls.single(), started.getStringExtra("rtsp_url"))
-        assertEquals("INVALID_URL", dart.call("startRtspPlayer", mapOf("url" to "")).errorCode)
     }
 
     @Test
