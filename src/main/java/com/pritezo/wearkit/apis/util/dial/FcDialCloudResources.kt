@@ -25,6 +25,13 @@ internal object FcDialCloudResources {
 
     const val baseUrl = "https://cloud-a.example"
 
+    /**
+     * The system property `wearkit.dial.server` (e.g. `http://127.0.0.1:8080`) points both cloud
+     * addresses at that server, path kept.
+     */
+    private fun server(url: String): String =
+        System.getProperty("wearkit.dial.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+
     private fun postCustomDial(
         deviceInfo: DeviceInfo,
         context: Context,
@@ -38,7 +45,7 @@ internal object FcDialCloudResources {
         // parseGuiResources below.
         val url = if (deviceInfo.platform.isGUI()) "$baseUrl/public/dial/customgui" else "$baseUrl/public/dial/custom"
         return OkHttpUtil(context, 4).rxPost(
-            url,
+            server(url),
             json,
             maxStale = 3600,
         )
@@ -141,7 +148,7 @@ internal object FcDialCloudResources {
             .put("has_component", if (deviceInfo.hasComponent) 1 else 0)
         platformToString(deviceInfo.platform)?.let { json.put("platform_type", it) }
         return OkHttpUtil(context, 4).rxPost(
-            customDialUrl,
+            server(customDialUrl),
             json,
             maxStale = 3600,
         )
