@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.wearkit.base.connector.ConnectorState
+import com.pritezo.wearkit.base.connector.DisconnectedReason
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,10 +67,13 @@ class ConnectionJobsTest : WatchStart() {
     }
 
     @Test
-    fun cancelStopsAConnectionUnderWay() {
+    fun aFailedAttemptIsToldAndCancelStopsTheConnection() {
+        val errors = dart.listen("bluetoothError")
         watch.peripheral.setConnectable(false)
         dart.call("connectDevice", connectArguments())
-        assertTrue("$state", dart.await { "CONNECTING" in state })
+        assertTrue("$state", dart.await { "PRE_CONNECTING" in state })
+        // The attempt failed (not an authentication): its reason is told by the DisconnectedReason's number.
+        assertEquals(listOf<Any?>(DisconnectedReason.ERROR_UNKNOWN.ordinal), errors)
         dart.call("cancelConnectDevice")
         assertTrue("$state", dart.await { state.last() == "DISCONNECTED" })
         assertEquals(null, MyApplication.wearKit.connector.device)
