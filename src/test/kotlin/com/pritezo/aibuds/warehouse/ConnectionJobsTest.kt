@@ -68,6 +68,8 @@ class ConnectionJobsTest : WatchStart() {
 
     @Test
     fun aFailedAttemptIsToldAndCancelStopsTheConnection() {
+        // A call without the watch's address fails in the handler.
+        assertEquals("error", dart.call("connectDevice", connectArguments() - "mac").errorCode)
         val errors = dart.listen("bluetoothError")
         watch.peripheral.setConnectable(false)
         dart.call("connectDevice", connectArguments())

@@ -81,6 +81,10 @@ class DeviceJobsTest : WatchStart() {
 
     @Test
     fun serialNumberIsAskedOfTheWatch() {
+        // Without the watch there is none.
+        val none = dart.call("getDeviceSnInfo")
+        assertTrue(dart.await { none.answered })
+        assertEquals("", none.value)
         watch.answer(9, 0x20) { listOf(FcProtocolPacket(9, 0x21, byteArrayOf(6) + "SN0042".toByteArray())) }
         connect(deviceInfo(584))
         assertEquals(true, dart.call("isSupportDeviceSnInfo").value)

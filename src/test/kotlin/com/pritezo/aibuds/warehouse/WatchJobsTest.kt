@@ -45,8 +45,9 @@ class WatchJobsTest : WatchStart() {
 
     @Test
     fun timeFormatIsUnknownWithoutTheWatch() {
-        assertEquals(true, dart.call("getTimeFormat").answered)
-        assertEquals(null, dart.call("getTimeFormat").value)
+        val format = dart.call("getTimeFormat")
+        assertTrue(format.answered)
+        assertEquals(null, format.value)
         assertEquals(false, dart.call("is24HourFormat").value)
     }
 
