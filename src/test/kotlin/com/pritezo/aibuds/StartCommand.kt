@@ -71,11 +71,15 @@ class StartCommand {
         else -> value.toString()
     }
 
-    /** JSON as Flutter's standard codec hands it to the platform: maps, lists and plain values. */
+    /**
+     * JSON as Flutter's standard codec hands it to the platform: maps, lists and plain values; a
+     * string "hex:0142ad" is a byte array, as Dart's Uint8List arrives.
+     */
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
         is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
         JSONObject.NULL -> null
+        is String -> if (value.startsWith("hex:")) value.substring(4).chunked(2).map { it.toInt(16).toByte() }.toByteArray() else value
         else -> value
     }
 }
