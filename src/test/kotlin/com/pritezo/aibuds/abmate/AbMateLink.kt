@@ -14,7 +14,8 @@ import java.util.UUID
 /**
  * Plays an AbMate earphone or glasses on the phone's Bluetooth Classic link (Robolectric's RFCOMM
  * socket): it answers what the kit asks while connecting (packet size, coprocessor, the device's
- * information) until the link counts as connected, then plays on through [EarphoneDevice]. The
+ * information, given as information entries) until the link counts as connected, then plays on
+ * through [EarphoneDevice]. The
  * socket is read and written only from the test's thread, which Java's pipes need alive.
  */
 class AbMateLink(private val dart: Dart) {
@@ -32,13 +33,9 @@ class AbMateLink(private val dart: Dart) {
         val app = dart.activity.application
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         dart.call("connectEarphone", mapOf("manufacturerSpecificData" to advertisement, "deviceType" to deviceType))
-        var pending = ByteArray(0)
         val connected = dart.await(10_000) {
-            val device = MyApplication.wearKit.connector.device
-            if (device != null) {
-                val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
-                val sink = socket.outputStreamSink
-                while (sink.available() > 0) pending += ByteArray(sink.available()).let { it.copyOf(sink.read(it)) }
+            if (MyApplication.wearKit.connector.device != null) {
+                pending += drain()
                 while (pending.size >= 4 && pending.size >= 4 + (pending[2].toInt() and 0xFF) + ((pending[3].toInt() and 0xFF) shl 8)) {
                     val end = 4 + (pending[2].toInt() and 0xFF) + ((pending[3].toInt() and 0xFF) shl 8)
                     val command = pending[1]
@@ -48,22 +45,44 @@ class AbMateLink(private val dart: Dart) {
                         command == 0x10.toByte() && payload.contentEquals(byteArrayOf(0x24)) -> byteArrayOf(0x24, 2, 244.toByte(), 0)
                         command == 0x10.toByte() -> {
                             infoRequest = payload
-                            info.fold(ByteArray(0)) { acc, (type, value) -> acc + type.toByte() + value.size.toByte() + value }
+                            null
                         }
                         command == 0xE0.toByte() -> byteArrayOf(coprocessor.toByte())
                         else -> null
                     }
-                    answer?.let {
-                        socket.inputStreamFeeder.write(DeviceCommManager.frame(DeviceCommManager.TYPE_RESPONSE, 0, command, it))
-                        socket.inputStreamFeeder.flush()
-                    }
+                    answer?.let { write(DeviceCommManager.frame(DeviceCommManager.TYPE_RESPONSE, 0, command, it)) }
                 }
             }
             MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED && infoRequest != null
         }
         assertTrue("connected", connected)
-        dart.idle()
-        return EarphoneDevice(MyApplication.abMateManager!!.repository)
+        pending = ByteArray(0)
+        // The device's information, handed on at once rather than after the link's reading thread.
+        return EarphoneDevice(MyApplication.abMateManager!!.repository).apply { if (info.isNotEmpty()) info(*info) }
+    }
+
+    private var pending = ByteArray(0)
+
+    private val socket get() = shadowOf(MyApplication.wearKit.connector.device!!.createRfcommSocketToServiceRecord(SPP))
+
+    /** What the phone wrote to the link and was not read yet. */
+    fun drain(): ByteArray {
+        val sink = socket.outputStreamSink
+        var bytes = ByteArray(0)
+        while (sink.available() > 0) bytes += ByteArray(sink.available()).let { it.copyOf(sink.read(it)) }
+        return bytes
+    }
+
+    /** The next [count] bytes that the phone writes to the link. */
+    fun read(count: Int): ByteArray {
+        assertTrue("$count bytes written", dart.await { pending += drain(); pending.size >= count })
+        return pending.copyOf(count).also { pending = pending.copyOfRange(count, pending.size) }
+    }
+
+    /** Bytes that the device sends on the link. */
+    fun write(bytes: ByteArray) {
+        socket.inputStreamFeeder.write(bytes)
+        socket.inputStreamFeeder.flush()
     }
 
     companion object {
