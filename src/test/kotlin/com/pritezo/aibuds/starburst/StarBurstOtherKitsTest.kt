@@ -21,12 +21,17 @@ import okhttp3.WebSocketListener
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** StarBurstChannel's jobs where the server gives the watch's AI to the EyeEar or the MltCloud kit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
 class StarBurstOtherKitsTest {
     private val rig = AiRig()
+
+    /** Whether the backend knows the device. */
+    @Volatile
+    private var deviceKnown = true
 
     /**
      * The backend of both kits on loopback: it logs the app in, knows the device and translates by
@@ -39,7 +44,9 @@ class StarBurstOtherKitsTest {
                 val user = JSONObject().put("code", 0).put("data", JSONObject().put("accessKey", "a1").put("refreshKey", "r1"))
                 return when (request.path!!.substringBefore('?')) {
                     "/service/user/login", "/service/user/regiestr" -> MockResponse().setBody(user.toString())
-                    "/service/botwatch/api/queryDevcie" -> {
+                    "/service/botwatch/api/queryDevcie" -> if (!deviceKnown) {
+                        MockResponse().setBody(JSONObject().put("code", 404).put("msg", "unknown device").toString())
+                    } else {
                         val record = JSONObject().put("deviceId", "dev1").put("oversea", 1).put("aesKey", "0123456789abcdef")
                             .put("overSeaAk", "ak1").put("azureApiKey", "key1").put("azureArea", "area1")
                             .put("azureConfig", JSONObject().put("ak", "ak1").put("sn", "sn1"))
@@ -82,9 +89,13 @@ class StarBurstOtherKitsTest {
                 "session.create" -> webSocket.send(JSONObject().put("type", "session.created").put("session_id", "e1").toString())
                 "input_text.submit" -> {
                     val typed = frame.getJSONObject("payload").getJSONObject("parameters").getString("text")
-                    webSocket.send(JSONObject().put("type", "response.created").put("response_id", "r1").put("text", typed).toString())
-                    webSocket.send(JSONObject().put("type", "response.text.delta").put("response_id", "r1").put("delta", "You typed $typed.").toString())
-                    webSocket.send(JSONObject().put("type", "response.text.done").put("response_id", "r1").toString())
+                    val id = "r${sessionFrames.size}"
+                    val created = JSONObject().put("type", "response.created").put("response_id", id).put("text", typed)
+                    // "louder" is a command to the device.
+                    if (typed == "louder") created.put("intent", """[{"type":"command","params":{"name":"increase_volume_default"}}]""")
+                    webSocket.send(created.toString())
+                    webSocket.send(JSONObject().put("type", "response.text.delta").put("response_id", id).put("delta", "You typed $typed.").toString())
+                    webSocket.send(JSONObject().put("type", "response.text.done").put("response_id", id).toString())
                 }
                 "session.close" -> webSocket.close(1000, "bye")
             }
@@ -122,7 +133,7 @@ class StarBurstOtherKitsTest {
     }
 
     @Test
-    fun eyeEarChatIsInTheChosenLanguageAndTakesTypedText() {
+    fun eyeEarChatIsInTheChosenLanguageTakesTypedTextAndPlaysACommandsReplyOnce() {
         val dart = rig.start("eye_ear")
         rig.setProject()
         val chat = dart.listen("aiChat")
@@ -132,7 +143,25 @@ class StarBurstOtherKitsTest {
         assertTrue(dart.await { sessionFrames.isNotEmpty() && dart.call("sendAIChatText", mapOf("text" to " hello ")).value == true })
         assertTrue(sessionFrames.first().toString(), sessionFrames.first().toString().contains("fr-FR"))
         assertTrue("$chat", dart.await { chat.any { JSONObject(it as String).optString("answer") == "You typed hello." } })
+        // A command's reply is played once, for the request that the command came with.
+        assertEquals(true, dart.call("sendAIChatText", mapOf("text" to "louder")).value)
+        assertTrue("$chat", dart.await { chat.any { JSONObject(it as String).optString("intentType") == "volume.up" } })
+        val requestId = chat.map { JSONObject(it as String) }.first { it.optString("intentType") == "volume.up" }.getString("requestId")
+        val reply = mapOf("requestId" to requestId, "text" to "Louder now", "lang" to "en-US")
+        assertEquals(true, dart.call("playAIChatIntentReply", reply).value)
+        assertEquals(false, dart.call("playAIChatIntentReply", reply).value)
         dart.call("stopMultiAIChat")
+    }
+
+    @Test
+    fun aDeviceTheBackendDoesNotKnowFailsTheAuthWithAToast() {
+        deviceKnown = false
+        val dart = rig.start("eye_ear")
+        val auth = dart.listen("authResult")
+        val reply = dart.call("setProjectId", mapOf("projectId" to "p1", "startupId" to "s1"))
+        assertTrue(dart.await { reply.answered && auth.contains(1) })
+        assertEquals(1, dart.call("getAuthResult").value)
+        assertEquals("鉴权失败,请重新连接", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
