@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Where the StarBurstChannel jobs run: the program started as Android starts it with Flutter's Dart
- * side ([dart]), the Pritezo cloud and the RSVad licence server (refusing) on loopback, and a FitCloud watch played over the BLE stand-in
+ * side ([dart]), the Pritezo cloud, the RSVad licence server (refusing) and the StarBurst SDK's time server (silent) on loopback, and a FitCloud watch played over the BLE stand-in
  * that supports speech AI and lets the phone's microphone serve its chats (features 589, 590). The
  * microphone is Robolectric's audio input, fed by [speak]; services the app starts are started as
  * Android starts them by [startServices].
@@ -60,6 +60,8 @@ internal class AiRig {
         System.setProperty("pritezo.server", cloud.start())
         licence.start()
         System.setProperty("rsvad.license.server", licence.url("/").toString().removeSuffix("/"))
+        // The StarBurst SDK's clock sync asks this machine (no NTP server answers there).
+        System.setProperty("starburst.ntp.server", "127.0.0.1:9")
         PritezoChannelConfig.setEnvironment(PritezoEnvironment.TEST)
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO)
@@ -132,6 +134,7 @@ internal class AiRig {
         cloud.stop()
         licence.shutdown()
         System.clearProperty("rsvad.license.server")
+        System.clearProperty("starburst.ntp.server")
     }
 
     companion object {

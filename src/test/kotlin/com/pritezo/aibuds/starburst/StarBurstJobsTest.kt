@@ -174,6 +174,27 @@ class StarBurstJobsTest {
     }
 
     @Test
+    fun aRecordingDuringACallIsKeptAsACallRecording() {
+        val dart = rig.dart
+        rig.setProject()
+        (rig.app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager).mode =
+            android.media.AudioManager.MODE_IN_CALL
+        assertEquals(true, dart.call("isInCall").value)
+        val recognized = dart.listen("recordRecognize")
+        rig.speak(tone(300), AiRig.PAUSE)
+        dart.call("setAIRecordLanguage", mapOf("fromLan" to "en-US"))
+        val start = dart.call("setAIRecord", mapOf("state" to 1))
+        rig.startServices()
+        assertTrue(dart.await { start.answered })
+        assertTrue(dart.await { json(recognized).any { it.getString("recognize") == "speech of 300 ms" } })
+        dart.call("setAIRecord", mapOf("state" to 0))
+        assertTrue(dart.await { json(recognized).any { it.getBoolean("isFinish") && it.getString("filePath").isNotEmpty() } })
+        val finish = json(recognized).first { it.getBoolean("isFinish") && it.getString("filePath").isNotEmpty() }
+        assertEquals(2, finish.getInt("fileType"))
+        assertTrue(File(finish.getString("filePath")).name.startsWith("2_"))
+    }
+
+    @Test
     fun liveVoiceChatFromThePhoneMicrophone() {
         val dart = rig.dart
         rig.setProject()
