@@ -124,8 +124,9 @@ class StarBurstJobsTest {
         assertTrue(dart.await { results.isNotEmpty() })
         val result = JSONObject(results.first() as String)
         assertEquals("success", result.getString("msg"))
-        val audio = results.map { Base64.decode(JSONObject(it as String).getJSONObject("resp").getString("data"), Base64.DEFAULT) }
-        assertTrue(dart.await { audio.size == results.size && results.sumOf { Base64.decode(JSONObject(it as String).getJSONObject("resp").getString("data"), Base64.DEFAULT).size } == speech("hello there").size })
+        // The speech arrives in pieces: all of them together are the whole of it.
+        fun spoken() = results.sumOf { Base64.decode(JSONObject(it as String).getJSONObject("resp").getString("data"), Base64.DEFAULT).size }
+        assertTrue(dart.await { spoken() == speech("hello there").size })
     }
 
     @Test
