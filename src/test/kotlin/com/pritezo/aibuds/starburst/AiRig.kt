@@ -67,6 +67,8 @@ internal class AiRig {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO)
         val deviceInfo = FcDeviceInfo.deviceInfoWithFeatures(intArrayOf(589, 590)).__getBytes()!!
         watch.answer(3, 0x01) { listOf(FcProtocolPacket(3, 0x02, byteArrayOf(0))) }
+        // The exercise goal (asked after the connection), which the watch's later commands wait behind.
+        watch.answer(2, 0x99) { listOf(FcProtocolPacket(2, 0x9A.toByte(), ByteArray(12))) }
         watch.answer(2, 0x30) { listOf(FcProtocolPacket(2, 0x31, byteArrayOf(0x11, deviceInfo.size.toByte()) + deviceInfo)) }
         speak()
         dart = Dart.start()
@@ -81,6 +83,35 @@ internal class AiRig {
         assertTrue("watch connected", dart.await(10_000) { MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED })
         assertTrue("kit chosen", dart.await { MyApplication.aiKitManager.aiKit != null })
         dart.call("updateAIProvider", mapOf("provider" to provider, "macAddress" to watch.address))
+    }
+
+    /**
+     * Lets DeviceManager follow this program's watch SDK, as its start does for the first FcSDK it
+     * sees (DeviceManager is a Kotlin object, wired to the SDK of the first program started in this
+     * JVM). Called before [connect].
+     */
+    fun followWatchSessions() {
+        val wiring = com.pritezo.aibuds.DeviceManager::class.java.getDeclaredField("disposable").apply { isAccessible = true }
+        (wiring.get(com.pritezo.aibuds.DeviceManager) as io.reactivex.rxjava3.disposables.Disposable?)?.dispose()
+        MyApplication.wearKit.observeRawSDK().filter { it is com.pritezo.fitcloud.sdk.v2.FcSDK }.firstOrError().observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe { sdk -> com.pritezo.aibuds.DeviceManager.initFcSDK(sdk as com.pritezo.fitcloud.sdk.v2.FcSDK) }
+    }
+
+    /**
+     * The watch opens a speech session of [scene] (0 chat, 1 record) with its audio from [source]
+     * (1 Bluetooth SCO) on its state channel (8/110); it echoes each state the phone sets (8/111).
+     */
+    fun watchOpensSession(scene: Int, source: Int = 1) {
+        watch.answer(8, 111) { listOf(FcProtocolPacket(8, 112, it.keyData)) }
+        watch.send(FcProtocolPacket(8, 110, byteArrayOf(source.toByte(), scene.toByte(), 0)))
+    }
+
+    /** Android reports the Bluetooth SCO audio link to the watch as connected, once the app listens. */
+    fun scoConnected() {
+        val action = android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED
+        assertTrue(dart.await { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.intentFilter.hasAction(action) } })
+        app.sendBroadcast(android.content.Intent(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+            .putExtra(android.media.AudioManager.EXTRA_SCO_AUDIO_STATE, android.media.AudioManager.SCO_AUDIO_STATE_CONNECTED))
     }
 
     /** Sets the project as Flutter does and waits until the kit is authorized. */
