@@ -36,7 +36,7 @@ class AiAudioSourceAbMate(
 
     private val firstPacketLogged = AtomicBoolean(false)
 
-    private val recordDataObserver = Observer<ByteArray> { data ->
+    private val recordDataObserver = Observer<ByteArray?> { data ->
         if (data != null) {
             val startupId = aiChatStartupId
             val nativeDataCallbackAt =
