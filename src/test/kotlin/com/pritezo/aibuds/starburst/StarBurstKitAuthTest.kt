@@ -1,0 +1,90 @@
+package com.pritezo.aibuds.starburst
+
+import com.pritezo.aibuds.MyApplication
+import com.pritezo.aibuds.abmate.AbMateLink
+import com.pritezo.aibuds.earphone.AICmdUtils
+import com.pritezo.aibuds.earphone.EarphoneDevice
+import com.pritezo.aikit.starburst.StarBurstKit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The StarBurst kit, chosen for AbMate glasses, authorizes through the glasses' Bluetooth exchange and the cloud's token. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MyApplication::class)
+class StarBurstKitAuthTest {
+    private val rig = AiRig()
+    private lateinit var link: AbMateLink
+    private lateinit var glasses: EarphoneDevice
+    private lateinit var device: StarBurstDevice
+
+    /** The cloud's token endpoint: a token for a request that the device signed with its secret. */
+    private val cloud = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = JSONObject(request.body.readUtf8())
+                val sign = StarBurstDevice.tokenSign(body.getString("productKey"), body.getString("deviceName"), body.get("timestamp").toString(), device.deviceSecret)
+                if (body.getString("sign") != sign) return MockResponse().setResponseCode(401)
+                return MockResponse().setBody(JSONObject().put("token", "tok-${body.getString("deviceName")}")
+                    .put("expireTime", System.currentTimeMillis() + 86_400_000L).put("appId", "app1").toString())
+            }
+        }
+    }
+
+    @Before
+    fun setUp() {
+        cloud.start()
+        System.setProperty("starburst.server", cloud.url("/").toString().removeSuffix("/"))
+        rig.launch()
+        link = AbMateLink(rig.dart)
+        glasses = link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:61"), "GLASSES", 0)
+        // The glasses' StarBurst frames travel in AI frames on the link.
+        device = StarBurstDevice { MyApplication.abMateManager!!.repository.onReceiveData(AICmdUtils.assembleAICmd(it)) }
+        assertTrue("kit chosen", rig.dart.await { MyApplication.aiKitManager.aiKit is StarBurstKit })
+    }
+
+    @After
+    fun tearDown() {
+        rig.release()
+        cloud.shutdown()
+        System.clearProperty("starburst.server")
+    }
+
+    /** Hands the device what the phone wrote to the link, while waiting for [done]. */
+    private var written = ByteArray(0)
+    private fun await(done: () -> Boolean) = rig.dart.await(15_000) {
+        written += link.drain()
+        while (written.size >= AICmdUtils.HEAD_SIZE) {
+            val size = AICmdUtils.frameLength(written, written.size)
+            if (size < 0 || written.size < size) break
+            device.fromPhone(written.copyOfRange(AICmdUtils.HEAD_SIZE, size - 2))
+            written = written.copyOfRange(size, written.size)
+        }
+        done()
+    }
+
+    @Test
+    fun projectSetAuthorizesTheKitThroughTheGlasses() {
+        val dart = rig.dart
+        val auth = dart.listen("authResult")
+        assertEquals(0, dart.call("getAiKitType").value)
+        val reply = dart.call("setProjectId", mapOf("projectId" to "p1", "customPrompt" to "be brief", "startupId" to "s1"))
+        assertTrue("authorized", await { reply.answered && MyApplication.aiKitManager.authState == 3 })
+        assertEquals(3, auth.last())
+        assertEquals(3, dart.call("getAuthResult").value)
+        assertTrue((MyApplication.aiKitManager.aiKit as StarBurstKit).isBtInitReady())
+        // The agent asked the device in order: its credentials, its token request, the token's signature.
+        assertEquals(listOf("FGS", "FND", "TKN"), device.messages.map { it.getString("sid") })
+        assertEquals("tok-dev1", device.messages.last().getString("token"))
+    }
+}
