@@ -1,5 +1,7 @@
 package com.pritezo.aibuds.starburst
 
+import com.pellanex.sdk.api.ServerDomainType
+import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.aibuds.abmate.AbMateLink
 import com.pritezo.aibuds.earphone.AICmdUtils
@@ -45,6 +47,8 @@ class StarBurstKitAuthTest {
     fun setUp() {
         cloud.start()
         System.setProperty("starburst.server", cloud.url("/").toString().removeSuffix("/"))
+        // The SDK reads the server when its domain is set (an earlier program in this JVM may have set it).
+        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
         rig.launch()
         link = AbMateLink(rig.dart)
         glasses = link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:61"), "GLASSES", 0)
