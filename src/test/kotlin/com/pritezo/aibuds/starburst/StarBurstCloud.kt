@@ -14,11 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import kotlin.math.sqrt
 
 /**
@@ -73,22 +70,19 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
         else -> MockResponse().setResponseCode(404)
     }
 
-    /**
-     * A device's token request: its sign is the HMAC ([signMethod][JSONObject], hmacsha1 or
-     * hmacsha256) of "productKey=..&deviceName=..&timestamp=.." with the device's secret.
-     */
+    /** A device's token request: its sign is the device's ([StarBurstDevice.tokenSign]) with the secret they share. */
     private fun token(body: JSONObject): MockResponse {
         tokenRequests += body
-        val device = "${body.optString("productKey")}###${body.optString("deviceName")}"
-        val secret = secrets[device]
-        val content = "productKey=${body.optString("productKey")}&deviceName=${body.optString("deviceName")}&timestamp=${body.optString("timestamp")}"
-        if (secret == null || body.optString("sign") != hmac(body.optString("signMethod"), secret, content)) {
+        val productKey = body.optString("productKey")
+        val deviceName = body.optString("deviceName")
+        val secret = secrets["$productKey###$deviceName"]
+        if (secret == null || body.optString("sign") != StarBurstDevice.tokenSign(productKey, deviceName, body.optString("timestamp"), secret)) {
             return json(JSONObject().put("code", 401).put("msg", "device not authorized"))
         }
-        val token = UUID.randomUUID().toString()
-        tokens[token] = device
+        val token = "tok-$deviceName"
+        tokens[token] = "$productKey###$deviceName"
         return json(JSONObject().put("code", 200).put("token", token)
-            .put("expireTime", System.currentTimeMillis() + 24 * 3600_000L).put("appId", "app-${body.optString("productKey")}"))
+            .put("expireTime", System.currentTimeMillis() + 24 * 3600_000L).put("appId", "app-$productKey"))
     }
 
     /** A request signed as the SDK signs one: the HMAC-SHA256 of its auth headers with the device's secret. */
@@ -98,7 +92,7 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
         val (productKey, deviceName) = device.split("###")
         if (request.getHeader("productKey") != productKey || request.getHeader("deviceName") != deviceName) return false
         val content = "appId=${request.getHeader("appId")}&token=$token&productKey=$productKey&deviceName=$deviceName&timestamp=${request.getHeader("timestamp")}"
-        return request.getHeader("sign") == hmac("hmacsha256", secrets.getValue(device), content)
+        return request.getHeader("sign") == StarBurstDevice.hmac("HmacSHA256", secrets.getValue(device), content)
     }
 
     private fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
@@ -182,13 +176,6 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
             var sum = 0.0
             while (samples.hasRemaining()) samples.get().toDouble().let { sum += it * it }
             return sqrt(sum / samples.capacity())
-        }
-
-        fun hmac(method: String, key: String, text: String): String {
-            val algorithm = if (method.equals("hmacsha1", true)) "HmacSHA1" else "HmacSHA256"
-            val mac = Mac.getInstance(algorithm)
-            mac.init(SecretKeySpec(key.toByteArray(), algorithm))
-            return mac.doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
         }
     }
 }

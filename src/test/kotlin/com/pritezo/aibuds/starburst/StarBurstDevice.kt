@@ -1,6 +1,8 @@
 package com.pritezo.aibuds.starburst
 
 import com.pellanex.sdk.utils.BleDataTool
+import com.pritezo.aibuds.abmate.AbMateLink
+import com.pritezo.aibuds.earphone.AICmdUtils
 import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -54,6 +56,19 @@ internal class StarBurstDevice(
                 }
             }
             cmd == 65 -> agent(JSONObject(String(bytes)))
+        }
+    }
+
+    private var written = ByteArray(0)
+
+    /** Takes what the phone wrote to AbMate glasses' [link]: the StarBurst frames in its AI frames. */
+    fun take(link: AbMateLink) {
+        written += link.drain()
+        while (written.size >= AICmdUtils.HEAD_SIZE) {
+            val size = AICmdUtils.frameLength(written, written.size)
+            if (size < 0 || written.size < size) break
+            fromPhone(written.copyOfRange(AICmdUtils.HEAD_SIZE, size - 2))
+            written = written.copyOfRange(size, written.size)
         }
     }
 

@@ -7,11 +7,6 @@ import com.pritezo.aibuds.abmate.AbMateLink
 import com.pritezo.aibuds.earphone.AICmdUtils
 import com.pritezo.aibuds.earphone.EarphoneDevice
 import com.pritezo.aikit.starburst.StarBurstKit
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,23 +25,12 @@ class StarBurstKitAuthTest {
     private lateinit var glasses: EarphoneDevice
     private lateinit var device: StarBurstDevice
 
-    /** The cloud's token endpoint: a token for a request that the device signed with its secret. */
-    private val cloud = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = JSONObject(request.body.readUtf8())
-                val sign = StarBurstDevice.tokenSign(body.getString("productKey"), body.getString("deviceName"), body.get("timestamp").toString(), device.deviceSecret)
-                if (body.getString("sign") != sign) return MockResponse().setResponseCode(401)
-                return MockResponse().setBody(JSONObject().put("token", "tok-${body.getString("deviceName")}")
-                    .put("expireTime", System.currentTimeMillis() + 86_400_000L).put("appId", "app1").toString())
-            }
-        }
-    }
+    /** The cloud, which gives a token for a request that the device signed with its secret. */
+    private val cloud = StarBurstCloud()
 
     @Before
     fun setUp() {
-        cloud.start()
-        System.setProperty("starburst.server", cloud.url("/").toString().removeSuffix("/"))
+        System.setProperty("starburst.server", cloud.start())
         // The SDK reads the server when its domain is set (an earlier program in this JVM may have set it).
         NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
         rig.launch()
@@ -54,26 +38,22 @@ class StarBurstKitAuthTest {
         glasses = link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:61"), "GLASSES", 0)
         // The glasses' StarBurst frames travel in AI frames on the link.
         device = StarBurstDevice { MyApplication.abMateManager!!.repository.onReceiveData(AICmdUtils.assembleAICmd(it)) }
+        cloud.device(device.productKey, device.deviceName, device.deviceSecret)
         assertTrue("kit chosen", rig.dart.await { MyApplication.aiKitManager.aiKit is StarBurstKit })
     }
 
     @After
     fun tearDown() {
+        // As when the glasses go: the kit lets the SDK's Bluetooth link go (its state outlives this program).
+        MyApplication.aiKitManager.aiKit?.release()
         rig.release()
         cloud.shutdown()
         System.clearProperty("starburst.server")
     }
 
     /** Hands the device what the phone wrote to the link, while waiting for [done]. */
-    private var written = ByteArray(0)
     private fun await(done: () -> Boolean) = rig.dart.await(15_000) {
-        written += link.drain()
-        while (written.size >= AICmdUtils.HEAD_SIZE) {
-            val size = AICmdUtils.frameLength(written, written.size)
-            if (size < 0 || written.size < size) break
-            device.fromPhone(written.copyOfRange(AICmdUtils.HEAD_SIZE, size - 2))
-            written = written.copyOfRange(size, written.size)
-        }
+        device.take(link)
         done()
     }
 

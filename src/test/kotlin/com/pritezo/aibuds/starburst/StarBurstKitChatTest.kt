@@ -1,14 +1,12 @@
 package com.pritezo.aibuds.starburst
 
 import com.pellanex.sdk.api.ServerDomainType
-import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aibuds.MyApplication
+import com.pritezo.aibuds.abmate.AbMateLink
+import com.pritezo.aibuds.earphone.AICmdUtils
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.tone
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import com.pritezo.aikit.starburst.StarBurstKit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,46 +20,44 @@ import org.robolectric.annotation.Config
 
 /**
  * The StarBurst kit's own jobs through the start: its live voice chat and the agent's voice,
- * against the loopback StarBurst cloud ([StarBurstCloud]). The server names the StarBurst kit for
- * the watch; the kit is authorized for the device before each job.
+ * against the loopback StarBurst cloud ([StarBurstCloud]). The kit serves AbMate glasses and is
+ * authorized through their Bluetooth exchange ([StarBurstDevice]); the phone's microphone hears.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
 class StarBurstKitChatTest {
     private val rig = AiRig()
     private val cloud = StarBurstCloud(listOf(StarBurstCloud.Voice("v1", "Anna", "ZNT002"), StarBurstCloud.Voice("v2", "Ben", "ZNT007")))
+    private lateinit var link: AbMateLink
+    private lateinit var device: StarBurstDevice
 
     @Before
     fun setUp() {
         System.setProperty("starburst.server", cloud.start())
         NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
-        val dart = rig.start("starburst")
-        assertTrue("StarBurst kit", dart.await { dart.call("getAiKitType").value == 0 })
-        dart.call("setProjectId", mapOf("projectId" to "p1", "customPrompt" to "be brief", "startupId" to "s1"))
-        authorize()
-        assertTrue("authorized", dart.await { MyApplication.aiKitManager.authState == 3 })
+        val dart = rig.launch()
+        link = AbMateLink(dart)
+        link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:62"), "GLASSES", 0)
+        device = StarBurstDevice { MyApplication.abMateManager!!.repository.onReceiveData(AICmdUtils.assembleAICmd(it)) }
+        cloud.device(device.productKey, device.deviceName, device.deviceSecret)
+        assertTrue("kit chosen", dart.await { MyApplication.aiKitManager.aiKit is StarBurstKit })
+        val reply = dart.call("setProjectId", mapOf("projectId" to "p1", "customPrompt" to "be brief", "startupId" to "s1"))
+        assertTrue("authorized", await(15_000) { reply.answered && MyApplication.aiKitManager.authState == 3 })
     }
 
     @After
     fun tearDown() {
+        // As when the glasses go: the kit lets the SDK's Bluetooth link go (its state outlives this program).
+        MyApplication.aiKitManager.aiKit?.release()
         rig.release()
         cloud.shutdown()
         System.clearProperty("starburst.server")
-        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
     }
 
-    /** The device's auth as the SDK keeps it: a token the cloud gave the device, and its signature. */
-    private fun authorize() {
-        cloud.device("pk1", "dev1", "secret1")
-        val ts = System.currentTimeMillis()
-        val body = JSONObject().put("productKey", "pk1").put("deviceName", "dev1").put("timestamp", ts).put("signMethod", "hmacsha1")
-            .put("sign", StarBurstCloud.hmac("hmacsha1", "secret1", "productKey=pk1&deviceName=dev1&timestamp=$ts"))
-        val request = Request.Builder().url(NetworkConstants.getTokenUrl()).post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        val token = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
-        val signedAt = System.currentTimeMillis().toString()
-        val sign = StarBurstCloud.hmac("hmacsha256", "secret1",
-            "appId=${token.getString("appId")}&token=${token.getString("token")}&productKey=pk1&deviceName=dev1&timestamp=$signedAt")
-        AuthApiImpl.getInstance(rig.app).hasAuth("pk1", "dev1", null, token.getLong("expireTime"), sign, token.getString("token"), signedAt, token.getString("appId"))
+    /** Waits for [done], the glasses answering what the phone asks of them meanwhile. */
+    private fun await(ms: Long = 8000, done: () -> Boolean) = rig.dart.await(ms) {
+        device.take(link)
+        done()
     }
 
     private fun json(events: List<Any?>) = events.map { JSONObject(it as String) }
@@ -77,31 +73,39 @@ class StarBurstKitChatTest {
         return chat
     }
 
+    /** Stops the chat as Flutter does, and lets the SDK end its round. */
+    private fun stopChat() {
+        assertNull(rig.dart.call("stopMultiAIChat").errorCode)
+        rig.dart.idle()
+    }
+
     @Test
     fun liveVoiceChatFromThePhoneMicrophone() {
         val chat = startChat(400)
-        assertTrue("$chat", rig.dart.await(8000) { json(chat).any { it.has("answer") && it.getBoolean("isFinish") } })
-        assertEquals("speech of 400 ms", json(chat).first { it.has("question") }.getString("question"))
-        assertEquals("You said speech of 400 ms.", json(chat).filter { it.has("answer") }.joinToString("") { it.getString("answer") })
-        assertEquals(listOf("speech of 400 ms"), cloud.heard)
-        assertNull(rig.dart.call("stopMultiAIChat").errorCode)
+        assertTrue("$chat", await { json(chat).any { it.has("answer") && it.getBoolean("isFinish") } })
+        val question = json(chat).first { it.has("question") }.getString("question")
+        // The microphone's first piece may come before the SDK listens.
+        assertTrue(question, Regex("speech of (\\d+) ms").matchEntire(question)!!.groupValues[1].toInt() in 360..400)
+        assertEquals("You said $question.", json(chat).filter { it.has("answer") }.joinToString("") { it.getString("answer") })
+        assertEquals(listOf(question), cloud.heard)
+        stopChat()
     }
 
     @Test
     fun theAgentVoiceIsOneTheCloudKnows() {
         val dart = rig.dart
         val known = dart.call("setAgentVoice", mapOf("agentId" to "a1", "voiceId" to "v2", "startupId" to "s1"))
-        assertTrue(dart.await { known.answered })
+        assertTrue(await { known.answered })
         assertEquals(true, known.value)
         // The next chat asks the cloud to speak with that voice.
         startChat(300)
-        assertTrue(dart.await(8000) { cloud.chatStarts.isNotEmpty() })
+        assertTrue(await { cloud.chatStarts.isNotEmpty() })
         assertEquals("v2", cloud.chatStarts.single().getString("ttsSpeakerId"))
         assertEquals("ZNT007", cloud.chatStarts.single().getString("role"))
-        dart.call("stopMultiAIChat")
+        stopChat()
 
         val unknown = dart.call("setAgentVoice", mapOf("agentId" to "a1", "voiceId" to "v9", "startupId" to "s3"))
-        assertTrue(dart.await { unknown.answered })
+        assertTrue(await { unknown.answered })
         assertEquals(false, unknown.value)
     }
 }
