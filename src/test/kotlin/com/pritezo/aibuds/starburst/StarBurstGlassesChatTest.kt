@@ -49,12 +49,14 @@ class StarBurstGlassesChatTest {
         val encoder = opus.createEncoder(16000, 1, 2048)
         opus.encoderSetCtl(encoder, OpusUtils.OPUS_SET_BITRATE_REQUEST, 16000)
         opus.encoderSetCtl(encoder, 4006, 0)
-        val samples = OpusUtils.byteArrayToShortArray(pcm)
-        for (frame in 0 until samples.size / 640) {
+        fun send(samples: ShortArray) {
             val packet = ByteArray(200)
-            val size = opus.encode(encoder, samples.copyOfRange(frame * 640, frame * 640 + 640), 640, packet)
-            glasses.notify(0xB2, *packet.copyOf(size))
+            glasses.notify(0xB2, *packet.copyOf(opus.encode(encoder, samples, 640, packet)))
         }
+        // Silence until the chat's audio reaches the cloud: what comes before is not heard.
+        assertTrue(rig.dart.await { send(ShortArray(640)); rig.cloud.audioBytes.get() > 0 })
+        val samples = OpusUtils.byteArrayToShortArray(pcm)
+        for (frame in 0 until samples.size / 640) send(samples.copyOfRange(frame * 640, frame * 640 + 640))
         opus.destroyEncoder(encoder)
     }
 

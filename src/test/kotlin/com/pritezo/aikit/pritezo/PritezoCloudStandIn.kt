@@ -39,6 +39,9 @@ class PritezoCloudStandIn : Dispatcher() {
 
     fun stop() = server.shutdown()
 
+    /** The bytes of audio that the realtime sessions received. */
+    val audioBytes = java.util.concurrent.atomic.AtomicLong()
+
     override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
         "/v1/auth/device" -> {
             val body = JSONObject(request.body.readUtf8())
@@ -49,7 +52,7 @@ class PritezoCloudStandIn : Dispatcher() {
         "/v1/text/summary" -> summary(JSONObject(request.body.readUtf8()))
         "/v1/text/tts" -> MockResponse().setHeader("Content-Type", "audio/pcm")
             .setBody(okio.Buffer().write(speech(JSONObject(request.body.readUtf8()).getString("text"))))
-        "/v1/realtime" -> MockResponse().withWebSocketUpgrade(RealtimeSession())
+        "/v1/realtime" -> MockResponse().withWebSocketUpgrade(RealtimeSession(audioBytes))
         else -> MockResponse().setResponseCode(404)
     }
 
@@ -78,7 +81,7 @@ class PritezoCloudStandIn : Dispatcher() {
     }
 
     /** One realtime session: a dialog (chat), a transcription or a translation. */
-    private class RealtimeSession : WebSocketListener() {
+    private class RealtimeSession(private val audioBytes: java.util.concurrent.atomic.AtomicLong) : WebSocketListener() {
         private var mode = ""
         private var vad = true
         private var speechBytes = 0
@@ -129,6 +132,7 @@ class PritezoCloudStandIn : Dispatcher() {
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            audioBytes.addAndGet(bytes.size.toLong())
             if (rms(bytes.toByteArray()) > SPEECH_RMS) {
                 speechBytes += bytes.size + silentBytes
                 silentBytes = 0
