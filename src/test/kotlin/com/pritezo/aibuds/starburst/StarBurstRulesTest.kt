@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.jvm.internal.Ref
 
@@ -179,22 +177,14 @@ class StarBurstRulesTest {
         AiKit.CHAT_ENERGY_GATE_OPEN_DBFS = -50f
     }
 
+    /** The record file list's repair through the start: StarBurstWavRecoveryTest. */
     @Test
-    fun interruptedWavFoundAtStartIsRepairedToWholeSamples() {
+    fun wavRecoveryKnowsAStartupFileUnderAnotherSpellingAndRepairsItOnce() {
         val dir = RuntimeEnvironment.getApplication().cacheDir
-        val interrupted = File(dir, "1_100.wav").apply { writeBytes(wavHeader() + ByteArray(1001) { 7 }) }
-        val later = File(dir, "1_200.wav").apply { writeBytes(wavHeader() + ByteArray(1001) { 7 }) }
+        val interrupted = File(dir, "1_100.wav").apply { writeBytes(interruptedWav(1001)) }
         val recovery = InterruptedWavRecovery(listOf(interrupted))
-
         assertTrue(recovery.repair(File(dir, "./1_100.wav")))
-        assertEquals(1044L, interrupted.length())
-        val header = ByteBuffer.wrap(interrupted.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
-        assertEquals(1036, header.getInt(4))
-        assertEquals(1000, header.getInt(40))
-        // Repaired already, and a file that was not there at start is left as it is.
         assertFalse(recovery.repair(interrupted))
-        assertFalse(recovery.repair(later))
-        assertEquals(1045L, later.length())
     }
 
     @Test
@@ -219,10 +209,4 @@ class StarBurstRulesTest {
             rig.release()
         }
     }
-
-    /** A 16 kHz mono 16-bit WAV header whose sizes were never written (the recording was cut off). */
-    private fun wavHeader(): ByteArray = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(0).put("WAVE".toByteArray()).put("fmt ".toByteArray())
-        .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
-        .put("data".toByteArray()).putInt(0).array()
 }
