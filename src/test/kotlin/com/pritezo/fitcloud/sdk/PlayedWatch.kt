@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * A FitCloud watch played by a test over the BLE stand-in: it puts the phone's writes together
  * into frames, acknowledges each data frame and answers the commands it was given answers for, in
- * notifications of at most [notifySize] bytes.
+ * notifications of at most [notifySize] bytes. Its audio (Opus) service takes the phone's writes
+ * into [opusWrites] and sends what [notifyOpus] is given.
  */
 internal class PlayedWatch(val address: String, private val notifySize: Int = 20) {
 
@@ -24,7 +25,14 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
         BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
             addCharacteristic(BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
+        }).addService(
+        BluetoothGattService(OPUS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(BluetoothGattCharacteristic(OPUS_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+            addCharacteristic(BluetoothGattCharacteristic(OPUS_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
         })
+
+    /** Every write the phone made on the audio service, as it made it. */
+    val opusWrites = LinkedBlockingQueue<ByteArray>()
 
     /** Every write the phone made, as it made it. */
     val writes: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
@@ -36,6 +44,7 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
     private val assembler = FcPacketFrame.Assembler()
     private val sequence = AtomicInteger(0x100)
     private val subscription: Disposable
+    private val opusSubscription = peripheral.writes().filter { it.characteristic == OPUS_WRITE }.subscribe { opusWrites.add(it.value) }
 
     init {
         subscription = peripheral.writes().filter { it.characteristic == WRITE }.subscribe { write ->
@@ -58,8 +67,11 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
 
     fun send(packet: FcProtocolPacket) = notifyInPieces(FcPacketFrame.encode(packet, sequence.getAndIncrement()))
 
-    private fun notifyInPieces(frame: ByteArray) {
-        frame.toList().chunked(notifySize).forEach { peripheral.notify(NOTIFY, it.toByteArray()) }
+    /** Sends [bytes] on the audio service's notify characteristic, in notifications of at most [notifySize] bytes. */
+    fun notifyOpus(bytes: ByteArray) = notifyInPieces(bytes, OPUS_NOTIFY)
+
+    private fun notifyInPieces(frame: ByteArray, characteristic: UUID = NOTIFY) {
+        frame.toList().chunked(notifySize).forEach { peripheral.notify(characteristic, it.toByteArray()) }
     }
 
     /** The next command of [cmdId]/[keyId] the phone sends, waiting up to 5 s. */
@@ -75,6 +87,7 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
 
     fun release() {
         subscription.dispose()
+        opusSubscription.dispose()
         RxBlePeripheral.unregister(address)
     }
 
@@ -84,5 +97,8 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
         val SERVICE: UUID = UUID.fromString("000001ff-3c17-d293-8e48-14fe2e4da212")
         val WRITE: UUID = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")
         val NOTIFY: UUID = UUID.fromString("0000ff03-0000-1000-8000-00805f9b34fb")
+        val OPUS_SERVICE: UUID = UUID.fromString("0000aa55-3c17-d293-8e48-14fe2e4da212")
+        val OPUS_WRITE: UUID = UUID.fromString("0000ab02-0000-1000-8000-00805f9b34fb")
+        val OPUS_NOTIFY: UUID = UUID.fromString("0000aa02-0000-1000-8000-00805f9b34fb")
     }
 }

@@ -76,6 +76,7 @@ class FcOpusFeature(
                 }
             } else {
                 feature.handleReceivedData(data)
+                feature.resultSubject.onNext(FcResultData(data, 1))
             }
         }
     }

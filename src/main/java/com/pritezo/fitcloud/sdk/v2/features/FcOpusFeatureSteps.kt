@@ -71,7 +71,7 @@ internal object ControlErrorLogger : Consumer<Throwable> {
     }
 }
 
-/** The state of an audio transfer: [code] 0 started, 2 ended by timeout, -1 failed with [error]. */
+/** The state of an audio transfer: [code] 0 started, 1 the watch sent [data], 2 ended by timeout, -1 failed with [error]. */
 data class FcResultData(val data: ByteArray?, val code: Int, val error: Throwable? = null) {
     /** The same as [code]. */
     val status: Int get() = code
