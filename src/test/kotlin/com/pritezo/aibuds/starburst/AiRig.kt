@@ -158,6 +158,8 @@ internal class AiRig {
     fun release() {
         // A refused licence request still under way would turn the next RSVad user away.
         if (::dart.isInitialized) dart.await { !SDKLicenseManager.getInstance(app).activating }
+        // The kit is let go as a disconnect lets it go: the StarBurst SDK's state outlives this program in the JVM.
+        MyApplication.aiKitManager.aiKit?.release()
         PritezoChannelConfig.transcribeDiarization = false
         services.forEach { it.destroy() }
         ShadowAudioRecord.clearSource()

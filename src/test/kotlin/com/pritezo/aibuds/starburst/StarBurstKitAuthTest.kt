@@ -1,17 +1,10 @@
 package com.pritezo.aibuds.starburst
 
-import com.pellanex.sdk.api.ServerDomainType
-import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.aibuds.abmate.AbMateLink
 import com.pritezo.aibuds.earphone.AICmdUtils
 import com.pritezo.aibuds.earphone.EarphoneDevice
 import com.pritezo.aikit.starburst.StarBurstKit
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,25 +23,11 @@ class StarBurstKitAuthTest {
     private lateinit var glasses: EarphoneDevice
     private lateinit var device: StarBurstDevice
 
-    /** The cloud's token endpoint: a token for a request that the device signed with its secret. */
-    private val cloud = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = JSONObject(request.body.readUtf8())
-                val sign = StarBurstDevice.tokenSign(body.getString("productKey"), body.getString("deviceName"), body.get("timestamp").toString(), device.deviceSecret)
-                if (body.getString("sign") != sign) return MockResponse().setResponseCode(401)
-                return MockResponse().setBody(JSONObject().put("token", "tok-${body.getString("deviceName")}")
-                    .put("expireTime", System.currentTimeMillis() + 86_400_000L).put("appId", "app1").toString())
-            }
-        }
-    }
+    private val cloud = StarBurstTokenCloud { device.deviceSecret }
 
     @Before
     fun setUp() {
         cloud.start()
-        System.setProperty("starburst.server", cloud.url("/").toString().removeSuffix("/"))
-        // The SDK reads the server when its domain is set (an earlier program in this JVM may have set it).
-        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
         rig.launch()
         link = AbMateLink(rig.dart)
         glasses = link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:61"), "GLASSES", 0)
@@ -60,8 +39,7 @@ class StarBurstKitAuthTest {
     @After
     fun tearDown() {
         rig.release()
-        cloud.shutdown()
-        System.clearProperty("starburst.server")
+        cloud.stop()
     }
 
     /** Hands the device what the phone wrote to the link, while waiting for [done]. */
