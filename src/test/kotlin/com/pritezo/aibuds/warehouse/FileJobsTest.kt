@@ -56,8 +56,10 @@ class FileJobsTest : WatchStart() {
         assertFalse(dart.call("ota", mapOf("filePath" to firmware.path)).answered)
         assertTrue("$progress", dart.await(10000) { progress.any { it is String } })
         assertEquals("error:ERROR", progress.last())
-        // Refused at the second block: 3072 of 7024 bytes were taken.
-        assertTrue("$progress", progress.contains(43))
+        // Refused at the second block: 3072 of 7024 bytes were taken (the error may overtake the
+        // last progress, 43, on its way to the main thread).
+        assertEquals(1024 + 2048, receiver.file.size())
+        assertTrue("$progress", progress.all { it !is Int || it <= 43 })
         assertEquals(OtaFileType.FIRMWARE, receiver.fileType)
     }
 
