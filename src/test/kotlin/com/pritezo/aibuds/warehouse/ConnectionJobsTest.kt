@@ -75,6 +75,7 @@ class ConnectionJobsTest : WatchStart() {
         dart.call("connectDevice", connectArguments())
         assertTrue("$state", dart.await { "PRE_CONNECTING" in state })
         // The attempt failed (not an authentication): its reason is told by the DisconnectedReason's number.
+        assertTrue("$errors", dart.await { errors.isNotEmpty() })
         assertEquals(listOf<Any?>(DisconnectedReason.ERROR_UNKNOWN.ordinal), errors)
         dart.call("cancelConnectDevice")
         assertTrue("$state", dart.await { state.last() == "DISCONNECTED" })
