@@ -81,6 +81,8 @@ internal class AiRig {
         // first program started in this JVM (a Kotlin object), so the watch is connected here.
         MyApplication.wearKit.connector.connect(WKDeviceType.FIT_CLOUD, watch.address, AuthMode.LOGIN, null, "u1", true, 30, 170f, 60f)
         assertTrue("watch connected", dart.await(10_000) { MyApplication.wearKit.connector.connectorState == ConnectorState.CONNECTED })
+        // DeviceManager subscribes to the watch's sessions and messages on the connection, the messages last.
+        if (following) assertTrue("sessions followed", dart.await { com.pritezo.aibuds.DeviceManager.speechMessageDisposable != null })
         assertTrue("kit chosen", dart.await { MyApplication.aiKitManager.aiKit != null })
         dart.call("updateAIProvider", mapOf("provider" to provider, "macAddress" to watch.address))
     }
@@ -95,7 +97,11 @@ internal class AiRig {
         (wiring.get(com.pritezo.aibuds.DeviceManager) as io.reactivex.rxjava3.disposables.Disposable?)?.dispose()
         MyApplication.wearKit.observeRawSDK().filter { it is com.pritezo.fitcloud.sdk.v2.FcSDK }.firstOrError().observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe { sdk -> com.pritezo.aibuds.DeviceManager.initFcSDK(sdk as com.pritezo.fitcloud.sdk.v2.FcSDK) }
+        com.pritezo.aibuds.DeviceManager.speechMessageDisposable = null
+        following = true
     }
+
+    private var following = false
 
     /**
      * The watch opens a speech session of [scene] (0 chat, 1 record) with its audio from [source]
