@@ -1,5 +1,7 @@
 package com.pritezo.aibuds.starburst
 
+import com.pellanex.sdk.api.ServerDomainType
+import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.BYTES_PER_MS
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.speech
 import okhttp3.WebSocket
@@ -49,18 +51,25 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
     /** What the cloud recognized, one entry a dialog. */
     val heard = CopyOnWriteArrayList<String>()
 
-    /** Lets the device [productKey]/[deviceName] in, holding [secret]. */
-    fun device(productKey: String, deviceName: String, secret: String) {
-        secrets["$productKey###$deviceName"] = secret
+    /** Lets [device] in, holding its secret. */
+    fun device(device: StarBurstDevice) {
+        secrets["${device.productKey}###${device.deviceName}"] = device.deviceSecret
     }
 
-    /** Starts the server and returns its base URL, the value of the `starburst.server` setting. */
+    /** Starts the server, points the StarBurst SDK at it (the `starburst.server` setting) and returns its base URL. */
     fun start(): String {
         server.start()
-        return server.url("/").toString().removeSuffix("/")
+        val url = server.url("/").toString().removeSuffix("/")
+        System.setProperty("starburst.server", url)
+        // The SDK reads the server when its domain is set (an earlier program in this JVM may have set it).
+        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
+        return url
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        server.shutdown()
+        System.clearProperty("starburst.server")
+    }
 
     private fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
         "/tis/device/token/get" -> token(JSONObject(request.body.readUtf8()))

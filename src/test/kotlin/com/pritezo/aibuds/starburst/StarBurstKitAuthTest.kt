@@ -1,7 +1,5 @@
 package com.pritezo.aibuds.starburst
 
-import com.pellanex.sdk.api.ServerDomainType
-import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.aibuds.abmate.AbMateLink
 import com.pritezo.aibuds.earphone.AICmdUtils
@@ -25,30 +23,24 @@ class StarBurstKitAuthTest {
     private lateinit var glasses: EarphoneDevice
     private lateinit var device: StarBurstDevice
 
-    /** The cloud, which gives a token for a request that the device signed with its secret. */
     private val cloud = StarBurstCloud()
 
     @Before
     fun setUp() {
-        System.setProperty("starburst.server", cloud.start())
-        // The SDK reads the server when its domain is set (an earlier program in this JVM may have set it).
-        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
+        cloud.start()
         rig.launch()
         link = AbMateLink(rig.dart)
         glasses = link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:61"), "GLASSES", 0)
         // The glasses' StarBurst frames travel in AI frames on the link.
         device = StarBurstDevice { MyApplication.abMateManager!!.repository.onReceiveData(AICmdUtils.assembleAICmd(it)) }
-        cloud.device(device.productKey, device.deviceName, device.deviceSecret)
+        cloud.device(device)
         assertTrue("kit chosen", rig.dart.await { MyApplication.aiKitManager.aiKit is StarBurstKit })
     }
 
     @After
     fun tearDown() {
-        // As when the glasses go: the kit lets the SDK's Bluetooth link go (its state outlives this program).
-        MyApplication.aiKitManager.aiKit?.release()
         rig.release()
         cloud.shutdown()
-        System.clearProperty("starburst.server")
     }
 
     /** Hands the device what the phone wrote to the link, while waiting for [done]. */

@@ -1,7 +1,5 @@
 package com.pritezo.aibuds.starburst
 
-import com.pellanex.sdk.api.ServerDomainType
-import com.pellanex.sdk.core.network.NetworkConstants
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.aibuds.abmate.AbMateLink
 import com.pritezo.aibuds.earphone.AICmdUtils
@@ -33,13 +31,12 @@ class StarBurstKitChatTest {
 
     @Before
     fun setUp() {
-        System.setProperty("starburst.server", cloud.start())
-        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
+        cloud.start()
         val dart = rig.launch()
         link = AbMateLink(dart)
         link.connect(AbMateLink.advertisement("A4:C1:08:0F:9E:62"), "GLASSES", 0)
         device = StarBurstDevice { MyApplication.abMateManager!!.repository.onReceiveData(AICmdUtils.assembleAICmd(it)) }
-        cloud.device(device.productKey, device.deviceName, device.deviceSecret)
+        cloud.device(device)
         assertTrue("kit chosen", dart.await { MyApplication.aiKitManager.aiKit is StarBurstKit })
         val reply = dart.call("setProjectId", mapOf("projectId" to "p1", "customPrompt" to "be brief", "startupId" to "s1"))
         assertTrue("authorized", await(15_000) { reply.answered && MyApplication.aiKitManager.authState == 3 })
@@ -47,11 +44,8 @@ class StarBurstKitChatTest {
 
     @After
     fun tearDown() {
-        // As when the glasses go: the kit lets the SDK's Bluetooth link go (its state outlives this program).
-        MyApplication.aiKitManager.aiKit?.release()
         rig.release()
         cloud.shutdown()
-        System.clearProperty("starburst.server")
     }
 
     /** Waits for [done], the glasses answering what the phone asks of them meanwhile. */
