@@ -26,9 +26,8 @@ import kotlin.math.sqrt
  * goes to a device whose request is signed with the secret it shares with it ([device]); the chat
  * socket opens for a token it gave, signed anew with that secret; it lists the [voices] it is
  * given, hears a dialog's uplink PCM by its energy, ends a stretch of speech after 300 ms of
- * silence (or at the dialog's stop), "recognizes" it as its length ("speech of N ms"; typed text
- * is taken as said), answers by rewriting it
- * ("You said ..."), in pieces, and speaks the answer, when the dialog asks for speech, as a tone of
+ * silence (or at the dialog's stop), "recognizes" it as its length ("speech of N ms"), answers
+ * by rewriting it ("You said ..."), in pieces, and speaks the answer, when the dialog asks for speech, as a tone of
  * 10 ms per character in framed TTS packets ending with the 8-byte end packet.
  */
 internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
@@ -44,8 +43,6 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
     /** The tokens given, with the device (productKey###deviceName) each was given to. */
     private val tokens = ConcurrentHashMap<String, String>()
 
-    /** The token requests received, answered or not. */
-    val tokenRequests = CopyOnWriteArrayList<JSONObject>()
     /** The start messages of the chat dialogs received. */
     val chatStarts = CopyOnWriteArrayList<JSONObject>()
     /** What the cloud recognized, one entry a dialog. */
@@ -81,7 +78,6 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
 
     /** A device's token request: its sign is the device's ([StarBurstDevice.tokenSign]) with the secret they share. */
     private fun token(body: JSONObject): MockResponse {
-        tokenRequests += body
         val productKey = body.optString("productKey")
         val deviceName = body.optString("deviceName")
         val secret = secrets["$productKey###$deviceName"]
@@ -134,10 +130,7 @@ internal class StarBurstCloud(private val voices: List<Voice> = emptyList()) {
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            val data = bytes.toByteArray()
-            // Typed text comes as "TEXT", four zero bytes and its UTF-8 bytes.
-            if (data.size >= 8 && String(data, 0, 4) == "TEXT") return answer(webSocket, String(data, 8, data.size - 8))
-            pending += data
+            pending += bytes.toByteArray()
             val block = 10 * BYTES_PER_MS
             while (pending.size >= block) {
                 if (rms(pending.copyOf(block)) > SPEECH_RMS) {

@@ -26,9 +26,6 @@ internal class StarBurstDevice(
     val deviceSecret: String = "secret1",
     private val send: (ByteArray) -> Unit,
 ) {
-    /** Each frame that the phone sent: its command and data. */
-    val received = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
-
     /** The agent messages that the phone sent, in order. */
     val messages = CopyOnWriteArrayList<JSONObject>()
 
@@ -39,7 +36,6 @@ internal class StarBurstDevice(
         val data = BleDataTool.byte2BleData(frame) ?: return
         val cmd = data.blePayload.cmdType
         val bytes = data.blePayload.datas
-        received += cmd to bytes
         when {
             // The init request: the link settings (MTU 498, interval 24, buffers of 4 KiB).
             cmd == 79 && bytes.firstOrNull() == 0xF1.toByte() -> frame(79, ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN)
