@@ -344,10 +344,7 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
             }
             0x38.toByte() -> {
                 watch.wmLog.logE(logTag, "app video preview shoot open：" + nodeData.data[0].toInt())
-                // A zero result is not forwarded, so the pending shoot request stays open.
-                if (nodeData.data[0] != 0.toByte()) {
-                    onVideoPreviewShootResult(nodeData.data[0].toInt())
-                }
+                onVideoPreviewShootResult(nodeData.data[0].toInt())
             }
             0x39.toByte() -> {
                 watch.wmLog.logE(logTag, "device video preview shoot state：" + nodeData.data[0].toInt())
@@ -361,8 +358,6 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
                 when (nodeData.urn[3]) {
                     0x30.toByte() -> {
                         watch.wmLog.logE(logTag, "app video preview picture openA：    ${nodeData.urn[3].toInt()} / ${nodeData.data[0].toInt()}")
-                        // A zero result leaves the pending picture request open.
-                        if (nodeData.data[0] == 0.toByte()) return
                         pictureEmitter?.onSuccess(nodeData.data[0].toInt())
                     }
                     0x31.toByte() -> {

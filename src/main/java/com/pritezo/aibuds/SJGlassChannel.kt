@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class SJGlassChannel private constructor(private val flutterEngine: FlutterEngine) {
@@ -30,6 +31,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
     private var aiGlassPreviewResultEvent: EventChannel.EventSink? = null
 
     private var renderer: H264Renderer? = null
+    private var frameFeed: Disposable? = null
 
      val gson = Gson()
 
@@ -53,10 +55,11 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
     }
 
     /**
-     * Frees the video renderer and drops the preview-result sink, so no further preview results
-     * are sent from this instance.
+     * Ends the frame feed, frees the video renderer and drops the preview-result sink, so no
+     * further preview results are sent from this instance.
      */
     private fun destroy() {
+        frameFeed?.dispose()
         renderer?.release()
         renderer = null
         aiGlassPreviewResultEvent = null
@@ -235,7 +238,8 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                         }
                     ) { }
 
-                (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoFrame
+                frameFeed?.dispose()
+                frameFeed = (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoFrame
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         @Suppress("BlockingMethodInNonBlockingContext")
@@ -260,6 +264,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                     ) { }
                 // The renderer is released without waiting for the device's reply to stopping the
                 // preview.
+                frameFeed?.dispose()
                 renderer?.release()
                 renderer = null
             }

@@ -129,10 +129,9 @@ class SJGlassJobsTest {
     fun takePhoto() {
         start()
         val cameraStates = dart.listen("aiGlassCameraState")
-        // The device takes the picture and reports its camera state. The SDK's port holds a result of 0
-        // back (as it does for controlRecord), so Flutter hears only other results, as false.
-        reply("57B0", 2)
-        assertEquals(false, answer("controlCamera").value)
+        // The device takes the picture (result 0) and reports its camera state.
+        reply("57B0", 0)
+        assertEquals(true, answer("controlCamera").value)
         assertArrayEquals(ByteArray(0), sent("57B0"))
         assertEquals(1, heard(cameraStates, "57B1", 1))
     }
@@ -141,8 +140,8 @@ class SJGlassJobsTest {
     fun videoRecord() {
         start()
         val recordStates = dart.listen("aiGlassRecordState")
-        reply("5780", 1)
-        assertEquals(false, answer("controlRecord", mapOf("isOpen" to true)).value)
+        reply("5780", 0)
+        assertEquals(true, answer("controlRecord", mapOf("isOpen" to true)).value)
         assertArrayEquals(byteArrayOf(1), sent("5780"))
         reply("57A0", 1)
         assertEquals(true, answer("getRecordState").value)
@@ -188,6 +187,14 @@ class SJGlassJobsTest {
         assertEquals(true, answer("stopPreview").value)
         assertArrayEquals(byteArrayOf(0), sent("5720"))
         assertTrue(dart.await { textures.getTexture(id) == null })
+
+        // A new start feeds its renderer each frame once: the stopped preview's feed has ended.
+        decoded.clear()
+        dart.call("startPreview")
+        glasses.send(SJUniWatch.CMD_VIDEO_PREVIEW, 1, byteArrayOf(80) + le(frame.size) + frame)
+        assertTrue(dart.await { decoded.isNotEmpty() })
+        dart.await(300) { false }
+        assertEquals(1, decoded.size)
     }
 
     // ---- the rules the jobs rest on
