@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /**
@@ -19,10 +20,11 @@ import java.time.Duration
  * side. It listens to the event channels of -Dstart.events (names separated by ','; a bare name is
  * taken under com.priteZo.soundBuds/), sends each method call of -Dstart.calls ("name {json}",
  * calls separated by ';') to com.priteZo.soundBuds/native through the engine's messenger, and
- * prints each reply and event. Without -Dstart.calls it is skipped.
+ * prints each reply and event. Without -Dstart.calls it is skipped. Native graphics, as a phone draws.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartCommand {
 
     @Test

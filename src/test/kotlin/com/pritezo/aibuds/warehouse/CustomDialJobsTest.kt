@@ -4,23 +4,27 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
+import com.pritezo.wearkit.base.FFmpegExecutor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Custom dials made on the phone from local pictures for a watch that builds them in the app
- * (platform 579X), sent with their progress on /customDialProgress.
+ * (platform 579X), sent with their progress on /customDialProgress. Native graphics, so pictures are drawn.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomDialJobsTest : WatchStart() {
 
     private lateinit var receiver: PlayedOtaReceiver
@@ -36,6 +40,13 @@ class CustomDialJobsTest : WatchStart() {
     private fun picture(name: String, color: Int): String {
         val file = File(RuntimeEnvironment.getApplication().filesDir, name)
         file.outputStream().use { Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return "file://${file.path}"
+    }
+
+    /** A video or GIF in the app's files, made by ffmpeg from its test pattern. */
+    private fun media(name: String, seconds: String): String {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, name)
+        FFmpegExecutor.executor.execute("-f lavfi -i testsrc=size=160x120:rate=5 -t $seconds \"${file.path}\"")
         return "file://${file.path}"
     }
 
@@ -60,6 +71,27 @@ class CustomDialJobsTest : WatchStart() {
         assertEquals(true, dart.call("createCustomDialAndInstall", params).value)
         installed()
         assertEquals(5, receiver.fileType)
+    }
+
+    @Test
+    fun twoPicturesMakeTwoDials() {
+        connect579x()
+        val dials = listOf(Color.RED, Color.BLUE).map { color ->
+            val params = mapOf("wallpaperKind" to "custom", "dialStyleConstraintJson" to constraint, "mediaUris" to listOf(picture("$color.png", color)))
+            val packaged = dart.call("packageCustomDial", params)
+            assertTrue(dart.await(15000) { packaged.answered })
+            File((((packaged.value as Map<*, *>)["options"] as List<*>).single() as Map<*, *>)["dialPath"] as String).readBytes()
+        }
+        assertFalse(dials[0].contentEquals(dials[1]))
+    }
+
+    @Test
+    fun aVideoBecomesADialOnTheWatch() {
+        connect579x()
+        val params = mapOf("wallpaperKind" to "video", "dialStyleConstraintJson" to constraint, "mediaUris" to listOf(media("v.mp4", "1")))
+        assertEquals(true, dart.call("createCustomDialAndInstall", params).value)
+        installed()
+        assertTrue("AVI " in String(receiver.file.toByteArray(), Charsets.ISO_8859_1))
     }
 
     @Test
@@ -102,10 +134,10 @@ class CustomDialJobsTest : WatchStart() {
     }
 
     @Test
-    fun aDanMuDialIsInstalled() {
+    fun aDanMuDialWithAnAnimationIsInstalled() {
         connect579x()
-        val params = mapOf("dialStyleConstraintJson" to constraint,
-            "items" to listOf(mapOf("imageUri" to picture("d.png", Color.YELLOW), "imageY" to 40, "walkSpeed" to 0.05)))
+        val params = mapOf("dialStyleConstraintJson" to constraint, "items" to listOf(mapOf("imageUri" to picture("d.png", Color.YELLOW),
+            "imageY" to 40, "walkSpeed" to 0.05, "animUri" to media("a.gif", "0.6"))))
         assertEquals(true, dart.call("createCustomDanMuDialAndInstall", params).value)
         installed()
     }
