@@ -29,7 +29,8 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
 
     override fun start() {
         synchronized(this) {
-            if (queue != null) return
+            // An answer started while one plays is played after it; the marker tells the playback so.
+            queue?.let { it.put(NEXT); return }
             val playback = LinkedBlockingQueue<ByteArray>()
             queue = playback
             thread(name = "TtsAudioPlayer") { play(playback) }
@@ -76,10 +77,10 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
 
     /**
      * Writes the chunks until the finish marker, then waits until the track has played them;
-     * a stop ends at once. A playback that finishes, or fails, while still the current one ends
-     * it and tells the listener.
+     * a stop ends at once. A playback that finishes, or fails, while still the current one tells
+     * the listener and ends, or, with an answer started meanwhile, plays that one on a new track.
      */
-    private fun play(playback: LinkedBlockingQueue<ByteArray>) {
+    private tailrec fun play(playback: LinkedBlockingQueue<ByteArray>) {
         val usage = if (supportEcho) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
         var track: AudioTrack? = null
         var framesWritten = 0L
@@ -106,6 +107,7 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
                     end = data
                     break
                 }
+                if (data === NEXT) continue
                 if (firstWriteAt == 0L) firstWriteAt = SystemClock.elapsedRealtime()
                 track.write(data, 0, data.size)
                 framesWritten += data.size / 2
@@ -114,12 +116,11 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
                 // The track is done when its head reaches the frames written; the audio's own
                 // length (plus a margin) bounds the wait for a track that reports no position.
                 val deadline = firstWriteAt + framesWritten * 1000 / AiKit.PCM_SAMPLE_RATE + 300
-                while (queue === playback && playback.isEmpty() && track.playbackHeadPosition < framesWritten &&
+                while (queue === playback && track.playbackHeadPosition < framesWritten &&
                     SystemClock.elapsedRealtime() < deadline
                 ) {
                     Thread.sleep(20)
                 }
-                if (!playback.isEmpty()) end = playback.poll() ?: end
             }
         } catch (e: Exception) {
             Timber.tag(TAG).w(e, "tts playback failed")
@@ -130,9 +131,10 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
             runCatching { track?.release() }
         }
         val completed = synchronized(this) {
-            ((end === FINISH || failed) && queue === playback).also { if (it) queue = null }
+            ((end === FINISH || failed) && queue === playback).also { if (it && (failed || playback.isEmpty())) queue = null }
         }
         if (completed) listener?.onPlaybackComplete()
+        if (completed && queue === playback) play(playback)
     }
 
     companion object {
@@ -142,6 +144,7 @@ class TtsAudioPlayer private constructor() : AiChatTtsPlayer {
         private val FINISH = ByteArray(0)
         private val STOP = ByteArray(0)
         private val STOP_SILENT = ByteArray(0)
+        private val NEXT = ByteArray(0)
 
         @Volatile
         private var chatPlayer: TtsAudioPlayer? = null

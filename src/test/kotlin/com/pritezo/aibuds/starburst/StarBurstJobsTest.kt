@@ -7,6 +7,7 @@ import com.pritezo.aikit.pritezo.PritezoChannelConfig
 import com.pritezo.aibuds.earphone.AIService
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.speech
 import com.pritezo.aikit.pritezo.PritezoCloudStandIn.Companion.tone
+import android.media.AudioTrack
 import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 
 /**
@@ -227,6 +232,24 @@ class StarBurstJobsTest {
     }
 
     @Test
+    @Config(shadows = [RealPaceAudioTrack::class])
+    fun answersThatOverlapAreBothPlayed() {
+        val dart = rig.dart
+        rig.setProject()
+        rig.flutterPreferences("flutter.continuousChatStatus" to true, "flutter.breakVoiceStatus" to true)
+        val ttsEnd = dart.listen("ttsPlayStop")
+        val played = java.util.concurrent.atomic.AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
+        // The second question ends while the first answer (260 ms of speech) still plays.
+        rig.speak(tone(400), AiRig.PAUSE, tone(100), AiRig.PAUSE)
+        dart.call("startMultiAIChat", mapOf("startupId" to "s4"))
+        rig.startServices()
+        assertTrue("$ttsEnd", dart.await(8000) { ttsEnd == listOf(true, true) })
+        assertEquals(2 * speech("You said speech of 400 ms.").size, played.get())
+        dart.call("stopMultiAIChat")
+    }
+
+    @Test
     fun chatLocationAndDebugSettings() {
         val dart = rig.dart
         rig.setProject()
@@ -301,5 +324,18 @@ class StarBurstJobsTest {
         assertNull(audio.communicationDevice)
         assertEquals("INVALID_ARGUMENT", dart.call("configureDialogueAudioOutput").errorCode)
         assertTrue(dart.call("resetDialogueAudioOutput").answered)
+    }
+}
+
+/** Android's speaker at real pace: a write returns once its audio has played at the track's rate. */
+@Implements(AudioTrack::class)
+class RealPaceAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+
+    @Implementation
+    override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInBytes * 1000L / (track.sampleRate * track.channelCount * 2))
+        return super.native_write_byte(audioData, offsetInBytes, sizeInBytes, format, isBlocking)
     }
 }
