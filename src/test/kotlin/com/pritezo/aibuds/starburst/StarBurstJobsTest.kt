@@ -174,8 +174,8 @@ class StarBurstJobsTest {
         assertEquals(1, finish.getInt("fileType"))
         val files = JSONArray(dart.call("getAIRecordFileList").value as String)
         assertEquals(finish.getString("filePath"), files.getString(0))
-        // The recording's stream stays open (no auto stop) until the next start or a force stop.
-        assertEquals(listOf(1), deviceState)
+        // The stop ends the recording's stream: its end is reported at once.
+        assertTrue("$deviceState", dart.await { deviceState == listOf(1, 0) })
         assertEquals(false, dart.call("isInCall").value)
     }
 

@@ -293,8 +293,9 @@ internal class RecordSession(
             // close.
             mapper.pendingTtsEnd()?.let { emitter.onNext(it) }
         }
-        // Without autoStop the emitter is never completed or errored here.
-        if (config.autoStop) {
+        // Without autoStop the emitter is completed only by a clean end after the input stopped,
+        // and never errored here.
+        if (config.autoStop || stopRequested && error == null) {
             if (error == null) emitter.onComplete() else emitter.tryOnError(error)
         }
     }
