@@ -1006,7 +1006,7 @@ object DeviceManager {
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                result.success(it)
+                result.success(gson.toJson(it))
             }, {
                 result.error("-1", it.toString(), it.toString())
             })
@@ -1062,7 +1062,7 @@ object DeviceManager {
             .getEarphoneInfo()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                result.success(it)
+                result.success(gson.toJson(it))
             }, {
                 result.error("-1", it.toString(), it.toString())
             })

@@ -37,7 +37,8 @@ class EarphoneJobsTest : WatchStart() {
         assertTrue("$reported", dart.await { reported.contains(4) })
     }
 
-    private fun answerOf(reply: com.pritezo.aibuds.Dart.Reply) = reply.also { dart.await { it.answered } }
+    // A reply that Flutter's codec refuses never reaches Dart.
+    private fun answerOf(reply: com.pritezo.aibuds.Dart.Reply) = reply.also { assertTrue("no reply", dart.await { it.answered }) }
     private fun answer(reply: com.pritezo.aibuds.Dart.Reply): Any? = answerOf(reply).value
 
     @Test
@@ -89,12 +90,14 @@ class EarphoneJobsTest : WatchStart() {
         connect()
         val states = dart.listen("earphoneStateInfo")
         assertEquals("1.4.2", answer(dart.call("getEarphoneVersionInfo")))
-        assertEquals(FcBluetoothInfo("Buds", "0A:0B:0C:01:02:03"), answer(dart.call("getEarphoneBluetoothInfo")))
-        assertEquals(FcEarphoneInfo(true, true, false, true, true, false, 60, 75), answer(dart.call("getEarphoneStateInfo")))
+        // The SDK's objects reach Dart as JSON, as the state stream tells them.
+        val gson = com.google.gson.Gson()
+        assertEquals(FcBluetoothInfo("Buds", "0A:0B:0C:01:02:03"), gson.fromJson(answer(dart.call("getEarphoneBluetoothInfo")) as String, FcBluetoothInfo::class.java))
+        assertEquals(FcEarphoneInfo(true, true, false, true, true, false, 60, 75), gson.fromJson(answer(dart.call("getEarphoneStateInfo")) as String, FcEarphoneInfo::class.java))
         // The watch's report is told as JSON, encoded once more by the channel.
         watchSays(8, 100, byteArrayOf(0, 1, 1, 1, 20, (0x80 + 5).toByte()))
         assertTrue("$states", dart.await { states.isNotEmpty() })
-        val state = JSONObject(com.google.gson.Gson().fromJson(states[0] as String, String::class.java))
+        val state = JSONObject(gson.fromJson(states[0] as String, String::class.java))
         assertEquals(5, state.getInt("rightEarphoneBatteryLevel"))
         assertEquals(true, state.getBoolean("isRightEarphoneCharging"))
     }
