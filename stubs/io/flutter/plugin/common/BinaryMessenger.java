@@ -1,6 +1,7 @@
 // Stand-in for Flutter's embedding (the host, not rebuilt). The messenger joins the platform side
 // (the app's channels) and the Dart side (played by a test or the start command). Messages are
-// handed on as Java objects: the stand-in has no codec.
+// handed on as Java objects: the stand-in has no codec, but replies and events are checked as
+// StandardMessageCodec writes them (MethodChannel.envelope).
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {

@@ -73,14 +73,14 @@ public final class EventChannel {
         @Override
         public void success(Object event) {
             if (!ended && active == this) {
-                messenger.send(name, new Object[] {"success", event}, null);
+                messenger.send(name, MethodChannel.envelope("success", event), null);
             }
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             if (!ended && active == this) {
-                messenger.send(name, new Object[] {"error", errorCode, errorMessage, errorDetails}, null);
+                messenger.send(name, MethodChannel.envelope("error", errorCode, errorMessage, errorDetails), null);
             }
         }
 

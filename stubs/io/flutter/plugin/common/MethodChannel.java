@@ -1,6 +1,7 @@
 // Stand-in for Flutter's embedding (the host, not rebuilt): method calls by name over the
 // messenger. A reply is an Object[]: {"success", value} or {"error", code, message, details};
-// a null reply means the method is not implemented.
+// a null reply means the method is not implemented. Values cross to Dart only as Flutter's codec
+// carries them (envelope).
 package io.flutter.plugin.common;
 
 import android.util.Log;
@@ -61,12 +62,12 @@ public class MethodChannel {
 
             @Override
             public void success(Object result) {
-                answer(new Object[] {"success", result});
+                answer(envelope("success", result));
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer(new Object[] {"error", errorCode, errorMessage, errorDetails});
+                answer(envelope("error", errorCode, errorMessage, errorDetails));
             }
 
             @Override
@@ -74,6 +75,20 @@ public class MethodChannel {
                 answer(null);
             }
         };
+    }
+
+    /**
+     * A reply or event envelope, as StandardMethodCodec encodes it: an error's Throwable details go
+     * as its stack trace, and a value the codec can't write throws its IllegalArgumentException.
+     */
+    static Object[] envelope(Object... values) {
+        if (values.length == 4 && values[3] instanceof Throwable) {
+            values[3] = Log.getStackTraceString((Throwable) values[3]);
+        }
+        for (Object value : values) {
+            StandardMessageCodec.INSTANCE.checkValue(value);
+        }
+        return values;
     }
 
     /** Hands a reply envelope to the caller's Result. */
