@@ -49,6 +49,8 @@ class MyApplication : FlutterApplication() {
         // Throws ClassCastException if the raw SDK is not an AbMateSDK.
         abMateSDK = wearKit.rawSDK as AbMateSDK
         abMateManager = abMateSDK.abMateManager
+        // The device's call state goes to the callState channel's listener.
+        abMateManager?.repository?.callState?.observeForever { state -> if (state != null) callStateEvent?.success(state) }
         application = this
         abMateOTAManager = ABMateOTAManager()
         SharedPreferenceManager.init(this)

@@ -2,6 +2,8 @@ package com.pritezo.aibuds.earphone
 
 import com.galvozo.devicemanager.DeviceCommManager
 import com.galvozo.devicemanager.cmd.Request
+import com.galvozo.devicemanager.cmd.request.DeviceInfoRequest
+import com.galvozo.devicemanager.models.DevicePower
 import com.pritezo.wearkit.apis.exception.WKOperationException
 import io.reactivex.rxjava3.core.CompletableEmitter
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -173,6 +175,18 @@ class CameraStreamingCallback(private val onSuccess: (String) -> Unit, private v
     AbMateRequestCallback() {
     override fun onAnswer(result: Any?) {
         if (result is Int) onSuccess(result.toString()) else onFail()
+    }
+}
+
+/** The power entry of the device's information answer; failure when none came. */
+class PowerCallback(
+    private val manager: DefaultDeviceCommManager,
+    private val onSuccess: (DevicePower) -> Unit,
+    private val onFail: () -> Unit,
+) : AbMateRequestCallback() {
+    override fun onAnswer(result: Any?) {
+        val power = (result as? Map<*, *>)?.get(DeviceInfoRequest.INFO_POWER) as? ByteArray
+        if (power == null) onFail() else onSuccess(manager.power(power))
     }
 }
 

@@ -260,6 +260,10 @@ class ABMateDeviceRepository(val context: Context) : DeviceCommManager.DeviceRes
         return mDeviceCommManager.currentMediaType
     }
 
+    val callState: LiveData<Int> get() {
+        return mDeviceCommManager.callState
+    }
+
     val currentVolumeType: LiveData<Int> get() {
         return mDeviceCommManager.currentVolumeType
     }

@@ -47,6 +47,7 @@ import com.galvozo.devicemanager.cmd.request.RetryAuthRequest
 import com.galvozo.devicemanager.cmd.request.SpeechRecognitionModeRequest
 import com.galvozo.devicemanager.cmd.request.UnBindSKRequest
 import com.galvozo.devicemanager.cmd.request.WorkModeRequest
+import com.galvozo.devicemanager.models.DevicePower
 import com.google.gson.Gson
 import com.pritezo.wearkit.apis.exception.WKFileTransferException
 import com.pritezo.wearkit.apis.exception.WKOperationException
@@ -90,9 +91,9 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
         earphoneRepository.deviceCommManager.sendRequest(request, WorkModeCallback(onResult))
     }
 
-    fun requirePower(onSuccess: (String) -> Unit, onError: () -> Unit) {
+    fun requirePower(onSuccess: (DevicePower) -> Unit, onError: () -> Unit) {
         val request: DeviceInfoRequest = DeviceInfoRequest(1.toByte())
-        earphoneRepository.deviceCommManager.sendRequest(request)
+        earphoneRepository.deviceCommManager.sendRequest(request, PowerCallback(earphoneRepository.deviceCommManager, onSuccess, onError))
     }
 
     fun requireCallState() {

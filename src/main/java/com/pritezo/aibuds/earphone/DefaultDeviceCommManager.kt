@@ -95,6 +95,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
     val currentVolumeType = live<Int>()
     val currentVolume = live<GlassVolume>()
     val currentMediaType = live<Int>()
+    val callState = live<Int>()
     val glassSpeed = live<Int>()
     val glassAbility = live<ByteArray>()
     val isSupportOpus = live<Int>()
@@ -223,7 +224,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
     }
 
     private val infoHandlers: Map<Byte, (ByteArray) -> Unit> = mapOf(
-        DeviceInfoRequest.INFO_POWER to { v -> devicePower.postValue(DevicePower(v.side(0), v.side(1), v.side(2))) },
+        DeviceInfoRequest.INFO_POWER to { v -> devicePower.postValue(power(v)) },
         DeviceInfoRequest.INFO_FIRMWARE_VERSION to { v -> deviceFirmwareVersion.postValue(v.int()) },
         DeviceInfoRequest.INFO_NAME to { v -> deviceName.postValue(String(v)) },
         DeviceInfoRequest.INFO_MAC_ADDRESS to { v -> earphoneMacAddress.postValue(v.joinToString(":") { "%02X".format(it) }) },
@@ -287,6 +288,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
         INFO_VOLUME_TYPE to { v -> currentVolumeType.postValue(v.int()) },
         INFO_CURRENT_VOLUME to { v -> currentVolume.postValue(GlassVolume(v.side(0), v.side(1))) },
         INFO_MEDIA_TYPE to { v -> currentMediaType.postValue(v.int()) },
+        INFO_CALL_STATE to { v -> callState.postValue(v.int()) },
         INFO_GLASS_SPEED to { v -> glassSpeed.postValue(v.int()) },
         INFO_GLASS_ABILITY to { v ->
             cachedDeviceAbility = v
@@ -306,6 +308,9 @@ class DefaultDeviceCommManager : DeviceCommManager() {
         INFO_GLASS_CAMERA to { v -> glassCamera.postValue(v.int()) },
         INFO_GLASS_MEDIA_COUNT to { v -> glassMediaCount.postValue(v.int()) },
     )
+
+    /** The power entry: left, right and case, -1 for a side not reported. */
+    fun power(v: ByteArray) = DevicePower(v.side(0), v.side(1), v.side(2))
 
     private fun eq(v: ByteArray) = RemoteEqSetting(v[0], v.copyOfRange(1, v.size))
 
@@ -331,6 +336,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
         const val INFO_GLASS_MODEL: Byte = 0x86.toByte()
         const val INFO_SUPPORT_AUDIO: Byte = 0x87.toByte()
         const val INFO_SUPPORT_APP_LIST: Byte = 0x88.toByte()
+        const val INFO_CALL_STATE: Byte = 0x89.toByte()
         const val INFO_SUPPORT_DETECTION: Byte = 0x8A.toByte()
         const val INFO_AUTHORIZATION: Byte = 0x8B.toByte()
         const val INFO_VOLUME_TYPE: Byte = 0x8D.toByte()

@@ -45,11 +45,14 @@ class AbMateGlassesJobsTest {
         assertEquals("-1", exchange("getMediaFileCount", null, 0xCD, none(), null).also { glasses.refuse(0xCD, 1) }.errorCode)
         assertEquals(0, dart.call("getCameraInfo").value)
 
+        assertEquals("""{"leftPower":66,"rightPower":71,"casePower":35}""",
+            exchange("getAbMatePower", null, 0x10, b(0x01), b(0x01, 3, 66, 71, 35)).value)
         // Asked for with an information request; the values come on their events.
         assertEquals(null, exchange("requestScreenConfig", null, 0x10, b(0x9A), null).value)
-        assertEquals(true, exchange("requireCallState", null, 0x10, b(0x89), null).answered)
+        val callState = dart.listen("callState")
+        assertEquals(true, exchange("requireCallState", null, 0x10, b(0x89), b(0x89, 1, 2)).answered)
+        assertEquals(listOf(2), callState)
         assertEquals(true, exchange("requireMediaType", null, 0x10, b(0x8F), null).answered)
-        assertFalse(exchange("getAbMatePower", null, 0x10, b(0x01), null).answered)
         glasses.info(0x09 to b(1), 0x0D to b(2))
         assertEquals(1, dart.call("getWorkMode").value)
         assertEquals(2, dart.call("getCurrentAnc").value)
