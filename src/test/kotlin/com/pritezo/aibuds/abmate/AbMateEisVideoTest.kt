@@ -2,6 +2,9 @@ package com.pritezo.aibuds.abmate
 
 import com.pritezo.aibuds.Dart
 import com.pritezo.aibuds.MyApplication
+import com.pritezo.aibuds.earphone.EarphoneDevice
+import org.jcodec.api.FrameGrab
+import org.jcodec.common.io.NIOUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,16 +15,24 @@ import java.io.File
 
 /** Video stabilisation of a local file, as Flutter asks for it (the Ximalaya start: entry.PagesTest). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApplication::class)
+@Config(application = MyApplication::class, shadows = [PhoneMedia.Images::class, PhoneMedia.Mp4Muxer::class])
 class AbMateEisVideoTest {
     @Test
-    fun eisVideoAnswersWithTheInputWhenItCannotBeStabilisedAndAsksForAMissingPath() {
+    fun eisVideoCropsTheClipOnGlassesWithGyroEisAndAnswersWithTheInputOtherwise() {
         val dart = Dart.start()
-        // The EIS library cannot be had here: the processor gives the untouched input back.
-        val video = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(100)) }
-        val reply = dart.call("eisVideo", mapOf("inputPath" to video.path))
-        assertTrue(dart.await { reply.answered })
-        assertEquals(video.absolutePath, reply.value)
+        val glasses = EarphoneDevice(MyApplication.abMateManager!!.repository)
+        val video = File.createTempFile("clip", ".mp4")
+        PhoneMedia.clip(video, 640, 360, List(3) { ByteArray(640 * 360 * 3 / 2) { i -> (i % 640 / 3).toByte() } })
+        fun eis(): Any? = dart.call("eisVideo", mapOf("inputPath" to video.path)).also { assertTrue(dart.await(30_000) { it.answered }) }.value
+
+        glasses.info(0x97 to byteArrayOf(1))
+        val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(File(eis() as String)))
+        val frames = generateSequence { grab.nativeFrame }.map { it.width to it.height }.toList()
+        assertEquals(List(3) { 512 to 288 }, frames)
+
+        // Image EIS needs a licence, which is not to be had: the input comes back.
+        glasses.info(0x97 to byteArrayOf(2))
+        assertEquals(video.absolutePath, eis())
         assertEquals("ARG", dart.call("eisVideo").errorCode)
     }
 }
