@@ -201,7 +201,7 @@ class WKFitCloudKit private constructor(
     override val batteryAbility: WKBatteryAbility get() = BatteryAbilityAdapter(rawSDK.batteryAbility)
     override val alarmAbility: WKAlarmAbility get() = WKAlarmAbilityImpl(rawSDK.connector)
     override val contactsAbility: WKContactsAbility get() = ContactsAbilityAdapter(rawSDK)
-    override val cameraAbility: WKCameraAbility get() = CameraAbilityAdapter(rawSDK.connector)
+    override val cameraAbility: WKCameraAbility by lazy { CameraAbilityAdapter(rawSDK.connector) }
     override val finderAbility: WKFinderAbility get() = FinderAbilityAdapter(rawSDK.connector)
     override val weatherAbility: WKWeatherAbility get() = FcWeatherAbility(rawSDK.connector)
     override val notificationAbility: WKNotificationAbility by lazy { NotificationAbilityImpl(rawSDK) }

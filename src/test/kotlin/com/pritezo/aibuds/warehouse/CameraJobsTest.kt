@@ -2,6 +2,8 @@ package com.pritezo.aibuds.warehouse
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import com.pritezo.aibuds.MyApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.util.Collections
 import java.util.UUID
 
@@ -42,6 +45,7 @@ class CameraJobsTest : WatchStart() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun previewFramesAreSentWhenTheWatchAsks() {
         val request = Collections.synchronizedList(mutableListOf<ByteArray>())
         watch.peripheral.addService(BluetoothGattService(PREVIEW, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
@@ -54,19 +58,30 @@ class CameraJobsTest : WatchStart() {
         val start = dart.call("startCameraPreview", mapOf("fps" to 60))
         assertTrue(dart.await { start.answered })
         assertEquals(null, start.errorCode)
-        // A 4x4 grey frame (I420 planes).
+        // An 8x6 frame (I420 planes), red on the left half, blue on the right.
         val frame = mapOf(
-            "width" to 4, "height" to 4, "rotationDegrees" to 0, "isFrontCamera" to false,
-            "yBytes" to ByteArray(16) { 0x80.toByte() }, "uBytes" to ByteArray(4) { 0x80.toByte() }, "vBytes" to ByteArray(4) { 0x80.toByte() },
+            "width" to 8, "height" to 6, "rotationDegrees" to 0, "isFrontCamera" to false,
+            "yBytes" to ByteArray(48) { (if (it % 8 < 4) 81 else 41).toByte() },
+            "uBytes" to ByteArray(12) { (if (it % 4 < 2) 90 else 240).toByte() }, "vBytes" to ByteArray(12) { (if (it % 4 < 2) 240 else 110).toByte() },
         )
         val update = dart.call("updateCameraPreview", frame)
         assertTrue(dart.await { update.answered })
-        // The watch asks for a 4x4 frame of at most 4096 bytes: it gets a JPEG in pieces, the last one telling the size.
-        watch.peripheral.notify(PREVIEW_NOTIFY, byteArrayOf(0xAA.toByte(), 0x55, 0, 0, 0, 0, 4, 0, 4, 0, 0x10, 0, 0, 0, 1))
-        assertTrue(dart.await { request.isNotEmpty() && request.last().let { it[it.size - 4] == 1.toByte() && it.last() == 0.toByte() } })
-        val jpeg = request.flatMap { it.dropLast(1).toList() }
-        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+        // The watch asks for an 8x6 frame of at most 4096 bytes: it gets a JPEG in pieces, the last one telling the size.
+        val ask = byteArrayOf(0xAA.toByte(), 0x55, 0, 0, 0, 0, 8, 0, 6, 0, 0x10, 0, 0, 0, 1)
+        watch.peripheral.notify(PREVIEW_NOTIFY, ask)
+        // Each piece ends with 1, the last one with 1, the size and 0 (one longer than a write is cut in two).
+        val sent = { request.toList().flatMap { it.toList() } }
+        assertTrue(dart.await { sent().let { it.size > 4 && it[it.size - 4] == 1.toByte() && it.last() == 0.toByte() } })
+        val jpeg = sent().dropLast(3).chunked(request.first().size).flatMap { it.dropLast(1) }.toByteArray()
+        val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(listOf(8, 6), listOf(picture.width, picture.height))
+        val (left, right) = picture.getPixel(1, 3) to picture.getPixel(6, 3)
+        assertTrue("left %08x right %08x".format(left, right), Color.red(left) > 200 && Color.blue(left) < 60 && Color.blue(right) > 200 && Color.red(right) < 60)
+        // After the stop the watch asks in vain.
         assertTrue(dart.call("stopCameraPreview").answered)
+        request.clear()
+        watch.peripheral.notify(PREVIEW_NOTIFY, ask)
+        assertFalse(dart.await(500) { request.isNotEmpty() })
         // A frame without its U plane fails in the handler, which Flutter answers as an error.
         val broken = dart.call("updateCameraPreview", frame - "uBytes")
         assertEquals("error", broken.errorCode)
