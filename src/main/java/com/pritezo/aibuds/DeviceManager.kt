@@ -36,7 +36,7 @@ import com.pritezo.wearkit.apis.exception.WKFileTransferException
 import com.pritezo.wearkit.apis.model.WKContacts
 import com.pritezo.wearkit.apis.model.WKContactsCommon
 import com.pritezo.wearkit.apis.model.WKContactsEmergency
-import com.pritezo.wearkit.apis.model.config.WKFunctionConfig
+import com.pritezo.wearkit.apis.model.config.toBuilder
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.apis.model.dial.WKDialQuality
 import com.pritezo.wearkit.apis.model.dial.WKDialStyleConstraint
@@ -165,7 +165,7 @@ object DeviceManager {
     fun setTimeFormat(context: Context, format: Int) {
         // 0：跟随系统 1：24小时制 其他：12小时制
         val is24Hour = if (format == 0) DateFormat.is24HourFormat(context) else format == 1
-        val config = WKFunctionConfig.Builder().setFlagEnabled(2, is24Hour).create()
+        val config = wearkit.functionAbility.config.toBuilder().setFlagEnabled(2, is24Hour).create()
         wearkit.functionAbility.setConfig(config).onErrorComplete().subscribe()
     }
 
@@ -330,9 +330,9 @@ object DeviceManager {
     fun songPush(songJson: String) {
         val type = object : TypeToken<List<SongInfo?>?>() {}.type
         val songs: List<SongInfo> = gson.fromJson(songJson, type)
-        for (i in songs.indices) {
-            songs[i].size
-        }
+        Observable.fromIterable(songs)
+            .concatMapDelayError { wearkit.musicAbility.addFile(Uri.fromFile(File(it.path)), it.name) }
+            .onErrorComplete().subscribe()
     }
 
     /**

@@ -4,6 +4,9 @@ import com.pritezo.aibuds.MyApplication
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.wearkit.base.ota.OtaFileType
 import com.pritezo.wearkit.base.ota.internal.file.OtaFileBuilder
+import com.pritezo.wearkit.base.ota.internal.file.OtaFileHeader
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,6 +76,27 @@ class FileJobsTest : WatchStart() {
         assertTrue("$progress", dart.await(10000) { 100 in progress })
         assertTrue(receiver.ended)
         assertArrayEquals(firmware.readBytes(), receiver.file.toByteArray())
+    }
+
+    @Test
+    fun songsArePushedToTheWatchOneAfterAnother() {
+        receiver = PlayedOtaReceiver(watch.peripheral)
+        // Music (298) on the watch's own file path (608).
+        connect(deviceInfo(298, 608, PlayedOtaReceiver.FEATURE))
+        assertEquals(true, dart.call("isSupportSongPush").value)
+        val songs = listOf("a.mp3" to 3000, "b.mp3" to 2000).map { (name, size) ->
+            File(RuntimeEnvironment.getApplication().filesDir, name).apply { writeBytes(Random(size).nextBytes(size)) }
+        }
+        val list = JSONArray(songs.map { JSONObject(mapOf("name" to it.name, "size" to it.length(), "path" to it.path)) })
+        assertFalse(dart.call("songPush", mapOf("songList" to list.toString())).answered)
+        // Each song as a file of its own: the 1024-byte header naming it, then the song.
+        assertTrue("${receiver.file.size()}", dart.await(10000) { receiver.file.size() == 2 * 1024 + 5000 })
+        val got = receiver.file.toByteArray()
+        assertEquals(OtaFileType.LOCAL_MUSIC_MP3, receiver.fileType)
+        assertEquals("a.mp3", OtaFileHeader.decode(got)!!.items.single().name)
+        assertArrayEquals(songs[0].readBytes(), got.copyOfRange(1024, 4024))
+        assertEquals("b.mp3", OtaFileHeader.decode(got.copyOfRange(4024, got.size))!!.items.single().name)
+        assertArrayEquals(songs[1].readBytes(), got.copyOfRange(5048, got.size))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.pritezo.aibuds.MyApplication
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,15 +27,14 @@ class WatchJobsTest : WatchStart() {
 
     @Test
     fun timeFormatIsSetOnTheWatchAndReadBack() {
-        connect()
-        // 1 is 24-hour: the function config (2/0x32, item 0x1A) goes with bit 2 on; 2 is 12-hour.
+        // The watch's function config (item 0x1A) has wear hand, weather and health on.
+        connect(items = byteArrayOf(0x1A, 4, 0x12, 1, 0, 0))
+        // 1 is 24-hour: the function config (2/0x32, item 0x1A) goes with bit 2 on, the other switches kept; 2 is 12-hour.
         dart.call("setTimeFormat", mapOf("format" to 1))
-        val on = watch.next(2, 0x32).keyData!!
-        assertEquals(0x1A.toByte(), on[0])
-        assertTrue(on[1].toInt() and 0x04 != 0)
+        assertArrayEquals(byteArrayOf(0x1A, 0x16, 1, 0, 0), watch.next(2, 0x32).keyData)
         assertEquals(1, dart.call("getTimeFormat").value)
         dart.call("setTimeFormat", mapOf("format" to 2))
-        assertEquals(0, watch.next(2, 0x32).keyData!![1].toInt() and 0x04)
+        assertArrayEquals(byteArrayOf(0x1A, 0x12, 1, 0, 0), watch.next(2, 0x32).keyData)
         assertEquals(2, dart.call("getTimeFormat").value)
         // 0 follows the phone.
         Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "24")
