@@ -3,6 +3,7 @@ package com.pritezo.aibuds.warehouse
 import android.net.Uri
 import com.pritezo.aibuds.MyApplication
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
+import com.pritezo.fitcloud.sdk.v2.FcSDK
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,6 +49,7 @@ class DialResourcesJobsTest : WatchStart() {
 
     @After
     fun stopTheCloud() {
+        FcSDK.DIAL_API_COMPAT_MIGRATE = false
         System.clearProperty("wearkit.dial.server")
         server.shutdown()
     }
@@ -78,6 +80,17 @@ class DialResourcesJobsTest : WatchStart() {
         val count = server.requestCount
         assertEquals(reply.value, requestResources().value)
         assertEquals(count, server.requestCount)
+    }
+
+    @Test
+    fun theNewerDialApiAsksItsOwnEndpoint() {
+        connectGuiWatch(0x23)
+        dart.call("updateDialApiVersion", mapOf("mode" to true))
+        requestResources()
+        val asked = server.takeRequest()
+        assertEquals("/v2/dial/getCustomDial", asked.path)
+        val json = JSONObject(asked.body.readUtf8())
+        assertEquals(listOf(3, 0, "gui"), listOf(json.getInt("lcd_number"), json.getInt("has_component"), json.getString("platform_type")))
     }
 
     @Test

@@ -32,6 +32,10 @@ object CloudResourcesHelper {
 
     private const val BASE_URL = "https://cloud.example"
 
+    /** The system property `wearkit.dial.server` (e.g. `http://127.0.0.1:8080`) points the hosts at that server, path kept. */
+    private fun server(url: String): String =
+        System.getProperty("wearkit.dial.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+
     fun fetchGameList(rawSDK: FcSDK): Single<List<WKGameUIResources>> {
         // defer postpones reading device info and building the request until subscription, so each
         // subscriber sends a fresh request.
@@ -285,7 +289,7 @@ object CloudResourcesHelper {
         // A new client is built for each request; the timeout is given in seconds, so 3600 allows
         // up to an hour.
         val client = OkHttpUtil(context, 4)
-        return client.rxPost(BASE_URL + path, json, timeoutSeconds = 3600)
+        return client.rxPost(server(BASE_URL + path), json, timeoutSeconds = 3600)
     }
 
     internal class CustomDialRequestFunction(
@@ -311,7 +315,7 @@ object CloudResourcesHelper {
                 )
             }
             val client = OkHttpUtil(rawSDK.application, 4)
-            return client.rxPost("https://dial-test.example/v2/dial/getCustomDial", json, timeoutSeconds = 3600)
+            return client.rxPost(server("https://dial-test.example/v2/dial/getCustomDial"), json, timeoutSeconds = 3600)
         }
     }
 

@@ -29,6 +29,7 @@ import com.pritezo.wearkit.base.download.FileDownloader
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.utils.FileUtil
 import com.pritezo.wearkit.base.utils.FlagUtil
+import com.pritezo.wearkit.fitcloud.util.CloudResourcesHelper
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import java.io.BufferedOutputStream
@@ -82,6 +83,10 @@ internal class FcDialStyleAbility(
     override fun getCompat(): WKDialStyleAbility.Compat = compatImpl
 
     override fun requestCloudDialStyleResources(): Single<WKDialStyleResources> {
+        // The migrate flag (updateDialApiVersion) asks the newer dial endpoint.
+        if (FcSDK.DIAL_API_COMPAT_MIGRATE) {
+            return CloudResourcesHelper.fetchDialStyles(rawSdk, dialAbility, deviceAbility.deviceInfo)
+        }
         return obtainDialCreateInfo().flatMap { deviceInfo ->
             FcDialHelper.requestCloudDialStyleResources(
                 rawSdk.application,
