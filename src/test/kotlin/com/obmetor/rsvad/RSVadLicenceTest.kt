@@ -3,6 +3,7 @@ package com.obmetor.rsvad
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.obmetor.rsvad.verify.LicenseStorageManager
+import com.obmetor.rsvad.verify.SDKLicenseManager
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -30,6 +31,8 @@ class RSVadLicenceTest {
         server.start()
         System.setProperty("rsvad.license.server", server.url("/").toString().removeSuffix("/"))
         try {
+            // An activation that an earlier test's start left pending (the sandbox keeps the singleton) is let go.
+            SDKLicenseManager.getInstance(RuntimeEnvironment.getApplication()).cancelActivation()
             val results = CopyOnWriteArrayList<String>()
             RSVad.init(RuntimeEnvironment.getApplication(), "some-key", Config(), object : InitCallback {
                 override fun onSuccess(sceneType: Int, info: Any?) { results.add("success") }
