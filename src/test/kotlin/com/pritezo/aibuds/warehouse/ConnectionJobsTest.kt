@@ -68,9 +68,10 @@ class ConnectionJobsTest : WatchStart() {
 
     @Test
     fun aFailedAttemptIsToldAndCancelStopsTheConnection() {
+        // Listened to first: the channel subscribes on an io thread, and an error before that is not told.
+        val errors = dart.listen("bluetoothError")
         // A call without the watch's address fails in the handler.
         assertEquals("error", dart.call("connectDevice", connectArguments() - "mac").errorCode)
-        val errors = dart.listen("bluetoothError")
         watch.peripheral.setConnectable(false)
         dart.call("connectDevice", connectArguments())
         assertTrue("$state", dart.await { "PRE_CONNECTING" in state })

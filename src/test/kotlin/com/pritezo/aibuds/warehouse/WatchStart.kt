@@ -39,6 +39,8 @@ abstract class WatchStart {
         watch.answer(2, 0x99) { listOf(FcProtocolPacket(2, 0x9A.toByte(), int4(8000) + int4(5000) + int4(300000))) }
         watch.answer(3, 0x15) { listOf(FcProtocolPacket(3, 0x16, byteArrayOf(0))) }
         state = dart.listen("event")
+        // The channel subscribes on an io thread: its first state shows that it follows the connector.
+        assertTrue(dart.await { state.isNotEmpty() })
     }
 
     @After

@@ -325,9 +325,10 @@ internal class JieliOtaImpl(
 
         init {
             // concatMapSingle writes one packet at a time in queue order. The next packet starts
-            // only after the previous one succeeded or was dropped.
+            // only after the previous one succeeded or was dropped. The queue is subscribed here at
+            // once (writes move to io), so a packet sent right after construction is not lost.
             sendDisposable = sendQueue
-                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .concatMapSingle { data ->
                     writeWithRetry(data)
                         .doOnSuccess { Timber.tag(TAG).d("write OK len=%d", data.size) }
