@@ -223,9 +223,8 @@ internal class OtaSenderImpl(
     private fun sendPrepared(prepare: () -> Pair<ByteArray, OtaFileHeader>): Observable<Int> {
         return Observable.create<Int> { emitter ->
             val releaseCheck = ReleaseCheck { emitter.isDisposed }
-            // Subscribed before anything is sent so no ack is missed.
+            // Subscribed here, before anything is sent, so no ack is missed.
             val disposePacket = ioAdapter.receivePacket()
-                .subscribeOn(Schedulers.io())
                 .subscribe { handleReceivedPacket(it) }
             val disposeState = ioAdapter.observeState()
                 .startWithItem(ioAdapter.state)
