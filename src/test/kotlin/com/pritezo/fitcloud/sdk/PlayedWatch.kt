@@ -70,6 +70,8 @@ internal class PlayedWatch(val address: String, private val notifySize: Int = 20
     /** Sends [bytes] on the audio service's notify characteristic, in notifications of at most [notifySize] bytes. */
     fun notifyOpus(bytes: ByteArray) = notifyInPieces(bytes, OPUS_NOTIFY)
 
+    /** One frame at a time, as a watch sends: the test's messages and the answers to the phone's writes never interleave. */
+    @Synchronized
     private fun notifyInPieces(frame: ByteArray, characteristic: UUID = NOTIFY) {
         frame.toList().chunked(notifySize).forEach { peripheral.notify(characteristic, it.toByteArray()) }
     }
