@@ -49,6 +49,8 @@ class Dart private constructor(val activity: MainActivity) {
             override fun endOfStream() { events.add("end") }
         })
         idle()
+        // Many handlers subscribe on an io thread, which follows its source a moment later on a busy machine.
+        Thread.sleep(100)
         return events
     }
 
