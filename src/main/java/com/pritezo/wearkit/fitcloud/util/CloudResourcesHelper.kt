@@ -15,6 +15,7 @@ import com.pritezo.wearkit.apis.model.dial.WKDialStyleResources
 import com.pritezo.wearkit.apis.model.file.WKGameUIResources
 import com.pritezo.wearkit.apis.model.file.WKResources
 import com.pritezo.wearkit.apis.model.file.WKSportUIResources
+import com.pritezo.wearkit.apis.util.dial.FcDialCloudResources
 import com.pritezo.wearkit.base.getSystemLocale
 import com.pritezo.wearkit.base.isZhrCN
 import com.pritezo.wearkit.base.io.OkHttpUtil
@@ -31,10 +32,6 @@ object CloudResourcesHelper {
     private const val TAG = "Fc#CloudResourcesHelper"
 
     private const val BASE_URL = "https://cloud.example"
-
-    /** The system property `wearkit.dial.server` (e.g. `http://127.0.0.1:8080`) points the hosts at that server, path kept. */
-    private fun server(url: String): String =
-        System.getProperty("wearkit.dial.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
 
     fun fetchGameList(rawSDK: FcSDK): Single<List<WKGameUIResources>> {
         // defer postpones reading device info and building the request until subscription, so each
@@ -289,7 +286,7 @@ object CloudResourcesHelper {
         // A new client is built for each request; the timeout is given in seconds, so 3600 allows
         // up to an hour.
         val client = OkHttpUtil(context, 4)
-        return client.rxPost(server(BASE_URL + path), json, timeoutSeconds = 3600)
+        return client.rxPost(FcDialCloudResources.server(BASE_URL + path), json, timeoutSeconds = 3600)
     }
 
     internal class CustomDialRequestFunction(
@@ -315,7 +312,7 @@ object CloudResourcesHelper {
                 )
             }
             val client = OkHttpUtil(rawSDK.application, 4)
-            return client.rxPost(server("https://dial-test.example/v2/dial/getCustomDial"), json, timeoutSeconds = 3600)
+            return client.rxPost(FcDialCloudResources.server("https://dial-test.example/v2/dial/getCustomDial"), json, timeoutSeconds = 3600)
         }
     }
 

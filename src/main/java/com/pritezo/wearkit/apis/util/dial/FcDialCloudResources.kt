@@ -27,9 +27,9 @@ internal object FcDialCloudResources {
 
     /**
      * The system property `wearkit.dial.server` (e.g. `http://127.0.0.1:8080`) points both cloud
-     * addresses at that server, path kept.
+     * addresses at that server, path kept (CloudResourcesHelper's too).
      */
-    private fun server(url: String): String =
+    fun server(url: String): String =
         System.getProperty("wearkit.dial.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
 
     private fun postCustomDial(
