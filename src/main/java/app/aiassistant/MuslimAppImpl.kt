@@ -256,7 +256,6 @@ class MuslimAppImpl(val watch: SJUniWatch) : AbAppMuslim(), NodeCallback {
                         } else {
                             setRosaryReminderEmitter?.onSuccess(false)
                         }
-                        getRosaryReminderEmitter?.onError(SJException("get rosary fail"))
                     }
                 } else if (payloadPackage.actionType.toInt() == RequestType.REQ_TYPE_NOTIFY.type) {
                     val rosaryReminder = parseRosaryReminder(nodeData)
@@ -562,7 +561,8 @@ class MuslimAppImpl(val watch: SJUniWatch) : AbAppMuslim(), NodeCallback {
 
     /**
      * Each entry's bit comes from its position counted from the end of the list, not from the id
-     * inside PrayRemind. The last entry sets bit 0, the one before it bit 1, and so on. A list
+     * inside PrayRemind. Counting from the last entry, the first four set bits 0 to 3 and later
+     * ones skip bit 4, the layout parsePrayReminds reads. A list
      * whose last three entries are open encodes as 0x07.
      */
     private fun encodePrayFlags(prayReminds: List<PrayRemind>?): Byte {
@@ -576,7 +576,7 @@ class MuslimAppImpl(val watch: SJUniWatch) : AbAppMuslim(), NodeCallback {
             // 检查 prayRemind 是否为开启状态
             if (prayRemind.open) {
                 // 将相应的位设置为 1
-                result = result or (1 shl index)
+                result = result or (1 shl (if (index >= 4) index + 1 else index))
             }
         }
 
@@ -660,6 +660,7 @@ class MuslimAppImpl(val watch: SJUniWatch) : AbAppMuslim(), NodeCallback {
         getRosaryReminderEmitter?.onError(WmDisconnectedException())
         setRosaryReminderEmitter?.onError(WmDisconnectedException())
         setCalculateTypeEmitter?.onError(WmDisconnectedException())
+        getCalculateTypeEmitter?.tryOnError(WmDisconnectedException())
 
     }
 
