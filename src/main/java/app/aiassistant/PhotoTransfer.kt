@@ -339,6 +339,9 @@ class PhotoTransfer(val sjUniWatch: SJUniWatch) : AbPhotoLibrary() {
                     val packets = hashMapOf<Int, ByteArray>()
 
                     packets.put(index, msgBean.payload.copyOfRange(4, msgBean.payload.size))
+                    if (index < packetMaps.size && packetMaps[index].containsKey(index)) {
+                        return
+                    }
                     packetMaps.add(index, packets)
                     sjUniWatch.wmLog.logE(
                         "丢包${index}_",
@@ -467,15 +470,22 @@ class PhotoTransfer(val sjUniWatch: SJUniWatch) : AbPhotoLibrary() {
                                 missingIndices.add(i)
                             }
                         }
-                        sjUniWatch.wmLog.logE(
-                            "时间测试",
-                            "图片接收失败：" + System.currentTimeMillis() + "     " + missingIndices.size + "  " + missingIndices[0]
-                        )
+                        if (missingIndices.isEmpty()) {
+                            frameBuffer.reset()
+                            for (i in 0 until msgBean.divideIndex + 1) {
+                                frameBuffer.write(packetMaps.first { it.containsKey(i) }[i]!!)
+                            }
+                        } else {
+                            sjUniWatch.wmLog.logE(
+                                "时间测试",
+                                "图片接收失败：" + System.currentTimeMillis() + "     " + missingIndices.size + "  " + missingIndices[0]
+                            )
 
-                        sjUniWatch.sendNoTimeOutMsg(buildAckCommand(0x01))
-                        sjUniWatch.sendNoTimeOutMsg(buildIndexCommand(missingIndices[0]))
-                        missingIndices.removeAt(0)
-                        return
+                            sjUniWatch.sendNoTimeOutMsg(buildAckCommand(0x01))
+                            sjUniWatch.sendNoTimeOutMsg(buildIndexCommand(missingIndices[0]))
+                            missingIndices.removeAt(0)
+                            return
+                        }
                     }
                     sjUniWatch.wmLog.logE(
                         "时间测试",
