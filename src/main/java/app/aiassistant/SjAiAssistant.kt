@@ -85,6 +85,7 @@ class SjAiAssistant(val watch: SJUniWatch) : AbAIAssistant() {
 
     override fun takePhotoAndSend(): Single<Boolean> {
         return Single.create { emitter ->
+            takePhotoEmitter?.onSuccess(false)
             takePhotoEmitter = emitter
             watch.sendWriteNodeCmdList(buildPayloadPackage('3'.code.toByte(), ByteArray(0)))
         }
@@ -367,9 +368,8 @@ class SjAiAssistant(val watch: SJUniWatch) : AbAIAssistant() {
             }
 
             1.toByte() -> { // 分包
-                pendingFrame = WmVideoFrameInfo()
-                mediaType = msgBean.payload[0].toInt()
                 if (cmd == 2.toShort()) {
+                    mediaType = msgBean.payload[0].toInt()
                     watch.wmLog.logE("时间测试",
                         "音频接收过程：${System.currentTimeMillis()}  cmdIdx:${msgBean.divideIndex}     head:${msgBean.head}")
                     Log.e("时间测试",
@@ -391,7 +391,8 @@ class SjAiAssistant(val watch: SJUniWatch) : AbAIAssistant() {
                         }
                     }
                 } else if (cmd == 1.toShort()) { // 图片
-                    val type = when (mediaType) {
+                    pendingFrame = WmVideoFrameInfo()
+                    val type = when (msgBean.payload[0].toInt()) {
                         0 -> 9
                         2 -> 8
                         else -> 2
