@@ -258,9 +258,8 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
                 currentFrameInfo?.frameType = 9
                 currentFrameInfo?.frameLen = msg.payload.readLittleEndianInt(1)
                 frameBuffer.reset()
-                // The whole payload, header included, is buffered. So fragmented frameData starts
-                // with the 5 header bytes, unlike the single-message case.
-                frameBuffer.write(msg.payload)
+                // Only the bytes after the header are buffered, as in the single-message case.
+                frameBuffer.write(msg.payload, frameHeaderSize, msg.payload.size - frameHeaderSize)
             }
             0x02.toByte() -> {
                 appendFragment(msg.payload)
@@ -268,13 +267,14 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
             0x03.toByte() -> {
                 appendFragment(msg.payload)
                 // currentFrameInfo is null when the start fragment was missing or rejected, or the
-                // data overflowed. Then the last fragment is answered with status 0 and nothing is
-                // emitted.
-                if (currentFrameInfo == null) {
+                // data overflowed. That, or a buffered size other than frameLen, answers the last
+                // fragment with status 0 and emits nothing.
+                if (currentFrameInfo == null || frameBuffer.size() != currentFrameInfo?.frameLen) {
                     watch.wmLog.logE(logTag, "currentFrameInfo == null || currentFrameInfo?.frameLen==${currentFrameInfo?.frameLen} cachedFrameData.size()=${frameBuffer.size()}")
                     // Only the last fragment is acknowledged. Start and middle fragments send no
                     // ack.
                     watch.sendNoTimeOutMsg(buildAck(0.toByte()))
+                    currentFrameInfo = null
                 } else {
                     watch.sendNoTimeOutMsg(buildAck(1.toByte()))
                     currentFrameInfo?.frameData = frameBuffer.toByteArray()
@@ -290,11 +290,10 @@ class VideoPreviewController(val watch: SJUniWatch) : AbVideoPreview() {
     private fun appendFragment(fragment: ByteArray) {
         // With no frame in progress the fragment is dropped silently.
         val frameLen = currentFrameInfo?.frameLen ?: return
-        // The buffer still holds the 5 header bytes from the start fragment, so the bound is
-        // frameLen + 5. For example, frameLen 1000 allows at most 1005 buffered bytes. Long math
-        // keeps a length near Int.MAX_VALUE from overflowing. Exceeding the bound drops the whole
-        // frame.
-        if (frameBuffer.size().toLong() + fragment.size > frameLen.toLong() + frameHeaderSize) {
+        // The buffer holds only frame data, so the bound is frameLen. For example, frameLen 1000
+        // allows at most 1000 buffered bytes. Long math keeps a length near Int.MAX_VALUE from
+        // overflowing. Exceeding the bound drops the whole frame.
+        if (frameBuffer.size().toLong() + fragment.size > frameLen.toLong()) {
             watch.wmLog.logE(logTag, "frame data exceeds frame len:$frameLen")
             currentFrameInfo = null
             frameBuffer.reset()

@@ -53,7 +53,7 @@ class VideoPreviewControllerTest {
         glasses.send(SJUniWatch.CMD_VIDEO_PREVIEW, 1, byteArrayOf(5, 6), divide = 3, index = 2)
         val frame = frames.values().single()
         assertEquals(6, frame.frameLen)
-        assertArrayEquals(start + byteArrayOf(3, 4, 5, 6), frame.frameData)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6), frame.frameData)
         val ack = glasses.written.last()
         assertEquals(0x1e.toByte(), ack.cmdType)
         assertArrayEquals(byteArrayOf(1), ack.payload)
