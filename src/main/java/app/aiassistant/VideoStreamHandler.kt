@@ -242,7 +242,7 @@ class VideoStreamHandler(
                     sjUniWatch.sendSyncSafeMsg(buildCrcPacket(0x00))
                 } else {
                     sjUniWatch.sendSyncSafeMsg(buildCrcPacket(0x01))
-                    currentFrameInfo?.frameData = cachedFrameData.array()
+                    currentFrameInfo?.frameData = cachedFrameData.array().copyOf(cachedFrameData.position())
                     // A copy is emitted, and currentFrameInfo is then cleared. End packets that
                     // arrive without a new first packet therefore fail the check above.
                     dataMsgLoading.onNext(currentFrameInfo!!.clone())
