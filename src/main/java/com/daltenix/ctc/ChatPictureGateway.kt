@@ -49,11 +49,13 @@ class ChatPictureGateway {
             return
         }
         try {
-            // The task runs on the IO dispatcher. Any exception it throws is reported to onResult
-            // as -110 instead of propagating.
+            // The task runs on the IO dispatcher. Any exception it throws, except a cancellation,
+            // is reported to onResult as -110 instead of propagating.
             withContext(Dispatchers.IO) {
                 PictureGenerationTask(body, onResult, onUpdate, config, this@ChatPictureGateway).execute()
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (err: Exception) {
             err.printStackTrace()
             onResult(-110, getString(R.string.task_generation_failed_please_try_again_later))
@@ -75,6 +77,8 @@ class ChatPictureGateway {
             withContext(Dispatchers.IO) {
                 PictureCallbackTask(onResult, onUpdate, config, body, this@ChatPictureGateway).run()
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (err: Exception) {
             err.printStackTrace()
             onResult(-110, getString(R.string.task_generation_failed_please_try_again_later))
@@ -92,6 +96,8 @@ class ChatPictureGateway {
             withContext(Dispatchers.IO) {
                 ChatPostTask(body, this@ChatPictureGateway, config, onResult).run()
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (err: Exception) {
             err.printStackTrace()
             onResult("")
@@ -164,7 +170,7 @@ class ChatPictureGateway {
         } ?: ""
         // Strip an optional "data:" prefix before parsing
         if (result.startsWith("data:")) {
-            result = result.replace("data:", "").trim()
+            result = result.removePrefix("data:").trim()
         } else {
             result = result.trim()
         }
@@ -176,6 +182,7 @@ class ChatPictureGateway {
             black.onSuccess(stripSourceMarkers(json))
         } catch (e: Exception) {
             e.printStackTrace()
+            black.onFail(90002, "response format error")
         }
     }
 
