@@ -3,6 +3,7 @@ package com.daltenix.eyeEar.apis
 import com.daltenix.eyeEar.data.MeetingSummaryBody
 import com.daltenix.eyeEar.helpers.MeetingSummaryApi
 import com.blankj.utilcode.util.GsonUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun queryMeetingSummary(
@@ -32,6 +33,8 @@ suspend fun queryMeetingSummary(
         } else {
             onError(summaryResult.message ?: "")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         // Any exception, including one thrown by onResult, ends polling.
