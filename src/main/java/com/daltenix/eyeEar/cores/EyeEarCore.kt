@@ -136,7 +136,7 @@ class EyeEarCore private constructor() {
                 } catch (e: Exception) {
                     "注册失败".log()
                     e.printStackTrace()
-                    e.printStackTrace().toString().log()
+                    e.stackTraceToString().log()
                 }
             } else {
                 failure("解码失败")
