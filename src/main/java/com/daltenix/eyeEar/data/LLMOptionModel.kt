@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.GsonUtils
  * through the getters below, and toJsonString serializes a chosen subset of them.
  */
 data class LLMOptionModel(
-    @JvmField val language: String? = "zn-CH",
+    @JvmField val language: String? = "zh-CN",
     @JvmField val input_audio_format: String? = "pcm",
     @JvmField val output_audio_format: String? = OutputAudioFormat.pcmRaw.type,
 
