@@ -106,8 +106,9 @@ class ChatApi private constructor() {
         val cBody = jsonObject.optString("body")
         LogUtils.log("解析数据完成")
 
-        // A missing header or url ends the call without invoking either callback.
+        // A missing header or url ends the call with onFail.
         if (header == null || cUrl.isNullOrEmpty()) {
+            black.onFail(90002, "response format error")
             return
         }
 
@@ -222,9 +223,9 @@ class ChatApi private constructor() {
                         // 对流式数据进行 data: 前缀清理
                         val cleanLine =
                             if (line.startsWith("data:")) {
-                                // replace strips every "data:" in the line, including any that
-                                // appear inside the payload text, not just the prefix.
-                                line.replace("data:", "").trim()
+                                // removePrefix strips only the leading "data:", leaving any that
+                                // appear inside the payload text.
+                                line.removePrefix("data:").trim()
                             } else {
                                 line.trim()
                             }
@@ -263,12 +264,12 @@ class ChatApi private constructor() {
 
             // 处理可能的 "data:" 前缀
             val cleanResult = if (result.startsWith("data:")) {
-                result.replace("data:", "").trim()
+                result.removePrefix("data:").trim()
             } else {
                 result.trim()
             }
 
-            // If the reply is not JSON, only the stack trace is printed and no callback fires.
+            // If the reply is not JSON, the stack trace is printed and onFail fires.
             try {
                 // 尝试转 JSON 并注入 qid
                 val jsonObj = JSONObject(cleanResult)
@@ -278,6 +279,7 @@ class ChatApi private constructor() {
                 black.onSuccess(jsonObj.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
+                black.onFail(90002, "response format error")
             }
         }
     }
@@ -345,7 +347,7 @@ class ChatApi private constructor() {
                         BufferedReader(InputStreamReader(byteStream)).forEachLine { line ->
                             val cleanLine =
                                 if (line.startsWith("data:")) {
-                                    line.replace("data:", "").trim()
+                                    line.removePrefix("data:").trim()
                                 } else {
                                     line.trim()
                                 }
@@ -383,7 +385,7 @@ class ChatApi private constructor() {
                 // 处理可能的 "data:" 前缀
                 val cleanResult =
                     if (result.startsWith("data:")) {
-                        result.replace("data:", "").trim()
+                        result.removePrefix("data:").trim()
                     } else {
                         result.trim()
                     }
