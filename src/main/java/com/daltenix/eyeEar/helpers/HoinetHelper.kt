@@ -31,8 +31,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
+import com.google.gson.JsonElement
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.LazyThreadSafetyMode
 import kotlin.Pair
 
@@ -52,8 +53,8 @@ class HoinetHelper private constructor(){
     }
 
     private val scope by lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(Dispatchers.IO) }
-    private val taskIds = mutableListOf<String>()
-    private val pollingEvents = mutableListOf<IPollingEvent>()
+    private val taskIds: MutableList<String> = CopyOnWriteArrayList()
+    private val pollingEvents: MutableList<IPollingEvent> = CopyOnWriteArrayList()
 
     private val userApi by lazy(LazyThreadSafetyMode.NONE) {
         NetHelper.get().createService(AccountApi::class)
@@ -77,47 +78,51 @@ class HoinetHelper private constructor(){
                     continue
                 }
 
-                val iterator = taskIds.listIterator()
+                val iterator = taskIds.iterator()
 
                 while (iterator.hasNext()) {
                     val taskId = iterator.next()
-                    val body = TaskInfoBody(taskId = taskId)
-                    val str = queryTranTask(body = body)
-                    val taskResult = str?.let { parseTaskResult(it) }
+                    try {
+                        val body = TaskInfoBody(taskId = taskId)
+                        val str = queryTranTask(body = body)
+                        val taskResult = str?.let { parseTaskResult(it) }
 
-                    // Only completed tasks are removed. Unfinished or unparsable tasks stay queued
-                    // and are queried again next round.
-                    if (taskResult?.isCompleted() == true){
-                        iterator.remove()
+                        // Only completed tasks are removed. Unfinished or unparsable tasks stay queued
+                        // and are queried again next round.
+                        if (taskResult?.isCompleted() == true){
 
-                        // 查询完成之后，获取到结果
-                        val transcriptionUrl = taskResult.transcriptionUrl
-                        val summarizationUrl = taskResult.summarizationUrl
+                            // 查询完成之后，获取到结果
+                            val transcriptionUrl = taskResult.transcriptionUrl
+                            val summarizationUrl = taskResult.summarizationUrl
 
-                        // Both result documents are fetched before any listener is called. Every
-                        // listener receives the same JSON of the transcription and summarization
-                        // pair.
-                        val resultJson = taskApi.fetchUrl(transcriptionUrl)
-                        val summarizationJson = taskApi.fetchUrl(summarizationUrl)
-                        if (pollingEvents.isNotEmpty()) {
-                            // 回调结果
-                            "event size = ${pollingEvents.size}".log()
-                            pollingEvents.forEach { event ->
-                                val results = GsonUtils.toJson(
-                                    Pair(
-                                        GsonUtils.fromJson(resultJson, JSONObject::class.java),
-                                        GsonUtils.fromJson(summarizationJson, JSONObject::class.java)
+                            // Both result documents are fetched before any listener is called. Every
+                            // listener receives the same JSON of the transcription and summarization
+                            // pair.
+                            val resultJson = taskApi.fetchUrl(transcriptionUrl)
+                            val summarizationJson = taskApi.fetchUrl(summarizationUrl)
+                            taskIds.remove(taskId)
+                            if (pollingEvents.isNotEmpty()) {
+                                // 回调结果
+                                "event size = ${pollingEvents.size}".log()
+                                pollingEvents.forEach { event ->
+                                    val results = GsonUtils.toJson(
+                                        Pair(
+                                            GsonUtils.fromJson(resultJson, JsonElement::class.java),
+                                            GsonUtils.fromJson(summarizationJson, JsonElement::class.java)
+                                        )
                                     )
-                                )
-                                event.onEvent(results)
+                                    event.onEvent(results)
+                                }
+
+                            } else {
+                                "event is empty".log()
                             }
 
-                        } else {
-                            "event is empty".log()
+                        }else {
+                            "waiting for the next round of polling".log()
                         }
-
-                    }else {
-                        "waiting for the next round of polling".log()
+                    } catch (e: Exception) {
+                        "polling task $taskId error: ${e.message}".log()
                     }
                 }
 
@@ -390,7 +395,7 @@ class HoinetHelper private constructor(){
 
         val taskId = taskIdOf(result)
 
-        addTaskId(taskId)
+        if (taskId.isNotEmpty()) addTaskId(taskId)
 
         return taskId
     }
