@@ -162,7 +162,7 @@ class NetHelper {
             val code = json.optInt("code")
             if (code == 200) {
                 // 必须解析 data -> memoryId
-                val memoryId = json.optJSONObject("data")?.optString("memoryId")
+                val memoryId = json.optJSONObject("data")?.optString("memoryId")?.takeIf { it.isNotEmpty() }
                 if (memoryId == null) {
                     onFailure("memoryId 解析异常，请联系管理员", -1)
                 } else {
