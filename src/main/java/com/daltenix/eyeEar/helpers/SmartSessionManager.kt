@@ -144,6 +144,7 @@ class SmartSessionManager private constructor() {
 
     private fun release() {
         gate.stop()
+        webSocket?.cancel()
         webSocket = null
         sessionId = null
         callback = null
