@@ -12,9 +12,11 @@ import com.daltenix.eyeEar.utils.LogUtils
 import com.blankj.utilcode.util.PathUtils
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -33,6 +35,7 @@ class SpeechSessionClient private constructor() {
 
     private val scope by lazy { CoroutineScope(Dispatchers.IO) }
     private val outboundBuffer by lazy { MessageChannel() }
+    private val dumpDispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
 
     /**
      * 状态变量
@@ -201,6 +204,9 @@ class SpeechSessionClient private constructor() {
             sessionGenerations.expireIfTimedOut(generation) {
                 // Captured before triggerCleanup, which sets callback to null.
                 val outboundCallback = callback
+                webSocket?.cancel()
+                webSocket = null
+                outboundBuffer.clear()
                 triggerCleanup()
                 LogUtils.log(
                     "session connect timeout: generation=$generation timeout=${timeoutMs}ms"
@@ -248,7 +254,7 @@ class SpeechSessionClient private constructor() {
             if (AppConfig.settings.get().isAudioDumpEnabled()) {
                 // The path is read now, so a later startDump does not redirect this frame.
                 val path = currentDumpPath() ?: ""
-                scope.launch(Dispatchers.IO) {
+                scope.launch(dumpDispatcher) {
                     writeAudio(pcm, path)
                 }
             }
@@ -371,7 +377,7 @@ class SpeechSessionClient private constructor() {
                 val data = bytes.toByteArray()
                 if (AppConfig.settings.get().isOutputDumpEnabled()) {
                     val path = currentDumpPath()?.replace("output_", "reply_") ?: ""
-                    scope.launch(Dispatchers.IO) { writeAudio(data, path) }
+                    scope.launch(dumpDispatcher) { writeAudio(data, path) }
                 }
                 callback?.onAudioData(data)
             }
