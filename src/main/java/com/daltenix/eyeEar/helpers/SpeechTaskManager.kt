@@ -14,7 +14,8 @@ import java.util.UUID
 
 /**
  * Process-wide singleton, created lazily by the Holder object on first access to instance. Methods
- * given a null or unregistered task id act on the most recently started task instead.
+ * given a null or unregistered task id act on the most recently started task instead, until that
+ * task finishes, fails or is stopped.
  */
 class SpeechTaskManager private constructor() {
     private val taskStore = TaskRegistry()
@@ -58,6 +59,7 @@ class SpeechTaskManager private constructor() {
             onError = onError,
             onFinish = {
                 taskStore.cancelTask(taskId)
+                if (currentTask?.taskId == taskId) currentTask = null
                 onFinish()
             },
             // No fallback path: report the failure with the pending audio, drop the task and surface the error
@@ -79,6 +81,7 @@ class SpeechTaskManager private constructor() {
                     ),
                 )
                 taskStore.cancelTask(taskId)
+                if (currentTask?.taskId == taskId) currentTask = null
                 onError(detail)
             },
         )
@@ -118,6 +121,7 @@ class SpeechTaskManager private constructor() {
             onError = onError,
             onFinish = {
                 taskStore.cancelTask(actualTaskId)
+                if (currentTask?.taskId == actualTaskId) currentTask = null
                 onFinish()
             },
         )
@@ -137,6 +141,7 @@ class SpeechTaskManager private constructor() {
         }
         // If nothing resolves, cancelTask receives an empty id.
         taskStore.cancelTask(actualTask?.taskId.orEmpty())
+        if (actualTask != null && currentTask === actualTask) currentTask = null
     }
 
     fun stopFallbackTask(taskId: String?) {
@@ -145,6 +150,7 @@ class SpeechTaskManager private constructor() {
         val actualTask = taskId?.let(taskStore::getTask) as? SpeechTranslationTask ?: currentTask as? SpeechTranslationTask
         actualTask?.stopRecognizer()
         taskStore.cancelTask(actualTask?.taskId.orEmpty())
+        if (actualTask != null && currentTask === actualTask) currentTask = null
     }
 
     fun writeAudio(bytes: ByteArray, isCanceled: Boolean, taskId: String?) {
