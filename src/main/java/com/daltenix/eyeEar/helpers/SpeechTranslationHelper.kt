@@ -43,10 +43,10 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.UUID
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -76,8 +76,8 @@ class SpeechTranslationHelper private constructor() {
     var interpretationRecognizer: TranslationRecognizer? = null
     var ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
     /**
-     * ioScope2 is never cancelled here, so TtsTaskQueue work outlives the session stops that
-     * cancel ioScope.
+     * ioScope2 is never ended here, so TtsTaskQueue work outlives the session stops that
+     * complete ioScope.
      */
     var ioScope2: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
     var bufferedSession: TtsTaskQueue? = null
@@ -168,10 +168,10 @@ class SpeechTranslationHelper private constructor() {
      */
     fun stopStreamInterpretation() {
         LogUtils.log("stopSimultaneousInterpretationByStream")
-        // Treats the bytes as 16 kHz with 2 bytes per sample, giving milliseconds. Integer
-        // division truncates to whole seconds: 48000 bytes (1.5 s) reports 1000, and 30000 bytes
-        // reports 0.
-        ReportHelper.reportMetrics(streamSessionId ?: "", (bytesSent / 16000 / 2 * 1000).toInt(), null, null, null)
+        // Treats the bytes as 16 kHz with 2 bytes per sample, giving milliseconds. Multiplying
+        // before dividing keeps part seconds: 48000 bytes (1.5 s) reports 1500, and 30000 bytes
+        // reports 937.
+        ReportHelper.reportMetrics(streamSessionId ?: "", (bytesSent * 1000 / (16000 * 2)).toInt(), null, null, null)
         translationRecognizer?.stopContinuousRecognitionAsync()
         bufferedSession?.drainChannel()
         bufferedSession?.shutdown()
@@ -425,6 +425,8 @@ class SpeechTranslationHelper private constructor() {
                     hadAudio = true
                     outputStream.write(buffer, 0, bytesRead.toInt())
                 }
+                audioDataStream.close()
+                result.close()
                 // 统一输出一份完整音频
                 val totalBytes = outputStream.toByteArray()
                 LogUtils.log("语音合成结果： size= ${totalBytes.size}, index: $index")
@@ -435,6 +437,7 @@ class SpeechTranslationHelper private constructor() {
             } else {
                 val kind = result.reason
                 LogUtils.log("TTS failed: reason=$kind, resultId=${result.resultId}")
+                result.close()
 
                 // Failures still send an empty array with "false", so the receiver always gets one
                 // call per qid and index.
@@ -592,9 +595,9 @@ class SpeechTranslationHelper private constructor() {
                     body
                 )
                 val json = GsonUtils.toJson(response?.body())
-                // replace removes every "data:" in the JSON, not only the leading one.
+                // Only the leading "data:" is removed.
                 val content = if (json.startsWith("data:")) {
-                    json.replace("data:", "").trim()
+                    json.removePrefix("data:").trim()
                 } else {
                     json.trim()
                 }
@@ -691,7 +694,7 @@ class SpeechTranslationHelper private constructor() {
         SpeechLogConfigurator.attachLogFile(config)
         try {
             val audioConfig = AudioConfig.fromDefaultMicrophoneInput()
-            // sessionStopped cancels ioScope. Without a fresh scope, every launch in the next
+            // sessionStopped completes ioScope. Without a fresh scope, every launch in the next
             // session's listeners would be dropped.
             if (!ioScope.isActive) {
                 ioScope = CoroutineScope(Dispatchers.IO + Job())
@@ -705,6 +708,7 @@ class SpeechTranslationHelper private constructor() {
 
             bufferedSession?.drainChannel()
 
+            interpretationRecognizer?.close()
             val recognizer = TranslationRecognizer(translationConfig, audioConfig)
 
             recognizer.recognizing.addEventListener { s, e ->
@@ -745,7 +749,7 @@ class SpeechTranslationHelper private constructor() {
             recognizer.sessionStopped.addEventListener { s, e ->
                 LogUtils.log("startSimultaneousInterpretationByMicrophone: sessionStopped")
                 onSessionStopped.invoke()
-                ioScope.cancel()
+                (ioScope.coroutineContext[Job] as? CompletableJob)?.complete()
             }
 
             interpretationRecognizer = recognizer
@@ -794,7 +798,7 @@ class SpeechTranslationHelper private constructor() {
 
         try {
             // Same recreation as in the microphone path, because this session's sessionStopped
-            // also cancels ioScope.
+            // also completes ioScope.
             if (!ioScope.isActive) {
                 ioScope = CoroutineScope(Dispatchers.IO + Job())
             }
@@ -814,6 +818,8 @@ class SpeechTranslationHelper private constructor() {
                 ApiSettings.Default.name
             )
 
+            translationRecognizer?.close()
+            recordingStream?.close()
             recordingStream = PushAudioInputStream.createPushStream()
             val audioConfig = AudioConfig.fromStreamInput(recordingStream)
             val recognizer = TranslationRecognizer(translationConfig, audioConfig)
@@ -846,7 +852,7 @@ class SpeechTranslationHelper private constructor() {
             recognizer.sessionStopped.addEventListener { _, _ ->
                 LogUtils.log("startSimultaneousInterpretationByStream: sessionStopped")
                 onSessionStopped.invoke()
-                ioScope.cancel()
+                (ioScope.coroutineContext[Job] as? CompletableJob)?.complete()
             }
 
             translationRecognizer = recognizer
@@ -969,9 +975,8 @@ class SpeechTranslationHelper private constructor() {
         private val body: RecognitionImageBody
     ) : (String) -> Unit {
         override fun invoke(jsonString: String) {
-            // Only a leading "data:" triggers stripping, but every "data:" in the chunk is then
-            // removed. For example, "data: {\"a\":1}" becomes {"a":1}.
-            val cleaned = if (jsonString.startsWith("data:")) jsonString.replace("data:", "").trim() else jsonString.trim()
+            // Only a leading "data:" is stripped. For example, "data: {\"a\":1}" becomes {"a":1}.
+            val cleaned = if (jsonString.startsWith("data:")) jsonString.removePrefix("data:").trim() else jsonString.trim()
             // Empty chunks are passed on unchanged and get no qid.
             if (cleaned.isEmpty()) {
                 callback(cleaned)
@@ -1063,12 +1068,12 @@ class SpeechTranslationHelper private constructor() {
                 // Post-increment keeps the pre-increment value, so the recognized event,
                 // translation callback and TTS task all share one sentence index, and the next
                 // final result gets the next one.
-                val sequence = helper.sequenceIndex++
+                val sequence = synchronized(helper) { helper.sequenceIndex++ }
                 onRecognized(args.result.reason.name, GsonUtils.toJson(args.result), streamtrans.qid ?: "", sequence)
 
                 // Overwrites recognitionId for every final sentence, so the metric below reports
                 // against this sentence's report.
-                helper.recognitionId = ReportHelper.startReport(
+                val reportId = ReportHelper.startReport(
                     helper.traceId ?: "",
                     ServiceType.Tts.name,
                     keyResult,
@@ -1076,6 +1081,7 @@ class SpeechTranslationHelper private constructor() {
                     keyResult.overseasConfig.ak,
                     ApiSettings.ApiKeyProvider.getApiKey()
                 )
+                helper.recognitionId = reportId
 
                 onTranslated(
                     args.result.reason.name,
@@ -1087,7 +1093,7 @@ class SpeechTranslationHelper private constructor() {
 
                 // Metric counts characters across all translations joined together, e.g. "hi" and
                 // "你好" give 4.
-                ReportHelper.reportMetrics(helper.recognitionId ?: "", null, args.result.translations.values.joinToString(
+                ReportHelper.reportMetrics(reportId ?: "", null, args.result.translations.values.joinToString(
                     ""
                 ).length, null, null)
                 val operation1 = args.result.translations
