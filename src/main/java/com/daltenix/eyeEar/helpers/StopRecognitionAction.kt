@@ -17,7 +17,7 @@ fun stopRecognitionAction(
 ) {
     val cleanup = {
         // Reported duration in milliseconds: 16 kHz samples, 2 bytes each
-        ReportHelper.reportMetrics(packageName ?: "", (sessionController.element.getBytesWritten() / 16000 / 2 * 1000).toInt(),null,null, null)
+        ReportHelper.reportMetrics(packageName ?: "", (sessionController.element.getBytesWritten().toLong() * 1000 / 16000 / 2).toInt(),null,null, null)
         runCatching { recog.close() }
         runCatching { audioConfig?.close() }
         runCatching { speechConfig?.close() }
