@@ -28,8 +28,10 @@ class TtsTaskQueue(scope: CoroutineScope) {
             try {
                 // Each received task was counted in enqueue, so it moves from queued to executing
                 // and the sum stays the same until finally.
-                queuedCount--
-                executingCount++
+                synchronized(this@TtsTaskQueue) {
+                    queuedCount--
+                    executingCount++
+                }
                 LogUtils.log("fetch channelTask ${Thread.currentThread()}")
                 executeTask(task)
             } catch (e: CancellationException) {
@@ -37,7 +39,7 @@ class TtsTaskQueue(scope: CoroutineScope) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                executingCount--
+                synchronized(this@TtsTaskQueue) { executingCount-- }
                 notifyIfIdle()
             }
         }
@@ -56,12 +58,12 @@ class TtsTaskQueue(scope: CoroutineScope) {
 
     fun isIdle() : Boolean {
         LogUtils.log("queuedCount = $queuedCount, executingCount = $executingCount")
-        return queuedCount == 0 && executingCount == 0
+        return synchronized(this) { queuedCount == 0 && executingCount == 0 }
     }
 
     fun notifyIfIdle() {
         LogUtils.log("queuedCount = $queuedCount, executingCount = $executingCount")
-        if (queuedCount == 0 && executingCount == 0) {
+        if (synchronized(this) { queuedCount == 0 && executingCount == 0 }) {
             onIdle?.invoke()
         }
     }
@@ -71,18 +73,18 @@ class TtsTaskQueue(scope: CoroutineScope) {
             // Waiting tasks are discarded without running. A task already executing keeps
             // executingCount raised until its finally block.
             val result = taskChannel.tryReceive().getOrNull() ?: break
-            queuedCount--   // 计数跟着减，不然 idle 判断永远不满足
+            synchronized(this) { queuedCount-- }   // 计数跟着减，不然 idle 判断永远不满足
         }
         // Kept at zero or above so the idle checks can still match.
-        if (queuedCount < 0) queuedCount = 0
+        synchronized(this) { if (queuedCount < 0) queuedCount = 0 }
     }
 
     fun enqueue(task: TtsOverseaTask) {
+        synchronized(this) { queuedCount++ }
         val result = taskChannel.trySend(task)
 
-        if (result.isSuccess) {
-            queuedCount++
-        } else {
+        if (!result.isSuccess) {
+            synchronized(this) { queuedCount-- }
             LogUtils.log("TtsQueue enqueue dropped, isClosed=${result.isClosed} text=${task.text.take(20)}")
         }
     }
