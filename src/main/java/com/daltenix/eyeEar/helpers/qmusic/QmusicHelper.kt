@@ -119,9 +119,11 @@ class QmusicHelper : ServiceConnection {
      */
     private val deathRecipient: IBinder.DeathRecipient by lazy {
         IBinder.DeathRecipient {
-            logBind("binder died, reset state and schedule rebind")
-            resetConnectionState()
-            scheduleRetryBind(false)
+            handler.post {
+                logBind("binder died, reset state and schedule rebind")
+                resetConnectionState()
+                scheduleRetryBind(false)
+            }
         }
     }
 
@@ -1377,6 +1379,9 @@ class QmusicHelper : ServiceConnection {
     override fun onBindingDied(name: ComponentName?) {
         logBind("onBindingDied name=$name")
         resetConnectionState()
+        runCatching { context?.unbindService(this) }.onFailure {
+            logBind("onBindingDied unbindService ignored: ${it.message}")
+        }
         scheduleRetryBind(false)
     }
 
@@ -1417,8 +1422,8 @@ class QmusicHelper : ServiceConnection {
             logBind("unlinkToDeath ignored: ${it.message}")
         }
 
-        // `unbindService` is called only while a binding is recorded.
-        if (checkQQMusicInstalled() == true && isBindQQMusicService) {
+        // `unbindService` is called whenever QQ Music is installed; an unregistered connection only throws and is logged.
+        if (checkQQMusicInstalled() == true) {
             try {
                 context?.unbindService(this)
             } catch (e: Exception) {
@@ -1427,5 +1432,6 @@ class QmusicHelper : ServiceConnection {
         }
         resetConnectionState()
         clearBindingState()
+        notifyBindResult(false, null)
     }
 }
