@@ -70,6 +70,8 @@ class MluoSimultaneousTask(
     private var reconnectCount = 0
     private var droppedFrames = 0
     private var outputTts = body.enableTts
+    private var ttsSpeechRate: Double = body.ttsSpeechRate.toDouble()
+    private var ttsVoiceId: String? = SimultaneousInterpretationV5Request.normalizeTtsVoiceId(body.ttsVoiceId)
     private val pending = ArrayDeque<MluoTimedPendingAudioFrame>()
     private val unacked = ArrayDeque<MluoQueuedAudioFrame>()
     private val finished = AtomicBoolean(false)
@@ -157,8 +159,8 @@ class MluoSimultaneousTask(
         .put("sourceLanguage", body.sourceLanguage)
         .put("targetLanguage", body.targetLanguage)
         .put("enableTts", outputTts)
-        .put("ttsSpeechRate", body.ttsSpeechRate.toDouble())
-        .put("ttsVoiceId", SimultaneousInterpretationV5Request.normalizeTtsVoiceId(body.ttsVoiceId))
+        .put("ttsSpeechRate", ttsSpeechRate)
+        .put("ttsVoiceId", ttsVoiceId)
 
     private fun handleEvent(text: String) {
         val event = runCatching { JSONObject(text) }.getOrNull() ?: return
@@ -232,11 +234,13 @@ class MluoSimultaneousTask(
 
     fun setTtsRate(rate: Float): Boolean {
         if (rate.isNaN() || rate !in SimultaneousInterpretationV5Request.MIN_TTS_SPEECH_RATE..SimultaneousInterpretationV5Request.MAX_TTS_SPEECH_RATE) return false
+        ttsSpeechRate = rate.toDouble()
         return updateSession("ttsSpeechRate", rate.toDouble())
     }
 
     fun updateTtsVoice(voiceId: String): Boolean {
         val normalized = SimultaneousInterpretationV5Request.normalizeTtsVoiceId(voiceId) ?: return false
+        ttsVoiceId = normalized
         return updateSession("ttsVoiceId", normalized)
     }
 
