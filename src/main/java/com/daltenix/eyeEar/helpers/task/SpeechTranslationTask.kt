@@ -79,6 +79,8 @@ class SpeechTranslationTask(
     // ========== Recognizer ==========
     private var recognizer: SpeechRecognizer? = null
     private var pushStream: PushAudioInputStream? = null
+    private var msAudioConfig: AudioConfig? = null
+    private var msSpeechConfig: SpeechConfig? = null
     @Volatile private var isClosed = false
 
     /** 待完成的句尾翻译数，用于判断是否可以收尾 */
@@ -93,12 +95,12 @@ class SpeechTranslationTask(
     private val FINISHED = AtomicBoolean(false)
     /**
      * Reports audio length in ms from bytes written, assuming 2 bytes per sample at 16000
-     * samples/s. Division runs left to right on Long, so the result is whole seconds. For example,
-     * 48000 bytes gives 48000/16000 = 3, 3/2 = 1, then 1000 ms.
+     * samples/s. Multiplying by 1000 first keeps sub-second precision. For example,
+     * 48000 bytes gives 48000000/16000 = 3000, 3000/2 = 1500 ms.
      */
     override fun execute(){
         // 16kHz、16bit 单声道音频时长（毫秒）
-        ReportHelper.reportMetrics(reportId?:"", (writeStreamDataByteSize / 16000 / 2 * 1000).toInt(), null, null, null)
+        ReportHelper.reportMetrics(reportId?:"", (writeStreamDataByteSize * 1000 / 16000 / 2).toInt(), null, null, null)
         // Once a stop is under way, the stop job runs on scope2 and cancels it in its own finally,
         // so scope2 is left running here to let that wait finish.
         if(!STOPPING.get()){
@@ -126,6 +128,13 @@ class SpeechTranslationTask(
         // Both the onIdle handler and the stop job's finally can get here; compareAndSet lets only
         // the first caller run onFinish.
         if (FINISHED.compareAndSet(false, true)) onFinish()
+    }
+
+    /** 关闭识别器及其音频、语音配置 */
+    private fun closeRecognizer() {
+        runCatching { recognizer?.close() }; recognizer = null
+        runCatching { msAudioConfig?.close() }; msAudioConfig = null
+        runCatching { msSpeechConfig?.close() }; msSpeechConfig = null
     }
 
     /**
@@ -177,6 +186,7 @@ class SpeechTranslationTask(
                 startMsRecognizer()
             } catch (e: Exception) {
                 onError(e.message?:"")
+                closeRecognizer()
                 releaseResources()
             }
         }
@@ -202,6 +212,7 @@ class SpeechTranslationTask(
                     kotlinx.coroutines.delay(200); ticks += 200
                 }
             } finally {
+                closeRecognizer()
                 ttsPlayer?.shutdown()
                 finishOnce()
                 scope2.cancel()
@@ -236,6 +247,8 @@ class SpeechTranslationTask(
         // execute relies on.
         pushStream = PushAudioInputStream.createPushStream()
         val audioConfig = AudioConfig.fromStreamInput(pushStream)
+        msSpeechConfig = speechConfig
+        msAudioConfig = audioConfig
         recognizer = SpeechRecognizer(speechConfig, audioConfig).apply {
             // Listeners are attached before recognition starts so no early event is missed.
             sessionStarted.addEventListener { s, e -> onSessionStartedEvent(s, e) }
@@ -283,9 +296,10 @@ class SpeechTranslationTask(
         }
     }
     private fun onCanceled(s: Any, e: SpeechRecognitionCanceledEventArgs) {
-        // Cancellation is only logged; it neither stops the task nor calls onError.
+        // Cancellation is logged; an error cancellation also calls onError, but does not stop the task.
         val cd = com.microsoft.cognitiveservices.speech.CancellationDetails.fromResult(e.result)
         LogUtils.logInfo("MS SDK ASR canceled: code=${cd.errorCode}, reason=${cd.reason}, detail=${cd.errorDetails}")
+        if (cd.reason == com.microsoft.cognitiveservices.speech.CancellationReason.Error) onError(cd.errorDetails ?: "")
     }
 
     // ================================================================
@@ -379,6 +393,7 @@ class SpeechTranslationTask(
         val body = TranslateBody(text, null , to)
         //为待翻译的任务计数
         if (isTranslateToTts) pendingTranslations.incrementAndGet()
+        val segmentReportId = sentenceReportId
         SpeechTranslationHelper.get().translateAsync(body) { result ->
             try {
                 // A blank result or one containing "error" is only logged; no callbacks fire and
@@ -394,9 +409,9 @@ class SpeechTranslationTask(
                     if (isTranslateToTts) {
                         com.daltenix.eyeEar.utils.LogUtils.logInfo("开始tts")
                         sendTts(result, i)
-                        // Reports the translated text length in characters under the most recent
-                        // sentence report id.
-                        ReportHelper.reportMetrics(sentenceReportId?:"", null, result.length, null, null)
+                        // Reports the translated text length in characters under the report id
+                        // captured for this sentence.
+                        ReportHelper.reportMetrics(segmentReportId?:"", null, result.length, null, null)
                     }
                 } else {
                     com.daltenix.eyeEar.utils.LogUtils.logInfo("translateByMicrosoft failed: $result")
