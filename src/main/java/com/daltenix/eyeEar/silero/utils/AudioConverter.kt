@@ -19,7 +19,7 @@ object AudioConverter {
     }
 
     fun computeSampleCount(durationInMs: Int, sampleRate: Int, bufferLength: Int): Int {
-        return bufferLength /(sampleRate / (durationInMs / 1000))
+        return bufferLength / (sampleRate * durationInMs / 1000)
     }
 
 
