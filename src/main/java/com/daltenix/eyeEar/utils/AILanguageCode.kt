@@ -210,6 +210,7 @@ enum class AILanguageCode(val code: String) {
             "pa" to AILanguageCode.PA_IN,
             "pl" to AILanguageCode.PL_PL,
             "ps" to AILanguageCode.PS_AF,
+            "pt" to AILanguageCode.PT_PT,
             "ro" to AILanguageCode.RO_RO,
             "ru" to AILanguageCode.RU_RU,
             "si" to AILanguageCode.SI_LK,
