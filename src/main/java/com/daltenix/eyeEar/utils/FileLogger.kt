@@ -63,6 +63,7 @@ object FileLogger {
   fun log(tag: String, message: String, level: LogLevel) {
     // Runs on IO; calls launched together may write in any order.
     scope.launch {
+        lock.lock()
         try {
           val file = createLogFile()
           // Reopen if no writer yet, the storage state moved the directory, or the file was
@@ -77,6 +78,8 @@ object FileLogger {
           writer?.println("[$time] [${level.name}] [$tag] $message")
         } catch (e: IOException) {
           e.printStackTrace()
+        } finally {
+          lock.unlock()
         }
     }
   }
