@@ -191,7 +191,7 @@ object LanguageNormalizer {
         for (segment in segments.drop(1)) {
             when (segment) {
                 "hans" -> return "zh-CHS"
-                "hant" -> return "zh-CHT"
+                "hant", "cht" -> return "zh-CHT"
             }
         }
 
