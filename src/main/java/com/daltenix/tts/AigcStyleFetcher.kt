@@ -1,5 +1,6 @@
 package com.daltenix.tts
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -36,9 +37,10 @@ internal class AigcStyleFetcher {
                 callback.invoke(result ?: "")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
-            // On failure the callback gets the exception message, or an empty string.
-            callback.invoke(e.message ?: "")
+            // On failure the callback gets an empty string.
+            callback.invoke("")
         }
     }
 }
