@@ -327,6 +327,7 @@ class AnalysisReporter {
 
     /** Overseas streamed recognition (Azure speech SDK); results as SpeechAsrStreamEngine's JSON. */
     fun startInternalAsrOverseas(model: AsrSilkyModel, callback: (String) -> Unit) {
+        stopInternalAsrOverseas()
         val azure = AppContainer.getInstance().getCachedKeyResult().overseaConfigModel
         val engine = SpeechAsrStreamEngine(azure.apiKey, azure.area, model.expectLanguage)
         overseasAsr = engine
