@@ -44,7 +44,8 @@ class Audio2TextClient private constructor() {
         try {
             val azure = keyResult().overseaConfigModel
             val (lang, voice) = voiceOf(language)
-            val ssml = "<speak version='1.0' xml:lang='$lang'><voice name='$voice'>$text</voice></speak>"
+            val safeText = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            val ssml = "<speak version='1.0' xml:lang='$lang'><voice name='$voice'>$safeText</voice></speak>"
             val url = ServerSettings.url("https://${azure.area}.tts.speech.microsoft.com/cognitiveservices/v1")
             val dir = File(AppContextProvider.current().cacheDir, "tts")
             val name = "tts_" + UUID.randomUUID().toString().replace("-", "") + ".pcm"
