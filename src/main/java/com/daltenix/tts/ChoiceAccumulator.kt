@@ -17,16 +17,19 @@ class ChoiceAccumulator(private val requestId: String) {
 
             // Top-level fields other than choices are copied on each call, so later payloads
             // overwrite earlier keys.
+            val pendingMetadata = JsonObject()
             root.entrySet()
                 .filter { it.key != "choices" }
-                .forEach { (key, value) -> metadata.add(key, value.deepCopy()) }
+                .forEach { (key, value) -> pendingMetadata.add(key, value.deepCopy()) }
+            val stagedChoices = linkedMapOf<Int, JsonObject>()
+            choices.forEach { (key, value) -> stagedChoices[key] = value.deepCopy() }
 
             choiceArray.forEachIndexed { position, element ->
                 if (!element.isJsonObject) return false
                 val incoming = element.asJsonObject
                 // Choices without an explicit index fall back to their position in the array
                 val index = incoming.get("index")?.takeIf { !it.isJsonNull }?.asInt ?: position
-                val aggregate = choices.getOrPut(index) {
+                val aggregate = stagedChoices.getOrPut(index) {
                     JsonObject().apply {
                         addProperty("index", index)
                     }
@@ -45,6 +48,9 @@ class ChoiceAccumulator(private val requestId: String) {
                 }
             }
 
+            pendingMetadata.entrySet().forEach { (key, value) -> metadata.add(key, value) }
+            choices.clear()
+            choices.putAll(stagedChoices)
             parsed = true
             return true
         } catch (e: Throwable) {
