@@ -71,8 +71,8 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
     // 已发送音频数据的CRC32（用于调试）
     private val outputCrc = CRC32()
     /**
-     * Only clears the queue and the continue flag; the socket stays open. isRecognizing stays true
-     * until the socket reports close or error, so startRecognition returns early until then.
+     * Clears the queue and the continue flag and closes the socket. isRecognizing stays true until
+     * the socket reports close or error, so startRecognition returns early until then.
      */
     fun stopRecognition() {
         if (!isRecognizing) {
@@ -84,6 +84,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
         isUserStopped = true
         
         audioQueue.clear()
+        client?.close()
     }
     /**
      * Only clears the flags. A running thread is neither interrupted nor joined.
@@ -285,8 +286,8 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
         var currentContentType: String? = null
         
         // stopRecognition does not clear isRecognizing. This loop keeps running until onError or
-        // onClosed clears it, or until senderRunning is cleared.
-        while (senderRunning && isRecognizing) {
+        // onClosed clears it, or until senderRunning or shouldContinue is cleared.
+        while (senderRunning && isRecognizing && shouldContinue) {
             val isConnected = client?.isConnected == true
             val isPaused = isSendingPaused.get()
             // While disconnected or paused, the queue is not polled. Audio builds up in audioQueue
@@ -453,7 +454,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
      * 发送线程会自动控制发送时机（当 turn 开始后才立即发送）
      */
     fun sendAudio(audioData: ByteArray, contentType: String?) {
-        if (!isRecognizing) {
+        if (!isRecognizing || !shouldContinue) {
             Log.w(TAG, "Cannot send audio: not recognizing")
             LogUtils.log("Cannot send audio: not recognizing")
             return

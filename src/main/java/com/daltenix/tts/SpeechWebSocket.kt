@@ -303,6 +303,13 @@ class SpeechWebSocket(
     }
 
     /**
+     * Close the connection; onClosed2 or onError follows
+     */
+    fun close() {
+        webSocket?.close(1000, null)
+    }
+
+    /**
      * Generate a new random request ID
      */
     fun resetRequestId() {
