@@ -50,14 +50,14 @@ import org.json.JSONObject
 							val resultJson = JsonUtils2.toJson(jsonObject);
 							onTtsResult.invoke(resultJson);
 						}catch (e:Exception){
-							LogUtils.log(e.stackTrace.toString())
+							LogUtils.log(e.stackTraceToString())
 						}
 					}
 				};
 			}
 
 		}catch (e:Exception){
-			LogUtils.log(e.stackTrace.toString())
+			LogUtils.log(e.stackTraceToString())
 		}
 	}
 }
