@@ -45,6 +45,12 @@ class SpeechWebSocket(
     private var connected = false
 
     /**
+     * Counts connect() calls so callbacks from a replaced socket can be told apart.
+     */
+    @Volatile
+    private var sessionCount = 0
+
+    /**
      * Set the request ID for this WebSocket session
      * @param newRequestId The request ID to use
      */
@@ -87,6 +93,10 @@ class SpeechWebSocket(
             .addHeader("X-ConnectionId", connectionId)
             .build()
 
+        val session = ++sessionCount
+        webSocket?.close(1000, null)
+        connected = false
+
         webSocket = WebSocketHelper.newWebSocket(client, request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.d(TAG, "WebSocket connected")
@@ -116,12 +126,14 @@ class SpeechWebSocket(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closed: $code - $reason")
+                if (session != sessionCount) return
                 connected = false
                 listener.onClosed2(code, reason)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket failure: ${t.message}", t)
+                if (session != sessionCount) return
                 connected = false
                 listener.onError(t.message ?: "Unknown error")
             }
