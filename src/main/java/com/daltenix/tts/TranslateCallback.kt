@@ -28,7 +28,7 @@ class TranslateCallback(
 			// This call is inside the try, so an exception thrown by onResult is also only logged.
 			onResult.invoke(transResult)
 		}catch (e:Exception){
-			LogUtils.log(e.stackTrace.toString())
+			LogUtils.log(e.stackTraceToString())
 		}
 	}
 }
