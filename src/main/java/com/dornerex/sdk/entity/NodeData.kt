@@ -67,7 +67,7 @@ class NodeData {
     }
 
     override fun toString(): String {
-        return "BaseNodeData(urn=${urn.contentToString()}, dataFmt=$dataFmt, dataLen=$dataLen, data=$data)"
+        return "BaseNodeData(urn=${urn.contentToString()}, dataFmt=$dataFmt, dataLen=$dataLen, data=${data.contentToString()})"
     }
 
 }
