@@ -13,6 +13,7 @@ import java.io.IOException
 import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * convert media (mp4,aac,m4a,etc) to mp3
@@ -51,10 +52,11 @@ class Mp3Converter {
         Timber.tag(TAG).i("convert %s", srcUri)
         val startTime = System.currentTimeMillis()
         val mediaExtractor = MediaExtractor()
-        mediaExtractor.setDataSource(context, srcUri, null)
         var mediaCodec: MediaCodec? = null
         var sampleRate = 44100
         var numChannels = 2
+        try {
+        mediaExtractor.setDataSource(context, srcUri, null)
 
         mediaExtractor.run {
             val trackCount = mediaExtractor.trackCount
@@ -81,20 +83,29 @@ class Mp3Converter {
                 }
             }
         }
+        } catch (e: Exception) {
+            mediaExtractor.release()
+            throw e
+        }
 
         if (mediaCodec == null) {
             mediaExtractor.release()
             throw IOException("init fail")
         }
 
-        if (!isIdle) {
-            throw IllegalStateException("converter is busy")
-        }
         val mp3Encoder = Mp3Encoder.create(sampleRate, numChannels)
-        try {
-            // isIdle is set inside the try so that the finally block always restores it, even if
-            // starting the codec or the queues throws.
+        synchronized(this) {
+            if (!isIdle) {
+                mp3Encoder.close()
+                mediaCodec.release()
+                mediaExtractor.release()
+                throw IllegalStateException("converter is busy")
+            }
             isIdle = false
+        }
+        try {
+            // isIdle is set just before the try so that the finally block always restores it,
+            // even if starting the codec or the queues throws.
             mediaCodec.start()
             decodedQueue.start()
             encodedQueue.start()
@@ -111,10 +122,18 @@ class Mp3Converter {
             readTask.run()
             try {
                 // ReadTask runs on the calling thread, so by now all input, including the
-                // end-of-stream marker, has been queued or reading was cancelled. The decoder then
-                // gets 500 ms to finish; after that it is cancelled with an interrupt so the call
-                // cannot hang on a stalled codec.
-                decodeFuture.get(500, TimeUnit.MILLISECONDS)
+                // end-of-stream marker, has been queued or reading was cancelled. The decoder is
+                // then awaited until it has drained its output into the queue; once the conversion
+                // is cancelled or has failed, it is cancelled with an interrupt so the call cannot
+                // hang on a put into a queue nobody drains.
+                while (true) {
+                    try {
+                        decodeFuture.get(500, TimeUnit.MILLISECONDS)
+                        break
+                    } catch (e: TimeoutException) {
+                        if (!cancelSignal.isAlive) throw e
+                    }
+                }
             } catch (e: Exception) {
                 Timber.tag(TAG).w(e)
                 decodeFuture.cancel(true)
