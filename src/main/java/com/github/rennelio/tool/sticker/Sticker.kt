@@ -219,11 +219,12 @@ open class Sticker(bitmap: Bitmap) : BaseSticker(bitmap) {
                     }
                 }
             }
+            MotionEvent.ACTION_CANCEL -> reset()
             MotionEvent.ACTION_UP -> {
                 // It counts as a delete when the finger lifts within 500 ms of pressing the delete
                 // handle and within touchSlop of where it went down. True makes the manager remove
                 // this sticker.
-                if (System.currentTimeMillis() - deleteTapTime < 500 &&
+                if (isDeleteTap && System.currentTimeMillis() - deleteTapTime < 500 &&
                     abs(event.x - startX) < config.touchSlop &&
                     abs(event.y - startY) < config.touchSlop
                 ) {
@@ -262,6 +263,7 @@ open class Sticker(bitmap: Bitmap) : BaseSticker(bitmap) {
             }
         } else {
             if (deltaCenter > 0) {
+                fixCenterDistance[axisIndex] = 0f
                 -deltaCenter //fix the delta
             } else {
                 if (-fixCenterDistance[axisIndex] > maxCenterDistance) {
