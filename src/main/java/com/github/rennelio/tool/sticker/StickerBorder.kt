@@ -68,8 +68,8 @@ class StickerBorder {
      */
     fun getHeight(): Float {
         return BaseSticker.calculateDistance(
-            dstPoints[4], dstPoints[5],
-            dstPoints[6], dstPoints[7]
+            dstPoints[2], dstPoints[3],
+            dstPoints[4], dstPoints[5]
         )
     }
 
