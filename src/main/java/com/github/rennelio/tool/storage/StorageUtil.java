@@ -28,16 +28,22 @@ public class StorageUtil {
         if (dirs != null && dirs.length > 0) {
             //remove our specified folder from these dirs to get the external volume root path
             String endString = "/Android/data/" + context.getPackageName() + "/files/" + Environment.DIRECTORY_MUSIC;
-            File[] paths = new File[dirs.length];
+            List<File> paths = new ArrayList<>();
             for(int j=0;j<dirs.length;j++){
+                if (dirs[j] == null) {
+                    continue;
+                }
                 String dirPath = dirs[j].getAbsolutePath();
                 //original format :   /storage/XXXX/Android/data/your-package-name/files/Music
                 //expected format :   /storage/XXXX
                 int index = dirPath.indexOf(endString);
+                if (index < 0) {
+                    continue;
+                }
                 dirPath = dirPath.substring(0, index);
-                paths[j] = new File(dirPath);
+                paths.add(new File(dirPath));
             }
-            return paths;
+            return paths.isEmpty() ? null : paths.toArray(new File[0]);
         }
         return null;
     }
