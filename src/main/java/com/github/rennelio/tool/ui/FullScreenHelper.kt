@@ -189,6 +189,7 @@ class FullScreenHelper private constructor() {
             // Views whose layout params have no margins are left unchanged.
             if (layoutParams is ViewGroup.MarginLayoutParams) {
                 layoutParams.topMargin = initialMarginTop + extraValue
+                view.layoutParams = layoutParams
             }
         }
     }
