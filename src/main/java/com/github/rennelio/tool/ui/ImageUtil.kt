@@ -60,6 +60,10 @@ object ImageUtil {
             ScaleType.FIT_END -> {
                 val min = widthRatio.coerceAtMost(heightRatio)
                 matrix.setScale(min, min)
+                matrix.postTranslate(
+                    dstWidth.toFloat() - srcWidth * min,
+                    dstHeight.toFloat() - srcHeight * min,
+                )
             }
             ScaleType.FIT_START -> {
                 val min = widthRatio.coerceAtMost(heightRatio)
