@@ -110,7 +110,7 @@ public class StarBurstSdk {
         UNAVAILABLE;
     }
 
-    private static StarBurstSdk sInstance = null;
+    private static volatile StarBurstSdk sInstance = null;
 
     private StarburstConfig mConfig = new StarburstConfig();
 
