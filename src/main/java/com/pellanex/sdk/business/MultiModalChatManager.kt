@@ -21,6 +21,7 @@ import kotlin.jvm.JvmStatic
  */
 class MultiModalChatManager private constructor(private val appContext: Context) : IMultiModalChatManager {
 
+    @Volatile
     private var isAsrStarted = false
 
     private var mVoiceChatCallback: IVoiceChatCallback? = null
@@ -118,6 +119,8 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         if (isAsrStarted) {
             if (isNeedFinishSession) {
                 stopVoiceChat()
+                isAsrStarted = false
+                MultiModalChatWs.getInstance(appContext).stop()
             }
         }
 
@@ -332,6 +335,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
             // onError.
             val audioListener = object : BaseAudioRecorder.AudioDataFiredListener {
                 override fun onAudioDataFired(data: ByteArray) {
+                    synchronized(preVadCacheBuffer) {
                     if (isAsrStarted) {
                         // The first chunk sent inside a live session cancels the pending 10 s
                         // MSG_END from onStarted. If VAD never starts a session, that timeout ends
@@ -343,6 +347,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
                         synchronized(preVadCacheBuffer) {
                             preVadCacheBuffer.offer(data, preVadAudioMeta, ms)
                         }
+                    }
                     }
                 }
             }
@@ -434,6 +439,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
 
                 SobLog.d(TAG, "VAD 检测到说话，开始真实语音会话")
 
+                synchronized(manager.preVadCacheBuffer) {
                 // 1. 标记当前会话已进入真实 ASR
                 manager.isAsrStarted = true
                 // The id is incremented before start(), so audioPlayEnd(dialogId) can drop calls
@@ -461,6 +467,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
 
                 cachedChunks.forEach { chunk ->
                     MultiModalChatWs.getInstance(manager.appContext).fireAudioData(chunk)
+                }
                 }
             }
         }
