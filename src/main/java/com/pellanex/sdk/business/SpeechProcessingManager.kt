@@ -311,7 +311,7 @@ class SpeechProcessingManager private constructor(
                     // Any code other than 200 is reported through onError, and the rest of the
                     // message is skipped, including text, speaker, translation and TTS parts.
                     if (errorCode == null || errorCode != 200) {
-                        speechProcessingCallback?.onError(errorCode!!, asrRes.msg)
+                        speechProcessingCallback?.onError(errorCode ?: -1, asrRes.msg)
                         return
                     }
                     val textResult = asrRes.textResult
@@ -369,6 +369,7 @@ class SpeechProcessingManager private constructor(
                                 "TranslateManager",
                                 "ttsResult meta: translateIndex=${tts.translateIndex ?: -1}, streamPieceLen=${streamPiece?.length ?: 0}"
                             )
+                            if (streamPiece == null) return@let
                             val pcm = Base64.decode(streamPiece, Base64.DEFAULT)
                             // 按当前会话请求ID获取播放参数
                             val reqId = asrRes.requestId
