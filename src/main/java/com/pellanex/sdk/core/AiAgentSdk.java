@@ -79,7 +79,7 @@ public class AiAgentSdk implements IBtReceiverCallback {
     private AiAgentSdk() {
     }
 
-    private static AiAgentSdk sInstance;
+    private static volatile AiAgentSdk sInstance;
     private boolean deviceConnected = false;
 
     private String sdkPath;
