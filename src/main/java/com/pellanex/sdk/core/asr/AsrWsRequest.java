@@ -61,7 +61,7 @@ public class AsrWsRequest {
     private final Gson mGson = new Gson();
     private boolean isOpen = false;
     private final Queue<String> pendingMessages = new LinkedList<>();
-    private final ExecutorService receiveExecutor = Executors.newSingleThreadExecutor();
+    private volatile ExecutorService receiveExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Runs on the main looper, so the end timeout and reconnect steps execute on the main thread.
@@ -111,6 +111,7 @@ public class AsrWsRequest {
     private boolean start = false;
     private boolean reconnect = false;
     private final Object mLock = new Object();
+    private volatile boolean authPending = false;
     private AsrWsRequest() {
         init();
     }
@@ -353,6 +354,8 @@ public class AsrWsRequest {
         }
         isOpen = false;
         pendingMessages.clear();
+        receiveExecutor.shutdown();
+        receiveExecutor = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -452,10 +455,10 @@ public class AsrWsRequest {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 SobLog.d(TAG, "Connected to the server ");
-                isOpen = true;
                 // A reconnect queued by an earlier failure is cancelled once the socket is up.
                 handler.removeMessages(MSG_RECONNECT);
                 synchronized (mLock) {
+                    isOpen = true;
                     while (!pendingMessages.isEmpty()) {
                         String message = pendingMessages.poll();
                         SobLog.d(TAG, "Send cached message: " + message + " | " + webSocket.send(message));
@@ -511,7 +514,7 @@ public class AsrWsRequest {
                 isOpen = false;
                 // Clears the last reported error so the next failure is reported again.
                 errorCode = -1;
-                if (start) {
+                if (start && webSocket == ws) {
 
 
                     if (stop) {
@@ -627,7 +630,8 @@ public class AsrWsRequest {
                 }
                 // A socket that exists but is not yet open only queues; a missing socket fetches
                 // auth and builds a new one, whose onOpen then sends the queued frames.
-                if (ws == null) {
+                if (ws == null && !authPending) {
+                    authPending = true;
                     AuthInfoManager.getAuthInfo(StarBurstSdk.getInstance().getSdkContext(), new IAuthInfoGetCallback() {
                         @Override
                         public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -636,10 +640,20 @@ public class AsrWsRequest {
                             Log.d(TAG, " handler = " + handler);
                             handler.removeMessages(MSG_RECONNECT);
                             initWs();
+                            authPending = false;
                         }
 
                         @Override
                         public void onLoadFailed() {
+                            authPending = false;
+                            synchronized (mLock) {
+                                pendingMessages.clear();
+                            }
+                            start = false;
+                            IWsAsrCallback callback = mCallback;
+                            if (null != callback) {
+                                callback.onError(-1002, "authentication error");
+                            }
                         }
                     });
                 }
