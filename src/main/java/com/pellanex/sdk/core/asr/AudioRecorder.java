@@ -52,6 +52,9 @@ public class AudioRecorder {
     public void startRecording(BaseAudioRecorder recorder, IVoiceRecordCallback iVoiceRecordCallback) {
         this.iVoiceRecordCallback = iVoiceRecordCallback;
         currentRecorder = recorder;
+        synchronized (bufferedOutputStream) {
+            bufferedOutputStream.reset();
+        }
         if (enableDebugSaveToFile) {
             String dir = getFileRoot();
             File file = new File(dir, "debugrecord");
@@ -80,21 +83,23 @@ public class AudioRecorder {
         BaseAudioRecorder.AudioDataFiredListener audioDataFiredListener = (audioData -> {
 
             try {
-                bufferedOutputStream.write(audioData);
+                synchronized (bufferedOutputStream) {
+                    bufferedOutputStream.write(audioData);
 
-                // 持续写入文件（如果流已初始化）
-                if(enableDebugSaveToFile) {
-                    if (fileOutputStream != null) {
-                        fileOutputStream.write(audioData);
+                    // 持续写入文件（如果流已初始化）
+                    if(enableDebugSaveToFile) {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.write(audioData);
+                        }
                     }
-                }
 
-                // Each frame is appended whole before this check, so a sent chunk can be larger
-                // than sendSize. While no callback is set, data keeps accumulating.
-                if (bufferedOutputStream.size() >= sendSize && this.iVoiceRecordCallback != null) {
-                    byte[] sendData = bufferedOutputStream.toByteArray();
-                    this.iVoiceRecordCallback.onVoiceRecord(sendData);
-                    bufferedOutputStream.reset();
+                    // Each frame is appended whole before this check, so a sent chunk can be larger
+                    // than sendSize. While no callback is set, data keeps accumulating.
+                    if (bufferedOutputStream.size() >= sendSize && this.iVoiceRecordCallback != null) {
+                        byte[] sendData = bufferedOutputStream.toByteArray();
+                        this.iVoiceRecordCallback.onVoiceRecord(sendData);
+                        bufferedOutputStream.reset();
+                    }
                 }
 
             } catch (Exception e) {
@@ -164,11 +169,13 @@ public class AudioRecorder {
     public void stopRecording() {
         // The remainder shorter than sendSize is sent before the recorder stops, so the tail of
         // the audio still reaches the callback.
-        int size = bufferedOutputStream.size();
-        if (iVoiceRecordCallback != null && size > 0) {
-            byte[] sendData = bufferedOutputStream.toByteArray();
-            iVoiceRecordCallback.onVoiceRecord(sendData);
-            bufferedOutputStream.reset();
+        synchronized (bufferedOutputStream) {
+            int size = bufferedOutputStream.size();
+            if (iVoiceRecordCallback != null && size > 0) {
+                byte[] sendData = bufferedOutputStream.toByteArray();
+                iVoiceRecordCallback.onVoiceRecord(sendData);
+                bufferedOutputStream.reset();
+            }
         }
         // Uses the SDK's shared recorder when startRecording never set currentRecorder.
         if(currentRecorder != null){
