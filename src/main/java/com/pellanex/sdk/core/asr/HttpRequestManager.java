@@ -167,9 +167,10 @@ public class HttpRequestManager {
                     }
                     return;
                 }
-                // A 401 is detected only by its text in the exception message. After the token
-                // error is handled, onError is still delivered below.
-                if (throwable != null && !TextUtils.isEmpty(throwable.getMessage()) && throwable.getMessage().contains("401")) {
+                // A 401 is detected by the response code or by its text in the exception message.
+                // After the token error is handled, onError is still delivered below.
+                if ((response != null && response.code() == 401)
+                        || (throwable != null && !TextUtils.isEmpty(throwable.getMessage()) && throwable.getMessage().contains("401"))) {
                     AuthInfoManager.tokenError(mContext, authInfoRes);
                 } else {
                     DebugLogger.appendAndLog(new StringBuilder("onFailure: t = "),
@@ -255,7 +256,7 @@ public class HttpRequestManager {
         }
     }
 
-    public void cancelRequest() {
+    public synchronized void cancelRequest() {
         // Math.max keeps the cancel marker from ever moving backward. Any stream numbered up to
         // activeSeq then counts as user-cancelled.
         userCanceledSeq = Math.max(userCanceledSeq, activeSeq);
