@@ -106,7 +106,7 @@ public class VoiceCloneWs {
     /**
      * 跟服务器端的链接
      */
-    WebSocket ws;
+    volatile WebSocket ws;
 
     /**
      * handler is assigned inside run(), so it stays null until this thread has prepared its
@@ -156,7 +156,7 @@ public class VoiceCloneWs {
      * Set true only in onOpen and cleared on closing, close or failure; send() and data() check
      * it.
      */
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
 
     /**
      * Loads auth info asynchronously and then opens the socket. It does nothing without a context,
@@ -180,7 +180,11 @@ public class VoiceCloneWs {
 
                 @Override
                 public void onLoadFailed() {
-
+                    SobLog.d(TAG, "AuthInfoManager.getAuthInfo onLoadFailed... ");
+                    start = false;
+                    if (iVoiceCloneCallback != null) {
+                        iVoiceCloneCallback.onError(-1, "获取鉴权信息失败");
+                    }
                 }
             });
         }
@@ -391,7 +395,7 @@ public class VoiceCloneWs {
         String filePath = SdkSpUtils.getInstance().getSdkPath() + "device/vc/" + filename;
 
         File file = new File(filePath);
-        OutputStream out;
+        OutputStream out = null;
         if (!file.exists()) {
             //文件夹是否存在
             file.getParentFile().mkdirs();
@@ -409,6 +413,12 @@ public class VoiceCloneWs {
             return filePath;
         } catch (Exception e) {
             SobLog.d(TAG, "saveLog--" + e.getMessage());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
             return e.getMessage();
         }
     }
@@ -450,9 +460,10 @@ public class VoiceCloneWs {
      * queued, so audio sent before onOpen is lost.
      */
     public void data(byte[] bytes) {
-        if (isOpen && start) {
+        WebSocket socket = ws;
+        if (isOpen && start && socket != null) {
             LogFormatter.logFormatted(new StringBuilder("data--ws--"), bytes.length, TAG);
-            ws.send(ByteString.of(bytes));
+            socket.send(ByteString.of(bytes));
             //拼接 用于保存录音到本地
             cacheAudio = ByteTools.concatAll(cacheAudio, bytes);
         }
