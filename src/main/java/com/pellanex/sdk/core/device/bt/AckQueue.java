@@ -34,7 +34,7 @@ public class AckQueue {
         BleMsgManager.getInstance().sendAnswerMsgNoEncryption(255, msgId, ackbytes);
     }
 
-    public void addAck(String ack, int msgId) {
+    public synchronized void addAck(String ack, int msgId) {
         ackMap.put(ack, msgId);
         ackList.add(ack);
         SobLog.d(TAG, "addAck--" + isSending);
@@ -45,7 +45,7 @@ public class AckQueue {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         SobLog.d(TAG, "clear--");
         ackMap.clear();
         ackList.clear();
@@ -76,6 +76,7 @@ public class AckQueue {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    synchronized (AckQueue.this) {
                     if (msg.what != MSG_SEND_ACK) return;
                     if (ackMap == null) return;
                     SobLog.d(TAG, "MSG_SEND_ACK--" + sendNum);
@@ -93,8 +94,8 @@ public class AckQueue {
                         //延迟200毫秒 重发一次
                         ackHandler.sendEmptyMessageDelayed(MSG_SEND_ACK, 200);
                     } else {
-                        ackMap.remove(ackList.get(0));
-                        ackList.remove(0);
+                        String sent = ackList.remove(0);
+                        if (!ackList.contains(sent)) ackMap.remove(sent);
                         sendNum = 0;
                         if (ackList.size() > 0) {
                             ackHandler.sendEmptyMessage(MSG_SEND_ACK);
@@ -104,6 +105,7 @@ public class AckQueue {
                         }
 
                     }
+                    }
                 }
             };
             Looper.loop();
@@ -111,7 +113,7 @@ public class AckQueue {
     }
 
 
-    public void removeAck(int msgId) {
+    public synchronized void removeAck(int msgId) {
         if (ackList.size() == 0) {
             SobLog.d(TAG, "ackList size 0");
             return;
@@ -123,7 +125,7 @@ public class AckQueue {
             LogHelper.logWithIndex("removeAck--222--", msgId, TAG);
             ackHandler.removeMessages(MSG_SEND_ACK);
             ackList.remove(0);
-            ackMap.remove(ack);
+            if (!ackList.contains(ack)) ackMap.remove(ack);
             sendNum = 0;
             if (ackList.size() > 0) {
                 ackHandler.sendEmptyMessage(MSG_SEND_ACK);
