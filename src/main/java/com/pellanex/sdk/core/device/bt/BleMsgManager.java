@@ -117,12 +117,14 @@ public class BleMsgManager {
                             // Sends one queued packet per pass and reposts itself until msgList is
                             // empty. MSG_SEND is posted before the next check, so packets leave in
                             // queue order.
-                            if (msgList.size() > 0) {
-                                Message message = new Message();
-                                message.what = MSG_SEND;
-                                message.obj = msgList.get(0);
-                                mSendMsgHandle.sendMessage(message);
-                                msgList.remove(0);
+                            synchronized (msgList) {
+                                if (msgList.size() > 0) {
+                                    Message message = new Message();
+                                    message.what = MSG_SEND;
+                                    message.obj = msgList.get(0);
+                                    mSendMsgHandle.sendMessage(message);
+                                    msgList.remove(0);
+                                }
                             }
                             SobLog.d(TAG, "MSG_CHECKSENDMSG---" + msgList.size());
                             if (msgList.size() > 0) {
@@ -137,17 +139,22 @@ public class BleMsgManager {
                             // Rearmed on every batch. On expiry the handler only logs.
                             mSendMsgHandle.sendEmptyMessageDelayed(MSG_SENDSPLIT_TIMEOUT, 5000);
                             int msgSendSize = -1;
-                            SobLog.i(TAG, "msgInterval---" + msgInterval + "--size--" + msgSplitList.size());
-                            if (msgSplitList.size() > 0) {
+                            ArrayList<byte[]> sendBatch;
+                            synchronized (msgSplitList) {
+                                sendBatch = new ArrayList<>(msgSplitList);
+                                msgSplitList.clear();
+                            }
+                            SobLog.i(TAG, "msgInterval---" + msgInterval + "--size--" + sendBatch.size());
+                            if (sendBatch.size() > 0) {
                                 // Sends every queued frame back to back and sleeps msgInterval ms
                                 // after each one, including the last. This blocks the looper, so
                                 // no other message is handled until the whole batch is out.
-                                for (int i = -1; i < msgSplitList.size() - 1; ) {
+                                for (int i = -1; i < sendBatch.size() - 1; ) {
                                     i++;
                                     if (mIBtMsgCallback != null) {
-                                        mIBtMsgCallback.toSend(msgSplitList.get(i));
+                                        mIBtMsgCallback.toSend(sendBatch.get(i));
                                     }
-                                    if (i < msgSplitList.size()) {
+                                    if (i < sendBatch.size()) {
                                         try {
                                             Thread.sleep(msgInterval);
                                         } catch (InterruptedException e) {
@@ -157,7 +164,6 @@ public class BleMsgManager {
                                     msgSendSize = i;
                                 }
                                 isSplitSend = false;
-                                msgSplitList.clear();
                                 SobLog.d(TAG, "msgSendSize---" + (msgSendSize + 1));
                             }
                             break;
@@ -233,7 +239,9 @@ public class BleMsgManager {
                             // next page happen only when a report shows nothing missing.
                             if (resendSize > 0) {
                                 isSplitSend = true;
-                                msgSplitList.addAll(resendListpre);
+                                synchronized (msgSplitList) {
+                                    msgSplitList.addAll(resendListpre);
+                                }
                                 mSendMsgHandle.removeMessages(MSG_CHECKSLPITSENDMSG);
                                 mSendMsgHandle.sendEmptyMessage(MSG_CHECKSLPITSENDMSG);
                             } else {
@@ -253,7 +261,9 @@ public class BleMsgManager {
                                 if (msgSplitMap.containsKey(msgSendPage)) {
                                     //继续发包
                                     Log.d(TAG, "resendMsg---无需重发--" + 111);
-                                    msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+                                    synchronized (msgSplitList) {
+                                        msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+                                    }
                                     msgListMap.put(splitIdMap.get(msgSendPage), msgSplitMap.get(msgSendPage));
                                     if (msgSplitList.size() != 0) {
                                         // During a file transfer the next page stays queued and no
@@ -360,9 +370,9 @@ public class BleMsgManager {
                 String split = null;
                 if (textPreWith2.length() % textSplitNum != 0 && i == (textSplitInt - 1)) {
                     int startIndex = (i * textSplitNum);
-                    split = textPreWith2.substring(startIndex, startIndex + textPreWith2.length() % textSplitNum);
+                    split = textPreWith2.substring(textSplitBoundary(textPreWith2, startIndex), startIndex + textPreWith2.length() % textSplitNum);
                 } else {
-                    split = textPreWith2.substring(i * textSplitNum, (i + 1) * textSplitNum);
+                    split = textPreWith2.substring(textSplitBoundary(textPreWith2, i * textSplitNum), textSplitBoundary(textPreWith2, (i + 1) * textSplitNum));
                 }
                 i = i + 1;
 
@@ -576,6 +586,14 @@ public class BleMsgManager {
 
     }
 
+    private static int textSplitBoundary(String text, int index) {
+        // Moves a boundary that falls inside a surrogate pair back to the start of the pair.
+        if (index > 0 && index < text.length() && Character.isSurrogatePair(text.charAt(index - 1), text.charAt(index))) {
+            return index - 1;
+        }
+        return index;
+    }
+
     private byte[] getHead(int portVal) {
         // Builds a 9-byte head: 0, portVal, 0, then yy, MM, dd, HH, mm and ss, each as one binary
         // byte taken from the NTP-adjusted clock.
@@ -615,7 +633,9 @@ public class BleMsgManager {
                 }
             } else {
                 SobLog.d(TAG, "sendAnswerMsgNoEncryption--无需分包--send--" + (msg.length > 100 ? msg.length : ByteTools.byteArrToHex(msg)));
-                msgList.add(msg);
+                synchronized (msgList) {
+                    msgList.add(msg);
+                }
                 SobLog.d(TAG, "msgList---" + msgList.size() + "--mFileTransmissionState--" + FileManage.getInstance().isSendFile());
                 if (msgList.size() != 0) {
                     mSendMsgHandle.removeMessages(MSG_CHECKSENDMSG);
@@ -662,7 +682,9 @@ public class BleMsgManager {
                 splitMsgData = ByteTools.addBytes(splitMsgHeader, splitMsgData);
                 SobLog.d(TAG, "splitMsgData----" + splitMsgData.length);
                 resendList.add(splitMsgData);
-                msgSplitList.add(splitMsgData);
+                synchronized (msgSplitList) {
+                    msgSplitList.add(splitMsgData);
+                }
 
                 i++;
             }
@@ -718,7 +740,9 @@ public class BleMsgManager {
             byte[] packet = ByteTools.hexToByteArr(BleDataTool.getMsgHeader(msgId, false, false).toString() + ByteTools.byteArrToHex(ByteTools.little_intToByte(cmdType, 1)) + ByteTools.byteArrToHex(msg));
             SobLog.d(TAG, "sendRequestMsgNoEncryption--无需分包--send--" + (packet.length > 100 ? packet.length : ByteTools.byteArrToHex(packet)));
 
-            msgList.add(packet);
+            synchronized (msgList) {
+                msgList.add(packet);
+            }
             SobLog.d(TAG, "msgList---" + msgList.size() + "--mFileTransmissionState--" + FileManage.getInstance().isSendFile());
             if (msgList.size() != 0) {
                 mSendMsgHandle.removeMessages(MSG_CHECKSENDMSG);
@@ -760,7 +784,9 @@ public class BleMsgManager {
                 splitMsgData = ByteTools.addBytes(splitMsgHeader, splitMsgData);
                 SobLog.d(TAG, "splitMsgData----len-" + splitMsgData.length);
                 resendList.add(splitMsgData);
-                msgSplitList.add(splitMsgData);
+                synchronized (msgSplitList) {
+                    msgSplitList.add(splitMsgData);
+                }
                 i++;
             }
             msgListMap.put(msgId, resendList);
@@ -790,7 +816,9 @@ public class BleMsgManager {
             msg = ByteTools.hexToByteArr(BleDataTool.getMsgHeader(msgId, false, false).toString() + ByteTools.byteArrToHex(ByteTools.little_intToByte(cmdType, 1)) + ByteTools.byteArrToHex(msg));
             SobLog.d(TAG, "sendRequestMsgNoEncryption--无需分包--send--" + (msg.length > 100 ? msg.length : ByteTools.byteArrToHex(msg)));
 
-            msgList.add(msg);
+            synchronized (msgList) {
+                msgList.add(msg);
+            }
             SobLog.d(TAG, "msgList---" + msgList.size() + "--mFileTransmissionState--" + FileManage.getInstance().isSendFile());
             if (msgList.size() != 0) {
                 mSendMsgHandle.removeMessages(MSG_CHECKSENDMSG);
@@ -813,7 +841,9 @@ public class BleMsgManager {
     }
 
     private void dosendMsg(int id) {
-        msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+        synchronized (msgSplitList) {
+            msgSplitList.addAll(msgSplitMap.get(msgSendPage));
+        }
         msgListMap.put(id, msgSplitMap.get(msgSendPage));
         if (msgSplitList.size() != 0) {
             if (!FileManage.getInstance().isSendFile()) {
@@ -857,8 +887,8 @@ public class BleMsgManager {
             //framePage : 一组数据分成几帧frame
             int framePage = remainData.length / msgDataMaxSize;
             int framePagecopy = framePage;
-            // Only the last group gets an extra frame for a partial remainder.
-            if (remainData.length % msgDataMaxSize != 0 && key == (groupPage - 1)) {
+            // Any group gets an extra frame for a partial remainder.
+            if (remainData.length % msgDataMaxSize != 0) {
                 framePagecopy++;
             }
             SobLog.d(TAG, "fram-key--" + key + "--frameTotal--" + framePagecopy);
@@ -869,7 +899,7 @@ public class BleMsgManager {
                 frameSplitData = ByteTools.addBytes(frameSplitData, ByteTools.int2Bytes(framePagecopy - 1, 1));
                 frameSplitData = ByteTools.addBytes(frameSplitData, ByteTools.int2Bytes(fram, 1));
                 byte[] splitMsgData = new byte[msgDataMaxSize];
-                if (remainData.length % msgDataMaxSize != 0 && fram == (framePagecopy - 1) && key == (groupPage - 1)) {
+                if (remainData.length % msgDataMaxSize != 0 && fram == (framePagecopy - 1)) {
                     splitMsgData = new byte[remainData.length % msgDataMaxSize];
                 }
                 System.arraycopy(remainData, currentCopy, splitMsgData, lenInfo, splitMsgData.length);
@@ -910,9 +940,13 @@ public class BleMsgManager {
         sendInitNum = 0;
         msgId = 0;
         FileManage.getInstance().fileFinish(-4);
-        msgList.clear();
+        synchronized (msgList) {
+            msgList.clear();
+        }
         msgListMap.clear();
-        msgSplitList.clear();
+        synchronized (msgSplitList) {
+            msgSplitList.clear();
+        }
         isSplitSend = false;
 
         if (mSendMsgHandle == null) {
