@@ -202,6 +202,8 @@ public class MsgPackageManage {
                                 return;
                             }
 
+                            //已收到过该seq的分包--不再重复加入
+                            boolean isDuplicate = "1".equals(ackFlag[bleHeader.getFrameSeq()]);
                             //进行ackFlag赋值
                             ackFlag[bleHeader.getFrameSeq()] = "1";
 
@@ -222,7 +224,7 @@ public class MsgPackageManage {
                                     sendAck(cmdType, ackFlag, bleHeader.getMsgId());
 
                                 }
-                                dataArrayList.add(bleData);
+                                if (!isDuplicate) dataArrayList.add(bleData);
                                 packageMap.put(bleHeader.getMsgId(), dataArrayList);
                                 if (dataArrayList.size() == bleHeader.getFrameTotal() + 1) {
                                     if (!isSendedAnk) {
@@ -299,6 +301,11 @@ public class MsgPackageManage {
                             packageMap.put(bleHeader.getMsgId(), dataArray);
                             //第一次插入数据--
                             newAckFlack(bleHeader.getMsgId(), bleHeader.getFrameTotal());
+                            String[] firstAckFlag = pkgFlagMap.get(bleHeader.getMsgId());
+                            if (bleHeader.getFrameSeq() < firstAckFlag.length) {
+                                firstAckFlag[0] = "0";
+                                firstAckFlag[bleHeader.getFrameSeq()] = "1";
+                            }
 
                             if (blePayload.getCmdType() == 127) {
                                 if (blePayload.getDataType() == 1) {
