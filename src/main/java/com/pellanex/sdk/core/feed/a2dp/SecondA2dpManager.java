@@ -107,8 +107,9 @@ public class SecondA2dpManager extends BaseA2dpManager {
         initWakeLock();
 
         // 单线程池（保证播放、写入、回调线程有序执行）
-        mPlayExecutor = Executors.newSingleThreadExecutor();
-        mPlayExecutor.execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        mPlayExecutor = executor;
+        executor.execute(() -> {
             try {
                 // 1. 初始化 AudioTrack 2. 检查 AudioTrack 与唤醒锁是否初始化成功
                 if ( mIsStopped.get()) {  SobLog.d(TAG, "播放任务已停止，跳过初始化");  return; }
@@ -127,8 +128,10 @@ public class SecondA2dpManager extends BaseA2dpManager {
             } finally {
                 SobLog.d(TAG, "结束播放 ");
                 // This runs on every exit path, including early returns, failures and
-                // interruption.
-                releaseCurrentResources();
+                // interruption, unless a newer session has already replaced this executor.
+                if (mPlayExecutor == executor) {
+                    releaseCurrentResources();
+                }
             }
         });
     }
@@ -147,7 +150,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
         long startWaitTime = NtpTimeSync.getAdjustedTime();
 
         // 循环等待资源释放（每50ms检查一次，避免 CPU 空转）
-        while ( mIsReleasing.get() || mAudioTrack != null || mIsDownloading.get() ) {
+        while ( mIsReleasing.get() || mAudioTrack != null || mIsDownloading.get() || mPlayExecutor != null ) {
             // Elapsed time is measured in milliseconds on NtpTimeSync time and compared with
             // RELEASE_WAIT_TIMEOUT.
             long waitedTime = NtpTimeSync.getAdjustedTime() - startWaitTime;
@@ -227,6 +230,11 @@ public class SecondA2dpManager extends BaseA2dpManager {
             if (mPlayExecutor != null) {
                 // shutdownNow interrupts the previous session's worker thread.
                 mPlayExecutor.shutdownNow(); // 强制中断线程
+                mPlayExecutor = null;
+            }
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+                mWakeLock = null;
             }
             // 3. 中断下载连接
             if (mOkHttpCall != null) {
@@ -505,8 +513,8 @@ public class SecondA2dpManager extends BaseA2dpManager {
 
             // The buffer is cleared before play so nothing queued earlier is heard.
             mAudioTrack.flush(); //清空缓冲区，防止数据错乱
-            fillSilenceToAudioTrack(START_SILENCE_MS); // 填充300ms静音
             mAudioTrack.play();
+            fillSilenceToAudioTrack(START_SILENCE_MS); // 填充300ms静音
             // continuePlayRemainingData loops only while mIsPlaying is true, so it must be set
             // first.
             mIsPlaying.set(true);
@@ -570,9 +578,11 @@ public class SecondA2dpManager extends BaseA2dpManager {
         }
         // 播放完成回调
         TaggedLogger.log("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
-        // This uses the callback argument, not mCallback, so clearing mCallback in a2dpPlayStop
-        // does not suppress this onPlayEnd.
-        if (callback != null) {
+        // This uses the callback argument, not mCallback; after a2dpPlayStop, which has already
+        // sent onPlayEnd, it is skipped.
+        if (mIsStopped.get()) {
+            SobLog.d(TAG, "已停止，onPlayEnd 已由 stop 回调");
+        } else if (callback != null) {
             callback.onPlayEnd(contentId, url);
         } else {
             SobLog.d(TAG, "callback 为空，无法回调 onPlayEnd");
