@@ -200,6 +200,8 @@ public class TextToImageManager implements ITextToImageManager {
       // 先取出回调，再清理所有Map资源
       ITextToImageCallback callback = mTaskCallbackMap.get(taskId);
       clearTaskResource(taskId);
+      // 保留取消标记，供仍在排队或请求中的轮询检查
+      mIsCanceledMap.put(taskId, true);
 
       // 回调取消结果
       if (callback != null) {
@@ -214,9 +216,9 @@ public class TextToImageManager implements ITextToImageManager {
    * 释放资源，关闭线程池
    */
   public void release() {
-    // shutdown lets queued tasks finish, but later execute calls are rejected. This includes polls
-    // rescheduled from the main-thread Handler and any new requests made through the retained
-    // singleton.
+    // shutdown lets queued tasks finish, but later execute calls are rejected, including new
+    // requests made through the retained singleton. Polls rescheduled from the main-thread Handler
+    // stop instead of being submitted.
     if (!mExecutor.isShutdown()) {
       mExecutor.shutdown();
       SobLog.d(TAG, "TextToImageManager: 释放线程池");
@@ -658,6 +660,12 @@ public class TextToImageManager implements ITextToImageManager {
       if (mIsCanceledMap.getOrDefault(taskId, false)) {
         // This stops silently, with no callback, because the canceller has already been told
         // through onCanceled.
+        mIsCanceledMap.remove(taskId);
+        return;
+      }
+
+      // 线程池已释放时不再提交轮询
+      if (mExecutor.isShutdown()) {
         return;
       }
 
