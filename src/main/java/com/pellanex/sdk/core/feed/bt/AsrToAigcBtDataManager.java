@@ -437,7 +437,7 @@ public class AsrToAigcBtDataManager {
                             int status = AsrWsRequestFeed.getInstance().isStart() ? 2 : 0;
                             resultData2[1] = (byte) (status & 0xff);
                             if (StarBurstSdk.getInstance().getClientApi().hasAuthentication()) {
-                                if (data != null && data.length > 5 && ByteTools.byte2Int(data[1]) == 1) {
+                                if (status == 0 && data != null && data.length > 5 && ByteTools.byte2Int(data[1]) == 1) {
                                     ttsTextList.clear();
                                     int audioFormat = ByteTools.byte2Int(data[2]);
                                     boolean isNeedDecodeOpus = audioFormat == 1 || audioFormat == 2;
@@ -458,6 +458,7 @@ public class AsrToAigcBtDataManager {
                                             null, "raw",
                                             "opus", extraInfo, iWsAsrCallback);
                                     isStart = true;
+                                    audioAll = new byte[]{};
                                     asrTextCache = "";
                                     currentASRRequestId = "";
                                     currentASRTextResultAll = "";
@@ -505,6 +506,10 @@ public class AsrToAigcBtDataManager {
                             SobLog.d(TAG,"ECASE_ASR_RECORD_STOP---"+isStart);
                             if(isStart){
                                 isStart = false;
+                                if (audioAll.length > 0) {
+                                    AsrWsRequestFeed.getInstance().data(audioAll);
+                                }
+                                audioAll = new byte[]{};
                                 AsrWsRequestFeed.getInstance().stop();
                             }
                             break;
