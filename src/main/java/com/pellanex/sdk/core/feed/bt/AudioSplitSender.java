@@ -142,6 +142,7 @@ public class AudioSplitSender {
             TaggedLogger.logTagged("No URL mapping for contentId: ", contentId, TAG);
             // 释放处理标记，避免后续请求永久排队
             processingContentIds.remove(contentId);
+            pendingRequests.remove(contentId);
             return;
         }
         SobLog.d(TAG, "URL mapping for contentId: "+ contentId + " is "+ audioUrl);
@@ -160,11 +161,11 @@ public class AudioSplitSender {
                             .encodeFile(contentId, file.getAbsolutePath(), opusPath);
                 }
                 // 准备音频数据
-                if (prepareAudioData(opusFile)) {
-                    processQueuedRequests(contentId);
-                }
-                // 完成处理
                 synchronized (processingContentIds) {
+                    if (prepareAudioData(opusFile)) {
+                        processQueuedRequests(contentId);
+                    }
+                    // 完成处理
                     processingContentIds.remove(contentId);
                 }
             }
@@ -277,6 +278,9 @@ public class AudioSplitSender {
                 // Setting the flag before the download starts makes every request that arrives
                 // meanwhile queue instead of starting a second download.
                 processingContentIds.put(contentId, true);
+                pendingRequests.computeIfAbsent(contentId,
+                                key -> new LinkedList<SplitRequest>())
+                        .add(new SplitRequest(fileType, tagId, splitIndex));
                 startDownloadAndConvert(contentId, fileType, tagId, splitIndex);
             } else {
                 // 文件存在 - 直接处理
