@@ -83,13 +83,17 @@ public class FeedBleDataUtils {
            ParsedContentTtsHeader paMessage = parseAudio(recvPayload.getDatas());
 
             // 处理解析后的消息
-            FeedManager.getInstance().handleContentTtsReq(paMessage);
+            if (paMessage != null) {
+                FeedManager.getInstance().handleContentTtsReq(paMessage);
+            }
 
         }else if(recvPayload.getDataType()==68){
             ParsedContentTtsHeader paMessage =parseAudioA2dp(recvPayload.getDatas());
 
             // 处理解析后的消息
-            FeedManager.getInstance().handleContentTtsA2dpReq(paMessage);
+            if (paMessage != null) {
+                FeedManager.getInstance().handleContentTtsA2dpReq(paMessage);
+            }
         }
         else if(recvPayload.getDataType()==70){
             FeedManager.getInstance().handleContentTtsA2dpStopReq();
@@ -267,7 +271,7 @@ public class FeedBleDataUtils {
 
         } catch (IllegalArgumentException e) {
             SobLog.d(TAG, "协议解析错误: " + e.getMessage());
-            return result;
+            return null;
         }
         return result;
     }
@@ -331,7 +335,7 @@ public class FeedBleDataUtils {
 
         } catch (IllegalArgumentException e) {
             SobLog.d(TAG, "协议解析错误: " + e.getMessage());
-            return result;
+            return null;
         }
         return result;
     }
