@@ -35,6 +35,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -70,6 +71,8 @@ public class AsrWsRequestFeed {
     private String startJson;
     private boolean rev1099 = false;
     private boolean enableSpeakerSeparate = false; // 是否启用说话人分离
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
+    private volatile boolean authLoading = false;
 
     public class AsrMsgLooperThread extends Thread {
         private AsrMsgLooperThread() {
@@ -116,6 +119,7 @@ public class AsrWsRequestFeed {
                     }
                 }
             };
+            handlerReady.countDown();
             Looper.loop();
         }
     }
@@ -390,14 +394,19 @@ public class AsrWsRequestFeed {
 
         synchronized (mLock) {
             if (ws == null) {
+                if (authLoading) {
+                    return;
+                }
+                authLoading = true;
                 AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
                     @Override
                     public void onLoadFailed() {
-
+                        authLoading = false;
                     }
 
                     @Override
                     public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
+                        authLoading = false;
                         SobLog.d(TAG, "AuthInfoManager.getAuthInfo onAuthInfoLoad... ");
                         myAuthInfoRes = authInfoRes;
                         Log.d(TAG, " handler = " + handler);
@@ -425,6 +434,11 @@ public class AsrWsRequestFeed {
         if(asrMsgLooperThread == null){
             asrMsgLooperThread = new AsrMsgLooperThread();
             asrMsgLooperThread.start();
+            try {
+                handlerReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -471,7 +485,6 @@ public class AsrWsRequestFeed {
         if (ws != null) {
             ws.close(1000, "close");
         }
-        ws = null;
         // Arms a 10 s end timeout; any later message shortens it to 5 s via onMessage.
         handler.removeMessages(MSG_END_TIMEOUT);
         handler.sendEmptyMessageDelayed(MSG_END_TIMEOUT, 10 * 1000);
@@ -569,6 +582,8 @@ public class AsrWsRequestFeed {
         // Kept so a reconnect can replay the same start request.
         startJson = mGson.toJson(wsAsrReq);
         DebugLogger.logAppend(new StringBuilder("start ==> "), startJson, TAG);
+        // An auth load whose callback never came must not block every later session.
+        authLoading = false;
         send(startJson);
 
     }
@@ -610,7 +625,7 @@ public class AsrWsRequestFeed {
                 // logged first.
                 InvocationHandler callbackHandler = (proxy, method, args) -> {
                     if ("onReadPong".equals(method.getName())) {
-                        Log.d(TAG, "Internal Pong Received: " + ((Buffer) args[0]).readUtf8());
+                        Log.d(TAG, "Internal Pong Received: " + ((ByteString) args[0]).utf8());
                     }
                     return method.invoke(originalCallback, args);
                 };
