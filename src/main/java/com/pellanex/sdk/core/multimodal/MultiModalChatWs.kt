@@ -118,7 +118,17 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
       when (msg.what) {
         MSG_RECONNECT -> {
           SobLog.d(TAG, "MSG_RECONNECT--$startJson")
-          initWs()
+          val shouldInit = synchronized(mLock) {
+            if (isOpen || isConnecting) {
+              false
+            } else {
+              isConnecting = true
+              true
+            }
+          }
+          if (shouldInit) {
+            initWs()
+          }
         }
 
         MSG_HEART -> {
@@ -407,16 +417,18 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
 
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         SobLog.d(TAG, "Connection closed: " + code + ", reason--" + reason)
+        val wasCurrent: Boolean
         synchronized(mLock) {
+          wasCurrent = ws === webSocket
           isOpen = false
           isStart = false
           isConnecting = false
           ws = null
         }
         mHandler.removeMessages(MSG_HEART)
-        // Only 1001 skips the retry; any other close code schedules initWs after 2000 ms, reusing
-        // the stored auth info.
-        if (code != 1001) {
+        // 1001, or a socket that is no longer current, skips the retry; any other close code
+        // schedules initWs after 2000 ms, reusing the stored auth info.
+        if (code != 1001 && wasCurrent) {
           mHandler.removeMessages(MSG_RECONNECT)
           mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, 2000)
         }
@@ -562,7 +574,7 @@ class MultiModalChatWs private constructor(private val appContext: Context) {
   }
 
   private fun close() {
-    synchronized(wsLock) {
+    synchronized(mLock) {
       if (ws != null) {
         try {
           SobLog.d(TAG, "close WebSocket, isOpen = ${isOpen}")
