@@ -31,7 +31,7 @@ public class NtpTimeSync {
      * Stays 0 until a sync measures a drift of 10 s or more, so 0 means either no sync yet or a
      * clock within tolerance.
      */
-    private static long timeOffset = 0;
+    private static volatile long timeOffset = 0;
 
     public static long getAdjustedTime() {
         if (timeOffset == 0) {
