@@ -61,8 +61,9 @@ public abstract class BaseOpusDecoder implements IOpusDecoder {
 
                         @Override
                         public void onPcmIntensity(int bodyId, float[][] intensity) {
-                            if (pcmDataListener != null) {
-                                pcmDataListener.onIntensityData(bodyId, intensity);
+                            PcmDataListener listener = pcmDataListener;
+                            if (listener != null) {
+                                listener.onIntensityData(bodyId, intensity);
                             }
                         }
                     };
@@ -78,8 +79,9 @@ public abstract class BaseOpusDecoder implements IOpusDecoder {
 
                         @Override
                         public void onPcmIntensity(int bodyId, float[][] intensity) {
-                            if (pcmDataListener != null) {
-                                pcmDataListener.onIntensityData(bodyId, intensity);
+                            PcmDataListener listener = pcmDataListener;
+                            if (listener != null) {
+                                listener.onIntensityData(bodyId, intensity);
                             }
                         }
                     };
