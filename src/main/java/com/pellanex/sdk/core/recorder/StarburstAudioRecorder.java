@@ -449,6 +449,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                 VadDetector pDetector = null;
                 FileOutputStream fos = null;
                 File pcmRecordFile = null;
+                NoiseSuppressor suppressor = null;
                 try {
                     recorder = new AudioRecord(
                             MediaRecorder.AudioSource.VOICE_COMMUNICATION,
@@ -461,7 +462,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                         // 噪声抑制
                         if (!isRecoderFromEarphone() && NoiseSuppressor.isAvailable()) {
                             try {
-                                NoiseSuppressor suppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
+                                suppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
                                 if (suppressor != null && !suppressor.getEnabled()) {
                                     suppressor.setEnabled(true);
                                 }
@@ -633,6 +634,12 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     notifyError("record error: " + e.getMessage());
                 } finally {
                     closeVadDetector(pDetector);
+                    if (suppressor != null) {
+                        try {
+                            suppressor.release();
+                        } catch (Throwable ignored) {
+                        }
+                    }
                     if (recorder != null) {
                         try {
                             if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -653,6 +660,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                         }
                     }
                     synchronized (recordLock) {
+                        shouldRecord = false;
                         audioRecord = null;
                         pcmFos = null;
                     }
@@ -666,9 +674,9 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     // "fail" is reported and the PCM file is kept.
                     if (recordFileSaveEnabled && pcmRecordFile != null && pcmRecordFile.exists()) {
                         try {
-                            // replace swaps every ".pcm" in the full path, including any inside
-                            // directory names.
-                            String wavPath = pcmRecordFile.getAbsolutePath().replace(".pcm", ".wav");
+                            // replaceAll swaps every ".pcm", in any case, in the full path,
+                            // including any inside directory names.
+                            String wavPath = pcmRecordFile.getAbsolutePath().replaceAll("(?i)\\.pcm", ".wav");
                             PcmToWavUtil pcmToWavUtil = new PcmToWavUtil();
                             pcmToWavUtil.pcmToWav(pcmRecordFile.getAbsolutePath(), wavPath);
                             notifyFileSaved(wavPath);
@@ -678,6 +686,8 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                             notifyFileSaved("fail");
                         }
                         SobLog.d(TAG, "notifyFileSaved done");
+                    } else if (recordFileSaveEnabled && pcmRecordFile != null) {
+                        notifyFileSaved("fail");
                     }
                 }
             }, "AudioRecorderThread");
