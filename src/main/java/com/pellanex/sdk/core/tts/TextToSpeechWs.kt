@@ -134,6 +134,9 @@ class TextToSpeechWs private constructor() {
                 return
             }
 
+            ws?.cancel()
+            synchronized(sendLock) { pendingMessages.clear() }
+
             // 基于全局 OkHttpClient 创建新的 client
             client = OkHttpUtils.getInstance(). okHttpClient.newBuilder().build()
 
@@ -167,13 +170,16 @@ class TextToSpeechWs private constructor() {
             val request = requestBuilder.build()
             ws = client?.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
+                    synchronized(wsLock) {
+                        if (ws !== webSocket) return
+                    }
                     ws = webSocket
                     isOpen = true
                     sendStartConnection()
 
                     var msg: String?
                     while (pendingMessages.poll().also { msg = it } != null) {
-                        sendJsonAsFullClientRequest(msg!!)
+                        send(msg!!)
                     }
                     // A new connection starts the session once it is open.
                     callback.onSuccess()
@@ -263,6 +269,9 @@ class TextToSpeechWs private constructor() {
                         } catch (ignored: Exception) {
                         }
                         TaggedLogger.logText("TTS WebSocket onFailure respBody=", bodyStr, TAG)
+                    }
+                    synchronized(wsLock) {
+                        if (ws !== webSocket) return
                     }
                     isOpen = false
                     // The socket is dropped before the unauthorized handling and callbacks, so a
