@@ -326,7 +326,7 @@ public class VoiceChatWs {
         while (startIterator.hasNext()) {
             IVoiceChatCallback iVoiceChatCallback = startIterator.next();
             if (iVoiceChatCallback != null) {
-                iVoiceChatCallback.onStateChange(newestDialogId, "start");
+                iVoiceChatCallback.onStateChange(newestDialogId < 0 ? 2 : newestDialogId + 1, "start");
             }
         }
         // A negative counter restarts at 2; otherwise it is bumped, so 5 becomes 6.
@@ -370,9 +370,8 @@ public class VoiceChatWs {
 
         interrupt =false;
         SobLog.d(TAG, "start send text:" + text + ", data = " + new Gson().toJson(textRequest));
-        // This bypasses send() and its queue, so the text goes out only on a socket that already
-        // exists.
-        ws.send(new Gson().toJson(textRequest));
+        // The text goes through send(), so it is queued until the socket is open.
+        send(new Gson().toJson(textRequest));
         SobLog.d(TAG, "send text:" + text + " end");
 
     }
@@ -656,10 +655,10 @@ public class VoiceChatWs {
                         // 只把相对上一次新增的部分同步给设备
                         String deviceText = responseText;
                         // Only the growth since the last response goes to the device. For example,
-                        // cache "Hello" and response "Hello world" send " world". replace()
-                        // removes every occurrence of the cached text, not just the prefix.
+                        // cache "Hello" and response "Hello world" send " world". Only the
+                        // cached prefix is removed.
                         if (!TextUtils.isEmpty(responsCache) && responseText.startsWith(responsCache)) {
-                            deviceText = responseText.replace(responsCache, "");
+                            deviceText = responseText.substring(responsCache.length());
                         }
 
                         // The full text is cached for the next diff and cleared when the
@@ -951,7 +950,7 @@ public class VoiceChatWs {
                         int sampleRate = 16000; // 默认采样率
 
                         // 尝试获取采样率
-                        synchronized (this) {
+                        synchronized (VoiceChatWs.this) {
                             if (sampleRateCache.containsKey(dialogId)) {
                                 Integer cachedSampleRate = sampleRateCache.get(dialogId);
                                 sampleRate = cachedSampleRate != null ? cachedSampleRate : 16000;
@@ -1085,6 +1084,7 @@ public class VoiceChatWs {
                 }
             } finally {
                 isProcessing = false;
+                processNextMessage();
             }
         });
     }
