@@ -163,15 +163,15 @@ public class SegmentTextView extends AppCompatTextView {
 
         // 获取文本内容的总高度（包括所有文字）
         int textHeight = getLayout().getHeight();
-        // 加上上下内边距，得到完整内容高度
-        int contentHeight = getPaddingTop() + textHeight + getPaddingBottom();
+        // 内容高度即文本布局高度（内边距已从可视高度中扣除）
+        int contentHeight = textHeight;
         // 获取TextView的可用高度（总高度减去内边距）
         int visibleHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         // 当内容高度超过可视高度时，执行平滑滚动
         if (contentHeight > visibleHeight) {
             // Example: padding 10 and 10, layout height 500 and view height 300 give visible 280,
-            // content 520 and a scroll of 240.
+            // content 500 and a scroll of 220.
             int scrollAmount = contentHeight - visibleHeight;
             smoothScrollTo(0, scrollAmount);
         }
@@ -287,15 +287,15 @@ public class SegmentTextView extends AppCompatTextView {
 
                 // 获取文本内容的总高度（包括所有文字）
                 int textHeight = getLayout().getLineTop(getLineCount());
-                // 加上上下内边距，得到完整内容高度
-                int contentHeight = getPaddingTop() + textHeight + getPaddingBottom();
+                // 内容高度即文本布局高度（内边距已从可视高度中扣除）
+                int contentHeight = textHeight;
                 // 获取TextView的可用高度（总高度减去内边距）
                 int visibleHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
                 // 当内容高度超过可视高度时，执行平滑滚动
                 if (contentHeight > visibleHeight) {
-                    // Example: content 520 and visible 280 give a target of 240; the view already
-                    // at 236 or more does not scroll.
+                    // Example: content 500 and visible 280 give a target of 220; the view already
+                    // at 216 or more does not scroll.
                     int scrollAmount = contentHeight - visibleHeight;
                     // 仅当当前位置小于目标位置时才滚动
                     if (getScrollY() < scrollAmount - 5) { // 留5px余量，避免轻微偏差不滚动
@@ -318,6 +318,7 @@ public class SegmentTextView extends AppCompatTextView {
     public void setColorConfig(int normalColor, int highlightColor) {
         this.mNormalColor = normalColor;
         this.mHighlightColor = highlightColor;
+        setTextColor(mNormalColor);
         // Rebuilding the display reapplies the span so the new highlight colour shows at once.
         updateDisplay();
     }
