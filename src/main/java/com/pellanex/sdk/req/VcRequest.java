@@ -272,6 +272,13 @@ public class VcRequest {
     }
 
     /**
+     * 合成音频语速
+     */
+    public float getTtsSpeed() {
+        return ttsSpeed;
+    }
+
+    /**
      * 类型
      */
     public String getType() {
