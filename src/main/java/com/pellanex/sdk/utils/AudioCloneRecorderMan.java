@@ -54,7 +54,7 @@ public class AudioCloneRecorderMan {
      * 开始录音
      */
     public void startRecording(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         bufferSize = AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d(TAG, "bufferSize--" + bufferSize);
         // Without RECORD_AUDIO no AudioRecord is created and no thread starts. Only bufferSize and
@@ -63,6 +63,7 @@ public class AudioCloneRecorderMan {
             Log.d(TAG, "startRecording--no Permission");
             return;
         }
+        stopRecording();
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION
                 ,24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
                 ,bufferSize);
@@ -82,13 +83,14 @@ public class AudioCloneRecorderMan {
         if (audioRecord != null) {
             isRecording = true;
             Log.d(TAG, "startRecording--");
+            final AudioRecord record = audioRecord;
             this.audioThread = new Thread(()->{
-                audioRecord.startRecording();
+                record.startRecording();
                 byte[] bufferd = new byte[bufferSize];
                 int count = 0;
                 // The loop ends only on a negative read result. isRecording is not checked here.
                 while(count >= 0) {
-                    count = audioRecord.read(bufferd, 0, bufferSize);
+                    count = record.read(bufferd, 0, bufferSize);
                     Log.d(TAG, "startRecording--"+count);
                     if (count < 0) {
                         continue;
