@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.alibaba.fastjson.JSONObject
 import com.galvozo.devicemanager.cmd.request.DeviceInfoRequest
 import com.google.gson.Gson
@@ -54,6 +55,8 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
     private val wifiP2pHelper = WifiP2pHelper.getInstance(context)
     private var wifiP2pStateDisposable: Disposable? = null
     private var captureConstraintsDisposable: Disposable? = null
+    private var connectorStateDisposable: Disposable? = null
+    private var glassPicPathObserver: Observer<Any?>? = null
     /**
      * Main.immediate runs a launch inline when already on the main thread. SupervisorJob keeps one
      * failed launch from cancelling the others.
@@ -144,6 +147,9 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
         wifiP2pStateDisposable = null
         rtspDisposable?.dispose(); rtspDisposable = null
         captureConstraintsDisposable?.dispose(); captureConstraintsDisposable = null
+        connectorStateDisposable?.dispose(); connectorStateDisposable = null
+        glassPicPathObserver?.let { MyApplication.abMateManager?.repository?.glassPicPath?.removeObserver(it) }
+        glassPicPathObserver = null
         captureConstraintsManager.dispose()
         glassVersionHandler.dispose()
         workModeEvent = null
@@ -723,6 +729,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                         result.success(jsons)
                     },
                     onError = {
+                        result.error("-1", null, null)
                     }
                 )
             }
@@ -776,6 +783,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 manager.requestP2pState(channel) {
+                    channel.close()
                     if (it == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                         result.invoke(true)
                     } else {
@@ -783,6 +791,7 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                     }
                 }
             } else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) channel.close()
                 try {
                     // Before Q this reads the global setting directly. An absent setting counts as
                     // 0, which means disabled, and any exception also yields false.
@@ -861,7 +870,8 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
                 // startWithItem sends the current state to a new listener right away, before any
                 // change occurs. distinctUntilChanged then drops the repeat when the stream
                 // re-emits that same state. Each onListen creates a new subscription.
-                MyApplication.abMateSDK
+                connectorStateDisposable?.dispose()
+                connectorStateDisposable = MyApplication.abMateSDK
                     .connector
                     .observeConnectorState()
                     .startWithItem(MyApplication.abMateSDK.connector.connectorState)
@@ -871,6 +881,8 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
 
             override fun onCancel(arguments: Any?) {
                 Log.d("EventChannel", "onCancel called, arguments: $arguments")
+                connectorStateDisposable?.dispose()
+                connectorStateDisposable = null
             }
         })
         EventChannel(flutterEngine.dartExecutor, eqSetting).setStreamHandler(object : StreamHandler {
@@ -1131,14 +1143,19 @@ class ABMateChannel private constructor(private val flutterEngine: FlutterEngine
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 // observeForever is not tied to any lifecycle, unlike the other channels. This
                 // observer keeps delivering until it is removed explicitly.
-                MyApplication.abMateManager?.repository?.glassPicPath?.observeForever { value ->
+                glassPicPathObserver?.let { MyApplication.abMateManager?.repository?.glassPicPath?.removeObserver(it) }
+                val observer = Observer<Any?> { value ->
                     if (value != null) {
                         events?.success(gson.toJson(value))
                     }
                 }
+                glassPicPathObserver = observer
+                MyApplication.abMateManager?.repository?.glassPicPath?.observeForever(observer)
             }
 
             override fun onCancel(arguments: Any?) {
+                glassPicPathObserver?.let { MyApplication.abMateManager?.repository?.glassPicPath?.removeObserver(it) }
+                glassPicPathObserver = null
             }
         })
         // The same handler instance is disposed in destroy.

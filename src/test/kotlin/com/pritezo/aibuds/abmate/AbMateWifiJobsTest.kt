@@ -34,7 +34,7 @@ import java.nio.file.Files
  * report) and their file server is played on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApplication::class, shadows = [AbMateWifiJobsTest.P2pState::class])
+@Config(application = MyApplication::class, shadows = [AbMateWifiJobsTest.P2pState::class, AbMateWifiJobsTest.P2pChannel::class])
 class AbMateWifiJobsTest {
     private val photo = ByteArray(3000) { it.toByte() }
     private val server = object : NanoHTTPD("127.0.0.1", 0) {
@@ -143,5 +143,12 @@ class AbMateWifiJobsTest {
         companion object {
             var state = WifiP2pManager.WIFI_P2P_STATE_DISABLED
         }
+    }
+
+    /** A channel to that service: Robolectric's has no connection, so closing it has nothing to end. */
+    @Implements(WifiP2pManager.Channel::class)
+    class P2pChannel {
+        @Implementation
+        protected fun close() {}
     }
 }
