@@ -15,7 +15,9 @@ import androidx.core.app.ActivityCompat
 
 class BluetoothScoRecorder(private val context: Context) {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @Volatile
     private var isRecording = false
+    private var scoReceiver: BroadcastReceiver? = null
     private var audioRecord: AudioRecord? = null
 
     fun start() {
@@ -33,6 +35,7 @@ class BluetoothScoRecorder(private val context: Context) {
                         // Unregisters itself on the first connect, so a later reconnect does not
                         // start a second recording.
                         context?.unregisterReceiver(this)
+                        scoReceiver = null
                         startRecording()
                     }
 
@@ -45,6 +48,8 @@ class BluetoothScoRecorder(private val context: Context) {
 
         // The receiver is registered before SCO is started so the connected broadcast is not
         // missed.
+        scoReceiver?.let { context.unregisterReceiver(it) }
+        scoReceiver = receiver
         context.registerReceiver(receiver, android.content.IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED))
         audioManager.startBluetoothSco()
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -97,6 +102,8 @@ class BluetoothScoRecorder(private val context: Context) {
     fun stop() {
         // Stops the read loop first, then releases the recorder and restores normal audio routing.
         isRecording = false
+        scoReceiver?.let { context.unregisterReceiver(it) }
+        scoReceiver = null
         audioRecord?.stop()
         audioRecord?.release()
         audioRecord = null
