@@ -236,7 +236,7 @@ class EisVideoProcessor(private val context: Context, private val useGyro: Boole
                                                 AwEisGyroJni.nativeRun(
                                                     eisContext,
                                                     yuvConvertBuffer,
-                                                    mapColorFormat(decoderColorFormat),
+                                                    mapColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar),
                                                     outputArray,
                                                     mapColorFormat(encoder.getColorFormat())
                                                 )
@@ -244,7 +244,7 @@ class EisVideoProcessor(private val context: Context, private val useGyro: Boole
                                                 AwEisImgJni.nativeRun(
                                                     eisContext,
                                                     yuvConvertBuffer,
-                                                    mapColorFormat(decoderColorFormat),
+                                                    mapColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar),
                                                     outputArray,
                                                     mapColorFormat(encoder.getColorFormat())
                                                 )
@@ -387,11 +387,13 @@ class EisVideoProcessor(private val context: Context, private val useGyro: Boole
 
             // The encoder writes through pfd's descriptor, so it is released before the descriptor
             // is closed.
+            var encoderFailed = false
             try {
                 encoder.release()
                 Log.d(TAG, "Encoder released")
             } catch (e: Exception) {
                 Log.e(TAG, "Error releasing encoder", e)
+                encoderFailed = true
             }
 
             try {
@@ -399,6 +401,11 @@ class EisVideoProcessor(private val context: Context, private val useGyro: Boole
                 Log.d(TAG, "File descriptor closed")
             } catch (e: Exception) {
                 Log.e(TAG, "Error closing pfd", e)
+            }
+
+            if (encoderFailed || frameCount == 0) {
+                outputFile.delete()
+                return inputFile
             }
 
             Log.d(TAG, "Process done, output: ${outputFile.absolutePath}")
