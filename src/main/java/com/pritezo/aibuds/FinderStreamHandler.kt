@@ -2,6 +2,7 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
@@ -9,10 +10,13 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  */
 class FinderStreamHandler : EventChannel.StreamHandler {
 
+    private var disposable: Disposable? = null
+
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // Work runs on io and results arrive on the main thread, where Flutter expects EventSink
         // calls.
-        DeviceManager.wearkit.finderAbility.observeFinderMessage()
+        disposable?.dispose()
+        disposable = DeviceManager.wearkit.finderAbility.observeFinderMessage()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -22,6 +26,8 @@ class FinderStreamHandler : EventChannel.StreamHandler {
     }
 
     override fun onCancel(arguments: Any?) {
-        // Nothing to cancel
+        // Stop the finder message subscription
+        disposable?.dispose()
+        disposable = null
     }
 }
