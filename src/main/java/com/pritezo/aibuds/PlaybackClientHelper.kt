@@ -49,7 +49,7 @@ class PlaybackClientHelper(deviceManager: DeviceManager) {
 
     fun deleteSong(song: String) {
         Timber.tag(TAG).i("deleteSong start")
-        musicAbility.deleteFile(song).subscribe()
+        musicAbility.deleteFile(song).subscribe({}, { Timber.tag(TAG).w(it, "deleteSong fail") })
     }
 
     private fun getAudioTempFile(context: Context, audioInfo: SongInfo): File? {
