@@ -96,7 +96,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                         result.success(mediaInfo)
                     },
                     {
-
+                        result.error("GET_STORE_FAILED", it.message, null)
                     }
                 )
             }
@@ -106,7 +106,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                 val strLanguage = call.argument<String>("language")
                 val bleLanguage = gson.fromJson(strLanguage, WmLanguage::class.java)
                 (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appLanguage.setLanguage(bleLanguage)
-                    .subscribe()
+                    .subscribe({ result.success(it) }, { result.success(false) })
             }
 
             "controlCamera" -> {
@@ -180,7 +180,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                                     result.success(false)
                                 }
                             }
-                        ) { }
+                        ) { result.success(false) }
                 }
             }
 
@@ -201,7 +201,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                         result.success(gson.toJson(it))
                     },
                     {
-                        result.success(gson.toJson(it))
+                        result.error("GET_LANGUAGE_LIST_FAILED", it.message, null)
                     }
                 )
             }
@@ -213,7 +213,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                         val deviceInfo = gson.toJson(aiGlassInfo).toString()
                         result.success(deviceInfo)
                     }
-                ) { }
+                ) { result.error("DEVICE_INFO_FAILED", it.message, null) }
             }
 
             "startPreview" -> {
@@ -261,7 +261,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
                                 result.success(false)
                             }
                         }
-                    ) { }
+                    ) { result.success(false) }
                 // The renderer is released without waiting for the device's reply to stopping the
                 // preview.
                 frameFeed?.dispose()
@@ -272,7 +272,7 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
     }
 
     /**
-     * The Disposables returned by subscribe are not kept, so the lint for unchecked results is
+     * Not every Disposable returned by subscribe is kept, so the lint for unchecked results is
      * suppressed.
      */
     @SuppressLint("CheckResult")
@@ -293,10 +293,13 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
         val aiGlassRecordStateChannel =
             EventChannel(flutterEngine.dartExecutor, aiGlassRecordState)
         aiGlassRecordStateChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            private var subscription: Disposable? = null
+
             // Each listen starts a new subscription. Events are moved to the main thread because
             // Flutter requires EventSink calls on the platform thread.
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoPreviewShootState
+                subscription?.dispose()
+                subscription = (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoPreviewShootState
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -307,6 +310,8 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
             }
 
             override fun onCancel(arguments: Any?) {
+                subscription?.dispose()
+                subscription = null
             }
 
         })
@@ -314,8 +319,11 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
         val aiGlassRecordAudioStateChannel =
             EventChannel(flutterEngine.dartExecutor, aiGlassAudioState)
         aiGlassRecordAudioStateChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            private var subscription: Disposable? = null
+
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeAudioState
+                subscription?.dispose()
+                subscription = (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeAudioState
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -326,7 +334,8 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
             }
 
             override fun onCancel(arguments: Any?) {
-
+                subscription?.dispose()
+                subscription = null
             }
 
         })
@@ -334,8 +343,11 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
         val aiGlassRecordPreviewStateChannel =
             EventChannel(flutterEngine.dartExecutor, aiGlassPreviewState)
         aiGlassRecordPreviewStateChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            private var subscription: Disposable? = null
+
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoPreviewState
+                subscription?.dispose()
+                subscription = (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeVideoPreviewState
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -346,7 +358,8 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
             }
 
             override fun onCancel(arguments: Any?) {
-
+                subscription?.dispose()
+                subscription = null
             }
 
         })
@@ -354,8 +367,11 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
         val aiGlassCameraStateChannel =
             EventChannel(flutterEngine.dartExecutor, aiGlassCameraState)
         aiGlassCameraStateChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            private var subscription: Disposable? = null
+
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeCameraState
+                subscription?.dispose()
+                subscription = (MyApplication.wearKit.rawSDK as SJUniWatch).wmApps.appVideoPreview.observeCameraState
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -366,7 +382,8 @@ class SJGlassChannel private constructor(private val flutterEngine: FlutterEngin
             }
 
             override fun onCancel(arguments: Any?) {
-
+                subscription?.dispose()
+                subscription = null
             }
 
         })

@@ -110,8 +110,8 @@ class SJGlassJobsTest {
         assertTrue(list.getJSONObject(1).getBoolean("curr_lang"))
 
         glasses.status("1040", 0)
-        val set = answer("setLanguage", mapOf("language" to """{"bcp":"en","name":"English","curr_lang":false}"""), 300)
-        assertFalse(set.answered)
+        val set = answer("setLanguage", mapOf("language" to """{"bcp":"en","name":"English","curr_lang":false}"""))
+        assertEquals(true, set.value)
         assertArrayEquals(NodeCodec.string("en") + NodeCodec.string("English"), sent("1040"))
     }
 
@@ -208,18 +208,17 @@ class SJGlassJobsTest {
     }
 
     @Test
-    fun aDevicesRefusalGivesZeroCountsAnErrorJsonOrNoReply() {
+    fun aDevicesRefusalGivesZeroCountsOrAnError() {
         start()
         refuse("5712")
         val counts = JSONObject(answer("getAIGlassCount").value as String)
         assertEquals(0, counts.getInt("photoNum") + counts.getInt("videoNum") + counts.getInt("recordNum") + counts.getInt("musicNum"))
         refuse("1040")
-        // The error itself goes to Flutter as JSON (the test JVM opens java.lang to reflection, as Android's runtime does).
-        assertTrue(JSONObject(answer("getSupportLanList").value as String).getString("detailMessage").contains("1040"))
+        assertEquals("GET_LANGUAGE_LIST_FAILED", answer("getSupportLanList").errorCode)
         refuse("5713")
         refuse("1001")
-        assertFalse(answer("getAIGlassStore", waitMs = 300).answered)
-        assertFalse(answer("requestDeviceInfo", waitMs = 300).answered)
+        assertEquals("GET_STORE_FAILED", answer("getAIGlassStore").errorCode)
+        assertEquals("DEVICE_INFO_FAILED", answer("requestDeviceInfo").errorCode)
     }
 
     @Test
