@@ -171,6 +171,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         fileAsrDisposable = null
         chatDisposable?.dispose()
         chatDisposable = null
+        deviceAiRecordStateDisposable?.dispose()
+        deviceAiRecordStateDisposable = null
         dialogueAudioRouteController.reset()
     }
 
@@ -1184,6 +1186,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 return
             }
             try {
+                textSummaryDisposable?.dispose()
                 textSummaryDisposable = aiKit.text.summary(text, lan)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         {
