@@ -86,8 +86,9 @@ internal fun applyGate(
             singleRoundHandler.postDelayed(runnable, SINGLE_ROUND_ANSWER_TIMEOUT_MS)
         }
 
-        // Unlike REARM_TIMEOUT this does not remove an earlier post first.
+        // Like REARM_TIMEOUT this removes an earlier post first.
         AiChatTurnGate.Action.WAIT_PHOTO -> {
+            singleRoundHandler.removeCallbacks(runnable)
             singleRoundHandler.postDelayed(runnable, SINGLE_ROUND_ANSWER_TIMEOUT_MS)
         }
 
