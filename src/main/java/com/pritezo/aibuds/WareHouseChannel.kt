@@ -486,6 +486,7 @@ class WareHouseChannel private constructor(
                   result.success(gson.toJson(it))
               }) {
                   Timber.w(it)
+                  result.error("ERROR", it.message, null)
               }
 
       }
@@ -663,8 +664,10 @@ class WareHouseChannel private constructor(
       EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventContact).setStreamHandler(
           object :
               EventChannel.StreamHandler {
+              var contactsDisposable: Disposable? = null
+
               override fun onListen(arguments: Any?, sink: EventSink) {
-                  DeviceManager.wearkit.contactsAbility.observeContactsChange()
+                  contactsDisposable = DeviceManager.wearkit.contactsAbility.observeContactsChange()
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe(ContactsConsumer(this@WareHouseChannel, sink)) { throwable: Throwable ->
@@ -676,14 +679,19 @@ class WareHouseChannel private constructor(
                       }
               }
 
-              override fun onCancel(arguments: Any?) {}
+              override fun onCancel(arguments: Any?) {
+                  contactsDisposable?.dispose()
+                  contactsDisposable = null
+              }
           }
       )
       EventChannel(flutterEngine.dartExecutor as BinaryMessenger, batteryChannel).setStreamHandler(
           object :
               EventChannel.StreamHandler {
+              var batteryDisposable: Disposable? = null
+
               override fun onListen(arguments: Any?, sink: EventSink) {
-                  MyApplication.wearKit.batteryAbility.observeBatteryChange()
+                  batteryDisposable = MyApplication.wearKit.batteryAbility.observeBatteryChange()
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe({
@@ -694,7 +702,10 @@ class WareHouseChannel private constructor(
                       }
               }
 
-              override fun onCancel(arguments: Any?) {}
+              override fun onCancel(arguments: Any?) {
+                  batteryDisposable?.dispose()
+                  batteryDisposable = null
+              }
           }
       )
       EventChannel(flutterEngine.dartExecutor, eventChannelDial).setStreamHandler(
@@ -714,8 +725,10 @@ class WareHouseChannel private constructor(
       EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventBluetoothError).setStreamHandler(
           object :
               EventChannel.StreamHandler {
+              var bluetoothErrorDisposable: Disposable? = null
+
               override fun onListen(arguments: Any?, sink: EventSink) {
-                  MyApplication.wearKit.connector.observeConnectorError()
+                  bluetoothErrorDisposable = MyApplication.wearKit.connector.observeConnectorError()
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe({
@@ -731,7 +744,10 @@ class WareHouseChannel private constructor(
                       }
               }
 
-              override fun onCancel(arguments: Any?) {}
+              override fun onCancel(arguments: Any?) {
+                  bluetoothErrorDisposable?.dispose()
+                  bluetoothErrorDisposable = null
+              }
           }
       )
       EventChannel(flutterEngine.dartExecutor, eventChannelOta).setStreamHandler(
@@ -801,7 +817,7 @@ class WareHouseChannel private constructor(
                   disposable = DeviceManager.observeEQCode()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
-                          events.error("REQUEST_EQCODE_ERROR", "Error requestEQCode", it)
+                          events.error("REQUEST_EQCODE_ERROR", "Error requestEQCode", it.message)
                           Timber.w("observeEQCode", it)
                       }
                       .retry()
