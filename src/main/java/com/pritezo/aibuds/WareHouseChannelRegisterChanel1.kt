@@ -6,6 +6,7 @@ import com.pritezo.wearkit.base.connector.ConnectorState
 import io.flutter.plugin.common.EventChannel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -13,6 +14,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  * Bridges adapter and connector state into one Flutter event stream of FWConnectorState strings.
  */
 class WareHouseChannelRegisterChanel1:EventChannel.StreamHandler{
+    private var disposable: Disposable? = null
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
 
         // 创建一个组合的 Observable
@@ -39,7 +41,8 @@ class WareHouseChannelRegisterChanel1:EventChannel.StreamHandler{
             })
 
         // 订阅 Observable 并发送状态到事件通道
-        combinedObservable.subscribeOn(Schedulers.io())
+        disposable?.dispose()
+        disposable = combinedObservable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { state: FWConnectorState ->
@@ -57,6 +60,8 @@ class WareHouseChannelRegisterChanel1:EventChannel.StreamHandler{
     }
 
     override fun onCancel(arguments: Any?) {
+        disposable?.dispose()
+        disposable = null
 
     }
 }
