@@ -3,13 +3,16 @@ package com.pritezo.aibuds
 import android.util.Log
 import io.flutter.plugin.common.EventChannel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class WareHouseChannelRegisterChanel2: EventChannel.StreamHandler{
+    private var disposable: Disposable? = null
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // onErrorComplete turns an upstream error into plain completion, so Dart sees the stream
         // end quietly. Each message is logged, then forwarded.
-        DeviceManager.wearkit.cameraAbility.observeCameraMessage()
+        disposable?.dispose()
+        disposable = DeviceManager.wearkit.cameraAbility.observeCameraMessage()
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
@@ -24,6 +27,7 @@ class WareHouseChannelRegisterChanel2: EventChannel.StreamHandler{
     }
 
     override fun onCancel(arguments: Any?) {
-
+        disposable?.dispose()
+        disposable = null
     }
 }
