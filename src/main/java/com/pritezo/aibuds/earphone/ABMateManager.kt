@@ -623,9 +623,9 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
         // 发送首包数据
         val buffer: ByteBuffer = ByteBuffer.allocate(4)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
-        // word.length counts UTF-16 chars, not the UTF-8 bytes sent later. For example, "你好" gives
-        // 2 here but 6 bytes of content.
-        buffer.putInt(word.length) // 文本长度占4个字节
+        // The length counts the UTF-8 bytes sent later. For example, "你好" gives 6 here, matching
+        // 6 bytes of content.
+        buffer.putInt(word.toByteArray(Charsets.UTF_8).size) // 文本长度占4个字节
         val request = GlassWordRequest(1.toByte(), buffer.array())
         // Only the 4-byte length header goes out here. The callback gets the text, the packet size
         // and this manager, so it can send the content through the internal senders.
@@ -654,8 +654,8 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
         // 每个包留出12字节的开销，有效数据长度至少为1
         val maxPayloadSize = (maxMtu - 12).coerceAtLeast(1)
 
-        // 将文本按maxPayloadSize分块
-        val chunks: List<String> = word.chunked(maxPayloadSize)
+        // 将文本按maxPayloadSize字节分块
+        val chunks: List<String> = chunkByUtf8Bytes(word, maxPayloadSize)
 
         // 文本为空时直接回调失败
         if (chunks.isEmpty()) {
@@ -991,6 +991,27 @@ class ABMateManager(earphoneRepository: ABMateDeviceRepository) {
 
     private fun Int.toLittleEndian(): ByteArray =
         ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this).array()
+
+    private fun chunkByUtf8Bytes(text: String, maxBytes: Int): List<String> {
+        val chunks = ArrayList<String>()
+        val current = StringBuilder()
+        var currentBytes = 0
+        var i = 0
+        while (i < text.length) {
+            val len = Character.charCount(text.codePointAt(i))
+            val cpBytes = text.substring(i, i + len).toByteArray(Charsets.UTF_8).size
+            if (currentBytes + cpBytes > maxBytes && current.isNotEmpty()) {
+                chunks.add(current.toString())
+                current.setLength(0)
+                currentBytes = 0
+            }
+            current.append(text, i, i + len)
+            currentBytes += cpBytes
+            i += len
+        }
+        if (current.isNotEmpty()) chunks.add(current.toString())
+        return chunks
+    }
 
     val repository: ABMateDeviceRepository
         get() = earphoneRepository

@@ -52,7 +52,7 @@ class ABMateManagerTest {
         assertEquals(listOf(true), results)
 
         manager.sendWordRequest("你好") { results += it }
-        assertArrayEquals(byteArrayOf(1, 2, 0, 0, 0), device.last().payload)
+        assertArrayEquals(byteArrayOf(1, 6, 0, 0, 0), device.last().payload)
         device.answer(0xC2, 0)
         assertArrayEquals(byteArrayOf(2) + "你好".toByteArray(), device.last().payload)
         device.answer(0xC2, 0)
