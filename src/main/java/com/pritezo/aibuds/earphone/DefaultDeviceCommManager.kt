@@ -270,7 +270,7 @@ class DefaultDeviceCommManager : DeviceCommManager() {
         DeviceInfoRequest.INFO_ANTI_WIND_NOISE to { v -> deviceAntiWindNoise.postValue(v.flag()) },
         DeviceInfoRequest.INFO_LE_AUDIO_BIS to { v ->
             // Broadcasts as their id and name, the name's entries split by 0.
-            val items = String(v, 1, (v.size - 1).coerceAtLeast(0)).split('\u0000').filter { it.isNotEmpty() }
+            val items = String(v, minOf(1, v.size), (v.size - 1).coerceAtLeast(0)).split('\u0000').filter { it.isNotEmpty() }
             deviceLeAudioBisList.postValue(items.map { AndroidPair(Date(), LeAudioBisItem(v.side(0), it)) })
         },
         DeviceInfoRequest.INFO_CAPACITIES to { v -> deviceCapacities.postValue(DeviceCapacities(v.int())) },
