@@ -81,7 +81,11 @@ class H264Renderer(textureRegistry: TextureRegistry, private val width: Int, pri
         // Posted so it runs after any frames already queued.
         handler.post {
             try {
-                decoder?.stop()
+                try {
+                    decoder?.stop()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 decoder?.release()
                 decoder = null
                 surface.release()
