@@ -2,6 +2,7 @@ package com.pritezo.aibuds.earphone
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 
 import java.io.File
@@ -25,15 +26,15 @@ class HttpTransManagerV2(private val context: Context) {
     }
 
     private var client: OkHttpClient? = null
+    private var clientNetwork: Network? = null
 
     /**
-     * Synchronized so concurrent callers share one client. The network lookup happens only until a
-     * client is built; after that the cached client is returned.
+     * Synchronized so concurrent callers share one client. The network is looked up on every call;
+     * the cached client is returned while it is bound to the same network.
      */
     @Throws(IOException::class)
     @Synchronized
     private fun getP2PClient(): OkHttpClient {
-        if (client != null) return client!!
 
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Picks the first Wi-Fi network whose interface name starts with "p2p"; if none exists,
@@ -43,6 +44,8 @@ class HttpTransManagerV2(private val context: Context) {
             caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
             (cm.getLinkProperties(it)?.interfaceName?.startsWith("p2p") == true)
         } ?: throw IOException("=== 未连接到 P2P 网络 === ")
+
+        if (client != null && clientNetwork == p2pNetwork) return client!!
 
         Timber.tag(TAG).i("=== 绑定 OkHttp 到网络: $p2pNetwork ===")
 
@@ -54,6 +57,7 @@ class HttpTransManagerV2(private val context: Context) {
             .readTimeout(60, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
             .build()
+        clientNetwork = p2pNetwork
 
         return client!!
     }
