@@ -51,6 +51,7 @@ class MediaDownloadMethodHandler(private val context: Context) {
      */
     private var pullMediaFileDisposable: Disposable? = null
     private var pullDeviceLogDisposable: Disposable? = null
+    private var pullDeviceLogAbort: (() -> Unit)? = null
     /**
      * Progress maps are posted through this handler so progressSink is always called on the main
      * thread.
@@ -251,7 +252,10 @@ class MediaDownloadMethodHandler(private val context: Context) {
                 return
             }
 
-            // Only one log pull runs at a time.
+            // Only one log pull runs at a time; a caller still waiting on an earlier pull is
+            // answered before that pull is disposed.
+            pullDeviceLogAbort?.invoke()
+            pullDeviceLogAbort = null
             stopPullDeviceLog()
             // A MethodChannel result may be answered only once; these guards drop any second reply
             // from a later event, error or completion.
@@ -292,6 +296,7 @@ class MediaDownloadMethodHandler(private val context: Context) {
                     }
                     stopPullDeviceLog()
                 })
+            pullDeviceLogAbort = { replyError("PULL_DEVICE_LOG_ERROR", "superseded by a newer pullDeviceLog") }
         } catch (e: Exception) {
             // A throw while starting leaves no half-started pull behind before the error reply.
             stopPullDeviceLog()
