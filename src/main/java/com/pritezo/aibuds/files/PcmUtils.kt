@@ -205,7 +205,7 @@ object PcmUtils {
         val fis1 = FileInputStream(filePath)
         val header = ByteArray(44)
         // A file shorter than 44 bytes, or a short first read, leads to the IOException below.
-        val bytesRead = fis1.read(header, 0, 44)
+        val bytesRead = try { fis1.read(header, 0, 44) } catch (e: IOException) { fis1.close(); throw e }
         var wavDuration: Double
         if (bytesRead == 44) {
             val sampleRate = (header[27].toInt() and 0xff shl 24) or
