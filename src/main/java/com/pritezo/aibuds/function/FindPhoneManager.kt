@@ -32,8 +32,9 @@ class FindPhoneManager(context: Context) {
                 val uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 routeController.switchToFindPhoneRoute()
+                val mediaPlayer = MediaPlayer()
                 player = runCatching {
-                    MediaPlayer().apply {
+                    mediaPlayer.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -43,7 +44,11 @@ class FindPhoneManager(context: Context) {
                         prepare()
                         start()
                     }
-                }.onFailure { Timber.tag("FindPhoneManager").w(it, "ring failed") }.getOrNull()
+                }.onFailure {
+                    Timber.tag("FindPhoneManager").w(it, "ring failed")
+                    mediaPlayer.release()
+                }.getOrNull()
+                if (player == null) routeController.restoreAfterFindPhone()
             }
             if (durationMs > 0) handler.postDelayed(stopRunnable, durationMs)
         }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /** The watch's settings and small commands: time format, battery, dials, finding, reset. */
@@ -107,6 +108,8 @@ class WatchJobsTest : WatchStart() {
     @Test
     fun findPhoneRingsOnTheSpeakerUntilStoppedOrForThirtySeconds() {
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        // The phone's ringtone can be played.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         assertTrue(dart.call("findPhone").answered)
         dart.idle()
         assertTrue(audio.isSpeakerphoneOn)
