@@ -71,6 +71,9 @@ abstract class AiPhotoSource(val context: Context) {
             if (throwable != null) {
                 // Error path: the handler gets nulls and the collected bytes are never decoded.
                 handler?.onPhoto(null, null)
+                callOnMainThread {
+                    onStop(throwable)
+                }
                 return
             }
 
@@ -123,18 +126,24 @@ abstract class AiPhotoSource(val context: Context) {
             null
         }
         // If scaling or sharpening throws, the unscaled decoded image is saved instead.
-        if (sharpenBitmap != null) {
-            FileOutputStream(file).use { fos ->
-                sharpenBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+        val saved = try {
+            if (sharpenBitmap != null) {
+                FileOutputStream(file).use { fos ->
+                    sharpenBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                }
+            } else {
+                FileOutputStream(file).use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                }
             }
-        } else {
-            FileOutputStream(file).use { fos ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-            }
+            true
+        } catch (e: Exception) {
+            Timber.w(e)
+            false
         }
         bitmap.recycle()
         sharpenBitmap?.recycle()
-        return file
+        return if (saved) file else null
     }
 
     private fun sharpenImage(bitmap: Bitmap): Bitmap {
