@@ -204,11 +204,12 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
         // This carries the position across callbacks. The parser returns the next value, and it
         // advances only when original text is emitted.
         var originalTextIndex = 0
+        val serializedEmitter = emitter.serialize()
         manager.startInternalAsrOverseas(AsrSilkyModel(langOriginal)) { resultSrc ->
             Timber.tag(TAG).i("asr result $resultSrc")
             when (val parsed = EyeEarAsrParser.parse(resultSrc, originalTextIndex)) {
                 is ParseResult.OriginalText -> {
-                    emitter.onNext(parsed.result)
+                    serializedEmitter.onNext(parsed.result)
                     originalTextIndex = parsed.nextIndex
                 }
                 ParseResult.Ignored -> {
@@ -217,11 +218,11 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
                 ParseResult.SessionStopped -> {
                     // The SDK's stop completes the stream only with autoStop. Without it, the
                     // subscriber must dispose.
-                    if (params.autoStop) emitter.onComplete()
+                    if (params.autoStop) serializedEmitter.onComplete()
                 }
                 is ParseResult.Failure -> {
                     Timber.tag(TAG).w(parsed.error)
-                    if (params.autoStop) emitter.tryOnError(parsed.error)
+                    if (params.autoStop) serializedEmitter.tryOnError(parsed.error)
                 }
             }
         }
@@ -241,7 +242,7 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
 
             override fun onFile(file: File) {
                 Timber.tag(TAG).i("asr source onFile: ${file.path}")
-                if (params.originalFileRequired) emitter.onNext(AiAsrResult.OriginalFile(file.path))
+                if (params.originalFileRequired) serializedEmitter.onNext(AiAsrResult.OriginalFile(file.path))
             }
 
             override fun onStop(throwable: Throwable?) {
@@ -251,11 +252,11 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
                 // A source failure ends the stream only with autoStop. A normal stop just flushes
                 // with the last flag and waits for SessionStopped.
                 if (throwable != null && params.autoStop) {
-                    emitter.tryOnError(AiOperationException(cause = throwable))
+                    serializedEmitter.tryOnError(AiOperationException(cause = throwable))
                 }
             }
         })
-        emitter.setCancellable {
+        serializedEmitter.setCancellable {
             // runCatching keeps a failing SDK stop from preventing the audio source from being
             // stopped.
             runCatching {
