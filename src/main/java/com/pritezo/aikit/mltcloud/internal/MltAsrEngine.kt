@@ -65,9 +65,12 @@ internal class MltAsrEngine(
         data: ByteArray,
         length: Int,
     ) {
-        // Copies the first length bytes so the caller can reuse data. The write goes straight to
-        // the backend, not through the executor.
-        if (data.isNotEmpty()) backend.write(domestic, data.copyOf(length), false)
+        // Copies the first length bytes so the caller can reuse data. The write runs in order on
+        // the executor and only while a session is running.
+        if (data.isNotEmpty()) {
+            val chunk = data.copyOf(length)
+            execute { if (running) backend.write(domestic, chunk, false) }
+        }
     }
 
     override fun stop() {
