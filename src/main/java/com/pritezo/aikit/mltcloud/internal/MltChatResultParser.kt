@@ -38,7 +38,7 @@ internal object MltChatResultParser {
         }
         val data = root.optJSONObject("data")
         // A missing data object or answer still yields an Event, with an empty delta.
-        val answer = data?.optString("answer").orEmpty()
+        val answer = data?.takeUnless { it.isNull("answer") }?.optString("answer").orEmpty()
         MltChatParseResult.Event(MltChatEvent(delta = answer, ended = ended))
     }.getOrElse { MltChatParseResult.Invalid }
 
