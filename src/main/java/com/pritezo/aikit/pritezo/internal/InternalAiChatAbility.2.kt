@@ -614,7 +614,8 @@ class InternalAiChatAbility(private val context: Context) : AiChatAbility {
             Timber.tag(TAG).w(throwable, "audioSource onStop")
             emitter.tryOnError(AiOperationException(cause = throwable))
         } else {
-            // Capture ended normally: tell the server to stop.
+            // Capture ended normally: send the slicer's tail, then tell the server to stop.
+            flushPendingPcm()
             runCatching { webSocket?.send(JSONObject().put("type", "control.stop").toString()) }
         }
     }
