@@ -433,7 +433,7 @@ internal class InternalAiChatAbility(
             session.markReusedWebSocketIfOpen()
             Timber.tag("AIChatStartup")
                 .i("startupId=${startupTrace.startupId} stage=start_voice_chat result=started nativeElapsedMs=${SystemClock.elapsedRealtime() - startupTrace.startedAt}")
-            manager.startVoiceChat()
+            manager.startVoiceChat(config)
             Timber.tag("AIChatStartup")
                 .i("startupId=${startupTrace.startupId} stage=start_voice_chat result=dispatched nativeElapsedMs=${SystemClock.elapsedRealtime() - startupTrace.startedAt}")
 
