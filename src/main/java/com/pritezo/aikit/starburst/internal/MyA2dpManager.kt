@@ -314,8 +314,8 @@ internal class MyA2dpManager : BaseA2dpManager() {
             this.mPcmInputStream = fis
 
             mAudioTrack!!.flush()
-            fillSilenceToAudioTrack(START_SILENCE_MS)
             mAudioTrack!!.play()
+            fillSilenceToAudioTrack(START_SILENCE_MS)
 
             mIsPlaying.set(true)
             SobLog.d(TAG, "AudioTrack 启动（播放缓存文件）")
@@ -456,11 +456,12 @@ internal class MyA2dpManager : BaseA2dpManager() {
                 .also { len = it }) != -1
         ) {
             if (len > 0) {
-                if (mAudioTrack != null) {
+                synchronized(this) {
+                    val track = mAudioTrack
                     // A chunk read while the track is not playing is dropped, not written later.
-                    if (mAudioTrack!!.playState == AudioTrack.PLAYSTATE_PLAYING) {
+                    if (track != null && !mIsStopped.get() && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
                         val processedData = applyVolumeBoost(pcmBuffer, len)
-                        mAudioTrack!!.write(processedData, 0, processedData.size)
+                        track.write(processedData, 0, processedData.size)
                         SobLog.d(TAG, "继续播放有效数据: $len bytes ")
                     }
                 }
@@ -584,6 +585,7 @@ internal class MyA2dpManager : BaseA2dpManager() {
     /**
      * 释放 AudioTrack（同步+清理缓冲区，确保彻底释放）
      */
+    @Synchronized
     private fun releaseAudioTrack() {
         if (mAudioTrack != null) {
             try {
@@ -630,11 +632,10 @@ internal class MyA2dpManager : BaseA2dpManager() {
      */
     private fun releaseCurrentResources() {
         // 防重复释放：正在释放则直接返回
-        if (mIsReleasing.get()) {
+        if (!mIsReleasing.compareAndSet(false, true)) {
             SobLog.d(TAG, "资源正在释放中，跳过重复调用")
             return
         }
-        mIsReleasing.set(true)
 
         try {
             // 取消下载请求
