@@ -246,12 +246,17 @@ class FcConnectorImpl(
     private val packetProcessor = DeviceMessageFeature(this, featureConfig)
     /**
      * Subscribed for the whole life of the connector and disposed in releaseAll. Packets for which
-     * the processor returns null produce no message. An error ends this subscription silently and
-     * no further packets are processed.
+     * the processor returns null produce no message. A packet that fails to parse is logged and
+     * skipped, and later packets are still processed.
      */
     private val protocolSubscription =
         observerProtocolPacket().subscribe({ packet ->
-            val message = packetProcessor.parseMessage(packet)
+            val message = try {
+                packetProcessor.parseMessage(packet)
+            } catch (e: Exception) {
+                Timber.tag(TAG).w(e, "parseMessage error")
+                null
+            }
             if (message != null) {
                 messageSubject.onNext(message)
             }
