@@ -198,6 +198,7 @@ internal class ContactsAbilityImpl(
                     set(0, 1) //Add/Delete
                     set(1, index.toByte())
                     set(2, numberData.size.toByte())
+                    numberData.copyInto(this, 3)
                 }
                 PacketSender.send(
                     cmdGroup = 0x08,
