@@ -86,7 +86,7 @@ internal object AlbumFileEncoder {
 
         // The same decoded image is scaled three times; it is recycled only after all three layers
         // are encoded.
-        val bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(src))
+        val bitmap = context.contentResolver.openInputStream(src).use { BitmapFactory.decodeStream(it) }
         val deviceData = encodeRgb565(scaleAndRound(bitmap, deviceWidth, deviceHeight, deviceCorners))
         val dialData = encodeRgb565(scaleAndRound(bitmap, dialWidth, dialHeight, dialCorners))
         val albumData = encodeRgb565(scaleAndRound(bitmap, albumWidth, albumHeight, albumCorners))
@@ -160,7 +160,7 @@ internal object AlbumFileEncoder {
         canvas.drawBitmap(scaledBitmap, 0f, 0f, paint)
 
         // 回收缩放后的临时Bitmap
-        scaledBitmap.recycle()
+        if (scaledBitmap !== bitmap) scaledBitmap.recycle()
 
         return resultBitmap
     }
