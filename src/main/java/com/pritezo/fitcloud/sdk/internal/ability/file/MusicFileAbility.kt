@@ -49,6 +49,9 @@ internal class MusicFileAbility(
         }
         return fileSingle.flatMapObservable { file ->
             if (!file.name.endsWith(MP3_SUFFIX, true)) {
+                if (!isFileUri) {
+                    runCatching { file.delete() }
+                }
                 Observable.error(FcDfuException.file(5, "File extension required .mp3"))
             } else {
                 // Temp copies made from content uris are removed once the transfer ends
