@@ -20,6 +20,7 @@ internal object RtkInitializer {
     @Volatile
     private var initialized = false
 
+    @Synchronized
     fun initialize(context: Context) {
         if (initialized) {
             return
