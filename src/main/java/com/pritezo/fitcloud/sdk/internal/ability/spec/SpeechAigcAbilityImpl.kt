@@ -53,13 +53,13 @@ internal class SpeechAigcAbilityImpl(private val connector: FcConnectorImpl) : F
 
     override fun init(isSuccess: (Boolean) -> Unit, errorCode: (FcAiErrorCode) -> Unit) {
         // Success is reported as soon as dial push info arrives, even when shape is null. In that
-        // case no feature is stored and isSuccess is never invoked.
+        // case no feature is stored and isSuccess reports false.
         connector.settingsFeature.requestDialPushInfo().subscribe({
             errorCode.invoke(FcAiErrorCode.AI_ERROR_CODE_SUCCESS)
             it.shape?.let { shape ->
                 speechAigcFeature = connector.newSpeechAigcFeature().initAi(false, isSuccess) { }
                 speechAigcFeature?.setShape(shape)
-            }
+            } ?: isSuccess.invoke(false)
         }, {
             // Any failure to fetch dial push info is reported as AI_ERROR_NOT_ALLOWS.
             errorCode.invoke(FcAiErrorCode.AI_ERROR_NOT_ALLOWS)
@@ -73,7 +73,7 @@ internal class SpeechAigcAbilityImpl(private val connector: FcConnectorImpl) : F
         chatTTS: (String) -> Unit,
     ) {
 
-        // Unlike init, a null shape here reports false through initResult.
+        // As in init, a null shape reports false, here through initResult.
         connector.settingsFeature.requestDialPushInfo().subscribe({
             it.shape?.let { shape ->
                 speechAigcFeature = connector.newSpeechAigcFeature().initAi(true, initResult) { }
