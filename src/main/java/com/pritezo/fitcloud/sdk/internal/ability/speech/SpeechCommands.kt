@@ -23,7 +23,9 @@ internal object SpeechCommands {
 internal fun FcConnectorImpl.sendText(command: Byte, text: String, maxBytes: Int): Completable {
     val bytes = text.toByteArray(Charsets.UTF_8)
     // The limit counts bytes, not characters: "héllo" is 6 bytes, so maxBytes 3 keeps "hé".
-    val len = bytes.size.coerceAtMost(maxBytes.coerceAtLeast(0))
+    var len = bytes.size.coerceAtMost(maxBytes.coerceAtLeast(0))
+    // Step back to a character boundary so a multi-byte character is never split.
+    while (len in 1 until bytes.size && (bytes[len].toInt() and 0xC0) == 0x80) len--
     val data = ByteArray(2 + len + 1)
     // High byte first; len 300 is written as 0x01, 0x2C.
     data[0] = ((len shr 8) and 0xFF).toByte()
