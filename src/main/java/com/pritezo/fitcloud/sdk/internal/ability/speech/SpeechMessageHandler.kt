@@ -155,8 +155,8 @@ internal object SpeechMessageHandler {
     }
 
     fun sourceToInt(source: FcSpeechSession.Source): Int = when (source) {
-        FcSpeechSession.Source.DEVICE_CMD -> 1
-        FcSpeechSession.Source.DEVICE_SCO -> 2
+        FcSpeechSession.Source.DEVICE_CMD -> 2
+        FcSpeechSession.Source.DEVICE_SCO -> 1
         FcSpeechSession.Source.PHONE_MIC -> 3
     }
 
