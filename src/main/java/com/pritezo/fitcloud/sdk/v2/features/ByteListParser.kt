@@ -39,7 +39,7 @@ private fun FcProtocolPacket.parseByteList(): List<Byte> {
     }
 
     // Parse the size field from the first byte
-    val size = keyData[0]
+    val size = keyData[0].toInt() and 0xFF
 
     // Validate that the size doesn't exceed available data
     if (size >= keyData.size) {
