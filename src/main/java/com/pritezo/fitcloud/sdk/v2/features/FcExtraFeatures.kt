@@ -30,7 +30,7 @@ class FcAIChatFeatureImpl(connector: BaseConnector<FcConnection>) : FcAIChatFeat
     private val opus = FcOpusFeature(connector, true)
 
     override fun startAIChat() {
-        opus.startOpusTransfer(false).subscribe()
+        opus.startOpusTransfer(false).onErrorComplete().subscribe()
     }
 
     override fun observerResult(): Observable<FcResultData> = opus.observerResult()
