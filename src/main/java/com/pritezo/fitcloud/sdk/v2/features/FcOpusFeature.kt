@@ -236,7 +236,7 @@ class FcOpusFeature(
                 }
             }
             .doOnError(StartErrorLogger)
-            .onErrorComplete()
+            .doOnError { error -> resultSubject.onNext(FcResultData(null, -1, error)) }
     }
 
     fun stopOpusTransfer() {
