@@ -49,7 +49,7 @@ internal class ReplyObservableMapper(
                 .takeUntil(feature.observableFinish())
                 .subscribe(FcOpusFeature.OpusReplyConsumer(isSend, feature, connection), FcOpusFeature.TransferErrorConsumer(feature))
             ByteArray(0)
-        }.take(1)
+        }.takeUntil(feature.observableFinish())
     }
 }
 
