@@ -41,6 +41,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import timber.log.Timber
 import java.util.GregorianCalendar
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -70,7 +71,7 @@ internal class SyncDataFeature(
     /**
      * This map is returned directly by getSyncDataTimes, so callers see later updates and clears.
      */
-    private val syncDataTimesMap: MutableMap<Int, Int> = mutableMapOf()
+    private val syncDataTimesMap: MutableMap<Int, Int> = ConcurrentHashMap()
 
     override val syncDataTimes: Map<Int, Int> get() = syncDataTimesMap
 
@@ -409,7 +410,7 @@ internal class SyncDataFeature(
     fun clearSyncDataTimes() {
         // Memory is cleared first. A failure while editing preferences is only logged, so the
         // stored counts may remain after memory is cleared.
-        syncDataTimesMap.clear()
+        synchronized(syncDataTimesMap) { syncDataTimesMap.clear() }
         try {
             sharedPreferences.edit().apply {
                 FcSyncDataType.getTypeList().forEach {
@@ -509,9 +510,13 @@ internal class SyncDataFeature(
             // one element, even when keyData is null, so they are always counted. The count is
             // written with apply, so it is stored in the background.
             if (it.isNotEmpty()) {
-                syncDataTimesMap[type] = (syncDataTimesMap[type] ?: 0) + 1
-                sharedPreferences.edit().putInt("syncTimes$type", syncDataTimesMap[type] ?: 1).apply()
-                Timber.tag(TAG).i("Sync type:$type times:${syncDataTimesMap[type]}")
+                val times = synchronized(syncDataTimesMap) {
+                    val next = (syncDataTimesMap[type] ?: 0) + 1
+                    syncDataTimesMap[type] = next
+                    sharedPreferences.edit().putInt("syncTimes$type", next).apply()
+                    next
+                }
+                Timber.tag(TAG).i("Sync type:$type times:$times")
             }
             FcSyncData(
                 type,
