@@ -65,7 +65,7 @@ private fun FcProtocolPacket.parseWorldClocks(): List<FcWorldClock> {
         val offsetMilliseconds = (offsetHours * 60 + offsetMinute) * negativeMultiplier * 60000
 
         // Read city name and advance offset
-        val stringLen = keyData[offset + 4]
+        val stringLen = keyData[offset + 4].toInt() and 0xFF
         offset += 5
         val city = String(keyData, offset, stringLen.toInt(), Charsets.UTF_8)
         offset += stringLen.toInt()
