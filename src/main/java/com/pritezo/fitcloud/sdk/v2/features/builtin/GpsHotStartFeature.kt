@@ -527,8 +527,15 @@ class GpsHotStartFeature(
             dfuManager.release()
             emitter.tryOnError(it)
         })
-        // Disposing the update disposes the DFU start subscription.
-        emitter.setDisposable(disposable)
+        // Disposing the update disposes the DFU start subscription and the progress subscription,
+        // and releases the manager.
+        emitter.setCancellable {
+            if (!disposable.isDisposed) {
+                disposable.dispose()
+                progressDisposable.dispose()
+                dfuManager.release()
+            }
+        }
     }
 
     private fun finishDfu(progressDisposable: Disposable, dfuManager: FcDfuManager, emitter: CompletableEmitter) {
