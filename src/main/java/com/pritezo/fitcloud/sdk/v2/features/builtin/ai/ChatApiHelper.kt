@@ -202,7 +202,7 @@ object ChatApiHelper {
                         // receives the text. The state is reset at the start of each call and may
                         // be changed by onPlayStateBytes while the request is pending.
                         if (playState == START) {
-                            textToSpeech(translationData, TranslatePlayCallback(ttsExecute))
+                            textToSpeech(translationData, targetLanguage.second, TranslatePlayCallback(ttsExecute))
                         } else {
                             "currentPlayState == $playState is not START".logDebug()
                         }
@@ -222,12 +222,16 @@ object ChatApiHelper {
      * 对文字内容进行合成获取语音
      */
     fun textToSpeech(text: String, chatTTS: (url: String) -> Unit) {
+        textToSpeech(text, "zh-CN-XiaoyiNeural", chatTTS)
+    }
+
+    private fun textToSpeech(text: String, ttsCode: String, chatTTS: (url: String) -> Unit) {
         "getVoiceByText -> $text".logDebug()
 
         CtHelper.get().text2AudioInternalByHttpOverseas(
             Text2AudioSilkyBody(
                 msg = text.replace("###", "").replace("**", ""),
-                plugin = Text2AudioSilkyConfig("zh-CN-XiaoyiNeural")
+                plugin = Text2AudioSilkyConfig(ttsCode)
             )
         ) { result ->
             try {
