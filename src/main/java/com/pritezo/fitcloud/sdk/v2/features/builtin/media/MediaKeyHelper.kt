@@ -67,17 +67,19 @@ internal class MediaKeyHelper(context: Context) {
         if (currentMode == AudioManager.RINGER_MODE_SILENT) {
             // do nothing
         } else {
-            ringMuted = audioManager.isStreamMute(AudioManager.STREAM_RING)
-            musicMuted = audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
-            Timber.tag(TAG).i("ringIsMute:%b musicIsMute:%b", ringMuted, musicMuted)
+            val ringIsMute = audioManager.isStreamMute(AudioManager.STREAM_RING)
+            val musicIsMute = audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
+            Timber.tag(TAG).i("ringIsMute:%b musicIsMute:%b", ringIsMute, musicIsMute)
 
             // Nothing to change, so no ringer mode is saved.
-            if (ringMuted && musicMuted && currentMode == AudioManager.RINGER_MODE_VIBRATE) {
+            if (ringIsMute && musicIsMute && currentMode == AudioManager.RINGER_MODE_VIBRATE) {
                 // already muted in vibrate mode
             } else {
                 // Saved only when something is actually changed; exitSilentMode does nothing while
                 // this is null, so a skipped entry leaves the ringer untouched.
                 savedRingerMode = currentMode
+                ringMuted = ringIsMute
+                musicMuted = musicIsMute
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0)
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
                 audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
