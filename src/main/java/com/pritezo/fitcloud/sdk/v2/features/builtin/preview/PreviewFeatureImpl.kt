@@ -25,6 +25,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 import timber.log.Timber
 import java.util.ArrayList
 import java.util.UUID
@@ -114,28 +115,30 @@ internal class PreviewFeatureImpl(private val context: Context, private val conn
                 // split into batches of that size.
                 if (bytes.size <= connection.mtuMaxBatchSize) {
                         var retryCount = 0
-                        // Failures are only logged. onErrorComplete then completes the stream, so
+                        // GATT start failures and timeouts are retried up to MAX_RETRIES times. Other
+                        // failures are logged, and onErrorComplete then completes the stream, so
                         // callers never see a write error.
                         return connection.rxBleConnection.writeCharacteristic(WRITE_UUID, bytes)
                                 .timeout(10, TimeUnit.SECONDS)
                                 .ignoreElement()
-                                .doOnError { error ->
+                                .retry(Predicate<Throwable> { error ->
                                         Timber.tag(TAG).w(error, "failed to sendReplyInfo")
 
                                         if (error is BleGattCannotStartException && retryCount < MAX_RETRIES) {
                                                 retryCount++
                                                 Timber.tag(TAG).w("GATT error, retry: $retryCount")
-                                                return@doOnError
+                                                return@Predicate true
                                         }
 
                                         if (error is TimeoutException && retryCount < MAX_RETRIES) {
                                                 retryCount++
                                                 Timber.tag(TAG).w("Timeout error, retry: $retryCount")
-                                                return@doOnError
+                                                return@Predicate true
                                         }
 
                                         Timber.tag(TAG).e(error, "Write failed after $retryCount retries")
-                                }
+                                        false
+                                })
                                 .onErrorComplete()
                 } else {
                         return connection.rxBleConnection.createNewLongWriteBuilder()
@@ -281,15 +284,15 @@ internal class PreviewFeatureImpl(private val context: Context, private val conn
                                 }
                                 val disposable = sendData(tempList.toByteArray())
                                         .doFinally {
-                                                // doFinally runs on completion and on disposal.
-                                                // sendData turns errors into completion, so every
-                                                // finished or cancelled chunk counts, and onComplete
+                                                // doFinally runs on completion, error and disposal,
+                                                // so every finished, failed or cancelled chunk
+                                                // counts, and onComplete
                                                 // fires once all chunks are counted.
                                                 if (completedCount.incrementAndGet() >= total) {
                                                         onComplete?.invoke()
                                                 }
                                         }
-                                        .subscribe()
+                                        .subscribe({}, { Timber.tag(TAG).w(it, "chunk write failed") })
                                 chunkSubscriptions.add(disposable)
                         }
                 }
@@ -331,7 +334,7 @@ internal class PreviewFeatureImpl(private val context: Context, private val conn
                         // every request. When both are null, the provider is removed and requests
                         // are skipped.
                         byteArray != null -> {{ BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size) }}
-                        bitmap != null -> {{ bitmap }}
+                        bitmap != null -> {{ bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false) }}
                         else -> null
                 }
         }
