@@ -48,7 +48,7 @@ internal class WeChatPayImpl(
                     listener?.sendData(bytes)
                     // Bytes the certification library asks to send go out on WRITE_UUID; the write
                     // is fired and not awaited.
-                    writeData(bytes).subscribe()
+                    writeData(bytes).subscribe({}, { Timber.tag(TAG).w(it, "writeData error") })
 
                     true
                 }
@@ -110,6 +110,8 @@ internal class WeChatPayImpl(
         if (!connected) return
         connected = false
         connection = null
+        notifyDisposable?.dispose()
+        notifyDisposable = null
     }
 
     fun reset() {
