@@ -42,6 +42,9 @@ class DebugLogManager(private val connector: FcConnectorImpl) : FcDebugModeLogFe
      * take it again after each start.
      */
     fun startLogTransfer() {
+        transferDisposable?.dispose()
+        transferDisposable = null
+
         // Reset sequence counter
         sequenceCounter.set(0)
 
