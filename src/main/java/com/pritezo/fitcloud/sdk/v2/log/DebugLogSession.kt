@@ -79,6 +79,7 @@ class DebugLogSession(private val connector: FcConnectorImpl) {
                         })
                     }
             }
+            .takeUntil(completionSubject)
             .flatMapCompletable {
                 // Clears any earlier transfer before the sync command starts a new one.
                 reset()
@@ -124,6 +125,8 @@ class DebugLogSession(private val connector: FcConnectorImpl) {
                     System.arraycopy(value, 12, temp, 0, value.size - 12)
                     chunkCache.add(temp)
                 }
+            } else {
+                return
             }
         } else {
             chunkCache.add(value)
