@@ -185,7 +185,7 @@ class EcgRealTimeOperation : FcProtocolOperation<IntArray>() {
             FcProtocolPacket(
                 5,
                 65,
-                byteArrayOf(0, 0),
+                byteArrayOf(1, 0),
             ),
             5000,
         )
