@@ -92,7 +92,7 @@ internal class TextNotifyOperation(val data: GgUserData) : FcProtocolOperation<I
 
                             // 1- 1
                             val stepData1 =
-                                ByteArray(1 + 2 + 1 + itemTitleLength + itemContentLength)
+                                ByteArray(1 + 2 + 1 + itemTitleLength + min(itemContentLength, 190))
 
                             // 项1. 标签的标题长度
                             stepData1[0] = itemTitleLength.toByte()
