@@ -11,6 +11,7 @@ import com.pritezo.wearkit.base.download.ProgressResult
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import org.reactivestreams.Publisher
@@ -54,7 +55,9 @@ class OtaDfuProcess(private val context: Context, connector: FcConnectorImpl) : 
         val localHandler = handler ?: return
         // Result acks are subscribed before the file is sent, so that acks raised during the
         // transfer reach the emitter.
-        localHandler.resetResultSubject()?.subscribe(AckConsumer(emitter))
+        val disposables = CompositeDisposable()
+        emitter.setDisposable(disposables)
+        localHandler.resetResultSubject()?.subscribe(AckConsumer(emitter))?.let { disposables.add(it) }
 
         val ota = OtaFile()
         // A null stream throws here. Observable.create routes that exception to onError.
@@ -70,7 +73,7 @@ class OtaDfuProcess(private val context: Context, connector: FcConnectorImpl) : 
         })
         // This chain only retries and logs. Success, progress and failure reach the caller through
         // the emitter.
-        doOnError?.subscribe()
+        doOnError?.subscribe({ }, { })?.let { disposables.add(it) }
 
     }
 
