@@ -19,6 +19,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import timber.log.Timber
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -191,7 +192,7 @@ class OtaManager2(
         private var fileHeader: ByteArray = byteArrayOf()
         private var fileData: ByteArray = byteArrayOf()
 
-        private val pendingBytes: MutableList<Byte> = mutableListOf()
+        private val pendingBytes: MutableList<Byte> = Collections.synchronizedList(mutableListOf())
 
         lateinit var notifyObservable: Observable<ByteArray>
         var disposable: Disposable = Disposable.disposed()
@@ -249,12 +250,17 @@ class OtaManager2(
                     }
 
                     val finalEnd = end
-                    writePacket(pendingBytes.subList(start, end).toByteArray())
+                    val slice = synchronized(pendingBytes) {
+                        val bytes = pendingBytes.subList(start, end).toByteArray()
+                        // pendingBytes is cleared once the final slice has been copied, before it
+                        // is written.
+                        if (finalEnd == size) {
+                            pendingBytes.clear()
+                        }
+                        bytes
+                    }
+                    writePacket(slice)
                         .andThen(Completable.fromAction {
-                            // pendingBytes is cleared only after the final slice has been written.
-                            if (finalEnd == size) {
-                                pendingBytes.clear()
-                            }
                             atomicInteger.set(finalEnd)
                         })
                         .toObservable()
@@ -288,12 +294,14 @@ class OtaManager2(
                 .setCharacteristicUuid(WRITE_CHARACTERISTIC_UUID)
                 .setMaxBatchSize(maxBatchSize)
                 .setWriteOperationRetryStrategy {
+                    val retryCount = AtomicInteger(0)
                     it.flatMap { failure ->
                         val batchIndex = failure.batchIndex
                         val exception = failure.cause
                         // Retry depends on the index of the failing batch. Failures in batches 0
-                        // to 2 are retried after 100 ms, and later ones fail the long write.
-                        if (batchIndex < 3) {
+                        // to 2 are retried after 100 ms, at most three times per long write, and
+                        // later ones fail the long write.
+                        if (batchIndex < 3 && retryCount.getAndIncrement() < 3) {
                             Timber.tag(LOG_TAG).w(exception, "upstream retry times: $batchIndex")
                             return@flatMap Observable.timer(
                                 100,
@@ -455,6 +463,7 @@ class OtaManager2(
                             currFileData.size.toShort(),
                             currFileData
                         )
+                        lastPacket = bytes
                         pendingBytes.addAll(bytes.toList())
                         otaFileOffset += currFileData.size
                         sendBytes(bytes)
