@@ -52,13 +52,13 @@ object OtaParser {
      */
     fun readUniformItemByte(ota: ByteArray): Int {
         val header = getHeader(ota)
-        val count = header[19].toInt()
+        val count = header[19].toInt() and 0xFF
         var uniform: Byte = 0
         var offset = 32
         for (i in 0 until count) {
             // Stops early rather than reading past the 1024-byte header.
-            if (offset >= header.size) break
-            val itemSize = header[offset].toInt()
+            if (offset + 1 >= header.size) break
+            val itemSize = header[offset].toInt() and 0xFF
             val itemType = header[offset + 1]
             if (i == 0) {
                 uniform = itemType
@@ -82,10 +82,9 @@ object OtaParser {
 
     fun readBytesFromFile(file: File): ByteArray? {
         return try {
-            val inputStream = FileInputStream(file)
-            val bytes = ByteArray(file.length().toInt())
-            inputStream.read(bytes)
-            inputStream.close()
+            val bytes = FileInputStream(file).use { inputStream ->
+                inputStream.readBytes()
+            }
             bytes
         } catch (e: IOException) {
             e.printStackTrace()
