@@ -72,7 +72,7 @@ object SyncDataConverter {
                     start,
                     type,
                     duration,
-                    distanceMeters / 1000f,
+                    (if (extraUnit and 0x01 != 0) distanceMeters * 10 else distanceMeters) / 1000f,
                     if (extraUnit and 0x01 != 0) distanceMeters * 10 else distanceMeters,
                     calories,
                     steps,
