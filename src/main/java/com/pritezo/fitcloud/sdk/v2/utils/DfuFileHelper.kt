@@ -138,6 +138,7 @@ internal object DfuFileHelper {
         }
         val tmpFile = File.createTempFile("merged", ".tmp")
         val fos = FileOutputStream(tmpFile)
+        try {
         val buf = ByteArray(4096)
         // The header is 4 bytes of length, 4 bytes of CRC32, 1 count byte, then 9 bytes per
         // source: type, offset and length. With two sources this gives 9 + 2 * 9 = 27.
@@ -210,6 +211,11 @@ internal object DfuFileHelper {
         fos.write(BytesUtil.int2Bytes(crc32.value.toInt(), false))
         Timber.i("totalLength = ${totalLength - 4}  crc32 = ${crc32.value.toInt()}")
         fos.close()
+        } catch (e: Throwable) {
+            fos.close()
+            tmpFile.delete()
+            throw e
+        }
 
         // Cancellation is only checked after the merged file is complete. The temp file is removed
         // so nothing is left behind.
