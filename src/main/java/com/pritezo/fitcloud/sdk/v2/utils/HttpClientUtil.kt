@@ -50,7 +50,7 @@ object HttpClientUtil {
             // Non-2xx bodies come from the error stream, so onError can include the server's reply
             // text.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val responseText = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { br ->
+            val responseText = if (stream == null) "" else BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { br ->
                 val sb = StringBuilder()
                 var line: String?
                 while (br.readLine().also { line = it } != null) {
