@@ -242,9 +242,9 @@ public class GUIWriter {
                     float scaleX = Math.max((float) bin_width / bitmap.getWidth(), (float) bin_height / bitmap.getHeight());
                     float scaleY = scaleX;
 
-                    canvas.scale(scaleX, scaleY);
-
                     canvas.translate((bin_width - scaleX * bitmap.getWidth()) / 2f, (bin_height - scaleY * bitmap.getHeight()) / 2f);
+
+                    canvas.scale(scaleX, scaleY);
 
                     Paint paint = new Paint();
                     paint.setFilterBitmap(true);
@@ -278,14 +278,15 @@ public class GUIWriter {
                     int layer = clipCanvas.saveLayer(clipRect, null);
                     if (shapeIsCircle) {
                         float cx = bin_width / 2f;
-                        clipCanvas.drawCircle(cx, cx, cx, clipPaint);
+                        float cy = bin_height / 2f;
+                        clipCanvas.drawCircle(cx, cy, Math.min(cx, cy), clipPaint);
                     } else {
                         clipCanvas.drawRoundRect(clipRect, cornerRadius, cornerRadius, clipPaint);
                     }
                     clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     clipCanvas.drawBitmap(bitmap, 0, 0, clipPaint);
                     clipCanvas.restoreToCount(layer);
-                    bitmap.recycle();
+                    if (bitmap != bitmapPreview) bitmap.recycle();
                     bitmap = clipped;
                     Timber.tag(TAG).i("preview re-cropped at %dx%d corner=%d", bin_width, bin_height, cornerRadius);
                 } catch (Exception e) {
@@ -483,6 +484,7 @@ public class GUIWriter {
                         file.write(par, 0, par.length);
                     } else {
                         Timber.tag(TAG).i("Failed to convert image to PAR.");
+                        throw new IOException("Failed to convert image to PAR: " + tag);
                     }
                 }
             }
