@@ -14,6 +14,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.CancellationException
+import kotlin.math.max
 import kotlin.math.min
 import timber.log.Timber
 
@@ -237,7 +238,7 @@ class LogoWriter(
                 // Frame counts and frame delay
                 temp[20] = poweronData.frameCount.toByte()
                 temp[21] = (if (null == poweroffData) 0 else poweroffData!!.frameCount).toByte()
-                temp[22] = min(delay / 20, 1).toByte()
+                temp[22] = max(delay / 20, 1).toByte()
                 temp[23] = 0
 
                 // Start address of the image data
