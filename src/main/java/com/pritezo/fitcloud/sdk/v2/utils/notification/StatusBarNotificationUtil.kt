@@ -124,7 +124,7 @@ object StatusBarNotificationUtil {
         }
         return if (!content.isNullOrEmpty()) {
             null to content.toString()
-        } else null to notification.tickerText.toString()
+        } else null to notification.tickerText?.toString()
     }
 
     /**
@@ -381,7 +381,7 @@ object StatusBarNotificationUtil {
         }
         return if (!content.isNullOrEmpty()) {
             null to content.toString()
-        } else null to notification.tickerText.toString()
+        } else null to notification.tickerText?.toString()
     }
 
     /**
