@@ -43,7 +43,10 @@ public class OpusDecoder {
         }
         decoderHandler = opusUtils.createDecoder(audioSampleRate, opusChannel);
         // Samples in a 40 ms frame, scaled by the compression ratio
-        sizePerFrame = (audioSampleRate *  opusChannel * 40) / 1000 / (DEFAULT_OPUS_COMPRESSION_RATIO / compressionRatio);
+        int samplesPer40Ms = (audioSampleRate *  opusChannel * 40) / 1000;
+        sizePerFrame = compressionRatio > DEFAULT_OPUS_COMPRESSION_RATIO
+                ? samplesPer40Ms * compressionRatio / DEFAULT_OPUS_COMPRESSION_RATIO
+                : samplesPer40Ms / (DEFAULT_OPUS_COMPRESSION_RATIO / compressionRatio);
     }
 
     public List<byte[]> decode(byte[] opusData) {
