@@ -213,6 +213,10 @@ final class CameraXSession {
       result.error("notRecording", "no recording is running", null);
       return;
     }
+    if (stopResult != null) {
+      result.error("notRecording", "the recording is already stopping", null);
+      return;
+    }
     stopResult = result;
     recording.stop();
   }
