@@ -35,11 +35,13 @@ class AssetsUtils(private val context: Context) {
             if (!tmpFile.exists()) {
                 tmpFile.createNewFile()
             }
+            val partFile = File(tmpFile.path + ".part")
             context.assets.open(fileName).use { inputStream ->
-                FileOutputStream(tmpFile).use { outputStream ->
+                FileOutputStream(partFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
             }
+            partFile.renameTo(tmpFile)
         }
         return tmpFile
     }
