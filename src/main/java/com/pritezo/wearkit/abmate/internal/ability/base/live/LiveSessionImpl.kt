@@ -116,6 +116,7 @@ internal class LiveSessionImpl(
 
     override fun release() = terminate(error = null)
 
+    @Synchronized
     private fun ensureStarted() {
         if (closed.get()) return
         // Runs once even though both video() and audio() call it.
@@ -135,6 +136,7 @@ internal class LiveSessionImpl(
 
     private fun fail(error: Throwable) = terminate(error)
 
+    @Synchronized
     private fun terminate(error: Throwable?) {
         // Makes terminate idempotent; later release or doOnDispose calls return here.
         if (!closed.compareAndSet(false, true)) return
