@@ -203,9 +203,9 @@ internal class OggDemuxer(
         }
         // 3) Audio packet; PTS in ms from the granule position and the sample rate.
         if (packet.isEmpty()) return
-        // parseOpusHead already rejects rates ≤ 0. This guard only keeps the division from ever
-        // being by zero.
-        val sr = stream.sampleRate.coerceAtLeast(1)
+        // Opus granule positions always count 48 kHz samples, whatever input rate OpusHead
+        // declares.
+        val sr = DEFAULT_OPUS_SAMPLE_RATE
         // Example: granule 96000 at 48000 Hz gives 2000 ms. A negative granule (-1 means no packet
         // finished on the page) gives 0.
         val pts = if (granule >= 0) granule.toLong() * 1000L / sr else 0L
@@ -236,7 +236,7 @@ internal class OggDemuxer(
         var sawTags = false
         val packet = ByteArrayOutputStream()
 
-        // Parsed lazily from the OpusHead packet; granule→ms uses this rate.
+        // Parsed lazily from the OpusHead packet.
         var sampleRate = DEFAULT_OPUS_SAMPLE_RATE
         var channels = 1
 
