@@ -298,10 +298,10 @@ internal class InternalFileAbility(
                 }
             }
         return observeCameraOtaState()
+            .takeUntil { it.isInstallEnd }
             .filter {
                 it.isStartInstall || it.isInstalling
             }
-            .takeUntil { it.isInstallEnd }
             .concatMap { state ->
                 if (state.isStartInstall) {
                     Observable.just(99)
@@ -525,6 +525,9 @@ internal class InternalFileAbility(
                 // a busy code here comes from the cause chain. A busy retry keeps the same
                 // connector and does not touch the conflict counter.
                 if (isErrorBusy(error)) {
+                    if (count >= MAX_RETRY_COUNT + 1) {
+                        throw error
+                    }
                     Timber.tag(TAG).i("resource busy, retry making connection.")
                 } else {
                     // The counter grows only on consecutive local-hotspot errors that suggest
