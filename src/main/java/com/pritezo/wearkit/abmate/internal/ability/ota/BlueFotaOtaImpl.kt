@@ -6,6 +6,7 @@ import io.reactivex.rxjava3.core.Observable
 import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class BlueFotaOtaImpl(private val abMateManager: ABMateManager) {
 
@@ -24,12 +25,11 @@ class BlueFotaOtaImpl(private val abMateManager: ABMateManager) {
             val otaManager = ABMateOTAManager()
             // Set only by releaseOnce, so it is true once the upgrade has completed, failed, timed
             // out or been cancelled.
-            var finished = false
+            val finished = AtomicBoolean(false)
 
             // Releases the OTA manager only on the first call.
             fun releaseOnce() {
-                if (!finished) {
-                    finished = true
+                if (finished.compareAndSet(false, true)) {
                     otaManager.release()
                 }
             }
@@ -61,10 +61,10 @@ class BlueFotaOtaImpl(private val abMateManager: ABMateManager) {
             }
             otaManager.startOta(file.absolutePath, "")
 
-            Observable.timer(OTA_TIMEOUT_MS, TimeUnit.MILLISECONDS).subscribe {
+            val timeout = Observable.timer(OTA_TIMEOUT_MS, TimeUnit.MILLISECONDS).subscribe {
                 // Does nothing if completion, an error or cancellation has already run
                 // releaseOnce.
-                if (!finished && !emitter.isDisposed) {
+                if (!finished.get() && !emitter.isDisposed) {
                     emitter.tryOnError(IllegalStateException("Fota timeout"))
                     releaseOnce()
                 }
@@ -73,6 +73,7 @@ class BlueFotaOtaImpl(private val abMateManager: ABMateManager) {
             // Disposing the stream releases the manager; later progress, error or timeout
             // callbacks then release nothing again.
             emitter.setCancellable {
+                timeout.dispose()
                 releaseOnce()
             }
         }
