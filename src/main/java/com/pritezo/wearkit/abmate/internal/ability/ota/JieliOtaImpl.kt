@@ -129,8 +129,10 @@ internal class JieliOtaImpl(
         var notifyDisposable: Disposable? = null
         var progressDisposable: Disposable? = null
         var stateDisposable: Disposable? = null
+        var setupDisposable: Disposable? = null
         // 单一终态闸门: done 置位后后续错误不再透传
-        var done = false
+        val done = AtomicBoolean(false)
+        val emitter = emitter.serialize()
         var completedOk = false
 
         fun reportError(where: String, e: Throwable) {
@@ -147,10 +149,10 @@ internal class JieliOtaImpl(
             Timber.tag(TAG).w(e, "%s -> onError (%s)", where, e.javaClass.simpleName)
             // done lets only the first terminal event through. Errors from other streams after
             // that are logged and not emitted.
-            if (!done) { done = true; emitter.tryOnError(e) }
+            if (done.compareAndSet(false, true)) emitter.tryOnError(e)
         }
 
-        channelSetup.subscribe({ rawData ->
+        setupDisposable = channelSetup.subscribe({ rawData ->
                 if (emitter.isDisposed) { manager.release(); return@subscribe }
                 // 设备回包 -> 喂给杰理 RCSP
                 notifyDisposable = rawData.subscribe(
@@ -188,14 +190,13 @@ internal class JieliOtaImpl(
                     .timeout(OTA_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                     .subscribe(
                         { progress ->
-                            if (!done) emitter.onNext(progress.coerceIn(0, 100))
+                            if (!done.get()) emitter.onNext(progress.coerceIn(0, 100))
                         },
                         { error -> reportError("progress", error) },
                         {
                             // 100 is always emitted before completion, even if the last progress
                             // item rounded lower.
-                            if (!done) {
-                                done = true
+                            if (done.compareAndSet(false, true)) {
                                 completedOk = true
                                 // 结束前补发 100
                                 emitter.onNext(100)
@@ -238,18 +239,20 @@ internal class JieliOtaImpl(
         // 上层 Rx 链被 dispose 时触发
         emitter.setCancellable {
             // done is set first so that callbacks racing with the cancellation emit nothing more.
-            done = true
+            done.set(true)
             // 升级中被 dispose 时不立即 release, 保留杰理会话以便回连
             if (manager.isOTA) {
                 Timber.tag(TAG).w("flow cancelled while OTA in progress -> keep Jieli session for reconnect")
                 progressDisposable?.dispose()
                 notifyDisposable?.dispose()
+                setupDisposable?.dispose()
                 // 等会话空闲后再 release, 并停止状态流
                 manager.releaseWhenIdle("flow cancelled mid-session") { stateDisposable?.dispose() }
                 return@setCancellable
             }
             progressDisposable?.dispose()
             notifyDisposable?.dispose()
+            setupDisposable?.dispose()
             stateDisposable?.dispose()
             // 正常完成: 延迟回收
             if (completedOk) {
@@ -458,10 +461,10 @@ internal class JieliOtaImpl(
                     .setCharacteristic(ch)
                     .setMaxBatchSize(currentBatch)
                     .build()
-                op.subscribe(
+                emitter.setDisposable(op.subscribe(
                     { emitter.onSuccess(data) },
                     { err -> emitter.tryOnError(err) },
-                )
+                ))
             }.timeout(30, TimeUnit.SECONDS)
         }
 
