@@ -26,11 +26,15 @@ object FFmpegExecutor {
             } catch (e: IOException) {
                 throw IOException("ffmpeg not available", e)
             }
-            val output = process.inputStream.bufferedReader().readText()
+            var output = ""
+            val reader = Thread { output = process.inputStream.bufferedReader().readText() }
+            reader.isDaemon = true
+            reader.start()
             if (!process.waitFor(10, TimeUnit.MINUTES)) {
                 process.destroy()
                 throw IOException("ffmpeg timeout")
             }
+            reader.join()
             if (process.exitValue() != 0) {
                 throw IOException("ffmpeg exit ${process.exitValue()}: $output")
             }
