@@ -342,6 +342,9 @@ class SjAiAssistant(val watch: SJUniWatch) : AbAIAssistant() {
                     }
                     val map = HashMap<Int, ByteArray>()
                     map[index] = msgBean.payload.copyOfRange(4, msgBean.payload.size)
+                    if (index < chunkMaps.size && chunkMaps[index].containsKey(index)) {
+                        return
+                    }
                     chunkMaps.add(index, map)
                     watch.wmLog.logE("丢包$index" + "_", toHexString(map[index]!!))
                     if (missingIndices.size > 0) {
@@ -502,26 +505,28 @@ class SjAiAssistant(val watch: SJUniWatch) : AbAIAssistant() {
                                 "图片接收失败：${System.currentTimeMillis()}     ${missingIndices.size}  ${missingIndices[0]}")
                             watch.sendNoTimeOutMsg(buildIndexFrame(missingIndices[0]))
                             missingIndices.removeAt(0)
-                        } else {
-                            watch.wmLog.logE(logTag, "invalid last chunk index:${msgBean.divideIndex}, chunks:${chunkMaps.size}")
+                            return
                         }
-                    } else {
-                        watch.wmLog.logE("时间测试",
-                            "图片接收尾包：${System.currentTimeMillis()}   cmdIdx:${msgBean.divideIndex}   head:${msgBean.head}")
-                        Log.e("时间测试",
-                            "图片接收尾包：${System.currentTimeMillis()}   cmdIdx:${msgBean.divideIndex}   head:${msgBean.head}")
-                        watch.sendSyncSafeMsg(buildShortFrame(0x01.toByte()))
-                        pendingFrame?.apply {
-                            frameData = frameBuffer.toByteArray()
+                        frameBuffer.reset()
+                        for (i in 0 until msgBean.divideIndex + 1) {
+                            frameBuffer.write(chunkMaps.first { it.containsKey(i) }[i]!!)
                         }
-                        if (pendingFrame!!.frameType == 8 || longChatMode) {
-                            longChatVideoSubject.onNext(pendingFrame!!.clone())
-                        } else {
-                            videoFrameSubject.onNext(pendingFrame!!.clone())
-                        }
-
-                        pendingFrame = null
                     }
+                    watch.wmLog.logE("时间测试",
+                        "图片接收尾包：${System.currentTimeMillis()}   cmdIdx:${msgBean.divideIndex}   head:${msgBean.head}")
+                    Log.e("时间测试",
+                        "图片接收尾包：${System.currentTimeMillis()}   cmdIdx:${msgBean.divideIndex}   head:${msgBean.head}")
+                    watch.sendSyncSafeMsg(buildShortFrame(0x01.toByte()))
+                    pendingFrame?.apply {
+                        frameData = frameBuffer.toByteArray()
+                    }
+                    if (pendingFrame!!.frameType == 8 || longChatMode) {
+                        longChatVideoSubject.onNext(pendingFrame!!.clone())
+                    } else {
+                        videoFrameSubject.onNext(pendingFrame!!.clone())
+                    }
+
+                    pendingFrame = null
                 }
             }
         }
