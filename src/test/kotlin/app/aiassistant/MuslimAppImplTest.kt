@@ -55,4 +55,14 @@ class MuslimAppImplTest {
             .awaitDone(5, TimeUnit.SECONDS).assertError(WmDisconnectedException::class.java)
         read.assertError(WmDisconnectedException::class.java)
     }
+
+    @Test
+    fun aPrayReminderReadAndWrittenBackKeepsItsFlags() {
+        val glasses = GlassesPlayer()
+        val muslim = glasses.watch.wmApps.appMuslim
+        val read = muslim.getPrayReminder.test()
+        glasses.sendNode("B002", byteArrayOf(3, 1, 0x65))
+        muslim.setPrayReminder(read.values().single()).test()
+        assertArrayEquals(byteArrayOf(3, 1, 0x65), glasses.lastNodes().items.single().data)
+    }
 }

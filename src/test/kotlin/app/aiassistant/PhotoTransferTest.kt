@@ -46,4 +46,15 @@ class PhotoTransferTest {
         assertEquals(9.toShort(), ack.cmdId)
         assertArrayEquals(byteArrayOf(1), ack.payload)
     }
+
+    @Test
+    fun aPartTheDeviceSendsTwiceIsJoinedOnce() {
+        val glasses = GlassesPlayer()
+        val photos = glasses.watch.wmApps.appPhotoLibrary.observeImgElementOrImgNames.test()
+        glasses.send(SJUniWatch.CMD_PHOTO_LIBRARY, 1, byteArrayOf(0, 6, 0, 0, 0, 1, 2), divide = 1, index = 0)
+        glasses.send(SJUniWatch.CMD_PHOTO_LIBRARY, 1, byteArrayOf(3, 4), divide = 2, index = 1)
+        glasses.send(SJUniWatch.CMD_PHOTO_LIBRARY, 1, byteArrayOf(3, 4), divide = 2, index = 1)
+        glasses.send(SJUniWatch.CMD_PHOTO_LIBRARY, 1, byteArrayOf(5, 6), divide = 3, index = 2)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6), photos.values().single().frameData)
+    }
 }

@@ -66,4 +66,20 @@ class SjAiAssistantTest {
         assertEquals(9, picture.frameType)
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6), picture.frameData)
     }
+
+    @Test
+    fun voiceAndAPictureInPartsInterleavedStayApart() {
+        val pictures = assistant.observeVideoFrame.test()
+        val voice = assistant.observeAudioDataOfNoStorageDevice.test()
+        val start = byteArrayOf(0) + ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(4).array() + byteArrayOf(1, 2)
+        glasses.send(SJUniWatch.CMD_AI_ASSISTANT, 2, byteArrayOf(2, 7), divide = 1)
+        glasses.send(SJUniWatch.CMD_AI_ASSISTANT, 1, start, divide = 1, index = 0)
+        glasses.send(SJUniWatch.CMD_AI_ASSISTANT, 2, byteArrayOf(2, 8), divide = 2)
+        glasses.send(SJUniWatch.CMD_AI_ASSISTANT, 2, byteArrayOf(2, 9), divide = 1)
+        glasses.send(SJUniWatch.CMD_AI_ASSISTANT, 1, byteArrayOf(3, 4), divide = 3, index = 1)
+        assertEquals(listOf(7, 8, 9), voice.values().map { it.single().toInt() })
+        val picture = pictures.values().single()
+        assertEquals(9, picture.frameType)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), picture.frameData)
+    }
 }
