@@ -13,7 +13,9 @@ import com.daltenix.eyeEar.data.SessionPayload
 import com.daltenix.eyeEar.data.SimultaneousInterpretationV5Request
 import com.daltenix.eyeEar.data.TextToImageBody
 import com.daltenix.eyeEar.data.TranslateBody
+import com.daltenix.eyeEar.helpers.HoinetHelper
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
+import com.daltenix.eyeEar.interfaces.IPollingEvent
 import com.daltenix.eyeEar.interfaces.IResultCallback
 import com.daltenix.eyeEar.types.MGVADState
 import com.daltenix.tts.ServerSettings
@@ -186,6 +188,31 @@ class EApiCoreTest {
         val upstream = take("/upstream")
         assertEquals("secret", upstream.getHeader("api-key"))
         assertEquals("{\"messages\":[]}", upstream.body.readUtf8())
+    }
+
+    @Test
+    fun aFinishedTranscriptionTaskHandsItsDocumentsToTheListener() {
+        // These replies are read as strings, so each carries its JSON as a JSON string.
+        fun text(json: JSONObject) = MockResponse().setBody(JSONObject.quote(json.toString()))
+        routes["/thrid/app/getTaskInfo"] = {
+            text(JSONObject().put("taskId", "t1").put("status", 2)
+                .put("transcriptionUrl", server.url("/transcription").toString())
+                .put("summarizationUrl", server.url("/summary").toString()))
+        }
+        routes["/transcription"] = { text(JSONObject().put("text", "hello")) }
+        routes["/summary"] = { text(JSONObject().put("summary", "greeting")) }
+        val results = LinkedBlockingQueue<String>()
+        val listener = object : IPollingEvent {
+            override fun onEvent(result: String) {
+                results.add(result)
+            }
+        }
+        EApiCore.get().addPollingEvent(listener)
+        HoinetHelper.get().addTaskId("t1")
+        val result = results.poll(10, TimeUnit.SECONDS)
+        EApiCore.get().removePollingEvent(listener)
+        assertEquals("hello", JSONObject(result!!).getJSONObject("first").getString("text"))
+        assertEquals("greeting", JSONObject(result).getJSONObject("second").getString("summary"))
     }
 
     @Test
