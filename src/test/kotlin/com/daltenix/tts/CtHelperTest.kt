@@ -173,6 +173,19 @@ class CtHelperTest {
     }
 
     @Test
+    fun aChatReplyThatIsNotJsonGivesAnEmptyAnswer() {
+        relayTo("/upstream")
+        routes["/upstream"] = { MockResponse().setBody("Service busy") }
+        val answer = LinkedBlockingQueue<String>()
+        CtHelper.get().chatWithBody(ChatRequestBody(ChatRequestBody.Oversea(qId = "q5", mPrompt = "hi")), object : ISimpleCallback {
+            override fun onSuccess(data: String) {
+                answer.add(data)
+            }
+        })
+        assertEquals("", answer.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun translationPostsTheQueryWithTheDeviceKeys() {
         routes["/dmp/llm/translate-1"] = { MockResponse().setBody("{\"code\":0,\"data\":[{\"data\":\"hallo\"}]}") }
         val result = LinkedBlockingQueue<String>()
