@@ -34,7 +34,7 @@ import java.util.List;
 public class AuthApiImpl implements IAuthApi {
 
     private static boolean isAuthSuccess = false;
-    private static AuthApiImpl sInstance;
+    private static volatile AuthApiImpl sInstance;
     private Context mContext;
     public static String token = null;
     public static long expireTime = 0;
