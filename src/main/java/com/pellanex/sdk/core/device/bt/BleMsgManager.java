@@ -30,7 +30,7 @@ public class BleMsgManager {
     public static boolean FEATURE_IS_SYNC_TEXT;
 
     public static int sBaseCmdAppDeviceAuth = 79;
-    private static BleMsgManager sInstance;
+    private static volatile BleMsgManager sInstance;
 
     private IBtMsgCallback mIBtMsgCallback;
     private IOnBtInitStateListener mInitStateListener;
