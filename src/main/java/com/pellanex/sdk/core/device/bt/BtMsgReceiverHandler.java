@@ -53,7 +53,7 @@ public class BtMsgReceiverHandler {
     private String TAG = "BtMsgReceiverHandler";
     public boolean receiver4FF0 = false;
     private int deviceCache = 0;
-    private static BtMsgReceiverHandler sInstance;
+    private static volatile BtMsgReceiverHandler sInstance;
     private HashMap<String, String> appConfig = new HashMap<>();
     private BleDeviceInfo bleDeviceInfo;
 
