@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
  * onBuffChange on a background thread.
  */
 public class AudioCloneRecorderMan {
-    private static AudioCloneRecorderMan sInstance = null;
+    private static volatile AudioCloneRecorderMan sInstance = null;
     private String TAG = "AudioCloneRecorderMan";
     private AudioRecord audioRecord;
     private int bufferSize;
