@@ -443,9 +443,9 @@ public class BleMsgManager {
                 String split = null;
                 if (sentenceContent.length() % textSplitNum != 0 && i == (textSplitInt - 1)) {
                     int startIndex = (i * textSplitNum);
-                    split = sentenceContent.substring(startIndex, startIndex + sentenceContent.length() % textSplitNum);
+                    split = sentenceContent.substring(textSplitBoundary(sentenceContent, startIndex), startIndex + sentenceContent.length() % textSplitNum);
                 } else {
-                    split = sentenceContent.substring(i * textSplitNum, (i + 1) * textSplitNum);
+                    split = sentenceContent.substring(textSplitBoundary(sentenceContent, i * textSplitNum), textSplitBoundary(sentenceContent, (i + 1) * textSplitNum));
                 }
                 i = i + 1;
 
@@ -502,9 +502,9 @@ public class BleMsgManager {
                 String split = null;
                 if (sentenceContent.length() % textSplitNum != 0 && i == (textSplitInt - 1)) {
                     int startIndex = (i * textSplitNum);
-                    split = sentenceContent.substring(startIndex, startIndex + sentenceContent.length() % textSplitNum);
+                    split = sentenceContent.substring(textSplitBoundary(sentenceContent, startIndex), startIndex + sentenceContent.length() % textSplitNum);
                 } else {
-                    split = sentenceContent.substring(i * textSplitNum, (i + 1) * textSplitNum);
+                    split = sentenceContent.substring(textSplitBoundary(sentenceContent, i * textSplitNum), textSplitBoundary(sentenceContent, (i + 1) * textSplitNum));
                 }
                 i = i + 1;
 
@@ -553,9 +553,9 @@ public class BleMsgManager {
                 String split = null;
                 if (textPreWith2.length() % textSplitNum != 0 && i == (textSplitInt - 1)) {
                     int startIndex = (i * textSplitNum);
-                    split = textPreWith2.substring(startIndex, startIndex + textPreWith2.length() % textSplitNum);
+                    split = textPreWith2.substring(textSplitBoundary(textPreWith2, startIndex), startIndex + textPreWith2.length() % textSplitNum);
                 } else {
-                    split = textPreWith2.substring(i * textSplitNum, (i + 1) * textSplitNum);
+                    split = textPreWith2.substring(textSplitBoundary(textPreWith2, i * textSplitNum), textSplitBoundary(textPreWith2, (i + 1) * textSplitNum));
                 }
                 i = i + 1;
 
