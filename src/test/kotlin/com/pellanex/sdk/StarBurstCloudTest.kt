@@ -1,13 +1,17 @@
 package com.pellanex.sdk
 
+import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.RuntimeEnvironment
+import com.pellanex.sdk.api.ITextToImageCallback
 import com.pellanex.sdk.api.ITextToSpeechCallback
 import com.pellanex.sdk.api.ITextToSpeechStreamCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
 import com.pellanex.sdk.api.ServerDomainType
 import com.pellanex.sdk.business.SpeechProcessingManager
 import com.pellanex.sdk.core.auth.AuthApiImpl
+import com.pellanex.sdk.core.feed.aigc.TextToImageManager
 import com.pellanex.sdk.core.model.VoiceChatIntent
 import com.pellanex.sdk.core.multimodal.MultiModalChatWs
 import com.pellanex.sdk.core.network.NetworkConstants
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -207,5 +212,42 @@ class StarBurstCloudTest {
         val start = texts.first { it.optString("type").endsWith("start") }
         assertEquals(3, start.getInt("dialogId"))
         assertArrayEquals(pcm, uplink.fold(ByteArray(0)) { a, b -> a + b })
+    }
+
+    /** A text-to-image task still processing, its next poll waiting a second on the main looper. */
+    private fun imageTaskAwaitingItsNextPoll(events: MutableList<String>): TextToImageManager {
+        server.enqueue(MockResponse().setBody("""{"code":200,"taskId":"t1"}"""))
+        server.enqueue(MockResponse().setBody("""{"code":200,"statusCode":1}"""))
+        server.enqueue(MockResponse().setBody("""{"code":200,"statusCode":2,"imageList":["https://img/1.png"]}"""))
+        val manager = TextToImageManager::class.java.getDeclaredConstructor(Context::class.java)
+            .apply { isAccessible = true }.newInstance(RuntimeEnvironment.getApplication())
+        manager.startTextToImage("a cat", 1, 64, 64, object : ITextToImageCallback {
+            override fun onCreated(taskId: String?) { events.add("created") }
+            override fun onProcessing(taskId: String?, progress: Int) {}
+            override fun onSuccess(taskId: String?, imageUrls: MutableList<String>?) { events.add("success") }
+            override fun onError(taskId: String?, errorCode: Int, message: String?) { events.add("error $errorCode") }
+            override fun onCanceled(taskId: String?, byUser: Boolean) { events.add("canceled") }
+        })
+        waitFor("the next poll") {
+            shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() >= SystemClock.uptimeMillis() + 1000
+        }
+        return manager
+    }
+
+    @Test
+    fun aTextToImageManagerReleasedWhilePollingStopsWithoutCrashing() {
+        imageTaskAwaitingItsNextPoll(CopyOnWriteArrayList()).release()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aCanceledTextToImageTaskDeliversNoResult() {
+        val events = CopyOnWriteArrayList<String>()
+        imageTaskAwaitingItsNextPoll(events).cancelTextToImage("t1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        assertEquals(listOf("created", "canceled"), events)
+        assertEquals(2, server.requestCount)
     }
 }
