@@ -36,6 +36,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -160,6 +161,44 @@ class StarBurstCloudTest {
         val upgrade = server.takeRequest()
         assertEquals("/starburst/ai/tts/bidirection", upgrade.path)
         assertEquals("co1", upgrade.getHeader("companyId"))
+    }
+
+    @Test
+    fun aTtsRequestMadeWhileTheLastOneConnectsStartsOnlyItsOwnSession() {
+        val starts = CopyOnWriteArrayList<String>()
+        val cloud = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                if (bytes.size == 12) return // the start-connection frame
+                val json = decodeTtsFrame(bytes).second
+                when (json.getString("event")) {
+                    "START_SESSION" -> {
+                        starts.add(json.getJSONObject("req_params").getString("req_id"))
+                        webSocket.send("""{"event":"SESSION_STARTED","code":0}""")
+                    }
+                    "FINISH_SESSION" -> webSocket.send("""{"event":"SESSION_FINISHED","code":0}""")
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }
+        // The upgrade is answered late, so the second request surely comes while the first connects.
+        repeat(2) { server.enqueue(MockResponse().withWebSocketUpgrade(cloud).setHeadersDelay(500, TimeUnit.MILLISECONDS)) }
+        val events = CopyOnWriteArrayList<String>()
+        val callback = object : ITextToSpeechStreamCallback {
+            override fun onStatus(reqId: String?, event: String?, text: String?) {}
+            override fun onAudioChunk(reqId: String?, data: ByteArray?, last: Boolean) {}
+            override fun onCompleted(reqId: String?) { events.add("completed $reqId") }
+            override fun onError(code: Int, message: String?) { events.add("error $code") }
+        }
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "first", "r1", 1.0f, "voiceA", "pcm", callback)
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "second", "r2", 1.0f, "voiceB", "pcm", callback)
+        waitFor("the end of the session") { events.isNotEmpty() }
+        TextToSpeechWs.instance.close()
+
+        assertEquals(listOf("completed r2"), events)
+        assertEquals(listOf("r2"), starts)
     }
 
     @Test
