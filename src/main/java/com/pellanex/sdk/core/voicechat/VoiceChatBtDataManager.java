@@ -108,6 +108,7 @@ public class VoiceChatBtDataManager {
                                 if (status == 1 && type >= 0 && type < audio_types.length) {
                                     String audio_type = audio_types[type];
                                     isStart = true;
+                                    audioAll = new byte[0];
                                     String codec = (type == 1 || type == 2)
                                             ? "opus"
                                             : "raw";
