@@ -553,6 +553,9 @@ public class AsrBtDataManager {
                         case MSG_STOP_CALL_RECORD:
                         case MSG_STOP_CALL_RECORD_REP:
                         case MSG_STOP_A2DP_TRANSLATE_RESPONSE:
+                            if (isStart && audioChannels == 1 && fireAudioCache.length > 0) {
+                                AsrWsRequest.getInstance().data(fireAudioCache);
+                            }
                             fireAudioCache = new byte[]{};
 
                             byte[] respStop = new byte[2];
