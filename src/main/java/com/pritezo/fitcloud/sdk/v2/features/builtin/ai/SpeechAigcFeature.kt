@@ -321,7 +321,8 @@ class SpeechAigcFeature(
 
     private fun sendAsrResultText(text: String): Completable {
         text.toByteArray(Charsets.UTF_8).let {
-            val payloadLen = it.size.coerceAtMost(1200)
+            var payloadLen = it.size.coerceAtMost(1200)
+            while (payloadLen in 1 until it.size && (it[payloadLen].toInt() and 0xC0) == 0x80) payloadLen--
             val data = ByteArray(2 + payloadLen)
             // A two-byte big-endian length comes first, then the UTF-8 bytes, capped at 1200.
             // Example: "hi" gives 00 02 68 69. A 1500-byte text is sent as its first 1200 bytes
@@ -340,7 +341,8 @@ class SpeechAigcFeature(
 
     private fun sendAsrResultTextTitan(text: String, errorCode: FcAiErrorCode): Completable {
         text.toByteArray(Charsets.UTF_8).let {
-            val payloadLen = it.size.coerceAtMost(1200)
+            var payloadLen = it.size.coerceAtMost(1200)
+            while (payloadLen in 1 until it.size && (it[payloadLen].toInt() and 0xC0) == 0x80) payloadLen--
             val data = ByteArray(2 + payloadLen + 1)
             data[0] = ((payloadLen shr 8) and 0xFF).toByte()
             data[1] = (payloadLen and 0xFF).toByte()
@@ -847,7 +849,8 @@ class SpeechAigcFeature(
             FcAiErrorType.ERROR_TYPE_AI_CHAT -> {
                 val maxSize = 128
                 val msgBytes = msg.toByteArray(Charsets.UTF_8)
-                val len = msgBytes.size.coerceAtMost(maxSize)
+                var len = msgBytes.size.coerceAtMost(maxSize)
+                while (len in 1 until msgBytes.size && (msgBytes[len].toInt() and 0xC0) == 0x80) len--
                 val data = ByteArray(1 + 2 + len + 2)
                 // index 0: errorSource 0x02 = no network, 0x03 = error
                 data[0] = if (fcAiErrorCode == FcAiErrorCode.AI_ERROR_CODE_NO_NETWORK) 0x02 else 0x03
@@ -875,7 +878,8 @@ class SpeechAigcFeature(
 
             FcAiErrorType.ERROR_TYPE_AI_ASR -> {
                 val msgBytes = msg.toByteArray(Charsets.UTF_8)
-                val len = msgBytes.size.coerceAtMost(1200)
+                var len = msgBytes.size.coerceAtMost(1200)
+                while (len in 1 until msgBytes.size && (msgBytes[len].toInt() and 0xC0) == 0x80) len--
                 val data = ByteArray(2 + len + 1)
                 // index 0-1: textLength (big-endian)
                 data[0] = ((len shr 8) and 0xFF).toByte()
