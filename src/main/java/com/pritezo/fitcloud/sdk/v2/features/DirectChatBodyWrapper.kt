@@ -1567,7 +1567,8 @@ class DirectChatBodyWrapper(
 
     fun sendChatTextPacket(type: Byte, text: String, hasFrom: Boolean, limitUtfBytes: Int): Completable {
         val textBytes = text.toByteArray(StandardCharsets.UTF_8)
-        val textLength = textBytes.size.coerceAtMost(limitUtfBytes)
+        var textLength = textBytes.size.coerceAtMost(limitUtfBytes)
+        while (textLength in 1 until textBytes.size && (textBytes[textLength].toInt() and 0xC0) == 0x80) textLength--
         val value = ByteArray(5 + textLength).apply {
             this[0] = type
             this[1] = (textLength shr 8 and 0xff).toByte()
@@ -1584,7 +1585,8 @@ class DirectChatBodyWrapper(
 
     private fun sendTransferTextPacket(contextType: Byte, text: String, hasAmount: Boolean, limitUtfBytes: Int): Completable {
         val textBytes = text.toByteArray(StandardCharsets.UTF_8)
-        val textLength = textBytes.size.coerceAtMost(limitUtfBytes)
+        var textLength = textBytes.size.coerceAtMost(limitUtfBytes)
+        while (textLength in 1 until textBytes.size && (textBytes[textLength].toInt() and 0xC0) == 0x80) textLength--
         val value = ByteArray(5 + textLength).apply {
             this[0] = contextType
             this[1] = (textLength shr 8 and 0xff).toByte()
