@@ -55,8 +55,11 @@ object ImageUtil {
             // Uniform scale with no translation, so the image stays at the top-left.
             ImageView.ScaleType.FIT_START ->
                 matrix.setScale(widthScale.coerceAtMost(heightScale), widthScale.coerceAtMost(heightScale))
-            ImageView.ScaleType.FIT_END ->
-                matrix.setScale(widthScale.coerceAtMost(heightScale), widthScale.coerceAtMost(heightScale))
+            ImageView.ScaleType.FIT_END -> {
+                val scale = widthScale.coerceAtMost(heightScale)
+                matrix.setScale(scale, scale)
+                matrix.postTranslate(dstWidth - srcWidth * scale, dstHeight - srcHeight * scale)
+            }
             ImageView.ScaleType.FIT_CENTER -> {
                 val scale = widthScale.coerceAtMost(heightScale)
                 matrix.setScale(scale, scale)
