@@ -143,6 +143,22 @@ class RemoteCameraPluginTest {
     }
 
     @Test
+    fun aSecondStopWhileTheFirstIsFinishingLeavesTheFirstAnswered() {
+        call("open")
+        call("startRecording")
+        assertTrue(bound()!!.deliverFrame(4, 4, frame))
+        var first: Any? = null
+        dart.invokeFromDart(RemoteCameraPlugin.METHOD_CHANNEL, "stopRecording", null, object : MethodChannel.Result {
+            override fun success(result: Any?) { first = result }
+            override fun error(code: String, message: String?, details: Any?) { first = code }
+            override fun notImplemented() {}
+        })
+        assertEquals("notRecording", call("stopRecording").error)
+        await { first != null }
+        assertArrayEquals(frame, File(first as String).readBytes())
+    }
+
+    @Test
     fun bindsWithoutVideoWhenTheCameraCannotAndAfterClose() {
         call("open", mapOf("front" to true))
         assertEquals("1", bound()!!.id())
