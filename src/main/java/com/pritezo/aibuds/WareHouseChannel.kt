@@ -845,7 +845,7 @@ class WareHouseChannel private constructor(
                   disposable = DeviceManager.observeNoiseReductionMode()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
-                          events.error("REQUEST_NOISE_REDUCTION_MODE_ERROR", "Error requestNoiseReductionMode", it)
+                          events.error("REQUEST_NOISE_REDUCTION_MODE_ERROR", "Error requestNoiseReductionMode", it.message)
                           Timber.w("observeNoiseReductionMode", it)
                       }
                       .retry()
@@ -873,7 +873,7 @@ class WareHouseChannel private constructor(
                   disposable = DeviceManager.observeLowDelayMode()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
-                          events.error("REQUEST_SET_LOW_DELAY_MODE_ERROR", "Error requestLowDelayMode", it)
+                          events.error("REQUEST_SET_LOW_DELAY_MODE_ERROR", "Error requestLowDelayMode", it.message)
                           Timber.w("observeLowDelayMode", it)
                       }
                       .retry()
@@ -899,7 +899,7 @@ class WareHouseChannel private constructor(
                   disposable = DeviceManager.observeEarphoneStateInfo()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
-                          events.error("getEarphoneStateInfoError", "Error getEarphoneStateInfo", it)
+                          events.error("getEarphoneStateInfoError", "Error getEarphoneStateInfo", it.message)
                           Timber.w("observeEarphoneStateInfo", it)
                       }
                       .retry()
@@ -927,7 +927,7 @@ class WareHouseChannel private constructor(
                   disposable = DeviceManager.observeFindEarphoneState()
                       .observeOn(AndroidSchedulers.mainThread())
                       .doOnError {
-                          events.error("ERROR_FIND_THE_HEADSET", "Error findEarphoneByCaseState", it)
+                          events.error("ERROR_FIND_THE_HEADSET", "Error findEarphoneByCaseState", it.message)
                           Timber.w("observeFindEarphone", it)
                       }
                       .retry()
