@@ -122,4 +122,13 @@ class WatchJobsTest : WatchStart() {
         assertFalse(audio.isSpeakerphoneOn)
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
+
+    @Test
+    fun findPhoneLeavesTheSpeakerOffWhenTheRingtoneCannotPlay() {
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertTrue(dart.call("findPhone").answered)
+        dart.idle()
+        assertFalse(audio.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+    }
 }
