@@ -67,6 +67,13 @@ class WatchJobsTest : WatchStart() {
     }
 
     @Test
+    fun batteryWithoutTheWatchIsAnError() {
+        val reply = dart.call("requestBatteryInfo")
+        assertTrue(dart.await { reply.answered })
+        assertEquals("ERROR", reply.errorCode)
+    }
+
+    @Test
     fun dialsAndTheirFreeSpace() {
         // LCD 1, tool 1.2.3, bin 7, dial 5 in use, two places: a built-in one and one of 300 KB.
         watch.answer(2, 0x52) {
