@@ -337,14 +337,16 @@ public abstract class BaseConnector<T extends BaseConnection> {
     private synchronized void performConnect(BluetoothDevice target) {
         retryCount = 0;
         nextRetryTime = 0L;
+        disconnectedCause = DisconnectedCause.InitState.INSTANCE;
         int id = CONNECT_ID_SEQ.incrementAndGet();
         connectId = id;
         device = target;
-        connectDisposable = Observable.defer(() -> checkTestDevice(target).andThen(establish(target)))
+        Disposable attempt = Observable.defer(() -> checkTestDevice(target).andThen(establish(target)))
                 .doOnSubscribe(d -> onAttemptStart(id))
                 .switchMap(conn -> onLinkUp(id, conn))
                 .retryWhen(errors -> errors.flatMap(error -> onAttemptFailed(id, error)))
                 .subscribe(ignored -> onConnected(id), error -> onGiveUp(id, error));
+        if (connectId == id) connectDisposable = attempt;
     }
 
     private Completable checkTestDevice(BluetoothDevice target) {
