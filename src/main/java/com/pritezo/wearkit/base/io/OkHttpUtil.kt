@@ -27,7 +27,7 @@ class OkHttpUtil(context: Context, private val cacheSizeMB: Int) {
             .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
-        if (cacheSizeMB > 0) builder.cache(Cache(cacheDir, cacheSizeMB * 1024L * 1024L))
+        if (cacheSizeMB > 0) builder.cache(sharedCache(cacheDir, cacheSizeMB * 1024L * 1024L))
         return builder.build()
     }
 
@@ -76,5 +76,11 @@ class OkHttpUtil(context: Context, private val cacheSizeMB: Int) {
     companion object {
         private const val DEFAULT_TIMEOUT_SECONDS = 30
         private val JSON = "application/json; charset=utf-8".toMediaType()
+
+        /** One cache per folder for the whole process: callers make an OkHttpUtil per request. */
+        private val caches = HashMap<File, Cache>()
+
+        @Synchronized
+        private fun sharedCache(dir: File, maxSize: Long): Cache = caches.getOrPut(dir) { Cache(dir, maxSize) }
     }
 }
