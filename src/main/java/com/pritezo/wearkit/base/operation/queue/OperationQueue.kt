@@ -69,6 +69,9 @@ private class OperationQueueImpl(
             val task = OperationTask(operation as Operation<Any>, emitter as ObservableEmitter<Any>)
             emitter.setCancellable { tasks.remove(task) }
             tasks.add(task)
+            terminatedWith?.let {
+                if (tasks.remove(task)) emitter.tryOnError(it)
+            }
         }
     }
 
