@@ -12,7 +12,7 @@ object CRCUtil {
         crc
     }
 
-    fun calcCrc16(crcInput: Int, buffer: ByteArray, offset: Int = 0, len: Int = buffer.size): Int {
+    fun calcCrc16(crcInput: Int, buffer: ByteArray, offset: Int = 0, len: Int = buffer.size - offset): Int {
         var crc = crcInput
         val end = offset + len
         for (i in offset until end) {
@@ -21,7 +21,7 @@ object CRCUtil {
         return crc
     }
 
-    fun calcCrc16(buffer: ByteArray, offset: Int = 0, len: Int = buffer.size): Int {
+    fun calcCrc16(buffer: ByteArray, offset: Int = 0, len: Int = buffer.size - offset): Int {
         return calcCrc16(0, buffer, offset, len)
     }
 
