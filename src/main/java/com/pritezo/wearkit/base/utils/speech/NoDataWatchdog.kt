@@ -14,6 +14,7 @@ class NoDataWatchdog(
 ) {
     private var future: ScheduledFuture<*>? = null
     private var released = false
+    private var generation = 0L
 
     @Synchronized
     fun onData() {
@@ -40,9 +41,10 @@ class NoDataWatchdog(
     private fun schedule() {
         if (released) return
         future?.cancel(false)
+        val gen = ++generation
         future = EXECUTOR.schedule({
             synchronized(this) {
-                if (released) return@schedule
+                if (released || future == null || gen != generation) return@schedule
                 future = null
             }
             onTimeout()
