@@ -72,7 +72,10 @@ class ScoReader(
         return bytesRead.get() * 1000L / bytesPerSecond
     }
 
-    override fun read(): Observable<ByteArray> = Observable.create { emitter ->
+    override fun read(): Observable<ByteArray> = Observable.create { source ->
+        // The read thread and the main-thread receiver both signal, so signals go through one
+        // serialized emitter.
+        val emitter = source.serialize()
         if (!started.compareAndSet(false, true)) {
             emitter.onError(IllegalStateException("ScoReader already started"))
             return@create
