@@ -5,6 +5,7 @@ import java.io.Closeable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Fetches a file from the watch's HTTP server over the Wi-Fi link (hotspot, station or P2P),
@@ -28,11 +29,12 @@ class HttpTransManager(@Suppress("unused") private val context: Context) {
         @Suppress("UNUSED_PARAMETER") p2p: Boolean = false,
     ): Closeable {
         val closed = AtomicBoolean(false)
-        var connection: HttpURLConnection? = null
+        val connection = AtomicReference<HttpURLConnection?>(null)
         val worker = Thread({
             try {
                 val url = URL("http", host, port, if (path.startsWith("/")) path else "/$path")
-                val http = (url.openConnection() as HttpURLConnection).also { connection = it }
+                val http = (url.openConnection() as HttpURLConnection).also { connection.set(it) }
+                if (closed.get()) return@Thread
                 http.connectTimeout = TIMEOUT_MS
                 http.readTimeout = TIMEOUT_MS
                 if (http.responseCode !in 200..299) {
@@ -57,13 +59,13 @@ class HttpTransManager(@Suppress("unused") private val context: Context) {
             } catch (e: Exception) {
                 if (!closed.get()) onData(ByteArray(0), 0, STATUS_FAILED, 0, e)
             } finally {
-                connection?.disconnect()
+                connection.get()?.disconnect()
             }
         }, "HttpTransManager")
         worker.start()
         return Closeable {
             closed.set(true)
-            connection?.disconnect()
+            connection.get()?.disconnect()
             worker.interrupt()
         }
     }
