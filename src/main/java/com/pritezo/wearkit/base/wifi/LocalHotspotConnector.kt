@@ -34,6 +34,10 @@ class LocalHotspotConnector(private val context: Context) {
         var reservation: WifiManager.LocalOnlyHotspotReservation? = null
         wifiManager.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
             override fun onStarted(started: WifiManager.LocalOnlyHotspotReservation) {
+                if (emitter.isDisposed) {
+                    started.close()
+                    return
+                }
                 reservation = started
                 val (ssid, password) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     started.softApConfiguration.let { it.ssid.orEmpty() to it.passphrase.orEmpty() }
