@@ -46,6 +46,7 @@ class P2pConnector(private val context: Context) {
         emitter.setCancellable {
             runCatching { context.unregisterReceiver(receiver) }
             manager.removeGroup(channel, null)
+            (channel as? AutoCloseable)?.close()
         }
     }
 }
