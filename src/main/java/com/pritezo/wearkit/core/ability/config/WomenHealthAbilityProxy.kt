@@ -22,7 +22,7 @@ internal class WomenHealthAbilityProxy(val kitManager: ProxyWearKit) : WKWomenHe
         get() = kitManager.proxySubject.value!!.womenHealthAbility.config
 
     override fun observeConfig(replay: Boolean): Observable<WKWomenHealthConfig> {
-        return kitManager.proxySubject.value!!.womenHealthAbility.observeConfig(replay)
+        return kitManager.proxySubject.switchMap { it.womenHealthAbility.observeConfig(replay) }
     }
 
     /**
