@@ -11,8 +11,8 @@ import io.reactivex.rxjava3.core.Single
 import java.io.File
 
 /**
- * Every call resolves the current kit from proxySubject at call time and throws
- * NullPointerException when it holds none.
+ * Every call except observeFileChange resolves the current kit from proxySubject at call
+ * time and throws NullPointerException when it holds none.
  */
 internal class FileAbilityProxy(private val kitManager: ProxyWearKit) : WKFileAbility {
 
@@ -40,11 +40,11 @@ internal class FileAbilityProxy(private val kitManager: ProxyWearKit) : WKFileAb
     }
 
     /**
-     * This does not follow kit changes. The stream comes from the kit current now and keeps
-     * listening to that kit only.
+     * This follows kit changes. The stream waits for a kit and switches to each new kit's
+     * file changes when the active kit is replaced.
      */
     override fun observeFileChange(): Observable<WKFileChange> {
-        return kitManager.proxySubject.value!!.fileAbility.observeFileChange()
+        return kitManager.proxySubject.switchMap { it.fileAbility.observeFileChange() }
     }
 
     override fun rtsp(channel: Int): Observable<String> {
