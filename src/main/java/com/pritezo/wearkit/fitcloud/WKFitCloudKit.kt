@@ -182,7 +182,8 @@ class WKFitCloudKit private constructor(
 
             override fun scan(type: WKDeviceType, durationSeconds: Int, keepAlive: Boolean, ignoreFilter: Boolean): Observable<WKScanResult> {
                 if (type != WKDeviceType.FIT_CLOUD) return Observable.empty()
-                return rawSDK.scanner.scan(durationSeconds.toLong(), TimeUnit.SECONDS, false, keepAlive)
+                // The SDK's scanner hands its third argument on as keepAlive and its fourth as ignoreFilter.
+                return rawSDK.scanner.scan(durationSeconds.toLong(), TimeUnit.SECONDS, keepAlive, ignoreFilter)
                     .map { WKScanResult(it.bleDevice.bluetoothDevice, it.name, it.rssi, it.projectNum, it.subProjectNum) }
             }
         }
