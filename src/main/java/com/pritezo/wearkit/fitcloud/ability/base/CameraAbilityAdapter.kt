@@ -72,7 +72,7 @@ class CameraAbilityAdapter(connector: FcConnector) : WKCameraAbility {
         // If starting fails, the controller is stopped and cleared, so later frames are no longer
         // forwarded to it.
         return controller.startPreview(fps)
-            .doOnError { stopPreview() }
+            .doOnError { if (previewController === controller) stopPreview() }
 
     }
 
