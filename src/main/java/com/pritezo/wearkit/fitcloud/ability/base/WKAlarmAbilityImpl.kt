@@ -134,7 +134,7 @@ class WKAlarmAbilityImpl(rawConnector: FcConnector) : WKAlarmAbility {
     }
 
     private fun FcAlarm.toFcSchedule(): FcSchedule {
-        return FcSchedule(0).apply {
+        return FcSchedule(id).apply {
             year = this@toFcSchedule.year
             month = this@toFcSchedule.month
             day = this@toFcSchedule.day
