@@ -36,7 +36,9 @@ internal class WomenHealthAbilityImpl(rawConnector: FcConnector) : WKWomenHealth
 
     override fun observeConfig(replay: Boolean): Observable<WKWomenHealthConfig> {
         if (!compat.isSupport()) return Observable.error(WKUnsupportedException())
-        return connector.configFeature().observerWomenHealthConfig().map { it.toWKConfig() }
+        val observable = connector.configFeature().observerWomenHealthConfig().map { it.toWKConfig() }
+        if (!replay) return observable
+        return observable.startWith(Observable.fromCallable { connector.configFeature().getWomenHealthConfig().toWKConfig() })
     }
 
     override fun setConfig(config: WKWomenHealthConfig): Completable {
