@@ -14,6 +14,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.MaybeSource
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
+import kotlin.math.roundToInt
 
 /**
  * Activity goal ability. The last known goal is cached in the connector's settings helper;
@@ -140,12 +141,12 @@ internal class ActivityGoalAbility(
      * @param useCurrentTime If true, the timestamp will be set to current time
      */
     private fun WKActivityGoalConfig.toFcConfig(useCurrentTime: Boolean): FcExerciseGoal {
-        // Distance ×100 and calories ×1000 are truncated by toInt: 1.5 gives 150, and 1.15 gives
-        // 114 because 1.15*100 is 114.999… in double arithmetic. Seconds become milliseconds.
+        // Distance ×100 and calories ×1000 are rounded to the nearest whole number: 1.5 gives 150,
+        // and 1.15 gives 115. Seconds become milliseconds.
         return FcExerciseGoal(
             steps,
-            (distance * 100).toInt(),
-            (calories * 1000).toInt(),
+            (distance * 100).roundToInt(),
+            (calories * 1000).roundToInt(),
             if (useCurrentTime) {
                 System.currentTimeMillis()
             } else {
