@@ -42,7 +42,7 @@ public class DialTemplateParser {
      */
     public static int readScreenCode(File file) {
         byte[] buf = new byte[4];
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(0x600);
             raf.read(buf);
             if (buf[0] == 0x54 && buf[1] == 0x42 && buf[2] == 0x55 && buf[3] == 0x49) {
@@ -81,7 +81,7 @@ public class DialTemplateParser {
         InputStream inputStream;
         // Asset URIs also use the file scheme, so this check must come before the scheme switch.
         if (uri.toString().startsWith("file:///android_asset/")) {
-            inputStream = context.getAssets().open(uri.toString());
+            inputStream = context.getAssets().open(uri.toString().substring("file:///android_asset/".length()));
         } else {
             switch (protocol) {
                 case ContentResolver.SCHEME_FILE:
@@ -98,13 +98,17 @@ public class DialTemplateParser {
         }
         // The bytes are fully read before closing, so parsing does not depend on the stream. A
         // failed close is only logged.
-        byte[] data = ByteStreamsKt.readBytes(inputStream);
-        BytesRandomAccess randomAccess = new BytesRandomAccess(data);
+        byte[] data;
         try {
-            inputStream.close();
-        } catch (Exception e) {
-            Timber.w(e);
+            data = ByteStreamsKt.readBytes(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                Timber.w(e);
+            }
         }
+        BytesRandomAccess randomAccess = new BytesRandomAccess(data);
         if (parseContent) {
             return parseTemplate(randomAccess);
         }
