@@ -178,10 +178,9 @@ internal class FcDialStyleAbility(
                     ?: File(storage, "$customId.$name")
 
                 val inputStream = context.openInputStream2(templateUri) ?: throw IOException()
-                val outputStream = FileOutputStream(file)
                 // The template is copied as-is into the output file; DialWriter then writes the
                 // custom images into that file.
-                inputStream.use { outputStream.use { inputStream.copyTo(outputStream) } }
+                inputStream.use { FileOutputStream(file).use { outputStream -> inputStream.copyTo(outputStream) } }
 
                 val shape = deviceAbility.deviceInfo.shape
 
