@@ -96,12 +96,12 @@ class LockAbility(
     }
 
     /**
-     * Must be exactly passwordLength ASCII digits; with length 4, "0123" passes, "123" and "12a4"
-     * fail.
+     * Must be empty or exactly passwordLength ASCII digits; with length 4, "" and "0123" pass,
+     * "123" and "12a4" fail.
      */
     private fun validatePassword(password: String): IllegalArgumentException? {
         val length = compat.passwordLength
-        if (password.length != length) {
+        if (password.isNotEmpty() && password.length != length) {
             return IllegalArgumentException("password must be length $length")
         }
         password.forEach { c ->
