@@ -293,11 +293,11 @@ internal class PbConnector(
     }
 
     override fun observeDeviceCanBond(): Observable<Optional<BluetoothDevice>> {
-        // This reads only connector.device, re-evaluated on each state change. The first value is
+        // This reads getDeviceCanBond, re-evaluated on each state change. The first value is
         // emitted immediately, and repeats are dropped.
         return connector.observeState().map {
-            Optional(connector.device)
-        }.startWithItem(Optional(connector.device)).distinctUntilChanged()
+            Optional(getDeviceCanBond())
+        }.startWithItem(Optional(getDeviceCanBond())).distinctUntilChanged()
     }
 
     override fun setAutoCreateBond(autoCreateBond: Boolean) {
