@@ -152,10 +152,9 @@ internal class PbSdkImpl(builder: PbSDK.Builder) : PbSDK {
         get() = connectorNow
 
     /**
-     * Unlike the other lazies this uses LazyThreadSafetyMode.NONE. With no lock, concurrent first
-     * reads can each build a PbScanner.
+     * Like the other lazies this is synchronized, so concurrent first reads share one PbScanner.
      */
-    override val scanner: WKScanner by lazy(LazyThreadSafetyMode.NONE) {
+    override val scanner: WKScanner by lazy {
         PbScanner(rxBleClient, processLifecycleObserver, bluetoothHelper)
     }
 
