@@ -22,16 +22,16 @@ internal class BatteryAbility(val connector: PbConnector) : WKBatteryAbility {
     /**
      * The stream is shared, so all observers use one upstream. It merges a request made on each
      * connection with pushed battery packets (cmd 3, key 9). A pushed packet that fails to parse
-     * emits charging false at level 30 instead of an error, so the stream continues.
+     * is logged and skipped instead of emitting an error, so the stream continues.
      */
     private val batteryChanges: Observable<WKBattery> = Observable.merge(observeBatteryState(), connector.packetObservable
         .filter { it.cmd == 3.toByte() && it.key == 9.toByte() }
-        .map {
+        .flatMap {
             try {
-                parseBattery(it)
+                Observable.just(parseBattery(it))
             } catch (e: Exception) {
                 Timber.w(e)
-                WKBattery(false, 30)
+                Observable.empty<WKBattery>()
             }
         }).share()
 
