@@ -17,6 +17,7 @@ import com.pritezo.wearkit.prototb.internal.pb._Shape
 import com.pritezo.wearkit.prototb.internal.sendPacketOperation
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.SerialDisposable
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import timber.log.Timber
@@ -38,7 +39,10 @@ internal class CameraAbilityImpl(
      * Set only for action 3 and cleared by a one-second timer; while true, every preview frame is
      * dropped.
      */
+    @Volatile
     private var previewPaused = false
+
+    private val previewPauseTimer = SerialDisposable()
 
     override val compat = object : WKCameraAbility.Compat {
 
@@ -196,9 +200,9 @@ internal class CameraAbilityImpl(
     private fun onCameraStatus(action: Int) {
         if (action == 3) {
             previewPaused = true
-            Completable.timer(1, TimeUnit.SECONDS).subscribe {
+            previewPauseTimer.set(Completable.timer(1, TimeUnit.SECONDS).subscribe {
                 clearPreviewBusy()
-            }
+            })
         }
     }
 
