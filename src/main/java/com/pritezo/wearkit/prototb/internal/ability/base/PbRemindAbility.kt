@@ -319,9 +319,8 @@ internal class PbRemindAbility(private val connector: PbConnector) : WKRemindAbi
         private val type: WKRemind.Type,
     ) : Function<List<WKRemind>, Optional<WKRemind>> {
         override fun apply(t: List<WKRemind>): Optional<WKRemind> {
-            // first throws NoSuchElementException when no remind has the type, so the Single fails
-            // instead of returning an empty Optional.
-            return Optional(t.first {
+            // firstOrNull gives null when no remind has the type, so an empty Optional is returned.
+            return Optional(t.firstOrNull {
                 it.type == type
             })
         }
