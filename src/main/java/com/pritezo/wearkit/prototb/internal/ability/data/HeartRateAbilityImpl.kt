@@ -159,12 +159,11 @@ internal class HeartRateAbilityImpl(
                         // ignored.
                         stopRealtime(connect, type, duration)
                     }
-                    .map {
-                        // An operation for a different type does not end the stream. It emits an
-                        // empty _RealtimeData, so measureRealtime emits that message's default
-                        // value.
+                    .flatMap {
+                        // An operation for a different type does not end the stream. It emits
+                        // nothing, so measureRealtime ignores that packet.
                         if (it.key == 50.toByte()) {
-                            _RealtimeData.parseFrom(it.data)
+                            Observable.just(_RealtimeData.parseFrom(it.data))
                         } else {
                             val operation = _RealtimeOperation.parseFrom(it.data)
                             // An operation for this same type ends the measurement. The exception
@@ -173,7 +172,7 @@ internal class HeartRateAbilityImpl(
                             if (operation.type == type) {
                                 throw RealtimeCancelledException()
                             } else {
-                                _RealtimeData.newBuilder().build()
+                                Observable.empty<_RealtimeData>()
                             }
                         }
                     }
