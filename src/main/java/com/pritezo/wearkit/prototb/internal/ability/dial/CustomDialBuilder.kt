@@ -586,9 +586,12 @@ internal class CustomDialBuilder(
                 deleteArchiveAfterExtract = true
             }
         }
-        DialStyleTemplate.HELPER.extractArchive(tempArchive, templateDir)
-        if (deleteArchiveAfterExtract) {
-            tempArchive.delete()
+        try {
+            DialStyleTemplate.HELPER.extractArchive(tempArchive, templateDir)
+        } finally {
+            if (deleteArchiveAfterExtract) {
+                tempArchive.delete()
+            }
         }
     }
 
@@ -1336,7 +1339,7 @@ internal class CustomDialBuilder(
                 val totalFrames = readAviFrameCount(aviFile)
                 // The block is appended after the AVI data, so the frame count must be read before
                 // the append.
-                FileOutputStream(aviFile, true).use { out -> out.write(buildAviHeader(shape.width, shape.height, totalFrames)) }
+                FileOutputStream(aviFile, true).use { out -> out.write(buildAviHeader(sourceShape.width, sourceShape.height, totalFrames)) }
                 val previewBitmap = BitmapFactory.decodeFile(previewOutput.absolutePath) ?: throw IOException("decode preview failed")
                 val result = DialStyleTemplate.HELPER.cropToShape(previewBitmap, shape)
                 previewOutput.delete()
@@ -1411,16 +1414,19 @@ internal class CustomDialBuilder(
             require(frameList.isNotEmpty()) { "no frames generated" }
             val isLossless = quality == WKDialQuality.LOSSLESS
             val jni = OSIJni()
-            jni.runEncoderFromImageList(
-                if (isLossless) frameList else FrameCache.removeEveryThird(frameList),
-                File(videosDir, "0.hex").absolutePath,
-                sourceShape.width,
-                sourceShape.height,
-                if (isLossless) 30 else 20,
-                if (isLossless) 35000 else 350,
-                1
-            )
-            jni.closeEncoder()
+            try {
+                jni.runEncoderFromImageList(
+                    if (isLossless) frameList else FrameCache.removeEveryThird(frameList),
+                    File(videosDir, "0.hex").absolutePath,
+                    sourceShape.width,
+                    sourceShape.height,
+                    if (isLossless) 30 else 20,
+                    if (isLossless) 35000 else 350,
+                    1
+                )
+            } finally {
+                jni.closeEncoder()
+            }
             return renderedPreview
         } finally {
             // The cache entry is released even when encoding fails.
