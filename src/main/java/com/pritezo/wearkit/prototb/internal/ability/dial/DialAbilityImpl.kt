@@ -223,6 +223,7 @@ internal class DialAbilityImpl(
                     .getOrNull()?.takeIf { it > 0 }?.toString().orEmpty()
 
                 if (id.isEmpty()) {
+                    if (fileInfo.dialFile != file) fileInfo.dialFile.delete()
                     throw WKFileTransferException(4)
                 }
 
@@ -237,6 +238,7 @@ internal class DialAbilityImpl(
                 } catch (e: Exception) {
                     // Any failure in this check, the mismatch included, is reported with the same
                     // code 4 as a bad Id.
+                    if (fileInfo.dialFile != file) fileInfo.dialFile.delete()
                     throw WKFileTransferException(4, cause = e)
                 }
 
