@@ -110,14 +110,14 @@ internal class DialStyleTemplate(
         } else {
             val uri = localUri.backgroundUris.first()
             val backgroundBitmap =
-                BitmapFactory.decodeStream(HELPER.openUriStream(context, uri)) ?: throw IOException()
+                HELPER.openUriStream(context, uri).use { BitmapFactory.decodeStream(it) } ?: throw IOException()
             HELPER.cropToShape(backgroundBitmap, shape)
         }
 
         val it1 = inputs.first()
         val style = constraint.styles[it1.styleIndex]
         val stream: InputStream? = HELPER.openUriStream(context, localUri.styleUri!!)
-        var npTemp = BitmapFactory.decodeStream(stream)
+        var npTemp = stream.use { BitmapFactory.decodeStream(it) }
         val position = constraint.allowPositions?.getOrNull(it1.positionIndex)
 
         // If the style image cannot be decoded, the plain background is used as the preview.
@@ -134,6 +134,7 @@ internal class DialStyleTemplate(
         if (!resFile.exists()) throw FileNotFoundException("res.bin file miss")
 
         val randomAccess = RandomAccessFile(resFile, "rw")
+        try {
         when (sourceType) {
             RenderMode.MULT -> {
                 // Slot 0 holds the preview and slots 1..n hold the backgrounds in URI order.
@@ -144,7 +145,7 @@ internal class DialStyleTemplate(
                         // decoded again.
                         capturedBitmap
                     } else {
-                        val backgroundBitmap = BitmapFactory.decodeStream(HELPER.openUriStream(context, uri)) ?: throw IOException()
+                        val backgroundBitmap = HELPER.openUriStream(context, uri).use { BitmapFactory.decodeStream(it) } ?: throw IOException()
                         HELPER.cropToShape(backgroundBitmap, shape)
                     }
                     works(randomAccess, frame, shape, index + 1)
@@ -161,7 +162,9 @@ internal class DialStyleTemplate(
             RenderMode.DANMU -> throw WKUnsupportedException()
             else -> {}
         }
-        randomAccess.close()
+        } finally {
+            randomAccess.close()
+        }
         return npTemp
     }
 
