@@ -42,8 +42,8 @@ internal object FrameCache {
 
     @Synchronized
     fun release(framesDir: File) {
-        // A directory that is not the current cache is ignored.
-        if (framesDir != cachedDir) return
+        // A directory that is not the current cache instance (as returned by acquire) is ignored.
+        if (framesDir !== cachedDir) return
         refCount--
         if (refCount <= 0) {
             framesDir.deleteRecursively()
