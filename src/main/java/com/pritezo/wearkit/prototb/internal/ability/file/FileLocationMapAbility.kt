@@ -314,8 +314,13 @@ internal class FileLocationMapAbility(
                         // The tar is built only if at least one file landed in tmpDir. Otherwise
                         // the stream fails.
                         if (tmpDir.exists() && tmpDir.listFiles()?.isNotEmpty() == true) {
-                            tarFile.delete()
-                            TarUtil.compressToTar(tmpDir, tarFile, false)
+                            try {
+                                tarFile.delete()
+                                TarUtil.compressToTar(tmpDir, tarFile, false)
+                            } catch (e: Exception) {
+                                emitter.tryOnError(e)
+                                return@subscribe
+                            }
                             emitter.onNext(ProgressResult(100, tarFile))
                             emitter.onComplete()
                         } else {
