@@ -67,7 +67,7 @@ internal class OtaFileSender(
         var resends = 0
         while (offset < size) {
             if (emitter.isDisposed) return
-            val percent = offset * 100 / size
+            val percent = (offset.toLong() * 100 / size).toInt()
             if (percent != progress) {
                 progress = percent
                 emitter.onNext(percent)
