@@ -40,7 +40,7 @@ internal class OtaPacketChannel(
      */
     fun sendPacket(packet: ProtocolPacket) {
         try {
-            connector.sendPacketOperation(packet).blockingSubscribe()
+            connector.sendPacketOperation(packet).blockingAwait()
         } catch (e: Exception) {
             if (!isConnected()) {
                 // A failure while disconnected becomes a file-transfer error with code 9 instead
