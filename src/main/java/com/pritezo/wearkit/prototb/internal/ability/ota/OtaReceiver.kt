@@ -68,15 +68,11 @@ internal class OtaReceiver(
     private val packetChannel = OtaPacketChannel(connector, false)
 
     fun execute(): Observable<ProgressResult<File>> {
-        // publish subscribes the transfer first, so the packet listener is ready before the path
-        // request goes out. Reconnect is held off only after that request succeeds.
-        return createTransferObservable().publish { shared ->
-            requestFilePath().andThen(
-                shared.doOnSubscribe { ConnectionState.tempDisableReconnect(true) }.doFinally {
-                    // Runs on completion, error or disposal, so reconnect is always restored.
-                    ConnectionState.reconnectEnabled = true
-                }
-            )
+        // The transfer subscribes the packet listener before it sends the path request, so no
+        // packet or progress is missed. Reconnect is held off only after that request succeeds.
+        return createTransferObservable().doFinally {
+            // Runs on completion, error or disposal, so reconnect is always restored.
+            ConnectionState.reconnectEnabled = true
         }
     }
 
@@ -124,6 +120,12 @@ internal class OtaReceiver(
         var randomAccessFile: RandomAccessFile? = null
 
         try {
+            // The path request goes out only once the listeners above are in place.
+            requestFilePath().materialize<Unit>().blockingGet().error?.let { throw it }
+            ConnectionState.tempDisableReconnect(true)
+            // A disposal while the request was out has already run doFinally, so reconnect is
+            // restored again here.
+            if (emitter.isDisposed) ConnectionState.reconnectEnabled = true
             while (!emitter.isDisposed) {
 
                 // Waits up to 10 s for the head, then only 750 ms between packets once a cache
