@@ -21,12 +21,12 @@ internal class LockAbility(private val connector: PbConnector) : WKLockAbility {
 
     /**
      * Returns the error instead of throwing, so setters can wrap it in Completable.error. It
-     * requires exactly passwordLength ASCII digits. For example, "12345" fails on length and
-     * "12a456" fails as non-numeric.
+     * requires an empty password or exactly passwordLength ASCII digits. For example, "12345"
+     * fails on length and "12a456" fails as non-numeric.
      */
     private fun validatePassword(password: String): IllegalArgumentException? {
         val expectedLength = compat.passwordLength
-        if (password.length != expectedLength) {
+        if (password.isNotEmpty() && password.length != expectedLength) {
             return IllegalArgumentException("password must be length $expectedLength")
         } else {
             password.forEach {
