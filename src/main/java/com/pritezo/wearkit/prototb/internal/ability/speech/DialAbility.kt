@@ -99,11 +99,13 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
         val sampled = decodeSampled(file, targetWidth, targetHeight)
             ?: throw IllegalStateException("decode image fail")
         var current: Bitmap? = null
+        var scaledRef: Bitmap? = null
         try {
             // Scales to the exact target size; sampling alone only gets within a power of two of
             // it.
             val scaled = Bitmap.createScaledBitmap(sampled, targetWidth, targetHeight, true)
             current = scaled
+            scaledRef = scaled
             val masked = applyShapeMask(scaled)
             current = masked
             val target = File(
@@ -120,12 +122,18 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
             if (masked !== sampled) {
                 masked.recycle()
             }
+            if (scaled !== sampled && scaled !== masked) {
+                scaled.recycle()
+            }
             sampled.recycle()
             return target
         } catch (e: Throwable) {
             // Release the bitmaps created so far before rethrowing
             if (current != null && current !== sampled) {
                 current.recycle()
+            }
+            if (scaledRef != null && scaledRef !== sampled && scaledRef !== current) {
+                scaledRef.recycle()
             }
             sampled.recycle()
             throw e
