@@ -145,7 +145,7 @@ internal class SpeechSession(
         // Attached before read() so that a pause requested earlier applies before any buffer
         // arrives.
         attachReader(activeReader)
-        readDisposable = activeReader.read()
+        val disposable = activeReader.read()
             .subscribe(
                 { buf -> emitAudio(buf) },
                 { error ->
@@ -157,6 +157,8 @@ internal class SpeechSession(
                     finish(WKSpeechSession.Reason.NONE, null)
                 }
             )
+        readDisposable = disposable
+        if (released.get()) disposable.dispose()
         // The stream is opened after the read subscription, so buffers that follow the open are
         // not lost.
         openStream(openState)
