@@ -29,7 +29,9 @@ internal class HttpHandler(private val connector: PbConnector) {
 
     private val pendingPackets = ArrayList<ProtocolPacket>()
 
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = Executors.newSingleThreadExecutor()
+
+    private val scheduler: Scheduler = Schedulers.from(executor)
 
     private val stateDisposable = connector.observeConnectorState()
         .subscribeOn(scheduler)
@@ -53,6 +55,7 @@ internal class HttpHandler(private val connector: PbConnector) {
     fun dispose() {
         stateDisposable.dispose()
         packetDisposable.dispose()
+        executor.shutdown()
     }
 
     @Retention(AnnotationRetention.SOURCE)
@@ -137,7 +140,7 @@ internal class HttpHandler(private val connector: PbConnector) {
             val valueLength = BytesUtil.bytes2Int(bytes, currentPosition, 4, true)
             currentPosition += 4
 
-            if (currentPosition + valueLength > totalLength) {
+            if (valueLength < 0 || valueLength > totalLength - currentPosition) {
                 throw IllegalArgumentException("Incomplete value at position $currentPosition, expected $valueLength bytes")
             }
 
