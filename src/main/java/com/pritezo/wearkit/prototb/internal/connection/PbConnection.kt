@@ -122,7 +122,7 @@ internal class PbConnection(
                     setBytes(bytes)
                     setCharacteristic(protocolWriteCharacteristic)
                     setMaxBatchSize(maxBatchSize)
-                    build().blockingSubscribe()
+                    build().ignoreElements().blockingAwait()
                 }
             }
         }
