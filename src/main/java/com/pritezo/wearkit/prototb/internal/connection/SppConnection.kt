@@ -91,7 +91,7 @@ internal class SppConnection(
             if (ConnectionStateHolder.debug) {
                 Timber.tag(TAG).i("Send Data:%s", BytesUtil.bytes2HexStr(bytes))
             }
-            writeCompletable(bytes).blockingSubscribe()
+            writeCompletable(bytes).blockingAwait()
         }
 
         /**
