@@ -137,16 +137,21 @@ object TarUtil {
         val fileSteam = FileInputStream(tarFile)
         // Only the name suffix decides, matched as given; any other name is read as an
         // uncompressed tar.
-        val input: InputStream = if (tarFile.name.endsWith(".tar.gz") ||
-            tarFile.name.endsWith(".tgz")
-        ) {
-            GzipCompressorInputStream(fileSteam)
-        } else if (tarFile.name.endsWith(".tar.bz2") ||
-            tarFile.name.endsWith(".tbz2")
-        ) {
-            BZip2CompressorInputStream(fileSteam)
-        } else {
-            fileSteam
+        val input: InputStream = try {
+            if (tarFile.name.endsWith(".tar.gz") ||
+                tarFile.name.endsWith(".tgz")
+            ) {
+                GzipCompressorInputStream(fileSteam)
+            } else if (tarFile.name.endsWith(".tar.bz2") ||
+                tarFile.name.endsWith(".tbz2")
+            ) {
+                BZip2CompressorInputStream(fileSteam)
+            } else {
+                fileSteam
+            }
+        } catch (e: Exception) {
+            fileSteam.close()
+            throw e
         }
         return input
     }
