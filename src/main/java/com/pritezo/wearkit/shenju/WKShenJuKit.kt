@@ -162,21 +162,21 @@ class WKShenJuKit private constructor(
         // Double-checked locking: the outer check skips the lock once the SDK exists, and the
         // inner check stops two racing callers from each creating an instance.
         if (rawSdk == null) {
-            synchronized(this) {
-                if (rawSdk == null) {
-                    // On the main thread the SDK is built directly. Posting to the main scheduler
-                    // and blocking here would wait on this same thread and never finish.
-                    if (Looper.myLooper() == Looper.getMainLooper()) {
+            // On the main thread the SDK is built directly. Posting to the main scheduler
+            // and blocking here would wait on this same thread and never finish.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                synchronized(this) {
+                    if (rawSdk == null) {
                         rawSdk = createRawSDK()
-                    } else {
-                        // The lock stays held while the main thread runs createRawSDK, so other
-                        // callers wait on it. If createRawSDK throws, blockingSubscribe rethrows
-                        // the exception here.
-                        Completable.fromAction { rawSdk = createRawSDK() }
-                            .subscribeOn(AndroidSchedulers.mainThread())
-                            .blockingSubscribe()
                     }
                 }
+            } else {
+                // No lock is held while waiting; the main thread runs this getter, which creates
+                // the SDK once. If createRawSDK throws, blockingSubscribe rethrows the exception
+                // here.
+                Completable.fromAction { rawSDK }
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .blockingSubscribe()
             }
         }
         // Non-null here because both branches above either assign rawSdk or throw.
