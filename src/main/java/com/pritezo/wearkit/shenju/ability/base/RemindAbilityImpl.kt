@@ -142,9 +142,9 @@ class RemindAbilityImpl (private val rawSDK: SJUniWatch) : WKRemindAbility {
 
     class RemindTypeFinder(private val type: WKRemind.Type) : Function<List<WKRemind>, Optional<WKRemind>> {
         override fun apply(list: List<WKRemind>): Optional<WKRemind> {
-            // first{} throws NoSuchElementException when the type is absent, so the Single fails
-            // for any type other than Sedentary or DrinkWater.
-            return Optional(list.first { it.type == type })
+            // firstOrNull{} gives an empty Optional when the type is absent, for any type other
+            // than Sedentary or DrinkWater.
+            return Optional(list.firstOrNull { it.type == type })
         }
     }
 
