@@ -64,7 +64,7 @@ class WeatherAbilityImpl(private val rawSDK: SJUniWatch) : WKWeatherAbility {
             for (day in days) {
                 if (day == null) continue
                 val time = Calendar.getInstance().apply {
-                    timeInMillis = day.timestampSeconds
+                    timeInMillis = day.timestampSeconds * 1000L
                 }
                 // Calendar gives Sunday as 1, so Sunday maps to WmWeek.values()[0] and Saturday
                 // (7) to index 6.
@@ -105,7 +105,7 @@ class WeatherAbilityImpl(private val rawSDK: SJUniWatch) : WKWeatherAbility {
         val todayWeather = ArrayList<TodayWeather>()
         val location = WmLocation(city, "", city, 0.0, .0)
         val time = Calendar.getInstance()
-        time.timeInMillis = today.timestampSeconds
+        time.timeInMillis = today.timestampSeconds * 1000L
         todayWeather.add(
             TodayWeather(
                 today.tempCurrent,
@@ -123,7 +123,7 @@ class WeatherAbilityImpl(private val rawSDK: SJUniWatch) : WKWeatherAbility {
         // timestamp.
         if (!hourly.isNullOrEmpty()) {
             for ((i, hour) in hourly.withIndex()) {
-                time.timeInMillis = hour.timestampSeconds
+                time.timeInMillis = hour.timestampSeconds * 1000L
                 val item = TodayWeather(
                     hour.tempCurrent,
                     WmUnitInfo.TemperatureUnit.CELSIUS,
