@@ -382,12 +382,13 @@ internal class SyncDataHelper(override val deviceAddress: String,
 
 
     private fun syncSleep(startTime: Long, endTime: Long): Single<List<WKSleepDaily>> {
-        return deviceAbility.rawSDK.wmSync.syncSleepData.syncData(startTime)
+        return deviceAbility.rawSDK.wmSync.syncSleepData.syncData(startTime * 1000)
             .firstOrError()
             .map { syncData ->
                 val items = ArrayList<WKSleepDaily>(syncData.value.size)
                 // Records whose total minutes, bed time and get-up time are all zero are skipped.
                 syncData.value.forEach { sleep ->
+                    if (sleep.wmSleepSummary.dateStamp / 1000 > endTime) return@forEach
                     if (sleep.wmSleepSummary.totalSleepMinutes != 0
                         || sleep.wmSleepSummary.bedTime != 0
                         || sleep.wmSleepSummary.getUpTime != 0
@@ -555,11 +556,12 @@ internal class SyncDataHelper(override val deviceAddress: String,
      * series yields no detail items.
      */
     fun syncSportRecords(startTime: Long, endTime: Long): Single<List<WKSportRecord>> {
-        return deviceAbility.rawSDK.wmSync.syncSportSummaryData.syncData(startTime)
+        return deviceAbility.rawSDK.wmSync.syncSportSummaryData.syncData(startTime * 1000)
             .firstOrError()
             .map { syncData ->
                 val items = ArrayList<WKSportRecord>(syncData.value.size)
                 syncData.value.forEach { sport ->
+                    if (sport.timestamp / 1000 > endTime) return@forEach
                     val minSize = (sport.tenSecondsCaloriesData?.size ?: 0)
                         .coerceAtMost(sport.tenSecondsDistanceData?.size ?: 0)
                         .coerceAtMost(sport.tenSecondsHeartRate?.size ?: 0)
