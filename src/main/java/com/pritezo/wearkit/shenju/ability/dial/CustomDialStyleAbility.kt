@@ -268,9 +268,9 @@ internal class CustomDialStyleAbility(
         // 1. Draw background
         val outputPath = File(dialDir, BACKGROUND_FILE_NAME)
 
-        val backgroundBitmap = BitmapFactory.decodeStream(
-            openUriStream(context, backgroundUri)
-        ) ?: throw IOException()
+        val backgroundBitmap = openUriStream(context, backgroundUri)?.use {
+            BitmapFactory.decodeStream(it)
+        } ?: throw IOException()
 
         // The decoded bitmap is reused when it already matches the screen, avoiding a scaled copy.
         val sized: Bitmap = if (backgroundBitmap.width == screen.width && backgroundBitmap.height == screen.height) {
@@ -283,7 +283,7 @@ internal class CustomDialStyleAbility(
 
         // 2. Create preview.jpg
         val tintColor = input.colorTint ?: Color.BLACK
-        val styleBitmap = BitmapFactory.decodeStream(openUriStream(context, styleUri))
+        val styleBitmap = openUriStream(context, styleUri)?.use { BitmapFactory.decodeStream(it) }
         // If the style image cannot be decoded, the preview is the plain background rather than an
         // error.
         val previewBitmap = if (styleBitmap != null) {
@@ -369,7 +369,7 @@ internal class CustomDialStyleAbility(
             ?: File(dialDir.parentFile, "$extra.dial")
         val previewFile = input.outputPreviewFile ?: File(dialDir.parentFile, "$extra.jpg")
 
-        ByteArrayInputStream(data).copyTo(dialFile.outputStream())
+        dialFile.outputStream().use { ByteArrayInputStream(data).copyTo(it) }
         saveJpeg(previewFile, previewBitmap)
         return WKDialStyleAbility.CreateOutput(dialFile, previewFile, dialId)
     }
