@@ -58,6 +58,9 @@ class SjMusicAbility(rawSDK: SJUniWatch) : WKMusicAbility {
             if (!file.name.endsWith(".mp3", true)) {
                 // The extension check ignores case, so ".MP3" is accepted; code 4 is the same code
                 // the OTA ability uses for a wrong extension.
+                if (!isFileUri) {
+                    runCatching { file.delete() }
+                }
                 Observable.error(WKFileTransferException(4, "File extension required .mp3"))
             } else {
                 sdk.sendFile(FileType.MUSIC, file).doFinally {
