@@ -98,7 +98,7 @@ class BaseConnector2(
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action == Intent.ACTION_SCREEN_ON) {
-                synchronized(this) {
+                synchronized(this@BaseConnector2) {
                     currentDevice?.let { d ->
                         Timber.tag(TAG).i("_disconnectedCause:%s", disconnectedCause)
                         if (disconnectedCause.isAllowAutoReconnect()) {
