@@ -254,7 +254,9 @@ class DeviceConfigFeature(
                     unitCache = null
                     this@DeviceConfigFeature.setDefaultUnit(unitConfig)
                 }
-            }.ignoreElement()
+            }.ignoreElement().doFinally {
+                if (unitCache === unitConfig) unitCache = null
+            }
         }
     }
 
