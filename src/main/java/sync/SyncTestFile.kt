@@ -220,7 +220,7 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
         // followed by one byte per file id.
         if (nodeData.urn[1] == '0'.code.toByte() && nodeData.urn[2] == '0'.code.toByte() && nodeData.urn[3] == '2'.code.toByte()) {
             val payload = ByteBuffer.wrap(nodeData.data).order(ByteOrder.LITTLE_ENDIAN)
-            val fileCount = payload.get()
+            val fileCount = payload.get().toInt() and 0xff
 
             val fileIds = ByteArray(fileCount.toInt())
             for (i in 0..<fileCount) {
