@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.functions.Function
 
 /**
  * Resolves the kit in proxySubject on each call; throws NullPointerException when proxySubject
- * holds no value, except in observeMuslimMessage.
+ * holds no value, except in observeMuslimMessage and observePrayerSwitch.
  */
 internal class MuslimAbilityProxy(private val kitManager: ProxyWearKit) : WKMuslimAbility {
 
@@ -33,10 +33,10 @@ internal class MuslimAbilityProxy(private val kitManager: ProxyWearKit) : WKMusl
     }
 
     /**
-     * Unlike observeMuslimMessage, this stream stays bound to the kit current at call time.
+     * Like observeMuslimMessage, this stream follows kit changes.
      */
     override fun observePrayerSwitch(): Observable<List<WKPrayerSwitch>> {
-        return kitManager.proxySubject.value!!.muslimAbility.observePrayerSwitch()
+        return kitManager.proxySubject.switchMap { it.muslimAbility.observePrayerSwitch() }
     }
 
     override fun setQibla(latitude: Int, longitude: Int): Completable {
