@@ -76,12 +76,9 @@ internal class ProxyConnector(val kitManager: ProxyWearKit) : WKConnector {
     override fun observeConnectorError(): Observable<ConnectorError> =
         kitManager.proxySubject.switchMap { kit -> kit.connector.observeConnectorError() }
 
-    /**
-     * Unlike the observers above, this is bound to the kit current at call time and does not
-     * follow later switches.
-     */
+    /** Like the observers above, this follows kit switches. */
     override fun observeDeviceCanBond(): Observable<Optional<BluetoothDevice>> =
-        kitManager.proxySubject.value!!.connector.observeDeviceCanBond()
+        kitManager.proxySubject.switchMap { kit -> kit.connector.observeDeviceCanBond() }
 
     override fun connect(
         type: WKDeviceType,
