@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.os.Looper
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.base.connector.AbsSimpleConnectionHandler
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -39,6 +41,7 @@ class BaseConnectorTest {
     private val received = Collections.synchronizedList(ArrayList<ByteArray>())
     private lateinit var peripheral: RxBlePeripheral
     private lateinit var connector: BaseConnector<SimpleBleConnection>
+    private val lifecycle = ProcessLifecycleManager()
     private val handler = object : AbsSimpleConnectionHandler() {
         override fun onReadData(data: ByteArray) {
             received.add(data)
@@ -55,7 +58,7 @@ class BaseConnectorTest {
                 addCharacteristic(BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
             })
         RxBlePeripheral.register(peripheral)
-        val lifecycle = ProcessLifecycleManager().apply { setForeground(true) }
+        lifecycle.setForeground(true)
         connector = BaseConnector.BleBuilder(app, RxBleClient.create(app), lifecycle,
             BluetoothHelper.newInstance(app, "T#"), SimpleBleConnection.Factory(handler))
             .setMainServiceUUID(service)
@@ -117,6 +120,23 @@ class BaseConnectorTest {
         awaitState(ConnectorState.DISCONNECTED)
         assertTrue(connector.disconnectedCause is DisconnectedCause.Interrupted)
         assertEquals(address, connector.device!!.address)
+    }
+
+    @Test
+    fun connectAfterCloseIsRetriedAtOnceWhenTheAppComesToTheForeground() {
+        // Long in the background: the retry delay grows with each failed attempt.
+        lifecycle.setForeground(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        connector.close()
+        peripheral.setConnectable(false)
+        connector.connect(address)
+        // The second failure puts the next attempt 2 s away, beyond one interval.
+        val deadline = System.currentTimeMillis() + 5000
+        while (connector.nextRetryTime - System.currentTimeMillis() < 1200 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+
+        peripheral.setConnectable(true)
+        lifecycle.setForeground(true)
+        assertEquals(ConnectorState.CONNECTED, connector.state)
     }
 
     @Test
