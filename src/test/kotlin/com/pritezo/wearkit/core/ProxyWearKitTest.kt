@@ -3,12 +3,16 @@ package com.pritezo.wearkit.core
 import android.app.Application
 import com.pritezo.wearkit.apis.WKConnector
 import com.pritezo.wearkit.apis.WKWearKit
+import com.pritezo.wearkit.apis.ability.file.WKFileAbility
 import com.pritezo.wearkit.apis.ability.speech.WKSpeechAiAbility
 import com.pritezo.wearkit.apis.internal.DataShareManager
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.apis.model.file.WKFileChange
+import com.pritezo.wearkit.apis.model.file.WKFileOp
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.connector.ConnectorState
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -39,6 +43,11 @@ class ProxyWearKitTest {
             }
         }
 
+        val fileChanges: PublishSubject<WKFileChange> = PublishSubject.create()
+        private val files: WKFileAbility = proxy(WKFileAbility::class.java) { name, _ ->
+            if (name == "observeFileChange") fileChanges else null
+        }
+
         private val speech: WKSpeechAiAbility = proxy(WKSpeechAiAbility::class.java) { name, _ ->
             when (name) {
                 "getSession" -> proxy(WKSpeechAiAbility.Session::class.java) { _, _ -> null }
@@ -51,6 +60,7 @@ class ProxyWearKitTest {
             when (name) {
                 "getConnector" -> connector
                 "getSpeechAiAbility" -> speech
+                "getFileAbility" -> files
                 "getRawSDK" -> "sdk-$type"
                 else -> null
             }
@@ -104,6 +114,19 @@ class ProxyWearKitTest {
         wearKit.switchKit(WKDeviceType.SHEN_JU)
         assertFalse(shenJu.closed)
         sdks.assertValueCount(2)
+    }
+
+    @Test
+    fun fileChangesComeFromTheKitInUseAfterASwitch() {
+        val fit = FakeKit(WKDeviceType.FIT_CLOUD, ConnectorState.CONNECTED)
+        val shenJu = FakeKit(WKDeviceType.SHEN_JU, ConnectorState.DISCONNECTED)
+        val wearKit = buildWKWearKit(listOf(fit.builder(app), shenJu.builder(app))) as ProxyWearKit
+        val changes = wearKit.fileAbility.observeFileChange().test()
+
+        wearKit.switchKit(WKDeviceType.SHEN_JU)
+        fit.fileChanges.onNext(WKFileChange(WKFileOp.DELETE, "/old"))
+        shenJu.fileChanges.onNext(WKFileChange(WKFileOp.DELETE, "/new"))
+        changes.assertValue(WKFileChange(WKFileOp.DELETE, "/new"))
     }
 
     @Test(expected = IllegalArgumentException::class)
