@@ -8,6 +8,7 @@ import com.pritezo.fitcloud.sdk.PlayedWatch
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.internal.DataShareManager
+import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.apis.model.WKBattery
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.base.BluetoothHelper
@@ -31,9 +32,23 @@ class WKFitCloudKitTest {
     private val app = RuntimeEnvironment.getApplication()
     private val watch = PlayedWatch("C0:11:22:33:44:66")
 
+    private var kit: WKWearKit? = null
+
     @After
     fun tearDown() {
+        kit?.release()
         watch.release()
+    }
+
+    private fun newKit(): WKWearKit {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        return WKFitCloudKit.Builder(app, ProcessLifecycleManager().apply { setForeground(true) }, RxBleClient.create(app))
+            .setAutoSetLanguage(false)
+            .setAutoSetTime(false)
+            .setSupportWeChatPay(false)
+            .build(lazy<DataShareManager> { throw UnsupportedOperationException() }, BluetoothHelper.newInstance(app, "T#"))
+            .also { kit = it }
     }
 
     @Test
@@ -65,5 +80,11 @@ class WKFitCloudKitTest {
         } finally {
             kit.release()
         }
+    }
+
+    @Test
+    fun aScanThatIgnoresTheFilterFindsAWatchOfAnyMaker() {
+        val names = newKit().scanner.scan(WKDeviceType.FIT_CLOUD, 1, false, true).map { it.name }.toList().blockingGet()
+        assertEquals(listOf("FC-W1"), names)
     }
 }
