@@ -7,8 +7,10 @@ import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.PlayedWatch
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.fitcloud.sdk.v2.protocol.ProtocolPacketCodec
 import com.pritezo.wearkit.apis.internal.DataShareManager
 import com.pritezo.wearkit.apis.WKWearKit
+import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.WKBattery
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.base.BluetoothHelper
@@ -51,6 +53,23 @@ class WKFitCloudKitTest {
             .also { kit = it }
     }
 
+    /** A kit connected to the played watch, which has [features] and the device settings records [settings]. */
+    private fun connectedKit(vararg features: Int, settings: ByteArray = ByteArray(0)): WKWearKit {
+        val info = FcDeviceInfo.deviceInfoWithFeatures(features).__getBytes()!!
+        val configs = byteArrayOf(0x11, info.size.toByte()) + info + byteArrayOf(0x12, settings.size.toByte()) + settings
+        watch.answer(3, 0x01) { listOf(FcProtocolPacket(3, 0x02, byteArrayOf(0))) }
+        watch.answer(2, 0x30) { listOf(FcProtocolPacket(2, 0x31, configs)) }
+        watch.answer(2, 0x99) { listOf(FcProtocolPacket(2, 0x9A.toByte(), ByteArray(12))) }
+        val kit = newKit()
+        kit.connector.connect(WKDeviceType.FIT_CLOUD, watch.address, AuthMode.LOGIN, null, "user-1")
+        val deadline = System.currentTimeMillis() + 10000
+        while (kit.connector.connectorState != ConnectorState.CONNECTED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+        }
+        assertEquals(ConnectorState.CONNECTED, kit.connector.connectorState)
+        return kit
+    }
+
     @Test
     fun theKitConnectsAndReportsTheBatteryAsAWearKitModel() {
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
@@ -86,5 +105,13 @@ class WKFitCloudKitTest {
     fun aScanThatIgnoresTheFilterFindsAWatchOfAnyMaker() {
         val names = newKit().scanner.scan(WKDeviceType.FIT_CLOUD, 1, false, true).map { it.name }.toList().blockingGet()
         assertEquals(listOf("FC-W1"), names)
+    }
+
+    @Test
+    fun eachScheduleGoesToTheWatchWithItsOwnId() {
+        val kit = connectedKit(282)
+        val alarms = listOf(WKAlarm(0).apply { hour = 7 }, WKAlarm(1).apply { hour = 8 })
+        kit.alarmAbility.setAlarms(alarms).timeout(5, TimeUnit.SECONDS).blockingAwait()
+        assertEquals(listOf(0, 1), ProtocolPacketCodec.decodeSchedules(watch.next(2, 0x6A)).map { it.id })
     }
 }
