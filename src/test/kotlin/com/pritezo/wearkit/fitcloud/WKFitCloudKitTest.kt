@@ -12,6 +12,7 @@ import com.pritezo.wearkit.apis.internal.DataShareManager
 import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.WKBattery
+import com.pritezo.wearkit.apis.model.config.WKActivityGoalConfig
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
@@ -113,5 +114,12 @@ class WKFitCloudKitTest {
         val alarms = listOf(WKAlarm(0).apply { hour = 7 }, WKAlarm(1).apply { hour = 8 })
         kit.alarmAbility.setAlarms(alarms).timeout(5, TimeUnit.SECONDS).blockingAwait()
         assertEquals(listOf(0, 1), ProtocolPacketCodec.decodeSchedules(watch.next(2, 0x6A)).map { it.id })
+    }
+
+    @Test
+    fun aDistanceGoalIsKeptAsSet() {
+        val kit = connectedKit()
+        kit.activityAbility.setGoalConfig(WKActivityGoalConfig(0, distance = 1.15)).timeout(5, TimeUnit.SECONDS).blockingAwait()
+        assertEquals(1.15, kit.activityAbility.getGoalConfig().distance, 0.0)
     }
 }
