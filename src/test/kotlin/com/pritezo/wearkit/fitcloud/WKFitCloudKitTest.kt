@@ -14,12 +14,14 @@ import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.WKBattery
 import com.pritezo.wearkit.apis.model.config.WKActivityGoalConfig
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.apis.model.special.WKScreenLock
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.AuthMode
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.utils.BytesUtil
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,5 +123,14 @@ class WKFitCloudKitTest {
         val kit = connectedKit()
         kit.activityAbility.setGoalConfig(WKActivityGoalConfig(0, distance = 1.15)).timeout(5, TimeUnit.SECONDS).blockingAwait()
         assertEquals(1.15, kit.activityAbility.getGoalConfig().distance, 0.0)
+    }
+
+    @Test
+    fun theScreenLockIsTurnedOffWithAnEmptyPassword() {
+        // Feature flag 0x10 (record 39): six-digit passwords.
+        val kit = connectedKit(280, settings = byteArrayOf(39, 0, 0x10))
+        watch.answer(2, 0x68) { listOf(FcProtocolPacket(2, 0x69, byteArrayOf(0))) }
+        kit.lockAbility.setScreenLock(WKScreenLock(false, "")).timeout(5, TimeUnit.SECONDS).blockingAwait()
+        assertArrayEquals(ByteArray(7), watch.next(2, 0x68).keyData)
     }
 }
