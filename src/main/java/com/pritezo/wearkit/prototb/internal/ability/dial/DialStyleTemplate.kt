@@ -102,8 +102,11 @@ internal class DialStyleTemplate(
                 processedDir.list()!!.asList().sorted().map { processedDir.path + File.separator + it }
             val outputFile = File(frameDir, "0.hex")
             val osijni = OSIJni()
-            osijni.runEncoderFromImageList(files, outputFile.absolutePath, shape.width, shape.height, 20, 350, 1)
-            osijni.closeEncoder()
+            try {
+                osijni.runEncoderFromImageList(files, outputFile.absolutePath, shape.width, shape.height, 20, 350, 1)
+            } finally {
+                osijni.closeEncoder()
+            }
             // Frames are removed once encoded, and only videos/0.hex is kept.
             processedDir.deleteRecursively()
             capturedBitmap
@@ -394,9 +397,12 @@ internal class DialStyleTemplate(
             }
         }
         //解压
-        HELPER.extractArchive(same, templateDir)
-        // Only copies made here into cacheDir are removed.
-        if (needDelete) same.delete()
+        try {
+            HELPER.extractArchive(same, templateDir)
+        } finally {
+            // Only copies made here into cacheDir are removed.
+            if (needDelete) same.delete()
+        }
     }
 
     companion object {
