@@ -19,6 +19,8 @@ import com.pritezo.wearkit.prototb.internal.pb._BatteryInfo
 import com.pritezo.wearkit.prototb.internal.pb._CommonResponse
 import com.pritezo.wearkit.prototb.internal.pb._Configs
 import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
+import com.pritezo.wearkit.prototb.internal.pb._FileDataResponse
+import com.pritezo.wearkit.prototb.internal.pb._FileHeadResponse
 import com.pritezo.wearkit.prototb.internal.pb._Shape
 import io.reactivex.rxjava3.disposables.Disposable
 import org.junit.After
@@ -29,9 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.zip.CRC32
 
 /**
  * The kit as the app joins it (PbSDK), over the RxAndroidBle3 stand-in; the test plays the watch,
@@ -58,8 +63,16 @@ class PbSdkDeviceTest {
             .build().toByteArray()
         2.toByte() to 24.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
         3.toByte() to 9.toByte() -> _BatteryInfo.newBuilder().setLevel(73).setCharging(1).build().toByteArray()
+        // A file sent to the watch: it holds the first [held] bytes of it already.
+        6.toByte() to 0x21.toByte() -> _FileHeadResponse.newBuilder().setOldSize(held).setOldCrc32(heldCrc)
+            .setPackageSize(960).setPackageCount(20).build().toByteArray()
+        6.toByte() to 0x22.toByte() -> _FileDataResponse.newBuilder().setFileSize(held + 100).build().toByteArray()
+        6.toByte() to 0x23.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
         else -> null
     }
+
+    private val held = 21_500_000
+    private val heldCrc by lazy { CRC32().apply { update(ByteArray(held)) }.value }
 
     @Before
     fun setUp() {
@@ -104,5 +117,17 @@ class PbSdkDeviceTest {
         assertEquals(WKBattery(true, 73), battery)
         // Bind, read the configs, announce the app, then the battery request.
         assertEquals(listOf(3 to 1, 2 to 1, 2 to 24, 3 to 9), requests.map { it.cmd.toInt() to it.key.toInt() })
+    }
+
+    @Test
+    fun aLargeFileResumedNearItsEndShowsProgressWithinAHundred() {
+        sdk.connector.connect(WKDeviceType.PROTO_TB, address, AuthMode.BIND, "123456", "user-1")
+        sdk.connector.observeConnectorState().filter { it == ConnectorState.CONNECTED }
+            .firstOrError().timeout(10, TimeUnit.SECONDS).blockingGet()
+        val bin = File(app.cacheDir, "ota.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(held + 100L) } }
+
+        val progress = sdk.otaAbility.ota(bin).timeout(20, TimeUnit.SECONDS).toList().blockingGet()
+
+        assertEquals(listOf(99, 100), progress)
     }
 }
