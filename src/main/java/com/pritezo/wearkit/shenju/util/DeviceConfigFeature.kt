@@ -324,6 +324,8 @@ class DeviceConfigFeature(
                     setDefaultFunction(config)
                     functionCache = null
                 }
+            }.doFinally {
+                if (functionCache === config) functionCache = null
             }
         }
     }
@@ -457,7 +459,9 @@ class DeviceConfigFeature(
                     goalCache = null
                     setDefaultGoal(config)
                 }
-            }.ignoreElement()
+            }.ignoreElement().doFinally {
+                if (goalCache === config) goalCache = null
+            }
         }
     }
 
@@ -501,6 +505,9 @@ class DeviceConfigFeature(
                         }
                     }
                     .ignoreElement()
+                    .doFinally {
+                        if (heartRateCache === config) heartRateCache = null
+                    }
         }
     }
 
