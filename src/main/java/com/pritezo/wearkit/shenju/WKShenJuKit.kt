@@ -196,7 +196,7 @@ class WKShenJuKit private constructor(
         get() = WatchScanner(rawSDK)
 
     /**
-     * Set only by connectorLazy, so release() can tell whether a connector exists without creating
+     * Set only by connectorHolder, so release() can tell whether a connector exists without creating
      * one.
      */
     private var createdConnector: ShenJuConnector? = null
@@ -205,7 +205,7 @@ class WKShenJuKit private constructor(
      * Default synchronized lazy, so there is exactly one connector even under concurrent first
      * access. Reading it also forces SDK creation.
      */
-    private val connectorLazy = lazy {
+    private val connectorHolder = lazy {
         ShenJuConnector(
             builder.application,
             builder.processLifecycleObserver,
@@ -218,6 +218,13 @@ class WKShenJuKit private constructor(
             createdConnector = it
         }
     }
+
+    /**
+     * The SDK is made before the lazy's lock is taken: off the main thread, making it waits on
+     * the main thread, which must not find that lock held meanwhile.
+     */
+    private val connectorLazy: Lazy<ShenJuConnector>
+        get() = rawSDK.let { connectorHolder }
     override val connector: WKConnector
         get() = connectorLazy.value
 
