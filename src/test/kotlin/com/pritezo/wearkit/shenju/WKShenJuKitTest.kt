@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +96,21 @@ class WKShenJuKitTest {
         // Each rate is stamped at the end of its slot; a slot keeps its first; 0 and later ones are left out.
         assertEquals(listOf(HeartRateItem(start / 1000 + 300, 70), HeartRateItem(start / 1000 + 600, 80)), data.data)
         assertEquals("6500", String(glasses.received.last { String(it.urn).startsWith("6") }.urn))
+    }
+
+    @Test
+    fun sleepSyncsFromTheGivenSecondsAndLeavesOutNightsAfterTheEnd() {
+        val start = 1_700_000_100L
+        fun night(seconds: Long) = """{"wmSleepSummary":{"dateStamp":${seconds * 1000},"bedTime":1380,"getUpTime":1860,
+            "totalSleepMinutes":480,"deepSleepMinutes":0,"lightSleepMinutes":480,"awakeSleepMinutes":0,"remSleepMinutes":0,
+            "sleepType":1},"wmSleepData":[]}"""
+        glasses.json("6700", "[${night(start)},${night(start + 2 * 86400)}]")
+        val data = kit.deviceAbility.syncItem(2, start, start + 86400).test()
+            .awaitDone(5, TimeUnit.SECONDS).values().single()
+        assertEquals(1, (data.data as List<*>).size)
+        // The request starts in the year of the given start, not in 1970.
+        val request = glasses.received.last { String(it.urn) == "6700" }.data
+        val year = Calendar.getInstance().apply { timeInMillis = start * 1000 }[Calendar.YEAR]
+        assertEquals(year, ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).short.toInt())
     }
 }
