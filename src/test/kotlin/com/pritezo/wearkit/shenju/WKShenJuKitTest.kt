@@ -2,11 +2,14 @@ package com.pritezo.wearkit.shenju
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import com.base.sdk.entity.common.WmWeek
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.apis.model.weather.WKWeatherDay
+import com.pritezo.wearkit.apis.model.weather.WKWeatherToday
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.AuthMode
@@ -112,5 +115,19 @@ class WKShenJuKitTest {
         val request = glasses.received.last { String(it.urn) == "6700" }.data
         val year = Calendar.getInstance().apply { timeInMillis = start * 1000 }[Calendar.YEAR]
         assertEquals(year, ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).short.toInt())
+    }
+
+    @Test
+    fun weatherGoesWithTheHourAndWeekdayOfItsTimes() {
+        glasses.status("2A00", 0)
+        glasses.status("2A01", 0)
+        val noon = 1_700_222_400L // a Friday, 12:00 UTC
+        kit.weatherAbility.setWeather("c", WKWeatherToday(noon, 0, 1, 9, 5), listOf(WKWeatherDay(noon, 0, 1, 9)), null)
+            .test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
+        val time = Calendar.getInstance().apply { timeInMillis = noon * 1000 }
+        val today = String(glasses.received.last { String(it.urn) == "2A00" }.data)
+        assertTrue(today, today.contains("\"hour\":${time[Calendar.HOUR_OF_DAY]}"))
+        val week = String(glasses.received.last { String(it.urn) == "2A01" }.data)
+        assertTrue(week, week.contains("\"week\":\"${WmWeek.values()[time[Calendar.DAY_OF_WEEK] - 1]}\""))
     }
 }
