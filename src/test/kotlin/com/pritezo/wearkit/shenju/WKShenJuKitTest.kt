@@ -2,6 +2,7 @@ package com.pritezo.wearkit.shenju
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.os.Looper
 import com.base.sdk.entity.common.WmWeek
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
@@ -18,6 +19,7 @@ import com.pritezo.wearkit.base.model.data.HeartRateItem
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,5 +131,22 @@ class WKShenJuKitTest {
         assertTrue(today, today.contains("\"hour\":${time[Calendar.HOUR_OF_DAY]}"))
         val week = String(glasses.received.last { String(it.urn) == "2A01" }.data)
         assertTrue(week, week.contains("\"week\":\"${WmWeek.values()[time[Calendar.DAY_OF_WEEK] - 1]}\""))
+    }
+
+    @Test
+    fun aFirstUseOffTheMainThreadDoesNotLockOutTheMainThread() {
+        val fresh = WKShenJuKit.Builder(app, ProcessLifecycleManager(), RxBleClient.create(app))
+            .build(lazy { error("no data share in these tests") }, BluetoothHelper.newInstance(app, "SJ#"))
+        var background: Result<Any>? = null
+        val thread = Thread { background = runCatching { fresh.connector } }.apply { start() }
+        // The background caller now waits for the main thread to make the SDK.
+        while (thread.state != Thread.State.WAITING) Thread.sleep(5)
+        // Should the main thread be locked out, the background wait is ended so that the test fails.
+        Thread { thread.join(3000); thread.interrupt() }.start()
+        val onMain = fresh.connector
+        shadowOf(Looper.getMainLooper()).idle()
+        thread.join()
+        assertSame(onMain, background!!.getOrNull())
+        fresh.release()
     }
 }
