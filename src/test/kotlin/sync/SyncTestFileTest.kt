@@ -45,4 +45,12 @@ class SyncTestFileTest {
         glasses.sendNode("9000", le(5).put(0).putInt(4).array() + "../x".toByteArray())
         states.assertError { it.message == "Invalid Sync Test File Name!" }
     }
+
+    @Test
+    fun aListOfMoreThan127FilesIsDelivered() {
+        val glasses = GlassesPlayer()
+        val lists = glasses.watch.wmSyncTestFile.observeFileNotify.test()
+        glasses.sendNode("9002", byteArrayOf(200.toByte()) + ByteArray(200) { it.toByte() })
+        assertEquals(200, lists.values().single().size)
+    }
 }
