@@ -76,7 +76,7 @@ internal class CameraAbilityImpl(
     override fun observeCameraMessage(): Observable<Int> {
         return connector.packetSubject
             .filter(CameraActionReplyFilter)
-            .map(CameraActionMapper)
+            .flatMap(CameraActionMapper)
     }
 
     override fun sendCameraMessage(action: Int): Completable {
@@ -219,17 +219,17 @@ internal class CameraAbilityImpl(
         }
     }
 
-    private object CameraActionMapper : Function<ProtocolPacket, Int> {
-        override fun apply(t: ProtocolPacket): Int {
+    private object CameraActionMapper : Function<ProtocolPacket, Observable<Int>> {
+        override fun apply(t: ProtocolPacket): Observable<Int> {
             var message = try {
                 _CameraAction.parseFrom(t.data).action
             } catch (e: Exception) {
                 Timber.w(e)
-                // An unparsable reply becomes 0 and so is emitted as 1.
-                0
+                // An unparsable reply is logged and skipped.
+                return Observable.empty()
             }
             message++
-            return message
+            return Observable.just(message)
         }
     }
 }
