@@ -23,6 +23,7 @@ import com.pritezo.wearkit.prototb.internal.pb._FileDataResponse
 import com.pritezo.wearkit.prototb.internal.pb._FileHeadResponse
 import com.pritezo.wearkit.prototb.internal.pb._Shape
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -84,7 +85,9 @@ class PbSdkDeviceTest {
             })
         RxBlePeripheral.register(peripheral)
         val frames = PacketSerializerImpl.FrameDecoder()
-        device = peripheral.writes().subscribe { written ->
+        // The watch answers a moment after the write, as a device does; an answer sent while the
+        // write is still running could reach the kit before it listens.
+        device = peripheral.writes().delay(10, TimeUnit.MILLISECONDS, Schedulers.single()).subscribe { written ->
             for (request in frames.decode(written.value)) {
                 requests += request
                 val data = answer(request) ?: continue
