@@ -108,11 +108,20 @@ class PbSdkDeviceTest {
         RxBlePeripheral.clear()
     }
 
-    @Test
-    fun batteryReplyReadIntoTheModel() {
+    private fun connect() {
         sdk.connector.connect(WKDeviceType.PROTO_TB, address, AuthMode.BIND, "123456", "user-1")
         sdk.connector.observeConnectorState().filter { it == ConnectorState.CONNECTED }
             .firstOrError().timeout(10, TimeUnit.SECONDS).blockingGet()
+    }
+
+    /** The watch sends [packets] unasked, in one notification. */
+    private fun push(vararg packets: ProtocolPacket) =
+        peripheral.notify(notify, packets.map { PacketSerializerImpl.encode(it.also { p -> p.sequence = 0 }) }
+            .reduce { a, b -> a + b })
+
+    @Test
+    fun batteryReplyReadIntoTheModel() {
+        connect()
         assertEquals("PB-1", sdk.deviceAbility.deviceInfo.model)
 
         val battery = sdk.batteryAbility.requestBattery().timeout(5, TimeUnit.SECONDS).blockingGet()
@@ -124,13 +133,23 @@ class PbSdkDeviceTest {
 
     @Test
     fun aLargeFileResumedNearItsEndShowsProgressWithinAHundred() {
-        sdk.connector.connect(WKDeviceType.PROTO_TB, address, AuthMode.BIND, "123456", "user-1")
-        sdk.connector.observeConnectorState().filter { it == ConnectorState.CONNECTED }
-            .firstOrError().timeout(10, TimeUnit.SECONDS).blockingGet()
+        connect()
         val bin = File(app.cacheDir, "ota.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(held + 100L) } }
 
         val progress = sdk.otaAbility.ota(bin).timeout(20, TimeUnit.SECONDS).toList().blockingGet()
 
         assertEquals(listOf(99, 100), progress)
+    }
+
+    @Test
+    fun undecodableBatteryPushIsSkipped() {
+        connect()
+        val seen = sdk.batteryAbility.observeBatteryChange().filter { it != WKBattery(true, 73) }.replay()
+        seen.connect()
+
+        push(ProtocolPacket(3, 9, byteArrayOf(0x08)))
+        push(ProtocolPacket(3, 9, _BatteryInfo.newBuilder().setLevel(50).build().toByteArray()))
+
+        assertEquals(WKBattery(false, 50), seen.timeout(5, TimeUnit.SECONDS).blockingFirst())
     }
 }
