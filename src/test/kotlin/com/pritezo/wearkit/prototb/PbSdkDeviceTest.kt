@@ -21,7 +21,10 @@ import com.pritezo.wearkit.prototb.internal.pb._Configs
 import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
 import com.pritezo.wearkit.prototb.internal.pb._FileDataResponse
 import com.pritezo.wearkit.prototb.internal.pb._FileHeadResponse
+import com.pritezo.wearkit.prototb.internal.pb._RealtimeData
+import com.pritezo.wearkit.prototb.internal.pb._RealtimeOperation
 import com.pritezo.wearkit.prototb.internal.pb._Shape
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
@@ -69,6 +72,7 @@ class PbSdkDeviceTest {
             .setPackageSize(960).setPackageCount(20).build().toByteArray()
         6.toByte() to 0x22.toByte() -> _FileDataResponse.newBuilder().setFileSize(held + 100).build().toByteArray()
         6.toByte() to 0x23.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
+        5.toByte() to 48.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
         else -> null
     }
 
@@ -151,5 +155,25 @@ class PbSdkDeviceTest {
         push(ProtocolPacket(3, 9, _BatteryInfo.newBuilder().setLevel(50).build().toByteArray()))
 
         assertEquals(WKBattery(false, 50), seen.timeout(5, TimeUnit.SECONDS).blockingFirst())
+    }
+
+    @Test
+    fun realtimeOperationOfAnotherMeasurementIsIgnored() {
+        connect()
+        val values = sdk.heartRateAbility.measureRealtime(30).replay()
+        values.connect()
+        // The listener starts once the start request is answered; the pair is sent until it hears.
+        val pushes = Observable.interval(100, TimeUnit.MILLISECONDS).subscribe {
+            push(ProtocolPacket(5, 49, _RealtimeOperation.newBuilder().setType(2).setAction(1).build().toByteArray()),
+                ProtocolPacket(5, 50, _RealtimeData.newBuilder().setValue(80).build().toByteArray()))
+        }
+
+        val first = try {
+            values.timeout(5, TimeUnit.SECONDS).blockingFirst()
+        } finally {
+            pushes.dispose()
+        }
+
+        assertEquals(80, first)
     }
 }
