@@ -8,6 +8,7 @@ import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.apis.model.WKBattery
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.apis.model.special.WKScreenLock
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.AuthMode
 import com.pritezo.wearkit.base.connector.ConnectorState
@@ -21,6 +22,7 @@ import com.pritezo.wearkit.prototb.internal.pb._Configs
 import com.pritezo.wearkit.prototb.internal.pb._DeviceInfo
 import com.pritezo.wearkit.prototb.internal.pb._FileDataResponse
 import com.pritezo.wearkit.prototb.internal.pb._FileHeadResponse
+import com.pritezo.wearkit.prototb.internal.pb._LockObj
 import com.pritezo.wearkit.prototb.internal.pb._RealtimeData
 import com.pritezo.wearkit.prototb.internal.pb._RealtimeOperation
 import com.pritezo.wearkit.prototb.internal.pb._Shape
@@ -28,6 +30,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -72,7 +75,7 @@ class PbSdkDeviceTest {
             .setPackageSize(960).setPackageCount(20).build().toByteArray()
         6.toByte() to 0x22.toByte() -> _FileDataResponse.newBuilder().setFileSize(held + 100).build().toByteArray()
         6.toByte() to 0x23.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
-        5.toByte() to 48.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
+        5.toByte() to 48.toByte(), 2.toByte() to 0x56.toByte() -> _CommonResponse.newBuilder().setResult(0).build().toByteArray()
         else -> null
     }
 
@@ -175,5 +178,15 @@ class PbSdkDeviceTest {
         }
 
         assertEquals(80, first)
+    }
+
+    @Test
+    fun screenLockWithoutPasswordIsSent() {
+        connect()
+
+        sdk.lockAbility.setScreenLock(WKScreenLock(false, "")).timeout(5, TimeUnit.SECONDS).blockingAwait()
+
+        val sent = _LockObj.parseFrom(requests.last { it.cmd == 2.toByte() && it.key == 0x56.toByte() }.data)
+        assertArrayEquals(ByteArray(6), sent.password.toByteArray())
     }
 }
