@@ -152,7 +152,7 @@ class TpOtaSendProcess(
                     .setCharacteristic(mainWriteCharacteristic)
                     .setMaxBatchSize(mtuMaxBatchSize)
                     .build()
-                    .blockingSubscribe()
+                    .ignoreElements().blockingAwait()
             }
         }
     }
