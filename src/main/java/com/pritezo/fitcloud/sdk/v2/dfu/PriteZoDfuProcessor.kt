@@ -140,7 +140,7 @@ class PriteZoDfuProcessor(private val context: Context, private val connector: F
                         this.setCharacteristic(mainWriteCharacteristic)
                         this.setMaxBatchSize(batchSize)
                     }.build()
-                setup.blockingSubscribe()
+                setup.ignoreElements().blockingAwait()
             }
         }
     }
