@@ -40,7 +40,11 @@ class PacketOperationsTest {
         override fun write(bytes: ByteArray) {
             for (request in frames.decode(bytes)) {
                 requests += request
-                answer(request).forEach { incoming.onNext(PacketSerializerImpl.encode(it)) }
+                // The device answers a moment after the write, as a device does: an answer sent
+                // while the write still runs could come before the kit knows what it waits for.
+                answer(request).forEach { reply ->
+                    Schedulers.single().scheduleDirect({ incoming.onNext(PacketSerializerImpl.encode(reply)) }, 10, TimeUnit.MILLISECONDS)
+                }
             }
         }
     }
