@@ -140,7 +140,7 @@ class WKShenJuKitTest {
         var background: Result<Any>? = null
         val thread = Thread { background = runCatching { fresh.connector } }.apply { start() }
         // The background caller now waits for the main thread to make the SDK.
-        while (thread.state != Thread.State.WAITING) Thread.sleep(5)
+        while (thread.state != Thread.State.WAITING && thread.isAlive) Thread.sleep(5)
         // Should the main thread be locked out, the background wait is ended so that the test fails.
         Thread { thread.join(3000); thread.interrupt() }.start()
         val onMain = fresh.connector
