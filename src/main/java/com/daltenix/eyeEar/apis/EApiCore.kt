@@ -484,9 +484,9 @@ class EApiCore private constructor() {
         onMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String
+            text: String
         ) -> Unit = { _, _, _, _, _ -> },
 
     ) {
@@ -513,9 +513,9 @@ class EApiCore private constructor() {
         onMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String
+            text: String
         ) -> Unit = { _, _, _, _, _ -> },
 
         ) {
@@ -566,9 +566,9 @@ class EApiCore private constructor() {
         onMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String
+            text: String
         ) -> Unit = { _, _, _, _, _ -> },
     ) {
         // Only the audio source differs from the stream versions. The matching stop is
@@ -608,9 +608,9 @@ class EApiCore private constructor() {
         onResultMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String,
+            text: String,
         ) -> Unit = { _, _, _, _, _ -> },
         onFinish: () -> Unit,
     ): String {
@@ -643,9 +643,9 @@ class EApiCore private constructor() {
         onMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String,
+            text: String,
         ) -> Unit = { _, _, _, _, _ -> },
         onFinish: () -> Unit,
     ): String {
@@ -681,9 +681,9 @@ class EApiCore private constructor() {
         onMargarine: (
             idStr: String,
             translations: Map<String, String>,
-            fny1Ready: String,
+            qid: String,
             sequence: Int,
-            noiseRes: String,
+            text: String,
         ) -> Unit = { _, _, _, _, _ -> },
         onFinish: () -> Unit,
         onAsrDraft: (taskId: String, text: String, seq: Int) -> Unit = { _, _, _ -> },
