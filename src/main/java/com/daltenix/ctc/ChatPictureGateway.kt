@@ -114,9 +114,9 @@ class ChatPictureGateway {
             body.copy(body = newParam)
         } else body
 
-        val config1 = ApiClient.post("/service/botwatch/api/thirdReq", DirectConfigRequestConfigurer(azureConfig, finalBody))
+        val responseJson = ApiClient.post("/service/botwatch/api/thirdReq", DirectConfigRequestConfigurer(azureConfig, finalBody))
             .executeAs(String::class.java)
-        val netChatBodyResult = JsonUtils2.fromJson(config1, NetChatBodyResult::class.java)
+        val netChatBodyResult = JsonUtils2.fromJson(responseJson, NetChatBodyResult::class.java)
         if (netChatBodyResult.data.isNullOrEmpty()) {
             LogUtils.logTagged("event=DIRECT_CONFIG_FETCH_FAILED requestId=${body.requestId ?: ""} reason=data_empty", "GPT_SEARCH")
             black.onFail(90001, "data is NULL"); return

@@ -493,12 +493,12 @@ class AnalysisReporter {
                                     toTargetLanguage,
                                     "en"
                                 )
-                                val body1 = QueryBody(
+                                val queryBody = QueryBody(
                                     listOf(translateBody),
                                     DeviceUtils.getUniqueDeviceId()
                                 )
                                 reporter.queryTranslate(
-                                    body1,
+                                    queryBody,
                                     ChatPictureTranslateCallback(body, reporter, callback)
                                 )
                             }

@@ -78,10 +78,10 @@ class EyeEarCore private constructor() {
                 return
             }
 
-            val json2 = wrapResultEntity.data
+            val encodedData = wrapResultEntity.data
             // Null data decodes from an empty string. An empty result takes the "解码失败" branch
             // instead of loading config.
-            val result = decode(json2 ?: "")
+            val result = decode(encodedData ?: "")
             "queryDevice decoded: len=${result.length}".logNet()
             if (result.isNotEmpty()) {
                 MluoConfigHolder.get().loadFromJson(result)

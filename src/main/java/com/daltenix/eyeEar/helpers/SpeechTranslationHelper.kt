@@ -1096,14 +1096,14 @@ class SpeechTranslationHelper private constructor() {
                 ReportHelper.reportMetrics(reportId ?: "", null, args.result.translations.values.joinToString(
                     ""
                 ).length, null, null)
-                val operation1 = args.result.translations
+                val translations = args.result.translations
                 LogUtils.log("开始tts")
                 // Only the first translation's text is synthesized; an empty translations map
                 // makes first() throw.
                 helper.bufferedSession?.enqueue(
                     TtsOverseaTask(
                         streamtrans.to,
-                        operation1.values.first(),
+                        translations.values.first(),
                         streamtrans.qid ?: "",
                         sequence,
                         onSynthesized
@@ -1126,11 +1126,11 @@ class SpeechTranslationHelper private constructor() {
                 val operation = args.result.reason.name
                 onRecognized(operation, GsonUtils.toJson(args.result), streamtrans.qid ?: "", helper.sequenceIndex)
                 onTranslated(operation, args.result.translations, streamtrans.qid ?: "", helper.sequenceIndex, args.result.text)
-                val operation1 = args.result.translations
+                val translations = args.result.translations
                 helper.bufferedSession?.enqueue(
                     TtsOverseaTask(
                         streamtrans.to,
-                        operation1.values.first(),
+                        translations.values.first(),
                         streamtrans.qid ?: "",
                         helper.sequenceIndex,
                         onSynthesized

@@ -112,12 +112,12 @@ enum class AILanguageCode(val code: String) {
             // The exact match runs first so that regional entries keep their region. "ZH-tw" gives
             // ZH_TW and "zh-CN-sichuan" gives ZH_CN_SICHUAN, instead of both collapsing to ZH_CN
             // through the language prefix.
-            val tempEnum = AILanguageCode.values().firstOrNull {
+            val exactMatch = AILanguageCode.values().firstOrNull {
                 it.code.equals(trimmedPrefix, ignoreCase = true)
             }
 
-            if (tempEnum != null) {
-                return tempEnum
+            if (exactMatch != null) {
+                return exactMatch
             }
 
             // Only "-" is treated as a separator. split always returns at least one element, so
