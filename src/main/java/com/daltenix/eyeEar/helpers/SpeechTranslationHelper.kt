@@ -76,10 +76,10 @@ class SpeechTranslationHelper private constructor() {
     var interpretationRecognizer: TranslationRecognizer? = null
     var ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
     /**
-     * ioScope2 is never ended here, so TtsTaskQueue work outlives the session stops that
+     * ttsScope is never ended here, so TtsTaskQueue work outlives the session stops that
      * complete ioScope.
      */
-    var ioScope2: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
+    var ttsScope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
     var bufferedSession: TtsTaskQueue? = null
 
     private val scope by lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(Dispatchers.IO + Job()) }
@@ -703,7 +703,7 @@ class SpeechTranslationHelper private constructor() {
             // The microphone path reuses an existing queue, while the stream path always builds a
             // new one.
             if (bufferedSession == null) {
-                bufferedSession = TtsTaskQueue(ioScope2)
+                bufferedSession = TtsTaskQueue(ttsScope)
             }
 
             bufferedSession?.drainChannel()
@@ -802,7 +802,7 @@ class SpeechTranslationHelper private constructor() {
             if (!ioScope.isActive) {
                 ioScope = CoroutineScope(Dispatchers.IO + Job())
             }
-            bufferedSession = TtsTaskQueue(ioScope2)
+            bufferedSession = TtsTaskQueue(ttsScope)
             val modelResult = AppConfig.get().keyResult
             // Counters and traceId are reset so the report started below covers only this session.
             bytesSent = 0

@@ -88,7 +88,7 @@ class SpeechTranslationTask(
 
     // ========== Scope ==========
     /** 当前任务的协程 Scope，用于管理子协程生命周期 */
-    private val scope2 = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
+    private val stopScope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
 
     // ========== 单次启动/停止防护 ==========
     private val STOPPING = AtomicBoolean(false)
@@ -101,10 +101,10 @@ class SpeechTranslationTask(
     override fun execute(){
         // 16kHz、16bit 单声道音频时长（毫秒）
         ReportHelper.reportMetrics(reportId?:"", (writeStreamDataByteSize * 1000 / 16000 / 2).toInt(), null, null, null)
-        // Once a stop is under way, the stop job runs on scope2 and cancels it in its own finally,
-        // so scope2 is left running here to let that wait finish.
+        // Once a stop is under way, the stop job runs on stopScope and cancels it in its own finally,
+        // so stopScope is left running here to let that wait finish.
         if(!STOPPING.get()){
-            scope2.cancel()
+            stopScope.cancel()
         }
     }
 
@@ -198,7 +198,7 @@ class SpeechTranslationTask(
     fun launchStopJob() {
         // Only the first caller proceeds; later calls return at once.
         if (!STOPPING.compareAndSet(false, true)) return
-        scope2.launch {
+        stopScope.launch {
             try {
                 // 先等待 1.5s，再等待待完成的翻译（最多 5s）
                 kotlinx.coroutines.delay(1500)
@@ -215,7 +215,7 @@ class SpeechTranslationTask(
                 closeRecognizer()
                 ttsPlayer?.shutdown()
                 finishOnce()
-                scope2.cancel()
+                stopScope.cancel()
             }
         }
     }
