@@ -82,7 +82,7 @@ class ChatApi private constructor() {
                     addQueryParam("ak", azureConfig.ak)
                     addQueryParam("sn", azureConfig.sn)
                     setJsonBody(Gson().toJson(thebody))
-                }.execute2().use { response ->
+                }.execute().use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code} ${response.message}")
                     response.body?.string()
                 }
@@ -127,7 +127,7 @@ class ChatApi private constructor() {
                     readTimeout(10, java.util.concurrent.TimeUnit.MINUTES)
                 }
                 setJsonBody(cBody.trimIndent())
-            }.execute2()
+            }.execute()
 
         val body = resultResponse?.body
 
@@ -185,7 +185,7 @@ class ChatApi private constructor() {
                     addQueryParam("ak", azureConfig.ak)
                     addQueryParam("sn", azureConfig.sn)
                     setJsonBody(Gson().toJson(body))
-                }.execute2().use { response ->
+                }.execute().use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code} ${response.message}")
                     response.body?.string()
                 }
@@ -212,7 +212,7 @@ class ChatApi private constructor() {
         if (isStream) {
             // --- 流式处理 ---
             val streamResponse =
-                ApiClient.newRequest(directBody.url ?: "", DirectChatPostAction(directBody)).execute2()
+                ApiClient.newRequest(directBody.url ?: "", DirectChatPostAction(directBody)).execute()
 
             // The elvis fires only when the response or its body is null, because forEachLine
             // returns Unit.
@@ -254,7 +254,7 @@ class ChatApi private constructor() {
             // --- 非流式处理 ---
             val response =
                 ApiClient.newRequest(directBody.url ?: "", DirectChatPostAction(directBody))
-                    .execute2().use { resp ->
+                    .execute().use { resp ->
                         if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} ${resp.message}")
                         resp.body?.string()
                     }
@@ -315,7 +315,7 @@ class ChatApi private constructor() {
                     addQueryParam("ak", azureConfig.ak)
                     addQueryParam("sn", azureConfig.sn)
                     setJsonBody(Gson().toJson(recBody))
-                }.execute2().use { response ->
+                }.execute().use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code} ${response.message}")
                     response.body?.string()
                 }
@@ -339,7 +339,7 @@ class ChatApi private constructor() {
             if (body.stream) {
                 val streamResponse =
                     ApiClient.newRequest(postBody.url, FormPostAction(postBody.header, postBody.body))
-                        .execute2()
+                        .execute()
 
                 // A null body is reported as a plain string, not JSON.
                 streamResponse?.body?.let { responseBody ->
@@ -374,7 +374,7 @@ class ChatApi private constructor() {
                 // --- 非流式处理 ---
                 val response =
                     ApiClient.newRequest(postBody.url, FormPostAction(postBody.header, postBody.body))
-                        .execute2().use { resp ->
+                        .execute().use { resp ->
                             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} ${resp.message}")
                             resp.body?.string()
                         }

@@ -366,7 +366,7 @@ suspend fun fetchMemories(
 
                 // use closes the response. A non-2xx status or a blank body throws, so onFail gets
                 // 90000 with the HTTP code and text in the message.
-                val asrResult = (finalRequest.execute2() as Response).use { response ->
+                val asrResult = (finalRequest.execute() as Response).use { response ->
                     val body = response.body?.string().orEmpty()
                     if (!response.isSuccessful) {
                         throw IllegalStateException(

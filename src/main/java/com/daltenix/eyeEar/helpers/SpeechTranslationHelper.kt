@@ -940,7 +940,7 @@ class SpeechTranslationHelper private constructor() {
                                 ),
                         )
                 }
-                val response = translationRequest.execute2()
+                val response = translationRequest.execute()
                 // The use block closes the response. A non-2xx status becomes an IOException
                 // reported through the catch below.
                 val result = response.use {

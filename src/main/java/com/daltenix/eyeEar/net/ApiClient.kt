@@ -64,7 +64,7 @@ object ApiClient {
         private val urlBuilder: HttpUrl.Builder = url.toHttpUrl().newBuilder()
         private val requestBuilder: Request.Builder = Request.Builder()
         /**
-         * Defaults to an empty body because execute2 always sends a POST.
+         * Defaults to an empty body because execute always sends a POST.
          */
         var body: RequestBody = ByteArray(0).toRequestBody()
 
@@ -102,7 +102,7 @@ object ApiClient {
         }
 
         @Throws(IOException::class)
-        fun execute2(): Response {
+        fun execute(): Response {
             return client.newCall(
                 requestBuilder
                     .url(urlBuilder.build())
