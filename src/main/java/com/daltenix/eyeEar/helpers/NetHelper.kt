@@ -29,7 +29,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
@@ -366,7 +365,7 @@ suspend fun fetchMemories(
 
                 // use closes the response. A non-2xx status or a blank body throws, so onFail gets
                 // 90000 with the HTTP code and text in the message.
-                val asrResult = (finalRequest.execute() as Response).use { response ->
+                val asrResult = finalRequest.execute().use { response ->
                     val body = response.body?.string().orEmpty()
                     if (!response.isSuccessful) {
                         throw IllegalStateException(
