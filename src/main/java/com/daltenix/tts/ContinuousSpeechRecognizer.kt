@@ -381,7 +381,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
             subscriptionKey = "YOUR_SUBSCRIPTION_KEY",
             listener = object : SpeechWebSocket.SpeechListener {
                 // speech.config is always sent before speech.context on every new connection.
-                override fun onOpen2() {
+                override fun onOpen() {
                     LogUtils.log("WebSocket connected, sending config...")
                     // 发送初始配置
                     sendSpeechConfig()
@@ -393,7 +393,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
                     }
                 }
 
-                override fun onMessage2(path: String, headers: Map<String, String>, body: String?, bytes: ByteArray?) {
+                override fun onMessage(path: String, headers: Map<String, String>, body: String?, bytes: ByteArray?) {
                     handleMessage(path, body, headers)
                 }
 
@@ -425,7 +425,7 @@ class ContinuousSpeechRecognizer(private val listener: SpeechListener) {
                     }
                 }
 
-                override fun onClosed2(code: Int, reason: String) {
+                override fun onClosed(code: Int, reason: String) {
                     LogUtils.log("WebSocket disconnected: $code - $reason")
                     // 连续识别模式下，重新连接
                     if (shouldContinue && isRecognizing) {

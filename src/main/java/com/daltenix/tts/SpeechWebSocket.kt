@@ -71,9 +71,9 @@ class SpeechWebSocket(
      * WebSocket listener interface
      */
     interface SpeechListener {
-        fun onOpen2()
-        fun onClosed2(code: Int, reason: String)
-        fun onMessage2(path: String, headers: Map<String, String>, body: String?, bodyBytes: ByteArray?)
+        fun onOpen()
+        fun onClosed(code: Int, reason: String)
+        fun onMessage(path: String, headers: Map<String, String>, body: String?, bodyBytes: ByteArray?)
         fun onError(error: String)
     }
 
@@ -101,7 +101,7 @@ class SpeechWebSocket(
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.d(TAG, "WebSocket connected")
                 connected = true
-                listener.onOpen2()
+                listener.onOpen()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -119,7 +119,7 @@ class SpeechWebSocket(
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closing: $code - $reason")
-                // Echoing the close completes the handshake, so onClosed, and with it onClosed2,
+                // Echoing the close completes the handshake, so onClosed, and with it the listener's onClosed,
                 // follows.
                 webSocket.close(code, reason)
             }
@@ -128,7 +128,7 @@ class SpeechWebSocket(
                 Log.d(TAG, "WebSocket closed: $code - $reason")
                 if (session != sessionCount) return
                 connected = false
-                listener.onClosed2(code, reason)
+                listener.onClosed(code, reason)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -236,7 +236,7 @@ class SpeechWebSocket(
             val body = if (parts.size > 1) parts[1] else ""
             val path = headers["path"] ?: ""
             Log.d(TAG, "Text message path: $path")
-            listener.onMessage2(path, headers, body, null)
+            listener.onMessage(path, headers, body, null)
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing text message", e)
         }
@@ -270,7 +270,7 @@ class SpeechWebSocket(
             }
             val path = headers["path"] ?: ""
             Log.d(TAG, "Binary message path: $path, body size: ${bodyBytes?.size ?: 0}")
-            listener.onMessage2(path, headers, null, bodyBytes)
+            listener.onMessage(path, headers, null, bodyBytes)
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing binary message", e)
         }
@@ -315,7 +315,7 @@ class SpeechWebSocket(
     }
 
     /**
-     * Close the connection; onClosed2 or onError follows
+     * Close the connection; onClosed or onError follows
      */
     fun close() {
         webSocket?.close(1000, null)
