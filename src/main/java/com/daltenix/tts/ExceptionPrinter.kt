@@ -5,11 +5,11 @@ package com.daltenix.tts
  */
 object ExceptionPrinter : (Exception) -> Unit {
 
-    fun handle(it: Exception) {
-        it.printStackTrace()
+    fun handle(e: Exception) {
+        e.printStackTrace()
     }
 
-    override fun invoke(p1: Exception) {
-        handle(p1)
+    override fun invoke(exception: Exception) {
+        handle(exception)
     }
 }

@@ -3,8 +3,8 @@ package com.daltenix.tts
 import com.daltenix.ctc.interfaces.ISimpleCallback
 
 class SimpleCallbackForwarder(private val callback: ISimpleCallback) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(result: String) {
         // Every string, including an empty one, goes to onSuccess; never onFail.
-        callback.onSuccess(p1)
+        callback.onSuccess(result)
     }
 }
