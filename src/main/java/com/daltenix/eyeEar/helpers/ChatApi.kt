@@ -2,6 +2,8 @@ package com.daltenix.eyeEar.helpers
 
 import com.daltenix.eyeEar.config.AppConfig
 import com.daltenix.eyeEar.data.DirectChatBody
+import com.daltenix.eyeEar.data.FAIL_CODE_90001
+import com.daltenix.eyeEar.data.FAIL_CODE_90002
 import com.daltenix.eyeEar.data.NetChatBody
 import com.daltenix.eyeEar.data.NetChatBodyResult
 import com.daltenix.eyeEar.data.RecognitionImageBody
@@ -90,7 +92,7 @@ class ChatApi private constructor() {
         var netChatData = GsonUtils.fromJson(resultString, NetChatBodyResult::class.java)
 
         if (netChatData.data.isNullOrEmpty()) {
-            black.onFail(90001, "data is NULL")
+            black.onFail(FAIL_CODE_90001, "data is NULL")
             return
         }
 
@@ -108,7 +110,7 @@ class ChatApi private constructor() {
 
         // A missing header or url ends the call with onFail.
         if (header == null || cUrl.isNullOrEmpty()) {
-            black.onFail(90002, "response format error")
+            black.onFail(FAIL_CODE_90002, "response format error")
             return
         }
 
@@ -132,7 +134,7 @@ class ChatApi private constructor() {
         val body = resultResponse?.body
 
         if (body == null) {
-            black.onFail(90002, "response body is NULL")
+            black.onFail(FAIL_CODE_90002, "response body is NULL")
             return
         }
 
@@ -146,7 +148,7 @@ class ChatApi private constructor() {
             if (result != null) {
                 black.onSuccess(removeSourceMarkers(result))
             } else {
-                black.onFail(90002, "response format error")
+                black.onFail(FAIL_CODE_90002, "response format error")
             }
         } else {
             // onSuccess may fire once per line. Lines the converter rejects with null are dropped
@@ -194,7 +196,7 @@ class ChatApi private constructor() {
         var netChatData = GsonUtils.fromJson(resultString, NetChatBodyResult::class.java)
 
         if (netChatData.data.isNullOrEmpty()) {
-            black.onFail(90001, "data is NULL")
+            black.onFail(FAIL_CODE_90001, "data is NULL")
             return
         }
 
@@ -249,7 +251,7 @@ class ChatApi private constructor() {
                         }
                     }
                 }
-            } ?: black.onFail(90002, "response body is NULL")
+            } ?: black.onFail(FAIL_CODE_90002, "response body is NULL")
         } else {
             // --- 非流式处理 ---
             val response =
@@ -279,7 +281,7 @@ class ChatApi private constructor() {
                 black.onSuccess(jsonObj.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                black.onFail(90002, "response format error")
+                black.onFail(FAIL_CODE_90002, "response format error")
             }
         }
     }
@@ -324,7 +326,7 @@ class ChatApi private constructor() {
 
             if (netChatData.data.isNullOrEmpty()) {
                 var jsonObject = JsonObject()
-                jsonObject.addProperty("code",90001)
+                jsonObject.addProperty("code",FAIL_CODE_90001)
                 jsonObject.addProperty("error","data is NULL")
 
                 function(GsonUtils.toJson(jsonObject))

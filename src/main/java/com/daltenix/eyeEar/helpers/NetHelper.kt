@@ -3,6 +3,8 @@ package com.daltenix.eyeEar.helpers
 import com.daltenix.eyeEar.config.AppConfig
 import com.daltenix.eyeEar.data.AnalysisModel
 import com.daltenix.eyeEar.data.AsrSilkyModel
+import com.daltenix.eyeEar.data.FAIL_CODE_90000
+import com.daltenix.eyeEar.data.FAIL_CODE_90001
 import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.MemoryAddBody
 import com.daltenix.eyeEar.data.MemoryData
@@ -299,7 +301,7 @@ suspend fun fetchMemories(
         }
         // Null here means thirdReq threw or returned no response.
         if (feTokenResult==null){
-            onFail("网络异常", 90000)
+            onFail("网络异常", FAIL_CODE_90000)
             return
         }
         if (feTokenResult.code() == 200){
@@ -308,7 +310,7 @@ suspend fun fetchMemories(
                 NetChatBodyResult::class.java
             )
             if (netData.data==null || netData.data.isEmpty()){
-                onFail("data is NULL", 90001)
+                onFail("data is NULL", FAIL_CODE_90001)
                 return
             }
             LogUtils.log("待解析数据:${netData.data}")
@@ -320,7 +322,7 @@ suspend fun fetchMemories(
                 val targetUrl = obj.optString("url")
                 LogUtils.log("解析数据:url=$targetUrl")
                 if (headerObj==null || targetUrl.isEmpty()){
-                    onFail("解析数据异常", 90001)
+                    onFail("解析数据异常", FAIL_CODE_90001)
                     return
                 }
                 // Only the first header entry is sent. An empty header object makes next() throw,
@@ -330,7 +332,7 @@ suspend fun fetchMemories(
                 val audio = File(filePath)
                 // 文件不存在
                 if (!audio.exists()) {
-                    onFail("音频文件不存在", 90001)
+                    onFail("音频文件不存在", FAIL_CODE_90001)
                     return
                 }
                 val finalRequest = ApiClient.post(targetUrl) {
@@ -389,7 +391,7 @@ suspend fun fetchMemories(
                 onSuccess(merged.toString())
             } catch (e: Exception) {
                 LogUtils.log("长音频转写异常:${e.message}")
-                onFail(e.message ?: "网络异常", 90000)
+                onFail(e.message ?: "网络异常", FAIL_CODE_90000)
             }
         }else{
             onFail(feTokenResult.message(), feTokenResult.code())
