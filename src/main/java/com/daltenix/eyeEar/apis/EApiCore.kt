@@ -499,7 +499,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onResultFourth = onMargarine
+            onTranslated = onMargarine
         )
     }
 
@@ -529,7 +529,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onResultFourth = onMargarine
+            onTranslated = onMargarine
         )
 
     }
@@ -581,7 +581,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onResultFourth = onMargarine,
+            onTranslated = onMargarine,
         )
     }
 
@@ -658,7 +658,7 @@ class EApiCore private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onResultTexts = onNative,
-            onResultFourth = onMargarine,
+            onTranslated = onMargarine,
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onError = onError,
@@ -698,7 +698,7 @@ class EApiCore private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onResultTexts = onNative,
-            onResultFourth = onMargarine,
+            onTranslated = onMargarine,
             onAsrDraft = onAsrDraft,
             onAsrFinal = onAsrFinal,
             onTtsChunk = onTtsChunk,

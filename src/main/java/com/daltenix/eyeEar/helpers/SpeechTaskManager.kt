@@ -25,7 +25,7 @@ class SpeechTaskManager private constructor() {
         body: SimultaneousInterpretationV5Request,
         onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
         onResultTexts: (String, String, String, Int) -> Unit,
-        onResultFourth: (
+        onTranslated: (
             String, Map<String, String>, String, Int, String,
         ) -> Unit,
         onAsrDraft: (String, String, Int) -> Unit,
@@ -50,7 +50,7 @@ class SpeechTaskManager private constructor() {
             onResultAudioBytes = onResultAudioBytes,
             onTtsChunk = onTtsChunk,
             onNative = onResultTexts,
-            onMargarine = onResultFourth,
+            onMargarine = onTranslated,
             onAsrDraft = onAsrDraft,
             onAsrFinal = onAsrFinal,
             onNetworkState = onNetworkState,
@@ -99,7 +99,7 @@ class SpeechTaskManager private constructor() {
         body: SimultaneousInterpretationStreamtrans,
         onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
         onResultTexts: (String, String, String, Int) -> Unit,
-        onResultFourth: (
+        onTranslated: (
             String, Map<String, String>, String, Int, String,
         ) -> Unit,
         onSessionStarted: () -> Unit,
@@ -115,7 +115,7 @@ class SpeechTaskManager private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onNative = onResultTexts,
-            onMargarine = onResultFourth,
+            onMargarine = onTranslated,
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onError = onError,

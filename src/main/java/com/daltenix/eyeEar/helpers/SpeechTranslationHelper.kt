@@ -679,7 +679,7 @@ class SpeechTranslationHelper private constructor() {
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onResultTexts: (String, String, String, Int) -> Unit,
-        onResultFourth: (String, Map<String, String>, String, Int, String) -> Unit
+        onTranslated: (String, Map<String, String>, String, Int, String) -> Unit
     ) {
         val isOverseasConfigEmpty = isOverseasConfigEmpty()
         LogUtils.log("startSimultaneousInterpretationByMicrophone: status = $isOverseasConfigEmpty")
@@ -713,7 +713,7 @@ class SpeechTranslationHelper private constructor() {
 
             recognizer.recognizing.addEventListener { s, e ->
                 ioScope.launch {
-                    StreamRecognizingHandler(e, this@SpeechTranslationHelper, onResultTexts, body, onResultFourth).handle()
+                    StreamRecognizingHandler(e, this@SpeechTranslationHelper, onResultTexts, body, onTranslated).handle()
                 }
             }
 
@@ -726,7 +726,7 @@ class SpeechTranslationHelper private constructor() {
 
             recognizer.recognized.addEventListener { _, evt ->
                 ioScope.launch {
-                    MicRecognizedHandler(evt, onResultTexts, body, this@SpeechTranslationHelper, onResultFourth, onResultAudioBytes).handle()
+                    MicRecognizedHandler(evt, onResultTexts, body, this@SpeechTranslationHelper, onTranslated, onResultAudioBytes).handle()
                 }
             }
 
@@ -774,7 +774,7 @@ class SpeechTranslationHelper private constructor() {
         onSessionStarted: () -> Unit,
         onSessionStopped: () -> Unit,
         onResultTexts: (String, String, String, Int) -> Unit,
-        onResultFourth: (String, Map<String, String>, String, Int, String) -> Unit,
+        onTranslated: (String, Map<String, String>, String, Int, String) -> Unit,
     ) {
         val isOverseasConfigEmpty = isOverseasConfigEmpty()
         LogUtils.log("startSimultaneousInterpretationByStream: status = $isOverseasConfigEmpty")
@@ -825,7 +825,7 @@ class SpeechTranslationHelper private constructor() {
             val recognizer = TranslationRecognizer(translationConfig, audioConfig)
             recognizer.recognizing.addEventListener { _, translationRecognitionEventArgs ->
                 ioScope.launch {
-                    StreamRecognizingHandler(translationRecognitionEventArgs, this@SpeechTranslationHelper, onResultTexts, body, onResultFourth).handle()
+                    StreamRecognizingHandler(translationRecognitionEventArgs, this@SpeechTranslationHelper, onResultTexts, body, onTranslated).handle()
                 }
             }
 
@@ -841,7 +841,7 @@ class SpeechTranslationHelper private constructor() {
                 }
             recognizer.recognized.addEventListener { s, evt ->
                 ioScope.launch {
-                    StreamRecognizedHandler(evt, this@SpeechTranslationHelper, onResultTexts, body, modelResult, onResultFourth, onResultAudioBytes).handle()
+                    StreamRecognizedHandler(evt, this@SpeechTranslationHelper, onResultTexts, body, modelResult, onTranslated, onResultAudioBytes).handle()
                 }
             }
             recognizer.synthesizing.addEventListener { _, _ -> }
