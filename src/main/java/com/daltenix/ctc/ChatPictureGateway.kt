@@ -105,7 +105,7 @@ class ChatPictureGateway {
     }
 
 
-    fun sendDirectChat(body: NetChatBody, black: IResultCallback) {
+    fun sendDirectChat(body: NetChatBody, callback: IResultCallback) {
         val azureConfig = ConfigManager.getInstance().getConfig().azureConfig
         val systemPrompt = ConfigManager.getInstance().getConfig().aiSystemPrompt
         // A configured system prompt replaces the one in the request parameters
@@ -119,7 +119,7 @@ class ChatPictureGateway {
         val netChatBodyResult = JsonUtils2.fromJson(responseJson, NetChatBodyResult::class.java)
         if (netChatBodyResult.data.isNullOrEmpty()) {
             LogUtils.logTagged("event=DIRECT_CONFIG_FETCH_FAILED requestId=${body.requestId ?: ""} reason=data_empty", "GPT_SEARCH")
-            black.onFail(90001, "data is NULL"); return
+            callback.onFail(90001, "data is NULL"); return
         }
         val responseDataStr = ContentExtractor.extract(netChatBodyResult.data)
         LogUtils.logTagged("event=DIRECT_CONFIG_PARSED requestId=${body.requestId ?: ""} ${summarizeRequest(responseDataStr)}", "GPT_SEARCH")
@@ -142,14 +142,14 @@ class ChatPictureGateway {
             }
             val responseBody = response?.body
             if (responseBody == null) {
-                black.onFail(90002, "response body is NULL"); return
+                callback.onFail(90002, "response body is NULL"); return
             }
             // Read the response line by line and hand each line to the callback
             responseBody.byteStream().use { stream ->
                 BufferedReader(InputStreamReader(stream)).forEachLine { line ->
                     when (val result = parseStreamLine(line, body.requestId ?: "")) {
-                        is StreamResult.Payload -> black.onSuccess(stripSourceMarkers(result.json))
-                        is StreamResult.Failure -> black.onFail(90002, result.message)
+                        is StreamResult.Payload -> callback.onSuccess(stripSourceMarkers(result.json))
+                        is StreamResult.Failure -> callback.onFail(90002, result.message)
                         StreamResult.Done, StreamResult.Cancelled -> Unit
                     }
                 }
@@ -179,10 +179,10 @@ class ChatPictureGateway {
             // The request id is added as qid so the caller can match the reply to its request.
             jsonObject.put("qid", body.requestId ?: "")
             val json = jsonObject.toString()
-            black.onSuccess(stripSourceMarkers(json))
+            callback.onSuccess(stripSourceMarkers(json))
         } catch (e: Exception) {
             e.printStackTrace()
-            black.onFail(90002, "response format error")
+            callback.onFail(90002, "response format error")
         }
     }
 

@@ -75,7 +75,7 @@ class ChatApi private constructor() {
     }
 
     // 先请求中转接口获取目标地址与请求头，再请求目标接口
-    fun sendChat(thebody: NetChatBody, black: IResultCallback) {
+    fun sendChat(thebody: NetChatBody, callback: IResultCallback) {
         var azureConfig = AppConfig.settings.get().configData().azureConfig
 
         val resultString =
@@ -92,7 +92,7 @@ class ChatApi private constructor() {
         var netChatData = GsonUtils.fromJson(resultString, NetChatBodyResult::class.java)
 
         if (netChatData.data.isNullOrEmpty()) {
-            black.onFail(FAIL_CODE_90001, "data is NULL")
+            callback.onFail(FAIL_CODE_90001, "data is NULL")
             return
         }
 
@@ -110,7 +110,7 @@ class ChatApi private constructor() {
 
         // A missing header or url ends the call with onFail.
         if (header == null || cUrl.isNullOrEmpty()) {
-            black.onFail(FAIL_CODE_90002, "response format error")
+            callback.onFail(FAIL_CODE_90002, "response format error")
             return
         }
 
@@ -134,7 +134,7 @@ class ChatApi private constructor() {
         val body = resultResponse?.body
 
         if (body == null) {
-            black.onFail(FAIL_CODE_90002, "response body is NULL")
+            callback.onFail(FAIL_CODE_90002, "response body is NULL")
             return
         }
 
@@ -146,9 +146,9 @@ class ChatApi private constructor() {
             val result = ChatChunkConverter.convertLine(json, thebody.requestId ?: "")
 
             if (result != null) {
-                black.onSuccess(removeSourceMarkers(result))
+                callback.onSuccess(removeSourceMarkers(result))
             } else {
-                black.onFail(FAIL_CODE_90002, "response format error")
+                callback.onFail(FAIL_CODE_90002, "response format error")
             }
         } else {
             // onSuccess may fire once per line. Lines the converter rejects with null are dropped
@@ -158,7 +158,7 @@ class ChatApi private constructor() {
                     val result = ChatChunkConverter.convertLine(line, thebody.requestId ?: "")
 
                     if (result != null) {
-                        black.onSuccess(removeSourceMarkers(result))
+                        callback.onSuccess(removeSourceMarkers(result))
                     }
                 }
             }
@@ -176,7 +176,7 @@ class ChatApi private constructor() {
 
     fun sendDirectChat(
         body: NetChatBody,
-        black: IResultCallback,
+        callback: IResultCallback,
     ) {
         // 1. 获取 Azure 配置
         var azureConfig = AppConfig.settings.get().configData().azureConfig
@@ -196,7 +196,7 @@ class ChatApi private constructor() {
         var netChatData = GsonUtils.fromJson(resultString, NetChatBodyResult::class.java)
 
         if (netChatData.data.isNullOrEmpty()) {
-            black.onFail(FAIL_CODE_90001, "data is NULL")
+            callback.onFail(FAIL_CODE_90001, "data is NULL")
             return
         }
 
@@ -241,17 +241,17 @@ class ChatApi private constructor() {
                                 jsonObj.put("qid", body.requestId ?: "")
 
                                 // 调用 onSuccess 将带有 qid 的 JSON 字符串传出
-                                black.onSuccess(jsonObj.toString())
+                                callback.onSuccess(jsonObj.toString())
                             } catch (e: Exception) {
                                 // A line that is not JSON is forwarded unchanged, without a qid.
                                 e.printStackTrace()
                                 // 解析失败时返回原始行
-                                black.onSuccess(cleanLine)
+                                callback.onSuccess(cleanLine)
                             }
                         }
                     }
                 }
-            } ?: black.onFail(FAIL_CODE_90002, "response body is NULL")
+            } ?: callback.onFail(FAIL_CODE_90002, "response body is NULL")
         } else {
             // --- 非流式处理 ---
             val response =
@@ -278,10 +278,10 @@ class ChatApi private constructor() {
                 jsonObj.put("qid", body.requestId ?: "")
 
                 // 回调成功数据
-                black.onSuccess(jsonObj.toString())
+                callback.onSuccess(jsonObj.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
-                black.onFail(FAIL_CODE_90002, "response format error")
+                callback.onFail(FAIL_CODE_90002, "response format error")
             }
         }
     }
