@@ -39,10 +39,10 @@ public interface IQQMusicApiEventListener extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onEvent) {
                 // This value is IBinder.INTERFACE_TRANSACTION. The caller is asking which
                 // interface this is, so only the descriptor is written to the reply.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString(DESCRIPTOR);
@@ -87,7 +87,7 @@ public interface IQQMusicApiEventListener extends IInterface {
                     // Flag 1 is FLAG_ONEWAY with a null reply, so the call does not wait for the
                     // remote side. The default implementation runs only if transact returns false
                     // and one has been set.
-                    if (this.mRemote.transact(1, parcelObtain, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onEvent, parcelObtain, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onEvent(eventName, data);
