@@ -28,11 +28,11 @@ class NotificationAbilityImpl(
         return configFeature.isTelephonyEnabled
     }
 
-    override fun observeTelephonyConfig(skipSource: Boolean): Observable<Boolean> {
-        // When skipSource is true, the current value is emitted first, ahead of later changes;
+    override fun observeTelephonyConfig(replay: Boolean): Observable<Boolean> {
+        // When replay is true, the current value is emitted first, ahead of later changes;
         // otherwise only the feature's own stream is returned.
         return configFeature.observeTelephonyEnabled().run {
-            if (skipSource) {
+            if (replay) {
                 startWithItem(configFeature.isTelephonyEnabled)
             } else {
                 this
