@@ -162,7 +162,7 @@ class DeviceConfigFeature(
         }
     }
 
-    fun checkDevice2(): Completable {
+    fun checkDevice(): Completable {
         return Completable.fromAction { checkFunctionSupport() }
     }
 
@@ -178,7 +178,7 @@ class DeviceConfigFeature(
         }
     }
 
-    fun observeDeviceInfo3(): Observable<WmDeviceInfo> {
+    fun observeDeviceInfo(): Observable<WmDeviceInfo> {
         return changes.filter { it == DEVICE_INFO_CHANGED }.map { deviceInfo }
     }
 
@@ -196,7 +196,7 @@ class DeviceConfigFeature(
      * Unit Config
      */
 
-    fun observeUnitConfig3(): Observable<WKUnitConfig> {
+    fun observeUnitConfig(): Observable<WKUnitConfig> {
         // Emits the confirmed unit, not a pending save value.
         return changes.filter { it == UNIT_CHANGED }.map { defaultUnit }
     }
@@ -515,7 +515,7 @@ class DeviceConfigFeature(
         // refreshFunction must run before refreshUnitInfo: applyUnitInfo rebuilds the function
         // config to set flag 2, and loading the stored config afterwards would overwrite that
         // flag. Any failing step stops the rest of the chain.
-        return checkDevice2()
+        return checkDevice()
                 .andThen(refreshFunction(address))
                 .andThen(refreshDeviceInfo())
                 .andThen(refreshUnitInfo())

@@ -47,7 +47,7 @@ class SjDeviceAbility(
     }
 
     override fun observeDeviceInfo(replay: Boolean): Observable<WKDeviceInfo> {
-        val source = deviceInfoState.observeDeviceInfo3()
+        val source = deviceInfoState.observeDeviceInfo()
         // With replay, the current info is emitted first, then later changes.
         val input = if (replay) source.startWithItem(deviceInfoState.currentDeviceInfo) else source
         return input.map<WKDeviceInfo> { raw ->

@@ -16,7 +16,7 @@ class UnitAbilityImpl(private val configFeature: DeviceConfigFeature) : WKUnitAb
     override fun observeConfig(emitCurrent: Boolean): Observable<WKUnitConfig> {
         // When emitCurrent is set, the prepended snapshot is read once, when this method is
         // called.
-        return configFeature.observeUnitConfig3().run {
+        return configFeature.observeUnitConfig().run {
             if (emitCurrent) startWithItem(configFeature.unitConfig) else this
         }
     }
