@@ -46,7 +46,7 @@ class UnsupportedMuslimAbility : WKMuslimAbility {
     /**
      * Both arguments are ignored.
      */
-    override fun setQibla(value1: Int, value2: Int): Completable {
+    override fun setQibla(degrees: Int, minutes: Int): Completable {
         return Completable.error(WKUnsupportedException())
     }
 }
