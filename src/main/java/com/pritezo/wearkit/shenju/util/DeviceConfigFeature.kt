@@ -1,6 +1,5 @@
 package com.pritezo.wearkit.shenju.util
 
-import com.base.sdk.AbUniWatch
 import com.base.sdk.entity.apps.WmNotificationSetting
 import com.base.sdk.entity.settings.WmDeviceInfo
 import com.base.sdk.entity.settings.WmHeartRateAlerts
@@ -431,7 +430,7 @@ class DeviceConfigFeature(
     }
 
     fun refreshSportGoal(): Completable {
-        return (rawSDK as AbUniWatch).wmSettings.settingSportGoal
+        return rawSDK.wmSettings.settingSportGoal
                 .get().doOnSubscribe { Timber.tag(TAG).i("goal refresh") }
                 .doOnSuccess {
                     Timber.tag(TAG).i("goal value:$it")
@@ -452,7 +451,7 @@ class DeviceConfigFeature(
     fun saveGoal(config: WKActivityGoalConfig): Completable {
         return Completable.defer {
             goalCache = config
-            (rawSDK as AbUniWatch).wmSettings.settingSportGoal.set(
+            rawSDK.wmSettings.settingSportGoal.set(
                     WmSportGoal(config.steps, (config.calories * 1000).toInt(), config.distance.toInt(), (config.sportDuration / 60).toShort())
             ).doOnSuccess {
                 if (goalCache == config) {
