@@ -59,13 +59,13 @@ class BeamformerRig(var micDistance: Double) {
 
     // byte转short
     companion object ByteCodec {
-        private fun bytesToShort(value1: ByteArray, index: Int): Short {
+        private fun bytesToShort(bytes: ByteArray, index: Int): Short {
             // Mask the low byte to 0..255 so a negative byte does not sign-extend over the high
             // byte. Little-endian, so bytes 0x34, 0x12 decode to 0x1234.
-            val low = value1[index].toInt().and(0xFF)
+            val low = bytes[index].toInt().and(0xFF)
             // The high byte keeps its sign, so 0xFF, 0xFF decodes to -1. The array must hold index
             // + 1.
-            val high = value1[index + 1].toInt() shl 8
+            val high = bytes[index + 1].toInt() shl 8
             return (high or low).toShort()
         }
 
@@ -73,9 +73,9 @@ class BeamformerRig(var micDistance: Double) {
          * Reverse of bytesToShort: the low byte goes at index and the high byte at index + 1, so
          * 0x1234 is written as 0x34, 0x12.
          */
-        private fun shortToBytes(value1: Short, value2: ByteArray, index: Int) {
-            value2[index] = (value1.toInt() and 0xFF).toByte()
-            value2[index + 1] = (value1.toInt() shr 8).toByte()
+        private fun shortToBytes(value: Short, bytes: ByteArray, index: Int) {
+            bytes[index] = (value.toInt() and 0xFF).toByte()
+            bytes[index + 1] = (value.toInt() shr 8).toByte()
         }
     }
 }
