@@ -222,7 +222,7 @@ class SyncTestFile(sjUniWatch: SJUniWatch) : AbWmSyncTestFile() {
             val payload = ByteBuffer.wrap(nodeData.data).order(ByteOrder.LITTLE_ENDIAN)
             val fileCount = payload.get().toInt() and 0xff
 
-            val fileIds = ByteArray(fileCount.toInt())
+            val fileIds = ByteArray(fileCount)
             for (i in 0..<fileCount) {
                 fileIds[i] = payload.get()
             }
