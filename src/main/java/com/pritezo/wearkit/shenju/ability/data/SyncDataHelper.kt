@@ -447,11 +447,11 @@ internal class SyncDataHelper(override val deviceAddress: String,
                         } else {
                             WKSleepSegment(bedTs, sleep.wmSleepSummary.totalSleepMinutes * 60, true)
                         }
-                        val details2 = listOf(summary)
+                        val allSegments = listOf(summary)
                         // The single segment goes to the main list or the nap list, never both.
-                        val mainSegment = if (summary.isNap) null else details2
+                        val mainSegment = if (summary.isNap) null else allSegments
                         //午睡
-                        val napSegment = if (summary.isNap) details2 else null
+                        val napSegment = if (summary.isNap) allSegments else null
                         val item = WKSleepDaily(//每天的睡眠
                             dayStamp,
                             WKSleepAlgorithm.SHENJU_DEFAULT,
@@ -464,7 +464,7 @@ internal class SyncDataHelper(override val deviceAddress: String,
                             if (summary.isNap) summary.duration else 0,
                             summary.awakeCount,
                             summary.remCount,
-                            details2,
+                            allSegments,
                             mainSegment,
                             napSegment,
                             summary
