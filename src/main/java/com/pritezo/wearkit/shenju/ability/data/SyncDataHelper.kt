@@ -508,15 +508,15 @@ internal class SyncDataHelper(override val deviceAddress: String,
     private class ActivityCombiner(private val endTimestamp: Long) :
         Function4<WmSyncData<WmStepData>, WmSyncData<WmDistanceData>, WmSyncData<WmCaloriesData>, WmSyncData<WmActivityDurationData>, ArrayList<WKActivityItem>> {
         override fun apply(
-            o1: WmSyncData<WmStepData>,
-            o2: WmSyncData<WmDistanceData>,
-            o3: WmSyncData<WmCaloriesData>,
-            o4: WmSyncData<WmActivityDurationData>
+            stepData: WmSyncData<WmStepData>,
+            distanceData: WmSyncData<WmDistanceData>,
+            caloriesData: WmSyncData<WmCaloriesData>,
+            durationData: WmSyncData<WmActivityDurationData>
         ): ArrayList<WKActivityItem> {
-            val steps = o1.value
-            val distances = o2.value
-            val calories = o3.value
-            val durations = o4.value
+            val steps = stepData.value
+            val distances = distanceData.value
+            val calories = caloriesData.value
+            val durations = durationData.value
             Timber.tag(TAG).i("steps size:${steps.size}")
             Timber.tag(TAG).i("distance size:${distances.size}")
             Timber.tag(TAG).i("calories size:${calories.size}")
