@@ -484,3 +484,10 @@ class StarBurstKit(
 
     }
 }
+
+/**
+ * Prefix for log tags; the audio ability logs as "Star#audio".
+ */
+internal const val TAG_PREFIX = "Star#"
+
+internal const val AI_CHAT_STARTUP_TAG = "AIChatStartup"
