@@ -7,6 +7,7 @@ import com.daltenix.eyeEar.data.ImageKeyValue
 import com.daltenix.eyeEar.data.Session
 import com.daltenix.eyeEar.data.SessionParameters
 import com.daltenix.eyeEar.data.SessionPayload
+import com.daltenix.eyeEar.data.SmartOptionExt
 import com.daltenix.eyeEar.data.SmartOptionModel
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
 import com.daltenix.eyeEar.types.MGAudioInputMode
@@ -504,4 +505,44 @@ internal class InternalAiChatAbility(val context: Context) : AiChatAbility {
         }
     }
 
+}
+
+internal const val AI_CHAT_IDLE_TIMEOUT_SECONDS: Long = 15L
+
+internal fun submitEyeEarText(
+    text: String,
+    sessionIsCreated: () -> Boolean,
+    requestToRespond: (Session) -> Unit,
+    eventIdProvider: () -> String = { UUID.randomUUID().toString().replace("-", "") }
+): Boolean {
+    val normalizedText = text.trim()
+    // Blank text or no session returns false, and requestToRespond is never called.
+    if (normalizedText.isEmpty() || !sessionIsCreated()) return false
+    // An exception from requestToRespond is reported as false.
+    return runCatching {
+        requestToRespond(
+            Session(
+                eventId = eventIdProvider(),
+                type = "input_text.submit",
+                payload = SessionPayload(
+                    modality = "chat",
+                    parameters = SessionParameters(text = normalizedText)
+                )
+            )
+        )
+        true
+    }.getOrElse { false }
+}
+
+internal fun AiChatLocation?.toSmartOptionExt(): SmartOptionExt? {
+    // A null or invalid location gives null. A missing address is sent as an empty string.
+    return if (this?.isValid() == true) {
+        SmartOptionExt(
+            longitude = longitude,
+            latitude = latitude,
+            address = address.orEmpty()
+        )
+    } else {
+        null
+    }
 }
