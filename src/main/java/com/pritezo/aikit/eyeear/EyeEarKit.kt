@@ -64,7 +64,7 @@ class EyeEarKit(val context: Context) :
          * The lowercased locale is matched by substring. For example, "zh-CN" gives "cn", "zh-TW"
          * gives "cht", "zh-yue" gives "yue", and "fr-CA" gives "fr".
          */
-        internal fun foundLanguage1(locale: String): String {
+        internal fun foundTranslateLanguage(locale: String): String {
             val local = locale.lowercase(Locale.US)
             return if (local.contains("zh") || local.contains("cn")) {
                 if (local.contains("yue")) {
@@ -78,7 +78,7 @@ class EyeEarKit(val context: Context) :
             }
         }
 
-        internal fun foundLanguage2(locale: String): String {
+        internal fun foundLocaleLanguage(locale: String): String {
             return locale
         }
 

@@ -7,7 +7,7 @@ internal object EyeEarTtsSupport {
 
     fun buildConfig(locale: String, voiceType: String?): Text2AudioSilkyConfig {
         return Text2AudioSilkyConfig(
-            EyeEarKit.foundLanguage2(locale),
+            EyeEarKit.foundLocaleLanguage(locale),
             null,
             0,
             voiceType.azureVoiceNameOrEmpty()

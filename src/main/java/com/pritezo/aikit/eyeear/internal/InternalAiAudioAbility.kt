@@ -53,12 +53,12 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
         // Nothing starts until subscription, and each subscriber opens its own SDK task and starts
         // the source again.
         return Observable.create(ObservableOnSubscribe { emitter ->
-            val langOriginal = EyeEarKit.foundLanguage2(params.originalLocale)
+            val langOriginal = EyeEarKit.foundLocaleLanguage(params.originalLocale)
             // A translate locale selects the simultaneous-interpretation task. Without one, only
             // the plain ASR task runs.
             if (params.translateLocale != null) {
                 //asr + translate
-                val langTranslate = EyeEarKit.foundLanguage2(params.translateLocale!!)
+                val langTranslate = EyeEarKit.foundLocaleLanguage(params.translateLocale!!)
                 Timber.tag(TAG).i("asr ${params.originalLocale}($langOriginal)=>${params.translateLocale}($langTranslate)")
                 startTranslate(source, emitter, langOriginal, langTranslate, params)
             } else {
@@ -79,8 +79,8 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
         // SDK and audio-source callbacks all emit into this emitter, so serialize() keeps their
         // onNext, onError and onComplete calls from overlapping.
         val serializedEmitter = emitter.serialize()
-        val translateSourceLanguage = EyeEarKit.foundLanguage1(params.originalLocale)
-        val translateResultLanguage = EyeEarKit.foundLanguage1(params.translateLocale ?: langTranslate)
+        val translateSourceLanguage = EyeEarKit.foundTranslateLanguage(params.originalLocale)
+        val translateResultLanguage = EyeEarKit.foundTranslateLanguage(params.translateLocale ?: langTranslate)
         val streamingSession = EyeEarStreamingTranslationSession(
             targetLanguage = langTranslate,
             requester = { draftText, onResult ->

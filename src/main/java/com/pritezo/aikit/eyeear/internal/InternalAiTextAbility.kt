@@ -33,8 +33,8 @@ internal class InternalAiTextAbility : AiTextAbility {
         // Cold stream: nothing is requested until subscribe, and each subscription sends a new
         // translate request.
         return Observable.create { emitter ->
-            val oLang = EyeEarKit.foundLanguage1(originalLocale)
-            val tLang = EyeEarKit.foundLanguage1(translateLocale)
+            val oLang = EyeEarKit.foundTranslateLanguage(originalLocale)
+            val tLang = EyeEarKit.foundTranslateLanguage(translateLocale)
             Timber.tag(TAG).i("translate $originalLocale($oLang)=>$translateLocale($tLang) : $text")
             manager.translateOverseas(TranslateBody(text, oLang, tLang)) { callback ->
                 Timber.tag(TAG).i("translate result:$callback")
@@ -64,7 +64,7 @@ internal class InternalAiTextAbility : AiTextAbility {
         return Observable.create { emitter ->
             Timber.tag(TAG).i("summary $locale : $text")
             manager.queryMeetingSummary(
-                MeetingSummaryBody(14, text, EyeEarKit.foundLanguage2(locale)),
+                MeetingSummaryBody(14, text, EyeEarKit.foundLocaleLanguage(locale)),
                 { msg ->
                     Timber.tag(TAG).i("summary onError:$msg")
                     // Either this error callback or an empty result ends the stream. If both fire,
