@@ -6,7 +6,7 @@ import com.pritezo.aikit.model.AiAsrResult
  * Turns the translation stream of one simultaneous-interpretation task into ASR results. A draft
  * (TranslatingSpeech, reported through onNative) gives the sentence's text so far and its
  * translation so far, asked of the requester when the service sent none; a final sentence
- * (TranslatedSpeech, reported through onMargarine) gives both texts complete. A draft translation
+ * (TranslatedSpeech, reported through onTranslationResult) gives both texts complete. A draft translation
  * that comes back after its sentence is final, after a newer draft of the sentence or after
  * dispose is dropped. Failures of a callback go to onError; the stream goes on.
  */
@@ -55,7 +55,7 @@ internal class EyeEarStreamingTranslationSession(
         }
     }
 
-    fun onMargarine(reason: String, translations: Map<String, String>, index: Int, originalText: String) {
+    fun onTranslationResult(reason: String, translations: Map<String, String>, index: Int, originalText: String) {
         if (reason != EyeEarStreamingTranslationParser.REASON_TRANSLATED) return
         val translation = translations[targetLanguage]?.takeIf { it.isNotBlank() }
             ?: translations.values.firstOrNull { it.isNotBlank() }

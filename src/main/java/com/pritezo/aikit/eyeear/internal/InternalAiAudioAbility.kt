@@ -134,7 +134,7 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
             },
             onResultMargarine = { reason, translations, type, index, originalText ->
                 Timber.tag(TAG).i("translate onMargarine:$translations  reason:$reason  index:$index  original:$originalText")
-                streamingSession.onMargarine(reason, translations, index, originalText)
+                streamingSession.onTranslationResult(reason, translations, index, originalText)
             },
             onFinish = {
                 Timber.tag(TAG).i("translate onFinish")
