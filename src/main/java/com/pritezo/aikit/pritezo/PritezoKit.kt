@@ -396,23 +396,23 @@ internal fun applyRuntimeConfig(json: JSONObject) {
     }
 
     // 转写能力
-    val transcode = json.optJSONObject("transcribe")
+    val transcribe = json.optJSONObject("transcribe")
     // When present, the whole transcribe snapshot is replaced. A missing locales array becomes an
     // empty list, unlike fallback.
-    if (transcode != null) {
+    if (transcribe != null) {
         PritezoChannelConfig.runtimeTranscribe = PritezoTranscribeConfig(
-            live = transcode.optBoolean("live", false),
-            file = transcode.optBoolean("file", false),
-            diarization = transcode.optBoolean("diarization", false),
-            locales = (transcode.optJSONArray("locales")
+            live = transcribe.optBoolean("live", false),
+            file = transcribe.optBoolean("file", false),
+            diarization = transcribe.optBoolean("diarization", false),
+            locales = (transcribe.optJSONArray("locales")
                 ?.let { array ->
                     List(array.length()) { idx -> array.optString(idx) }
                         .filter { it.isNotEmpty() }
                 })
                 ?: emptyList(),
-            protocolVersion = transcode.optInt("protocol_version", 0),
-            maxAudioMs = transcode.optLong("max_audio_ms", 0L),
-            maxPcmBytes = transcode.optLong("max_pcm_bytes", 0L),
+            protocolVersion = transcribe.optInt("protocol_version", 0),
+            maxAudioMs = transcribe.optLong("max_audio_ms", 0L),
+            maxPcmBytes = transcribe.optLong("max_pcm_bytes", 0L),
         )
     }
 
