@@ -407,7 +407,7 @@ class StarBurstKit(
             "su" to LanguageType.SU,
         )
 
-        private val atomicInt = AtomicInteger(0)
+        private val atomicRequestId = AtomicInteger(0)
 
         private fun logIgnoredConnectionCallback(startupId: String, callback: String) {
             Timber.tag("AIChatStartup").i(
@@ -425,7 +425,7 @@ class StarBurstKit(
          * Process-wide, because it lives in the companion. Ids start at "1" and are shared by all
          * kit instances. Past Int.MAX_VALUE they wrap to negative numbers.
          */
-        internal fun intentRequestId(): String = atomicInt.incrementAndGet().toString()
+        internal fun intentRequestId(): String = atomicRequestId.incrementAndGet().toString()
 
         /**
          * Lookup order is exact map key, then map key ignoring case, then an SDK language string
