@@ -134,11 +134,11 @@ class StarBurstKit(
             Timber.tag("AIChatStartup")
                 .w(it, "startupId=$initStartupId stage=chat_transport_reset result=failed reason=full_init")
         }
-        // previous is the value resetToDefault returned. current is logged from the literal 79
+        // previous is the value resetToDefault returned. current is logged from DEFAULT_CMD
         // (0x4f), not read back.
         val previousAuthCmd = StarBurstBtAuthCmdReset.resetToDefault()
         Timber.tag("AIChatStartup").i(
-            "startupId=$initStartupId stage=bt_auth_cmd_reset result=success previous=0x${Integer.toHexString(previousAuthCmd)} current=0x${Integer.toHexString(79)} reason=full_init"
+            "startupId=$initStartupId stage=bt_auth_cmd_reset result=success previous=0x${Integer.toHexString(previousAuthCmd)} current=0x${Integer.toHexString(StarBurstBtAuthCmdReset.DEFAULT_CMD)} reason=full_init"
         )
 
         StarBurstSdk.getInstance().init(context, true, params.channel)
