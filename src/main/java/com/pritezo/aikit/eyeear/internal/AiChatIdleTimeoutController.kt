@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 internal class AiChatIdleTimeoutController(
-    private val timeoutSeconds: Long = 15L,
+    private val timeoutSeconds: Long = AI_CHAT_IDLE_TIMEOUT_SECONDS,
     private val scheduler: Scheduler = Schedulers.computation(),
     private val onTimeout: () -> Unit,
 ) {
