@@ -120,7 +120,7 @@ class EyeEarKit(val context: Context) :
         InternalAiChatAbility(context)
     }
 
-    override fun sendInitData(byte: ByteArray) {
+    override fun sendInitData(bytes: ByteArray) {
     }
 
     override fun init(params: AiKit.InitParams, handler: AiKit.InitHandler) {

@@ -192,7 +192,7 @@ class MltCloudKit @JvmOverloads constructor(
         }
     }
 
-    override fun sendInitData(byte: ByteArray) {
+    override fun sendInitData(bytes: ByteArray) {
         // Intentionally empty; initialization is driven by [init].
     }
 

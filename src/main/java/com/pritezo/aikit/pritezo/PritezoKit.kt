@@ -276,7 +276,7 @@ class PritezoKit(val context: Context) : AiKit {
     ): Observable<AiAsrResult> = internalAudio.fileAsr(filePath, locale, diarization)
 
     /** 本实现无需初始化数据。 */
-    override fun sendInitData(byte: ByteArray) {}
+    override fun sendInitData(bytes: ByteArray) {}
 
     /** 会话能力。 */
     override val chat: AiChatAbility

@@ -282,9 +282,9 @@ class StarBurstKit(
         StarBurstSdk.getInstance().clientApi.release()
     }
 
-    override fun sendInitData(byte: ByteArray) {
+    override fun sendInitData(bytes: ByteArray) {
         // Bytes that arrive before the SDK has registered a receiver are discarded.
-        btReceiver?.onReceicerData(byte)
+        btReceiver?.onReceicerData(bytes)
     }
 
     /**
