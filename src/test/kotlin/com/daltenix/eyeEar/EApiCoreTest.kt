@@ -325,7 +325,7 @@ class EApiCoreTest {
             SimultaneousInterpretationV5Request("zh-CN", "en-US", enableTts = true),
             onResultAudioBytes = { _, _, _, _ -> },
             onError = { events.add("error $it") },
-            onMargarine = { status, translations, _, seq, source -> events.add("$status $translations $seq $source") },
+            onTranslated = { status, translations, _, seq, source -> events.add("$status $translations $seq $source") },
             onFinish = { events.add("finish") },
             onTtsChunk = { bytes, _, seq, last -> events.add("tts ${bytes.toList()} $seq $last") },
         )

@@ -481,7 +481,7 @@ class EApiCore private constructor() {
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
         onNative: (idStr: String,outputTxt: String, outputAudioType: String,sequence: Int) -> Unit = { _, _, _,_ -> },
-        onMargarine: (
+        onTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -499,7 +499,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onTranslated = onMargarine
+            onTranslated = onTranslated
         )
     }
 
@@ -510,7 +510,7 @@ class EApiCore private constructor() {
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
         onNative: (idStr: String,outputTxt: String, outputAudioType: String,sequence: Int) -> Unit = { _, _, _,_ -> },
-        onMargarine: (
+        onTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -529,7 +529,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onTranslated = onMargarine
+            onTranslated = onTranslated
         )
 
     }
@@ -563,7 +563,7 @@ class EApiCore private constructor() {
             outputAudioType: String,
             sequence: Int
         ) -> Unit = { _, _, _, _ -> },
-        onMargarine: (
+        onTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -581,7 +581,7 @@ class EApiCore private constructor() {
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onResultTexts = onNative,
-            onTranslated = onMargarine,
+            onTranslated = onTranslated,
         )
     }
 
@@ -605,7 +605,7 @@ class EApiCore private constructor() {
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
         onResultNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
-        onResultMargarine: (
+        onResultTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -623,7 +623,7 @@ class EApiCore private constructor() {
             onSessionStarted,
             onSessionStopped,
             onResultNative,
-            onResultMargarine,
+            onResultTranslated,
             onFinish
         )
     }
@@ -640,7 +640,7 @@ class EApiCore private constructor() {
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
         onNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
-        onMargarine: (
+        onTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -658,7 +658,7 @@ class EApiCore private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onResultTexts = onNative,
-            onTranslated = onMargarine,
+            onTranslated = onTranslated,
             onSessionStarted = onSessionStarted,
             onSessionStopped = onSessionStopped,
             onError = onError,
@@ -678,7 +678,7 @@ class EApiCore private constructor() {
         onSessionStarted: () -> Unit = {},
         onSessionStopped: () -> Unit = {},
         onNative: (idStr: String, outputTxt: String, outputAudioType: String, sequence: Int) -> Unit = { _, _, _, _ -> },
-        onMargarine: (
+        onTranslated: (
             idStr: String,
             translations: Map<String, String>,
             qid: String,
@@ -698,7 +698,7 @@ class EApiCore private constructor() {
             body = body,
             onResultAudioBytes = onResultAudioBytes,
             onResultTexts = onNative,
-            onTranslated = onMargarine,
+            onTranslated = onTranslated,
             onAsrDraft = onAsrDraft,
             onAsrFinal = onAsrFinal,
             onTtsChunk = onTtsChunk,

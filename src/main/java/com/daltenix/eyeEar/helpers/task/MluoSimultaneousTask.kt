@@ -40,7 +40,7 @@ class MluoSimultaneousTask(
     private val onResultAudioBytes: (ByteArray, String, String, Int) -> Unit,
     private val onTtsChunk: (ByteArray, String, Int, Boolean) -> Unit,
     private val onNative: (String, String, String, Int) -> Unit,
-    private val onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+    private val onTranslated: (String, Map<String, String>, String, Int, String) -> Unit,
     private val onAsrDraft: (String, String, Int) -> Unit,
     private val onAsrFinal: (String, String, Int) -> Unit,
     private val onNetworkState: (MluoNetworkState, MluoNetworkDetail) -> Unit,
@@ -177,7 +177,7 @@ class MluoSimultaneousTask(
                 val status = if (event.optBoolean("final")) "TranslatedSpeech" else "TranslatingSpeech"
                 val translations = mapOf(body.targetLanguage to event.optString("text"))
                 onNative(status, text, taskId, seq)
-                onMargarine(status, translations, taskId, seq, event.optString("sourceText"))
+                onTranslated(status, translations, taskId, seq, event.optString("sourceText"))
             }
 
             "ack" -> synchronized(lock) {

@@ -43,7 +43,7 @@ class SpeechTranslationTask(
     /** 翻译结果回调 —— 传递 JSON 格式的结果 */
     private val onNative: (String, String, String, Int) -> Unit,
     /** 翻译完成回调 —— 传递 Map 格式的翻译结果 */
-    private val onMargarine: (String, Map<String, String>, String, Int, String) -> Unit,
+    private val onTranslated: (String, Map<String, String>, String, Int, String) -> Unit,
     /** 会话开启回调 */
     private val onSessionStarted: () -> Unit,
     /** 会话关闭回调 */
@@ -404,7 +404,7 @@ class SpeechTranslationTask(
                     val resultJson = buildResultJson(text, status, translateMap, offset, duration, channel)
                     onNative(status, resultJson, taskId, i)
                     //回调识别结果
-                    onMargarine(status, translateMap, taskId, i, text)
+                    onTranslated(status, translateMap, taskId, i, text)
                     //如果为识别结束后，进行TTS语音合成
                     if (isTranslateToTts) {
                         com.daltenix.eyeEar.utils.LogUtils.logInfo("开始tts")

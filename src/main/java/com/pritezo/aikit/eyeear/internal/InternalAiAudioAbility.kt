@@ -132,8 +132,8 @@ internal class InternalAiAudioAbility(val context: Context) : AiAudioAbility {
                 Timber.tag(TAG).i("translate onNative:index:$index  $text")
                 streamingSession.onNative(text, index)
             },
-            onResultMargarine = { reason, translations, type, index, originalText ->
-                Timber.tag(TAG).i("translate onMargarine:$translations  reason:$reason  index:$index  original:$originalText")
+            onResultTranslated = { reason, translations, type, index, originalText ->
+                Timber.tag(TAG).i("translate onTranslated:$translations  reason:$reason  index:$index  original:$originalText")
                 streamingSession.onTranslationResult(reason, translations, index, originalText)
             },
             onFinish = {
