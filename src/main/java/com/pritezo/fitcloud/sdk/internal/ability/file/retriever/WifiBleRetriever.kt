@@ -50,18 +50,18 @@ internal class WifiBleRetriever(private val connector: FcConnectorImpl) {
     }
 
     fun getWifiMac(): Single<String> {
-        val x = FcProtocolPacket(8, -81)
-        val y = FcProtocolPacket(8, -80)
-        return sendSingleResponse(connector, x, y)
+        val send = FcProtocolPacket(8, -81)
+        val receive = FcProtocolPacket(8, -80)
+        return sendSingleResponse(connector, send, receive)
             .map { packet ->
                 Utils.formatMacAddress(packet.keyData) ?: throw FcFormatException(packet)
             }
     }
 
     fun startPullFile(): Completable {
-        val x = FcProtocolPacket(8, -87)
-        val y = FcProtocolPacket(8, -86)
-        return sendSingleResponse(connector, x, y)
+        val send = FcProtocolPacket(8, -87)
+        val receive = FcProtocolPacket(8, -86)
+        return sendSingleResponse(connector, send, receive)
             .flatMapCompletable { packet ->
                 val keyData = packet.keyData
                 // A missing or empty reply counts as result 1, so it fails with the busy code 10
@@ -83,9 +83,9 @@ internal class WifiBleRetriever(private val connector: FcConnectorImpl) {
     }
 
     fun disableWifi(): Completable {
-        val x = FcProtocolPacket(8, -83)
-        val y = FcProtocolPacket(8, -82)
-        return sendSingleResponse(connector, x, y)
+        val send = FcProtocolPacket(8, -83)
+        val receive = FcProtocolPacket(8, -82)
+        return sendSingleResponse(connector, send, receive)
             .ignoreElement()
             .onErrorComplete()
     }
@@ -106,9 +106,9 @@ internal class WifiBleRetriever(private val connector: FcConnectorImpl) {
         offset += passwordBytes.size
         content[offset++] = securityType.toByte()
 
-        val x = FcProtocolPacket(8, -89, content)
-        val y = FcProtocolPacket(8, -88)
-        return sendSingleResponse(connector, x, y)
+        val send = FcProtocolPacket(8, -89, content)
+        val receive = FcProtocolPacket(8, -88)
+        return sendSingleResponse(connector, send, receive)
             .flatMapCompletable { packet ->
                 val keyData = packet.keyData
                 // A missing or empty reply counts as result 1, so the config is reported as
