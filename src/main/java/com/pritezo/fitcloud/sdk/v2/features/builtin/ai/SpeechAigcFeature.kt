@@ -166,18 +166,18 @@ class SpeechAigcFeature(
                         // 0-1 width, bytes 2-3 height, bytes 4-5 text length, then UTF-8 text. The
                         // text is every byte after offset 6, and the length field is only logged.
                         if (bytes.size < 6) return@subscribe
-                        val p1 = BytesUtil.bytes2Int(bytes, 0, 2, true)
-                        val p2 = BytesUtil.bytes2Int(bytes, 2, 2, true)
+                        val width = BytesUtil.bytes2Int(bytes, 0, 2, true)
+                        val height = BytesUtil.bytes2Int(bytes, 2, 2, true)
                         val textLen = BytesUtil.bytes2Int(bytes, 4, 2, true)
                         val textBytes = bytes.copyOfRange(6, bytes.size)
                         // Kept so sendAiImageToDevice can scale a later image to the same size.
                         // While both stay 0, that method only stores the bitmap.
-                        aigcWidth = p1
-                        aigcHeight = p2
+                        aigcWidth = width
+                        aigcHeight = height
 
                         Timber.tag(TAG).i(
                             "SPEECH_AIGC_TEXT_RESULT width=%d height=%d textLength=%d bytes=%d",
-                            p1, p2, textLen, textBytes.size
+                            width, height, textLen, textBytes.size
                         )
                         val text = String(textBytes, Charsets.UTF_8)
                         Timber.tag(TAG).i(
@@ -194,7 +194,7 @@ class SpeechAigcFeature(
                                     targetBitmap = srcBitmap
                                     // decodeFile returns null for a missing or undecodable file,
                                     // and !! then throws inside this callback.
-                                    val bitmap = BitmapHelper.scaleBitmap(srcBitmap!!, p1, p2)
+                                    val bitmap = BitmapHelper.scaleBitmap(srcBitmap!!, width, height)
                                     val path = BitmapHelper.saveBitmapToLocal(context, bitmap, 30)
                                     val targetFile = File(path)
                                     val pair = DfuFileHelper.createSpeechAigcDfuFile(
