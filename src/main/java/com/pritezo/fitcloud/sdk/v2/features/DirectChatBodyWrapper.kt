@@ -199,8 +199,8 @@ class DirectChatBodyWrapper(
         return sendNoResponse(connector, FcProtocolPacket(8, 0x73.toByte(), value))
     }
 
-    override fun sendLoverAmulet(arg1: Int, arg2: Int): Completable {
-        return sendNoResponse(connector, FcProtocolPacket(8, 0x75.toByte(), byteArrayOf(arg1.toByte(), arg2.toByte())))
+    override fun sendLoverAmulet(amuletId: Int, loveAmuletId: Int): Completable {
+        return sendNoResponse(connector, FcProtocolPacket(8, 0x75.toByte(), byteArrayOf(amuletId.toByte(), loveAmuletId.toByte())))
     }
 
     override fun requestLatestHealthData(): Single<FcHealthDataResult> {
@@ -1614,15 +1614,15 @@ class DirectChatBodyWrapper(
         return sendNoResponse(connector, FcProtocolPacket(2, 0xE3.toByte(), value))
     }
 
-    private fun sendHealthData(arg1: Byte, arg2: Byte, arg3: ByteArray): Completable {
-        val value = ByteArray(4 + arg3.size).apply {
-            this[0] = arg1
-            this[1] = arg2
+    private fun sendHealthData(type: Byte, status: Byte, data: ByteArray): Completable {
+        val value = ByteArray(4 + data.size).apply {
+            this[0] = type
+            this[1] = status
             //Data length
-            this[2] = (arg3.size shr 8 and 0xFF).toByte()
+            this[2] = (data.size shr 8 and 0xFF).toByte()
             //Data length
-            this[3] = (arg3.size and 0xFF).toByte()
-            System.arraycopy(arg3, 0, this, 4, arg3.size)
+            this[3] = (data.size and 0xFF).toByte()
+            System.arraycopy(data, 0, this, 4, data.size)
         }
         return sendNoResponse(connector, FcProtocolPacket(8, 0x31.toByte(), value))
     }
