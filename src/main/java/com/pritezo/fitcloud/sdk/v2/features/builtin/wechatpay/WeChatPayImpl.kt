@@ -66,16 +66,16 @@ internal class WeChatPayImpl(
                     try {
                         PayCertificationApi.distributionData(bytes, object :
                             VerificationListener {
-                            override fun onError(p0: Int) {
-                                Timber.tag(TAG).e(KeyBuilder.buildKey("Wechat pay callback fail onError == ", p0))
+                            override fun onError(errorCode: Int) {
+                                Timber.tag(TAG).e(KeyBuilder.buildKey("Wechat pay callback fail onError == ", errorCode))
                             }
 
                             override fun onSuccess() {
                                 Timber.tag(TAG).i("Wechat pay callback success!")
                             }
 
-                            override fun onUnknown(p0: Int) {
-                                Timber.tag(TAG).e(KeyBuilder.buildKey("Wechat pay callback fail onUnknown == ", p0))
+                            override fun onUnknown(errorCode: Int) {
+                                Timber.tag(TAG).e(KeyBuilder.buildKey("Wechat pay callback fail onUnknown == ", errorCode))
                             }
                         })
                     } catch (e: Exception) {
