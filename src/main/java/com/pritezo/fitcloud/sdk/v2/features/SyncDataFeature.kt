@@ -586,8 +586,8 @@ internal class SyncDataFeature(
             // Percentage of the running total against totalSize, capped at 100 because the
             // reported sizes can add up to more than the total. For example, 150 synced of 600
             // gives 25.
-            val tmp = (syncedSize.addAndGet(size) / total.toFloat() * 100).toInt()
-            syncStateSubject.onNext(if (tmp <= 100) tmp else 100)
+            val percent = (syncedSize.addAndGet(size) / total.toFloat() * 100).toInt()
+            syncStateSubject.onNext(if (percent <= 100) percent else 100)
         }
     }
 
