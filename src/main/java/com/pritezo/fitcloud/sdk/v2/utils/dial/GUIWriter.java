@@ -39,11 +39,11 @@ public class GUIWriter {
         file.readFully(dialData, 0, dialData.length);
         int crc = calcCrc16(dialData);
 
-        byte[] b2 = new byte[2];
-        b2[0] = (byte) (crc & 0xff);
-        b2[1] = (byte) ((crc >> 8) & 0xff);
+        byte[] crcBytes = new byte[2];
+        crcBytes[0] = (byte) (crc & 0xff);
+        crcBytes[1] = (byte) ((crc >> 8) & 0xff);
         file.seek(16);
-        file.write(b2);
+        file.write(crcBytes);
     }
 
     public static int calcCrc16(byte[] data) {
