@@ -64,20 +64,20 @@ public final class RtkDeviceInfo {
         if (!(other instanceof RtkDeviceInfo)) {
             return false;
         }
-        RtkDeviceInfo rtkDeviceInfo2 = (RtkDeviceInfo) other;
-        if (this.sendPacketSize != rtkDeviceInfo2.sendPacketSize) {
+        RtkDeviceInfo otherInfo = (RtkDeviceInfo) other;
+        if (this.sendPacketSize != otherInfo.sendPacketSize) {
             return false;
         }
-        if (this.bufferCheckSize != rtkDeviceInfo2.bufferCheckSize) {
+        if (this.bufferCheckSize != otherInfo.bufferCheckSize) {
             return false;
         }
-        if (this.protocolVersion != rtkDeviceInfo2.protocolVersion) {
+        if (this.protocolVersion != otherInfo.protocolVersion) {
             return false;
         }
-        if (this.rwsStatus != rtkDeviceInfo2.rwsStatus) {
+        if (this.rwsStatus != otherInfo.rwsStatus) {
             return false;
         }
-        if (this.supportFormats != rtkDeviceInfo2.supportFormats) {
+        if (this.supportFormats != otherInfo.supportFormats) {
             return false;
         }
         return true;
