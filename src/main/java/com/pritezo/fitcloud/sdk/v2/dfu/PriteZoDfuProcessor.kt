@@ -58,8 +58,7 @@ class PriteZoDfuProcessor(private val context: Context, private val connector: F
                 rxBleConnection.discoverServices()
             }
             .flatMap {
-                val service = it.getService(U_OTA_SERVICE_UUID)
-                service
+                it.getService(U_OTA_SERVICE_UUID)
             }
             .flatMapObservable {
                 val wChar = it.getCharacteristic(U_OTA_W_UUID)

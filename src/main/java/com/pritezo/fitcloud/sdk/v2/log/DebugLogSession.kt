@@ -171,12 +171,11 @@ class DebugLogSession(private val connector: FcConnectorImpl) {
     private fun buildSyncCommand(): ByteArray {
         val commandPrefix = ByteUtils.intToByteLittle(OtaCommand.LOG_CMD_RAM_SYNC_CMD.code)
 
-        val b1 = byteArrayOf(3)
         return ByteUtils.bytesMerger(
             ByteUtils.bytesMerger(
                 ByteUtils.bytesMerger(commandPrefix, ByteArray(6)),
                 ByteUtils.shortToByteLittle(1)
-            ), b1
+            ), byteArrayOf(3)
         )
     }
 

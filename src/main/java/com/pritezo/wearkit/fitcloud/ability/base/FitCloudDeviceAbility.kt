@@ -605,8 +605,7 @@ internal class FitCloudDeviceAbility(
                 // Seconds per km for the whole record. Example: 1800 s over 5000 m gives 360. Zero
                 // distance gives 0.
                 val avgPace = if (raw.distanceMeters > 0) {
-                    val pace = (raw.duration.toDouble() / raw.distanceMeters.toDouble() * 1000.0).toInt()
-                    pace
+                    (raw.duration.toDouble() / raw.distanceMeters.toDouble() * 1000.0).toInt()
                 } else {
                     0
                 }

@@ -186,8 +186,7 @@ internal class ContactsAbilityImpl(
     // 删除手表上指定号码的联系人头像
     override fun deleteContactsImage(number: String): Completable {
         return requestContactsImageInfo().map { list ->
-            val index = list.firstOrNull { it.number == number && !it.isEmpty }?.index ?: -1
-            index
+            list.firstOrNull { it.number == number && !it.isEmpty }?.index ?: -1
         }.flatMapCompletable { index ->
             if (index == -1) {
                 Completable.complete()

@@ -6,7 +6,6 @@ public final class KeyBuilder {
      * constructor.
      */
     public static String buildKey(String prefix, int id) {
-        String sb = new StringBuilder(prefix).append(id).toString();
-        return sb;
+        return new StringBuilder(prefix).append(id).toString();
     }
 }

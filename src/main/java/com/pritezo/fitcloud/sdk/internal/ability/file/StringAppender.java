@@ -6,8 +6,6 @@ public final class StringAppender {
      */
     public static String appendPair(StringBuilder sb, int value, char c) {
         sb.append(value);
-        StringBuilder sb2 = sb.append(c);
-        String string = sb2.toString();
-        return string;
+        return sb.append(c).toString();
     }
 }

@@ -52,8 +52,7 @@ public final class RtkDeviceInfo {
         int result = Integer.hashCode(this.sendPacketSize);
         // Folds the fields with multiplier 31 in constructor order. This must cover the same
         // fields as equals, or equal objects could hash differently.
-        int result2 = (31 * ((31 * ((31 * ((31 * result) + Integer.hashCode(this.bufferCheckSize))) + Integer.hashCode(this.protocolVersion))) + Integer.hashCode(this.rwsStatus))) + Integer.hashCode(this.supportFormats);
-        return result2;
+        return (31 * ((31 * ((31 * ((31 * result) + Integer.hashCode(this.bufferCheckSize))) + Integer.hashCode(this.protocolVersion))) + Integer.hashCode(this.rwsStatus))) + Integer.hashCode(this.supportFormats);
     }
 
     @Override

@@ -339,8 +339,7 @@ class FcDeviceInfo : ByteConfig {
                 return false
             }
             val byte = get(readIndex)
-            val result = (1 shl (index % 8) and byte.toInt()) > 0
-            result
+            (1 shl (index % 8) and byte.toInt()) > 0
         } ?: false
     }
 

@@ -57,8 +57,7 @@ internal class WeChatPayImpl(
             .onErrorComplete()
             .subscribe(
                 { bytes ->
-                    val callBackTemp = "dataUploadCallback"
-                    Timber.tag(TAG).i("Upload WeChat callback:%s, data:%s", callBackTemp, BytesUtil.bytes2HexStr(bytes))
+                    Timber.tag(TAG).i("Upload WeChat callback:%s, data:%s", "dataUploadCallback", BytesUtil.bytes2HexStr(bytes))
                     //回调
                     listener?.onUploadCallback(bytes)
                     // An exception thrown here would end the notification subscription, so it is
