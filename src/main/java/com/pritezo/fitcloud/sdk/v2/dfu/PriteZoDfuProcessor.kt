@@ -9,7 +9,6 @@ import com.polidea.rxandroidble3.RxBleConnection
 import com.polidea.rxandroidble3.exceptions.BleCharacteristicNotFoundException
 import com.polidea.rxandroidble3.exceptions.BleDisconnectedException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
-import com.pritezo.fitcloud.sdk.internal.connection.FcConnection
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.mtu2batchSize
@@ -38,7 +37,7 @@ class PriteZoDfuProcessor(private val context: Context, private val connector: F
         device: BluetoothDevice,
         isText: Boolean
     ): Observable<ProgressResult<Boolean>> {
-        val connection = (connector.connector.getConnection() as FcConnection?)
+        val connection = connector.connector.getConnection()
         val rxBleConnection = connection?.rxBleConnection
         // Without an active connection the update fails at once with a disconnect error.
         if (rxBleConnection == null) {

@@ -4,7 +4,6 @@ import com.polidea.rxandroidble3.NotificationSetupMode
 import com.polidea.rxandroidble3.RxBleConnection
 import com.polidea.rxandroidble3.exceptions.BleCharacteristicNotFoundException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
-import com.pritezo.fitcloud.sdk.internal.connection.FcConnection
 import com.pritezo.fitcloud.sdk.v2.ota.FcACKTypeInfo
 import io.reactivex.rxjava3.core.BackpressureStrategy
 import io.reactivex.rxjava3.core.Flowable
@@ -54,7 +53,7 @@ class DebugLogManager(private val connector: FcConnectorImpl) : FcDebugModeLogFe
         }, BackpressureStrategy.LATEST)
 
         // Without a connection this returns here, so the new flowable never receives items.
-        val internalConn = connector.connector.connection as FcConnection? ?: return
+        val internalConn = connector.connector.connection ?: return
         val rxBleConn = internalConn.rxBleConnection
         connection = rxBleConn
 

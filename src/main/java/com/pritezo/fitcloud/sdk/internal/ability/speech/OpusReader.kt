@@ -57,7 +57,7 @@ class OpusReader(private val connector: FcConnectorImpl, private val timeoutMs: 
             return@defer Observable.error(IllegalStateException("OpusReader already started"))
         }
 
-        val connection: FcConnection? = connector.connector.getConnection() as FcConnection?
+        val connection: FcConnection? = connector.connector.getConnection()
         if (connection == null) {
             return@defer Observable.error(connector.connector.bleDisconnectException())
         }

@@ -6,7 +6,6 @@ import com.polidea.rxandroidble3.NotificationSetupMode
 import com.polidea.rxandroidble3.RxBleDeviceServices
 import com.polidea.rxandroidble3.exceptions.BleCharacteristicNotFoundException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
-import com.pritezo.fitcloud.sdk.internal.connection.FcConnection
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendNoResponse
 import com.pritezo.opus.tool.OpusUtils
@@ -68,7 +67,7 @@ internal class OpusWriter(
         checkAborted()
         // With no live connection this throws the connector's disconnect exception before any
         // state is touched.
-        val connection = connector.connector.connection as FcConnection? ?: throw connector.connector.bleDisconnectException()
+        val connection = connector.connector.connection ?: throw connector.connector.bleDisconnectException()
         val rxConnection = connection.rxBleConnection
         val services = rxConnection.discoverServices()
             .flatMap(ServiceLookupMapper)
@@ -310,7 +309,7 @@ internal class OpusWriter(
     private fun sendPacket(payload: ByteArray) {
         if (payload.isEmpty()) return
         checkAborted()
-        val connection = connector.connector.connection as FcConnection? ?: throw connector.connector.bleDisconnectException()
+        val connection = connector.connector.connection ?: throw connector.connector.bleDisconnectException()
         val characteristic = writeCharacteristic ?: error("OpusWriter not started")
         // Header: two sync bytes, flags, big-endian payload length
         val frame = ByteArray(HEADER_BYTES + payload.size)

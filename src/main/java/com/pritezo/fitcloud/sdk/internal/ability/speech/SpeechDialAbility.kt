@@ -145,7 +145,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
 
         /** Returns the cached device size, or null when it is missing or invalid. */
         fun cachedDeviceSize(connector: FcConnectorImpl): Point? {
-            val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape() ?: return null
+            val shape = connector.settingsFeature.currentShape() ?: return null
             return if (isValidPreviewSize(shape.width, shape.height)) {
                 Point(shape.width, shape.height)
             } else {
@@ -155,7 +155,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
 
         /** Completes at once when the device size is cached, otherwise requests dial push info and ignores its failure. */
         fun ensureDeviceSize(connector: FcConnectorImpl): Completable {
-            val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape()
+            val shape = connector.settingsFeature.currentShape()
             if (shape != null && isValidPreviewSize(shape.width, shape.height)) {
                 Timber.tag(TAG).i("use cached device size %dx%d", shape.width, shape.height)
                 return Completable.complete()
@@ -340,7 +340,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
      * Clips the preview to the device shape (circle or rounded corners) on a black background.
      */
     private fun maskPreviewCircle(bitmap: Bitmap): Bitmap {
-        val shape = (connector.settingsFeature as DirectChatBodyWrapper).currentShape()
+        val shape = connector.settingsFeature.currentShape()
         // Also guards the division by shape.width below.
         if (shape == null || shape.width <= 0) {
             Timber.tag(TAG).w("device shape not cached, skip preview mask")

@@ -2,7 +2,6 @@ package com.pritezo.fitcloud.sdk.internal.ability.speech
 
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiError
-import com.pritezo.fitcloud.sdk.v2.features.DirectChatBodyWrapper
 import io.reactivex.rxjava3.core.Completable
 
 internal open class SpeechMessageSender(internal val connector: FcConnectorImpl) {
@@ -11,7 +10,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
      * maximum text length.
      */
     open fun sendTextAnswer(text: String, isComplete: Boolean): Completable {
-        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
+        return connector.settingsFeature.sendChatTextPacket(
             1,
             text,
             isComplete,
@@ -20,7 +19,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
     }
 
     open fun sendTextQuestion(text: String, isComplete: Boolean): Completable {
-        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
+        return connector.settingsFeature.sendChatTextPacket(
             0,
             text,
             isComplete,
@@ -35,7 +34,7 @@ internal open class SpeechMessageSender(internal val connector: FcConnectorImpl)
             FcSpeechAiError.NETWORK -> 2
             else -> 3
         }
-        return (connector.settingsFeature as DirectChatBodyWrapper).sendChatTextPacket(
+        return connector.settingsFeature.sendChatTextPacket(
             errorNo.toByte(),
             text,
             true,
