@@ -50,7 +50,7 @@ object CloudResourcesHelper {
             fetchCustomDialStyles(rawSDK, dialAbility, deviceInfo)
         } else {
             val hardware = rawSDK.connector.configFeature().deviceInfo
-            val hasUiComponent = hardware.isSupportFeature(286)
+            val hasUiComponent = hardware.isSupportFeature(FcDeviceInfo.Feature.GUI)
             // Both functions get the same hasUiComponent value, so the request path and the
             // parsing branch always match.
             dialAbility.customDialPushInfo()
@@ -120,8 +120,8 @@ object CloudResourcesHelper {
         val protocol = rawSDK.connector.configFeature().deviceInfo
         // This value is passed on as supportPlatformType, so platform_type is sent only when
         // feature 286 is present.
-        val hasUiComponent = protocol.isSupportFeature(286)
-        val hasComponent = protocol.isSupportFeature(285)
+        val hasUiComponent = protocol.isSupportFeature(FcDeviceInfo.Feature.GUI)
+        val hasComponent = protocol.isSupportFeature(FcDeviceInfo.Feature.DIAL_COMPONENT)
         return dialAbility.customDialPushInfo()
             .flatMap(CustomDialRequestFunction(hasComponent, hasUiComponent, protocol, rawSDK))
             .map(DialStyleResponseFunction(hasUiComponent, deviceInfo))

@@ -9,6 +9,7 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendNoResponse
 import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.getRemoteDeviceSafe
 import com.pritezo.wearkit.base.utils.BondProfileHelper
@@ -212,8 +213,8 @@ class AudioDeviceFeature(
      * Either feature 271 or 581 marks support. BondSupportMapper tests the same pair.
      */
     fun isSupportedDevice(): Boolean {
-        return configFeature.getDeviceInfo().isSupportFeature(271) ||
-            configFeature.getDeviceInfo().isSupportFeature(581)
+        return configFeature.getDeviceInfo().isSupportFeature(FcDeviceInfo.Feature.CONTACTS) ||
+            configFeature.getDeviceInfo().isSupportFeature(FcDeviceInfo.Feature.SUPPORT_BT_BOND)
     }
 
     /**

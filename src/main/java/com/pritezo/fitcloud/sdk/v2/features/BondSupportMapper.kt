@@ -8,6 +8,6 @@ import io.reactivex.rxjava3.functions.Function
  */
 internal object BondSupportMapper : Function<FcDeviceInfo, Boolean> {
     override fun apply(t: FcDeviceInfo): Boolean {
-        return t.isSupportFeature(271) || t.isSupportFeature(581)
+        return t.isSupportFeature(FcDeviceInfo.Feature.CONTACTS) || t.isSupportFeature(FcDeviceInfo.Feature.SUPPORT_BT_BOND)
     }
 }

@@ -14,6 +14,7 @@ import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.internal.operation.FcPriority
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.model.ByteConfig
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.data.FcGameData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
@@ -597,7 +598,7 @@ class DirectChatBodyWrapper(
         return if (configFeature.deviceInfo.isUnSupportFeature(296)) {
             Single.error(FcUnSupportFeatureException())
         } else {
-            configFeature.deviceInfo.isSupportFeature(519).let {
+            configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HABIT_ACHIEVE_GOAL).let {
                 connector
                     .operation(HabitListOperation(it))
                     .singleOrError()
@@ -725,7 +726,7 @@ class DirectChatBodyWrapper(
         if (configFeature.deviceInfo.isUnSupportFeature(302)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
-            val value = if (configFeature.deviceInfo.isSupportFeature(303)) {
+            val value = if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.POWER_SAVE_PERIOD)) {
                 val supportLevel = ByteConfig
                 ByteArray(5).apply {
                     set(0, (if (mode.isEnabled) 0x01 else 0x00).toByte())
@@ -901,7 +902,7 @@ class DirectChatBodyWrapper(
     override fun requestHighestGameRecords(type: Int): Single<List<FcGameData>> {
         return if (configFeature.deviceInfo.isUnSupportFeature(14)) {
             Single.error(FcUnSupportFeatureException())
-        } else if (configFeature.deviceInfo.isSupportFeature(293)) {
+        } else if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SINGLE_GAME_RECORD)) {
             //method 2
             sendSingleResponse(
                 connector,
@@ -963,7 +964,7 @@ class DirectChatBodyWrapper(
     }
 
     override fun isSupportPageTurningPreset(): Boolean {
-        return configFeature.deviceInfo.isSupportFeature(559)
+        return configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.MOUSE_POINT_PRESET)
     }
 
     override fun sendWomenHealth(
@@ -1009,7 +1010,7 @@ class DirectChatBodyWrapper(
     }
 
     override fun requestSupportScheduleTypes(): Single<List<Int>> {
-        return if (configFeature.deviceInfo.isSupportFeature(518)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SCHEDULE_TYPE)) {
             sendSingleResponse(
                 connector,
                 FcProtocolPacket(0x02, 0xBC.toByte()),
@@ -1398,7 +1399,7 @@ class DirectChatBodyWrapper(
             updateTime,
             weatherToday,
             forecastStatus,
-            deviceInfo.isSupportFeature(276),
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.WEATHER_FORECAST),
             configFeature.deviceSettings.getHourOffset(),
         )
         if (Arrays.equals(packet.keyData, lastWeatherKeyData)) {
@@ -1427,7 +1428,7 @@ class DirectChatBodyWrapper(
             Timber.tag(DirectChatBodyWrapper.EMPTY).i("maxWeatherHoursNumber=$maxCount")
             if (maxCount > 0) {
                 completable = completable.andThen(sendWeatherHourGroups(weatherHours))
-            } else if (configFeature.deviceInfo.isSupportFeature(545)) {
+            } else if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.WEATHER_HOURS)) {
                 // 小时天气数据
                 completable = completable.andThen(sendWeatherPacket(weatherHours))
             }
@@ -1504,7 +1505,7 @@ class DirectChatBodyWrapper(
         if (deviceInfo.isSimulated()) {
             return Single.just(emptyList())
         }
-        return if (deviceInfo.isSupportFeature(301)) {
+        return if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GET_SUPPORT_QR_CODE)) {
             sendSingleResponse(
                 connector,
                 FcProtocolPacket(0x02, 0xA0.toByte()),
@@ -1513,13 +1514,13 @@ class DirectChatBodyWrapper(
         } else {
             // Without the query command, the supported QR code types follow the feature flags
             val list = ArrayList<Int>()
-            if (deviceInfo.isSupportFeature(291)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.COLLECTION_CODE)) {
                 list.add(1)
                 list.add(2)
                 list.add(3)
                 list.add(4)
             }
-            if (deviceInfo.isSupportFeature(292)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BUSINESS_CARD)) {
                 list.add(33)
                 list.add(34)
                 list.add(35)
@@ -1532,7 +1533,7 @@ class DirectChatBodyWrapper(
                 list.add(42)
                 list.add(43)
             }
-            if (deviceInfo.isSupportFeature(297)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.INTERNAL_QR_CODE_EXTENSION_1)) {
                 list.add(5)
                 list.add(6)
                 list.add(7)
@@ -1544,10 +1545,10 @@ class DirectChatBodyWrapper(
                 list.add(46)
                 list.add(47)
             }
-            if (deviceInfo.isSupportFeature(295)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NUCLEIC_ACID_CODE)) {
                 list.add(128)
             }
-            if (deviceInfo.isSupportFeature(513)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.QR_CODE_EXTENSION_1)) {
                 list.add(144)
                 list.add(145)
             }

@@ -367,10 +367,10 @@ class FcDeviceSettings {
      * 3.Return 100 when the device does not return a value and feature 525 is supported
      */
     fun getMaxItemCount(deviceInfo: FcDeviceInfo): Int {
-        if (!deviceInfo.isSupportFeature(271)) {
+        if (!deviceInfo.isSupportFeature(FcDeviceInfo.Feature.CONTACTS)) {
             return 0
         }
-        return maxItemCount ?: if (deviceInfo.isSupportFeature(525)) 100 else 10
+        return maxItemCount ?: if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.CONTACTS_100)) 100 else 10
     }
 
     companion object {

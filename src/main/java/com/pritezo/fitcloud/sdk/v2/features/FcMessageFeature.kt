@@ -3,6 +3,7 @@ package com.pritezo.fitcloud.sdk.v2.features
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendNoResponse
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
@@ -60,7 +61,7 @@ class FcMessageFeatureImpl(
 
     override fun sendNotification(type: Int, title: String?, content: String?): Completable {
         return Completable.defer {
-            val isDefaultStart = configFeature.featureConfig.isSupportFeature(267)
+            val isDefaultStart = configFeature.featureConfig.isSupportFeature(FcDeviceInfo.Feature.NEW_NOTIFICATION_PROTOCOL)
             connector.sendNoResponse(NotificationFeature.buildPacket(type, title, content, isDefaultStart))
         }
     }

@@ -38,11 +38,11 @@ internal class FeatureListParser(
             }
         }
 
-        if (info.isSupportFeature(295)) {
+        if (info.isSupportFeature(FcDeviceInfo.Feature.NUCLEIC_ACID_CODE)) {
             list.add(0x80)
         }
 
-        if (info.isSupportFeature(513)) {
+        if (info.isSupportFeature(FcDeviceInfo.Feature.QR_CODE_EXTENSION_1)) {
             list.add(0x90)
             list.add(0x91)
         }

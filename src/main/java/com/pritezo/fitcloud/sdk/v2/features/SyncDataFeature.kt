@@ -173,7 +173,7 @@ internal class SyncDataFeature(
         if (configFeature.deviceInfo.isUnSupportFeature(20)) {
             return Completable.error(FcUnSupportFeatureException())
         }
-        val isSupportSteps = configFeature.deviceInfo.isSupportFeature(578)
+        val isSupportSteps = configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPORT_CONNECTIVITY_STEPS)
         // The base payload is five 4-byte fields, 20 bytes in all. When feature 578 is supported,
         // 4 more bytes for steps make 24.
         val data = ByteArray(if (isSupportSteps) 24 else 20)
@@ -433,7 +433,7 @@ internal class SyncDataFeature(
             0 -> Single.just(emptyList())
             2 -> {
                 // Type 22 data is decoded first when supported, otherwise the decoder's previous data is cleared
-                val prepare = if (deviceInfo.isSupportFeature(588)) {
+                val prepare = if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SLEEP_SCORE)) {
                     // Type 22 is synced without syncSizeListener, so it adds nothing to progress.
                     connector.operation(
                         SyncTypeOperation(
@@ -530,7 +530,7 @@ internal class SyncDataFeature(
     private fun requestSyncStart(deviceInfo: FcDeviceInfo, totalSize: Int): Completable {
         // The start handshake is only sent when data is pending and feature 5 is supported.
         // Otherwise the sync starts without it.
-        return if (totalSize != 0 && deviceInfo.isSupportFeature(5)) {
+        return if (totalSize != 0 && deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ECG)) {
             connector.sendSingleResponse(
                 FcProtocolPacket(0x02, 0x37),
                 FcProtocolPacket(0x02, 0x38)
@@ -636,10 +636,10 @@ internal class SyncDataFeature(
             val list = ArrayList<Int>(16)
             // Nothing pending on the device, only the status items are synced
             if (totalSize == 0) {
-                if (deviceInfo.isSupportFeature(540)) {
+                if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE_RESTING)) {
                     list.add(254)
                 }
-                if (deviceInfo.isSupportFeature(594)) {
+                if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HRV)) {
                     list.add(253)
                 }
                 list.add(255)
@@ -648,66 +648,66 @@ internal class SyncDataFeature(
             list.add(1)
             list.add(2)
             val isSupport65 = deviceInfo.isSupportFeature(22)
-            if (deviceInfo.isSupportFeature(0)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE)) {
                 list.add(3)
                 if (isSupport65) {
                     list.add(131)
                 }
             }
-            if (deviceInfo.isSupportFeature(1)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.OXYGEN)) {
                 list.add(4)
                 if (isSupport65) {
                     list.add(132)
                 }
             }
-            if (deviceInfo.isSupportFeature(2)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE)) {
                 list.add(5)
                 if (isSupport65) {
                     list.add(133)
                 }
             }
-            if (deviceInfo.isSupportFeature(3)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.RESPIRATORY_RATE)) {
                 list.add(6)
                 if (isSupport65) {
                     list.add(134)
                 }
             }
-            if (deviceInfo.isSupportFeature(6)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPORT)) {
                 list.add(16)
             }
-            if (deviceInfo.isSupportFeature(24)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GPS)) {
                 list.add(10)
             }
-            if (deviceInfo.isSupportFeature(10)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TEMPERATURE)) {
                 list.add(17)
                 if (isSupport65) {
                     list.add(145)
                 }
             }
-            if (deviceInfo.isSupportFeature(13)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRESSURE)) {
                 list.add(18)
                 if (isSupport65) {
                     list.add(146)
                 }
             }
-            if (deviceInfo.isSupportFeature(569)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.MOOD)) {
                 list.add(20)
             }
-            if (deviceInfo.isSupportFeature(14)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GAME)) {
                 list.add(19)
             }
-            if (deviceInfo.isSupportFeature(540)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE_RESTING)) {
                 list.add(254)
             }
-            if (deviceInfo.isSupportFeature(587)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.VITALITY)) {
                 list.add(21)
             }
-            if (deviceInfo.isSupportFeature(594)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HRV)) {
                 list.add(23)
                 list.add(253)
             }
             list.add(255)
-            if (deviceInfo.isSupportFeature(5)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ECG)) {
                 list.add(7)
             }
             return list

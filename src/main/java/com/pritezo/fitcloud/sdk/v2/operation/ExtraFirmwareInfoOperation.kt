@@ -20,7 +20,7 @@ internal class ExtraFirmwareInfoOperation(
     override val receive: FcProtocolPacket?
         get() {
             // Null when the device lacks feature 552, so no reply packet is described for it.
-            if (!deviceInfo.isSupportFeature(552)) {
+            if (!deviceInfo.isSupportFeature(FcDeviceInfo.Feature.EXTRA_FIRMWARE_INFO)) {
                 return null
             }
             return FcProtocolPacket(

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.b2b
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcHabit
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcTaskInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.game.FcGameRankingTrend
@@ -40,7 +41,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         override val habitMaxNumber: Int get() {
             // The habit limit is fixed at 10 when the flag is present. A result of 0 makes
             // requestHabits and setHabits fail as unsupported.
-            return if (DeviceFeatureSupport.isFeatureSupported(connector, 296)) {
+            return if (DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HABIT)) {
                 10
             } else {
                 0
@@ -52,7 +53,7 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         }
 
         override val isSupportClassRoomMode: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 571)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.SUPPORT_CLASSROOM_MODE)
         }
 
         override val isSupportClassRoomModeRepeat: Boolean get() {
@@ -63,19 +64,19 @@ class FitcloudHsdAbility(rawConnector: FcConnector) : HsdAbility {
         }
 
         override val isSupportGame: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 14)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.GAME)
         }
 
         override val isSupportIce: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 300)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.CUSTOM_LABEL)
         }
 
         override val isSupportParentalMode: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 564)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.PARENT_MODE)
         }
 
         override val isSupportUsageInfo: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 560)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.USAGE_COUNT)
         }
 
         override val parentalControlMaxPeriodNumber: Int get() {

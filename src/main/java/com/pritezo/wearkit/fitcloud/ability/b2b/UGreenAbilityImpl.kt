@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.b2b
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.ugreen.FcUGreenConfig
 import com.pritezo.fitcloud.sdk.v2.model.special.ugreen.FcUGreenDanMu
 import com.pritezo.wearkit.apis.ability.b2b.UGreenAbility
@@ -15,7 +16,7 @@ class UGreenAbilityImpl(rawConnector: FcConnector) : UGreenAbility {
     private val connector = rawConnector
 
     override val compat: UGreenAbility.Compat = object : UGreenAbility.Compat {
-        override val isSupportDanMu: Boolean get() = DeviceFeatureSupport.isFeatureSupported(connector, 612)
+        override val isSupportDanMu: Boolean get() = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.SUPPORT_UGREEN_DANMU)
     }
 
     override fun addDanMu(items: List<UGreenDanMu>): Completable {

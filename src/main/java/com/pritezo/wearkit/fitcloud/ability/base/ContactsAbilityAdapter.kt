@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.base
 
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContacts
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContactsEmergency
@@ -31,13 +32,13 @@ class ContactsAbilityAdapter(sdk: FcSDK) : WKContactsAbility {
         // Re-evaluated on every read, so the limits follow the device connected at that moment; 0
         // means unsupported.
         override val contactsCommonMaxNumber: Int
-            get() = if (sdk.connector.configFeature().deviceInfo.isSupportFeature(271)) {
+            get() = if (sdk.connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.CONTACTS)) {
                 sdk.contactsAbility.contactsMaxNumber
             } else {
                 0
             }
         override val contactsEmergencyMaxNumber: Int
-            get() = if (sdk.connector.configFeature().deviceInfo.isSupportFeature(538)) {
+            get() = if (sdk.connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.CONTACTS_EMERGENCY)) {
                 // At most one emergency contact when the feature is present.
                 1
             } else {

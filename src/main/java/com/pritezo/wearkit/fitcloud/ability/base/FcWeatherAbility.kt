@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.base
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherForecast
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherHour
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherToday
@@ -23,7 +24,7 @@ class FcWeatherAbility(private val connector: FcConnector) : WKWeatherAbility {
 
     override val compat: WKWeatherAbility.Compat = object : WKWeatherAbility.Compat {
         override fun isSupport(): Boolean {
-            return connector.configFeature().deviceInfo.isSupportFeature(4)
+            return connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.WEATHER)
         }
     }
 

@@ -303,13 +303,13 @@ internal class FitCloudDeviceAbility(
             return when (type) {
                 // Type 0 is true only when feature 531 is not supported. Every other type is
                 // reported as unsupported.
-                0 -> !info.isSupportFeature(531)
+                0 -> !info.isSupportFeature(FcDeviceInfo.Feature.ISOLATE_MONITOR_CONFIG)
                 else -> false
             }
         }
 
         override val sleepAlgorithm: WKSleepAlgorithm get() {
-            return if (info.isSupportFeature(522)) {
+            return if (info.isSupportFeature(FcDeviceInfo.Feature.SLEEP_NAP)) {
                 WKSleepAlgorithm.FITCLOUD_NAP
             } else {
                 WKSleepAlgorithm.FITCLOUD_DEFAULT
@@ -530,7 +530,7 @@ internal class FitCloudDeviceAbility(
             val data = rawData ?: return WKSleepAlgorithm.FITCLOUD_DEFAULT
             // Uses the device info carried with this sync result, not the currently connected
             // device.
-            return if (data.deviceInfo.isSupportFeature(522)) {
+            return if (data.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SLEEP_NAP)) {
                 WKSleepAlgorithm.FITCLOUD_NAP
             } else {
                 WKSleepAlgorithm.FITCLOUD_DEFAULT

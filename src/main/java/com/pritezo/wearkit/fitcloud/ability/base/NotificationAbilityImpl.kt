@@ -3,6 +3,7 @@ package com.pritezo.wearkit.fitcloud.ability.base
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcSendSms
@@ -290,7 +291,7 @@ internal class NotificationAbilityImpl(
         }
 
         override val isSupport: Boolean get() {
-            return connector.configFeature().deviceInfo.isSupportFeature(593)
+            return connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NOTIFICATION)
         }
 
         override val isSupportDeviceNotificationConfig: Boolean get() {

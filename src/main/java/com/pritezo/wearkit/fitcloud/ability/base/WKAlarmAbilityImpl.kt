@@ -20,7 +20,7 @@ class WKAlarmAbilityImpl(rawConnector: FcConnector) : WKAlarmAbility {
 
     override val compat: WKAlarmAbility.Compat = object : WKAlarmAbility.Compat {
         override val labelMaxBytes: Int get() = 32
-        override val isSupportType: Boolean get() = DeviceFeatureSupport.isFeatureSupported(connector, 282)
+        override val isSupportType: Boolean get() = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.SCHEDULE)
         override val alarmMaxNumber: Int
             get() = if (isSupportType) {
                 connector.settingsFeature().getScheduleMaxSize()

@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.config
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDNDConfig
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.ability.config.WKDndAbility
 import com.pritezo.wearkit.apis.model.config.WKTimeRangeConfig
 import com.pritezo.wearkit.fitcloud.ability.b2b.DeviceFeatureSupport
@@ -13,7 +14,7 @@ internal class DndAbilityImpl(rawConnector: FcConnector) : WKDndAbility {
     val connector = rawConnector
     override val compat: WKDndAbility.Compat = object : WKDndAbility.Compat {
         override fun isSupport(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 264)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.DND)
         }
 
         override fun isSupportTimeAcrossDays(): Boolean {

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.config
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcTurnWristLightingConfig
 import com.pritezo.wearkit.apis.ability.config.WKRaiseWakeupAbility
 import com.pritezo.wearkit.apis.model.config.WKTimeRangeConfig
@@ -17,7 +18,7 @@ internal class RaiseWakeupAbilityImpl(rawConnector: FcConnector) : WKRaiseWakeup
         override fun isSupport(): Boolean {
             // Reports support only when the device does not report feature 603.
             return when {
-                else -> !DeviceFeatureSupport.isFeatureSupported(connector, 603)
+                else -> !DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.NO_SCREEN_DEVICE)
             }
         }
 

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.config
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcWomenHealthConfig
 import com.pritezo.wearkit.apis.ability.config.WKWomenHealthAbility
 import com.pritezo.wearkit.apis.exception.WKUnsupportedException
@@ -16,7 +17,7 @@ internal class WomenHealthAbilityImpl(rawConnector: FcConnector) : WKWomenHealth
 
     override val compat: WKWomenHealthAbility.Compat = object : WKWomenHealthAbility.Compat {
         override fun isSupport(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(connector, 11)
+            return DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.WOMEN_HEALTH)
         }
 
         override fun isSupportRemindFlags(): Boolean {

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.FcExerciseGoal
 import com.pritezo.wearkit.apis.ability.data.WKActivityAbility
 import com.pritezo.wearkit.apis.model.config.WKActivityGoalConfig
@@ -77,7 +78,7 @@ internal class ActivityGoalAbility(
      */
     private fun setInternal(goal: FcExerciseGoal): Maybe<WKActivityGoalConfig> {
         val setCompletable = rawConnector.settingsFeature().setExerciseGoal(goal)
-        val result = if (DeviceFeatureSupport.isFeatureSupported(rawConnector, 537)) {
+        val result = if (DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.BASE_ABILITY)) {
             setCompletable
                 .andThen(rawConnector.settingsFeature().requestExerciseGoal())
                 .flatMapMaybe(GoalSyncMapper(goal, this))
@@ -95,7 +96,7 @@ internal class ActivityGoalAbility(
 
     private val compat: WKActivityAbility.Compat = object : WKActivityAbility.Compat {
         override fun isSupport(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 30)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.ACTIVITY)
         }
 
         override fun isSupportActivityChange(): Boolean {
@@ -108,7 +109,7 @@ internal class ActivityGoalAbility(
 
         override fun getActivityAttributes(): List<WKActivityAttribute> {
             // Feature 539 swaps distance for sport duration in the list of goal attributes.
-            return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, 539)) {
+            return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.ACTIVITY_SPORT_DURATION)) {
                 listOf(WKActivityAttribute.SPORT_DURATION, WKActivityAttribute.STEPS, WKActivityAttribute.CALORIES)
             } else {
                 listOf(WKActivityAttribute.DISTANCE, WKActivityAttribute.STEPS, WKActivityAttribute.CALORIES)

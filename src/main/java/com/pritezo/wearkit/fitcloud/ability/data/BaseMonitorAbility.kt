@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcHealthMonitorConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
@@ -18,7 +19,7 @@ abstract class BaseMonitorAbility(private val rawConnector: FcConnector) {
 
     fun loadMonitorConfig(): WKMonitorConfig {
         // Feature 531: the device keeps a separate monitor config for each type
-        return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, 531)) {
+        return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.ISOLATE_MONITOR_CONFIG)) {
             val config = rawConnector.configFeature().getIsolateMonitorConfig(monitorType)
             config.toWkConfig()
         } else {
@@ -35,7 +36,7 @@ abstract class BaseMonitorAbility(private val rawConnector: FcConnector) {
         val observable = feature.observerDeviceInfo()
             .startWithItem(feature.deviceInfo)
             .switchMap {
-                val configObservable = if (DeviceFeatureSupport.isFeatureSupported(rawConnector, 531)) {
+                val configObservable = if (DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.ISOLATE_MONITOR_CONFIG)) {
                     feature.observerIsolateMonitorConfig(monitorType)
                         .map { config -> config.toWkConfig() }
                 } else {
@@ -52,7 +53,7 @@ abstract class BaseMonitorAbility(private val rawConnector: FcConnector) {
     fun saveConfig(config: WKMonitorConfig): Completable {
         // Uses the same feature check as loadMonitorConfig, so a save lands where reads come from.
         // Without 531, saving also changes the config every other monitor type reads.
-        return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, 531)) {
+        return if (DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.ISOLATE_MONITOR_CONFIG)) {
             rawConnector.configFeature().setIsolateMonitorConfig(
                 monitorType,
                 FcIsolateMonitorConfig.Builder()

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
@@ -57,7 +58,7 @@ internal class BloodOxygenAbility(
         override fun isSupport(): Boolean {
             // Feature 1 gates both measuring and monitor config. The time interval needs 274,
             // crossing midnight needs 524, and a time period is always supported.
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 1)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.OXYGEN)
         }
 
         override fun isSupportMeasure(): Boolean {
@@ -69,7 +70,7 @@ internal class BloodOxygenAbility(
         }
 
         override fun isSupportTimeInterval(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 274)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.HEALTH_MONITOR_CONFIG_INTERVAL)
         }
 
         override fun isSupportTimePeriod(): Boolean {
@@ -77,7 +78,7 @@ internal class BloodOxygenAbility(
         }
 
         override fun isSupportTimeAcrossDays(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 524)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.CROSS_DAY_TIME_SETTINGS)
         }
     }
 

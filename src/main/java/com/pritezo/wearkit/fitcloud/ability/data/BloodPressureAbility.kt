@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
@@ -58,7 +59,7 @@ internal class BloodPressureAbility(private val rawConnector: FcConnector) : Bas
         override fun isSupport(): Boolean {
             // Feature 2 gates measuring and monitor config together. The interval depends on 274
             // and crossing days on 524, shared with blood oxygen.
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 2)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.BLOOD_PRESSURE)
         }
 
         override fun isSupportMeasure(): Boolean {
@@ -70,7 +71,7 @@ internal class BloodPressureAbility(private val rawConnector: FcConnector) : Bas
         }
 
         override fun isSupportTimeInterval(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 274)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.HEALTH_MONITOR_CONFIG_INTERVAL)
         }
 
         override fun isSupportTimePeriod(): Boolean {
@@ -78,7 +79,7 @@ internal class BloodPressureAbility(private val rawConnector: FcConnector) : Bas
         }
 
         override fun isSupportTimeAcrossDays(): Boolean {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 524)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.CROSS_DAY_TIME_SETTINGS)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.wearkit.apis.ability.data.WKTemperatureAbility
 import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
@@ -19,15 +20,15 @@ class FcTemperatureAbility(
 
         // Arguments below are device feature codes
         override fun isSupport(): Boolean {
-            return rawConnector.isFeatureSupported(10)
+            return rawConnector.isFeatureSupported(FcDeviceInfo.Feature.TEMPERATURE)
         }
 
         override fun isSupportTimeAcrossDays(): Boolean {
-            return rawConnector.isFeatureSupported(524)
+            return rawConnector.isFeatureSupported(FcDeviceInfo.Feature.CROSS_DAY_TIME_SETTINGS)
         }
 
         override fun isSupportTimeInterval(): Boolean {
-            return rawConnector.isFeatureSupported(274)
+            return rawConnector.isFeatureSupported(FcDeviceInfo.Feature.HEALTH_MONITOR_CONFIG_INTERVAL)
         }
 
         override fun isSupportMeasure(): Boolean {

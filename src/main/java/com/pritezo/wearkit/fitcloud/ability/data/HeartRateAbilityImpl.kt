@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcHRVConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcHeartRateAlarmConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
@@ -35,18 +36,18 @@ class HeartRateAbilityImpl(
 
     private val compatImpl: WKHeartRateAbility.Compat = object : WKHeartRateAbility.Compat {
         override fun isSupportMaxThreshold(): Boolean = connector.configFeature().getExtensionConfig().isSupportMaxHeartRateThreshold
-        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 0)
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HEART_RATE)
         override fun isSupportMonitorConfig(): Boolean = isSupport()
         override fun isSupportMeasure(): Boolean = isSupport()
         // Time periods are always reported as supported, whatever the device reports.
         override fun isSupportTimePeriod(): Boolean = true
-        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 274)
-        override fun isSupportHRV(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 594)
-        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 524)
-        override fun isSupportAlarmConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 260)
+        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HEALTH_MONITOR_CONFIG_INTERVAL)
+        override fun isSupportHRV(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HRV)
+        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.CROSS_DAY_TIME_SETTINGS)
+        override fun isSupportAlarmConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HEART_RATE_ALARM)
 
         @Deprecated("Use isSupportAlarmType instead")
-        override fun isSupportMinValueConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 532)
+        override fun isSupportMinValueConfig(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.LOW_HEART_RATE_ALARM)
 
         override fun isSupportAlarmType(type: WKHeartRateAlarmType): Boolean {
             // When the device reports a bit mask of alarm types, check the bit for this type
@@ -63,7 +64,7 @@ class HeartRateAbilityImpl(
                 it and required != 0
             } ?: when (type) {
                 WKHeartRateAlarmType.EXERCISE_MIN,
-                WKHeartRateAlarmType.RESTING_MIN -> DeviceFeatureSupport.isFeatureSupported(connector, 532)
+                WKHeartRateAlarmType.RESTING_MIN -> DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.LOW_HEART_RATE_ALARM)
                 WKHeartRateAlarmType.EXERCISE_MAX,
                 WKHeartRateAlarmType.RESTING_MAX -> isSupportAlarmConfig()
             }

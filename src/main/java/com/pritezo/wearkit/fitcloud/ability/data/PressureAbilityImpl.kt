@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.wearkit.apis.ability.data.WKPressureAbility
 import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
@@ -21,13 +22,13 @@ class PressureAbilityImpl(
 
     override val compat: WKPressureAbility.Compat = object : WKPressureAbility.Compat {
         // Monitor config and measurement both follow this one support flag.
-        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 13)
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.PRESSURE)
         override fun isSupportMonitorConfig(): Boolean = isSupport()
         override fun isSupportMeasure(): Boolean = isSupport()
         override fun isSupportTimePeriod(): Boolean = true
-        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 274)
+        override fun isSupportTimeInterval(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.HEALTH_MONITOR_CONFIG_INTERVAL)
 
-        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 524)
+        override fun isSupportTimeAcrossDays(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.CROSS_DAY_TIME_SETTINGS)
     }
 
     override fun observeMonitorConfig(withCurrent: Boolean): Observable<WKMonitorConfig> {

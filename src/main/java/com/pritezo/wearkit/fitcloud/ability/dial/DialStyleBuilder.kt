@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.dial
 
 import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.model.config.WKDeviceInfo
 import com.pritezo.wearkit.apis.model.dial.BaseDialStyleResources
 import com.pritezo.wearkit.apis.model.dial.WKDialStyleConstraint
@@ -23,7 +24,7 @@ object DialStyleBuilder {
         } else {
             // 286: device feature code passed on to the template parser
             val strict =
-                rawSDK.connector.configFeature().deviceInfo.isSupportFeature(286)
+                rawSDK.connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GUI)
             // first() throws NoSuchElementException for an empty template list. This happens on
             // the calling thread before the Single exists.
             val firstTemplate = styleResources.templates.first()

@@ -52,7 +52,7 @@ internal class FcDialStyleAbility(
                 val feature = rawSdk.connector.configFeature()
                 val deviceInfo = feature.deviceInfo
                 // Both feature flags must be present for custom dial styles to count as supported.
-                return deviceInfo.isSupportFeature(263) && deviceInfo.isSupportFeature(18)
+                return deviceInfo.isSupportFeature(FcDeviceInfo.Feature.DIAL_PUSH) && deviceInfo.isSupportFeature(FcDeviceInfo.Feature.DIAL_CUSTOM)
             }
 
         override val isSupportVideoBackground: Boolean
@@ -154,7 +154,7 @@ internal class FcDialStyleAbility(
         val externalCacheDir = context.externalCacheDir
         val storage = FileUtil.getDir(externalCacheDir, "dial") ?: return Single.error(IOException())
 
-        val gui = rawSdk.connector.configFeature().deviceInfo.isSupportFeature(286)
+        val gui = rawSdk.connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GUI)
         // Only devices with feature 286 take a custom dial number; for the rest any requested
         // customDialId is dropped.
         val customDialNum = if (gui) {
@@ -300,7 +300,7 @@ internal class FcDialStyleAbility(
         return dialAbility.fetchPushInfo().map { pushInfo ->
             FcDialHelper.DeviceInfo(
                 platform = platformOf(deviceInfo),
-                hasComponent = deviceInfo.isSupportFeature(285),
+                hasComponent = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.DIAL_COMPONENT),
                 lcd = pushInfo.lcd,
                 shape = deviceAbility.deviceInfo.shape,
                 toolVersion = pushInfo.toolVersion,
@@ -318,7 +318,7 @@ internal class FcDialStyleAbility(
 
         fun platformOf(rawDeviceInfo: FcDeviceInfo): FcDialHelper.DialPlatform {
             // Without feature 286 the IC type is ignored and the platform is always GUI_NONE.
-            if (!rawDeviceInfo.isSupportFeature(286)) {
+            if (!rawDeviceInfo.isSupportFeature(FcDeviceInfo.Feature.GUI)) {
                 return FcDialHelper.DialPlatform.GUI_NONE
             }
             return when (rawDeviceInfo.icType) {

@@ -3,6 +3,7 @@ package com.pritezo.wearkit.fitcloud.ability.file
 import android.net.Uri
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.game.FcGameSpace
 import com.pritezo.wearkit.apis.ability.file.WKGameUIAbility
 import com.pritezo.wearkit.apis.exception.WKFileTransferException
@@ -22,7 +23,7 @@ internal class GameUIAbilityImpl(
     override val compat: WKGameUIAbility.Compat = object : WKGameUIAbility.Compat {
         // Device feature id for game UI support
         override val isSupport: Boolean
-            get() = rawSDK.connector.configFeature().deviceInfo.isSupportFeature(287)
+            get() = rawSDK.connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GAME_PUSH)
     }
 
     internal var cachedSpaces: List<FcGameSpace>? = null

@@ -6,6 +6,7 @@ import com.pritezo.fitcloud.sdk.apis.ability.file.FcLocationMapAbility
 import com.pritezo.fitcloud.sdk.v2.FcConnector
 import com.pritezo.fitcloud.sdk.v2.features.FcGpsHotStartProvider
 import com.pritezo.fitcloud.sdk.v2.features.FcSettingsFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoType
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsLocationInfo
@@ -52,7 +53,7 @@ internal class GpsEpoLocationMapAbility(
         override val isSupportEpo: Boolean get() {
             val feature = rawConnector.configFeature().deviceInfo
             // Either feature flag is enough here, whereas isEpoSupported checks only 544.
-            return feature.isSupportFeature(515) || feature.isSupportFeature(544)
+            return feature.isSupportFeature(FcDeviceInfo.Feature.GPS_HOT_START) || feature.isSupportFeature(FcDeviceInfo.Feature.GNSS_GPS)
         }
 
         override val isSupportOfflineMap: Boolean get() {
@@ -139,7 +140,7 @@ internal class GpsEpoLocationMapAbility(
     }
 
     private fun isEpoSupported(): Boolean {
-        return DeviceFeatureSupport.isFeatureSupported(rawConnector, 544)
+        return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.GNSS_GPS)
     }
 
     /**

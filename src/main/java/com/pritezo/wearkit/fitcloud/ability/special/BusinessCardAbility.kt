@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.special
 
 import android.app.Application
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.ability.special.WKBusinessCardAbility
 import com.pritezo.wearkit.base.utils.FixedHashMap
 import com.pritezo.wearkit.fitcloud.ability.b2b.DeviceFeatureSupport
@@ -17,7 +18,7 @@ class BusinessCardAbility(
 
     override val compat: WKBusinessCardAbility.Compat = object : WKBusinessCardAbility.Compat {
         override val isSupport: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 292)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.BUSINESS_CARD)
         }
     }
 

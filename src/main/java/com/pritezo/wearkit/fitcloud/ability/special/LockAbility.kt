@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.special
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.ability.special.WKLockAbility
 import com.pritezo.wearkit.apis.exception.WKOperationException
 import com.pritezo.wearkit.apis.exception.WKUnsupportedException
@@ -38,11 +39,11 @@ class LockAbility(
     override val compat = object : WKLockAbility.Compat {
 
         override val isSupportGameLock: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 14)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.GAME)
         }
 
         override val isSupportScreenLock: Boolean get() {
-            return DeviceFeatureSupport.isFeatureSupported(rawConnector, 280)
+            return DeviceFeatureSupport.isFeatureSupported(rawConnector, FcDeviceInfo.Feature.SCREEN_LOCK)
         }
 
         override val passwordLength: Int

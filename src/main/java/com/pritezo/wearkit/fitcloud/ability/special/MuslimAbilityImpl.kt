@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 
 import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcPrayerType
 import com.pritezo.fitcloud.sdk.v2.model.special.FcHijriHolidayInfo
 import com.pritezo.wearkit.apis.ability.special.WKMuslimAbility
@@ -36,8 +37,8 @@ class MuslimAbilityImpl constructor(
 
     override val compat: WKMuslimAbility.Compat = object : WKMuslimAbility.Compat {
         // 563: prayer time function, 550: qibla function
-        override fun isSupportPrayer(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 563)
-        override fun isSupportQibla(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 550)
+        override fun isSupportPrayer(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.MUSLIM_WORSHIP_SUPPORT_FROM_APP)
+        override fun isSupportQibla(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.MUSLIM_WORSHIP)
         // Hijri support shares the qibla function bit 550; there is no separate check.
         override fun isSupportHijri(): Boolean = isSupportQibla()
     }

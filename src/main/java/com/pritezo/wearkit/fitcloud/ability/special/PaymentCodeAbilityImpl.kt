@@ -3,6 +3,7 @@ package com.pritezo.wearkit.fitcloud.ability.special
 import android.app.Application
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.apis.ability.special.WKPaymentCodeAbility
 import com.pritezo.wearkit.base.utils.FixedHashMap
 import com.pritezo.wearkit.fitcloud.ability.b2b.DeviceFeatureSupport
@@ -18,7 +19,7 @@ class PaymentCodeAbilityImpl constructor(
 
     override val compat: WKPaymentCodeAbility.Compat = object : WKPaymentCodeAbility.Compat {
         // 291: payment code function
-        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, 291)
+        override fun isSupport(): Boolean = DeviceFeatureSupport.isFeatureSupported(connector, FcDeviceInfo.Feature.COLLECTION_CODE)
     }
 
     /**

@@ -14,6 +14,7 @@ import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContacts
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContactsEmergency
@@ -217,7 +218,7 @@ internal class ContactsAbilityImpl(
             return Observable.error(FcUnSupportFeatureException())
         }
         val isSupportMailbox =
-            configFeature.deviceInfo.isSupportFeature(525)
+            configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.CONTACTS_100)
         val codec = ContactsEncoder(contacts, isSupportMailbox)
 
         val operation = IndexProgressOperation(codec.encode())
@@ -450,7 +451,7 @@ internal class ContactsAbilityImpl(
                 val binFile = DfuFileHelper.createContactImageFile(
                     context,
                     tempFile,
-                    connector.featureConfig.deviceInfo.isSupportFeature(534)
+                    connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
                 )
                 // Only subscribes to the transfer and returns at once, so the finally block runs
                 // while the transfer is still under way.

@@ -6,6 +6,7 @@ import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendNoResponse
 import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
 import com.pritezo.fitcloud.sdk.v2.features.NotificationFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
@@ -54,7 +55,7 @@ class NotificationAbilityImpl(
     ): Completable {
         val titleStr: String?
         val textStr: String?
-        if (type == 4 || configFeature.featureConfig.isSupportFeature(543)) {
+        if (type == 4 || configFeature.featureConfig.isSupportFeature(FcDeviceInfo.Feature.APP_NOTIFICATION_TITLE)) {
             titleStr = appName
             textStr = if (!appName.isNullOrEmpty()) {
                 if (title.isNullOrEmpty()) text else title
@@ -104,7 +105,7 @@ class NotificationAbilityImpl(
         title: String?,
         text: String?,
     ): FcProtocolPacket {
-        val isDefaultStart = configFeature.featureConfig.isSupportFeature(267)
+        val isDefaultStart = configFeature.featureConfig.isSupportFeature(FcDeviceInfo.Feature.NEW_NOTIFICATION_PROTOCOL)
         return NotificationFeature.buildPacket(type, title, text, isDefaultStart)
     }
 
@@ -113,8 +114,8 @@ class NotificationAbilityImpl(
         name: String?,
         phoneNumber: String,
     ): FcProtocolPacket {
-        val isDefaultStart = configFeature.featureConfig.isSupportFeature(267)
-        val needSendNumber = configFeature.featureConfig.isSupportFeature(573)
+        val isDefaultStart = configFeature.featureConfig.isSupportFeature(FcDeviceInfo.Feature.NEW_NOTIFICATION_PROTOCOL)
+        val needSendNumber = configFeature.featureConfig.isSupportFeature(FcDeviceInfo.Feature.TELEPHONY_NOTIFICATION_NUMBER)
         // The number stands in for a missing name. It is sent as text only when feature 573 is
         // supported.
         val titleValue = if (name.isNullOrEmpty()) {

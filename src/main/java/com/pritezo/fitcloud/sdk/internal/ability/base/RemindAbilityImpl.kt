@@ -6,6 +6,7 @@ import com.pritezo.fitcloud.sdk.internal.PacketSender
 import com.pritezo.fitcloud.sdk.internal.impl.operation.ReminderListOperation
 import com.pritezo.fitcloud.sdk.model.FcRemind
 import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDrinkWaterConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcSedentaryConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
@@ -34,7 +35,7 @@ internal class RemindAbilityImpl(
      * otherwise only sedentary and drink water reminds are written as configs.
      */
     override fun addOrUpdateRemind(vararg reminds: FcRemind): Completable {
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             Observable.fromIterable(reminds.asIterable())
                 .flatMapCompletable {
                     // An unsupported type completes without sending anything, so the caller gets
@@ -146,7 +147,7 @@ internal class RemindAbilityImpl(
         if (type === FcRemind.Type::class.java) {
             throw IllegalArgumentException("Must be FcRemind.Type sub class")
         }
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             val mode = when (type) {
                 FcRemind.Type.Sedentary::class.java -> configFeature.settings.getWeatherMode()
                 FcRemind.Type.DrinkWater::class.java -> configFeature.settings.getSportMode()
@@ -161,7 +162,7 @@ internal class RemindAbilityImpl(
             when (type) {
                 FcRemind.Type.Sedentary::class.java -> {
                     val hasTimeDefine =
-                        configFeature.deviceInfo.isSupportFeature(275)
+                        configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SEDENTARY_CONFIG_INTERVAL)
                     // Sedentary fields 1 and 5 are always supported. Field 2 is supported only
                     // with feature 275.
                     when (field) {
@@ -191,7 +192,7 @@ internal class RemindAbilityImpl(
         }
         // With feature 536, support for each type depends on its settings value being present.
         // Without it, only Sedentary and DrinkWater are supported.
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             val bool = when (type) {
                 FcRemind.Type.Sedentary::class.java -> {
                     configFeature.settings.getWeatherMode() != null
@@ -234,7 +235,7 @@ internal class RemindAbilityImpl(
     }
 
     override fun requestRemind(type: FcRemind.Type): Single<Optional<FcRemind>> {
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             // Unsupported types return an empty Optional without a device request. Otherwise the
             // full list is fetched, and the first remind of an equal type is returned.
             if (isSupportType(type::class.java)) {
@@ -260,7 +261,7 @@ internal class RemindAbilityImpl(
     }
 
     override fun requestReminds(): Single<List<FcRemind>> {
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             // Refreshes the custom id cache from the device list. An empty list leaves the cache
             // null.
             connector.operation(ReminderListOperation()).singleOrError()
@@ -273,7 +274,7 @@ internal class RemindAbilityImpl(
     }
 
     override fun setReminds(newReminds: List<FcRemind>?): Completable {
-        return if (configFeature.deviceInfo.isSupportFeature(536)) {
+        return if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ADVANCED_REMIND)) {
             // Deferred so the cached custom ids are read when subscribed, not when setReminds is
             // called.
             Completable.defer {

@@ -5,6 +5,7 @@ import com.pritezo.fitcloud.sdk.apis.ability.file.FcAlbumAbility
 import com.pritezo.fitcloud.sdk.exception.FcDfuException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcAlbumShape
 import com.pritezo.wearkit.base.utils.FileUtil
 import io.reactivex.rxjava3.core.Completable
@@ -24,7 +25,7 @@ internal class AlbumFileAbility(
     }
 
     override fun isSupport(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(526)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ALBUM)
     }
 
     override fun addFile(uri: Uri): Observable<Int> {

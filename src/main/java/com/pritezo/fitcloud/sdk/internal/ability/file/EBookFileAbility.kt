@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.apis.ability.file.FcEBookAbility
 import com.pritezo.fitcloud.sdk.exception.FcDfuException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.encodingTo
 import com.pritezo.wearkit.base.utils.FileUtil
 import io.reactivex.rxjava3.core.Completable
@@ -26,7 +27,7 @@ internal class EBookFileAbility(
     }
 
     override fun isSupport(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(527)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.EBOOK)
     }
 
     override fun addFile(uri: Uri, charset: Charset): Observable<Int> {

@@ -17,6 +17,7 @@ import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
 import com.pritezo.fitcloud.sdk.model.file.FcFileInfo
 import com.pritezo.fitcloud.sdk.model.file.FcFileTransferEvent
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.utils.DfuFileHelper
 import com.pritezo.wearkit.base.DebugFlags
 import com.pritezo.wearkit.base.utils.BytesUtil
@@ -133,7 +134,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
 
                 val application = connector.application
                 val featureConfig = connector.featureConfig
-                val checkingSupport = featureConfig.deviceInfo.isSupportFeature(534)
+                val checkingSupport = featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
                 val pushName = name?.trim().takeUnless { it.isNullOrEmpty() } ?: file.name
 
                 binFile = when (category) {
@@ -274,7 +275,7 @@ internal class LegacyFileAbility(private val connector: FcConnectorImpl) : FileA
         fun isSupported(connector: FcConnectorImpl, category: FileCategory): Boolean {
             val featureConfig = connector.featureConfig
             // Feature 608 must also be reported by the device, unlike the category-only check.
-            return featureConfig.deviceInfo.isSupportFeature(608) &&
+            return featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TP_FILE_CLIENT) &&
                 isSupported(category)
         }
 

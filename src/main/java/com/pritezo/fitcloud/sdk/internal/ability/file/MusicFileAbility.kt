@@ -103,6 +103,6 @@ internal class MusicFileAbility(
     }
 
     override fun isSupport(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(298)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SONG_PUSH)
     }
 }

@@ -13,6 +13,7 @@ import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
 import com.pritezo.fitcloud.sdk.model.file.FcFileInfo
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.download.FileDownloader
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.io.OkHttpUtil
@@ -36,8 +37,8 @@ internal class OfflineMapAbilityImpl(
 ) : FcLocationMapAbility {
 
     override fun isSupport(): Boolean =
-        connector.featureConfig.deviceInfo.isSupportFeature(608) &&
-            connector.featureConfig.deviceInfo.isSupportFeature(611)
+        connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TP_FILE_CLIENT) &&
+            connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.OFFLINE_MAP)
 
     override fun requestOfflineMapSpace(): Single<FcDirSpace> {
         if (!isSupport()) {

@@ -33,7 +33,7 @@ internal class RecordFileAbility(
     override fun isSupport(): Boolean {
         val deviceInfo = connector.featureConfig.deviceInfo
         // Both feature flags must be set; either one alone reports unsupported.
-        return deviceInfo.isSupportFeature(609) && deviceInfo.isSupportFeature(608)
+        return deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TP_FILE_PULL) && deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TP_FILE_CLIENT)
     }
 
     override fun isRequireWifi(): Boolean {

@@ -5,6 +5,7 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.PacketSender
 import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.model.file.FcSportUIEditor
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.sport.FcSportSpace
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
@@ -13,7 +14,7 @@ import io.reactivex.rxjava3.functions.BiFunction
 internal class SportUIAbility(private val connector: FcConnectorImpl) : FcSportUIAbility {
 
     override fun isSupportSportUIEditor(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(585)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPORT_UI_EDITOR)
     }
 
     override fun requestSportUIEditor(): Single<FcSportUIEditor> {

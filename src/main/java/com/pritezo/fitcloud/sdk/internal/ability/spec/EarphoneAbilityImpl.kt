@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.internal.PacketSender
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.v2.features.ByteTriple
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.FcBluetoothInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.FcEarphoneInfo
@@ -25,17 +26,17 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
      * the connector currently holds.
      */
     override val isSupportEarphoneCommand: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(583)
+        get() = connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.SUPPORT_EARPHONE_COMMAND)
     override val isEarphoneSupportCustomKey: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(574)
+        get() = connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.EARPHONE_SUPPORT_CUSTOM_KEY)
     override val isEarphoneSupportOTA: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(575)
+        get() = connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.EARPHONE_SUPPORT_OTA)
     override val isSupportFindCase: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(592)
+        get() = connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.FIND_DEVICE)
     override val isSupportTimeFormat: Boolean
-        get() = connector.featureConfig.featureSupport.isSupportFeature(582)
+        get() = connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.TIME_FORMAT)
     override fun isSupportOfflineSpeech(): Boolean =
-        connector.featureConfig.featureSupport.isSupportFeature(586)
+        connector.featureConfig.featureSupport.isSupportFeature(FcDeviceInfo.Feature.SUPPORT_OFFLINE_SPEECH)
 
     override fun getEarphoneInfo(): Single<FcEarphoneInfo> {
         if (connector.connector.state != ConnectorState.CONNECTED) {

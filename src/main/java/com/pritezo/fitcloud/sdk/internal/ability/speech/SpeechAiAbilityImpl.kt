@@ -4,6 +4,7 @@ import com.pritezo.fitcloud.sdk.apis.ability.speech.FcSpeechAiAbility
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiMessage
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.utils.FlagUtil
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
@@ -58,8 +59,8 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
     override val isSupport: Boolean
         get() {
             val deviceInfo = connector.featureConfig.deviceInfo
-            return deviceInfo.isSupportFeature(589) ||
-                    deviceInfo.isSupportFeature(535)
+            return deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW) ||
+                    deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_OLD)
         }
 
     override val session: FcSpeechAiAbility.Session
@@ -121,7 +122,7 @@ class SpeechAiAbilityImpl(private val connector: FcConnectorImpl) : FcSpeechAiAb
             }
         } else {
             val deviceInfo = deviceFeatureConfig.deviceInfo
-            if (deviceInfo.isSupportFeature(589)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW)) {
                 return listOf(FcSpeechAiSDK.STAR_BURST)
             }
             return emptyList()

@@ -3,6 +3,7 @@ package com.pritezo.fitcloud.sdk.internal.ability.speech
 import com.pritezo.fitcloud.sdk.apis.ability.speech.FcSpeechAiAbility
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechSession
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import timber.log.Timber
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
@@ -42,7 +43,7 @@ internal class SpeechAiPlayerImpl(
     }
 
     override fun isSupport(scene: FcSpeechSession.Scene): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(610)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PLAY_OPUS)
     }
 
     override fun start(sampleRate: Int, channels: Int) {

@@ -3,6 +3,7 @@ package com.pritezo.fitcloud.sdk.internal.ability.speech
 import com.pritezo.fitcloud.sdk.apis.ability.speech.FcSpeechAiAbility
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiMessage
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.subjects.Subject
 
@@ -15,8 +16,8 @@ internal class SpeechAskAbility(
         get() {
             val info = connector.featureConfig.deviceInfo
             // When feature 589 is reported, feature 606 alone decides support.
-            return if (info.isSupportFeature(589)) {
-                info.isSupportFeature(606)
+            return if (info.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW)) {
+                info.isSupportFeature(FcDeviceInfo.Feature.ASK_QUESTION_CONFIRM)
             } else {
                 // Otherwise decided by the project suffix "8544" or "8546"
                 val project = info.project

@@ -2,6 +2,7 @@ package com.pritezo.fitcloud.sdk.internal.ability.speech
 
 import com.pritezo.fitcloud.sdk.apis.ability.speech.FcSpeechAiAbility
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 
 internal class SpeechChatAbility(connector: FcConnectorImpl) : SpeechMessageSender(connector),
     FcSpeechAiAbility.Chat {
@@ -11,5 +12,5 @@ internal class SpeechChatAbility(connector: FcConnectorImpl) : SpeechMessageSend
      */
     override val isSupportText: Boolean
         get() = connector.featureConfig.deviceInfo
-            .isSupportFeature(607)
+            .isSupportFeature(FcDeviceInfo.Feature.CHAT_SUPPORT_TEXT)
 }

@@ -15,7 +15,7 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.internal.PacketSender
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiError
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
-import com.pritezo.fitcloud.sdk.v2.features.DirectChatBodyWrapper
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.utils.BitmapHelper
 import com.pritezo.fitcloud.sdk.v2.utils.DfuFileHelper
 import com.pritezo.fitcloud.sdk.v2.utils.Util
@@ -253,7 +253,7 @@ internal class SpeechDialAbility(val connector: FcConnectorImpl) : FcSpeechAiAbi
             return DfuFileHelper.createSpeechAigcDfuFile(
                 connector.application,
                 cacheFile,
-                connector.featureConfig.featureInfo.isSupportFeature(534)
+                connector.featureConfig.featureInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
             )
         } finally {
             // Either step may hand back its input unchanged (maskPreviewCircle does this when no

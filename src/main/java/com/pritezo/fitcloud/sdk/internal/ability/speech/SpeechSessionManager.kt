@@ -5,6 +5,7 @@ import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiMessage
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechSession
 import com.pritezo.fitcloud.sdk.v2.features.ByteTriple
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.utils.FlagUtil
 import io.reactivex.rxjava3.core.Completable
@@ -136,8 +137,8 @@ class SpeechSessionManager(
                     val kind = when {
                         // 589 is checked before 535, so a device reporting both gets the NEW
                         // controller.
-                        info.isSupportFeature(589) -> ControllerKind.NEW
-                        info.isSupportFeature(535) -> ControllerKind.OLD
+                        info.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW) -> ControllerKind.NEW
+                        info.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_OLD) -> ControllerKind.OLD
                         else -> ControllerKind.NONE
                     }
                     // startWithItem evaluates the current info at subscription. Repeated emissions
@@ -198,7 +199,7 @@ class SpeechSessionManager(
             return null
         }
         // A null source becomes DEVICE_SCO when feature 590 is supported, otherwise DEVICE_CMD.
-        val resolvedSource = source ?: if (connector.featureConfig.deviceInfo.isSupportFeature(590)) {
+        val resolvedSource = source ?: if (connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPEECH_SCO)) {
             FcSpeechSession.Source.DEVICE_SCO
         } else {
             FcSpeechSession.Source.DEVICE_CMD
@@ -239,7 +240,7 @@ class SpeechSessionManager(
         val fc = connector.featureConfig
         val di = fc.deviceInfo
         val ds = fc.deviceSettings
-        if (di.isSupportFeature(589)) {
+        if (di.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW)) {
             // paletteMode is a bitmask indexed by scene.value. For example, value 2 tests mask 4.
             // A null mode means unsupported.
             return ds.getPaletteMode()?.let { FlagUtil.isFlagEnabled(it, 1 shl scene.value) } == true
@@ -252,20 +253,20 @@ class SpeechSessionManager(
         val di = fc.deviceInfo
         val ds = fc.deviceSettings
         when {
-            di.isSupportFeature(589) -> {
+            di.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_NEW) -> {
                 // sedentaryMode is a bitmask by scene.value. When it is null, per-scene features
                 // 599/600/601 decide, and other scenes are unsupported.
                 val sedentary = ds.getSedentaryMode() ?: return when (scene) {
-                    FcSpeechSession.Scene.CHAT -> di.isSupportFeature(599)
-                    FcSpeechSession.Scene.RECORD -> di.isSupportFeature(600)
-                    FcSpeechSession.Scene.CALL_RECORD -> di.isSupportFeature(601)
+                    FcSpeechSession.Scene.CHAT -> di.isSupportFeature(FcDeviceInfo.Feature.AI_CHAT)
+                    FcSpeechSession.Scene.RECORD -> di.isSupportFeature(FcDeviceInfo.Feature.AI_RECORD)
+                    FcSpeechSession.Scene.CALL_RECORD -> di.isSupportFeature(FcDeviceInfo.Feature.AI_CALL_RECORD)
                     else -> false
                 }
 
                 return FlagUtil.isFlagEnabled(sedentary, 1 shl scene.value)
             }
 
-            di.isSupportFeature(535) -> {
+            di.isSupportFeature(FcDeviceInfo.Feature.SPEECH_AI_OLD) -> {
                 // takeLast returns the whole string when project is shorter than 4 characters.
                 val project = di.project.takeLast(4)
                 return when (scene) {

@@ -17,6 +17,7 @@ import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.features.FcFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcGpsHotStartProvider
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoType
@@ -261,11 +262,11 @@ class GpsHotStartFeature(
     }
 
     fun isEpoFeature(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(534)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
     }
 
     fun isEpo2Feature(): Boolean {
-        return connector.featureConfig.deviceInfo.isSupportFeature(544)
+        return connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GNSS_GPS)
     }
 
     private fun requestGpsEpoTime(): Single<Long> {

@@ -70,7 +70,7 @@ class FcSedentaryConfig internal constructor(bytes: ByteArray?) :
         // Feature 275 selects the 7-byte form; without it the payload is cut to 5 bytes and the
         // interval is not sent.
         val isSupportConfigNew =
-            deviceInfo.isSupportFeature(275)
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SEDENTARY_CONFIG_INTERVAL)
         // With no stored bytes, an empty payload of the length the device expects is sent.
         if (bytes == null) {
             return if (isSupportConfigNew) {

@@ -50,7 +50,7 @@ class FcSyncData(
     fun toBloodPressureMeasure(): List<FcBloodPressureMeasureData> {
         require(type == 133)
         // How a measurement is decoded depends on whether the device supports feature 21.
-        return SyncDataParser.parse(this, BloodPressureMeasureDecoder(deviceInfo.isSupportFeature(21)))
+        return SyncDataParser.parse(this, BloodPressureMeasureDecoder(deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE_AIR_PUMP)))
     }
 
     fun toEcg(): List<FcEcgData> {
@@ -179,9 +179,9 @@ class FcSyncData(
         // The decoder flags come from device features 268, 522 and 523, and the fourth flag is
         // always false here.
         return SyncDataParser.parse(this, SleepDecoder(
-            deviceInfo.isSupportFeature(268),
-            deviceInfo.isSupportFeature(522),
-            deviceInfo.isSupportFeature(523),
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NEW_SLEEP_PROTOCOL),
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SLEEP_NAP),
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SLEEP_REM),
             false
         ))
     }
@@ -195,8 +195,8 @@ class FcSyncData(
     fun toStep(): List<FcStepData> {
         require(type == 1)
         return SyncDataParser.parse(this, StepDecoder(
-            deviceInfo.isSupportFeature(259),
-            deviceInfo.isSupportFeature(539)
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.STEP_EXTRA),
+            deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ACTIVITY_SPORT_DURATION)
         ))
     }
 

@@ -8,6 +8,7 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.SparseBooleanArray
 import com.pritezo.fitcloud.sdk.v2.FcSDK
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import java.util.Locale
 import kotlin.math.abs
 import timber.log.Timber
@@ -339,7 +340,7 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
             }
             // Devices with feature 543 get the title and body separately. When the pair or its
             // body is null, the single-string content is sent as the body instead.
-            if (getFcSDK(this).connector.configFeature().deviceInfo.isSupportFeature(543)) {
+            if (getFcSDK(this).connector.configFeature().deviceInfo.isSupportFeature(FcDeviceInfo.Feature.APP_NOTIFICATION_TITLE)) {
                 getFcSDK(this).connector.messageFeature()
                         .sendNotification(notificationType, senderPhoneNumber, contentPair?.second ?: content)
                         .onErrorComplete().subscribe()

@@ -16,6 +16,7 @@ import com.pritezo.fitcloud.sdk.internal.sendNoResponse
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.features.FcConfigFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcDialPushInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcShape
@@ -200,7 +201,7 @@ class SpeechAigcFeature(
                                     val pair = DfuFileHelper.createSpeechAigcDfuFile(
                                         context,
                                         targetFile,
-                                        connector.featureConfig.deviceInfo.isSupportFeature(534)
+                                        connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
                                     )
                                     // With otaImage = true, no otaDialReady or progress callbacks
                                     // are sent for this transfer; only errors reach aiCallback.
@@ -523,7 +524,7 @@ class SpeechAigcFeature(
             val pair = DfuFileHelper.createSpeechAigcDfuFile(
                 context,
                 tagetFile,
-                connector.featureConfig.deviceInfo.isSupportFeature(534)
+                connector.featureConfig.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRITEZO_OTA)
             )
             startOta(pair, true)
         }

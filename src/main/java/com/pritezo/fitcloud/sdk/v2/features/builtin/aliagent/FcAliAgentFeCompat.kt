@@ -3,6 +3,7 @@ package com.pritezo.fitcloud.sdk.v2.features.builtin.aliagent
 import android.app.Application
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -26,7 +27,7 @@ internal class FcAliAgentFeCompat(
     init {
         disposables.add(
             connector.observeMessages()
-                .filter { it.type == FcMessageType.ALI_AGENT_WAKE_UP && configFeature.deviceInfo.isSupportFeature(299) }
+                .filter { it.type == FcMessageType.ALI_AGENT_WAKE_UP && configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ALI_AGENT) }
                 .switchMap { connector.settingsFeature.observerAliAgentData() }
                 .subscribe({ agentData.onNext(it) }, { Timber.w(it) })
         )
