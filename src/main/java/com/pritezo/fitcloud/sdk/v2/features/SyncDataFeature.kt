@@ -637,78 +637,78 @@ internal class SyncDataFeature(
             // Nothing pending on the device, only the status items are synced
             if (totalSize == 0) {
                 if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE_RESTING)) {
-                    list.add(254)
+                    list.add(FcSyncDataType.HEART_RATE_RESTING)
                 }
                 if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HRV)) {
-                    list.add(253)
+                    list.add(FcSyncDataType.HRV_DAILY)
                 }
-                list.add(255)
+                list.add(FcSyncDataType.TODAY_TOTAL)
                 return list
             }
-            list.add(1)
-            list.add(2)
-            val isSupport65 = deviceInfo.isSupportFeature(22)
+            list.add(FcSyncDataType.STEP)
+            list.add(FcSyncDataType.SLEEP)
+            val measureDataSyncable = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.MEASURE_DATA_SYNCABLE)
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE)) {
-                list.add(3)
-                if (isSupport65) {
-                    list.add(131)
+                list.add(FcSyncDataType.HEART_RATE)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.HEART_RATE_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.OXYGEN)) {
-                list.add(4)
-                if (isSupport65) {
-                    list.add(132)
+                list.add(FcSyncDataType.OXYGEN)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.OXYGEN_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE)) {
-                list.add(5)
-                if (isSupport65) {
-                    list.add(133)
+                list.add(FcSyncDataType.BLOOD_PRESSURE)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.BLOOD_PRESSURE_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.RESPIRATORY_RATE)) {
-                list.add(6)
-                if (isSupport65) {
-                    list.add(134)
+                list.add(FcSyncDataType.RESPIRATORY_RATE)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.RESPIRATORY_RATE_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPORT)) {
-                list.add(16)
+                list.add(FcSyncDataType.SPORT)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GPS)) {
-                list.add(10)
+                list.add(FcSyncDataType.GPS)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TEMPERATURE)) {
-                list.add(17)
-                if (isSupport65) {
-                    list.add(145)
+                list.add(FcSyncDataType.TEMPERATURE)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.TEMPERATURE_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRESSURE)) {
-                list.add(18)
-                if (isSupport65) {
-                    list.add(146)
+                list.add(FcSyncDataType.PRESSURE)
+                if (measureDataSyncable) {
+                    list.add(FcSyncDataType.PRESSURE_MEASURE)
                 }
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.MOOD)) {
-                list.add(20)
+                list.add(FcSyncDataType.MOOD)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GAME)) {
-                list.add(19)
+                list.add(FcSyncDataType.GAME)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE_RESTING)) {
-                list.add(254)
+                list.add(FcSyncDataType.HEART_RATE_RESTING)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.VITALITY)) {
-                list.add(21)
+                list.add(FcSyncDataType.VITALITY)
             }
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HRV)) {
-                list.add(23)
-                list.add(253)
+                list.add(FcSyncDataType.HRV)
+                list.add(FcSyncDataType.HRV_DAILY)
             }
-            list.add(255)
+            list.add(FcSyncDataType.TODAY_TOTAL)
             if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ECG)) {
-                list.add(7)
+                list.add(FcSyncDataType.ECG)
             }
             return list
         }

@@ -9,6 +9,7 @@ import com.pritezo.fitcloud.sdk.v2.model.data.FcOxygenData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcPressureData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncData
+import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncDataType
 import com.pritezo.fitcloud.sdk.v2.model.data.FcTemperatureData
 import com.pritezo.fitcloud.sdk.v2.model.message.FcHeartRateAlarm
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcShape
@@ -403,8 +404,8 @@ internal class FitCloudDeviceAbility(
             val raw = rawData ?: return null
             // The raw type decides which parser reads the data. Any other type gives null.
             val oxygen: List<FcOxygenData>? = when (raw.type) {
-                132 -> raw.toOxygenMeasure()
-                4 -> raw.toOxygen()
+                FcSyncDataType.OXYGEN_MEASURE -> raw.toOxygenMeasure()
+                FcSyncDataType.OXYGEN -> raw.toOxygen()
                 else -> null
             }
             return oxygen?.map { BloodOxygenItem(timestampSeconds = it.timestamp / 1000, it.oxygen) }
@@ -413,7 +414,7 @@ internal class FitCloudDeviceAbility(
         fun toBloodPressure(): List<BloodPressureItem>? {
             val raw = rawData ?: return null
             when (raw.type) {
-                133 -> {
+                FcSyncDataType.BLOOD_PRESSURE_MEASURE -> {
                     return raw.toBloodPressureMeasure()
                         ?.map {
                             BloodPressureItem(
@@ -423,7 +424,7 @@ internal class FitCloudDeviceAbility(
                             )
                         }
                 }
-                5 -> {
+                FcSyncDataType.BLOOD_PRESSURE -> {
                     return raw.toBloodPressure()
                         ?.map {
                             BloodPressureItem(
@@ -441,12 +442,12 @@ internal class FitCloudDeviceAbility(
             val raw = rawData ?: return null
             // Type 254 is resting heart rate. It goes through the filtering path, which also
             // writes to storage.
-            if (raw.type == 254) {
+            if (raw.type == FcSyncDataType.HEART_RATE_RESTING) {
                 return toRestingHeartRate()
             }
             val heartRate: List<FcHeartRateData>? = when (raw.type) {
-                131 -> raw.toHeartRateMeasure()
-                3 -> raw.toHeartRate()
+                FcSyncDataType.HEART_RATE_MEASURE -> raw.toHeartRateMeasure()
+                FcSyncDataType.HEART_RATE -> raw.toHeartRate()
                 else -> null
             }
             return heartRate?.map { data -> HeartRateItem(data.timestamp / 1000, data.heartRate) }
@@ -485,8 +486,8 @@ internal class FitCloudDeviceAbility(
         fun toPressure(): List<PressureItem>? {
             val raw = rawData ?: return null
             val pressure: List<FcPressureData>? = when (raw.type) {
-                146 -> raw.toPressureMeasure()
-                18 -> raw.toPressure()
+                FcSyncDataType.PRESSURE_MEASURE -> raw.toPressureMeasure()
+                FcSyncDataType.PRESSURE -> raw.toPressure()
                 else -> null
             }
             return pressure?.map { data -> PressureItem(data.timestamp / 1000, data.pressure) }
@@ -789,8 +790,8 @@ internal class FitCloudDeviceAbility(
         fun toTemperature(): List<TemperatureItem>? {
             val raw = rawData ?: return null
             val temperature: List<FcTemperatureData>? = when (raw.type) {
-                17 -> raw.toTemperature()
-                145 -> raw.toTemperatureMeasure()
+                FcSyncDataType.TEMPERATURE -> raw.toTemperature()
+                FcSyncDataType.TEMPERATURE_MEASURE -> raw.toTemperatureMeasure()
                 else -> null
             }
             return temperature?.map {
@@ -834,13 +835,13 @@ internal class FitCloudDeviceAbility(
             20 -> when (src.rawFcType) {
                 // Under WK type 20, any rawFcType other than 23 or 253 fails with
                 // IllegalStateException.
-                23 -> {
+                FcSyncDataType.HRV -> {
                     megrer.saveHRVItems(src, src.type, src.toHRVItems())
                         .andThen(megrer.getHRVDaily(src, src.type, from, to))
                         .map<WKSyncData> { query -> src.toExternal(query) }
                         .toMaybe()
                 }
-                253 -> {
+                FcSyncDataType.HRV_DAILY -> {
                     // The HRV summary is only saved. The daily query runs after the type 23 items,
                     // so this path emits nothing.
                     megrer.saveHRVSummary(src, src.type, src.toHRVDailyItems())

@@ -43,12 +43,12 @@ class FcSyncData(
     }
 
     fun toBloodPressure(): List<FcBloodPressureData> {
-        require(type == 5)
+        require(type == FcSyncDataType.BLOOD_PRESSURE)
         return SyncDataParser.parse(this, BloodPressureDecoder())
     }
 
     fun toBloodPressureMeasure(): List<FcBloodPressureMeasureData> {
-        require(type == 133)
+        require(type == FcSyncDataType.BLOOD_PRESSURE_MEASURE)
         // How a measurement is decoded depends on whether the device supports feature 21.
         return SyncDataParser.parse(this, BloodPressureMeasureDecoder(deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE_AIR_PUMP)))
     }
@@ -59,17 +59,17 @@ class FcSyncData(
     }
 
     fun toGame(): List<FcGameData> {
-        require(type == 19)
+        require(type == FcSyncDataType.GAME)
         return SyncDataParser.parse(this, GameDecoder())
     }
 
     fun toGps(): List<FcGpsData> {
-        require(type == 10)
+        require(type == FcSyncDataType.GPS)
         return SyncDataConverter.convertGps(this)
     }
 
     fun toHRV(): List<FcHRVData> {
-        require(type == 23)
+        require(type == FcSyncDataType.HRV)
         return SyncDataParser.parse(this, HrvDecoder())
     }
 
@@ -78,7 +78,7 @@ class FcSyncData(
      * is below 7.
      */
     fun toHRVDaily(): List<FcHRVDaily>? {
-        require(type == 253)
+        require(type == FcSyncDataType.HRV_DAILY)
         val data = data.getOrNull(0) ?: return null
         if (data.isEmpty()) return null
         // The first byte holds the length of each record
@@ -108,12 +108,12 @@ class FcSyncData(
     }
 
     fun toHeartRate(): List<FcHeartRateData> {
-        require(type == 3)
+        require(type == FcSyncDataType.HEART_RATE)
         return SyncDataParser.parse(this, HeartRateDecoder())
     }
 
     fun toHeartRateMeasure(): List<FcHeartRateData> {
-        require(type == 131)
+        require(type == FcSyncDataType.HEART_RATE_MEASURE)
         return SyncDataParser.parse(this, HeartRateMeasureDecoder())
     }
 
@@ -123,7 +123,7 @@ class FcSyncData(
      * first payload is absent; fewer than 5 bytes gives an empty list.
      */
     fun toHeartRateResting(): List<FcHeartRateData>? {
-        require(type == 254)
+        require(type == FcSyncDataType.HEART_RATE_RESTING)
         val data = data.getOrNull(0) ?: return null
         val result = ArrayList<FcHeartRateData>(data.size / 5)
         val calendar = GregorianCalendar()
@@ -138,44 +138,44 @@ class FcSyncData(
     }
 
     fun toMood(): List<FcMoodData> {
-        require(type == 20)
+        require(type == FcSyncDataType.MOOD)
         return SyncDataParser.parse(this, MoodDecoder())
     }
 
     fun toOxygen(): List<FcOxygenData> {
-        require(type == 4)
+        require(type == FcSyncDataType.OXYGEN)
         return SyncDataParser.parse(this, OxygenDecoder())
     }
 
     fun toOxygenMeasure(): List<FcOxygenData> {
-        require(type == 132)
+        require(type == FcSyncDataType.OXYGEN_MEASURE)
         return SyncDataParser.parse(this, OxygenMeasureDecoder())
     }
 
     fun toPressure(): List<FcPressureData> {
-        require(type == 18)
+        require(type == FcSyncDataType.PRESSURE)
         return SyncDataParser.parse(this, PressureDecoder())
     }
 
     fun toPressureMeasure(): List<FcPressureData> {
-        require(type == 146)
+        require(type == FcSyncDataType.PRESSURE_MEASURE)
         return SyncDataParser.parse(this, PressureMeasureDecoder())
     }
 
     @Deprecated("No device support anymore")
     fun toRespiratoryRate(): List<FcRespiratoryRateData> {
-        require(type == 6)
+        require(type == FcSyncDataType.RESPIRATORY_RATE)
         return SyncDataParser.parse(this, RespiratoryRateDecoder())
     }
 
     @Deprecated("No device support anymore")
     fun toRespiratoryRateMeasure(): List<FcRespiratoryRateData> {
-        require(type == 134)
+        require(type == FcSyncDataType.RESPIRATORY_RATE_MEASURE)
         return SyncDataParser.parse(this, RespiratoryRateMeasureDecoder())
     }
 
     fun toSleep(): List<FcSleepData> {
-        require(type == 2)
+        require(type == FcSyncDataType.SLEEP)
         // The decoder flags come from device features 268, 522 and 523, and the fourth flag is
         // always false here.
         return SyncDataParser.parse(this, SleepDecoder(
@@ -187,13 +187,13 @@ class FcSyncData(
     }
 
     fun toSport(): List<FcSportData> {
-        require(type == 16)
+        require(type == FcSyncDataType.SPORT)
         // Sport conversion is the only place that uses parserExtraConfig.
         return SyncDataConverter.convertSport(this, parserExtraConfig)
     }
 
     fun toStep(): List<FcStepData> {
-        require(type == 1)
+        require(type == FcSyncDataType.STEP)
         return SyncDataParser.parse(this, StepDecoder(
             deviceInfo.isSupportFeature(FcDeviceInfo.Feature.STEP_EXTRA),
             deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ACTIVITY_SPORT_DURATION)
@@ -201,17 +201,17 @@ class FcSyncData(
     }
 
     fun toTemperature(): List<FcTemperatureData> {
-        require(type == 17)
+        require(type == FcSyncDataType.TEMPERATURE)
         return SyncDataParser.parse(this, TemperatureDecoder())
     }
 
     fun toTemperatureMeasure(): List<FcTemperatureData> {
-        require(type == 145)
+        require(type == FcSyncDataType.TEMPERATURE_MEASURE)
         return SyncDataParser.parse(this, TemperatureTimeDecoder())
     }
 
     fun toTodayTotal(): FcTodayTotalData? {
-        require(type == 255)
+        require(type == FcSyncDataType.TODAY_TOTAL)
         // The first payload holds the totals and the second holds the time.
         if (this.data.size < 2) return null
         val data = this.data[0]
@@ -241,7 +241,7 @@ class FcSyncData(
     }
 
     fun toVitality(): List<FcVitalityData> {
-        require(type == 21)
+        require(type == FcSyncDataType.VITALITY)
         return SyncDataParser.parse(this, VitalityDecoder())
     }
 }
