@@ -15,6 +15,7 @@ import com.pritezo.fitcloud.sdk.v2.model.data.FcHeartRateData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeStatus
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.message.FcSendSms
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcBatteryStatus
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheral
@@ -95,19 +96,19 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
         val keyId = packet.keyId.toInt()
         when (cmdId) {
             2 -> when (keyId) {
-                60 -> return FcMessageInfo(1)
-                81 -> return FcMessageInfo(41)
-                109 -> return FcMessageInfo(42)
-                110 -> return FcMessageInfo(43)
-                120 -> return FcMessageInfo(36)
-                124 -> return FcMessageInfo(2)
-                -121 -> return FcMessageInfo(61)
+                60 -> return FcMessageInfo(FcMessageType.FIND_PHONE)
+                81 -> return FcMessageInfo(FcMessageType.CONFIG_CHANGED)
+                109 -> return FcMessageInfo(FcMessageType.ALARM_CHANGED)
+                110 -> return FcMessageInfo(FcMessageType.SCHEDULE_CHANGED)
+                120 -> return FcMessageInfo(FcMessageType.MEDIA_SILENT_MODE)
+                124 -> return FcMessageInfo(FcMessageType.STOP_FIND_PHONE)
+                -121 -> return FcMessageInfo(FcMessageType.SOS)
                 -110 -> {
                     val data = packet.keyData
                     if (data != null && data.isNotEmpty()) {
                         when (0xFF and data[0].toInt()) {
-                            1 -> return FcMessageInfo(51)
-                            2 -> return FcMessageInfo(52)
+                            1 -> return FcMessageInfo(FcMessageType.MUSIC_STATE)
+                            2 -> return FcMessageInfo(FcMessageType.MUSIC_INFO)
                             // Value 3 only answers the device with the current volume and yields
                             // no message.
                             3 -> sendVolume()
@@ -128,7 +129,7 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                             null
                         }
                         if (!text.isNullOrEmpty()) {
-                            return FcMessageInfo(12, text)
+                            return FcMessageInfo(FcMessageType.TELEPHONY_HANG_UP_SMS, text)
                         }
                     }
                 }
@@ -140,29 +141,29 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         // Hex bytes separated by spaces become a colon separated MAC address
                         val address = BytesUtil.bytes2HexStr(data).replace(" ", ":")
                         if (BluetoothAdapter.checkBluetoothAddress(address)) {
-                            return FcMessageInfo(10001, address)
+                            return FcMessageInfo(FcMessageType.AUDIO_DEVICE_ADDRESS, address)
                         }
                     }
                 }
-                -100 -> return FcMessageInfo(71)
-                -86 -> return FcMessageInfo(81)
-                -79 -> return FcMessageInfo(82)
+                -100 -> return FcMessageInfo(FcMessageType.ALI_AGENT_WAKE_UP)
+                -86 -> return FcMessageInfo(FcMessageType.REQUEST_PHOTOVOLTAIC_STATION)
+                -79 -> return FcMessageInfo(FcMessageType.REQUEST_CRICKET_MATCH)
                 -84 -> {
                     val data = packet.keyData
                     // A missing payload reports 0 instead of dropping the message.
                     val value = if (data != null && data.isNotEmpty()) data[0].toInt() and 0xFF else 0
-                    return FcMessageInfo(10005, value)
+                    return FcMessageInfo(FcMessageType.REQUEST_GPS_LOCATION_INFO, value)
                 }
                 -66 -> {
                     return parseSendSms(packet.keyData)?.let {
-                        FcMessageInfo(13, it)
+                        FcMessageInfo(FcMessageType.TELEPHONY_SEND_SMS, it)
                     }
                 }
                 -63 -> {
                     val data = packet.keyData
                     // Only a first byte of 1 produces a message. Other values return null.
                     if (data != null && data.isNotEmpty() && (data[0].toInt() and 0xFF) == 1) {
-                        return FcMessageInfo(10006)
+                        return FcMessageInfo(FcMessageType.EXIT_NAVI)
                     }
                 }
                 -54 -> return parseDeviceStatus(packet.keyData)
@@ -171,9 +172,9 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                     if (data != null && data.isNotEmpty()) {
                         // Any first byte other than 1 or 2 maps to 102.
                         return when (data[0].toInt() and 0xFF) {
-                            1 -> FcMessageInfo(101)
-                            2 -> FcMessageInfo(100)
-                            else -> FcMessageInfo(102)
+                            1 -> FcMessageInfo(FcMessageType.CHAT_RECORD_START)
+                            2 -> FcMessageInfo(FcMessageType.CHAT_RECORD_SPLIT)
+                            else -> FcMessageInfo(FcMessageType.CHAT_RECORD_STOP)
                         }
                     }
                 }
@@ -193,33 +194,33 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         if (data.size >= 2 + length) {
                             val payload = ByteUtils.subBytes(data, 2, length)
                             if (type == 1) {
-                                return FcMessageInfo(111, payload)
+                                return FcMessageInfo(FcMessageType.LOVERS_SEND_MESSAGE, payload)
                             }
                         }
                     }
                 }
-                -45 -> return FcMessageInfo(103)
-                -44 -> return FcMessageInfo(104)
+                -45 -> return FcMessageInfo(FcMessageType.CHAT_TRANSFER_START)
+                -44 -> return FcMessageInfo(FcMessageType.CHAT_TRANSFER_STOP)
             }
             4 -> when (keyId) {
-                32 -> return FcMessageInfo(11)
-                70 -> return FcMessageInfo(14)
+                32 -> return FcMessageInfo(FcMessageType.TELEPHONY_HANG_UP)
+                70 -> return FcMessageInfo(FcMessageType.TELEPHONY_RECEIVE)
             }
             7 -> when (keyId) {
-                1 -> return FcMessageInfo(21)
-                4 -> return FcMessageInfo(22)
-                5 -> return FcMessageInfo(23)
+                1 -> return FcMessageInfo(FcMessageType.CAMERA_TAKE_PHOTO)
+                4 -> return FcMessageInfo(FcMessageType.CAMERA_WAKE_UP)
+                5 -> return FcMessageInfo(FcMessageType.CAMERA_EXIT)
                 3 -> {
                     val data = packet.keyData
                     if (data != null && data.isNotEmpty()) {
                         when (data[0].toInt() and 0xFF) {
                             // Values 0, 1 and 2 all map to the same message. Values above 6 give
                             // null.
-                            0, 1, 2 -> return FcMessageInfo(31)
-                            3 -> return FcMessageInfo(32)
-                            4 -> return FcMessageInfo(33)
-                            5 -> return FcMessageInfo(34)
-                            6 -> return FcMessageInfo(35)
+                            0, 1, 2 -> return FcMessageInfo(FcMessageType.MEDIA_PLAY_PAUSE)
+                            3 -> return FcMessageInfo(FcMessageType.MEDIA_NEXT)
+                            4 -> return FcMessageInfo(FcMessageType.MEDIA_PREVIOUS)
+                            5 -> return FcMessageInfo(FcMessageType.MEDIA_VOLUME_UP)
+                            6 -> return FcMessageInfo(FcMessageType.MEDIA_VOLUME_DOWN)
                         }
                     }
                 }
@@ -230,7 +231,7 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         // Both sides are sign-extended the same way, so the comparison holds for
                         // type bytes above 0x7F.
                         if (data[0].toInt() == peripheral.type.toInt()) {
-                            return FcMessageInfo(10002, FcPeripheralRequest(peripheral, data[1].toInt() and 0xFF))
+                            return FcMessageInfo(FcMessageType.PERIPHERAL_REQUEST, FcPeripheralRequest(peripheral, data[1].toInt() and 0xFF))
                         }
                     }
                 }
@@ -241,7 +242,7 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                     if (data != null && data.size >= 11) {
                         val status = data[2].toInt() and 0xFF
                         val time = ProtocolPacketCodec.parseSecondTimestamp(data, 3, calendar)
-                        return FcMessageInfo(10003, FcSportRealTimeStatus((time / 1000).toInt(), status))
+                        return FcMessageInfo(FcMessageType.SPORT_REAL_TIME_STATUS, FcSportRealTimeStatus((time / 1000).toInt(), status))
                     }
                 }
                 70 -> {
@@ -282,18 +283,18 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                 }
             }
             8 -> when (keyId) {
-                1 -> return FcMessageInfo(113)
-                4 -> return FcMessageInfo(114)
-                7 -> return FcMessageInfo(112)
-                13 -> return FcMessageInfo(107, packet.keyData)
+                1 -> return FcMessageInfo(FcMessageType.HIJRI_CALENDAR)
+                4 -> return FcMessageInfo(FcMessageType.QIBLA)
+                7 -> return FcMessageInfo(FcMessageType.SWITCH_CAMERA_MESSAGE)
+                13 -> return FcMessageInfo(FcMessageType.TRANSLATE_LANG_SET, packet.keyData)
                 14 -> {
                     val data = packet.keyData
                     if (data != null && data.isNotEmpty()) {
                         // Any first byte other than 1 maps to 106. An empty payload gives null.
                         if ((data[0].toInt() and 0xFF) == 1) {
-                            return FcMessageInfo(105)
+                            return FcMessageInfo(FcMessageType.TRANSLATE_RECORD_START)
                         }
-                        return FcMessageInfo(106)
+                        return FcMessageInfo(FcMessageType.TRANSLATE_RECORD_STOP)
                     }
                 }
                 43 -> {
@@ -303,20 +304,20 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         Timber.tag("newSpeechAigcFeature").i("keyData[0].toInt() == ${data[0].toInt()}")
                         if (data[0].toInt() == 1) {
                             Timber.tag("newSpeechAigcFeature").i("SPEECH_AIGC_ASR_RECORD_START")
-                            return FcMessageInfo(118)
+                            return FcMessageInfo(FcMessageType.SPEECH_AIGC_ASR_RECORD_START)
                         }
-                        return FcMessageInfo(119)
+                        return FcMessageInfo(FcMessageType.SPEECH_AIGC_ASR_RECORD_STOP)
                     }
                 }
-                45 -> return FcMessageInfo(120, packet.keyData)
+                45 -> return FcMessageInfo(FcMessageType.SPEECH_AIGC_TEXT_RESULT, packet.keyData)
                 46 -> {
                     val data = packet.keyData
                     if (data != null && data.isNotEmpty()) {
                         // Zero maps to 121 and any other first byte maps to 122.
                         if (data[0].toInt() == 0) {
-                            return FcMessageInfo(121)
+                            return FcMessageInfo(FcMessageType.SPEECH_AIGC_USE_IMAGE)
                         }
-                        return FcMessageInfo(122)
+                        return FcMessageInfo(FcMessageType.SPEECH_AIGC_NOT_USE_IMAGE)
                     }
                 }
                 48 -> {
@@ -325,14 +326,14 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         // Bytes 1-2 are a big-endian 16-bit value, so 0x01 0x2C gives 300. The
                         // first byte is not masked, so it stays signed.
                         val value = ((data[1].toInt() and 0xFF) shl 8) or (data[2].toInt() and 0xFF)
-                        return FcMessageInfo(123, data[0].toInt() to value)
+                        return FcMessageInfo(FcMessageType.AI_HEALTH_RESULT_MAX_SIZE, data[0].toInt() to value)
                     }
                 }
                 108 -> {
                     val data = packet.keyData
                     if (data != null && data.isNotEmpty() && data.size >= 3) {
                         val value = ((data[1].toInt() and 0xFF) shl 8) or (data[2].toInt() and 0xFF)
-                        return FcMessageInfo(125, data[0].toInt() to value)
+                        return FcMessageInfo(FcMessageType.AI_DIET_RESULT_MAX_SIZE, data[0].toInt() to value)
                     }
                 }
                 36 -> {
@@ -342,7 +343,7 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                     val data = packet.keyData ?: return null
                     if (data.isNotEmpty()) {
                         if (FcSDK.UPGRADE_PRODUCTION_TEST) {
-                            return FcMessageInfo(115, data)
+                            return FcMessageInfo(FcMessageType.MSG_GOMORE, data)
                         }
                         requestGomoreKey(data)
                     }
@@ -352,34 +353,34 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                     // message.
                     connector.settingsFeature.setTime()
                 }
-                39 -> return FcMessageInfo(116, packet.keyData)
-                40 -> return FcMessageInfo(117, packet.keyData)
-                55 -> return FcMessageInfo(124, packet.keyData)
-                54 -> return FcMessageInfo(108)
-                69 -> return FcMessageInfo(44)
-                87 -> return FcMessageInfo(10007, packet.keyData)
-                92 -> return FcMessageInfo(10008, packet.keyData)
-                97 -> return FcMessageInfo(10009, packet.keyData)
-                100 -> return FcMessageInfo(10010, packet.keyData)
-                107 -> return FcMessageInfo(10011, packet.keyData)
-                110 -> return FcMessageInfo(10012, ByteTriple.parse(packet.keyData))
-                -79 -> return FcMessageInfo(10015)
+                39 -> return FcMessageInfo(FcMessageType.SWITCH_AI_CHAT_MODEL_MESSAGE, packet.keyData)
+                40 -> return FcMessageInfo(FcMessageType.TRANSFER_PLAYER_CONTROLLER_MESSAGE, packet.keyData)
+                55 -> return FcMessageInfo(FcMessageType.SWITCH_SMART, packet.keyData)
+                54 -> return FcMessageInfo(FcMessageType.PRAYER_SWITCH_CHANGE)
+                69 -> return FcMessageInfo(FcMessageType.EXERCISE_GOAL_CHANGED)
+                87 -> return FcMessageInfo(FcMessageType.EARPHONE_EQ_MODE, packet.keyData)
+                92 -> return FcMessageInfo(FcMessageType.EARPHONE_NR_MODE, packet.keyData)
+                97 -> return FcMessageInfo(FcMessageType.EARPHONE_LOW_DELAY_MODE, packet.keyData)
+                100 -> return FcMessageInfo(FcMessageType.EARPHONE_EARPHONE_INFO, packet.keyData)
+                107 -> return FcMessageInfo(FcMessageType.EARPHONE_FIND_STATE, packet.keyData)
+                110 -> return FcMessageInfo(FcMessageType.EARPHONE_AI_CHAT_STATE, ByteTriple.parse(packet.keyData))
+                -79 -> return FcMessageInfo(FcMessageType.REQUEST_APP_AI_AUDIO_STATE)
                 -68 -> {
                     // Zero maps to true and one maps to false. Any other or missing value yields
                     // no message.
                     val enable = packet.keyData?.getOrNull(0)?.toInt()?.and(0xFF)
                     when (enable) {
-                        0 -> return FcMessageInfo(10016, true)
-                        1 -> return FcMessageInfo(10016, false)
+                        0 -> return FcMessageInfo(FcMessageType.RECORD_PAUSE, true)
+                        1 -> return FcMessageInfo(FcMessageType.RECORD_PAUSE, false)
                     }
                 }
-                114 -> return FcMessageInfo(126)
-                121 -> return FcMessageInfo(129)
-                116 -> return FcMessageInfo(127)
+                114 -> return FcMessageInfo(FcMessageType.AMULET_LUCK)
+                121 -> return FcMessageInfo(FcMessageType.STRAT_OTA_AUDIO)
+                116 -> return FcMessageInfo(FcMessageType.LOVER_AMULET)
                 119 -> {
                     val data = packet.keyData
                     val value = if (data != null && data.isNotEmpty()) data[0].toInt() and 0xFF else 0
-                    return FcMessageInfo(128, value)
+                    return FcMessageInfo(FcMessageType.WATCH_AMULET, value)
                 }
                 -127 -> {
                     val data = packet.keyData
@@ -390,13 +391,13 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
                         val second = ((data[1].toInt() and 0xFF) shl 8) or (data[2].toInt() and 0xFF)
                         val third = data[3].toInt() and 0xFF
                         val fourth = data[4].toInt() and 0xFF
-                        return FcMessageInfo(130, FcYogaAudioInfo(first, second, third, fourth))
+                        return FcMessageInfo(FcMessageType.YOGA_AUDIO_INFO, FcYogaAudioInfo(first, second, third, fourth))
                     }
                 }
                 120 -> {
                     val data = packet.keyData
                     val value = if (data != null && data.isNotEmpty()) data[0].toInt() and 0xFF else 0
-                    return FcMessageInfo(131, value)
+                    return FcMessageInfo(FcMessageType.WATCH_LOVER_AMULET, value)
                 }
             }
         }
@@ -497,52 +498,52 @@ internal class DeviceMessageFeature(private val connector: FcConnectorImpl, priv
         when (data[0].toInt()) {
             1 -> {
                 if (data.size >= 5) {
-                    return FcMessageInfo(91, FcBatteryStatus(data[2].toInt() == 1, data[3].toInt(), data[4].toInt()))
+                    return FcMessageInfo(FcMessageType.EVENT_BATTERY, FcBatteryStatus(data[2].toInt() == 1, data[3].toInt(), data[4].toInt()))
                 }
             }
-            2 -> return FcMessageInfo(92)
-            3 -> return FcMessageInfo(93)
+            2 -> return FcMessageInfo(FcMessageType.EVENT_SPORT_FINISH)
+            3 -> return FcMessageInfo(FcMessageType.EVENT_DIAL_SWITCH)
             4 -> {
                 if (data.size >= 7) {
                     // The timestamp starts at offset 2, and the heart-rate value is the unsigned
                     // byte at 6.
                     val time = ProtocolPacketCodec.parseSecondTimestamp(data, 2, GregorianCalendar())
                     val value = data[6].toInt() and 0xFF
-                    return FcMessageInfo(94, FcHeartRateData(time, value))
+                    return FcMessageInfo(FcMessageType.EVENT_HEART_RATE_MEASURE, FcHeartRateData(time, value))
                 }
             }
-            5 -> return FcMessageInfo(3)
+            5 -> return FcMessageInfo(FcMessageType.STOP_FIND_DEVICE)
             6 -> {
                 if (data.size >= 5) {
                     val type = data[4].toInt() and 0xFF
                     // Bytes 2-3 are a big-endian result, so 0x01 0xF4 gives 500. The pair is
                     // ordered (type, result).
                     val testResult = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
-                    return FcMessageInfo(96, Pair(type, testResult))
+                    return FcMessageInfo(FcMessageType.SPORT_STATE_CHANGED, Pair(type, testResult))
                 }
             }
-            7 -> return FcMessageInfo(4)
-            8 -> return FcMessageInfo(95)
+            7 -> return FcMessageInfo(FcMessageType.STOP_MEASURE)
+            8 -> return FcMessageInfo(FcMessageType.EVENT_DELETE_DIAL)
             9 -> {
                 if (data.size >= 5) {
-                    return FcMessageInfo(97, FcBatteryStatus(data[2].toInt() == 1, data[3].toInt(), data[4].toInt()))
+                    return FcMessageInfo(FcMessageType.EVENT_LOW_BATTERY_REMIND, FcBatteryStatus(data[2].toInt() == 1, data[3].toInt(), data[4].toInt()))
                 }
             }
             10 -> {
                 if (data.size >= 3) {
                     // Other sub-values are only logged and yield null.
                     when (data[2].toInt() and 0xFF) {
-                        0x00 -> return FcMessageInfo(10013)
-                        0x01 -> return FcMessageInfo(132)
-                        0x02 -> return FcMessageInfo(133)
+                        0x00 -> return FcMessageInfo(FcMessageType.EVENT_MUSIC_FILE_CHANGE)
+                        0x01 -> return FcMessageInfo(FcMessageType.EVENT_RECORDING_FILE_DELETE)
+                        0x02 -> return FcMessageInfo(FcMessageType.EVENT_RECORDING_FILE_ADDED)
                         else -> Timber.i("Record file change notified, ignored")
                     }
                 }
             }
-            11 -> return FcMessageInfo(134)
+            11 -> return FcMessageInfo(FcMessageType.SLEEP_START)
             12, 13, 14, 15 -> {
                 // Kinds 12 to 15 give null when the parser rejects the payload.
-                return HeartRateAlarmParser.parse(data)?.let { FcMessageInfo(135, it) }
+                return HeartRateAlarmParser.parse(data)?.let { FcMessageInfo(FcMessageType.HEART_RATE_ALARM, it) }
             }
         }
         return null

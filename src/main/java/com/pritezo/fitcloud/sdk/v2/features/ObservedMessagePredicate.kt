@@ -1,6 +1,7 @@
 package com.pritezo.fitcloud.sdk.v2.features
 
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.functions.Predicate
 
 /**
@@ -8,6 +9,6 @@ import io.reactivex.rxjava3.functions.Predicate
  */
 internal object ObservedMessagePredicate : Predicate<FcMessageInfo> {
     override fun test(message: FcMessageInfo): Boolean {
-        return message.type == 10001
+        return message.type == FcMessageType.AUDIO_DEVICE_ADDRESS
     }
 }

@@ -24,6 +24,7 @@ import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeStatus
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncDataType
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.operation.EcgMeasureOperation
 import com.pritezo.fitcloud.sdk.v2.operation.EcgRealTimeOperation
 import com.pritezo.fitcloud.sdk.v2.operation.HealthRealTimeOperation
@@ -98,13 +99,13 @@ internal class SyncDataFeature(
 
     override fun observerSportRealTimeData(): Observable<FcSportRealTimeData> {
         return connector.messageSubject
-            .filter { it.type == 10004 && it.data is FcSportRealTimeData }
+            .filter { it.type == FcMessageType.SPORT_REAL_TIME_DATA && it.data is FcSportRealTimeData }
             .map { it.data as FcSportRealTimeData }
     }
 
     override fun observerSportRealTimeStatus(): Observable<FcSportRealTimeStatus> {
         return connector.messageSubject
-            .filter { it.type == 10003 && it.data is FcSportRealTimeStatus }
+            .filter { it.type == FcMessageType.SPORT_REAL_TIME_STATUS && it.data is FcSportRealTimeStatus }
             .map { it.data as FcSportRealTimeStatus }
     }
 

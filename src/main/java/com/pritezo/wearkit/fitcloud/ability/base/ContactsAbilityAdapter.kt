@@ -4,6 +4,7 @@ import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.dfu.FcDfuManager
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContacts
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcContactsEmergency
 import com.pritezo.wearkit.apis.ability.base.WKContactsAbility
@@ -143,7 +144,7 @@ class ContactsAbilityAdapter(sdk: FcSDK) : WKContactsAbility {
 
     private object SosMessagePredicate : Predicate<FcMessageInfo> {
         override fun test(it: FcMessageInfo): Boolean {
-            return it.type == 61
+            return it.type == FcMessageType.SOS
         }
     }
 

@@ -12,6 +12,7 @@ import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncDataType
 import com.pritezo.fitcloud.sdk.v2.model.data.FcTemperatureData
 import com.pritezo.fitcloud.sdk.v2.model.message.FcHeartRateAlarm
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcShape
 import com.pritezo.wearkit.apis.ability.base.WKDeviceAbility
 import com.pritezo.wearkit.apis.internal.DataShareManager
@@ -124,11 +125,11 @@ internal class FitCloudDeviceAbility(
                 // Only fc message types 134 and 135 are forwarded. Each becomes a single
                 // WKMessage.
                 when (info.type) {
-                    134 -> {
+                    FcMessageType.SLEEP_START -> {
                         message = WKMessage(2)
                     }
                     // Heart rate alarm
-                    135 -> {
+                    FcMessageType.HEART_RATE_ALARM -> {
                         // An alarm message whose data is not an FcHeartRateAlarm is dropped rather
                         // than failing the stream.
                         val alarm = (info.data as? FcHeartRateAlarm) ?: return@flatMap Observable.empty()

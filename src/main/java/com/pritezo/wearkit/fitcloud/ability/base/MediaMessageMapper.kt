@@ -3,6 +3,7 @@ package com.pritezo.wearkit.fitcloud.ability.base
 import android.view.KeyEvent
 
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.apis.model.message.WKMediaMessage
 
 import io.reactivex.rxjava3.functions.Function
@@ -19,29 +20,29 @@ object MediaMessageMapper : Function<FcMessageInfo, WKMediaMessage> {
     fun toMediaMessage(fcMessageInfo: FcMessageInfo): WKMediaMessage {
         return when (fcMessageInfo.type) {
             // Types 31 to 35 become Android media and volume key codes.
-            31 -> {
+            FcMessageType.MEDIA_PLAY_PAUSE -> {
                 WKMediaMessage.KeyCode(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
             }
-            32 -> {
+            FcMessageType.MEDIA_NEXT -> {
                 WKMediaMessage.KeyCode(KeyEvent.KEYCODE_MEDIA_NEXT)
             }
-            33 -> {
+            FcMessageType.MEDIA_PREVIOUS -> {
                 WKMediaMessage.KeyCode(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
             }
-            34 -> {
+            FcMessageType.MEDIA_VOLUME_UP -> {
                 WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_UP)
             }
-            35 -> {
+            FcMessageType.MEDIA_VOLUME_DOWN -> {
                 WKMediaMessage.KeyCode(KeyEvent.KEYCODE_VOLUME_DOWN)
             }
-            36 -> {
+            FcMessageType.MEDIA_SILENT_MODE -> {
                 WKMediaMessage.SetSilentMode(true)
             }
             // 52 maps to Others(1) and 51 to Others(2), not ascending order.
-            52 -> {
+            FcMessageType.MUSIC_INFO -> {
                 WKMediaMessage.Others(1)
             }
-            51 -> {
+            FcMessageType.MUSIC_STATE -> {
                 WKMediaMessage.Others(2)
             }
             else -> {

@@ -6,6 +6,7 @@ import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.message.FcSendSms
 import com.pritezo.wearkit.apis.ability.base.WKNotificationAbility
 import com.pritezo.wearkit.apis.model.message.WKDeviceNotificationConfig
@@ -259,7 +260,7 @@ internal class NotificationAbilityImpl(
             }, ConnectorErrorLogger::logError)
         // Message type 41 makes the device notification config be requested again
         messageSubscription = connector.messageFeature().observerMessage()
-            .filter { message -> deviceConfigEnabled && message.type == 41 }
+            .filter { message -> deviceConfigEnabled && message.type == FcMessageType.CONFIG_CHANGED }
             .flatMapCompletable {
                 // The queue is told the config changed before the new request is queued.
                 deviceConfigState.onConfigChanged()
@@ -320,10 +321,10 @@ internal class NotificationAbilityImpl(
         return connector.messageFeature().observerMessage()
             .filter(HangupMessagePredicate::isHangupMessage)
             .map { message: FcMessageInfo ->
-                if (message.type == 11) {
+                if (message.type == FcMessageType.TELEPHONY_HANG_UP) {
                     return@map WKTelephonyHangup(null, true, null)
                 }
-                if (message.type == 12) {
+                if (message.type == FcMessageType.TELEPHONY_HANG_UP_SMS) {
                     Timber.tag(TAG).i("ringingPhoneNumber=$currentPhoneNumber")
                     return@map WKTelephonyHangup(currentPhoneNumber, true, message.data as? String)
                 }
@@ -521,7 +522,7 @@ internal class NotificationAbilityImpl(
         @JvmStatic
         fun isHangupMessage(message: FcMessageInfo): Boolean {
             // Types 11, 12 and 13 are the hang-up messages handled in observeTelephonyHangup.
-            return message.type == 11 || message.type == 12 || message.type == 13
+            return message.type == FcMessageType.TELEPHONY_HANG_UP || message.type == FcMessageType.TELEPHONY_HANG_UP_SMS || message.type == FcMessageType.TELEPHONY_SEND_SMS
         }
     }
 

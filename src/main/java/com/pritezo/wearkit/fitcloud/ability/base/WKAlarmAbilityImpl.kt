@@ -1,6 +1,8 @@
 package com.pritezo.wearkit.fitcloud.ability.base
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcAlarm
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcSchedule
 import com.pritezo.wearkit.apis.ability.base.WKAlarmAbility
@@ -36,10 +38,10 @@ class WKAlarmAbilityImpl(rawConnector: FcConnector) : WKAlarmAbility {
             .filter {
                 if (compat.isSupportType) {
                     //Event has new type
-                    it.type == 43
+                    it.type == FcMessageType.SCHEDULE_CHANGED
                 } else {
                     //Use old type
-                    it.type == 42
+                    it.type == FcMessageType.ALARM_CHANGED
                 }
             }
             .switchMap {

@@ -8,6 +8,7 @@ import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.toBuilder
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.apis.ability.data.WKHeartRateAbility
 import com.pritezo.wearkit.apis.exception.WKUnsupportedException
 import com.pritezo.wearkit.apis.model.config.WKBaseAlarmConfig
@@ -193,7 +194,7 @@ class HeartRateAbilityImpl(
 
     private object StopMeasurePredicate {
         fun isStopMeasure(info: FcMessageInfo): Boolean {
-            return info.type == 4
+            return info.type == FcMessageType.STOP_MEASURE
         }
     }
 }

@@ -3,6 +3,7 @@ package com.pritezo.wearkit.fitcloud.ability.data
 import com.pritezo.fitcloud.sdk.v2.FcConnector
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.FcIsolateMonitorConfig
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.apis.ability.data.WKPressureAbility
 import com.pritezo.wearkit.apis.model.config.WKMonitorConfig
 import com.pritezo.wearkit.fitcloud.ability.b2b.DeviceFeatureSupport
@@ -54,7 +55,7 @@ class PressureAbilityImpl(
         val time = ceil(seconds / 60.0).toInt()
 
         val stop = connector.messageFeature().observerMessage()
-            .filter { it.type == 4 }
+            .filter { it.type == FcMessageType.STOP_MEASURE }
 
         return connector.dataFeature().openHealthRealTimeData(64, time)
             .take(seconds.toLong(), TimeUnit.SECONDS)

@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.FcConnector
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.apis.ability.data.WKSleepAbility
 import io.reactivex.rxjava3.core.Observable
 
@@ -20,7 +21,7 @@ internal class SleepAbilityImpl(
 
     private object SleepStartPredicate {
         fun isSleepStart(info: FcMessageInfo): Boolean {
-            return info.type == 134
+            return info.type == FcMessageType.SLEEP_START
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pritezo.wearkit.fitcloud.ability.data
 
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.functions.Predicate
 
 internal object StopMeasurePredicate : Predicate<FcMessageInfo> {
@@ -9,6 +10,6 @@ internal object StopMeasurePredicate : Predicate<FcMessageInfo> {
      */
     override fun test(it: FcMessageInfo): Boolean {
         // 4: stop-measure message
-        return it.type == 4
+        return it.type == FcMessageType.STOP_MEASURE
     }
 }

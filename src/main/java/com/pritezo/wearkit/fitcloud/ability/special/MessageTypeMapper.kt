@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.special
 
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.functions.Function
 
 /**
@@ -17,8 +18,8 @@ internal object MessageTypeMapper : Function<FcMessageInfo, Int> {
      */
     override fun apply(t: FcMessageInfo): Int {
         return when (t.type) {
-            113 -> 1
-            114 -> 2
+            FcMessageType.HIJRI_CALENDAR -> 1
+            FcMessageType.QIBLA -> 2
             else -> error("Unreachable: filter must guarantee only QIBLA/HIJRI_CALENDAR")
         }
     }

@@ -2,6 +2,7 @@ package com.pritezo.wearkit.fitcloud.ability.special
 
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.functions.Predicate
 
 /**
@@ -12,6 +13,6 @@ internal object PrayerSwitchMessageFilter : Predicate<FcMessageInfo> {
      * Each match makes observePrayerSwitch read the switches again.
      */
     override fun test(t: FcMessageInfo): Boolean {
-        return t.type == 108
+        return t.type == FcMessageType.PRAYER_SWITCH_CHANGE
     }
 }

@@ -8,6 +8,7 @@ import com.pritezo.fitcloud.sdk.v2.features.ConfigFeature
 import com.pritezo.fitcloud.sdk.v2.features.NotificationFeature
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -133,7 +134,7 @@ class NotificationAbilityImpl(
 
     private fun publishMessageInfo(type: Int) {
         if (type == 1) {
-            connector.messageSubject.onNext(FcMessageInfo(23))
+            connector.messageSubject.onNext(FcMessageInfo(FcMessageType.CAMERA_EXIT))
         }
     }
     /**

@@ -7,6 +7,8 @@ import com.pritezo.fitcloud.sdk.apis.ability.file.FcMusicAbility
 import com.pritezo.fitcloud.sdk.exception.FcDfuException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.file.FcDirSpace
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.base.utils.FileUtil
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
@@ -95,7 +97,7 @@ internal class MusicFileAbility(
 
     override fun observeFileChange(): Observable<Unit> {
         // Emits Unit for each connector message of type 10013 and discards the message itself.
-        return connector.messageSubject.filter { it.type == 10013 }.map { }
+        return connector.messageSubject.filter { it.type == FcMessageType.EVENT_MUSIC_FILE_CHANGE }.map { }
     }
 
     override fun deleteFile(name: String): Completable {

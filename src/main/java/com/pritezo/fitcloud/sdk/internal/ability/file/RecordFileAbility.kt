@@ -6,6 +6,8 @@ import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
 import com.pritezo.fitcloud.sdk.model.file.FcFileInfo
 import com.pritezo.fitcloud.sdk.model.file.FcFileTransferEvent
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -51,7 +53,7 @@ internal class RecordFileAbility(
      */
     override fun observeFileChange(): Observable<Int> {
         return connector.messageSubject
-            .filter { it.type == 132 || it.type == 133 }
+            .filter { it.type == FcMessageType.EVENT_RECORDING_FILE_DELETE || it.type == FcMessageType.EVENT_RECORDING_FILE_ADDED }
             .map {
                 it.type
             }

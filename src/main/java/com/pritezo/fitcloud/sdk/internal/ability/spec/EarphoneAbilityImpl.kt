@@ -9,6 +9,7 @@ import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.v2.features.ByteTriple
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.special.FcBluetoothInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.FcEarphoneInfo
 import com.pritezo.wearkit.base.connector.ConnectorState
@@ -52,7 +53,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
 
     override fun observeEarphoneStateInfo(): Observable<FcEarphoneInfo> {
         // Pushed state uses the same six-byte layout as the reply to getEarphoneInfo.
-        val earphoneState = connector.messageSubject.filter { it.type == 10010 }
+        val earphoneState = connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_EARPHONE_INFO }
             .map {
                 val data = it.data as ByteArray?
                 if (data == null || data.size < 6) {
@@ -104,7 +105,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     }
 
     override fun observeFindEarphoneState(): Observable<Int> {
-        return connector.messageSubject.filter { it.type == 10011 }
+        return connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_FIND_STATE }
             .map(FindEarphoneMessageMapper)
     }
 
@@ -117,7 +118,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     }
 
     override fun observeNoiseReductionMode(): Observable<Int> {
-        return connector.messageSubject.filter { it.type == 10008 }
+        return connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_NR_MODE }
             .map(NoiseReductionMessageMapper)
     }
 
@@ -148,7 +149,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     }
 
     override fun observeLowDelayMode(): Observable<Int> {
-        return connector.messageSubject.filter { it.type == 10009 }
+        return connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_LOW_DELAY_MODE }
             .map(LowDelayModeMessageMapper)
     }
 
@@ -168,7 +169,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     }
 
     override fun observeEQCode(): Observable<Int> {
-        return connector.messageSubject.filter { it.type == 10007 }
+        return connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_EQ_MODE }
             .map(EQCodeMessageMapper)
     }
 
@@ -201,7 +202,7 @@ internal class EarphoneAbilityImpl(val connector: FcConnectorImpl) : FcEarphoneA
     }
 
     override fun observeAIChatState(): Observable<Int> {
-        return connector.messageSubject.filter { it.type == 10012 }
+        return connector.messageSubject.filter { it.type == FcMessageType.EARPHONE_AI_CHAT_STATE }
             .map(AIChatStateMapper)
     }
 

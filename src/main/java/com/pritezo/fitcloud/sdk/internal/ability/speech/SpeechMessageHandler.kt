@@ -9,6 +9,7 @@ import com.pritezo.fitcloud.sdk.model.speech.FcTranslateLang
 import com.pritezo.fitcloud.sdk.model.speech.FcTranslatePlayerState
 import com.pritezo.fitcloud.sdk.v2.features.ByteTriple
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.base.utils.BytesUtil
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.subjects.Subject
@@ -32,10 +33,10 @@ internal object SpeechMessageHandler {
     /** 对话（Chat）场景消息处理（AI 启动 + 大模型类型）。 */
     fun dispatchChat(messageSubject: Subject<FcSpeechAiMessage>, message: FcMessageInfo) {
         when (message.type) {
-            100 -> {
+            FcMessageType.CHAT_RECORD_SPLIT -> {
                 messageSubject.onNext(FcSpeechAiMessage(601))
             }
-            116 -> {
+            FcMessageType.SWITCH_AI_CHAT_MODEL_MESSAGE -> {
                 // 设备上报的大模型类型字节映射为提供方名称，未知时按 deepseek 处理
                 val data = (message.data as? ByteArray)?.getOrNull(0)?.toInt()?.and(0xff)
                 // The byte is masked to 0..255. A missing or empty payload gives null, which also
@@ -63,7 +64,7 @@ internal object SpeechMessageHandler {
     /** 翻译场景 proactive 消息处理（语言设定 + Translate 播放状态）。 */
     fun dispatchTranslate(messageSubject: Subject<FcSpeechAiMessage>, message: FcMessageInfo) {
         when (message.type) {
-            107 -> {
+            FcMessageType.TRANSLATE_LANG_SET -> {
                 val setting = parseLanguageSetting(message.data as? ByteArray)
                 if (setting == null) {
                     Timber.tag("Fc#SpeechAbility").w("Invalid speech language setting")
@@ -82,7 +83,7 @@ internal object SpeechMessageHandler {
                         .w("Ignore language setting for scene=${setting.scene}")
                 }
             }
-            117 -> {
+            FcMessageType.TRANSFER_PLAYER_CONTROLLER_MESSAGE -> {
                 // Payloads that fail to parse are dropped without emitting anything.
                 FcTranslatePlayerState.fromBytes(message.data as? ByteArray)?.let {
                     messageSubject.onNext(
@@ -100,13 +101,13 @@ internal object SpeechMessageHandler {
         message: FcMessageInfo,
     ) {
         when (message.type) {
-            121 -> {
+            FcMessageType.SPEECH_AIGC_USE_IMAGE -> {
                 // The phase is set before 502 is emitted, so subscribers already see the dial
                 // phase.
                 SpeechDialAbility.phase.set(SpeechPhase.DIAL)
                 messageSubject.onNext(FcSpeechAiMessage(502))
             }
-            120 -> {
+            FcMessageType.SPEECH_AIGC_TEXT_RESULT -> {
                 val data = message.data as? ByteArray ?: return
                 // Payloads shorter than six bytes are dropped without notifying the device. Width
                 // is read from bytes 0-1 and height from bytes 2-3.

@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.internal.sendSingleResponse
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechAiMessage
 import com.pritezo.fitcloud.sdk.model.speech.FcSpeechSession
 import com.pritezo.fitcloud.sdk.v2.features.ByteTriple
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.wearkit.base.utils.BytesUtil
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
@@ -30,15 +31,15 @@ internal class SpeechSessionImpl(
     private val disposable: Disposable = connector.observeMessages()
         .subscribe { message ->
             when (message.type) {
-                100,
-                116,
+                FcMessageType.CHAT_RECORD_SPLIT,
+                FcMessageType.SWITCH_AI_CHAT_MODEL_MESSAGE,
                 -> SpeechMessageHandler.dispatchChat(messageSubject, message)
-                107,
-                117,
+                FcMessageType.TRANSLATE_LANG_SET,
+                FcMessageType.TRANSFER_PLAYER_CONTROLLER_MESSAGE,
                 -> SpeechMessageHandler.dispatchTranslate(messageSubject, message)
                 // A first value of 255 ends a session, 0 starts one, and 1-3 open one with that
                 // source. Other values are ignored.
-                10012 -> {
+                FcMessageType.EARPHONE_AI_CHAT_STATE -> {
                     val action = message.data as? ByteTriple ?: return@subscribe
                     when (action.first) {
                         255 -> {
@@ -59,13 +60,13 @@ internal class SpeechSessionImpl(
                     }
                 }
 
-                10015 -> {
+                FcMessageType.REQUEST_APP_AI_AUDIO_STATE -> {
                     SpeechMessageHandler.sendStateAction(connector, listener)
                 }
-                10016 -> (message.data as? Boolean)?.let {
+                FcMessageType.RECORD_PAUSE -> (message.data as? Boolean)?.let {
                     listener.onAudioState(it)
                 }
-                120, 121 -> {
+                FcMessageType.SPEECH_AIGC_TEXT_RESULT, FcMessageType.SPEECH_AIGC_USE_IMAGE -> {
                     SpeechMessageHandler.dispatchDialMessage(
                         messageSubject,
                         connector,
@@ -73,7 +74,7 @@ internal class SpeechSessionImpl(
                     )
                 }
                 // Message 122 ends the dial scene without looking at the payload.
-                122 -> {
+                FcMessageType.SPEECH_AIGC_NOT_USE_IMAGE -> {
                     listener.onSessionEnd(FcSpeechSession.Scene.DIAL)
                 }
             }

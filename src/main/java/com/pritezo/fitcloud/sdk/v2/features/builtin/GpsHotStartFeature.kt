@@ -19,6 +19,7 @@ import com.pritezo.fitcloud.sdk.v2.features.FcFeature
 import com.pritezo.fitcloud.sdk.v2.features.FcGpsHotStartProvider
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoType
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsLocationInfo
@@ -76,7 +77,7 @@ class GpsHotStartFeature(
     private val connectorSubscription = connector.observeMessages()
         .subscribe {
             // 10005: 手表请求 GPS 定位信息
-            if (it.type == 10005) {
+            if (it.type == FcMessageType.REQUEST_GPS_LOCATION_INFO) {
                 // Errors are dropped, so a failed reply to the watch does not end this
                 // subscription.
                 setGpsLocation(this.provider ?: DEFAULT_PROVIDER)
