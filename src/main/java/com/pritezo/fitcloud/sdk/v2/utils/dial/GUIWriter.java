@@ -96,7 +96,7 @@ public class GUIWriter {
                 is568x = true;
         }
         Timber.tag(TAG).i("is568x:%b", is568x);
-        int openOffset = is568x ? 1024 : 1536;
+        int openOffset = is568x ? 1024 : DialWriter.LEGACY_HEADER_OFFSET;
 
         file.seek(openOffset + 16);
         file.read(byte_four, 0, 4); //get addr_offset  4byte
