@@ -260,14 +260,14 @@ class SpeechProcessingManager private constructor(
             object : IWsAsrCallback {
                 override fun onAsrResult(json: String) {
                     // 特判 code=600001，直接记录 TTS 播放参数并跳过后续解析
-                    var code600001: Int? = null
+                    var code: Int? = null
                     var tts6Play: TtsPlayProtocol600001? = null
                     var jsonObject: JsonObject? = null
                     // A parse failure is swallowed, and so is a missing or non-numeric "code". In
-                    // those cases code600001 stays null and the message falls through to the
+                    // those cases code stays null and the message falls through to the
                     // normal AsrRes path.
                     try { jsonObject = Gson().fromJson(json, JsonObject::class.java) } catch (e: Throwable) {}
-                    code600001 = try { jsonObject?.get("code")?.asInt } catch (e: Throwable) { null }
+                    code = try { jsonObject?.get("code")?.asInt } catch (e: Throwable) { null }
 
                     // Only the redacted copy is logged, so the base64 audio in ttsResult is not
                     // written to the log. The unmodified json is still used for parsing.
@@ -277,7 +277,7 @@ class SpeechProcessingManager private constructor(
                     // Code 600001 messages carry only TTS playback parameters. They are cached by
                     // requestId and the handler returns early, so they never reach the AsrRes
                     // parsing below and are never reported as a non-200 error.
-                    if (code600001 == 600001) {
+                    if (code == 600001) {
                         try {
                             tts6Play = JsonUtils.stringToObject(
                                 json,

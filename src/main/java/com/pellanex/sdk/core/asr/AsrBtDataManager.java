@@ -1008,8 +1008,8 @@ public class AsrBtDataManager {
             // Check if this is a TTS broadcast session info message (code: 600001)
             try {
                 JsonObject so = JsonParser.parseString(json).getAsJsonObject();
-                int code600001 = so.has("code") ? so.get("code").getAsInt() : 0;
-                if (code600001 == 600001) {
+                int code = so.has("code") ? so.get("code").getAsInt() : 0;
+                if (code == 600001) {
                     // Parse TTS session info and cache TTS parameters
                     TtsPlayProtocol600001 ttsSessionInfo = new Gson().fromJson(json, TtsPlayProtocol600001.class);
                     if (ttsSessionInfo != null && !TextUtils.isEmpty(ttsSessionInfo.requestId)) {
