@@ -475,11 +475,11 @@ public class AsrWsRequestFeed {
         handler.removeMessages(MSG_RECONNECT);
         WsAsrReq wsAsrReq = new WsAsrReq();
         wsAsrReq.setType("stop");
-        String i = (mGson.toJson(wsAsrReq));
-        TaggedLogger.logConcat("send--stop--",i,TAG );
+        String stopJson = mGson.toJson(wsAsrReq);
+        TaggedLogger.logConcat("send--stop--",stopJson,TAG );
         // The stop frame is queued before close, and OkHttp sends queued messages before the close
         // frame.
-        send(i);
+        send(stopJson);
         stop = true;
         start = false;
         if (ws != null) {
