@@ -1218,13 +1218,13 @@ public class FeedManager {
      */
     private void deleteExpiredFilesInFeedCache() {
         // 清理上次生成的文件
-        File tmp = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_NEWS, false, 0));
-        File tmp1 = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_JOKE, false, 0));
-        if (tmp.exists()) {
-            tmp.delete();
+        File newsFile = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_NEWS, false, 0));
+        File jokeFile = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_JOKE, false, 0));
+        if (newsFile.exists()) {
+            newsFile.delete();
         }
-        if (tmp1.exists()) {
-            tmp1.delete();
+        if (jokeFile.exists()) {
+            jokeFile.delete();
         }
         // The age scan runs on mExecutor, so the constructor does not wait for it.
         mExecutor.execute(() -> {
