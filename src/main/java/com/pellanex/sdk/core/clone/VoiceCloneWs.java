@@ -82,7 +82,7 @@ public class VoiceCloneWs {
      * Sample text for the current clone. getCloneText() sets it, start() refuses to run while it
      * is empty, and it is cleared once a clone ends in success, failure, limit or a server error.
      */
-    private String cloneT;
+    private String sampleText;
     private String[] cloneText = new String[]{"我最喜欢的事情就是学习啦，我每天都会看书，学各种知识，希望变得更聪明",
             "我居然才知道！景山公园的门票居然只要两块钱，也太便宜了吧！而且爬到顶就能看到故宫",
             "对我来说，这道菜最好吃，因为放了很多醋，比较符合我的胃口，而且经济实惠",
@@ -278,7 +278,7 @@ public class VoiceCloneWs {
                                     SdkSpUtils.getInstance().setVcSpeaker(vcSpeaker);
                                     iVoiceCloneCallback.onSuccess(vcSpeaker);
                                 }
-                                cloneT = "";
+                                sampleText = "";
                             } else if (statusCode == 1) {
                                 // 未完成，稍后再次查询
                                 handler.sendEmptyMessageDelayed(MSG_QUERY, 2000);
@@ -287,13 +287,13 @@ public class VoiceCloneWs {
                                 if (iVoiceCloneCallback != null) {
                                     iVoiceCloneCallback.onError(0, "声音复刻失败");
                                 }
-                                cloneT = "";
+                                sampleText = "";
                             } else if (statusCode == 5) {
                                 //已达可复刻音色的上限
                                 if (iVoiceCloneCallback != null) {
                                     iVoiceCloneCallback.onError(0, "复刻次数已满");
                                 }
-                                cloneT = "";
+                                sampleText = "";
                             }
                         }
                     } else {
@@ -302,7 +302,7 @@ public class VoiceCloneWs {
                         if (iVoiceCloneCallback != null) {
                             iVoiceCloneCallback.onError(code, jsonObject.getString("msg"));
                         }
-                        cloneT = "";
+                        sampleText = "";
                     }
 
                     isfinish = false;
@@ -375,7 +375,7 @@ public class VoiceCloneWs {
     public void query() {
         Map<String, Object> jsonObject = new HashMap<>();
         jsonObject.put("type", "query");
-        jsonObject.put("sampleText", cloneT);
+        jsonObject.put("sampleText", sampleText);
         Gson gson = new Gson();
         String startJson = gson.toJson(jsonObject);
         TaggedLogger.logMessage("queryJson--", startJson, TAG);
@@ -434,7 +434,7 @@ public class VoiceCloneWs {
             SobLog.d(TAG, "is starting");
             return;
         }
-        if (TextUtils.isEmpty(cloneT)) {
+        if (TextUtils.isEmpty(sampleText)) {
             if (iVoiceCloneCallback != null) {
                 iVoiceCloneCallback.onError(-1, "未获取复刻文字内容");
             }
@@ -519,7 +519,7 @@ public class VoiceCloneWs {
     }
 
     /**
-     * Also sets cloneT, which start() requires, so the text shown to the user is the one sent with
+     * Also sets sampleText, which start() requires, so the text shown to the user is the one sent with
      * query().
      */
     public String getCloneText() {
@@ -527,8 +527,8 @@ public class VoiceCloneWs {
         Random random = new Random();
         // 生成随机索引
         int randomIndex = random.nextInt(cloneText.length);
-        cloneT = cloneText[randomIndex];
-        return cloneT;
+        sampleText = cloneText[randomIndex];
+        return sampleText;
     }
 
     /**
