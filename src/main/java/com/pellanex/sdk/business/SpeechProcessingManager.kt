@@ -261,7 +261,7 @@ class SpeechProcessingManager private constructor(
                 override fun onAsrResult(json: String) {
                     // 特判 code=600001，直接记录 TTS 播放参数并跳过后续解析
                     var code: Int? = null
-                    var tts6Play: TtsPlayProtocol600001? = null
+                    var ttsPlayParam: TtsPlayProtocol600001? = null
                     var jsonObject: JsonObject? = null
                     // A parse failure is swallowed, and so is a missing or non-numeric "code". In
                     // those cases code stays null and the message falls through to the
@@ -279,18 +279,18 @@ class SpeechProcessingManager private constructor(
                     // parsing below and are never reported as a non-200 error.
                     if (code == 600001) {
                         try {
-                            tts6Play = JsonUtils.stringToObject(
+                            ttsPlayParam = JsonUtils.stringToObject(
                                 json,
                                 TtsPlayProtocol600001::class.java
                             )
-                            val rid = tts6Play?.requestId
+                            val rid = ttsPlayParam?.requestId
                             if (!rid.isNullOrEmpty()) {
                                 // The normalized rate and bit depth are used only for the log
                                 // line. The cache stores the raw TtsPlayProtocol600001 and
                                 // normalizes again on lookup.
-                                val sr = TtsUtils.normalizeSampleRate(tts6Play!!.playAudioSampleRate)
-                                val bit = TtsUtils.normalizePlayBit(tts6Play.playAudioBit)
-                                TtsUtils.putTtsPlayParam(rid, tts6Play)
+                                val sr = TtsUtils.normalizeSampleRate(ttsPlayParam!!.playAudioSampleRate)
+                                val bit = TtsUtils.normalizePlayBit(ttsPlayParam.playAudioBit)
+                                TtsUtils.putTtsPlayParam(rid, ttsPlayParam)
                                 SobLog.d(
                                     "TranslateManager",
                                     "600001 cached: rid=$rid, sr=$sr, bit=$bit"
@@ -374,12 +374,12 @@ class SpeechProcessingManager private constructor(
                             // 按当前会话请求ID获取播放参数
                             val reqId = asrRes.requestId
                             // Playback parameters come from the 600001 cache under the same
-                            // requestId. If no 600001 arrived for this request, tts6 is null and
+                            // requestId. If no 600001 arrived for this request, cachedPlayParam is null and
                             // the normalize helpers get null. A missing translateIndex is reported
                             // as -1.
-                            val tts6 = TtsUtils.getTtsPlayParam(reqId)
-                            val sr = TtsUtils.normalizeSampleRate(tts6?.playAudioSampleRate)
-                            val bit = TtsUtils.normalizePlayBit(tts6?.playAudioBit)
+                            val cachedPlayParam = TtsUtils.getTtsPlayParam(reqId)
+                            val sr = TtsUtils.normalizeSampleRate(cachedPlayParam?.playAudioSampleRate)
+                            val bit = TtsUtils.normalizePlayBit(cachedPlayParam?.playAudioBit)
                             speechProcessingCallback?.onTtsResult(tts.translateIndex ?: -1, pcm, sr, bit)
                         }
                     }
