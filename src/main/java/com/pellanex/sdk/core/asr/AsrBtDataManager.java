@@ -614,8 +614,8 @@ public class AsrBtDataManager {
 
                                 // 如果录音文件保存被禁用，recordFilePath为null，跳过文件存在性检查
                                 if (recordFileSaveEnabled && !TextUtils.isEmpty(recordFilePath)) {
-                                    File file1 = new File(recordFilePath);
-                                    if (file1.exists() && file1.length() > 0) {
+                                    File recordFile = new File(recordFilePath);
+                                    if (recordFile.exists() && recordFile.length() > 0) {
                                         if(callback!=null){
                                             callback.onStop(recordFilePath);
                                             SobLog.d(TAG,"onFileSaved = " + recordFilePath);
@@ -936,8 +936,8 @@ public class AsrBtDataManager {
             }
 
             // 检查文件是否存在，避免FileNotFoundException
-            File file1 = TextUtils.isEmpty(recordFilePath) ? null : new File(recordFilePath);
-            if (file1 != null && file1.exists() && file1.length() > 0) {
+            File recordFile = TextUtils.isEmpty(recordFilePath) ? null : new File(recordFilePath);
+            if (recordFile != null && recordFile.exists() && recordFile.length() > 0) {
                 if(callback!=null){
                     callback.onStop(recordFilePath);
                     callback.onFileSaved(recordFilePath);
