@@ -1110,9 +1110,9 @@ public class AsrBtDataManager {
                         int sampleRate = 16000;
                         String bitStr = "";
                         try {
-                            String reqId1 = asrRes.getRequestId();
-                            if (!TextUtils.isEmpty(reqId1)) {
-                                TtsPlayProtocol600001 meta = TtsUtils.getTtsPlayParam(reqId1);
+                            String requestId = asrRes.getRequestId();
+                            if (!TextUtils.isEmpty(requestId)) {
+                                TtsPlayProtocol600001 meta = TtsUtils.getTtsPlayParam(requestId);
                                 if (meta != null) {
                                     sampleRate = TtsUtils.normalizeSampleRate(meta.playAudioSampleRate);
                                     bitStr = TtsUtils.normalizePlayBit(meta.playAudioBit);
@@ -1466,8 +1466,8 @@ public class AsrBtDataManager {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         String timeStamp = sdf.format(new Date(NtpTimeSync.getAdjustedTime())) + fileName;
-        String fileName1 = timeStamp + ".pcm";
-        String filePath = AiAgentSdk.getInstance().getSdkPath() + "cache/"+fileName1;
+        String pcmFileName = timeStamp + ".pcm";
+        String filePath = AiAgentSdk.getInstance().getSdkPath() + "cache/"+pcmFileName;
 
 
         File file = new File(filePath);
