@@ -113,8 +113,7 @@ object FileProcessingManager : IFileProcessingManager {
                                 // the "key" form field sent in uploadFile, because it becomes the
                                 // task's fileId.
                                 if (response != null && response.isSuccessful && response.code == 204) {
-                                    var uri = tosPolicyResponse.path + fileName
-                                    return uri
+                                    return tosPolicyResponse.path + fileName
                                 } else {
                                     return null
                                 }
