@@ -146,12 +146,12 @@ public class MsgPackageManage {
                         sendAck(datatype, ackFlag, id);
                         if (ackSendNum < 4) {
                             //未达到发送次数--接着发送
-                            Message msg1 = new Message();
-                            msg1.what = MSG_FILE_SENDACK;
-                            msg1.obj = ackFlag;
-                            msg1.arg1 = datatype;
-                            msg1.arg2 = id;
-                            mAckHandler.sendMessageDelayed(msg1, 10);
+                            Message nextAckMsg = new Message();
+                            nextAckMsg.what = MSG_FILE_SENDACK;
+                            nextAckMsg.obj = ackFlag;
+                            nextAckMsg.arg1 = datatype;
+                            nextAckMsg.arg2 = id;
+                            mAckHandler.sendMessageDelayed(nextAckMsg, 10);
                         }
                     }
                 }
