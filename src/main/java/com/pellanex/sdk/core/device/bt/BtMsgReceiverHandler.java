@@ -308,8 +308,8 @@ public class BtMsgReceiverHandler {
                                     int sdkInt = Build.VERSION.SDK_INT;
                                     StringBuffer deviceIntoBuffer = new StringBuffer("F200");
                                     String s = ByteTools.byteArrToHex(ByteTools.int2Bytes(sdkInt, 2));
-                                    String s1 = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
-                                    TaggedLogger.logTagged("info---", s1, TAG);
+                                    String phoneInfo = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
+                                    TaggedLogger.logTagged("info---", phoneInfo, TAG);
                                     if (appConfig.containsKey(Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER)) {
                                         deviceIntoBuffer.append(appConfig.get(Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER));
                                     } else {
@@ -332,8 +332,8 @@ public class BtMsgReceiverHandler {
                                         mDataHandler.sendMessageDelayed(message, 1200);
                                     } else {
                                         StringBuffer deviceIntoBuffer = new StringBuffer("F200");
-                                        String s1 = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
-                                        TaggedLogger.logTagged("222--info---", s1, TAG);
+                                        String phoneInfo = Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER;
+                                        TaggedLogger.logTagged("222--info---", phoneInfo, TAG);
                                         if (appConfig.containsKey(Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER)) {
                                             deviceIntoBuffer.append(appConfig.get(Build.PRODUCT + "-" + Build.MODEL + "-" + Build.BRAND + "-" + Build.MANUFACTURER));
                                         } else {
