@@ -210,12 +210,12 @@ public class AsrBtDataManager {
         this.opusDecoder = opusDecoder;
         this.opusDecoder.setDecoderStateListener(new BaseOpusDecoder.DecoderStateListener() {
             @Override
-            public void onDecoderError(int i, int i1, int i2, String s) {
+            public void onDecoderError(int volumeId, int bodyId, int errorCode, String errorMsg) {
 
             }
 
             @Override
-            public void onDecoderSucceeded(int i, int i1) {
+            public void onDecoderSucceeded(int volumeId, int bodyId) {
 
             }
         });
