@@ -55,7 +55,7 @@ public class AsrWsRequest {
     public static boolean llmTranslate = false;  // 是否开启大模型转译
 
     private int errorCode = -1;
-    private boolean rev1099 = false;
+    private boolean received1099 = false;
 
     WebSocket ws = null;
     private final Gson mGson = new Gson();
@@ -247,7 +247,7 @@ public class AsrWsRequest {
                 e.printStackTrace();
             }
         }
-        rev1099 = false;
+        received1099 = false;
         handler.removeMessages(MSG_END_TIMEOUT);
         this.mCallback = mCallback;
         stop = false;
@@ -468,7 +468,7 @@ public class AsrWsRequest {
 
             /** 原文，翻译 */
             @Override public void onMessage(WebSocket webSocket, String text) {
-                SobLog.d(TAG, "Received message: " + rev1099 + "  " + sanitizeAsrJsonForLog(text));
+                SobLog.d(TAG, "Received message: " + received1099 + "  " + sanitizeAsrJsonForLog(text));
                 if (handler != null) {
                     handler.removeMessages(MSG_END_TIMEOUT);
                     if (stop) {
@@ -480,14 +480,14 @@ public class AsrWsRequest {
                     try {
                         AsrRes asr = JsonUtils.stringToObject(text, AsrRes.class);
                         if (asr != null) {
-                            // Code 1099 reaches the callback at most once per session; rev1099 is
+                            // Code 1099 reaches the callback at most once per session; received1099 is
                             // reset only in start().
                             if (asr.getCode() == 1099) {
                                 synchronized (AsrWsRequest.this) {
-                                    if (rev1099) {
+                                    if (received1099) {
                                         return;
                                     }
-                                    rev1099 = true;
+                                    received1099 = true;
                                 }
                             }
                             // 通过回调返回asrResult

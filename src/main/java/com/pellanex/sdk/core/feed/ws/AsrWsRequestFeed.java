@@ -69,7 +69,7 @@ public class AsrWsRequestFeed {
 
 
     private String startJson;
-    private boolean rev1099 = false;
+    private boolean received1099 = false;
     private boolean enableSpeakerSeparate = false; // 是否启用说话人分离
     private final CountDownLatch handlerReady = new CountDownLatch(1);
     private volatile boolean authLoading = false;
@@ -207,14 +207,14 @@ public class AsrWsRequestFeed {
                 }
 
                 AsrRes asrRes = JsonUtils.stringToObject(text, AsrRes.class);
-                SobLog.d(TAG, "Received message: " + rev1099+"  "+sanitizeAsrJsonForLog(text));
+                SobLog.d(TAG, "Received message: " + received1099+"  "+sanitizeAsrJsonForLog(text));
                 if (asrRes != null) {
                     // 1099 只回调一次
                     if (asrRes.getCode() == 1099) {
-                        if (rev1099) {
+                        if (received1099) {
                             return;
                         }
-                        rev1099 = true;
+                        received1099 = true;
                         if (mCallback != null) {
                             mCallback.onAsrResult(text);
                         }
@@ -537,7 +537,7 @@ public class AsrWsRequestFeed {
 
         }
         // Lets the first 1099 result of this session reach the callback again.
-        rev1099 = false;
+        received1099 = false;
         // An end timeout still pending from the previous stop would otherwise end this new
         // session.
         handler.removeMessages(MSG_END_TIMEOUT);
