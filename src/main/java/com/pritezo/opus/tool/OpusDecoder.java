@@ -71,11 +71,11 @@ public class OpusDecoder {
         byteBuffer.put(opusData);
         ((Buffer) byteBuffer).flip();
         int len = byteBuffer.limit();
-        int status = 0;
-        while (status + opusDataChunks <= len) {
+        int readPos = 0;
+        while (readPos + opusDataChunks <= len) {
             byte[] outOpusData = new byte[opusDataChunks];
-            ((Buffer) byteBuffer).position(status);
-            status += opusDataChunks;
+            ((Buffer) byteBuffer).position(readPos);
+            readPos += opusDataChunks;
             byteBuffer.get(outOpusData);
             byte[] out = jniDecode(outOpusData);
             // Packets the native decoder rejects are dropped, so the list can hold fewer entries
