@@ -94,12 +94,12 @@ public class OpusDecoder {
         List<byte[]> listPcm = new ArrayList<>();
         try (FileInputStream fin = new FileInputStream(filePath)) {
             byte[] bytes = new byte[4000];
-            int offset;
-            while ((offset = fin.read(bytes)) != -1) {
-                System.out.write(bytes, 0, offset);
+            int readCount;
+            while ((readCount = fin.read(bytes)) != -1) {
+                System.out.write(bytes, 0, readCount);
                 // decode appends the whole array, so a short read is trimmed to the bytes actually
                 // read.
-                List<byte[]> temp = decode(offset == bytes.length ? bytes : Arrays.copyOf(bytes, offset));
+                List<byte[]> temp = decode(readCount == bytes.length ? bytes : Arrays.copyOf(bytes, readCount));
                 if (temp != null) {
                     listPcm.addAll(temp);
                 }
