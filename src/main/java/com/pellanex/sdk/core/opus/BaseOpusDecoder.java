@@ -60,10 +60,10 @@ public abstract class BaseOpusDecoder implements IOpusDecoder {
                         public void onError(String errorMsg) {}
 
                         @Override
-                        public void onPcmIntensity(int bodyId, float[][] intensity) {
+                        public void onPcmIntensity(int channelCount, float[][] intensity) {
                             PcmDataListener listener = pcmDataListener;
                             if (listener != null) {
-                                listener.onIntensityData(bodyId, intensity);
+                                listener.onIntensityData(channelCount, intensity);
                             }
                         }
                     };
@@ -78,10 +78,10 @@ public abstract class BaseOpusDecoder implements IOpusDecoder {
                         public void onError(String errorMsg) {}
 
                         @Override
-                        public void onPcmIntensity(int bodyId, float[][] intensity) {
+                        public void onPcmIntensity(int channelCount, float[][] intensity) {
                             PcmDataListener listener = pcmDataListener;
                             if (listener != null) {
-                                listener.onIntensityData(bodyId, intensity);
+                                listener.onIntensityData(channelCount, intensity);
                             }
                         }
                     };
