@@ -228,7 +228,7 @@ public class AsrBtDataManager {
         }
         this.opusDecoder.setPCMDataListener(new BaseOpusDecoder.PcmDataListener() {
             @Override
-            public void onStereoData(int sampleRate, int numChannels, byte[] tPCM16Buffer) {
+            public void onStereoData(int volumeId, int bodyId, byte[] tPCM16Buffer) {
 
                 fireStereoPCM16Cache = ByteTools.concatAll(fireStereoPCM16Cache, tPCM16Buffer);
                 LogFormatter.logFormatted(new StringBuilder("onStereoData-cachePcm-"), fireStereoPCM16Cache.length, TAG);
@@ -269,9 +269,9 @@ public class AsrBtDataManager {
                 }
 
             @Override
-            public void onIntensityData(int i, float[][] floats) {
+            public void onIntensityData(int channelCount, float[][] intensityData) {
                 if (callback!=null&&isStart) {
-                    callback.onIntensityData(i,floats);
+                    callback.onIntensityData(channelCount,intensityData);
                 }
             }
         });
