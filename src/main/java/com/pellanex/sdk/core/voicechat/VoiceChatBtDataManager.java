@@ -93,8 +93,7 @@ public class VoiceChatBtDataManager {
                             datas = blePayload.getDatas();
                         }
                     } else if (obj instanceof Integer) {
-                        Integer id = (Integer) obj;
-                        dialogId = id;
+                        dialogId = (Integer) obj;
                     }
                     switch (msg.what) {
                         case MSG_START:
