@@ -689,8 +689,8 @@ public class AsrBtDataManager {
                                         byte[] nameB = new byte[nameLen];
                                         System.arraycopy(fileData,tempLen+1,nameB,0,nameB.length);
 
-                                        byte[] timeStampTempB = new byte[4];
-                                        System.arraycopy(fileData,tempLen+nameLen+1,timeStampTempB,0,timeStampTempB.length);
+                                        byte[] fileSizeB = new byte[4];
+                                        System.arraycopy(fileData,tempLen+nameLen+1,fileSizeB,0,fileSizeB.length);
 
                                         String name = ByteTools.getString(nameB,"UTF8");
                                         SobLog.d(TAG,"nameB--"+ByteTools.byteArrToHex(nameB)+"--"+fileType);
@@ -698,7 +698,7 @@ public class AsrBtDataManager {
                                             name = String.format("", ByteTools.byteArrayToUnsignedInt(nameB));
                                         }
                                         SobLog.d(TAG,"name="+name);
-                                        int fileSize = ByteTools.little_bytesToInt(timeStampTempB);
+                                        int fileSize = ByteTools.little_bytesToInt(fileSizeB);
 
                                          DeviceAudioFile audioFile = new DeviceAudioFile(name, fileSize);
                                         String filePath = AiAgentSdk.getInstance().getSdkPath() + "device/" + name + ".opus";
