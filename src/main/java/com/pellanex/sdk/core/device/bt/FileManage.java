@@ -853,8 +853,8 @@ public class FileManage {
                                 SobLog.d(TAG, "resendFile---flagStr---" + flag+""+i);
                                 char[] chars = flag.toCharArray();
                                 for (int j = 0; j < chars.length; j++) {
-                                    int f = Integer.parseInt(""  + chars[j]);
-                                    if (f == 0) {
+                                    int ackBit = Integer.parseInt(""  + chars[j]);
+                                    if (ackBit == 0) {
                                         int index = i * 8 + j;
                                         if(sendList!=null && index<sendList.size()){
                                             resend.add(sendList.get(index));
