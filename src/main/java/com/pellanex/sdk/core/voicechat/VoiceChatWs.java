@@ -631,10 +631,10 @@ public class VoiceChatWs {
                     // "definite" is missing, a JSONException reaches the -1002 error path.
                     boolean definite = jsonObject.getBoolean("definite");
                     if(definite) {
-                        byte[] s = new byte[]{0x0c, 0x00};
+                        byte[] head = new byte[]{0x0c, 0x00};
                         byte[] dialogId = ByteTools.little_intToByte(jsonObject.getInt("dialogId"), 4);
-                        byte[][] d = {s, dialogId};
-                        byte[] message = ByteTools.concatAll(d);
+                        byte[][] parts = {head, dialogId};
+                        byte[] message = ByteTools.concatAll(parts);
                         BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, message);
                         asrCache = "";
                     }
@@ -679,13 +679,13 @@ public class VoiceChatWs {
                         // masked to one byte, so 0xFF to 0xFC fit unchanged.
                         if (!TextUtils.isEmpty(content) && emotionMap.containsKey(content)) {
                             SobLog.d(TAG, "emotion--" + content);
-                            byte[] h = new byte[]{0x02, 0x00};
+                            byte[] head = new byte[]{0x02, 0x00};
                             int dialogId = jsonObject.getInt("dialogId");
                             int emotion = emotionMap.get(content);
                             byte[] dialogIdH = ByteTools.little_intToByte(dialogId, 2);
                             byte[] emotionH = new byte[]{0x01, (byte) (emotion & 0xFF)};
-                            byte[][] b = {h, dialogIdH, emotionH};
-                            byte[] btMessage = ByteTools.concatAll(b);
+                            byte[][] parts = {head, dialogIdH, emotionH};
+                            byte[] btMessage = ByteTools.concatAll(parts);
                             BleMsgManager.getInstance().sendRequestMsgNoEncryption(75, btMessage);
                         }
                     }else if(type.equals("intent")){
