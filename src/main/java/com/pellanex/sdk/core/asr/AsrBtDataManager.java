@@ -1007,8 +1007,8 @@ public class AsrBtDataManager {
             SobLog.d(TAG, "json ==> " + sanitizeAsrJsonForLog(json));
             // Check if this is a TTS broadcast session info message (code: 600001)
             try {
-                JsonObject so = JsonParser.parseString(json).getAsJsonObject();
-                int code = so.has("code") ? so.get("code").getAsInt() : 0;
+                JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
+                int code = jsonObject.has("code") ? jsonObject.get("code").getAsInt() : 0;
                 if (code == 600001) {
                     // Parse TTS session info and cache TTS parameters
                     TtsPlayProtocol600001 ttsSessionInfo = new Gson().fromJson(json, TtsPlayProtocol600001.class);
