@@ -238,16 +238,16 @@ public class MsgPackageManage {
                                         }
                                     });
                                     Log.d(TAG, "组包数据收取完成--dataArrayList--" + dataArrayList.size());
-                                    BleData bleData1 = dataArrayList.get(0);
-                                    BlePayload payLoad = bleData1.getBlePayload();
+                                    BleData firstData = dataArrayList.get(0);
+                                    BlePayload payLoad = firstData.getBlePayload();
                                     byte[] data = payLoad.getDatas();
                                     for (int i = 1; i < dataArrayList.size(); i++) {
-                                        BlePayload payLoad1 = dataArrayList.get(i).getBlePayload();
-                                        data = ByteTools.addBytes(data, payLoad1.getDatas());
+                                        BlePayload nextPayload = dataArrayList.get(i).getBlePayload();
+                                        data = ByteTools.addBytes(data, nextPayload.getDatas());
                                     }
                                     SobLog.d(TAG, "组包完成--" + data.length);
                                     payLoad.setDatas(data);
-                                    bleData1.setBlePayload(payLoad);
+                                    firstData.setBlePayload(payLoad);
                                     if (payLoad.getCmdType() == 66) {
                                         if (FileManage.getInstance().getBleFileInfo() == null) {
                                             //无须再发消息--仅仅组包--
@@ -288,7 +288,7 @@ public class MsgPackageManage {
                                         }
                                     }
 
-                                    packageOver(bleData1);
+                                    packageOver(firstData);
                                     return;
                                 }
                             } else {
@@ -325,13 +325,13 @@ public class MsgPackageManage {
     private HashMap<Integer, Integer> pkgSizeMap = new HashMap<>();//key 是msgid,value 是pkg包的大小
 
 
-    private void packageOver(BleData bleData1) {
+    private void packageOver(BleData bleData) {
         //组包完成
         Message msg = new Message();
-        msg.what = bleData1.getBlePayload().getCmdType();
-        msg.obj = bleData1;
+        msg.what = bleData.getBlePayload().getCmdType();
+        msg.obj = bleData;
         mDistributeHandler.sendMessage(msg);
         //组包完成--移除该组包
-        packageMap.remove(bleData1.getHeader().getMsgId());
+        packageMap.remove(bleData.getHeader().getMsgId());
     }
 }
