@@ -912,11 +912,11 @@ public class FileManage {
 
     public void resendFile(ArrayList<String> ackFlags, BleFileDataAck bleDataAck, int msgId) {
         SobLog.d(TAG, "resendFile----" + mFileTransmissionState + "fileTransfering---" + fileTransfering);
-        Message mm = new Message();
-        mm.obj = bleDataAck;
-        mm.arg1 = msgId;
-        mm.what = MSG_RESEND;
-        mFileMsgHandler.sendMessage(mm);
+        Message resendMsg = new Message();
+        resendMsg.obj = bleDataAck;
+        resendMsg.arg1 = msgId;
+        resendMsg.what = MSG_RESEND;
+        mFileMsgHandler.sendMessage(resendMsg);
     }
 
     public void sendAckAck(BleFileDataAck bleDataAck, int msgId) {
