@@ -27,7 +27,7 @@ internal class LocationMapAbilityProxy(private val kitManager: ProxyWearKit) : W
             // Skip the first emission, only react to later kit changes
             .skip(1)
             .subscribe {
-                onProxyKitChanged2(it)
+                onProxyKitChanged(it)
             }
 
     @Volatile
@@ -108,7 +108,7 @@ internal class LocationMapAbilityProxy(private val kitManager: ProxyWearKit) : W
      * proxyKit is cleared.
      */
     @Synchronized
-    private fun onProxyKitChanged2(proxyKit: WKWearKit) {
+    private fun onProxyKitChanged(proxyKit: WKWearKit) {
         this.proxyKit?.let { oldProxyKit ->
             if (oldProxyKit !== proxyKit) {
                 oldProxyKit.locationMapAbility.setLocation(null as WKLocationProvider?)
@@ -125,7 +125,7 @@ internal class LocationMapAbilityProxy(private val kitManager: ProxyWearKit) : W
     // Stops following kit changes and clears the location provider
     fun release() {
         // Disposing first stops kit-change handling before the provider is cleared below. The
-        // block holds the same lock as setLocation and onProxyKitChanged2.
+        // block holds the same lock as setLocation and onProxyKitChanged.
         kitSubscription.dispose()
         synchronized(this) {
             proxyKit?.locationMapAbility?.setLocation(null as WKLocationProvider?)
