@@ -61,7 +61,7 @@ class TpOtaSendProcess(
             ?: return Observable.error(BleDisconnectedException())
         val mUuidServiceTpOta = UUID.fromString("00009966-3c17-d293-8e48-14fe2e4da212")
         val mUuidWrite = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb")
-        val mUuidNot = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb")
+        val mUuidNotify = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb")
 
         val otaIoAdapter = OtaIoAdapterImpl(connector, rxBleConnection)
 
@@ -85,8 +85,8 @@ class TpOtaSendProcess(
                     ?: throw BleCharacteristicNotFoundException(mUuidWrite)
                 otaIoAdapter.mainWriteCharacteristic = writeCharacteristic
 
-                val notifyCharacteristic = tpOtaService.getCharacteristic(mUuidNot)
-                    ?: throw BleCharacteristicNotFoundException(mUuidNot)
+                val notifyCharacteristic = tpOtaService.getCharacteristic(mUuidNotify)
+                    ?: throw BleCharacteristicNotFoundException(mUuidNotify)
 
                 // Both lateinit fields are assigned here, before the next flatMap creates
                 // OtaSender. Reading them any earlier would throw. takeUntil ends the notification
