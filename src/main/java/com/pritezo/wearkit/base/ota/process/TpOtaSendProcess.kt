@@ -11,6 +11,7 @@ import com.pritezo.wearkit.base.connector.BaseConnector
 import com.pritezo.wearkit.base.connector.BleBaseConnection
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.mtu2batchSize
+import com.pritezo.wearkit.base.ota.OtaFileType
 import com.pritezo.wearkit.base.ota.OtaIoAdapter
 import com.pritezo.wearkit.base.ota.OtaSender
 import com.pritezo.wearkit.base.utils.BytesUtil
@@ -36,14 +37,14 @@ class TpOtaSendProcess(
          */
         fun spec(type: OtaSendProcess.Type): Spec {
             return when (type) {
-                OtaSendProcess.Type.OTA -> Spec(true, 1)
-                OtaSendProcess.Type.DIAL -> Spec(true, 5)
-                OtaSendProcess.Type.SPORT_UI -> Spec(true, 9)
-                OtaSendProcess.Type.GAME_UI -> Spec(true, 7)
-                OtaSendProcess.Type.MUSIC -> Spec(false, 23)
-                OtaSendProcess.Type.MAP -> Spec(false, 25)
-                OtaSendProcess.Type.EPO -> Spec(false, 17)
-                OtaSendProcess.Type.AI_DIAL_IMAGE -> Spec(false, 18)
+                OtaSendProcess.Type.OTA -> Spec(true, OtaFileType.FIRMWARE)
+                OtaSendProcess.Type.DIAL -> Spec(true, OtaFileType.WATCHFACE)
+                OtaSendProcess.Type.SPORT_UI -> Spec(true, OtaFileType.SPORT)
+                OtaSendProcess.Type.GAME_UI -> Spec(true, OtaFileType.GAME)
+                OtaSendProcess.Type.MUSIC -> Spec(false, OtaFileType.LOCAL_MUSIC_MP3)
+                OtaSendProcess.Type.MAP -> Spec(false, OtaFileType.OFFLINE_MAP)
+                OtaSendProcess.Type.EPO -> Spec(false, OtaFileType.GPS_EPO)
+                OtaSendProcess.Type.AI_DIAL_IMAGE -> Spec(false, OtaFileType.WATCHFACE_PREVIEW_JPG)
                 OtaSendProcess.Type.LOGO -> throw UnsupportedOperationException("TpOta does not support LOGO")
             }
         }
