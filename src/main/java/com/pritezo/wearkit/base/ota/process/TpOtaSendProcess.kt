@@ -10,6 +10,7 @@ import com.polidea.rxandroidble3.exceptions.BleDisconnectedException
 import com.pritezo.wearkit.base.connector.BaseConnector
 import com.pritezo.wearkit.base.connector.BleBaseConnection
 import com.pritezo.wearkit.base.connector.ConnectorState
+import com.pritezo.wearkit.base.DEFAULT_BATCH_SIZE
 import com.pritezo.wearkit.base.mtu2batchSize
 import com.pritezo.wearkit.base.ota.OtaFileType
 import com.pritezo.wearkit.base.ota.OtaIoAdapter
@@ -70,7 +71,7 @@ class TpOtaSendProcess(
         // ahead.
         val mtuSingle = rxBleConnection.requestMtu(515)
             .map { it.mtu2batchSize() }
-            .onErrorReturnItem(20)
+            .onErrorReturnItem(DEFAULT_BATCH_SIZE)
         // Ends the notification subscription once sending has finished
         val finishedSignal = PublishSubject.create<Unit>()
         return mtuSingle
@@ -122,7 +123,7 @@ class TpOtaSendProcess(
         lateinit var mainNotifyObservable: Observable<ByteArray>
 
         @Volatile
-        var mtuMaxBatchSize: Int = 20
+        var mtuMaxBatchSize: Int = DEFAULT_BATCH_SIZE
 
         override fun getState(): Boolean {
             return connector.state == ConnectorState.CONNECTED
