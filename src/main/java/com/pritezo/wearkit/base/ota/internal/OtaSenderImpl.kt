@@ -106,7 +106,7 @@ internal class OtaSenderImpl(
         } catch (e: Exception) {
             // A failure while disconnected becomes code 5, the same code the state observer
             // reports.
-            if (!ioAdapter.state) throw OtaException(5)
+            if (!ioAdapter.state) throw OtaException(OtaException.ERROR_DISCONNECTED)
             throw e
         }
     }
@@ -115,7 +115,7 @@ internal class OtaSenderImpl(
         val inputStream = context.contentResolver.openInputStream(uri)
         // The whole file is held in memory; a null stream fails with code 1.
         return if (inputStream != null) inputStream.use { it.readBytes() }
-        else throw OtaException(1)
+        else throw OtaException(OtaException.ERROR_READ_FILE)
     }
 
     /**
@@ -197,7 +197,7 @@ internal class OtaSenderImpl(
      * @param releaseCheck 释放检查回调
      */
     private fun throwIfReleased(releaseCheck: ReleaseCheck) {
-        if (releaseCheck.isReleased()) throw OtaException(4)
+        if (releaseCheck.isReleased()) throw OtaException(OtaException.ERROR_CANCELLED)
     }
 
     /**
@@ -229,7 +229,7 @@ internal class OtaSenderImpl(
             val disposeState = ioAdapter.observeState()
                 .startWithItem(ioAdapter.state)
                 .distinctUntilChanged()
-                .subscribe { if (!it) emitter.tryOnError(OtaException(5)) }
+                .subscribe { if (!it) emitter.tryOnError(OtaException(OtaException.ERROR_DISCONNECTED)) }
             // Runs on dispose and after onComplete or onError, releasing both subscriptions.
             emitter.setCancellable { disposeAll(disposePacket, disposeState) }
             emitter.onNext(0)
@@ -239,7 +239,7 @@ internal class OtaSenderImpl(
                 Timber.tag(TAG).i("send start")
                 sendSimpleCommand(header.getFileType(), releaseCheck)
                 // lastResponse was set by the 0x81 handler while this thread waited.
-                val startAck = lastResponse as? OtaStartAck ?: throw OtaException(0)
+                val startAck = lastResponse as? OtaStartAck ?: throw OtaException(OtaException.ERROR_UNKNOWN)
 
                 // 文件长度/CRC与设备记录不符或无续传偏移时，从头发送文件头
                 var offset = startAck.resumeOffset
@@ -320,7 +320,7 @@ internal class OtaSenderImpl(
             val bs = readUriBytes(uri)
             val resolvedName = OtaFileBuilder.resolveFileName(context, uri, dstName)
             val packed = OtaFileBuilder.packContent(bs, type, resolvedName, dstIndex)
-            val header = OtaFileHeader.decode(packed) ?: throw OtaException(2)
+            val header = OtaFileHeader.decode(packed) ?: throw OtaException(OtaException.ERROR_FILE_FORMAT)
             packed to header
         }
     }
@@ -338,11 +338,11 @@ internal class OtaSenderImpl(
         return sendPrepared {
             Timber.tag(TAG).i("sendOtaFile")
             val bs = readUriBytes(uri)
-            val header = OtaFileHeader.decode(bs) ?: throw OtaException(2)
+            val header = OtaFileHeader.decode(bs) ?: throw OtaException(OtaException.ERROR_FILE_FORMAT)
             // The item header is rewritten only when a non-empty name or an index is given, which
             // needs at least one item.
             val customized = if (!dstName.isNullOrEmpty() || dstIndex != null) {
-                if (header.items.isEmpty()) throw OtaException(2)
+                if (header.items.isEmpty()) throw OtaException(OtaException.ERROR_FILE_FORMAT)
                 OtaFileBuilder.updateItemHeader(bs, header, dstName, dstIndex)
             } else header
             bs to customized
