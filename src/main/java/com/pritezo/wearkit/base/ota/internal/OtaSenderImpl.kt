@@ -68,7 +68,7 @@ internal class OtaSenderImpl(
             try {
                 // The status byte follows the 12-byte command header; with no body it reads as
                 // 128, the same as no response.
-                val status = if (header.len > 0) bs[12].toUByte().toInt() else 128
+                val status = if (header.len > 0) bs[OtaCmdHeader.HEADER_SIZE].toUByte().toInt() else 128
                 when (header.cmd) {
                     // No signal here, so the waiter times out after 10 s and then reads this
                     // status; 22 makes it resend.
@@ -80,7 +80,7 @@ internal class OtaSenderImpl(
                     pendingCmd + 128 -> {
                         when (header.cmd) {
                             0x81 -> {
-                                val ack = OtaStartAck.decode(bs, 12)
+                                val ack = OtaStartAck.decode(bs, OtaCmdHeader.HEADER_SIZE)
                                 ackStatus = if (ack != null) 0 else status // 有ACK体=成功
                                 lastResponse = ack
                                 Timber.tag(TAG).i("OtaCmdStartAck:%s", ack.toString())
@@ -248,9 +248,9 @@ internal class OtaSenderImpl(
                 // 1024 bytes fails here.
                 if (header.allLength != startAck.fileLength || header.allCrc != startAck.fileCrc || offset == 0) {
                     Timber.tag(TAG).i("send header")
-                    val headBlk = bs.copyOfRange(0, 1024)
+                    val headBlk = bs.copyOfRange(0, OtaFileHeader.HEADER_BYTES_SIZE)
                     sendCommand(2, 0, headBlk, startAck.packetSize, releaseCheck)
-                    offset = 1024
+                    offset = OtaFileHeader.HEADER_BYTES_SIZE
                 }
 
                 // 按块发送文件体，每块等待ACK
