@@ -140,8 +140,7 @@ class DialCreateLocalize(
             if (constraint.templates.isEmpty()) return null
             // A style index outside the template range falls back to template 0. For example, with
             // 3 templates, styleIndex 5 uses template 0 and styleIndex 2 uses template 2.
-            val ti = if (styleIndex in constraint.templates.indices) styleIndex else 0
-            return ti
+            return if (styleIndex in constraint.templates.indices) styleIndex else 0
         }
 
         fun localizeDanMu(

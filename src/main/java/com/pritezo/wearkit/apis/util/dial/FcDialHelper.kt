@@ -546,8 +546,7 @@ internal object FcDialHelper {
         input: WKDialStyleAbility.CreateInput,
     ): WKDialStyleAbility.CreateOutput {
         Timber.i("createCustom info:$info")
-        val result = buildCustomOutput(context, info, constraint, input)
-        return result
+        return buildCustomOutput(context, info, constraint, input)
     }
 
     fun cropBitmapToShape(bitmap: Bitmap, shape: WKShape): Bitmap {
