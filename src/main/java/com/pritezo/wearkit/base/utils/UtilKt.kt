@@ -83,7 +83,7 @@ fun String.fileNameMaxBytes(maxBytes: Int): String {
     val extBytes = ext.toByteArray(utf8).size
 
     // Compute 8-hex CRC32 based on the original full filename.
-    fun crc8hex(s: String): String {
+    fun crc32Hex(s: String): String {
         val crc = CRC32()
         crc.update(s.toByteArray(utf8))
         var v = crc.value // 0..0xFFFFFFFF
@@ -92,7 +92,7 @@ fun String.fileNameMaxBytes(maxBytes: Int): String {
         if (out.length < CRC_HEX_LENGTH) out = out.padStart(CRC_HEX_LENGTH, '0')
         return out
     }
-    val crcTag = crc8hex(this)
+    val crcTag = crc32Hex(this)
 
     // 1) Prefer: head + CRC + ext
     if (extBytes + CRC_HEX_LENGTH <= maxBytes) {
