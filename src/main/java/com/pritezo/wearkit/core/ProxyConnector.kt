@@ -103,16 +103,16 @@ internal class ProxyConnector(val kitManager: ProxyWearKit) : WKConnector {
         authMode: AuthMode,
         token: String?,
         userId: String,
-        personal: Boolean,
-        agl: Int,
+        sex: Boolean,
+        age: Int,
+        height: Float,
         weight: Float,
-        strip: Float,
     ) {
         kitManager.switchKit(type).connector.apply {
             setAutoCreateBond(this@ProxyConnector.autoCreateBond)
             setAutoReconnectMode(this@ProxyConnector.autoReconnectMode)
             setAutoReconnectInterval(this@ProxyConnector.autoReconnectInterval)
-            connect(type, address, authMode, token, userId, personal, agl, weight, strip)
+            connect(type, address, authMode, token, userId, sex, age, height, weight)
         }
     }
 
@@ -140,6 +140,6 @@ internal class ProxyConnector(val kitManager: ProxyWearKit) : WKConnector {
     override fun syncUserInfo(info: WKUserInfo): Maybe<WKUserInfo> =
         kitManager.proxySubject.value!!.connector.syncUserInfo(info)
 
-    override fun setUserInfo(personal: Boolean, agl: Int, weight: Float, strip: Float): Completable =
-        kitManager.proxySubject.value!!.connector.setUserInfo(personal, agl, weight, strip)
+    override fun setUserInfo(sex: Boolean, age: Int, height: Float, weight: Float): Completable =
+        kitManager.proxySubject.value!!.connector.setUserInfo(sex, age, height, weight)
 }
