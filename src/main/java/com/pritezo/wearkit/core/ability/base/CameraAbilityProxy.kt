@@ -30,11 +30,11 @@ internal class CameraAbilityProxy(private val kitManager: ProxyWearKit) :
     override fun sendCameraMessage(message: Int): Completable =
         kitManager.proxySubject.value!!.cameraAbility.sendCameraMessage(message)
 
-    override fun setCameraStatus(dpi: Boolean): Completable =
-        kitManager.proxySubject.value!!.cameraAbility.setCameraStatus(dpi)
+    override fun setCameraStatus(open: Boolean): Completable =
+        kitManager.proxySubject.value!!.cameraAbility.setCameraStatus(open)
 
-    override fun setCameraInfo(ratio: Float, qualityRatio: Float): Completable =
-        kitManager.proxySubject.value!!.cameraAbility.setCameraInfo(ratio, qualityRatio)
+    override fun setCameraInfo(zoomRatioMin: Float, zoomRatioMax: Float): Completable =
+        kitManager.proxySubject.value!!.cameraAbility.setCameraInfo(zoomRatioMin, zoomRatioMax)
 
     override fun startPreview(pixelFormat: Int): Completable =
         kitManager.proxySubject.value!!.cameraAbility.startPreview(pixelFormat)
