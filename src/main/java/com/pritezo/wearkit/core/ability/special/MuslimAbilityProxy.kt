@@ -39,8 +39,8 @@ internal class MuslimAbilityProxy(private val kitManager: ProxyWearKit) : WKMusl
         return kitManager.proxySubject.switchMap { it.muslimAbility.observePrayerSwitch() }
     }
 
-    override fun setQibla(latitude: Int, longitude: Int): Completable {
-        return kitManager.proxySubject.value!!.muslimAbility.setQibla(latitude, longitude)
+    override fun setQibla(degrees: Int, minutes: Int): Completable {
+        return kitManager.proxySubject.value!!.muslimAbility.setQibla(degrees, minutes)
     }
 
     override fun setPrayer(info: WKPrayerInfo): Completable {
