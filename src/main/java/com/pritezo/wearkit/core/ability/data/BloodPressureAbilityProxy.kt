@@ -20,8 +20,8 @@ internal class BloodPressureAbilityProxy(val kitManager: ProxyWearKit) : WKBlood
      * Uses the current delegate only. If proxySubject switches, this stream stays on the delegate
      * it started with.
      */
-    override fun measureRealtime(type: Int): Observable<BloodPressureItem> {
-        return kitManager.proxySubject.value!!.bloodPressureAbility.measureRealtime(type)
+    override fun measureRealtime(durationSeconds: Int): Observable<BloodPressureItem> {
+        return kitManager.proxySubject.value!!.bloodPressureAbility.measureRealtime(durationSeconds)
     }
 
     override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {

@@ -36,10 +36,10 @@ internal class HeartRateAbilityProxy(val kitManager: ProxyWearKit) : WKHeartRate
 
     override fun getMonitorConfig(): WKMonitorConfig = kitManager.proxySubject.value!!.heartRateAbility.getMonitorConfig()
 
-    override fun measureRealtime(type: Int): Observable<Int> {
+    override fun measureRealtime(durationSeconds: Int): Observable<Int> {
         // Realtime measurement is tied to the delegate current at call time and does not move on a
         // delegate switch.
-        return kitManager.proxySubject.value!!.heartRateAbility.measureRealtime(type)
+        return kitManager.proxySubject.value!!.heartRateAbility.measureRealtime(durationSeconds)
     }
 
     override fun observeAlarmConfig(replay: Boolean): Observable<WKHeartRateAlarmConfig> {
