@@ -15,7 +15,6 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
 /**
@@ -82,9 +81,9 @@ class ScoReader(
         }
 
         // 读取线程、SCO 接收器和已发布的录音机，供清理时释放。
-        val captureThread = Ref.ObjectRef<Thread>()
-        val scoReceiver = Ref.ObjectRef<BroadcastReceiver>()
-        val capturedRecorder = Ref.ObjectRef<AudioRecord>()
+        var captureThread: Thread? = null
+        var scoReceiver: BroadcastReceiver? = null
+        var capturedRecorder: AudioRecord? = null
         val cleanup = AtomicBoolean(false)
         // 记录是否已进入 [openRecorder]；超时 Runnable 与 DISCONNECTED 处理据此判断。
         val captureStarted = AtomicBoolean(false)
@@ -108,13 +107,13 @@ class ScoReader(
             // recorder. Taking capturedRecorder and nulling it means it is released once.
             val rec = synchronized(stateLock) {
                 recorder = null
-                capturedRecorder.element.also { capturedRecorder.element = null }
+                capturedRecorder.also { capturedRecorder = null }
             }
             // Wakes the read thread if it is parked in the pause wait, so it sees cleanup and
             // exits.
             synchronized(waitLock) { waitLock.notifyAll() }
-            captureThread.element?.interrupt()
-            captureThread.element = null
+            captureThread?.interrupt()
+            captureThread = null
             try {
                 rec?.let {
                     // stop() is called only while recording. release() below runs either way.
@@ -127,13 +126,13 @@ class ScoReader(
                 rec?.release()
             } catch (_: Throwable) {
             }
-            scoReceiver.element?.let {
+            scoReceiver?.let {
                 try {
                     context.unregisterReceiver(it)
                 } catch (_: Throwable) {
                 }
             }
-            scoReceiver.element = null
+            scoReceiver = null
             try {
                 audioManager.stopBluetoothSco()
                 audioManager.isBluetoothScoOn = false
@@ -199,7 +198,7 @@ class ScoReader(
                         // If pause() came first, the recorder is published stopped, and resume()
                         // starts it later.
                         if (!paused.get()) candidate.startRecording()
-                        capturedRecorder.element = candidate
+                        capturedRecorder = candidate
                         recorder = candidate
                         candidate
                     }
@@ -270,7 +269,7 @@ class ScoReader(
                 }
             }, "ScoReadThread")
             thread.start()
-            captureThread.element = thread
+            captureThread = thread
         }
 
         val stickyOpenRunnable = Runnable {
@@ -326,7 +325,7 @@ class ScoReader(
                     onScoState(state, isInitialStickyBroadcast)
                 }
             }
-            scoReceiver.element = receiver
+            scoReceiver = receiver
             ContextCompat.registerReceiver(
                 context,
                 receiver,
