@@ -37,9 +37,7 @@ internal class OperationTask<T : Any>(
     private val sequenceNumber: Long = nextSequence.getAndIncrement()
 
     override fun compareTo(other: OperationTask<*>): Int {
-        val op1 = operation
-        val op2 = other.operation
-        val compare = op1.compareTo(op2)
+        val compare = operation.compareTo(other.operation)
         // Never returns 0 for distinct operations that compare equal, so tasks of equal priority
         // run in creation order. A task compared with itself still yields 0.
         return if ((compare == 0 && other.operation !== operation)) {
