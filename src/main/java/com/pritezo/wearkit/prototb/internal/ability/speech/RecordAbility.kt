@@ -18,7 +18,7 @@ internal class RecordAbility(private val session: SpeechAbilityImpl) : WKSpeechA
         get() = session.getActiveSessionId()
 
     override val isPaused: Boolean
-        get() = session.isActiveSessionRunning()
+        get() = session.isActiveSessionPaused()
 
     override val lang: Byte? = null
 

@@ -270,7 +270,7 @@ internal class SpeechAbilityImpl(
 
     fun getActiveSessionId(): Long = getLiveSession()?.durationMs ?: 0L
 
-    fun isActiveSessionRunning(): Boolean = getLiveSession()?.isPaused ?: false
+    fun isActiveSessionPaused(): Boolean = getLiveSession()?.isPaused ?: false
 
     fun release() {
         disposables.dispose()
