@@ -15,7 +15,7 @@ internal class RecordAbility(private val session: SpeechAbilityImpl) : WKSpeechA
     override val isSupportPause: Boolean = false
 
     override val durationMs: Long
-        get() = session.getActiveSessionId()
+        get() = session.getActiveSessionDurationMs()
 
     override val isPaused: Boolean
         get() = session.isActiveSessionPaused()

@@ -268,7 +268,7 @@ internal class SpeechAbilityImpl(
 
     override fun observeDeviceSession(): Observable<WKSpeechSession> = deviceSessionSubject.hide()
 
-    fun getActiveSessionId(): Long = getLiveSession()?.durationMs ?: 0L
+    fun getActiveSessionDurationMs(): Long = getLiveSession()?.durationMs ?: 0L
 
     fun isActiveSessionPaused(): Boolean = getLiveSession()?.isPaused ?: false
 
