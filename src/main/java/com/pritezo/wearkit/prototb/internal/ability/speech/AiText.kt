@@ -13,7 +13,7 @@ internal fun PbConnector.sendAiText(
     infoType: Int,
     errorCode: Int,
     content: String,
-    hasMore: Boolean,
+    completed: Boolean,
 ): Completable {
     return sendOperationCompletable(
         UnitPacketOperation(
@@ -21,7 +21,7 @@ internal fun PbConnector.sendAiText(
                 type = infoType,
                 error = errorCode,
                 text = content,
-                completed = hasMore
+                completed = completed
             )
         )
     )

@@ -33,7 +33,7 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
             infoType = 0,
             errorCode = 0,
             content = text.substringMaxBytes(connector.configFeature.deviceInfo.aiTextBytesOrDefault) ?: "",
-            hasMore = true
+            completed = true
         )
     }
 
@@ -53,7 +53,7 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
             infoType = infoType,
             errorCode = type.errorCodeOf(),
             content = text.substringMaxBytes(maxBytes) ?: "",
-            hasMore = true
+            completed = true
         )
     }
 
@@ -72,7 +72,7 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
                                 infoType = 2,
                                 errorCode = 0,
                                 content = "",
-                                hasMore = true
+                                completed = true
                             ).andThen(Observable.empty())
                         }
                     )
@@ -203,7 +203,7 @@ internal class DialAbility(private val connector: PbConnector) : WKSpeechAiAbili
                 infoType = 2,
                 errorCode = 255,
                 content = "",
-                hasMore = true
+                completed = true
             ).onErrorComplete().subscribe()
         }
 

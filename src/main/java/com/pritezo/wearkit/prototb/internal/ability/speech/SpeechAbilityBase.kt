@@ -30,7 +30,7 @@ internal open class SpeechAbilityBase(protected val connector: PbConnector) {
             infoType = infoType,
             errorCode = type.errorCodeOf(),
             content = text.substringMaxBytes(maxBytes) ?: "",
-            hasMore = true
+            completed = true
         )
     }
 
@@ -39,7 +39,7 @@ internal open class SpeechAbilityBase(protected val connector: PbConnector) {
             infoType = 0,
             errorCode = 0,
             content = text.substringMaxBytes(connector.configFeature.deviceInfo.aiTextBytesOrDefault) ?: "",
-            hasMore = isDone
+            completed = isDone
         ).doOnComplete { resetPhaseOn(isDone, this) }
     }
 
@@ -48,7 +48,7 @@ internal open class SpeechAbilityBase(protected val connector: PbConnector) {
             infoType = 1,
             errorCode = 0,
             content = text.substringMaxBytes(connector.configFeature.deviceInfo.aiTextBytesOrDefault) ?: "",
-            hasMore = isDone
+            completed = isDone
         ).doOnComplete { resetPhaseIfDone(isDone) }
     }
 
