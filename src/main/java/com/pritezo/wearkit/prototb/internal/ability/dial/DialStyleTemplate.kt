@@ -60,7 +60,7 @@ internal class DialStyleTemplate(
         inputs: List<CreateInputCompat>,
         localUri: DialInputUris,
         config: DanMuConfig?,
-        maxVideoSeconds: Long,
+        maxVideoMillis: Long,
         outputQuality: WKDialQuality,
     ): Bitmap {
         val shape: _Shape = deviceInfo.shape
@@ -80,10 +80,10 @@ internal class DialStyleTemplate(
                 shape.width,
                 shape.height,
                 if (offset > 0) offset else 0,
-                if (value in 1..maxVideoSeconds) {
+                if (value in 1..maxVideoMillis) {
                     value
                 } else {
-                    maxVideoSeconds
+                    maxVideoMillis
                 },
                 20
             ).blockingAwait()
