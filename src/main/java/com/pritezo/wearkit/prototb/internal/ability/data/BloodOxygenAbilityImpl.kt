@@ -25,10 +25,10 @@ internal class BloodOxygenAbilityImpl(
         }
     }
 
-    override fun measureRealtime(action: Int): Observable<Int> {
+    override fun measureRealtime(duration: Int): Observable<Int> {
         // Shares the heart-rate realtime measurer with type 2, and only the first value is passed
         // on.
-        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 2, action)
+        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 2, duration)
             .map { it.value }
     }
 
