@@ -19,8 +19,8 @@ internal class DndConfigAbility(
         return connector.configFeature.dndConfig.toWKConfig()
     }
 
-    override fun observeConfig(forceRefresh: Boolean): Observable<WKTimeRangeConfig> {
-        return connector.configFeature.observeDndConfig(forceRefresh)
+    override fun observeConfig(replay: Boolean): Observable<WKTimeRangeConfig> {
+        return connector.configFeature.observeDndConfig(replay)
             .map { config -> config.toWKConfig() }
     }
 

@@ -18,8 +18,8 @@ internal class FunctionConfigAbility(
         return cachedConfig ?: connector.configFeature.functionConfig.toWKConfig()
     }
 
-    override fun observeConfig(forceRefresh: Boolean): Observable<WKFunctionConfig> {
-        return connector.configFeature.observeFunctionConfig(forceRefresh)
+    override fun observeConfig(replay: Boolean): Observable<WKFunctionConfig> {
+        return connector.configFeature.observeFunctionConfig(replay)
             .map { config -> config.toWKConfig() }
     }
 

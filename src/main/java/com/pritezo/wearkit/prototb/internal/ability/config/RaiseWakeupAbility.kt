@@ -18,8 +18,8 @@ internal class RaiseWakeupAbility(
         return connector.configFeature.raiseWakeupConfig.toWKConfig()
     }
 
-    override fun observeConfig(forceRefresh: Boolean): Observable<WKTimeRangeConfig> {
-        return connector.configFeature.observeRaiseWakeupConfig(forceRefresh)
+    override fun observeConfig(replay: Boolean): Observable<WKTimeRangeConfig> {
+        return connector.configFeature.observeRaiseWakeupConfig(replay)
             .map { config -> config.toWKConfig() }
     }
 

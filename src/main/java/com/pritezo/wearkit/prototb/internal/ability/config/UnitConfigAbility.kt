@@ -21,8 +21,8 @@ internal class UnitConfigAbility(
         return connector.configFeature.unitConfig.toWKConfig()
     }
 
-    override fun observeConfig(forceRefresh: Boolean): Observable<WKUnitConfig> {
-        return connector.configFeature.observeUnitConfig(forceRefresh)
+    override fun observeConfig(replay: Boolean): Observable<WKUnitConfig> {
+        return connector.configFeature.observeUnitConfig(replay)
             .map { config -> config.toWKConfig() }
     }
 

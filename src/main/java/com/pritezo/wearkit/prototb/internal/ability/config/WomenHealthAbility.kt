@@ -21,8 +21,8 @@ internal class WomenHealthAbility(
         return connector.configFeature.womenHealthConfig.toWKConfig()
     }
 
-    override fun observeConfig(forceRefresh: Boolean): Observable<WKWomenHealthConfig> {
-        return connector.configFeature.observeWomenHealthConfig(forceRefresh)
+    override fun observeConfig(replay: Boolean): Observable<WKWomenHealthConfig> {
+        return connector.configFeature.observeWomenHealthConfig(replay)
             .map { config -> config.toWKConfig() }
     }
 

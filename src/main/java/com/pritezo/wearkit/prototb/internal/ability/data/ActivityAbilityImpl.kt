@@ -33,8 +33,8 @@ internal class ActivityAbilityImpl(
         return connector.deviceInfoManager.goalConfig.toWKGoalConfig()
     }
 
-    override fun observeGoalConfig(refresh: Boolean): Observable<WKActivityGoalConfig> {
-        return connector.deviceInfoManager.observeGoalConfig(refresh).map { it.toWKGoalConfig() }
+    override fun observeGoalConfig(replay: Boolean): Observable<WKActivityGoalConfig> {
+        return connector.deviceInfoManager.observeGoalConfig(replay).map { it.toWKGoalConfig() }
     }
 
     override fun setGoalConfig(config: WKActivityGoalConfig): Completable {

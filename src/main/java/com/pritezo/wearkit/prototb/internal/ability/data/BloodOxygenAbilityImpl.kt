@@ -12,8 +12,8 @@ internal class BloodOxygenAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodOxygenAbility {
 
-    override fun observeMonitorConfig(refresh: Boolean): Observable<WKMonitorConfig> {
-        return connector.deviceInfoManager.observeBloodOxygenConfig(refresh)
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
+        return connector.deviceInfoManager.observeBloodOxygenConfig(replay)
             .map { it.monitor.toMonitorConfig() }
     }
 

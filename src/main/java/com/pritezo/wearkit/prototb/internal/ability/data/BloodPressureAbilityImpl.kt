@@ -13,8 +13,8 @@ internal class BloodPressureAbilityImpl(
     private val connector: PbConnector,
 ) : WKBloodPressureAbility {
 
-    override fun observeMonitorConfig(refresh: Boolean): Observable<WKMonitorConfig> {
-        return connector.deviceInfoManager.observeBloodPressureConfig(refresh)
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
+        return connector.deviceInfoManager.observeBloodPressureConfig(replay)
             .map { it.monitor.toMonitorConfig() }
     }
 

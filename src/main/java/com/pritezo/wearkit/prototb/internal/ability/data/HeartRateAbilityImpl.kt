@@ -67,8 +67,8 @@ internal class HeartRateAbilityImpl(
         return Single.error(WKUnsupportedException())
     }
 
-    override fun observeAlarmConfig(observe: Boolean): Observable<WKHeartRateAlarmConfig> {
-        return connector.configFeature.observeHeartRateConfig(observe)
+    override fun observeAlarmConfig(replay: Boolean): Observable<WKHeartRateAlarmConfig> {
+        return connector.configFeature.observeHeartRateConfig(replay)
             .map {
                 WKHeartRateAlarmConfig(
                     it.exerciseAlarm.toBaseAlarmConfig(),
@@ -77,8 +77,8 @@ internal class HeartRateAbilityImpl(
             }
     }
 
-    override fun observeMonitorConfig(observe: Boolean): Observable<WKMonitorConfig> {
-        return connector.configFeature.observeHeartRateConfig(observe)
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
+        return connector.configFeature.observeHeartRateConfig(replay)
             .map {
                 it.monitor.toMonitorConfig()
             }

@@ -59,8 +59,8 @@ internal class PressureAbilityImpl(
         return HeartRateAbilityImpl.realtime.startRealtime2(connector, 4, duration).map(RealtimeValueMapper)
     }
 
-    override fun observeMonitorConfig(read: Boolean): Observable<WKMonitorConfig> {
-        return connector.configFeature.observePressureConfig(read)
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
+        return connector.configFeature.observePressureConfig(replay)
             .map(PressureConfigToMonitorMapper)
     }
 

@@ -28,7 +28,7 @@ internal class TemperatureAbilityImpl : WKTemperatureAbility {
         return WKMonitorConfig()
     }
 
-    override fun observeMonitorConfig(read: Boolean): Observable<WKMonitorConfig> {
+    override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {
         return Observable.empty()
     }
 
