@@ -43,7 +43,7 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
                 if (packet.key == 0x45.toByte()) {
                     // Side effect inside the filter: key 0x45 replies with the current percent.
                     // This runs once per subscriber, and send errors are dropped.
-                    setVolume2(getVolumePercent()).onErrorComplete().subscribe()
+                    setVolume(getVolumePercent()).onErrorComplete().subscribe()
                 }
                 when (packet.key.toInt()) {
                     0x47, 0x41, 0x42 -> true
@@ -123,7 +123,7 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
                     val diff = currentTime - lastVolumeChangeTime
                     // Skips broadcasts caused by our own key presses or device-driven changes.
                     if (diff >= 300) {
-                        setVolume2(getVolumePercent()).onErrorComplete().subscribe()
+                        setVolume(getVolumePercent()).onErrorComplete().subscribe()
                     }
                 }
             }
@@ -160,7 +160,7 @@ internal class MediaAbility(private val connector: PbConnector) : WKMediaAbility
         return (percent / 100f * delta + minVolume).toInt()
     }
 
-    private fun setVolume2(volume: Int): Completable {
+    private fun setVolume(volume: Int): Completable {
         val message = _MediaVolume.newBuilder()
             .setVolume(volume)
             .build()

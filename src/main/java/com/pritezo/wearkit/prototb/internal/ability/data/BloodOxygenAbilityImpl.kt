@@ -28,7 +28,7 @@ internal class BloodOxygenAbilityImpl(
     override fun measureRealtime(duration: Int): Observable<Int> {
         // Shares the heart-rate realtime measurer with type 2, and only the first value is passed
         // on.
-        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 2, duration)
+        return HeartRateAbilityImpl.realtime.startRealtime(connector, 2, duration)
             .map { it.value }
     }
 

@@ -28,7 +28,7 @@ internal class BloodPressureAbilityImpl(
 
     override fun measureRealtime(duration: Int): Observable<BloodPressureItem> {
         // Uses the same realtime measurer as heart rate, with type 3, and both readings are used.
-        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 3, duration)
+        return HeartRateAbilityImpl.realtime.startRealtime(connector, 3, duration)
             .map {
                 // The time is left at 0, and value and value2 fill the two readings in that order.
                 BloodPressureItem(

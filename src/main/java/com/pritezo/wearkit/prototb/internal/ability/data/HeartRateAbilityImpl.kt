@@ -85,7 +85,7 @@ internal class HeartRateAbilityImpl(
     }
 
     override fun measureRealtime(duration: Int): Observable<Int> {
-        return realtime.startRealtime2(connector, RealtimeRequests.REALTIME_TYPE_RATE, duration)
+        return realtime.startRealtime(connector, RealtimeRequests.REALTIME_TYPE_RATE, duration)
             .map { it.value }
     }
 
@@ -139,7 +139,7 @@ internal class HeartRateAbilityImpl(
          * Starts a realtime measurement and emits the device's data until the duration elapses
          * or the device reports an operation for the same type, then sends the stop request.
          */
-        fun startRealtime2(
+        fun startRealtime(
             connect: PbConnector,
             type: Int,
             duration: Int

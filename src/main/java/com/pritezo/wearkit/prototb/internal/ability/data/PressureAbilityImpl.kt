@@ -56,7 +56,7 @@ internal class PressureAbilityImpl(
 
     override fun measureRealtime(duration: Int): Observable<Int> {
         // Realtime data type 4 carries pressure values
-        return HeartRateAbilityImpl.realtime.startRealtime2(connector, 4, duration).map(RealtimeValueMapper)
+        return HeartRateAbilityImpl.realtime.startRealtime(connector, 4, duration).map(RealtimeValueMapper)
     }
 
     override fun observeMonitorConfig(replay: Boolean): Observable<WKMonitorConfig> {

@@ -117,7 +117,7 @@ internal class OtaFileTransfer(
         }
     }
 
-    private fun checkBattery2(): Completable {
+    private fun checkBattery(): Completable {
         // Battery info request
         return connector.requestPacket(ProtocolPacket(3, 9))
             .mapError {
@@ -139,7 +139,7 @@ internal class OtaFileTransfer(
             }
     }
 
-    private fun checkSpace2(type: OtaSendProcess.Type, uri: Uri): Completable {
+    private fun checkSpace(type: OtaSendProcess.Type, uri: Uri): Completable {
         // Types without a directory name skip the space check.
         val dirName = PbOtaSendProcess.OtaTypeMapper.toDirName(type) ?: return Completable.complete()
         return FileCommands.getDirSpace(connector, dirName)
@@ -207,13 +207,13 @@ internal class OtaFileTransfer(
                 connector.connector as BaseConnector<out BleBaseConnection>
         )
         // The TpOta path checks battery only, not device space.
-        return checkBattery2().andThen(process.send(type, uri, displayName.orEmpty(), otaVersion))
+        return checkBattery().andThen(process.send(type, uri, displayName.orEmpty(), otaVersion))
     }
 
     private fun sendWithProtocol(uri: Uri, type: OtaSendProcess.Type, displayName: String?, otaVersion: Int?): Observable<Int> {
         val process = PbOtaSendProcess(connector)
-        return checkBattery2()
-                .andThen(checkSpace2(type, uri))
+        return checkBattery()
+                .andThen(checkSpace(type, uri))
                 .andThen(process.send(type, uri, displayName.orEmpty(), otaVersion))
     }
 
