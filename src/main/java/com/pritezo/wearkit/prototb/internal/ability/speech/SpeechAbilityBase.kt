@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal open class SpeechAbilityBase(protected val connector: PbConnector) {
 
     /**
-     * AskAbility overrides this; a finished question goes through resetPhaseOn, so the override
+     * AskAbility overrides this; a finished question goes through markTargetIfDone, so the override
      * decides the phase.
      */
     protected open fun markTarget() = phase.set(SpeechEndpoint.TARGET)
@@ -40,7 +40,7 @@ internal open class SpeechAbilityBase(protected val connector: PbConnector) {
             errorCode = 0,
             content = text.substringMaxBytes(connector.configFeature.deviceInfo.aiTextBytesOrDefault) ?: "",
             completed = isDone
-        ).doOnComplete { resetPhaseOn(isDone, this) }
+        ).doOnComplete { markTargetIfDone(isDone, this) }
     }
 
     open fun sendTextAnswer(text: String, isDone: Boolean): Completable {
@@ -62,7 +62,7 @@ internal open class SpeechAbilityBase(protected val connector: PbConnector) {
 
         fun clearToSource() = phase.set(SpeechEndpoint.SOURCE)
 
-        private fun resetPhaseOn(isDone: Boolean, ability: SpeechAbilityBase) {
+        private fun markTargetIfDone(isDone: Boolean, ability: SpeechAbilityBase) {
             if (isDone) {
                 ability.markTarget()
             }
