@@ -56,7 +56,7 @@ internal abstract class QrCodeAbility(
                             // so that `getStatus` can return it.
                             updateCache(cache, op)
                         } else {
-                            Timber.tag(TAG2).i(
+                            Timber.tag(TAG).i(
                                 "set qr type=0x%04x name=%s hash=%d len=%d",
                                 op.type, op.name, contentHash(op.content), op.content.length
                             )
@@ -93,14 +93,14 @@ internal abstract class QrCodeAbility(
             requestStatuses()
                 .observeOn(Schedulers.io())
                 .map { deviceItems ->
-                    Timber.tag(TAG2).i("get qr status: %s", deviceItems)
+                    Timber.tag(TAG).i("get qr status: %s", deviceItems)
                     val map = FixedHashMap<String, String>()
                     deviceItems.forEach { item ->
                         val key = resolveKey(item.type, item.name, ::typeToWKKey)
                         if (key == null) {
                             // Entries with no key are left out of the result rather than failing
                             // the whole request.
-                            Timber.tag(TAG2).w("unknown qr type=0x%04x, skip", item.type)
+                            Timber.tag(TAG).w("unknown qr type=0x%04x, skip", item.type)
                             return@forEach
                         }
                         val content = cache.getContent(item.type, item.name, item.hash)
@@ -172,7 +172,7 @@ internal abstract class QrCodeAbility(
     }
 
     internal companion object {
-        private const val TAG2 = "Pb#QrCodeAbility"
+        private const val TAG = "Pb#QrCodeAbility"
 
         fun keyToType(content: String): Int = contentHash(content)
 
