@@ -167,22 +167,22 @@ internal class AlarmAbility(val connector: PbConnector) : WKAlarmAbility {
          * keys 1 until size() are appended in ascending order. Missing keys are skipped.
          */
         override fun buildResult(list: SparseArray<_AlarmList>): _AlarmList {
-            val kk = list.get(0)
+            val firstPart = list.get(0)
             if (list.size() == 1) {
-                Timber.tag(TAG).i("get alarms:%s", kk.toString())
-                return kk
+                Timber.tag(TAG).i("get alarms:%s", firstPart.toString())
+                return firstPart
             }
 
-            val sendPb = kk.toBuilder()
+            val merged = firstPart.toBuilder()
 
             for (i in 1 until list.size()) {
-                val kkk = list.get(i)
-                if (kkk != null) {
-                    sendPb.addAllItems(kkk.itemsList)
+                val part = list.get(i)
+                if (part != null) {
+                    merged.addAllItems(part.itemsList)
                 }
             }
-            Timber.tag(TAG).i("get alarms:%s", sendPb.build().toString())
-            return sendPb.build()
+            Timber.tag(TAG).i("get alarms:%s", merged.build().toString())
+            return merged.build()
         }
     }
 
