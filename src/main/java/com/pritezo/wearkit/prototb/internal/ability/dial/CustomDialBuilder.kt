@@ -742,14 +742,14 @@ internal class CustomDialBuilder(
                     when (templateType) {
                         BASE -> {
                             val bgWidget = SCREEN_JSON.findWidget(screenJson, KEY_BG_WIDGET)
-                            val source1 = bgWidget!!.getString("WidgetType").let {
+                            val bgImageIndex = bgWidget!!.getString("WidgetType").let {
                                 require(it == "ImageWidget") { "require WidgetType == ImageWidget" }
                                 bgWidget.getJSONObject("Source").getInt("Value")
                             }
                             // Index 0 belongs to the preview, so template image references must
                             // fall in 1 until imageCount.
-                            require(source1 in 1 until imageCount) { "require index$source1 in [1,$imageCount)" }
-                            imageList.add(ImageReplace(ImageType.BG, source1, null, bitmap, shape.width, shape.height, quality == WKDialQuality.LOSSLESS))
+                            require(bgImageIndex in 1 until imageCount) { "require index$bgImageIndex in [1,$imageCount)" }
+                            imageList.add(ImageReplace(ImageType.BG, bgImageIndex, null, bitmap, shape.width, shape.height, quality == WKDialQuality.LOSSLESS))
                             imageCount
                         }
 
