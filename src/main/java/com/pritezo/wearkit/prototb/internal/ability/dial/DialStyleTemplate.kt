@@ -141,7 +141,7 @@ internal class DialStyleTemplate(
         when (sourceType) {
             RenderMode.MULT -> {
                 // Slot 0 holds the preview and slots 1..n hold the backgrounds in URI order.
-                works(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, npTemp, preview, 0)
                 localUri.backgroundUris.forEachIndexed { index, uri ->
                     val frame = if (index == 0) {
                         // The first background is already cropped, so it is reused rather than
@@ -151,16 +151,16 @@ internal class DialStyleTemplate(
                         val backgroundBitmap = HELPER.openUriStream(context, uri).use { BitmapFactory.decodeStream(it) } ?: throw IOException()
                         HELPER.cropToShape(backgroundBitmap, shape)
                     }
-                    works(randomAccess, frame, shape, index + 1)
+                    writeSlotImage(randomAccess, frame, shape, index + 1)
                 }
             }
             RenderMode.VIDEO -> {
                 // Video frames go to 0.hex, so only the preview slot is written here.
-                works(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, npTemp, preview, 0)
             }
             RenderMode.BASE -> {
-                works(randomAccess, npTemp, preview, 0)
-                works(randomAccess, capturedBitmap, shape, 1)
+                writeSlotImage(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, capturedBitmap, shape, 1)
             }
             RenderMode.DANMU -> throw WKUnsupportedException()
             else -> {}
@@ -311,9 +311,9 @@ internal class DialStyleTemplate(
         return temp.toString()
     }
 
-    fun works(
+    fun writeSlotImage(
         file: RandomAccessFile,
-        queue: Bitmap,
+        bitmap: Bitmap,
         shape: _Shape,
         position: Int
     ) {
@@ -322,8 +322,8 @@ internal class DialStyleTemplate(
         val outSize = TscEncoder.getTscSize(shape.width, shape.height, format)
         val outByte = ByteArray(outSize)
         // Scaling to the slot's shape first makes the encoded size match what getTscSize computed.
-        val it = Bitmap.createScaledBitmap(queue, shape.width, shape.height, true)
-        TscEncoder.encodeImage(HELPER.toRgbaBytes(it), outByte, shape.width, shape.height, format, 0)
+        val scaled = Bitmap.createScaledBitmap(bitmap, shape.width, shape.height, true)
+        TscEncoder.encodeImage(HELPER.toRgbaBytes(scaled), outByte, shape.width, shape.height, format, 0)
 
         val byte = ByteArray(4)
         // The slot table starts at HEADER_SIZE and gives each position 8 bytes: a 4-byte data
