@@ -117,17 +117,17 @@ internal class DialStyleTemplate(
             HELPER.cropToShape(backgroundBitmap, shape)
         }
 
-        val it1 = inputs.first()
-        val style = constraint.styles[it1.styleIndex]
+        val firstInput = inputs.first()
+        val style = constraint.styles[firstInput.styleIndex]
         val stream: InputStream? = HELPER.openUriStream(context, localUri.styleUri!!)
-        var npTemp = stream.use { BitmapFactory.decodeStream(it) }
-        val position = constraint.allowPositions?.getOrNull(it1.positionIndex)
+        var previewBitmap = stream.use { BitmapFactory.decodeStream(it) }
+        val position = constraint.allowPositions?.getOrNull(firstInput.positionIndex)
 
         // If the style image cannot be decoded, the plain background is used as the preview.
-        npTemp = if (npTemp != null) {
+        previewBitmap = if (previewBitmap != null) {
             HELPER.composeStyle(
-                capturedBitmap, npTemp, position?.xAxis?.toFloat() ?: 0f, position?.yAxis?.toFloat() ?: 0f,
-                style.width, style.height, it1.colorTint
+                capturedBitmap, previewBitmap, position?.xAxis?.toFloat() ?: 0f, position?.yAxis?.toFloat() ?: 0f,
+                style.width, style.height, firstInput.colorTint
             )
         } else {
             capturedBitmap
@@ -141,7 +141,7 @@ internal class DialStyleTemplate(
         when (sourceType) {
             RenderMode.MULT -> {
                 // Slot 0 holds the preview and slots 1..n hold the backgrounds in URI order.
-                writeSlotImage(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, previewBitmap, preview, 0)
                 localUri.backgroundUris.forEachIndexed { index, uri ->
                     val frame = if (index == 0) {
                         // The first background is already cropped, so it is reused rather than
@@ -156,10 +156,10 @@ internal class DialStyleTemplate(
             }
             RenderMode.VIDEO -> {
                 // Video frames go to 0.hex, so only the preview slot is written here.
-                writeSlotImage(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, previewBitmap, preview, 0)
             }
             RenderMode.BASE -> {
-                writeSlotImage(randomAccess, npTemp, preview, 0)
+                writeSlotImage(randomAccess, previewBitmap, preview, 0)
                 writeSlotImage(randomAccess, capturedBitmap, shape, 1)
             }
             RenderMode.DANMU -> throw WKUnsupportedException()
@@ -168,7 +168,7 @@ internal class DialStyleTemplate(
         } finally {
             randomAccess.close()
         }
-        return npTemp
+        return previewBitmap
     }
 
     override fun modifyDialConfig(
@@ -179,13 +179,13 @@ internal class DialStyleTemplate(
     ): String {
 
         val model = File(dialDir, "config.json")
-        val temp: Long
+        val dialId: Long
         if (model.exists()) {
             val addModel = JSONObject(model.readText())
             // The Id is derived from the current sourceType, so updateDialSource must run first.
             // The same Id is returned as the config result.
-            temp = ProtoTbDialStyleAbility.generateId(sourceType.code, 1)
-            addModel.put("Id", temp)
+            dialId = ProtoTbDialStyleAbility.generateId(sourceType.code, 1)
+            addModel.put("Id", dialId)
             model.writeText(addModel.toString())
 
         } else {
@@ -203,10 +203,10 @@ internal class DialStyleTemplate(
                 val last = value.getJSONObject(1)
                     .getJSONArray("Values")
 
-                val o1 = last.getJSONObject(0)
+                val xTemplate = last.getJSONObject(0)
                     .getJSONArray("PropertyValues")
                     .getJSONObject(1)
-                val o1a = last.getJSONObject(0)
+                val yTemplate = last.getJSONObject(0)
                     .getJSONArray("PropertyValues")
                     .getJSONObject(2)
                 // Index 2 is removed before index 1 so that index 1 still names the same entry.
@@ -231,24 +231,24 @@ internal class DialStyleTemplate(
 
                     // Template items are filled in reverse input order. With 3 inputs, item 0 gets
                     // inputs[2] and item 2 gets inputs[0].
-                    val ii = inputs[inputs.size - i - 1]
+                    val input = inputs[inputs.size - i - 1]
                     val jItem = last.getJSONObject(i)
                     val jsonArray = jItem.getJSONArray("PropertyValues")
 
                     // Copying through toString makes a separate object for each item, so items
                     // never share one JSONObject.
-                    val tempA = JSONObject(o1.toString())
-                    val position = constraint.allowPositions?.getOrNull(ii.positionIndex)
-                    tempA.put("ValueData", position?.xAxis ?: 0)
-                    jsonArray.put(jsonArray.length(), tempA)
+                    val xValue = JSONObject(xTemplate.toString())
+                    val position = constraint.allowPositions?.getOrNull(input.positionIndex)
+                    xValue.put("ValueData", position?.xAxis ?: 0)
+                    jsonArray.put(jsonArray.length(), xValue)
 
-                    val tempB = JSONObject(o1a.toString())
-                    val position1 = constraint.allowPositions?.getOrNull(ii.positionIndex)
-                    tempB.put("ValueData", position1?.yAxis ?: 0)
-                    jsonArray.put(jsonArray.length(), tempB)
+                    val yValue = JSONObject(yTemplate.toString())
+                    val position1 = constraint.allowPositions?.getOrNull(input.positionIndex)
+                    yValue.put("ValueData", position1?.yAxis ?: 0)
+                    jsonArray.put(jsonArray.length(), yValue)
 
                     val styleValue =
-                        first.getJSONObject(ii.styleIndex).getJSONArray("PropertyValues")
+                        first.getJSONObject(input.styleIndex).getJSONArray("PropertyValues")
                     for (idx in 0 until styleValue.length()) {
 
                         // Style properties are deep-copied from the matching entry in Presets[0]
@@ -262,14 +262,14 @@ internal class DialStyleTemplate(
                 val ids = (0 until idStr.length()).map {
                     idStr.getJSONObject(it).getLong("Id")
                 }
-                val ii = inputs.first()
+                val input = inputs.first()
                 // An out-of-range styleIndex leaves ActiveId unchanged.
-                val id: Long? = ids.getOrNull(ii.styleIndex)
+                val id: Long? = ids.getOrNull(input.styleIndex)
                 id?.run {
                     jItem.put("ActiveId", id)
                 }
                 constraint.allowPositions?.run {
-                    val position = getOrNull(ii.positionIndex)
+                    val position = getOrNull(input.positionIndex)
                     position?.run {
                         // The position is written into the second child's Style.Position and is
                         // skipped when no allowed position matches.
@@ -282,11 +282,11 @@ internal class DialStyleTemplate(
                     }
                 }
 
-                val color = ii.colorTint
+                val color = input.colorTint
                 // Every SerializableColor property of the chosen style gets the tint as separate
                 // A, R, G, B channels.
-                if (idStr.length() > ii.styleIndex && color != null) {
-                    val jsonValue = idStr.getJSONObject(ii.styleIndex).getJSONArray("PropertyValues")
+                if (idStr.length() > input.styleIndex && color != null) {
+                    val jsonValue = idStr.getJSONObject(input.styleIndex).getJSONArray("PropertyValues")
                     val jsonLength = jsonValue.length()
                     for (jIndex in jsonLength - 1 downTo 0) {
                         val rs = jsonValue.getJSONObject(jIndex)
@@ -308,7 +308,7 @@ internal class DialStyleTemplate(
             throw FileNotFoundException("screen.json file miss")
         }
 
-        return temp.toString()
+        return dialId.toString()
     }
 
     fun writeSlotImage(
@@ -351,7 +351,7 @@ internal class DialStyleTemplate(
     ) {
         if (supportDanMu) throw WKUnsupportedException()
         // The MP4 check comes first, so a video with extra URIs still selects VIDEO.
-        val temp = if (UriUtil.isVideoMP4(context, localUri.backgroundUris.first())) {
+        val archive = if (UriUtil.isVideoMP4(context, localUri.backgroundUris.first())) {
             sourceType = RenderMode.VIDEO
             // A zip is preferred. The tar is used only when no zip exists.
             File(templateDir, "video.zip").takeIf { it.exists() } ?: File(templateDir, "video.tar")
@@ -363,11 +363,11 @@ internal class DialStyleTemplate(
             File(templateDir, "base.zip").takeIf { it.exists() } ?: File(templateDir, "base.tar")
         }
 
-        if (!temp.exists()) throw FileNotFoundException("Not found " + temp.nameWithoutExtension + ".zip or .tar")
+        if (!archive.exists()) throw FileNotFoundException("Not found " + archive.nameWithoutExtension + ".zip or .tar")
 
         // Extraction clears dialDir, which discards any earlier edits to res.bin and the JSON
         // files.
-        HELPER.extractArchive(temp, dialDir)
+        HELPER.extractArchive(archive, dialDir)
     }
 
     override fun exportTo(templateUri: Uri) {
@@ -378,7 +378,7 @@ internal class DialStyleTemplate(
         val inFilePath = uriPath.startsWith("file:///android_asset/")
         // Only copies made here are deleted after extraction
         var needDelete = true
-        val same = if (inFilePath) {
+        val archive = if (inFilePath) {
             val fileDownloader = AssetCopyDownloader(context, cacheDir, 0)
             fileDownloader.download(uriPath.substringAfterLast("file:///android_asset/"), null, true)
                 .lastOrError().map(AssetDownloadFileMapper).blockingGet()
@@ -398,10 +398,10 @@ internal class DialStyleTemplate(
         }
         //解压
         try {
-            HELPER.extractArchive(same, templateDir)
+            HELPER.extractArchive(archive, templateDir)
         } finally {
             // Only copies made here into cacheDir are removed.
-            if (needDelete) same.delete()
+            if (needDelete) archive.delete()
         }
     }
 
