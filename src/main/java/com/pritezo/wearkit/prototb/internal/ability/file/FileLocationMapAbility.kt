@@ -222,8 +222,7 @@ internal class FileLocationMapAbility(
             if (!authInfo.zoom.isNullOrEmpty()) put("zoom", authInfo.zoom)
         }
 
-        val httpClient = OkHttpUtil(context, 0)
-        return httpClient
+        return OkHttpUtil(context, 0)
             .rxGet("https://restapi.amap.com/v5/rtos/offlinemap/merge", params)
             .map { response ->
                 val json = parseResponse(response)
