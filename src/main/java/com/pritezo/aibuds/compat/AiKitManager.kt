@@ -20,7 +20,7 @@ import com.pritezo.aikit.pritezo.PritezoKit
 import com.pritezo.wearkit.abmate.apis.AbMateSDK
 import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.base.getSystemLocale
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import com.pritezo.wearkit.base.connector.ConnectorState
 import com.pritezo.wearkit.base.utils.FlagUtil
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -693,7 +693,7 @@ class AiKitManager(
         return when {
             // When both kits are supported, a zh-CN system locale selects StarBurst and any other
             // locale selects EyeEar.
-            supportStarBurst && supportEyeEar -> if (context.getSystemLocale().isZhrCN()) {
+            supportStarBurst && supportEyeEar -> if (context.getSystemLocale().isZhCN()) {
                 AiKitType.STAR_BURST
             } else {
                 AiKitType.EYE_EAR

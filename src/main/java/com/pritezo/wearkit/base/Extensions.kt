@@ -116,7 +116,7 @@ fun String.toMD5(): String {
     return this
 }
 
-fun Locale.isZhrCN(): Boolean {
+fun Locale.isZhCN(): Boolean {
     return if (language == Locale.CHINESE.language) {
         toString().run {
             return when {

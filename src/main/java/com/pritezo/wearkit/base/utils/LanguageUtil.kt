@@ -1,6 +1,6 @@
 package com.pritezo.wearkit.base.utils
 
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import java.util.Locale
 
 /**
@@ -70,7 +70,7 @@ object LanguageUtil {
     @JvmStatic
     fun getLanguageType(locale: Locale): Int {
         if (locale.language == Locale.CHINESE.language) {
-            return if (locale.isZhrCN()) CHINESE_SIMPLIFIED else CHINESE_TRADITIONAL
+            return if (locale.isZhCN()) CHINESE_SIMPLIFIED else CHINESE_TRADITIONAL
         }
         return BY_LANGUAGE[locale.language] ?: ENGLISH
     }

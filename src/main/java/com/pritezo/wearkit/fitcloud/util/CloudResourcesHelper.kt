@@ -17,7 +17,7 @@ import com.pritezo.wearkit.apis.model.file.WKResources
 import com.pritezo.wearkit.apis.model.file.WKSportUIResources
 import com.pritezo.wearkit.apis.util.dial.FcDialCloudResources
 import com.pritezo.wearkit.base.getSystemLocale
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import com.pritezo.wearkit.base.io.OkHttpUtil
 import com.pritezo.wearkit.fitcloud.ability.dial.DialAbility
 import io.reactivex.rxjava3.core.Single
@@ -60,11 +60,11 @@ object CloudResourcesHelper {
     }
 
     private fun requestGameList(rawSDK: FcSDK): Single<Response> {
-        val isZhrCN = rawSDK.application.getSystemLocale().isZhrCN()
+        val isZhCN = rawSDK.application.getSystemLocale().isZhCN()
         val hardware = rawSDK.connector.configFeature().deviceInfo
         val requestJson = JSONObject()
             .put("hardwareInfo", hardware.toString())
-            .put("lang", if (isZhrCN) "cn" else "en")
+            .put("lang", if (isZhCN) "cn" else "en")
         return postRequest(rawSDK.application, "/public/game/list", requestJson)
     }
 
@@ -92,10 +92,10 @@ object CloudResourcesHelper {
                     val sportType = item.getInt("sportUiType")
                     // Locale is read for each item, so the whole list uses the locale current at
                     // parse time.
-                    val isZhrCN = rawSDK.application.getSystemLocale().isZhrCN()
+                    val isZhCN = rawSDK.application.getSystemLocale().isZhCN()
                     val sportName = item.getString(
                         when {
-                            isZhrCN -> "sportUiNameCn"
+                            isZhCN -> "sportUiNameCn"
                             else -> "sportUiName"
                         }
                     )

@@ -10,7 +10,7 @@ import com.pritezo.wearkit.apis.model.file.WKResources
 import com.pritezo.wearkit.apis.model.file.WKSportUIResources
 import com.pritezo.wearkit.base.getSystemLocale
 import com.pritezo.wearkit.base.io.OkHttpUtil
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import com.pritezo.wearkit.base.utils.FlagUtil
 import com.pritezo.wearkit.prototb.internal.PbConnector
 import com.pritezo.wearkit.prototb.internal.constant.DevicePlatform
@@ -41,7 +41,7 @@ internal object CloudResourcesHelper {
 
     private fun requestGameList(connector: PbConnector): Single<Response> {
         val zhrCN = (connector.application.getSystemLocale()
-            .isZhrCN())
+            .isZhCN())
         val body = JSONObject()
             .put(
                 "hardwareInfo",
@@ -96,7 +96,7 @@ internal object CloudResourcesHelper {
                 val item = list.getJSONObject(i)
                 val sportUiType = item.getInt("sportUiType")
                 val sportUiName =
-                    item.getString(if ((connector.application.getSystemLocale().isZhrCN())) "sportUiNameCn" else "sportUiName")
+                    item.getString(if ((connector.application.getSystemLocale().isZhCN())) "sportUiNameCn" else "sportUiName")
                 supportSportUI.add(
                     WKSportUIResources(
                         sportUiType = sportUiType,

@@ -106,7 +106,7 @@ object Util {
      * The script tag wins: Hans is true and Hant is false. Without a script, bare "zh" or country
      * CN is true, so zh_TW is false.
      */
-    fun isZhrCN(locale: Locale): Boolean {
+    fun isZhCN(locale: Locale): Boolean {
         if (locale.language != Locale.CHINESE.language) return false
 
         val string = locale.toString()

@@ -17,7 +17,7 @@ import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.wearkit.base.download.FileDownloader
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.io.OkHttpUtil
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import com.pritezo.wearkit.base.getSystemLocale
 import com.pritezo.wearkit.base.utils.FileUtil
 import com.pritezo.wearkit.base.utils.ZipUtil
@@ -167,7 +167,7 @@ internal class OfflineMapAbilityImpl(
             .put("area", if (authInfo.area == 0) "mainland" else "overseas")
             .put("platform", "rtos")
             .put("type", "raster")
-            .put("countrycode", if (context.getSystemLocale().isZhrCN()) "cn" else "en")
+            .put("countrycode", if (context.getSystemLocale().isZhCN()) "cn" else "en")
         authInfo.zoom?.let {
             // An empty zoom value is left out of the request.
             if (it.isNotEmpty()) params.put("zoom", it)

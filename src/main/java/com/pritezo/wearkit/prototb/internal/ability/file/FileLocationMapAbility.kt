@@ -17,7 +17,7 @@ import com.pritezo.wearkit.base.download.FileDownloader
 import com.pritezo.wearkit.base.download.ProgressResult
 import com.pritezo.wearkit.base.getSystemLocale
 import com.pritezo.wearkit.base.io.OkHttpUtil
-import com.pritezo.wearkit.base.isZhrCN
+import com.pritezo.wearkit.base.isZhCN
 import com.pritezo.wearkit.base.ota.process.OtaSendProcess
 import com.pritezo.wearkit.base.utils.FileUtil
 import com.pritezo.wearkit.base.utils.ZipUtil
@@ -217,7 +217,7 @@ internal class FileLocationMapAbility(
             put("area", if (authInfo.area == 0) "mainland" else "overseas")
             put("platform", "rtos")
             put("type", "raster")
-            put("countrycode", if (context.getSystemLocale().isZhrCN()) "cn" else "en")
+            put("countrycode", if (context.getSystemLocale().isZhCN()) "cn" else "en")
             // Zoom is sent only when the device reports one.
             if (!authInfo.zoom.isNullOrEmpty()) put("zoom", authInfo.zoom)
         }
