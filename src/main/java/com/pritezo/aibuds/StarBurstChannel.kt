@@ -1384,7 +1384,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
      * clear theirs on cancel.
      */
     fun registerChannel() {
-        EventChannel(flutterEngine.dartExecutor, stateAIChat).setStreamHandler(StarBurstChannelRegisterChannel1())
+        EventChannel(flutterEngine.dartExecutor, stateAIChat).setStreamHandler(AiChatStateStreamHandler())
 
         EventChannel(flutterEngine.dartExecutor, eventAITranslate).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, sink: EventChannel.EventSink) {
@@ -1395,8 +1395,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, eventAIChat).setStreamHandler(StarBurstChannelRegisterChannel3())
-        EventChannel(flutterEngine.dartExecutor, eventRecognize).setStreamHandler(StarBurstChannelRegisterChannel4())
+        EventChannel(flutterEngine.dartExecutor, eventAIChat).setStreamHandler(AiVoiceChatStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, eventRecognize).setStreamHandler(AiRecognizeStreamHandler())
         EventChannel(flutterEngine.dartExecutor, eventAIRecord).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 aiRecord = events
@@ -1450,7 +1450,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, authResultEvent).setStreamHandler(StarBurstChannelRegisterChannel10())
+        EventChannel(flutterEngine.dartExecutor, authResultEvent).setStreamHandler(AuthResultStreamHandler())
         EventChannel(flutterEngine.dartExecutor, aiProviderStateEvent).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 aiProviderStateSink = events
@@ -1463,8 +1463,8 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 aiProviderStateSink = null
             }
         })
-        EventChannel(flutterEngine.dartExecutor, ttsPlayStop).setStreamHandler(StarBurstChannelRegisterChannel12())
-        EventChannel(flutterEngine.dartExecutor, ttsData).setStreamHandler(StarBurstChannelRegisterChannel13())
+        EventChannel(flutterEngine.dartExecutor, ttsPlayStop).setStreamHandler(TtsPlayEndStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, ttsData).setStreamHandler(TtsDataStreamHandler())
         EventChannel(flutterEngine.dartExecutor, createTTSResult).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, sink: EventChannel.EventSink) {
                 createTTSResultEvent = sink
@@ -1474,9 +1474,9 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
 
             }
         })
-        EventChannel(flutterEngine.dartExecutor, toastError).setStreamHandler(StarBurstChannelRegisterChannel15())
-        EventChannel(flutterEngine.dartExecutor, translateFileInfo).setStreamHandler(StarBurstChannelRegisterChannel16())
-        EventChannel(flutterEngine.dartExecutor, speakerResult).setStreamHandler(StarBurstChannelRegisterChannel17())
+        EventChannel(flutterEngine.dartExecutor, toastError).setStreamHandler(ToastErrorStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, translateFileInfo).setStreamHandler(TranslateFileInfoStreamHandler())
+        EventChannel(flutterEngine.dartExecutor, speakerResult).setStreamHandler(SpeakerResultStreamHandler())
     }
 
     private fun setAiProjectId(projectId: String?, promptTemplate: String?, startupId: String?, onApplied: () -> Unit) {

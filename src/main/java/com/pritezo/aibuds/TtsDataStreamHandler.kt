@@ -2,10 +2,10 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 
-class StarBurstChannelRegisterChannel12 : EventChannel.StreamHandler {
+class TtsDataStreamHandler : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // The latest listener's sink replaces any earlier one in MyApplication.
-        MyApplication.ttsPlayEnd = events
+        MyApplication.ttsDataEvent = events
     }
 
     override fun onCancel(arguments: Any?) {

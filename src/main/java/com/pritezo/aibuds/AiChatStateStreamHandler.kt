@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import io.flutter.plugin.common.EventChannel
 import timber.log.Timber
 
-class StarBurstChannelRegisterChannel1 : EventChannel.StreamHandler {
+class AiChatStateStreamHandler : EventChannel.StreamHandler {
     private var removeStateObserver: (() -> Unit)? = null
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

@@ -2,10 +2,10 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 
-class StarBurstChannelRegisterChannel3 : EventChannel.StreamHandler {
+class TtsPlayEndStreamHandler : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // The latest listener's sink replaces any earlier one in MyApplication.
-        MyApplication.aiVoiceChat = events
+        MyApplication.ttsPlayEnd = events
     }
 
     override fun onCancel(arguments: Any?) {

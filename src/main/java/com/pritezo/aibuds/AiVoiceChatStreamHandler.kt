@@ -2,10 +2,10 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 
-class StarBurstChannelRegisterChannel13 : EventChannel.StreamHandler {
+class AiVoiceChatStreamHandler : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // The latest listener's sink replaces any earlier one in MyApplication.
-        MyApplication.ttsDataEvent = events
+        MyApplication.aiVoiceChat = events
     }
 
     override fun onCancel(arguments: Any?) {

@@ -2,7 +2,7 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 
-class StarBurstChannelRegisterChannel10 : EventChannel.StreamHandler {
+class AuthResultStreamHandler : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         MyApplication.authResult = events
         // A status other than -1 is replayed at once to the new listener.

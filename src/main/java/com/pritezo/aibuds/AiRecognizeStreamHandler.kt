@@ -2,7 +2,7 @@ package com.pritezo.aibuds
 
 import io.flutter.plugin.common.EventChannel
 
-class StarBurstChannelRegisterChannel4 : EventChannel.StreamHandler {
+class AiRecognizeStreamHandler : EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // The latest listener's sink replaces any earlier one in MyApplication.
         MyApplication.aiRecognize = events
