@@ -1423,7 +1423,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 deviceAiRecordStateDisposable?.dispose()
                 deviceAiRecordStateDisposable = DeviceManager.getDeviceAiRecordStateSubject()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(StarBurstChannelRegisterChannel7OnListen1(this@StarBurstChannel), StarBurstChannelRegisterChannel7OnListen2)
+                    .subscribe(DeviceAiRecordStateConsumer(this@StarBurstChannel), DeviceAiRecordStateErrorConsumer)
             }
 
             override fun onCancel(arguments: Any?) {

@@ -3,7 +3,7 @@ package com.pritezo.aibuds
 import io.reactivex.rxjava3.functions.Consumer
 import timber.log.Timber
 
-internal object StarBurstChannelRegisterChannel7OnListen2 : Consumer<Throwable> {
+internal object DeviceAiRecordStateErrorConsumer : Consumer<Throwable> {
     /**
      * Stream errors are only logged; nothing is sent to the sink.
      */

@@ -2,7 +2,7 @@ package com.pritezo.aibuds
 
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class StarBurstChannelRegisterChannel7OnListen1(
+internal class DeviceAiRecordStateConsumer(
     private val channel: StarBurstChannel,
 ) : Consumer<Int> {
     override fun accept(integer: Int) {
