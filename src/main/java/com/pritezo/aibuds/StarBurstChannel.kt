@@ -304,7 +304,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             audioSource,
             AiAsrParams(aiRecordLan, null, true, false, filePath, false)
         ).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(StarBurstChannelHandleAiRecord5(audioSource, startGate, connected, this))
+            .doOnSubscribe(AiRecordStartConsumer(audioSource, startGate, connected, this))
             .doFinally {
                 // Runs on every end, including dispose. The message names the case where the
                 // stream ended before the device stream started.
@@ -351,7 +351,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                         MyApplication.aiRecognize?.success(gson.toJson(info))
                     }
                     // Every error resets the device's record state and raises its code.
-                    StarBurstChannelHandleAiRecord8(abMateManager, this).accept(it)
+                    AiRecordErrorConsumer(abMateManager, this).accept(it)
                 },
                 {
                     val aiRecordInfo = AIRecordInfo(true, "", "", 0, 1, "", true)

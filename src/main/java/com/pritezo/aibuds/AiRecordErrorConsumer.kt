@@ -4,7 +4,7 @@ import com.pritezo.aibuds.earphone.ABMateManager
 import com.pritezo.aikit.exception.AiOperationException
 import io.reactivex.rxjava3.functions.Consumer
 
-internal class StarBurstChannelHandleAiRecord8(
+internal class AiRecordErrorConsumer(
     private val manager: ABMateManager?,
     private val channel: StarBurstChannel,
 ) : Consumer<Throwable> {

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer
  * Record state 1 goes either to the device-wide dispatcher or to this channel's own sink, never
  * both.
  */
-internal class StarBurstChannelHandleAiRecord5(
+internal class AiRecordStartConsumer(
     private val audioSource: AiAudioSource,
     private val startGate: AiRecordStartGate?,
     private val useDeviceChannel: Boolean,
