@@ -634,11 +634,11 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                     setAIChatState(0)
                 }
                 .subscribe(
-                    StarBurstChannelRegisterMethod26(
+                    AiChatResultConsumer(
                         startupTag, callStartedAt, timer, continuousChat, turnGate, singleRoundTimeout, sessionId,
                         this, photoUnderstandInFlight, isEyeEar, mainHandler, finishSingleRound, audioSubscription,
                     ),
-                    StarBurstChannelRegisterMethod27(startupTag, callStartedAt),
+                    AiChatResultErrorConsumer(startupTag, callStartedAt),
                 )
             // The SerialDisposable is filled before chatDisposable so the isCurrentSession check
             // compares the same object.

@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
-internal class StarBurstChannelRegisterMethod26(
+internal class AiChatResultConsumer(
     private val traceId: String,
     private val startedAt: Long,
     private val timer: AiChatIntentEndTimer?,

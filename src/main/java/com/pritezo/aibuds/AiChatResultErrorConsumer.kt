@@ -5,7 +5,7 @@ import com.pritezo.aikit.exception.AiOperationException
 import io.reactivex.rxjava3.functions.Consumer
 import timber.log.Timber
 
-internal class StarBurstChannelRegisterMethod27(
+internal class AiChatResultErrorConsumer(
     private val traceId: String,
     private val startedAt: Long,
 ) : Consumer<Throwable> {
