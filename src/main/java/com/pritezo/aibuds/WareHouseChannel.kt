@@ -630,8 +630,8 @@ class WareHouseChannel private constructor(
    * subscription, and the progress handlers store their sink on this instance or on MyApplication.
    */
   fun registerChanel(){
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventChannel).setStreamHandler(WareHouseChannelRegisterChanel1())
-      EventChannel(flutterEngine.dartExecutor, eventChannelCamera).setStreamHandler(WareHouseChannelRegisterChanel2())
+      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventChannel).setStreamHandler(ConnectorStateStreamHandler())
+      EventChannel(flutterEngine.dartExecutor, eventChannelCamera).setStreamHandler(CameraMessageStreamHandler())
       EventChannel(flutterEngine.dartExecutor, eventChannelFind).setStreamHandler(
           object :
               EventChannel.StreamHandler {

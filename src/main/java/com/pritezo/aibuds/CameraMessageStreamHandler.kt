@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-class WareHouseChannelRegisterChanel2: EventChannel.StreamHandler{
+class CameraMessageStreamHandler: EventChannel.StreamHandler{
     private var disposable: Disposable? = null
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // onErrorComplete turns an upstream error into plain completion, so Dart sees the stream

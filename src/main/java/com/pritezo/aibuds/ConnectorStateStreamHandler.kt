@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 /**
  * Bridges adapter and connector state into one Flutter event stream of FWConnectorState strings.
  */
-class WareHouseChannelRegisterChanel1:EventChannel.StreamHandler{
+class ConnectorStateStreamHandler:EventChannel.StreamHandler{
     private var disposable: Disposable? = null
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
 
