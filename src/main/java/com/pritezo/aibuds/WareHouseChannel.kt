@@ -14,7 +14,6 @@ import com.pritezo.aibuds.model.EarphoneSupportFunction
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.wearkit.prototb.apis.PbSDK
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodCall
@@ -630,7 +629,7 @@ class WareHouseChannel private constructor(
    * subscription, and the progress handlers store their sink on this instance or on MyApplication.
    */
   fun registerChanel(){
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventChannel).setStreamHandler(ConnectorStateStreamHandler())
+      EventChannel(flutterEngine.dartExecutor, eventChannel).setStreamHandler(ConnectorStateStreamHandler())
       EventChannel(flutterEngine.dartExecutor, eventChannelCamera).setStreamHandler(CameraMessageStreamHandler())
       EventChannel(flutterEngine.dartExecutor, eventChannelFind).setStreamHandler(
           object :
@@ -661,7 +660,7 @@ class WareHouseChannel private constructor(
               }
           }
       )
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventContact).setStreamHandler(
+      EventChannel(flutterEngine.dartExecutor, eventContact).setStreamHandler(
           object :
               EventChannel.StreamHandler {
               var contactsDisposable: Disposable? = null
@@ -685,7 +684,7 @@ class WareHouseChannel private constructor(
               }
           }
       )
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, batteryChannel).setStreamHandler(
+      EventChannel(flutterEngine.dartExecutor, batteryChannel).setStreamHandler(
           object :
               EventChannel.StreamHandler {
               var batteryDisposable: Disposable? = null
@@ -722,7 +721,7 @@ class WareHouseChannel private constructor(
               }
           }
       )
-      EventChannel(flutterEngine.dartExecutor as BinaryMessenger, eventBluetoothError).setStreamHandler(
+      EventChannel(flutterEngine.dartExecutor, eventBluetoothError).setStreamHandler(
           object :
               EventChannel.StreamHandler {
               var bluetoothErrorDisposable: Disposable? = null
