@@ -530,7 +530,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 )
             }
             // The photo source answers image requests during the chat.
-            val audioImage = AiPhotoSourceAbMate(context, abMateManager)
+            val photoSource = AiPhotoSourceAbMate(context, abMateManager)
             // Set while a photo.understand request waits for its photo; the answer watchdog then
             // keeps waiting.
             val photoUnderstandInFlight = Ref.BooleanRef()
@@ -598,7 +598,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             val chatSubscription = aiKit.chat
                 .chat(
                     audioSource = audioSource,
-                    photoSource = audioImage,
+                    photoSource = photoSource,
                     locale = language,
                     vadEnabled = ttsMuteEnabled,
                     multiModeEnabled = multiMode,
