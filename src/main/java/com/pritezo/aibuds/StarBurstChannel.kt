@@ -1387,11 +1387,11 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
         EventChannel(flutterEngine.dartExecutor, stateAIChat).setStreamHandler(AiChatStateStreamHandler())
 
         EventChannel(flutterEngine.dartExecutor, eventAITranslate).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 aiTranslate = sink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
 
             }
         })
@@ -1433,20 +1433,20 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
             }
         })
         EventChannel(flutterEngine.dartExecutor, eventSummary).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 summary = sink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
 
             }
         })
         EventChannel(flutterEngine.dartExecutor, eventTranslate).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 translate = sink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
 
             }
         })
@@ -1459,18 +1459,18 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                 events?.success(MyApplication.aiKitManager.providerState)
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 aiProviderStateSink = null
             }
         })
         EventChannel(flutterEngine.dartExecutor, ttsPlayStop).setStreamHandler(TtsPlayEndStreamHandler())
         EventChannel(flutterEngine.dartExecutor, ttsData).setStreamHandler(TtsDataStreamHandler())
         EventChannel(flutterEngine.dartExecutor, createTTSResult).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 createTTSResultEvent = sink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
 
             }
         })
