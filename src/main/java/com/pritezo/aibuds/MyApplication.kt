@@ -80,7 +80,7 @@ class MyApplication : FlutterApplication() {
         var callStateEvent: EventChannel.EventSink? = null
         var translateFileInfoEvent: EventChannel.EventSink? = null
         var authResult: EventChannel.EventSink? = null
-        var speakerResultEventChannel: EventChannel.EventSink? = null
+        var speakerResultEvent: EventChannel.EventSink? = null
         var toastErrorEvent: EventChannel.EventSink? = null
         var customDialProgress: EventChannel.EventSink? = null
         var ttsDataEvent: EventChannel.EventSink? = null

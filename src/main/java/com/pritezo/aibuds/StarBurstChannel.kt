@@ -335,7 +335,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                         }
 
                         is AiAsrResult.SpeakerResult -> {
-                            MyApplication.speakerResultEventChannel?.success(it.json)
+                            MyApplication.speakerResultEvent?.success(it.json)
                         }
 
                         else -> {
@@ -1122,7 +1122,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                             }
 
                             is AiAsrResult.SpeakerResult -> {
-                                MyApplication.speakerResultEventChannel?.success(it.json)
+                                MyApplication.speakerResultEvent?.success(it.json)
                             }
                         }
                     },
@@ -1282,7 +1282,7 @@ class StarBurstChannel private constructor(private val flutterEngine: FlutterEng
                             }
 
                             is AiAsrResult.SpeakerResult -> {
-                                MyApplication.speakerResultEventChannel?.success(it.json)
+                                MyApplication.speakerResultEvent?.success(it.json)
                             }
 
                             else -> {
