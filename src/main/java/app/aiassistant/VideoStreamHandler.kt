@@ -23,7 +23,7 @@ class VideoStreamHandler(
     val tag = "q"
     
     // 视频数据缓冲
-    val cachedFrameData = ByteBuffer.allocate(1)
+    val cachedFrameData = ByteBuffer.allocate(1024 * 1024)
     var currentFrameInfo: WmVideoFrameInfo? = null
     
     // 视频帧监听器
