@@ -2,6 +2,8 @@ package com.pritezo.wearkit.core
 
 import com.pritezo.wearkit.apis.internal.DataShareManager
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
+import com.pritezo.wearkit.apis.model.data.WKSleepAlgorithm
+import com.pritezo.wearkit.apis.model.data.WKSleepItem
 import com.pritezo.wearkit.apis.model.data.WKSportItem
 import com.pritezo.wearkit.apis.model.data.WKSportRecord
 import com.pritezo.wearkit.apis.model.data.WKSyncSource
@@ -56,6 +58,16 @@ class DataShareStoreTest {
         assertEquals(36.5f, temperature.bodyTemperature, 0.001f)
         assertEquals(33.2f, temperature.skinTemperature, 0.001f)
         assertEquals(42, store.getPressure(source, 7, 0, 1000).blockingGet().single().pressure)
+    }
+
+    @Test
+    fun sleepComesBackForEachDayWithSleepItems() {
+        val day = 1_700_006_400L
+        store.saveSleep(source, 2, listOf(WKSleepItem(day - 3600, 1, 1800, day), WKSleepItem(day - 1800, 2, 3600, day))).blockingAwait()
+
+        val daily = store.getSleepDaily(source, 2, day, day + 86399, WKSleepAlgorithm.SHENJU_DEFAULT).blockingGet()
+        assertEquals(listOf(day), daily.map { it.timestamp })
+        assertEquals(2, daily.single().rawItems!!.size)
     }
 
     @Test

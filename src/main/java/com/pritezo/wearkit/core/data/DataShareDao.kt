@@ -129,6 +129,15 @@ internal abstract class DataShareDao {
     @Query("SELECT $sleepColumns FROM SleepItemEntity WHERE addr=:address AND token=:token AND belong=:belong $orderByTsAsc")
     abstract fun getSleepItemsWithToken(address: String, belong: Long, token: String): Single<List<WKSleepItem>>
 
+    /**
+     * The days (belong values) in the range that hold sleep rows, each once.
+     */
+    @Query("SELECT DISTINCT(belong) FROM SleepItemEntity WHERE addr=:address AND belong BETWEEN :start AND :end ORDER BY belong ASC")
+    abstract fun getSleepBelongs(address: String, start: Long, end: Long): Single<List<Long>>
+
+    @Query("SELECT DISTINCT(belong) FROM SleepItemEntity WHERE addr=:address AND token=:token AND belong BETWEEN :start AND :end ORDER BY belong ASC")
+    abstract fun getSleepBelongsWithToken(address: String, start: Long, end: Long, token: String): Single<List<Long>>
+
     @Query("SELECT $sportSummaryColumns FROM SportRecordEntity WHERE $whereAddressEndTime $orderByTsAsc")
     abstract fun getSportSummaries(address: String, start: Long, end: Long): Single<List<WKSportSummary>>
 

@@ -139,13 +139,11 @@ internal class DataShareManagerImpl(private val context: Context) : DataShareMan
         endTimestampSeconds: Long,
         algorithm: WKSleepAlgorithm
     ): Single<List<WKSleepDaily>> {
-        // The day timestamps listed by getHrvDailyTimestamps decide which days get a sleep
-        // summary. A day missing from that list yields no WKSleepDaily even if sleep items exist
-        // for it.
+        // The days that stored sleep items belong to decide which days get a sleep summary.
         val timestampsSingle = if (WKWearKit.SYNC_DATA_TOKEN_ENABLED) {
-            syncDao.getHrvDailyTimestampsWithToken(source.deviceAddress, startTimestampSeconds, endTimestampSeconds, source.deviceToken)
+            syncDao.getSleepBelongsWithToken(source.deviceAddress, startTimestampSeconds, endTimestampSeconds, source.deviceToken)
         } else {
-            syncDao.getHrvDailyTimestamps(source.deviceAddress, startTimestampSeconds, endTimestampSeconds)
+            syncDao.getSleepBelongs(source.deviceAddress, startTimestampSeconds, endTimestampSeconds)
         }
         return timestampsSingle
             .subscribeOn(Schedulers.io())
