@@ -8,6 +8,7 @@ import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.apis.WKWearKit
 import com.pritezo.wearkit.apis.model.WKAlarm
+import com.pritezo.wearkit.apis.model.WKRemind
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.apis.model.weather.WKWeatherDay
 import com.pritezo.wearkit.apis.model.weather.WKWeatherToday
@@ -88,6 +89,20 @@ class WKShenJuKitTest {
         assertArrayEquals(cover, blocks.first().payload.copyOfRange(4, 4 + cover.size))
         // The cover in one block, the 2010-byte dial in two of 1024.
         assertEquals(3, blocks.size)
+    }
+
+    @Test
+    fun aRemindReadBackIsSavedWithItsInterval() {
+        glasses.json("3102", """{"isEnabled":true,"timeRange":{"startHour":9,"startMinute":0,"endHour":18,"endMinute":0},
+            "frequency":"EVERY_1_HOUR","noDisturbLunchBreak":{"isEnabled":false,"timeRange":{"startHour":12,"startMinute":0,"endHour":14,"endMinute":0}}}""")
+        glasses.status("3103", 1)
+        val read = kit.remindAbility.requestRemind(WKRemind.Type.Sedentary).test().awaitDone(5, TimeUnit.SECONDS).values().single().value!!
+        // WKRemind intervals are minutes.
+        assertEquals(60, read.interval)
+        glasses.status("3102", 0)
+        kit.remindAbility.addOrUpdateRemind(read).test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
+        val sent = String(glasses.received.last { String(it.urn) == "3102" }.data)
+        assertTrue(sent, sent.contains("\"frequency\":\"EVERY_1_HOUR\""))
     }
 
     @Test

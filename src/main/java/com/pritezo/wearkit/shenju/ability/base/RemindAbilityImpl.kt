@@ -52,7 +52,8 @@ class RemindAbilityImpl (private val rawSDK: SJUniWatch) : WKRemindAbility {
         // Times are minutes since midnight. For example, 09:30 becomes 570.
         remind.start = reminder.timeRange.startHour * 60 + reminder.timeRange.startMinute
         remind.end = reminder.timeRange.endHour * 60 + reminder.timeRange.endMinute
-        remind.interval = reminder.frequency.value
+        // The frequency's value counts steps of 30 minutes; WKRemind holds minutes.
+        remind.interval = reminder.frequency.value * 30
         val dnd = TimeRangeConfig(
             reminder.noDisturbLunchBreak.isEnabled,
             reminder.noDisturbLunchBreak.timeRange.startHour * 60 + reminder.noDisturbLunchBreak.timeRange.startMinute,
@@ -63,10 +64,9 @@ class RemindAbilityImpl (private val rawSDK: SJUniWatch) : WKRemindAbility {
     }
 
     private fun toSedentaryReminder(remind: WKRemind): WmSedentaryReminder {
-        // Only interval % 30 picks the frequency. For example, 1 → 30 minutes, 2 → 1 hour, 3 → 1
-        // hour 30. An interval of 60 gives 0, and a negative result also falls into the 30-minute
-        // case.
-        val step = remind.interval % 30
+        // The interval in minutes, in steps of 30, picks the frequency. For example, 30 → 30
+        // minutes, 60 → 1 hour, 90 → 1 hour 30. Under 60 falls into the 30-minute case.
+        val step = remind.interval / 30
         val frequency = when {
             step <= 1 -> WmTimeFrequency.EVERY_30_MINUTES
             step == 2 -> WmTimeFrequency.EVERY_1_HOUR
