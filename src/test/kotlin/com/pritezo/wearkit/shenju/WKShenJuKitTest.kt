@@ -7,6 +7,7 @@ import com.base.sdk.entity.common.WmWeek
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBlePeripheral
 import com.pritezo.wearkit.apis.WKWearKit
+import com.pritezo.wearkit.apis.exception.WKOperationException
 import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.WKRemind
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
@@ -89,6 +90,12 @@ class WKShenJuKitTest {
         assertArrayEquals(cover, blocks.first().payload.copyOfRange(4, 4 + cover.size))
         // The cover in one block, the 2010-byte dial in two of 1024.
         assertEquals(3, blocks.size)
+    }
+
+    @Test
+    fun aDialTheDeviceRefusesFailsTheSelection() {
+        glasses.status("2502", 1)
+        kit.dialAbility.select("d1").test().awaitDone(5, TimeUnit.SECONDS).assertError(WKOperationException::class.java)
     }
 
     @Test

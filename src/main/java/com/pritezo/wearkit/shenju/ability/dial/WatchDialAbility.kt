@@ -107,10 +107,9 @@ internal class WatchDialAbility(rawSDK: SJUniWatch) : WKDialAbility {
     }
 
     override fun select(id: String): Completable {
-        // A false result or any error is swallowed, so select always completes.
+        // A false result fails with WKOperationException, and any error is passed on.
         return sdk.wmApps.appDial.setDial(WmDial(id, 1, false))
             .map { success -> if (!success) throw WKOperationException() }
-            .onErrorComplete()
             .ignoreElement()
     }
 
