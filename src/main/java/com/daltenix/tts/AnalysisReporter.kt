@@ -412,6 +412,7 @@ class AnalysisReporter {
         onData: (String) -> Unit,
         callback: IChatPictureCallback
     ) {
+        this.body = body
         val asr = body.asr
         val recognizer = AppServices.getRecognizer()
         recognizer.start(asr, IflytekResponseHandler(onData, this, body, callback))

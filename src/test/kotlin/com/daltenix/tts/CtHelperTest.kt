@@ -2,6 +2,7 @@ package com.daltenix.tts
 
 import android.provider.Settings
 import android.util.Base64
+import com.daltenix.ctc.base.AiGcBody
 import com.daltenix.ctc.base.AsrLanguage
 import com.daltenix.ctc.base.AsrModel
 import com.daltenix.ctc.base.ChatPictureRequestBody
@@ -18,6 +19,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -205,6 +207,30 @@ class CtHelperTest {
         assertEquals("hello", item.getString("text"))
         assertEquals("de", item.getString("to"))
         assertEquals(2, item.getInt("type"))
+    }
+
+    @Test
+    fun aRecognizedSegmentOfTheRunningTaskIsTranslatedToItsStreamTarget() {
+        routes["/service/asr/iat"] = { MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}) }
+        routes["/dmp/llm/translate-1"] = { MockResponse().setBody("{\"code\":0,\"data\":[{\"data\":\"hallo\"}]}") }
+        val body = AiGcBody(parameter = AiGcBody.Parameter(AiGcBody.Streamtrans("en", "de")))
+        runBlocking {
+            CtHelper.get().startRecognitionTask(body, {}, object : IChatPictureCallback {
+                override fun onSuccess(data: List<Pair<String, String>>) = Unit
+
+                override fun onFail(code: Int, error: String) = Unit
+            })
+        }
+        val translated = LinkedBlockingQueue<String>()
+        AnalysisReporter.AsrResultHandler({}, CtHelper.get(), { translated.add(it) }, {})
+            .invoke("{\"text\":\"hello\",\"status\":\"0\",\"language\":\"en\",\"index\":3}")
+
+        val item = JSONObject(take("/dmp/llm/translate-1").body.readUtf8()).getJSONArray("list").getJSONObject(0)
+        assertEquals("hello", item.getString("text"))
+        assertEquals("de", item.getString("to"))
+        val result = JSONObject(translated.poll(5, TimeUnit.SECONDS)!!)
+        assertEquals("hallo", result.getString("translateText"))
+        assertEquals(3, result.getInt("index"))
     }
 
     @Test
