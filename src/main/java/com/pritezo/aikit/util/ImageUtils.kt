@@ -52,17 +52,17 @@ object ImageUtils {
 
         widthTmp = options.outWidth
         heightTmp = options.outHeight
-        // Example: 4320x7680 gives n=4 (1080x1920), and 3000x4000 gives n=2 (1500x2000). n is
-        // always a power of two.
+        // Example: with maxSize 500, 4320x7680 gives n=8 (540x960), and 3000x4000 gives n=4
+        // (750x1000). n is always a power of two.
         var n = 1
-        // 宽高减半后仍不小于 1080x1920 时才加倍采样率
+        // 宽高减半后仍不小于 maxSize 时才加倍采样率
         while (true) {
             widthTmp /= 2
-            if (widthTmp < 1080) {
+            if (widthTmp < maxSize) {
                 break
             }
             heightTmp /= 2
-            if (heightTmp < 1920) {
+            if (heightTmp < maxSize) {
                 break
             }
             n *= 2
