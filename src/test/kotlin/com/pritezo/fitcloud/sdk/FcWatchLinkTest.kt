@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.exception.FcFormatException
+import com.pritezo.fitcloud.sdk.internal.FcConnectorImpl
+import com.pritezo.fitcloud.sdk.internal.ability.file.retriever.WifiBleRetriever
+import com.pritezo.fitcloud.sdk.internal.ability.file.wifi.FcWifiStationConnector
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
@@ -16,6 +19,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,5 +118,20 @@ class FcWatchLinkTest {
         watch.answer(2, 0xCB) { listOf(FcProtocolPacket(2, 0xCA.toByte(), byteArrayOf(1, 0, 0, 1, 40))) }
         val battery = sdk.batteryAbility.requestBattery().timeout(5, TimeUnit.SECONDS).blockingGet()
         assertEquals(40, battery.percentage)
+    }
+
+    @Test
+    fun eachStationModeConnectionGivesTheWatchANewHotspotPassword() {
+        connect()
+        val connector = sdk.connector as FcConnectorImpl
+        // The Wi-Fi config (8/0xA7): mode, SSID length, SSID, password length, password, security.
+        fun sentPassword(): String {
+            val connection = FcWifiStationConnector(connector, WifiBleRetriever(connector)).establishConnection().subscribe({}, {})
+            val config = watch.next(8, 0xA7).keyData!!
+            connection.dispose()
+            val ssidLength = config[1].toInt()
+            return String(config, 3 + ssidLength, config[2 + ssidLength].toInt(), Charsets.UTF_8)
+        }
+        assertNotEquals(sentPassword(), sentPassword())
     }
 }

@@ -9,6 +9,7 @@ import com.pritezo.wearkit.base.wifi.WifiStationConnector
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import timber.log.Timber
+import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 
 /**
@@ -22,7 +23,7 @@ internal class FcWifiStationConnector(connector: FcConnectorImpl, cmd: WifiBleRe
         val device: BluetoothDevice? = connector.connector.device
         val deviceAddress = device?.address
         val ssid = buildStationSsid(deviceAddress)
-        val password = STATION_PASSWORD
+        val password = newStationPassword()
 
         val deviceHotspotCompletable = cmd.waitForWifiState(1, -1L)
         val prepareCompletable: Completable =
@@ -81,9 +82,11 @@ internal class FcWifiStationConnector(connector: FcConnectorImpl, cmd: WifiBleRe
         internal const val STATION_SSID_PREFIX = "WearKit"
         internal const val STATION_SSID_FALLBACK = "WearKitUnknown"
         /**
-         * The same password is sent to the device and used by the phone to join.
+         * A new random password for each connection. The same password is sent to the device and
+         * used by the phone to join.
          */
-        internal const val STATION_PASSWORD = "12345678"
+        internal fun newStationPassword(): String =
+            ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
         // Delay after the device has set up its AP before the phone connects to it
         internal const val HOTSPOT_READY_WAIT_MS = 1500L
