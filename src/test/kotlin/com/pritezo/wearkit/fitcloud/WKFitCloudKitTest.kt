@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.PlayedWatch
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.protocol.ProtocolPacketCodec
@@ -132,5 +133,13 @@ class WKFitCloudKitTest {
         watch.answer(2, 0x68) { listOf(FcProtocolPacket(2, 0x69, byteArrayOf(0))) }
         kit.lockAbility.setScreenLock(WKScreenLock(false, "")).timeout(5, TimeUnit.SECONDS).blockingAwait()
         assertArrayEquals(ByteArray(7), watch.next(2, 0x68).keyData)
+    }
+
+    @Test
+    fun thePrayerSwitchesOfAWatchWithoutThePrayerFeatureAreAnError() {
+        val kit = connectedKit()
+        val observer = kit.muslimAbility.requestPrayerSwitch().test()
+        observer.await(5, TimeUnit.SECONDS)
+        observer.assertError(FcUnSupportFeatureException::class.java)
     }
 }

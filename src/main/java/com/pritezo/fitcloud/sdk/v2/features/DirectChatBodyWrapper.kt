@@ -550,7 +550,7 @@ class DirectChatBodyWrapper(
 
     override fun getPrayerSwitch(): Single<Map<FcPrayerType, Boolean>> {
         return if (configFeature.deviceInfo.isUnSupportFeature(563)) {
-            Single.never()
+            Single.error(FcUnSupportFeatureException())
         } else
             sendSingleResponse(
                 connector,
