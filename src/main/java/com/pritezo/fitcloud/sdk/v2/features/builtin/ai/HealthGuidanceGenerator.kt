@@ -311,7 +311,7 @@ internal object HealthGuidanceGenerator {
         val remRatio = remMinutes.toDouble() / totalSleepMinutes
         val awakeRatio = awakeMinutes.toDouble() / totalSleepMinutes
 
-        val durationScore = ((totalSleepMinutes - awakeMinutes).toDouble() / 60.0 / 480.0 * 40.0).coerceAtMost(40.0)
+        val durationScore = ((totalSleepMinutes - awakeMinutes).toDouble() / 480.0 * 40.0).coerceAtMost(40.0)
 
         val deepScore = if (hasRemData) ratioScore(deepRatio, 25, 15, 5) else ratioScore(deepRatio, 50, 30, 10)
         val remScore = if (hasRemData) smallRatioScore(remRatio, 25, 15, 5) else 0
