@@ -93,6 +93,10 @@ class SpeechAigcFeature(
 
                     104 -> {
                         Timber.tag(TAG).i("CHAT_TRANSFER_STOP")
+                        // As in stopTransfer, the consumer is stopped before the files are written.
+                        isConsuming.set(false)
+                        consumeThread?.interrupt()
+                        consumeThread = null
                         fcOpusFeature.stopOpusTransfer()
                         setOpusFile()
                         setPcmFile(
