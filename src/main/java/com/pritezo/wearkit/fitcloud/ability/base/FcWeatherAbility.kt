@@ -11,6 +11,7 @@ import com.pritezo.wearkit.apis.model.weather.WKWeatherHour
 import com.pritezo.wearkit.apis.model.weather.WKWeatherToday
 
 import io.reactivex.rxjava3.core.Completable
+import java.util.Calendar
 
 /**
  * 天气设置能力：将天气数据转换为 FitCloud SDK 的天气数据后下发
@@ -160,7 +161,9 @@ class FcWeatherAbility(private val connector: FcConnector) : WKWeatherAbility {
                 temperature = today.tempCurrent,
                 pressureKpa = today.pressure,
                 windForce = today.windScale,
-                sunriseMinute = today.visibility.toInt(),
+                // sunrise is in epoch seconds, 0 when not given; sunriseMinute is the minute of the day.
+                sunriseMinute = if (today.sunrise > 0) Calendar.getInstance().apply { timeInMillis = today.sunrise * 1000 }
+                    .let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) } else 0,
                 ultraviolet = today.ultraviolet,
                 visibilityMeters = (today.visibility * 1000f).toInt(),
                 airQuality = today.airQuality,
