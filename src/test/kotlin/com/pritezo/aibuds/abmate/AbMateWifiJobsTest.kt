@@ -14,6 +14,7 @@ import fi.iki.elonen.NanoHTTPD
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,6 +107,21 @@ class AbMateWifiJobsTest {
         joinStation(glasses, 0xCA, true)
         assertTrue(dart.await { log.answered })
         assertEquals("boot", java.io.File(log.value as String).readText())
+    }
+
+    @Test
+    fun eachWifiLinkGivesTheGlassesANewPassword() {
+        val glasses = connect()
+        val passwords = List(2) { round ->
+            val log = dart.call("pullDeviceLog")
+            assertTrue(dart.await { glasses.received.count { it.command == 0xC9 } > round })
+            joinStation(glasses, 0xCA, true)
+            assertTrue(dart.await { log.answered })
+            // The station settings: mode, SSID length, SSID, password length, password.
+            val config = glasses.received.last { it.command == 0xC9 }.payload
+            String(config, 3 + config[1], config[2 + config[1]].toInt())
+        }
+        assertNotEquals(passwords[0], passwords[1])
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.pritezo.aibuds.earphone.ABMateManager
 import com.pritezo.wearkit.abmate.internal.InternalConnector
 import com.pritezo.wearkit.base.wifi.WifiStationConnector
 import io.reactivex.rxjava3.core.Observable
+import java.security.SecureRandom
 
 /**
  * The glasses open an access point named after their Bluetooth address and the phone joins it.
@@ -12,11 +13,13 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
 
     override fun establishConnection(mode: Mode): Observable<Connection> {
         val ssid = SSID_PREFIX + (connector.device?.address?.replace(":", "")?.uppercase() ?: "")
+        // A new random password for each connection: the same one goes to the glasses and joins.
+        val password = ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         val wifiMode = ABMateManager.WifiMode.STATION
-        val ready = awaitWifiState(wifiMode).mergeWith(prepare(wifiMode, ssid, PASSWORD, mode))
+        val ready = awaitWifiState(wifiMode).mergeWith(prepare(wifiMode, ssid, password, mode))
         val connection = ready.andThen(
             Observable.combineLatest(
-                WifiStationConnector(connector.application).establishConnectionWithRetry(ssid, PASSWORD),
+                WifiStationConnector(connector.application).establishConnectionWithRetry(ssid, password),
                 endpointAddress(mode).toObservable(),
             ) { station, endpoint -> Connection(false, station.ownerIp, endpoint) }
         )
@@ -25,6 +28,5 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
 
     private companion object {
         const val SSID_PREFIX = "AbMate"
-        const val PASSWORD = "12345678"
     }
 }
