@@ -1230,7 +1230,7 @@ public class AsrBtDataManager {
         }
         this.downLoadFile = audioFile;
         this.iFileDownLoadCallback = iFileDownLoadCallback;
-        byte[] prefix = new byte[]{};
+        byte[] prefix = new byte[]{20, 0, 0};
         if(downLoadFile.getFileChannel()==1){
             prefix[2] = 3;
         }

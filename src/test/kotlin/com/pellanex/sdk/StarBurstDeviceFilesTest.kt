@@ -1,0 +1,183 @@
+package com.pellanex.sdk
+
+import android.content.Context
+import android.os.Looper
+import com.obmetor.rsvad.verify.SDKLicenseManager
+import com.pellanex.sdk.api.IFileDownLoadCallback
+import com.pellanex.sdk.api.IGetFileCallback
+import com.pellanex.sdk.api.ServerDomainType
+import com.pellanex.sdk.business.DeviceManager
+import com.pellanex.sdk.core.AiAgentSdk
+import com.pellanex.sdk.core.asr.AsrBtDataManager
+import com.pellanex.sdk.core.auth.AuthApiImpl
+import com.pellanex.sdk.core.device.bt.BleMsgManager
+import com.pellanex.sdk.core.device.bt.api.IBtMsgCallback
+import com.pellanex.sdk.core.device.bt.api.IBtReceiverCallback
+import com.pellanex.sdk.core.device.bt.api.IOnBtInitStateListener
+import com.pellanex.sdk.core.device.bt.entity.BleData
+import com.pellanex.sdk.core.feed.FeedManager
+import com.pellanex.sdk.core.network.NetworkConstants
+import com.pellanex.sdk.resp.DeviceAudioFile
+import com.pellanex.sdk.utils.BleDataTool
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The StarBurst SDK's file jobs with a device over Bluetooth, the test playing the device: the
+ * device's recordings that the phone downloads (cmd 72), the files that the device uploads and
+ * the phone sends (cmd 66), and the feed files the device asks for (cmd 75), some from a loopback
+ * stand-in of the StarBurst cloud. Frames: `A5, flags, msgId (2 bytes LE), 0, 0`, the command, the data.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StarBurstDeviceFilesTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val cloud = MockWebServer()
+
+    /** The RSVad licence server that the SDK's start asks: its stand-in refuses. */
+    private val licence = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(401)
+        }
+    }
+
+    /** The frames that the phone sent to the device. */
+    private val sent = LinkedBlockingQueue<BleData>()
+    private lateinit var receiver: IBtReceiverCallback
+    private var msgId = 0x100
+
+    @Before
+    fun setUp() {
+        cloud.start()
+        licence.start()
+        System.setProperty("starburst.server", cloud.url("/").toString().removeSuffix("/"))
+        System.setProperty("starburst.ntp.server", "127.0.0.1:9")
+        System.setProperty("rsvad.license.server", licence.url("/").toString().removeSuffix("/"))
+        NetworkConstants.setServerDomain(ServerDomainType.DOMESTIC)
+        StarBurstSdk.getInstance().init(app, false, "app1")
+        // As after the device's auth: the token has expired, so each request is signed anew.
+        AuthApiImpl.setIsAuthSuccess(false)
+        AuthApiImpl.getInstance(null).hasAuth("pk1", "dev1", "secret1", 0L, "old", "tok1", "1", "app1")
+        val devices = DeviceManager.getInstance()
+        devices.setBtMsgCallBack(object : IBtMsgCallback {
+            override fun toSend(data: ByteArray?) {
+                BleDataTool.byte2BleData(data)?.let { sent.add(it) }
+            }
+
+            override fun setReceivedCallBack(receivedCallBack: IBtReceiverCallback?) {
+                receiver = receivedCallBack!!
+            }
+        })
+        val ready = CountDownLatch(1)
+        devices.initBtHandler(object : IOnBtInitStateListener {
+            override fun onSuccess() = ready.countDown()
+            override fun onFail() {}
+        })
+        // The device tells its information (type 0, MTU 498, 1 MiB of storage, 4 KiB of memory).
+        device(79, ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN).put(0).putShort(498).putInt(1 shl 20).putInt(4096).array())
+        // The SDK tells the listener before it lets requests out.
+        assertTrue("device ready", ready.await(5, TimeUnit.SECONDS) && waitFor { BleMsgManager.getInstance().btInitSuccess })
+    }
+
+    @After
+    fun tearDown() {
+        // As the device disconnecting lets it go: the SDK's state outlives this test in the JVM.
+        AiAgentSdk.getInstance().closeBtMsg()
+        FeedManager.getInstance().release()
+        // A refused licence request still under way would turn the next RSVad user away.
+        waitFor { !SDKLicenseManager.getInstance(app).activating }
+        cloud.shutdown()
+        licence.shutdown()
+        listOf("starburst.server", "starburst.ntp.server", "rsvad.license.server").forEach { System.clearProperty(it) }
+    }
+
+    private fun waitFor(ms: Long = 5000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return true
+    }
+
+    private fun le(value: Int, size: Int) = ByteArray(size) { (value shr (8 * it)).toByte() }
+
+    /** The device sends a frame of [cmd] with [data]. */
+    private fun device(cmd: Int, data: ByteArray) {
+        val id = msgId++
+        receiver.onReceicerData(byteArrayOf(0xA5.toByte(), 0, id.toByte(), (id shr 8).toByte(), 0, 0, cmd.toByte()) + data)
+    }
+
+    /** The data of the next frame of [cmd] and data [type] that the phone sends. */
+    private fun phoneSends(cmd: Int, type: Int): ByteArray {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            val frame = sent.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                ?: throw AssertionError("the phone sent no frame $cmd/$type")
+            if (frame.blePayload.cmdType == cmd && frame.blePayload.dataType == type) return frame.blePayload.datas
+        }
+    }
+
+    // ---- the device's recordings (cmd 72) ----
+
+    /** The device lists its recordings of [channel] and [type] (0 named, 1 numbered), each 40 bytes. */
+    private fun deviceRecordings(channel: Int, type: Int, names: List<ByteArray>): List<DeviceAudioFile> {
+        val listed = LinkedBlockingQueue<List<DeviceAudioFile>>()
+        DeviceManager.getInstance().getDeviceAudioFiles(0, object : IGetFileCallback {
+            override fun onFileSend(total: Int, files: MutableList<DeviceAudioFile>?) { listed.add(files!!) }
+            override fun onError(code: Int) {}
+        })
+        // 31, code 0, the channel, the total size, the type, the count, then each file: name length, name, size.
+        val entries = names.fold(ByteArray(0)) { all, name -> all + name.size.toByte() + name + le(40, 4) }
+        device(72, byteArrayOf(31, 0, channel.toByte()) + le(40 * names.size, 4) + type.toByte() + le(names.size, 2) + entries)
+        return listed.poll(5, TimeUnit.SECONDS)!!
+    }
+
+    /** Downloads [file] from the device, which sends [audio]: the download request and the statuses the phone reported. */
+    private fun download(file: DeviceAudioFile, audio: ByteArray): Pair<ByteArray, List<String>> {
+        val statuses = CopyOnWriteArrayList<String>()
+        AsrBtDataManager.getInstance().downLoadFile(file, object : IFileDownLoadCallback {
+            override fun onStatusChange(status: Int, msg: String?) { statuses.add("$status $msg") }
+            override fun onProgressChange(progress: Int) {}
+        })
+        val request = phoneSends(72, 20)
+        device(72, byteArrayOf(21))
+        // The data: sequence number and offset, then the audio.
+        device(72, byteArrayOf(32, 0, 0, 0, 0) + audio)
+        device(72, byteArrayOf(22, 0))
+        waitFor { statuses.size == 2 }
+        return request to statuses
+    }
+
+    @Test
+    fun aRecordingOfTheFirstChannelDownloads() {
+        val audio = ByteArray(40) { it.toByte() }
+        val file = deviceRecordings(channel = 1, type = 0, names = listOf("rec1".toByteArray())).single()
+        val (request, statuses) = download(file, audio)
+        // The request names the file: the channel, the type, then the name.
+        assertEquals(3, request[2].toInt())
+        assertArrayEquals(byteArrayOf(0, 4) + "rec1".toByteArray(), request.copyOfRange(3, request.size))
+        val path = AiAgentSdk.getInstance().sdkPath + "device/rec1.opus"
+        assertEquals(listOf("1 DOWNLOADING", "2 $path"), statuses)
+        assertArrayEquals(audio, File(path).readBytes())
+    }
+}
