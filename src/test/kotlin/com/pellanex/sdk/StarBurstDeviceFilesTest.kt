@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -179,5 +180,15 @@ class StarBurstDeviceFilesTest {
         val path = AiAgentSdk.getInstance().sdkPath + "device/rec1.opus"
         assertEquals(listOf("1 DOWNLOADING", "2 $path"), statuses)
         assertArrayEquals(audio, File(path).readBytes())
+    }
+
+    @Test
+    fun twoNumberedRecordingsDownloadToFilesOfTheirOwn() {
+        val files = deviceRecordings(channel = 2, type = 1, names = listOf(byteArrayOf(0, 0, 0, 7), byteArrayOf(0, 0, 0, 8)))
+        val first = download(files[0], ByteArray(40) { 1 }).second.last().removePrefix("2 ")
+        val second = download(files[1], ByteArray(40) { 2 }).second.last().removePrefix("2 ")
+        assertNotEquals(first, second)
+        assertArrayEquals(ByteArray(40) { 1 }, File(first).readBytes())
+        assertArrayEquals(ByteArray(40) { 2 }, File(second).readBytes())
     }
 }

@@ -695,7 +695,7 @@ public class AsrBtDataManager {
                                         String name = ByteTools.getString(nameB,"UTF8");
                                         SobLog.d(TAG,"nameB--"+ByteTools.byteArrToHex(nameB)+"--"+fileType);
                                         if(fileType==1){
-                                            name = String.format("", ByteTools.byteArrayToUnsignedInt(nameB));
+                                            name = String.format("%d", ByteTools.byteArrayToUnsignedInt(nameB));
                                         }
                                         SobLog.d(TAG,"name="+name);
                                         int fileSize = ByteTools.little_bytesToInt(fileSizeB);
