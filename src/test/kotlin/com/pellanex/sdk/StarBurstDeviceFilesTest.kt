@@ -11,6 +11,7 @@ import com.pellanex.sdk.core.AiAgentSdk
 import com.pellanex.sdk.core.asr.AsrBtDataManager
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.device.bt.BleMsgManager
+import com.pellanex.sdk.core.device.bt.FileManage
 import com.pellanex.sdk.core.device.bt.api.IBtMsgCallback
 import com.pellanex.sdk.core.device.bt.api.IBtReceiverCallback
 import com.pellanex.sdk.core.device.bt.api.IOnBtInitStateListener
@@ -190,5 +191,19 @@ class StarBurstDeviceFilesTest {
         assertNotEquals(first, second)
         assertArrayEquals(ByteArray(40) { 1 }, File(first).readBytes())
         assertArrayEquals(ByteArray(40) { 2 }, File(second).readBytes())
+    }
+
+    // ---- files over cmd 66 ----
+
+    @Test
+    fun aFileTheDeviceUploadsIsSavedInTheUploadFolder() {
+        val content = "hello from the device".toByteArray()
+        val name = "note".toByteArray()
+        // The file's information: type 1 (.txt), size, CRC, name; then the file.
+        device(66, byteArrayOf(0, 1) + le(content.size, 4) + le(0, 2) + name.size.toByte() + name)
+        device(66, byteArrayOf(2) + content)
+        val folder = FileManage::class.java.getDeclaredField("deviceUpLoadPath").apply { isAccessible = true }.get(null) as String
+        assertTrue("saved in $folder", waitFor { File(folder, "note.txt").exists() })
+        assertArrayEquals(content, File(folder, "note.txt").readBytes())
     }
 }

@@ -555,7 +555,7 @@ public class FileManage {
                 String fileType = mBleFileInfo.getFileTypeStr();
                 String fileNameRight = mBleFileInfo.getFileName() + (!TextUtils.isEmpty(fileType) ? fileType : "");
 
-                String savePath = deviceUpLoadPath+fileNameRight;
+                String savePath = deviceUpLoadPath+"/"+fileNameRight;
                 if (!isInsideUploadPath(savePath)) {
                     SobLog.d(TAG, "file name outside upload path--" + fileNameRight);
                     return;
