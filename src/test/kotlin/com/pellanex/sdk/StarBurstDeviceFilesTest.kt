@@ -15,6 +15,7 @@ import com.pellanex.sdk.core.device.bt.FileManage
 import com.pellanex.sdk.core.device.bt.api.IBtMsgCallback
 import com.pellanex.sdk.core.device.bt.api.IBtReceiverCallback
 import com.pellanex.sdk.core.device.bt.api.IOnBtInitStateListener
+import com.pellanex.sdk.core.device.bt.callback.IFileSendProgressCallback
 import com.pellanex.sdk.core.device.bt.entity.BleData
 import com.pellanex.sdk.core.feed.FeedManager
 import com.pellanex.sdk.core.network.NetworkConstants
@@ -205,5 +206,23 @@ class StarBurstDeviceFilesTest {
         val folder = FileManage::class.java.getDeclaredField("deviceUpLoadPath").apply { isAccessible = true }.get(null) as String
         assertTrue("saved in $folder", waitFor { File(folder, "note.txt").exists() })
         assertArrayEquals(content, File(folder, "note.txt").readBytes())
+    }
+
+    @Test
+    fun aFileThatCannotBeReadLetsTheNextFileBeSent() {
+        val states = CopyOnWriteArrayList<Int>()
+        AiAgentSdk.getInstance().setBtSendFileProgressListener(object : IFileSendProgressCallback {
+            override fun onProgressChange(progress: Int) {}
+            override fun onFileSendStateChange(state: Int) { states.add(state) }
+        })
+        AiAgentSdk.getInstance().sendFileToDevice(File(app.filesDir, "missing.txt").path)
+        phoneSends(66, 0xF0)
+        // The device's storage and memory.
+        device(66, byteArrayOf(0xF1.toByte()) + le(1 shl 20, 4) + le(4096, 4))
+        assertTrue(waitFor { states == listOf(1, 4) })
+        val file = File(app.filesDir, "note.txt").apply { writeText("hello") }
+        AiAgentSdk.getInstance().sendFileToDevice(file.path)
+        phoneSends(66, 0xF0)
+        assertEquals(listOf(1, 4, 1), states)
     }
 }

@@ -118,6 +118,7 @@ public class FileManage {
             }
         } else {
             SobLog.show(TAG, "FileInfo is null");
+            mFileTransmissionState = 0;
             if (mIFileSendProgressCallback != null) {
                 mIFileSendProgressCallback.onProgressChange(-1);
                 mIFileSendProgressCallback.onFileSendStateChange(4);
