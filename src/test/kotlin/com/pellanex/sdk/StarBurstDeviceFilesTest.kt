@@ -225,4 +225,16 @@ class StarBurstDeviceFilesTest {
         phoneSends(66, 0xF0)
         assertEquals(listOf(1, 4, 1), states)
     }
+
+    // ---- feed files (cmd 75) ----
+
+    @Test
+    fun oldNewsAndJokeFilesAreDeletedWhenTheFeedStarts() {
+        FeedManager.getInstance().release()
+        val bins = listOf(FeedManager.FILE_TYPE_INT_NEWS, FeedManager.FILE_TYPE_INT_JOKE)
+            .map { File(FeedManager.getFeedPathByType(it, true, 0)) }
+        bins.forEach { it.parentFile!!.mkdirs(); it.writeText("old") }
+        FeedManager.getInstance()
+        assertEquals(listOf(false, false), bins.map { it.exists() })
+    }
 }

@@ -1218,8 +1218,8 @@ public class FeedManager {
      */
     private void deleteExpiredFilesInFeedCache() {
         // 清理上次生成的文件
-        File newsFile = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_NEWS, false, 0));
-        File jokeFile = new File(getFeedCacheRootPath() + getFeedPathByType(FILE_TYPE_INT_JOKE, false, 0));
+        File newsFile = new File(getFeedPathByType(FILE_TYPE_INT_NEWS, true, 0));
+        File jokeFile = new File(getFeedPathByType(FILE_TYPE_INT_JOKE, true, 0));
         if (newsFile.exists()) {
             newsFile.delete();
         }
