@@ -2,6 +2,7 @@ package com.pellanex.sdk
 
 import android.content.Context
 import android.os.Looper
+import com.google.gson.Gson
 import com.obmetor.rsvad.verify.SDKLicenseManager
 import com.pellanex.sdk.api.IFileDownLoadCallback
 import com.pellanex.sdk.api.IGetFileCallback
@@ -18,6 +19,9 @@ import com.pellanex.sdk.core.device.bt.api.IOnBtInitStateListener
 import com.pellanex.sdk.core.device.bt.callback.IFileSendProgressCallback
 import com.pellanex.sdk.core.device.bt.entity.BleData
 import com.pellanex.sdk.core.feed.FeedManager
+import com.pellanex.sdk.core.feed.model.ImageTagState
+import com.pellanex.sdk.core.feed.model.LocalFeedState
+import com.pellanex.sdk.core.feed.model.Tag
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.DeviceAudioFile
 import com.pellanex.sdk.utils.BleDataTool
@@ -25,6 +29,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -236,5 +242,34 @@ class StarBurstDeviceFilesTest {
         bins.forEach { it.parentFile!!.mkdirs(); it.writeText("old") }
         FeedManager.getInstance()
         assertEquals(listOf(false, false), bins.map { it.exists() })
+    }
+
+    /** As an earlier run left it, wallpaper tag w1 has wallpapers not yet read; the cloud lists it, but its one wallpaper is gone (404). */
+    private fun wallpaperGone() {
+        FeedManager.getInstance().release()
+        val state = LocalFeedState().apply { wallpaperTagStates = listOf(ImageTagState(Tag("w1", "sea")).apply { totalCount = 3 }) }
+        File(FeedManager.getFeedPathByType(FeedManager.FILE_TYPE_INT_FEED_LOCAL_STATE_JSON, true, 0))
+            .apply { parentFile!!.mkdirs() }.writeText(Gson().toJson(state))
+        cloud.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
+                "/tis/ai/interest/tag/get" -> MockResponse().setBody(JSONObject().put("code", 200).put("results", JSONArray()
+                    .put(JSONObject().put("type", "wallpaper").put("tags", JSONArray().put(JSONObject().put("tagId", "w1").put("tagName", "sea"))))).toString())
+                "/tis/ai/interest/content/get" -> MockResponse().setBody(JSONObject().put("code", 200).put("results", JSONArray()
+                    .put(JSONObject().put("tagId", "w1").put("date", "d1").put("total", 3).put("contents", JSONArray()
+                        .put(JSONObject().put("id", "c1").put("wallpaperUrl", cloud.url("/img/c1.png").toString()))))).toString())
+                // The wallpaper itself is gone.
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+    }
+
+    @Test
+    fun aWallpaperThatFailsToDownloadLetsTheNextRequestRun() {
+        wallpaperGone()
+        repeat(2) {
+            // The device asks for a wallpaper (0x21, type 4, no extra data); the phone answers that it failed.
+            device(75, byteArrayOf(0x21, 4, 0, 0, 0, 0))
+            assertArrayEquals(byteArrayOf(33, 4, 1), phoneSends(75, 33))
+        }
     }
 }

@@ -1650,12 +1650,14 @@ public class FeedManager {
                                                                 } else {
                                                                     sendFileUpdateFailed((byte) fileType, (byte) 0x01);
                                                                 }
+                                                                startNextTask();
                                                             }
 
                                                             @Override
                                                             public void onFail(String errorMessage) {
                                                                 SobLog.d(TAG, "Failed to download wallpaper errorMessage: " + errorMessage);
                                                                 sendFileUpdateFailed((byte) fileType, (byte) 0x01);
+                                                                startNextTask();
                                                             }
                                                         }
                                                 );
