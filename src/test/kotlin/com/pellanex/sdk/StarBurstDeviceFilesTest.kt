@@ -272,4 +272,13 @@ class StarBurstDeviceFilesTest {
             assertArrayEquals(byteArrayOf(33, 4, 1), phoneSends(75, 33))
         }
     }
+
+    @Test
+    fun aPreviewRequestLetsTheNextRequestRun() {
+        wallpaperGone()
+        // The device asks for a wallpaper preview of tag w1 (0x21, type 0x10, the tag), then for a wallpaper.
+        device(75, byteArrayOf(0x21, 0x10) + le(2, 4) + "w1".toByteArray())
+        device(75, byteArrayOf(0x21, 4, 0, 0, 0, 0))
+        assertArrayEquals(byteArrayOf(33, 4, 1), phoneSends(75, 33))
+    }
 }

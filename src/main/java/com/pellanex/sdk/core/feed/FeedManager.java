@@ -1758,6 +1758,7 @@ public class FeedManager {
                                         break;
                                     }
                                 default:
+                                    startNextTask();
                                     break;
                             }
                         }
