@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pellanex.sdk.api.ITextToImageCallback
 import com.pellanex.sdk.api.ITextToSpeechCallback
 import com.pellanex.sdk.api.ITextToSpeechStreamCallback
+import com.pellanex.sdk.api.ISplitRequestCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
 import com.pellanex.sdk.api.ServerDomainType
 import com.pellanex.sdk.business.SpeechProcessingManager
@@ -16,6 +17,7 @@ import com.pellanex.sdk.core.model.VoiceChatIntent
 import com.pellanex.sdk.core.multimodal.MultiModalChatWs
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.core.tts.TextToSpeechWs
+import com.pellanex.sdk.req.AsrSse
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -102,6 +104,23 @@ class StarBurstCloudTest {
         val inner = JSONObject(JSONObject(request.body.readUtf8()).getString("RequestJson"))
         assertEquals("hello", inner.getJSONObject("request").getString("text"))
         assertEquals("pcm", inner.getJSONObject("audio").getString("encoding"))
+    }
+
+    @Test
+    fun aSummaryWhoseAuthInfoFailsToLoadEndsWithAnError() {
+        // The token has expired and the device's secret is not at hand, so it can't be renewed.
+        AuthApiImpl.getInstance(null).hasAuth("pk1", "dev1", "", 0L, "old", "tok1", "1", "app1")
+        val events = CopyOnWriteArrayList<String>()
+        SpeechProcessingManager.getInstance(RuntimeEnvironment.getApplication())
+            .summaryByTextWithSplit("a long text", object : ISplitRequestCallback {
+                override fun onResult(result: AsrSse?) { events.add("result") }
+                override fun onError(message: String?) { events.add("error $message") }
+                override fun onError(code: Int, message: String?) { events.add("error $code") }
+                override fun onClose() { events.add("close") }
+            })
+        waitFor("the summary's end") { events.isNotEmpty() }
+        assertEquals(listOf("error -1002"), events)
+        assertEquals(0, server.requestCount)
     }
 
     /** Decodes one TTS request frame: header, event number, payload size, JSON payload. */

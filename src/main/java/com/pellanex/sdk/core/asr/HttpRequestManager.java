@@ -296,8 +296,8 @@ public class HttpRequestManager {
             }
             return;
         }
-        // The request is built and sent only once auth info loads. On load failure it is only
-        // logged, and the callback hears nothing.
+        // The request is built and sent only once auth info loads. On load failure the callback
+        // hears -1002.
         AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
             @Override
             public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -326,6 +326,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 SobLog.d(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(-1002, "authentication error");
+                }
             }
         });
     }
@@ -382,6 +385,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 SobLog.d(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(-1002, "authentication error");
+                }
             }
         });
     }
@@ -424,6 +430,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 SobLog.d(TAG, "AuthInfo load failed");
+                if (finalCallback != null) {
+                    finalCallback.onError(-1002, "authentication error");
+                }
             }
         });
     }
