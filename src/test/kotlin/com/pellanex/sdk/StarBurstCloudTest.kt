@@ -11,6 +11,7 @@ import com.pellanex.sdk.api.ISplitRequestCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
 import com.pellanex.sdk.api.ServerDomainType
 import com.pellanex.sdk.business.SpeechProcessingManager
+import com.pellanex.sdk.core.asr.HttpRequestManager
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.feed.aigc.TextToImageManager
 import com.pellanex.sdk.core.model.VoiceChatIntent
@@ -104,6 +105,28 @@ class StarBurstCloudTest {
         val inner = JSONObject(JSONObject(request.body.readUtf8()).getString("RequestJson"))
         assertEquals("hello", inner.getJSONObject("request").getString("text"))
         assertEquals("pcm", inner.getJSONObject("audio").getString("encoding"))
+    }
+
+    @Test
+    fun aSummaryStreamsTheCloudsAnswer() {
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
+            "data: {\"llmResponse\":\"We met\",\"isComplete\":false}\n\n" +
+                "data: {\"llmResponse\":\" at nine.\",\"isComplete\":true}\n\n"))
+        // As the SDK's start does.
+        HttpRequestManager.getInstance().init(RuntimeEnvironment.getApplication())
+        val events = CopyOnWriteArrayList<String>()
+        SpeechProcessingManager.getInstance(RuntimeEnvironment.getApplication())
+            .summaryByTextWithSplit("We met at nine. We agreed on the plan.", object : ISplitRequestCallback {
+                override fun onResult(result: AsrSse?) { events.add(result!!.llmResponse) }
+                override fun onError(message: String?) { events.add("error $message") }
+                override fun onError(code: Int, message: String?) { events.add("error $code") }
+                override fun onClose() { events.add("close") }
+            })
+        waitFor("the end of the stream") { events.contains("close") || events.any { it.startsWith("error") } }
+        assertEquals(listOf("We met", " at nine.", "close"), events)
+        val request = server.takeRequest()
+        assertEquals("/tis/ai/device/llm/stream", request.path)
+        assertEquals("summary", JSONObject(request.body.readUtf8()).getString("scene"))
     }
 
     @Test

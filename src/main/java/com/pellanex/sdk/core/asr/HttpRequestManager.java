@@ -236,7 +236,7 @@ public class HttpRequestManager {
             Class<?> eventSourcesClass = Class.forName("okhttp3.sse.EventSources");
             Object factory = eventSourcesClass.getMethod("createFactory", OkHttpClient.class)
                 .invoke(null, client);
-            return (EventSource) factory.getClass()
+            return (EventSource) EventSource.Factory.class
                 .getMethod("newEventSource", Request.class, EventSourceListener.class)
                 .invoke(factory, request, listener);
         } catch (ClassNotFoundException e) {
