@@ -236,11 +236,61 @@ class StarBurstCloudTest {
         }
         TextToSpeechWs.instance.textToSpeechByWsStream("co1", "first", "r1", 1.0f, "voiceA", "pcm", callback)
         TextToSpeechWs.instance.textToSpeechByWsStream("co1", "second", "r2", 1.0f, "voiceB", "pcm", callback)
-        waitFor("the end of the session") { events.isNotEmpty() }
+        waitFor("the end of the session") { events.contains("completed r2") }
         TextToSpeechWs.instance.close()
 
-        assertEquals(listOf("completed r2"), events)
+        // The first request ends, for its caller, when the second replaces it.
+        assertEquals(listOf("completed r1", "completed r2"), events)
         assertEquals(listOf("r2"), starts)
+    }
+
+    @Test
+    fun aTtsRequestMadeWhileTheLastOneStreamsLeavesItsAudioToItsOwnCaller() {
+        val sessions = java.util.concurrent.ConcurrentHashMap<WebSocket, String>()
+        val cloud = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                if (bytes.size == 12) return // the start-connection frame
+                val json = decodeTtsFrame(bytes).second
+                val params = json.getJSONObject("req_params")
+                when (json.getString("event")) {
+                    "START_SESSION" -> {
+                        val reqId = params.getString("req_id")
+                        // A session still running on this socket ends first: the rest of its audio, then its end.
+                        sessions.put(webSocket, reqId)?.let { last ->
+                            webSocket.send(byteArrayOf(3).toByteString())
+                            webSocket.send("""{"event":"SESSION_FINISHED","code":0,"req_id":"$last"}""")
+                        }
+                        webSocket.send("""{"event":"SESSION_STARTED","code":0,"req_id":"$reqId"}""")
+                    }
+                    "TASK_REQUEST" -> webSocket.send(byteArrayOf(if (params.getString("task_id") == "r1-0") 1 else 2).toByteString())
+                    // The first session still streams: its end is not sent yet.
+                    "FINISH_SESSION" -> if (sessions[webSocket] != "r1") {
+                        webSocket.send("""{"event":"SESSION_FINISHED","code":0,"req_id":"${sessions[webSocket]}"}""")
+                    }
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }
+        repeat(2) { server.enqueue(MockResponse().withWebSocketUpgrade(cloud)) }
+        fun caller(events: MutableList<String>) = object : ITextToSpeechStreamCallback {
+            override fun onStatus(reqId: String?, event: String?, text: String?) {}
+            override fun onAudioChunk(reqId: String?, data: ByteArray?, last: Boolean) { events.add("audio ${data!!.toList()}") }
+            override fun onCompleted(reqId: String?) { events.add("completed $reqId") }
+            override fun onError(code: Int, message: String?) { events.add("error $code") }
+        }
+        val first = CopyOnWriteArrayList<String>()
+        val second = CopyOnWriteArrayList<String>()
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "first", "r1", 1.0f, "voiceA", "pcm", caller(first))
+        waitFor("the first audio") { first.isNotEmpty() }
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "second", "r2", 1.0f, "voiceB", "pcm", caller(second))
+        waitFor("the end of the second request") { second.any { it.startsWith("completed") } }
+        TextToSpeechWs.instance.close()
+
+        assertEquals(listOf("audio [1]", "completed r1"), first)
+        assertEquals(listOf("audio [2]", "completed r2"), second)
     }
 
     @Test

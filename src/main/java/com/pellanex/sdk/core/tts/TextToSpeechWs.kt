@@ -76,7 +76,14 @@ class TextToSpeechWs private constructor() {
             return
         }
         // The per-request state lives on the shared singleton and is set before auth loads. A
-        // second call replaces the callback, reqId and text for any session still running.
+        // request still running is ended for its own caller and its socket dropped first, so none
+        // of its audio or completion reaches this one.
+        val lastCallback = streamCallback
+        if (lastCallback != null && !isFinished) {
+            isFinished = true
+            synchronized(wsLock) { ws?.cancel(); ws = null; isOpen = false }
+            lastCallback.onCompleted(currentReqId ?: "")
+        }
         streamCallback = callback
         currentReqId = reqId
         isFinished = false
@@ -187,6 +194,9 @@ class TextToSpeechWs private constructor() {
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     SobLog.d(TAG, "TTS WebSocket onMessage text: $text")
+                    synchronized(wsLock) {
+                        if (ws !== webSocket) return
+                    }
                     streamCallback?.let { localCallback ->
                         try {
                             val resp = Gson().fromJson(text, TtsTextResp::class.java)
@@ -237,6 +247,9 @@ class TextToSpeechWs private constructor() {
                 }
 
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                    synchronized(wsLock) {
+                        if (ws !== webSocket) return
+                    }
                     val localCallback = streamCallback ?: return
                     val reqId = currentReqId ?: ""
                     SobLog.d(TAG, "TTS WebSocket onMessage binary, reqId=" + reqId + ", size=" + bytes.size)
