@@ -345,6 +345,31 @@ class StarBurstCloudTest {
         assertArrayEquals(pcm, uplink.fold(ByteArray(0)) { a, b -> a + b })
     }
 
+    @Test
+    fun chatAudioGoesUpInFixedPackets() {
+        val uplink = CopyOnWriteArrayList<ByteArray>()
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                uplink.add(bytes.toByteArray())
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }))
+        val ws = MultiModalChatWs.getInstance(RuntimeEnvironment.getApplication())
+        ws.start(4, "raw", "raw", 0, 0)
+        // Two packets of 240 ms (7680 bytes of 16 kHz PCM) and a little more, heard at once.
+        val pcm = ByteArray(7680 * 2 + 100) { (it % 100).toByte() }
+        ws.fireAudioData(pcm)
+        waitFor("the audio") { uplink.sumOf { it.size } >= 7680 * 2 }
+        ws.release()
+
+        assertEquals(listOf(7680, 7680), uplink.map { it.size })
+        // The packets are the audio's first two 240 ms (the socket may open between them, which can send them in either order).
+        assertEquals(setOf(pcm.copyOfRange(0, 7680).toList(), pcm.copyOfRange(7680, 7680 * 2).toList()), uplink.map { it.toList() }.toSet())
+    }
+
     /** A text-to-image task still processing, its next poll waiting a second on the main looper. */
     private fun imageTaskAwaitingItsNextPoll(events: MutableList<String>): TextToImageManager {
         server.enqueue(MockResponse().setBody("""{"code":200,"taskId":"t1"}"""))

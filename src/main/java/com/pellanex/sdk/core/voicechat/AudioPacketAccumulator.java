@@ -1,6 +1,7 @@
 package com.pellanex.sdk.core.voicechat;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * 语音上行分包缓存工具类。
@@ -78,11 +79,13 @@ public final class AudioPacketAccumulator {
         }
         // 新数据先追加到缓冲区末尾。
         buffer.write(data, 0, data.length);
-        // 一旦攒够当前固定包大小就整块发送。
-        if (buffer.size() >= packetSize) {
-            consumer.accept(buffer.toByteArray());
-            // 当前这批数据已经发走，清空缓存开始攒下一包。
+        // 每攒够一个固定包大小就发送一块，不足一包的余数留在缓冲区。
+        while (buffer.size() >= packetSize) {
+            byte[] all = buffer.toByteArray();
+            consumer.accept(Arrays.copyOf(all, packetSize));
+            // 当前这一包已经发走，缓存只留下余数，继续攒下一包。
             buffer.reset();
+            buffer.write(all, packetSize, all.length - packetSize);
         }
     }
 
