@@ -29,6 +29,9 @@ internal class StarBurstDevice(
     /** The agent messages that the phone sent, in order. */
     val messages = CopyOnWriteArrayList<JSONObject>()
 
+    /** The voice chat messages (cmd 74) that the phone sent, in order. */
+    val voiceChat = CopyOnWriteArrayList<ByteArray>()
+
     private var msgId = 0x100
     private var connectAsked = false
 
@@ -52,8 +55,12 @@ internal class StarBurstDevice(
                 }
             }
             cmd == 65 -> agent(JSONObject(String(bytes)))
+            cmd == 74 -> voiceChat += bytes
         }
     }
+
+    /** Sends the phone a voice chat message (cmd 74): its type, then its data. */
+    fun sendVoiceChat(data: ByteArray) = frame(74, data)
 
     private var written = ByteArray(0)
 

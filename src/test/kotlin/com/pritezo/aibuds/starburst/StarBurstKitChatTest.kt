@@ -86,6 +86,15 @@ class StarBurstKitChatTest {
     }
 
     @Test
+    fun aVoiceChatTheGlassesFailToStartIsNotAnsweredAsStarted() {
+        // Start (type 0) with status 0, a failure: audio type, packet sizes and dialog 5 follow.
+        device.sendVoiceChat(byteArrayOf(0, 0, 0, 40, 64, 1, 5, 0, 0, 0))
+        assertTrue(await { device.voiceChat.isNotEmpty() })
+        // The answer to the start (1) carries the failure (1).
+        assertEquals(listOf(1, 1, 0), device.voiceChat.single().map { it.toInt() })
+    }
+
+    @Test
     fun theAgentVoiceIsOneTheCloudKnows() {
         val dart = rig.dart
         val known = dart.call("setAgentVoice", mapOf("agentId" to "a1", "voiceId" to "v2", "startupId" to "s1"))

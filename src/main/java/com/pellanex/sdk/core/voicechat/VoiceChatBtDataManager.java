@@ -131,7 +131,6 @@ public class VoiceChatBtDataManager {
                                 } else {
                                     backData[1] = 1;
                                 }
-                                backData[1] = 0;
                                 BleMsgManager.getInstance().sendAnswerMsgNoEncryption(74, bleData.getHeader().getMsgId(), backData);
                                 if (!StarBurstSdk.getInstance().isSupportA2dp()) {
                                     // 不支持 A2DP 时重置 TTS 播放状态
