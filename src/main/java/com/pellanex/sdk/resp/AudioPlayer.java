@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays queued PCM chunks on its own looper thread. The listener gets true when a chunk is queued
@@ -68,8 +69,8 @@ public class AudioPlayer
                 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
-        // Every init() call starts a new looper thread, and audioHandler is assigned on that
-        // thread once it runs, not before init() returns.
+        // Every init() call starts a new looper thread; start() returns once that thread has
+        // assigned audioHandler.
         audioLooperThread = new AudioLooperThread();
         audioLooperThread.start();
 
@@ -162,7 +163,24 @@ public class AudioPlayer
      */
     public class AudioLooperThread extends Thread
     {
+        private final CountDownLatch handlerMade = new CountDownLatch(1);
+
         private AudioLooperThread() {}
+
+        /**
+         * Starts the thread and waits until run() has made audioHandler, so play() and stop() can
+         * use it as soon as the player is built.
+         */
+        @Override
+        public void start()
+        {
+            super.start();
+            try {
+                handlerMade.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         public void run()
         {
@@ -224,6 +242,7 @@ public class AudioPlayer
 
                 }
             };
+            handlerMade.countDown();
             Looper.loop();
         }
     }
