@@ -33,21 +33,29 @@ public class AudioPlayer
     private boolean isPlaying = false;
 
     /**
-     * This constructor builds only the track. It starts no looper thread, so audioHandler is
-     * created only by init().
+     * This constructor builds the track in the given format, which init() keeps when play()
+     * rebuilds it after stop(), and starts the looper thread. It holds no context.
      */
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat)
     {
+        this.sampleRateInHz = sampleRateInHz;
+        this.channelConfig = channelConfig;
+        this.audioFormat = audioFormat;
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig,
             audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz,
             channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
     }
 
     private Queue<byte[]> queueMsg = new ConcurrentLinkedQueue();
     private final Object lock = new Object();
 
     private Context context;
+    private int sampleRateInHz = 16000;
+    private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     /**
      * The application context is kept so that play() can re-run init() after stop() has released
@@ -66,7 +74,7 @@ public class AudioPlayer
         bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                sampleRateInHz, channelConfig, audioFormat,
                 bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
         // Every init() call starts a new looper thread; start() returns once that thread has
@@ -74,7 +82,7 @@ public class AudioPlayer
         audioLooperThread = new AudioLooperThread();
         audioLooperThread.start();
 
-        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pellanex.sdk.resp
 
+import android.media.AudioFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,4 +40,15 @@ class AudioPlayerTest {
         assertEquals((1..20).map { "16000 [$it]" }.toSet(), written.toSet())
     }
 
+    @Test
+    fun aPlayerBuiltInItsOwnFormatPlaysAgainAfterStop() {
+        val player = AudioPlayer(24000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        player.play(byteArrayOf(1, 2, 3, 4))
+        waitFor("the first audio") { written.isNotEmpty() }
+        player.stop()
+        player.play(byteArrayOf(5, 6, 7, 8))
+        waitFor("the second audio") { written.size == 2 }
+        player.stop()
+        assertEquals(listOf("24000 [1, 2, 3, 4]", "24000 [5, 6, 7, 8]"), written)
+    }
 }
