@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays 16 kHz mono 16-bit PCM, given as byte chunks or whole files, through a queue drained on
@@ -122,8 +123,8 @@ public class AudioPlayer
 
         audioTrack.setPositionNotificationPeriod(bufferSize);
 
-        // Every init() call starts a new looper thread, and audioHandler is assigned on that
-        // thread once it runs.
+        // Every init() call starts a new looper thread; start() returns once that thread has
+        // assigned audioHandler.
         audioLooperThread = new AudioLooperThread();
         audioLooperThread.start();
     }
@@ -183,7 +184,24 @@ public class AudioPlayer
      */
     public class AudioLooperThread extends Thread
     {
+        private final CountDownLatch handlerMade = new CountDownLatch(1);
+
         private AudioLooperThread() {}
+
+        /**
+         * Starts the thread and waits until run() has made audioHandler, so play() and stop() can
+         * use it as soon as the player is built.
+         */
+        @Override
+        public void start()
+        {
+            super.start();
+            try {
+                handlerMade.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         public void run()
         {
@@ -247,6 +265,7 @@ public class AudioPlayer
 
                 }
             };
+            handlerMade.countDown();
             Looper.loop();
         }
     }
