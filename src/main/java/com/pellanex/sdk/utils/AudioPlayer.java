@@ -75,18 +75,26 @@ public class AudioPlayer
         }
     }
     /**
-     * This constructor builds only the track. No looper thread is started, so audioHandler is
-     * created only by init().
+     * This constructor builds the track in the given format, which init() keeps when play()
+     * rebuilds it after stop(), and starts the looper thread.
      */
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat)
     {
+        this.sampleRateInHz = sampleRateInHz;
+        this.channelConfig = channelConfig;
+        this.audioFormat = audioFormat;
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig,
             audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz,
             channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
     }
 
     private Queue<byte[]> queueMsg = new ConcurrentLinkedQueue();
+    private int sampleRateInHz = 16000;
+    private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     /**
      * 添加source到队列中执行播放
@@ -118,7 +126,7 @@ public class AudioPlayer
         bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-            16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            sampleRateInHz, channelConfig, audioFormat,
             bufferSize, AudioTrack.MODE_STREAM);
 
         audioTrack.setPositionNotificationPeriod(bufferSize);

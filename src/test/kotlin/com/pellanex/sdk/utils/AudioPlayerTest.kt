@@ -1,12 +1,16 @@
 package com.pellanex.sdk.utils
 
+import android.media.AudioFormat
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The SDK's 16 kHz PCM player (the voice clone's): what reaches the audio track, and in what format. */
@@ -36,5 +40,20 @@ class AudioPlayerTest {
         waitFor("the audio") { written.size == 20 }
         players.forEach { it.stop() }
         assertEquals((1..20).map { "16000 [$it]" }.toSet(), written.toSet())
+    }
+
+    @Test
+    fun aPlayerBuiltInItsOwnFormatPlaysAgainAfterStop() {
+        val player = AudioPlayer(24000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val states = CopyOnWriteArrayList<Boolean>()
+        player.setAudioPlayStateChangeListener { states.add(it) }
+        player.play(byteArrayOf(1, 2, 3, 4))
+        // The player tells its end a second after the last audio.
+        waitFor("the end of the first audio") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); states == listOf(true, false) }
+        player.stop()
+        player.play(byteArrayOf(5, 6, 7, 8))
+        waitFor("the second audio") { written.size == 2 }
+        player.stop()
+        assertEquals(listOf("24000 [1, 2, 3, 4]", "24000 [5, 6, 7, 8]"), written)
     }
 }
