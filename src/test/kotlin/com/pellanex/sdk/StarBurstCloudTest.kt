@@ -294,6 +294,43 @@ class StarBurstCloudTest {
     }
 
     @Test
+    fun aTtsRequestMadeRightAfterCloseStartsItsSession() {
+        val cloud = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                if (bytes.size == 12) return // the start-connection frame
+                val json = decodeTtsFrame(bytes).second
+                when (json.getString("event")) {
+                    "START_SESSION" -> webSocket.send("""{"event":"SESSION_STARTED","code":0}""")
+                    "TASK_REQUEST" -> webSocket.send(byteArrayOf(2).toByteString())
+                    "FINISH_SESSION" -> webSocket.send("""{"event":"SESSION_FINISHED","code":0}""")
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }
+        server.enqueue(MockResponse().withWebSocketUpgrade(cloud))
+        // The second upgrade is answered late, so the first socket's close ends while it connects.
+        server.enqueue(MockResponse().withWebSocketUpgrade(cloud).setHeadersDelay(500, TimeUnit.MILLISECONDS))
+        val events = CopyOnWriteArrayList<String>()
+        val callback = object : ITextToSpeechStreamCallback {
+            override fun onStatus(reqId: String?, event: String?, text: String?) {}
+            override fun onAudioChunk(reqId: String?, data: ByteArray?, last: Boolean) { events.add("audio $reqId ${data!!.toList()}") }
+            override fun onCompleted(reqId: String?) { events.add("completed $reqId") }
+            override fun onError(code: Int, message: String?) { events.add("error $code") }
+        }
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "first", "r1", 1.0f, "voiceA", "pcm", callback)
+        waitFor("the end of the first request") { events.contains("completed r1") }
+        TextToSpeechWs.instance.close()
+        TextToSpeechWs.instance.textToSpeechByWsStream("co1", "second", "r2", 1.0f, "voiceA", "pcm", callback)
+        waitFor("the end of the second request") { events.contains("completed r2") }
+        TextToSpeechWs.instance.close()
+
+        assertEquals(listOf("audio r1 [2]", "completed r1", "audio r2 [2]", "completed r2"), events)
+    }
+
+    @Test
     fun chatSendsStartAndAudioAndTakesFramedSpeech() {
         val texts = CopyOnWriteArrayList<JSONObject>()
         val uplink = CopyOnWriteArrayList<ByteArray>()

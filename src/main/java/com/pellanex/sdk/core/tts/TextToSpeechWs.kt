@@ -311,12 +311,19 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     SobLog.d(TAG, "TTS WebSocket onClosing code=" + code + ", reason=" + reason)
+                    // A closed socket that a newer one has replaced leaves the newer one's state alone.
+                    synchronized(wsLock) {
+                        if (ws != null && ws !== webSocket) return
+                    }
                     // Only marks the socket closed. The ws reference is cleared in onClosed.
                     isOpen = false
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     SobLog.d(TAG, "TTS WebSocket onClosed code=" + code + ", reason=" + reason)
+                    synchronized(wsLock) {
+                        if (ws != null && ws !== webSocket) return
+                    }
                     isOpen = false
                     synchronized(wsLock) {
                         ws = null
