@@ -122,6 +122,9 @@ class WKFitCloudKitTest {
     @Test
     fun aDistanceGoalIsKeptAsSet() {
         val kit = connectedKit()
+        // The goal read on connecting (all zeros here) lands first, so it can't replace the one set.
+        val deadline = System.currentTimeMillis() + 5000
+        while (kit.activityAbility.getGoalConfig().steps != 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         kit.activityAbility.setGoalConfig(WKActivityGoalConfig(0, distance = 1.15)).timeout(5, TimeUnit.SECONDS).blockingAwait()
         assertEquals(1.15, kit.activityAbility.getGoalConfig().distance, 0.0)
     }

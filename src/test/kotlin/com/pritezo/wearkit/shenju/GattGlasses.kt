@@ -13,8 +13,8 @@ import com.dornerex.sdk.entity.ResponseResultType
 import com.dornerex.sdk.utils.BtUtils
 import com.polidea.rxandroidble3.RxBlePeripheral
 import io.reactivex.rxjava3.schedulers.Schedulers
-import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit
  */
 class GattGlasses(val address: String) {
     val answers = HashMap<String, Pair<DataFormat, ByteArray>>()
-    val received: MutableList<NodeData> = Collections.synchronizedList(ArrayList())
-    val files: MutableList<MsgBean> = Collections.synchronizedList(ArrayList())
+    val received: MutableList<NodeData> = CopyOnWriteArrayList()
+    val files: MutableList<MsgBean> = CopyOnWriteArrayList()
     val peripheral = RxBlePeripheral(address, "SJ-G1").addService(
         BluetoothGattService(UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(BluetoothGattCharacteristic(SJUniWatch.LINK_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
