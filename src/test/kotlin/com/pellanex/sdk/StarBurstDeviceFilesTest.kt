@@ -173,7 +173,9 @@ class StarBurstDeviceFilesTest {
         // The data: sequence number and offset, then the audio.
         device(72, byteArrayOf(32, 0, 0, 0, 0) + audio)
         device(72, byteArrayOf(22, 0))
-        waitFor { statuses.size == 2 }
+        // The SDK lets the file go on its own thread after it has told the end; the next download waits for that.
+        val current = AsrBtDataManager::class.java.getDeclaredField("downLoadFile").apply { isAccessible = true }
+        waitFor { statuses.size == 2 && current.get(AsrBtDataManager.getInstance()) == null }
         return request to statuses
     }
 
