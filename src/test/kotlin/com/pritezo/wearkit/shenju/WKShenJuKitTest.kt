@@ -12,6 +12,7 @@ import com.pritezo.wearkit.apis.model.WKAlarm
 import com.pritezo.wearkit.apis.model.WKRemind
 import com.pritezo.wearkit.apis.model.core.WKDeviceType
 import com.pritezo.wearkit.apis.model.weather.WKWeatherDay
+import com.pritezo.wearkit.apis.model.weather.WKWeatherHour
 import com.pritezo.wearkit.apis.model.weather.WKWeatherToday
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
@@ -146,11 +147,14 @@ class WKShenJuKitTest {
         glasses.status("2A00", 0)
         glasses.status("2A01", 0)
         val noon = 1_700_222_400L // a Friday, 12:00 UTC
-        kit.weatherAbility.setWeather("c", WKWeatherToday(noon, 0, 1, 9, 5), listOf(WKWeatherDay(noon, 0, 1, 9)), null)
+        // Each hour goes with its own condition (3 is 12 on the watch), not today's (0 is 32).
+        val hours = listOf(WKWeatherHour(noon + 3600, 3, 6), WKWeatherHour(noon + 7200, 3, 6))
+        kit.weatherAbility.setWeather("c", WKWeatherToday(noon, 0, 1, 9, 5), listOf(WKWeatherDay(noon, 0, 1, 9)), hours)
             .test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
         val time = Calendar.getInstance().apply { timeInMillis = noon * 1000 }
         val today = String(glasses.received.last { String(it.urn) == "2A00" }.data)
         assertTrue(today, today.contains("\"hour\":${time[Calendar.HOUR_OF_DAY]}"))
+        assertEquals(listOf(32, 12), Regex("\"weatherCode\":(-?\\d+)").findAll(today).map { it.groupValues[1].toInt() }.toList())
         val week = String(glasses.received.last { String(it.urn) == "2A01" }.data)
         assertTrue(week, week.contains("\"week\":\"${WmWeek.values()[time[Calendar.DAY_OF_WEEK] - 1]}\""))
     }

@@ -130,7 +130,7 @@ class WeatherAbilityImpl(private val rawSDK: SJUniWatch) : WKWeatherAbility {
                     0,
                     hour.ultraviolet,
                     -1,
-                    mapConditionCode(today.code, today.type, false),
+                    mapConditionCode(hour.code, hour.type, false),
                     "",
                     hour.timestampSeconds,
                     time[Calendar.HOUR_OF_DAY]
