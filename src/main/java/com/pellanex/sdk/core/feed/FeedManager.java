@@ -502,8 +502,10 @@ public class FeedManager {
 
                                                         @Override
                                                         public void onFailure(String errorMsg) {
-                                                            completedPages[0]++;
-                                                            checkAllPagesCompleted(completedPages[0], totalPages, resultList, callback);
+                                                            synchronized (resultList) {
+                                                                completedPages[0]++;
+                                                                checkAllPagesCompleted(completedPages[0], totalPages, resultList, callback);
+                                                            }
                                                         }
                                                     });
                                             return; // 避免重复进入 completedPages++
@@ -542,8 +544,10 @@ public class FeedManager {
                         @Override
                         public void onFailure(String errorMsg) {
                             SobLog.d(TAG, "拉取标签" + tagState.getTag().getTagId() + "第" + currentPage + "页失败: " + errorMsg);
-                            completedPages[0]++;
-                            checkAllPagesCompleted(completedPages[0], totalPages, resultList, callback);
+                            synchronized (resultList) {
+                                completedPages[0]++;
+                                checkAllPagesCompleted(completedPages[0], totalPages, resultList, callback);
+                            }
                         }
                     });
         }
