@@ -611,14 +611,17 @@ public class FeedManager {
                     public void run() {
                         final List<ContentWithTag> totalFeed = new ArrayList<>();
                         // Each tag adds exactly one to completedTags, whether it is skipped, fails
-                        // or succeeds. finishAssembly runs once, when the count reaches tagCount.
+                        // or succeeds, always under the totalFeed lock. finishAssembly runs once,
+                        // when the count reaches tagCount.
                         final int[] completedTags = {0};
 
                         for (final TextTagState tagState : tagStates) {
                             if (totalFeed.size() >= deviceWantTotal) {
-                                completedTags[0]++;
-                                if (completedTags[0] == tagCount) {
-                                    finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                synchronized (totalFeed) {
+                                    completedTags[0]++;
+                                    if (completedTags[0] == tagCount) {
+                                        finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                    }
                                 }
                                 continue;
                             }
@@ -627,9 +630,11 @@ public class FeedManager {
                             int tagNeed = Math.min(tagState.getTotalCount() - tagState.getReadCount(), maxPerTag);
                             if (tagNeed <= 0) {
                                 SobLog.d(TAG, typeStr + "标签" + tagState.getTag().getTagId() + "已读取" + tagState.getReadCount() + "条，共" + tagState.getTotalCount() + "条，不拉取");
-                                completedTags[0]++;
-                                if (completedTags[0] == tagCount) {
-                                    finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                synchronized (totalFeed) {
+                                    completedTags[0]++;
+                                    if (completedTags[0] == tagCount) {
+                                        finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                    }
                                 }
                                 continue;
                             }
@@ -657,9 +662,11 @@ public class FeedManager {
                                 @Override
                                 public void onFailure(String errorMsg) {
                                     SobLog.d(TAG, "拉取标签" + tagState.getTag().getTagId() + "内容失败: " + errorMsg);
-                                    completedTags[0]++;
-                                    if (completedTags[0] == tagCount) {
-                                        finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                    synchronized (totalFeed) {
+                                        completedTags[0]++;
+                                        if (completedTags[0] == tagCount) {
+                                            finishAssembly(totalFeed, deviceWantTotal, fileType, typeStr, callback);
+                                        }
                                     }
                                 }
                             });
