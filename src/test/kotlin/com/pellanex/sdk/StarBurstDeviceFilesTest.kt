@@ -19,9 +19,11 @@ import com.pellanex.sdk.core.device.bt.api.IOnBtInitStateListener
 import com.pellanex.sdk.core.device.bt.callback.IFileSendProgressCallback
 import com.pellanex.sdk.core.device.bt.entity.BleData
 import com.pellanex.sdk.core.feed.FeedManager
+import com.pellanex.sdk.core.feed.model.ContentWithTag
 import com.pellanex.sdk.core.feed.model.ImageTagState
 import com.pellanex.sdk.core.feed.model.LocalFeedState
 import com.pellanex.sdk.core.feed.model.Tag
+import com.pellanex.sdk.core.feed.model.TextTagState
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.DeviceAudioFile
 import com.pellanex.sdk.utils.BleDataTool
@@ -283,4 +285,33 @@ class StarBurstDeviceFilesTest {
         device(75, byteArrayOf(0x21, 4, 0, 0, 0, 0))
         assertArrayEquals(byteArrayOf(33, 4, 1), phoneSends(75, 33))
     }
+
+    /** News tag n1 has 25 of its 30 items read (page 1 of 25); the cloud still lists it and serves 5 items a page. */
+    @Test
+    fun aTagSyncKeepsWhereTheNewsWereRead() {
+        FeedManager.getInstance().release()
+        val n1 = TextTagState(Tag("n1", "tech")).apply { totalCount = 30; readCount = 25; readPageNum = 1; cloudUpdateDate = "d1" }
+        File(FeedManager.getFeedPathByType(FeedManager.FILE_TYPE_INT_FEED_LOCAL_STATE_JSON, true, 0))
+            .apply { parentFile!!.mkdirs() }.writeText(Gson().toJson(LocalFeedState().apply { newsTagStates = listOf(n1) }))
+        val pages = CopyOnWriteArrayList<Int>()
+        cloud.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.requestUrl!!.encodedPath == "/tis/ai/interest/tag/get") {
+                MockResponse().setBody(JSONObject().put("code", 200).put("results", JSONArray()
+                    .put(JSONObject().put("type", "news").put("tags", JSONArray().put(JSONObject().put("tagId", "n1").put("tagName", "tech"))))).toString())
+            } else {
+                pages.add(JSONObject(request.body.readUtf8()).getInt("pageNum"))
+                MockResponse().setBody(JSONObject().put("code", 200).put("results", JSONArray().put(JSONObject().put("tagId", "n1")
+                    .put("date", "d1").put("total", 30).put("contents", JSONArray((1..5).map { JSONObject().put("id", "c$it") })))).toString())
+            }
+        }
+        val got = LinkedBlockingQueue<Int>()
+        FeedManager.getInstance().assembleTextFeed(FeedManager.FILE_TYPE_INT_NEWS, 5, object : FeedManager.TextFeedCallback {
+            override fun onSuccess(feedContent: MutableList<ContentWithTag>) { got.add(feedContent.size) }
+            override fun onFailure(errorMsg: String?, fileType: Int, reason: Int) { got.add(-reason) }
+        })
+        // The 5 unread items come from page 2.
+        assertEquals(5, got.poll(5, TimeUnit.SECONDS))
+        assertEquals(listOf(2), pages)
+    }
+
 }

@@ -964,9 +964,9 @@ public class FeedManager {
      */
     private void updateTextTags(List<Tag> newTags, List<TextTagState> existingStates, String tagType) {
         // Unlike image tags, a text tag that is kept gets a new state built from the cloud's Tag
-        // object, with read count, page and in-page count set to 0. Every successful sync
-        // therefore restarts reading these tags from page 1. Kept tags stay in their old order and
-        // new tags follow in cloud order.
+        // object, carrying over the old state's read position, total and cloud date, so reading
+        // goes on where it stopped. Kept tags stay in their old order and new tags follow in cloud
+        // order.
         List<TextTagState> updatedStates = new ArrayList<>();
 
         // 保留现有标签状态（若标签ID存在则不删除）
@@ -975,9 +975,11 @@ public class FeedManager {
                 // This takes the cloud's Tag instance rather than the local one, so changed fields
                 // such as the name replace the stored ones.
                 TextTagState text = new TextTagState(newTags.get(newTags.indexOf(state.getTag())));
-                text.setReadCount(0);
-                text.setReadPageNum(0);
-                text.setCurrentPageReadCount(0);
+                text.setReadCount(state.getReadCount());
+                text.setReadPageNum(state.getReadPageNum());
+                text.setCurrentPageReadCount(state.getCurrentPageReadCount());
+                text.setTotalCount(state.getTotalCount());
+                text.setCloudUpdateDate(state.getCloudUpdateDate());
                 updatedStates.add(text);
             } else {
                 SobLog.d(TAG, "删除不存在的" + tagType + "标签：" + state.getTag().getTagId());
