@@ -10,6 +10,8 @@ import com.pellanex.sdk.api.ServerDomainType
 import com.pellanex.sdk.business.DeviceManager
 import com.pellanex.sdk.core.AiAgentSdk
 import com.pellanex.sdk.core.asr.AsrBtDataManager
+import com.pellanex.sdk.core.asr.callback.IWsAsrCallback
+import com.pellanex.sdk.core.auth.AuthInfoManager
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.device.bt.BleMsgManager
 import com.pellanex.sdk.core.device.bt.FileManage
@@ -24,6 +26,7 @@ import com.pellanex.sdk.core.feed.model.ImageTagState
 import com.pellanex.sdk.core.feed.model.LocalFeedState
 import com.pellanex.sdk.core.feed.model.Tag
 import com.pellanex.sdk.core.feed.model.TextTagState
+import com.pellanex.sdk.core.feed.ws.AsrWsRequestFeed
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.DeviceAudioFile
 import com.pellanex.sdk.utils.BleDataTool
@@ -36,6 +39,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -314,4 +318,20 @@ class StarBurstDeviceFilesTest {
         assertEquals(listOf(2), pages)
     }
 
+    // ---- speech to picture (cmd 75) ----
+
+    @Test
+    fun anAsrStartWhoseAuthFailsIsReportedAndCanBeStartedAgain() {
+        // No device secret: the auth info cannot be loaded.
+        AuthInfoManager.clearAuthInfo(app)
+        val errors = CopyOnWriteArrayList<Int>()
+        AsrWsRequestFeed.getInstance().start(false, "zh", "en", false, "mp3", "stream", null, "raw", "opus", object : IWsAsrCallback {
+            override fun onAsrResult(json: String?) {}
+            override fun onError(code: Int, msg: String?) { errors.add(code) }
+            override fun onClose() {}
+            override fun onEnd() {}
+        })
+        assertEquals(listOf(-1002), errors)
+        assertFalse(AsrWsRequestFeed.getInstance().isStart())
+    }
 }

@@ -402,6 +402,10 @@ public class AsrWsRequestFeed {
                     @Override
                     public void onLoadFailed() {
                         authLoading = false;
+                        start = false;
+                        if (mCallback != null) {
+                            mCallback.onError(-1002, "authentication error");
+                        }
                     }
 
                     @Override
