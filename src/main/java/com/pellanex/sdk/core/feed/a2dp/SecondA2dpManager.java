@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.pellanex.sdk.ExceptionLogger;
 import com.pellanex.sdk.StarBurstSdk;
@@ -687,6 +688,11 @@ public class SecondA2dpManager extends BaseA2dpManager {
             try {
                 // 1. 停止播放
                 if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                    // Unless playback was stopped, what was written plays out first: the head stops
+                    // moving once the track has run out of data.
+                    for (int head = -1; !mIsStopped.get() && head != mAudioTrack.getPlaybackHeadPosition(); SystemClock.sleep(150)) {
+                        head = mAudioTrack.getPlaybackHeadPosition();
+                    }
                     mAudioTrack.stop();
                     SobLog.d(TAG, "AudioTrack 已停止播放");
                 }
