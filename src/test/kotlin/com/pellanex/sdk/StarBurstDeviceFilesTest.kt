@@ -6,10 +6,13 @@ import com.google.gson.Gson
 import com.obmetor.rsvad.verify.SDKLicenseManager
 import com.pellanex.sdk.api.IFileDownLoadCallback
 import com.pellanex.sdk.api.IGetFileCallback
+import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.api.ServerDomainType
 import com.pellanex.sdk.business.DeviceManager
 import com.pellanex.sdk.core.AiAgentSdk
 import com.pellanex.sdk.core.asr.AsrBtDataManager
+import com.pellanex.sdk.core.asr.AsrRes
+import com.pellanex.sdk.core.asr.AsrWsRequest
 import com.pellanex.sdk.core.asr.callback.IWsAsrCallback
 import com.pellanex.sdk.core.auth.AuthInfoManager
 import com.pellanex.sdk.core.auth.AuthApiImpl
@@ -30,6 +33,8 @@ import com.pellanex.sdk.core.feed.ws.AsrWsRequestFeed
 import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.DeviceAudioFile
 import com.pellanex.sdk.utils.BleDataTool
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -58,8 +63,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The StarBurst SDK's file jobs with a device over Bluetooth, the test playing the device: the
- * device's recordings that the phone downloads (cmd 72), the files that the device uploads and
- * the phone sends (cmd 66), and the feed files the device asks for (cmd 75), some from a loopback
+ * device's recordings that the phone downloads (cmd 72) and the cloud's speech for one it
+ * records, the files that the device uploads and the phone sends (cmd 66), and the feed files the
+ * device asks for (cmd 75), some from a loopback
  * stand-in of the StarBurst cloud. Frames: `A5, flags, msgId (2 bytes LE), 0, 0`, the command, the data.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -206,6 +212,45 @@ class StarBurstDeviceFilesTest {
         assertNotEquals(first, second)
         assertArrayEquals(ByteArray(40) { 1 }, File(first).readBytes())
         assertArrayEquals(ByteArray(40) { 2 }, File(second).readBytes())
+    }
+
+    @Test
+    fun aTtsResultWithoutAudioReachesTheCallbackAndTheNextAudioPlays() {
+        cloud.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (JSONObject(text).getString("type") != "start") return
+                    // A TTS result without an audio piece, then one with audio (1, 2, 3).
+                    webSocket.send("""{"code":200,"ttsResult":{"translateIndex":1}}""")
+                    webSocket.send("""{"code":200,"ttsResult":{"translateIndex":2,"streamPiece":"AQID"}}""")
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let {}
+            })
+        }
+        val tts = CopyOnWriteArrayList<String>()
+        AsrBtDataManager.getInstance().setAsrCallBack(object : ISpeechProcessingCallback {
+            override fun onTtsResult(status: Int, data: ByteArray?, length: Int, text: String?) { tts.add("$status ${data?.toList()}") }
+            override fun onStop(sessionId: String?) {}
+            override fun onRecognizeText(asrRes: AsrRes?) {}
+            override fun onTranslateText(asrRes: AsrRes?) {}
+            override fun onLastPackage() {}
+            override fun onSpeakerResult(asrRes: AsrRes?) {}
+            override fun onError(errorCode: Int, message: String?) {}
+            override fun onClose() {}
+            override fun onVoiceRecord(data: ByteArray?) {}
+            override fun onFileSaved(path: String?) {}
+        })
+        AuthApiImpl.setIsAuthSuccess(true)
+        try {
+            // The device starts a recording (type 0, start, raw PCM, packet sizes).
+            device(72, byteArrayOf(0, 1, 0, 40, 40, 0))
+            assertTrue(waitFor { tts.size == 2 })
+            assertEquals(listOf("1 null", "2 [1, 2, 3]"), tts)
+        } finally {
+            AsrBtDataManager.getInstance().setAsrCallBack(null)
+            AsrWsRequest.getInstance().release()
+        }
     }
 
     // ---- files over cmd 66 ----

@@ -1106,7 +1106,7 @@ public class AsrBtDataManager {
                         }
 
                         int pieceLen = streamPiece != null ? streamPiece.length() : 0;
-                        byte[] bytes = Base64.decode(streamPiece,Base64.DEFAULT);
+                        byte[] bytes = streamPiece != null ? Base64.decode(streamPiece,Base64.DEFAULT) : null;
                         int sampleRate = 16000;
                         String bitStr = "";
                         try {
@@ -1550,7 +1550,7 @@ public class AsrBtDataManager {
                         }
 
                         int pieceLen = streamPiece != null ? streamPiece.length() : 0;
-                        byte[] bytes = Base64.decode(streamPiece,Base64.DEFAULT);
+                        byte[] bytes = streamPiece != null ? Base64.decode(streamPiece,Base64.DEFAULT) : null;
                         if (callback!=null){
                             LogFormatter.logFormatted(new StringBuilder("ttsResult meta: channel=1, translateIndex=").append(index)
                                     .append(", streamPieceLen=").append(pieceLen).append(", audioBytesLen="),
@@ -1634,7 +1634,7 @@ public class AsrBtDataManager {
                         }
 
                         int pieceLen = streamPiece != null ? streamPiece.length() : 0;
-                        byte[] bytes = Base64.decode(streamPiece,Base64.DEFAULT);
+                        byte[] bytes = streamPiece != null ? Base64.decode(streamPiece,Base64.DEFAULT) : null;
                         if (callback!=null){
                             LogFormatter.logFormatted(new StringBuilder("ttsResult meta: channel=2, translateIndex=").append(index)
                                     .append(", streamPieceLen=").append(pieceLen).append(", audioBytesLen="),
