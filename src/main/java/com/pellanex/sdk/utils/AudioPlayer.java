@@ -131,8 +131,11 @@ public class AudioPlayer
 
         audioTrack.setPositionNotificationPeriod(bufferSize);
 
-        // Every init() call starts a new looper thread; start() returns once that thread has
-        // assigned audioHandler.
+        // Every init() call quits the looper thread before it and starts a new one; start() returns
+        // once that thread has assigned audioHandler.
+        if (audioHandler != null){
+            audioHandler.getLooper().quit();
+        }
         audioLooperThread = new AudioLooperThread();
         audioLooperThread.start();
     }

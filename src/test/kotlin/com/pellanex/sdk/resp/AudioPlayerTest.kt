@@ -51,4 +51,14 @@ class AudioPlayerTest {
         player.stop()
         assertEquals(listOf("24000 [1, 2, 3, 4]", "24000 [5, 6, 7, 8]"), written)
     }
+
+    @Test
+    fun playAfterStopLeavesOneLooperThread() {
+        val old = Thread.getAllStackTraces().keys
+        fun loopers() = Thread.getAllStackTraces().keys.count { it is AudioPlayer.AudioLooperThread && it.isAlive && it !in old }
+        val player = AudioPlayer(RuntimeEnvironment.getApplication())
+        repeat(5) { player.play(byteArrayOf(it.toByte())); waitFor("audio $it") { written.size == it + 1 }; player.stop() }
+        // Each play after stop() starts a new looper thread, and the one before it ends.
+        waitFor("one looper thread") { loopers() == 1 }
+    }
 }
