@@ -224,11 +224,14 @@ public class AudioPlayer
                                 if ((audioTrack != null) && isPlaying) {
                                     audioTrack.play();
                                     int lastBytes = data.length;
-                                    // Writing continues until the chunk is used up, or until
+                                    // Each write goes on from where the last one stopped, until
+                                    // the chunk is used up, the track answers an error code, or
                                     // stop() clears isPlaying or nulls the track.
                                     while (lastBytes > 0 && (audioTrack != null) && isPlaying) {
                                         try {
-                                            lastBytes -= audioTrack.write(data, 0, lastBytes);
+                                            int written = audioTrack.write(data, data.length - lastBytes, lastBytes);
+                                            if (written < 0) break;
+                                            lastBytes -= written;
                                         } catch (Exception e) {
                                             Log.e(TAG, "play---Exception---" + e.getMessage());
                                         }

@@ -243,13 +243,16 @@ public class AudioPlayer
                             {
                                 audioTrack.play();
                                 int lastBytes = data.length;
-                                // Writing continues until the chunk is used up, the track is
+                                // Each write goes on from where the last one stopped, until the
+                                // chunk is used up, the track answers an error code, the track is
                                 // nulled by stop(), or isPlaying turns false.
                                 while (lastBytes > 0 && audioTrack != null && isPlaying)
                                 {
                                     try
                                     {
-                                        lastBytes -= audioTrack.write(data, 0, lastBytes);
+                                        int written = audioTrack.write(data, data.length - lastBytes, lastBytes);
+                                        if (written < 0) break;
+                                        lastBytes -= written;
                                     }
                                     catch (Exception e)
                                     {

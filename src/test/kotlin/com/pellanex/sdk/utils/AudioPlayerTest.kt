@@ -1,6 +1,7 @@
 package com.pellanex.sdk.utils
 
 import android.media.AudioFormat
+import android.media.AudioTrack
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,9 +10,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The SDK's 16 kHz PCM player (the voice clone's): what reaches the audio track, and in what format. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,4 +71,27 @@ class AudioPlayerTest {
         // Each play after stop() starts a new looper thread, and the one before it ends.
         waitFor("one looper thread") { loopers() == 1 }
     }
+
+    @Test
+    @Config(shadows = [ShortWriteAudioTrack::class])
+    fun aShortWriteGoesOnFromWhereItStoppedAndAnErrorEndsTheChunk() {
+        val player = AudioPlayer()
+        player.play(byteArrayOf(-1, 0))
+        player.play(byteArrayOf(1, 2, 3, 4, 5))
+        waitFor("the second chunk") { written.size == 3 }
+        player.stop()
+        assertEquals(listOf("16000 [1, 2]", "16000 [3, 4]", "16000 [5]"), written)
+        assertEquals(1, ShortWriteAudioTrack.errors.get())
+    }
+}
+
+/** A track that takes at most two bytes a write, and answers a chunk that starts with -1 with an error code, counting them. */
+@Implements(AudioTrack::class)
+class ShortWriteAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    fun write(data: ByteArray, offset: Int, size: Int): Int =
+        if (data[0] < 0) AudioTrack.ERROR_INVALID_OPERATION.also { errors.incrementAndGet() }
+        else native_write_byte(data, offset, minOf(size, 2), AudioFormat.ENCODING_PCM_16BIT, true)
+
+    companion object { val errors = AtomicInteger() }
 }
