@@ -7,6 +7,7 @@ import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.PlayedWatch
 import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
+import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.protocol.ProtocolPacketCodec
 import com.pritezo.wearkit.apis.internal.DataShareManager
@@ -144,5 +145,18 @@ class WKFitCloudKitTest {
         val observer = kit.muslimAbility.requestPrayerSwitch().test()
         observer.await(5, TimeUnit.SECONDS)
         observer.assertError(FcUnSupportFeatureException::class.java)
+    }
+
+    @Test
+    fun eachPermissionSetterSendsTheWholeStatus() {
+        val settings = (connectedKit().rawSDK as FcSDK).connector.settingsFeature()
+        settings.setSmsSendPermissionStatus(false).blockingAwait()
+        settings.setLocationPermissionStatus(true).blockingAwait()
+        settings.setNotificationPermissionStatus(false).blockingAwait()
+        settings.setReadCallPermissionStatus(true).blockingAwait()
+        val sent = List(4) { watch.next(2, 0xE6).keyData!! }
+        // Pairs of (permission, 0x00 granted / 0xFF not): sms, location, notification, read call.
+        assertEquals(listOf<Byte>(-1, 0, -1, 0), sent.mapIndexed { i, it -> it[2 * i + 1] })
+        assertArrayEquals(byteArrayOf(0, -1, 1, 0, 2, -1, 3, 0), sent.last())
     }
 }

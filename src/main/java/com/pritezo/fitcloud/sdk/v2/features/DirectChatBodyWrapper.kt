@@ -627,14 +627,7 @@ class DirectChatBodyWrapper(
 
     override fun setLocationPermissionStatus(isPermission: Boolean): Completable {
         locationPermission = if (isPermission) 1 else 0
-        return sendNoResponse(
-            connector,
-            FcProtocolPacket(
-                2,
-                0xE6.toByte(),
-                byteArrayOf(),
-            ),
-        )
+        return sendPermissionStatusChanged()
     }
 
     private var smsPermission = -1
@@ -644,17 +637,17 @@ class DirectChatBodyWrapper(
 
     override fun setSmsSendPermissionStatus(isPermission: Boolean): Completable {
         smsPermission = if (isPermission) 1 else 0
-        return sendNoResponse(connector, FcProtocolPacket(2, 0xE6.toByte(), byteArrayOf()))
+        return sendPermissionStatusChanged()
     }
 
     override fun setNotificationPermissionStatus(isPermission: Boolean): Completable {
         notificationPermission = if (isPermission) 1 else 0
-        return sendNoResponse(connector, FcProtocolPacket(2, 0xE6.toByte(), byteArrayOf()))
+        return sendPermissionStatusChanged()
     }
 
     override fun setReadCallPermissionStatus(isPermission: Boolean): Completable {
         readCallPermission = if (isPermission) 1 else 0
-        return sendNoResponse(connector, FcProtocolPacket(2, 0xE6.toByte(), byteArrayOf()))
+        return sendPermissionStatusChanged()
     }
 
     override fun sendPermissionStatusChanged(): Completable {
