@@ -148,6 +148,14 @@ class WKFitCloudKitTest {
     }
 
     @Test
+    fun eachSettingGoesToTheWatchWithItsValue() {
+        val settings = (connectedKit().rawSDK as FcSDK).connector.settingsFeature()
+        settings.setChargingLight(true).blockingAwait()
+        settings.setChargingLight(false).blockingAwait()
+        assertEquals(listOf<Byte>(1, 0), List(2) { watch.next(2, 0xF1).keyData!!.single() })
+    }
+
+    @Test
     fun eachPermissionSetterSendsTheWholeStatus() {
         val settings = (connectedKit().rawSDK as FcSDK).connector.settingsFeature()
         settings.setSmsSendPermissionStatus(false).blockingAwait()

@@ -694,7 +694,7 @@ class DirectChatBodyWrapper(
     }
 
     override fun setChargingLight(enable: Boolean): Completable {
-        return sendNoResponse(connector, FcProtocolPacket(2, 0xf1.toByte(), if (enable) byteArrayOf() else byteArrayOf()))
+        return sendNoResponse(connector, FcProtocolPacket(2, 0xf1.toByte(), if (enable) byteArrayOf(0x01) else byteArrayOf(0x00)))
     }
 
     override fun openGSensorData(): Observable<FcGSensorData> {
