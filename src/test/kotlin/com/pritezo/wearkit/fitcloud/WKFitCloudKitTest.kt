@@ -153,6 +153,8 @@ class WKFitCloudKitTest {
         settings.setChargingLight(true).blockingAwait()
         settings.setChargingLight(false).blockingAwait()
         assertEquals(listOf<Byte>(1, 0), List(2) { watch.next(2, 0xF1).keyData!!.single() })
+        settings.sendMessageCameraSwitch(true).blockingAwait()
+        assertArrayEquals(byteArrayOf(1), watch.next(8, 0x08).keyData)
     }
 
     @Test

@@ -976,7 +976,7 @@ class DirectChatBodyWrapper(
     }
 
     override fun sendMessageCameraSwitch(isOpenOrQuit: Boolean): Completable {
-        return sendNoResponse(connector, FcProtocolPacket(8, 0x08.toByte(), byteArrayOf()))
+        return sendNoResponse(connector, FcProtocolPacket(8, 0x08.toByte(), byteArrayOf(if (isOpenOrQuit) 0x01 else 0x00)))
     }
 
     override fun deleteDial(dialId: Int): Completable {
