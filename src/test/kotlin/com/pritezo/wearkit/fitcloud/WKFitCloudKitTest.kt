@@ -155,6 +155,9 @@ class WKFitCloudKitTest {
         assertEquals(listOf<Byte>(1, 0), List(2) { watch.next(2, 0xF1).keyData!!.single() })
         settings.sendMessageCameraSwitch(true).blockingAwait()
         assertArrayEquals(byteArrayOf(1), watch.next(8, 0x08).keyData)
+        // Lover action 6 of 3 bytes: the type, then 20:30 as 1230 minutes (0x04CE).
+        settings.sendLoverRemindTime(3, 20, 30).blockingAwait()
+        assertArrayEquals(byteArrayOf(6, 3, 3, 0x04, 0xCE.toByte()), watch.next(2, 0xE3).keyData)
     }
 
     @Test

@@ -1364,7 +1364,7 @@ class DirectChatBodyWrapper(
         } else {
             throw IllegalArgumentException("无效的时分值")
         }
-        return setLoverAction(0x06, byteArrayOf()).onErrorComplete()
+        return setLoverAction(0x06, byteArrayOf(type.toByte(), (timestamp shr 8).toByte(), timestamp.toByte())).onErrorComplete()
     }
 
     override fun setWeatherException(exception: Int): Completable {
