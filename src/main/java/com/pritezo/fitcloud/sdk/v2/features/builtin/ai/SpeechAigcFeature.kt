@@ -112,14 +112,13 @@ class SpeechAigcFeature(
                                         .subscribe({
                                             // The answer goes out as type 0x01 after the
                                             // question's 0x00. chatResultExecutor receives the
-                                            // recognized question text, not the answer, and only
-                                            // after the answer send succeeds.
+                                            // answer, and only after its send succeeds.
                                             ChatApiHelper.getInstance().getOverseasAnswer(text,
                                                 { answer ->
                                                     connector.settingsFeature.sendChatTextPacket(
                                                         0x01, answer, true, maxResultSize
                                                     ).subscribe(
-                                                        { chatResultExecutor?.invoke(text) },
+                                                        { chatResultExecutor?.invoke(answer) },
                                                         { e -> Timber.tag(TAG).w(e, "sendChatTextAnswer failed") }
                                                     )
                                                 },

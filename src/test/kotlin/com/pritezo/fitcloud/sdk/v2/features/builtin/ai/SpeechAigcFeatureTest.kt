@@ -3,6 +3,9 @@ package com.pritezo.fitcloud.sdk.v2.features.builtin.ai
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.provider.Settings
+import android.util.Base64
+import com.daltenix.tts.ServerSettings
 import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.PlayedWatch
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
@@ -12,6 +15,11 @@ import com.pritezo.fitcloud.sdk.v2.utils.AppFiles
 import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.ConnectorState
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** The watch's chat recording (2/0xD3 starts it, 2/0xD4 stops it) over the audio service of a played watch. */
@@ -90,5 +100,44 @@ class SpeechAigcFeatureTest {
             Thread.sleep(20)
         }
         assertTrue("the recording was written", pcm.exists())
+    }
+
+    /** A chat stop asks the cloud (a loopback stand-in) what was said, then for the answer. */
+    @Test
+    fun aChatStopHandsTheAnswerOn() {
+        val spoken = LinkedBlockingQueue(listOf("What time is it"))
+        val server = MockWebServer()
+        fun encoded(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.NO_WRAP)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(when (request.path!!.substringBefore('?')) {
+                "/service/botwatch/api/queryDevcie" -> JSONObject().put("code", 0).put("data", encoded(JSONObject()
+                    .put("overSeaAk", "ak1").put("oversea", 1).put("azureApiKey", "key1").put("azureArea", "area1"))).toString()
+                "/audio2TextRaw" -> JSONObject().put("rows", JSONObject().put("DisplayText", spoken.poll())).toString()
+                "/service/botwatch/api/thirdReq" -> JSONObject().put("data", encoded(JSONObject()
+                    .put("url", server.url("/upstream").toString()).put("body", "{}"))).toString()
+                "/upstream" -> """{"choices":[{"message":{"content":"Ten past nine"}}]}"""
+                else -> "{}"
+            })
+        }
+        server.start()
+        System.setProperty(ServerSettings.PROPERTY, server.url("/").toString())
+        try {
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev1")
+            val ready = CountDownLatch(1)
+            val feature = sdk.connector.newSpeechAigcFeature().initAi(true, { if (it) ready.countDown() }) {}
+            assertTrue(ready.await(5, TimeUnit.SECONDS))
+            val answers = LinkedBlockingQueue<String>()
+            feature.setChatResult { answers.add(it) }
+            val cc = byteArrayOf(0xCC.toByte(), 0xCC.toByte())
+
+            watch.send(FcProtocolPacket(2, 0xD4.toByte()))
+            // The question goes to the watch as 0x00, the answer as 0x01; the app gets the answer.
+            assertArrayEquals(byteArrayOf(0, 0, 15) + "What time is it".toByteArray() + cc, watch.next(2, 0xD2).keyData)
+            assertArrayEquals(byteArrayOf(1, 0, 13) + "Ten past nine".toByteArray() + cc, watch.next(2, 0xD2).keyData)
+            assertEquals("Ten past nine", answers.poll(5, TimeUnit.SECONDS))
+        } finally {
+            System.clearProperty(ServerSettings.PROPERTY)
+            server.shutdown()
+        }
     }
 }
