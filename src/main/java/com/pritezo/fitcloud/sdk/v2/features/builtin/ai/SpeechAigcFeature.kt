@@ -123,7 +123,20 @@ class SpeechAigcFeature(
                                                     )
                                                 },
                                                 { tts -> chatTTSExecutor?.invoke(tts) }
-                                            ) { _, _ -> }
+                                            ) { code, msg ->
+                                                // The app gets the error, and the watch gets it in
+                                                // place of the answer it waits for.
+                                                val offline = code == 9999
+                                                aiCallback?.onError(
+                                                    if (offline) FcAICommonErrorCode.INTERNET_CONNECTION_OFFLINE else FcAICommonErrorCode.UNKNOWN,
+                                                    Throwable(msg)
+                                                )
+                                                sendErrorMsgToDevice(
+                                                    FcAiErrorType.ERROR_TYPE_AI_CHAT,
+                                                    if (offline) FcAiErrorCode.AI_ERROR_CODE_NO_NETWORK else FcAiErrorCode.AI_ERROR_CODE_UNKNOWN,
+                                                    msg
+                                                )
+                                            }
                                         }, { e ->
                                             Timber.tag(TAG).w(e, "sendChatTextQuestion failed")
                                         })

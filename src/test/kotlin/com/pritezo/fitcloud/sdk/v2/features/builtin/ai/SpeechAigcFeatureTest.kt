@@ -8,6 +8,7 @@ import android.util.Base64
 import com.daltenix.tts.ServerSettings
 import com.polidea.rxandroidble3.RxBleClient
 import com.pritezo.fitcloud.sdk.PlayedWatch
+import com.pritezo.fitcloud.sdk.internal.ability.spec.FcAiCallback
 import com.pritezo.fitcloud.sdk.internal.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.v2.FcSDK
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
@@ -104,8 +105,8 @@ class SpeechAigcFeatureTest {
 
     /** A chat stop asks the cloud (a loopback stand-in) what was said, then for the answer. */
     @Test
-    fun aChatStopHandsTheAnswerOn() {
-        val spoken = LinkedBlockingQueue(listOf("What time is it"))
+    fun aChatStopHandsTheAnswerOnOrReportsThatThereIsNone() {
+        val spoken = LinkedBlockingQueue(listOf("What time is it", ""))
         val server = MockWebServer()
         fun encoded(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.NO_WRAP)
         server.dispatcher = object : Dispatcher() {
@@ -127,7 +128,13 @@ class SpeechAigcFeatureTest {
             val feature = sdk.connector.newSpeechAigcFeature().initAi(true, { if (it) ready.countDown() }) {}
             assertTrue(ready.await(5, TimeUnit.SECONDS))
             val answers = LinkedBlockingQueue<String>()
+            val errors = LinkedBlockingQueue<FcAICommonErrorCode>()
             feature.setChatResult { answers.add(it) }
+            feature.setAiCallback(object : FcAiCallback {
+                override fun onError(errorCode: FcAICommonErrorCode, throwable: Throwable) {
+                    errors.add(errorCode)
+                }
+            })
             val cc = byteArrayOf(0xCC.toByte(), 0xCC.toByte())
 
             watch.send(FcProtocolPacket(2, 0xD4.toByte()))
@@ -135,6 +142,12 @@ class SpeechAigcFeatureTest {
             assertArrayEquals(byteArrayOf(0, 0, 15) + "What time is it".toByteArray() + cc, watch.next(2, 0xD2).keyData)
             assertArrayEquals(byteArrayOf(1, 0, 13) + "Ten past nine".toByteArray() + cc, watch.next(2, 0xD2).keyData)
             assertEquals("Ten past nine", answers.poll(5, TimeUnit.SECONDS))
+
+            // Nothing was heard, so no answer can be asked for: the watch (0x03, an error) and the app hear so.
+            watch.send(FcProtocolPacket(2, 0xD4.toByte()))
+            assertArrayEquals(byteArrayOf(0, 0, 0) + cc, watch.next(2, 0xD2).keyData)
+            assertArrayEquals(byteArrayOf(3, 0, 13) + "text is empty".toByteArray() + cc, watch.next(2, 0xD2).keyData)
+            assertEquals(FcAICommonErrorCode.UNKNOWN, errors.poll(5, TimeUnit.SECONDS))
         } finally {
             System.clearProperty(ServerSettings.PROPERTY)
             server.shutdown()
