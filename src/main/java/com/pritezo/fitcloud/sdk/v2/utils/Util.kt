@@ -219,9 +219,12 @@ object Util {
                 )
             }
 
-            ImageView.ScaleType.FIT_END, ImageView.ScaleType.FIT_START -> { // Top/Left align the image
+            ImageView.ScaleType.FIT_END, ImageView.ScaleType.FIT_START -> { // FIT_START aligns top/left, FIT_END bottom/right
                 val scale = scaleX.coerceAtMost(scaleY)
                 matrix.setScale(scale, scale)
+                if (scaleType == ImageView.ScaleType.FIT_END) {
+                    matrix.postTranslate(dstWidth - srcWidth * scale, dstHeight - srcHeight * scale)
+                }
             }
 
             // Width and height stretch independently, so the aspect ratio is not kept.
