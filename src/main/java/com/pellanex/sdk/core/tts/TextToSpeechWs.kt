@@ -35,6 +35,7 @@ class TextToSpeechWs private constructor() {
     private val TAG = "TextToSpeechWs"
     private var client: OkHttpClient? = null
     private var ws: WebSocket? = null
+    private var closedWs: WebSocket? = null
     private val wsLock = Any()
     private val sendLock = Any()
     private var isOpen = false
@@ -85,6 +86,7 @@ class TextToSpeechWs private constructor() {
             lastCallback.onCompleted(currentReqId ?: "")
         }
         streamCallback = callback
+        closedWs = null
         currentReqId = reqId
         isFinished = false
         pendingSessionText = text
@@ -311,9 +313,10 @@ class TextToSpeechWs private constructor() {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     SobLog.d(TAG, "TTS WebSocket onClosing code=" + code + ", reason=" + reason)
-                    // A closed socket that a newer one has replaced leaves the newer one's state alone.
+                    // A closed socket that a newer one or a newer request has replaced leaves their state
+                    // alone.
                     synchronized(wsLock) {
-                        if (ws != null && ws !== webSocket) return
+                        if (ws !== webSocket && (ws != null || closedWs !== webSocket)) return
                     }
                     // Only marks the socket closed. The ws reference is cleared in onClosed.
                     isOpen = false
@@ -322,7 +325,7 @@ class TextToSpeechWs private constructor() {
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     SobLog.d(TAG, "TTS WebSocket onClosed code=" + code + ", reason=" + reason)
                     synchronized(wsLock) {
-                        if (ws != null && ws !== webSocket) return
+                        if (ws !== webSocket && (ws != null || closedWs !== webSocket)) return
                     }
                     isOpen = false
                     synchronized(wsLock) {
@@ -499,6 +502,7 @@ class TextToSpeechWs private constructor() {
             if (ws != null) {
                 try {
                     SobLog.d(TAG, "TTS WebSocket close()")
+                    closedWs = ws
                     ws?.close(1000, "normal close")
                 } catch (e: Exception) {
                     Log.e(TAG, "TTS WebSocket close error: ${e.message}")
