@@ -67,7 +67,8 @@ class AudioPlayerTest {
         val old = Thread.getAllStackTraces().keys
         fun loopers() = Thread.getAllStackTraces().keys.count { it is AudioPlayer.AudioLooperThread && it.isAlive && it !in old }
         val player = AudioPlayer()
-        repeat(5) { player.play(byteArrayOf(it.toByte())); waitFor("audio $it") { written.size == it + 1 }; player.stop() }
+        // Each round stops an idle player: a stop() while the looper handles a play is another matter.
+        repeat(5) { player.play(byteArrayOf(it.toByte())); waitFor("audio $it") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); written.size == it + 1 && !player.isPlaying }; player.stop() }
         // Each play after stop() starts a new looper thread, and the one before it ends.
         waitFor("one looper thread") { loopers() == 1 }
     }
