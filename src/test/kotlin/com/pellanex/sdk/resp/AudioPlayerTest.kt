@@ -70,6 +70,7 @@ class AudioPlayerTest {
     @Test
     @Config(shadows = [ShortWriteAudioTrack::class])
     fun aShortWriteGoesOnFromWhereItStoppedAndAnErrorEndsTheChunk() {
+        ShortWriteAudioTrack.errors.set(0)
         val player = AudioPlayer(RuntimeEnvironment.getApplication())
         player.play(byteArrayOf(-1, 0))
         player.play(byteArrayOf(1, 2, 3, 4, 5))

@@ -1,22 +1,19 @@
 package com.pellanex.sdk.utils
 
 import android.media.AudioFormat
-import android.media.AudioTrack
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.pellanex.sdk.resp.ShortWriteAudioTrack
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 
 /** The SDK's 16 kHz PCM player (the voice clone's): what reaches the audio track, and in what format. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +73,7 @@ class AudioPlayerTest {
     @Test
     @Config(shadows = [ShortWriteAudioTrack::class])
     fun aShortWriteGoesOnFromWhereItStoppedAndAnErrorEndsTheChunk() {
+        ShortWriteAudioTrack.errors.set(0)
         val player = AudioPlayer()
         player.play(byteArrayOf(-1, 0))
         player.play(byteArrayOf(1, 2, 3, 4, 5))
@@ -84,15 +82,4 @@ class AudioPlayerTest {
         assertEquals(listOf("16000 [1, 2]", "16000 [3, 4]", "16000 [5]"), written)
         assertEquals(1, ShortWriteAudioTrack.errors.get())
     }
-}
-
-/** A track that takes at most two bytes a write, and answers a chunk that starts with -1 with an error code, counting them. */
-@Implements(AudioTrack::class)
-class ShortWriteAudioTrack : ShadowAudioTrack() {
-    @Implementation
-    fun write(data: ByteArray, offset: Int, size: Int): Int =
-        if (data[0] < 0) AudioTrack.ERROR_INVALID_OPERATION.also { errors.incrementAndGet() }
-        else native_write_byte(data, offset, minOf(size, 2), AudioFormat.ENCODING_PCM_16BIT, true)
-
-    companion object { val errors = AtomicInteger() }
 }
