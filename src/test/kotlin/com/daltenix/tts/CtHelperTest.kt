@@ -15,10 +15,12 @@ import com.daltenix.ctc.interfaces.IChatPictureCallback
 import com.daltenix.ctc.interfaces.IRealTimeCall
 import com.daltenix.ctc.interfaces.IResultCallback
 import com.daltenix.ctc.interfaces.ISimpleCallback
+import com.daltenix.ctc.stream.MicroRecordStream
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -297,5 +299,28 @@ class CtHelperTest {
         assertEquals("FINISH", JSONObject(frames.poll(5, TimeUnit.SECONDS)!!).getString("type"))
         assertEquals("hello", JSONObject(results.poll(5, TimeUnit.SECONDS)!!).getString("result"))
         assertTrue(closed.await(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aQuickStopAndStartOfTheMicrophoneEndsTheOldReader() {
+        val parked = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        val oldFrames = AtomicInteger()
+        val stream = MicroRecordStream().onEventChange({}, { stopped.countDown() })
+        stream.start { if (oldFrames.incrementAndGet() == 1) { parked.countDown(); resume.await() } }
+        assertTrue(parked.await(5, TimeUnit.SECONDS))
+        // The old reader is inside its first frame while the microphone is toggled off and on.
+        stream.stop()
+        val newFrame = CountDownLatch(1)
+        stream.start { newFrame.countDown() }
+        resume.countDown()
+        try {
+            assertTrue(stopped.await(5, TimeUnit.SECONDS))
+            assertEquals(1, oldFrames.get())
+            assertTrue(newFrame.await(5, TimeUnit.SECONDS))
+        } finally {
+            stream.stop()
+        }
     }
 }

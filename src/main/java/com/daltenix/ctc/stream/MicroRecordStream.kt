@@ -17,6 +17,7 @@ class MicroRecordStream {
 
     @Volatile
     private var recording = false
+    @Volatile
     private var thread: Thread? = null
 
     fun onEventChange(onStart: () -> Unit, onStop: () -> Unit): MicroRecordStream {
@@ -36,10 +37,10 @@ class MicroRecordStream {
         recording = true
         record.startRecording()
         onStart()
-        thread = Thread {
+        Thread {
             val buffer = ByteArray(FRAME_BYTES)
             try {
-                while (recording) {
+                while (recording && thread === Thread.currentThread()) {
                     val n = record.read(buffer, 0, buffer.size)
                     if (n > 0) onData(buffer.copyOf(n)) else if (n < 0) break
                 }
@@ -48,7 +49,7 @@ class MicroRecordStream {
                 record.release()
                 onStop()
             }
-        }.apply { name = "MicroRecordStream"; start() }
+        }.apply { name = "MicroRecordStream"; thread = this; start() }
     }
 
     fun stop() {
