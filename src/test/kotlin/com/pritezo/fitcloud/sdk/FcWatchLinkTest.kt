@@ -16,6 +16,7 @@ import com.pritezo.wearkit.base.BluetoothHelper
 import com.pritezo.wearkit.base.ProcessLifecycleManager
 import com.pritezo.wearkit.base.connector.ConnectorState
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.management.ManagementFactory
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.concurrent.thread
 
 /**
  * The SDK connects to a watch the test plays, binds, reads the watch's configuration and then asks
@@ -91,6 +96,29 @@ class FcWatchLinkTest {
         // Every write kept to the link's size (the stand-in's MTU of 23 less 3).
         assertTrue(synchronized(watch.writes) { watch.writes.all { it.size <= 20 } })
         assertTrue(watch.writes.size > watch.received.size)
+    }
+
+    @Test
+    fun theAcknowledgementOfAMessageIsNotWrittenBetweenThePiecesOfAFrame() {
+        // The bind frame's first piece is held at the watch while the watch sends a message.
+        val held = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        lateinit var writer: Thread
+        watch.peripheral.writes().filter { it.value.size > 10 && it.value[8] == 3.toByte() && it.value[10] == 3.toByte() }.take(1)
+            .subscribe { writer = Thread.currentThread(); held.countDown(); go.await(10, TimeUnit.SECONDS) }
+        sdk.connector.connect(watch.address, userId, true, true, 30, 175f, 70.5f)
+        assertTrue(held.await(5, TimeUnit.SECONDS))
+        // The message's acknowledgement is written on a thread of the test's.
+        val test = Thread.currentThread()
+        val ackers = LinkedBlockingQueue<Thread>()
+        RxJavaPlugins.setIoSchedulerHandler { io -> if (Thread.currentThread() === test) Schedulers.from { ackers.add(thread(block = it::run)) } else io }
+        watch.send(FcProtocolPacket(2, 0x7F))
+        // Once it is written, or waits for the bind frame's writer, the rest of the frame goes.
+        val acker = ackers.poll(5, TimeUnit.SECONDS)!!
+        val threads = ManagementFactory.getThreadMXBean()
+        while (acker.isAlive && threads.getThreadInfo(acker.id)?.lockOwnerId != writer.id) Thread.yield()
+        go.countDown()
+        assertTrue(String(watch.next(3, 0x03).keyData!!, Charsets.UTF_8).contains(userId))
     }
 
     @Test

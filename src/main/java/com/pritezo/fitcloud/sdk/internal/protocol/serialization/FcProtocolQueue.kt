@@ -80,6 +80,8 @@ class FcProtocolQueue(
         writeFrame(frame)
     }
 
+    /** One frame at a time: an acknowledgement's pieces never fall between a packet's. */
+    @Synchronized
     private fun writeFrame(frame: ByteArray) {
         var offset = 0
         while (offset < frame.size) {
