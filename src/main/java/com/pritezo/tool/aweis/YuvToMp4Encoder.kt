@@ -49,14 +49,14 @@ class YuvToMp4Encoder(
     fun getColorFormat(): Int = colorFormat
 
     fun encodeFrame(frame: ByteArray, presentationTimeUs: Long) {
-        val index = codec.dequeueInputBuffer(TIMEOUT_US)
-        if (index >= 0) {
-            val input = codec.getInputBuffer(index)!!
-            input.clear()
-            val size = minOf(frame.size, input.remaining())
-            input.put(frame, 0, size)
-            codec.queueInputBuffer(index, 0, size, presentationTimeUs, 0)
-        }
+        var index = codec.dequeueInputBuffer(TIMEOUT_US)
+        // Input frees up as the output is taken.
+        while (index < 0) { drain(false); index = codec.dequeueInputBuffer(TIMEOUT_US) }
+        val input = codec.getInputBuffer(index)!!
+        input.clear()
+        val size = minOf(frame.size, input.remaining())
+        input.put(frame, 0, size)
+        codec.queueInputBuffer(index, 0, size, presentationTimeUs, 0)
         drain(false)
     }
 
@@ -75,8 +75,9 @@ class YuvToMp4Encoder(
 
     fun release() {
         runCatching {
-            val index = codec.dequeueInputBuffer(TIMEOUT_US)
-            if (index >= 0) codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            var index = codec.dequeueInputBuffer(TIMEOUT_US)
+            while (index < 0) { drain(false); index = codec.dequeueInputBuffer(TIMEOUT_US) }
+            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             drain(true)
         }
         runCatching { codec.stop() }
