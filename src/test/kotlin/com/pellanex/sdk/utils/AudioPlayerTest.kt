@@ -75,7 +75,11 @@ class AudioPlayerTest {
     fun aShortWriteGoesOnFromWhereItStoppedAndAnErrorEndsTheChunk() {
         ShortWriteAudioTrack.errors.set(0)
         val player = AudioPlayer()
+        // Both chunks are queued before the looper takes the first: a play() that finds the player
+        // playing posts nothing, and the looper may have run dry by then.
+        player.setPlaying(true)
         player.play(byteArrayOf(-1, 0))
+        player.setPlaying(false)
         player.play(byteArrayOf(1, 2, 3, 4, 5))
         waitFor("the second chunk") { written.size == 3 }
         player.stop()
